@@ -1,0 +1,9 @@
+package com.ixvatro.common.map;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface IMapEventListener
+{
+
+}

@@ -1,0 +1,12 @@
+package com.ixvatro.common.util.storage;
+
+/**
+ * System-owned netplan tiles in "netplan_tiles".
+ */
+public class NetPlanTilesCache extends TilesCache {
+	
+	public NetPlanTilesCache() {
+		super("netplan_tiles");
+	}
+
+}

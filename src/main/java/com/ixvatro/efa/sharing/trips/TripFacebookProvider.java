@@ -1,0 +1,45 @@
+package com.ixvatro.efa.sharing.trips;
+
+import android.content.Context;
+
+import com.ixvatro.efa.basic.Trip;
+
+import java.util.List;
+
+/**
+ * Every method is empty: no label, and share always returns false.
+ */
+public class TripFacebookProvider implements ShareableTripProvider {
+
+	@Override
+	public String getLabel() {
+		
+		return null;
+	}
+
+	@Override
+	public void setContext(Context context) {
+		
+		
+	}
+
+	@Override
+	public boolean share() {
+		
+		
+		return false;
+	}
+
+	@Override
+	public boolean areMultipleTripsSupported() {
+		
+		return false;
+	}
+
+	@Override
+	public void setTrips(List<Trip> trips) {
+		
+		
+	}
+
+}

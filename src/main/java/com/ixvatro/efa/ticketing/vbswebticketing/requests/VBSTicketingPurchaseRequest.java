@@ -1,0 +1,198 @@
+package com.ixvatro.efa.ticketing.vbswebticketing.requests;
+
+import android.util.Xml;
+
+import com.ixvatro.common.http.HttpPostRequest;
+import com.ixvatro.common.http.HttpRequest;
+import com.ixvatro.common.http.IHttpListener;
+import com.ixvatro.common.util.MDVLogger;
+
+import java.io.IOException;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class VBSTicketingPurchaseRequest implements IHttpListener 
+{	
+	private final String LOG_TAG = "VBSTicketingPurchaseRequest";
+	
+	public static final String URL_BUYTICKET = "https://www.ticketshop.example/shop/buyTicket.php";
+	public static final int ERROR_OK = 0;
+	public static final int ERROR_PARAMETER_MISSING = 2;
+	
+	/** 
+	 * Interface for Listener to purchase request
+	 * If any errors occur onFailure() is called <br />
+	 * If purchasing has been successful onSuccess() is called with the redirect url.
+	 */
+	public interface VBSTicketingPurchaseListener 
+	{
+		public void onSuccess(String redirectUrl);
+		public void onFailure(int errorCode, String errorMsg);
+	}
+	
+	private final String email;
+	private final String password;
+	private final String ticketType;
+	
+	private final VBSTicketingPurchaseListener listener;
+	
+	/**
+	 * Create purchase request - interact via listener interface
+	 */
+	public VBSTicketingPurchaseRequest(String email, String password, String ticketType, VBSTicketingPurchaseListener listener)
+	{
+		this.email = email;
+		this.password = password;
+		this.ticketType = ticketType;
+		this.listener = listener;
+	}
+	
+	/**
+	 * Generate postdata for purchase request
+	 */
+	private String getPostData()
+	{
+		String re = "";
+		
+		if (email != null)
+		{
+			re+="Kunde=";
+			re+=email;
+			re+="&";
+		}
+		
+		if (password != null)
+		{
+			re+="Passwort=";
+			re+=password;
+			re+="&";
+		}
+		
+		if (ticketType != null)
+		{
+			re+="Ticketart=";
+			re+=ticketType;
+			re+="&";
+		}
+		
+		// remove last "&"
+		if (re.endsWith("&"))
+		{
+			re = re.substring(0, re.length()-1);
+		}
+		
+		return re;
+	}
+	
+	@Override
+	public void onContentUpdate(HttpRequest request)
+	{
+	}
+
+	@Override
+	public void onResponseReceived(HttpRequest request)
+	{
+		// parse the response
+		VBSTicketingPurchaseResponseHandler rh = new VBSTicketingPurchaseResponseHandler();
+		try
+		{
+			String response = request.getResponseAsString();
+			MDVLogger.d(LOG_TAG, "parsing response " + response);
+			Xml.parse(response, rh);
+			if (rh.getErrorCode() == VBSTicketingPurchaseRequest.ERROR_OK) // no error
+			{
+				if (listener != null)
+					listener.onSuccess(rh.getRedirectUrl());
+			} else {
+				if (listener != null)
+					listener.onFailure(rh.getErrorCode(), rh.getErrorText());
+			}
+		}  
+		catch (IOException ex)
+		{
+			ex.printStackTrace();
+		} 
+		catch (SAXException ex) 
+		{
+			ex.printStackTrace();
+			if (listener != null)
+			{
+				listener.onFailure(-4, "Parsing error!");
+			}
+		}
+	}
+	
+	/**
+	 * Handles SAX-Events for parsing of XML-Response from server
+	 */
+	class VBSTicketingPurchaseResponseHandler extends DefaultHandler 
+	{	
+		private String currentText = "";
+		private int errorCode;
+		private String errorText;
+		private String redirectUrl;
+		
+		@Override
+		public void characters(char[] ch, int start, int length) throws SAXException {
+			currentText += new String(ch, start, length);
+		}
+
+		@Override
+		public void endElement(String uri, String localName, String qName) throws SAXException {
+			// set data for current element
+			if (qName.equalsIgnoreCase("ErrorCode")) 
+			{
+				errorCode = Integer.parseInt(currentText);
+			} else if (qName.equalsIgnoreCase("ErrorText"))
+			{
+				errorText = currentText;
+			} else if (qName.equalsIgnoreCase("RedirectURL"))
+			{
+				redirectUrl = currentText + "&___store=mobil"; // add mobile store parameter
+			}
+			
+		}
+
+		public int getErrorCode()
+		{
+			return errorCode;
+		}
+		
+		public String getErrorText()
+		{
+			return errorText;
+		}
+		
+		public String getRedirectUrl()
+		{
+			return redirectUrl;
+		}
+		
+		@Override
+		public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+			// clear current text for current element
+			currentText = "";
+		} 
+	}
+
+	@Override
+	public void onAborted(HttpRequest request)
+	{
+		if (listener != null)
+		{
+			listener.onFailure(request.getReturnCode(), "Purchase failed! Request aborted!");
+		}
+	}
+	
+	/**
+	 * start purchase request. 
+	 */
+	public void start()
+	{
+		MDVLogger.d(LOG_TAG, "Sending post request to " + URL_BUYTICKET);
+		HttpPostRequest request = new HttpPostRequest(URL_BUYTICKET, getPostData(), this);
+		request.start();
+	}
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+class LoginResponseListener implements DataListener {
+	
+	final LoginRegisterFragment fragment;
+	
+	LoginResponseListener(LoginRegisterFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void onDataAvailable(String responseString) {
+		String finalString = ProcessDataHandler.takePendingMessage();
+
+		if (finalString.length()!=0) {
+			HandyTicketDatabase dbin = HandyTicketDatabase.getInstance(fragment.getActivity());
+	    	dbin.setConfigItem("uid", "");
+	    	fragment.showMessage(finalString, finalString);
+		} else {
+
+    		LoginFragment logInFrag = new LoginFragment();
+    		logInFrag.saveRegMobile(fragment.getActivity(), fragment.phoneNumber);
+    		fragment.startPurchase();
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+/**
+ * Handles the result of user activation.
+ */
+final class RegisterCallback2 implements DataListener {
+	final MobilePaymentFragment fragment;
+
+	RegisterCallback2(MobilePaymentFragment fragment) {
+        this.fragment = fragment;
+    }
+
+	@Override
+	public void onResult(String result) {
+		String err = ProcessDataHandler.takePendingMessage();
+
+		// err is dereferenced directly here, unlike in TicketPurchaseCallback.
+		if (err.length() != 0) {
+			// uid löschen
+			Database.getInstance(fragment.getActivity())
+					.setConfigItem("uid", "");
+			fragment.showErrorDialog(err, err);
+		} else {
+			// Telefon registrieren
+			new LoginFragment().saveRegMobile(fragment.getActivity(),
+					fragment.phoneNumber);
+
+			fragment.purchaseTicket();
+		}
+	}
+}
