@@ -10,15 +10,15 @@ public class Address {
 	
 	/**
 	 * The closeTag flag is never read; the element is always closed. addInfo is not written out.
-	 * Values are inserted without escaping.
+	 * Values are escaped for XML.
 	 */
 	public String toXml(boolean closeTag) {
 		String result = "<adresse>";
-		result += "<plz>" + this.postalCode + "</plz>";
-		result += "<ort>" + this.city + "</ort>";
-		result += "<strasse>" + this.street + "</strasse>";
-		result += "<hausNr>" + this.houseNr + "</hausNr>";
-		result += "<land>" + this.country + "</land>";
+		result += "<plz>" + XmlUtil2.escape(this.postalCode) + "</plz>";
+		result += "<ort>" + XmlUtil2.escape(this.city) + "</ort>";
+		result += "<strasse>" + XmlUtil2.escape(this.street) + "</strasse>";
+		result += "<hausNr>" + XmlUtil2.escape(this.houseNr) + "</hausNr>";
+		result += "<land>" + XmlUtil2.escape(this.country) + "</land>";
 		result += "</adresse>";
 		
 		return result;

@@ -92,7 +92,7 @@ public class AppConfigFragment extends BaseFragment implements View.OnClickListe
 		int activeKvp = htdPreferences.getInt("ACTIVE_KVP", 0);
 		SharedPreferences.Editor prefsEditor = htdPreferences.edit();
 
-		prefsEditor.putString(IntParser.format(activeKvp, 5) + "_DEFAULT_LOC", defaultTown);
+		prefsEditor.putString(GlobalUtils.padNumber(activeKvp, 5) + "_DEFAULT_LOC", defaultTown);
 		prefsEditor.putInt("VBA_SELECTED_ROUTE_TYPE", routeOption);
 		prefsEditor.putInt("VBA_MAX_UMSTIEGE", maxTransfers);
 		prefsEditor.putInt("VBA_GEH_GESCHWINDIGKEIT", walkingOption);
@@ -329,7 +329,7 @@ public class AppConfigFragment extends BaseFragment implements View.OnClickListe
 		routeOption = htdPreferences.getInt("VBA_SELECTED_ROUTE_TYPE", 1);
 		maxTransfers = htdPreferences.getInt("VBA_MAX_UMSTIEGE", 5);
 		walkingOption = htdPreferences.getInt("VBA_GEH_GESCHWINDIGKEIT", 2);
-		defaultTown = htdPreferences.getString(IntParser.format(kvpId, 5) + "_DEFAULT_LOC", "");
+		defaultTown = htdPreferences.getString(GlobalUtils.padNumber(kvpId, 5) + "_DEFAULT_LOC", "");
 
 		// Default Start
 		defaultRouteButton = (Button)view.findViewById(R.id.btn_vba_default);
@@ -491,7 +491,7 @@ public class AppConfigFragment extends BaseFragment implements View.OnClickListe
 
 		SharedPreferences htdPreferences = GlobalUtils.getPrefs(getActivity());
 		int kvpId = htdPreferences.getInt("ACTIVE_KVP", -1);
-		String prefName = IntParser.format(kvpId, 5) + "_DEFAULT_LOC";
+		String prefName = GlobalUtils.padNumber(kvpId, 5) + "_DEFAULT_LOC";
 		String defaultTown = htdPreferences.getString(prefName, "");
 
 		defaultTownInput.setText(defaultTown);

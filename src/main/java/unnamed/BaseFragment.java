@@ -273,7 +273,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
                     detectedNumber = "";
                 } else {
                     // Rufnummer reinigen
-                    detectedNumber = IntParser.cleanNumber(detectedNumber);
+                    detectedNumber = IntParser.normalizeNumber(detectedNumber);
                 }
 
                 SharedPreferences.Editor editor = prefs.edit();
@@ -324,9 +324,9 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     }
 
     protected String getTicketDateString() {
-        long utcMillis = FragmentRouter.getTicketSelection().getUtcMillis(0);
+        long utcMillis = FragmentRouter.getTicketSelection().getParamBits(0);
         FareConfig fareConfig = FareConfig.getInstance(getActivity());
-        return fareConfig.getItem(0, GlobalUtils.convertTime(utcMillis)).getLabel();
+        return fareConfig.getItem(0, GlobalUtils.log2(utcMillis)).getName();
     }
 
     protected String getAgbUrl() {
@@ -609,7 +609,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     }
 
     protected boolean hasStoredPin() {
-        return StringHelper.hasContent(getStoredPin());
+        return StringUtils.isNotEmpty(getStoredPin());
     }
 
     protected String getStoredPin() {

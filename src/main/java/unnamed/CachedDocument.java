@@ -52,7 +52,7 @@ public class CachedDocument {
     public String fileName() {
         // Example: kvp 42, name "Net plan", type "pdf" gives "00042_Net_plan.pdf". Only spaces are
         // replaced, so other characters in the name reach the file system as they are.
-        return IntParser.padLeft(kvp, 5) + "_" + name.replaceAll(" ", "_") + "." + type;
+        return GlobalUtils.padNumber(kvp, 5) + "_" + name.replaceAll(" ", "_") + "." + type;
     }
 
     public void parseNode(Node documentNode) {

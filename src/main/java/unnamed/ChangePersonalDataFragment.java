@@ -371,7 +371,7 @@ public class ChangePersonalDataFragment extends BaseFragment
     }
 
     @Override
-    public void onDataAvailable8(String tag) {
+    public void onDataAvailable(String tag) {
         String resultText = ProcessDataHandler.takePendingMessage();
         Log.i("ChangePersonalData", "onDataAvailable(" + tag + ") = " + (TextUtils.isEmpty(resultText) ? "OK" : resultText));
 

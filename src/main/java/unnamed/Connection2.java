@@ -58,8 +58,7 @@ public class Connection2 extends XmlUtil2 {
 
 	public String toXml(boolean indent) {
 		String xml = XmlUtil2.openTag(this.getTypeName());
-		// The title is inserted unescaped, unlike the values written through the element helper.
-		xml += "<titel>" + this.title + "</titel>";
+		xml += XmlUtil2.element("titel", this.title);
 		xml += "<teilstrecken>";
 		
 		TripSegment seg;

@@ -62,7 +62,7 @@ public class CreditCardFragment extends BaseFormFragment implements View.OnClick
 			SharedPreferences.Editor settingsEdit = settings.edit();
 			if (saveCheckBox.isChecked()) {
 				settingsEdit.putString("DIRPAY_EMAIL_ADRESS", emailField.getText().toString());
-				settingsEdit.putString("DIRPAY_PHONE", IntParser.normalizePhone(mobileField.getText().toString()));
+				settingsEdit.putString("DIRPAY_PHONE", IntParser.normalizeNumber(mobileField.getText().toString()));
 				settingsEdit.putString("DIRPAY_CREDITCARD_NUMBER", cardNumberField.getText().toString());
 			} else {
 				settingsEdit.remove("DIRPAY_EMAIL_ADRESS");
@@ -72,7 +72,7 @@ public class CreditCardFragment extends BaseFormFragment implements View.OnClick
 			settingsEdit.commit();
 
 			PaymentOrder po = ProcessDataHandler.getPriceInquiry();
-			String processData = "<aliasname>" + IntParser.normalizePhone(mobileField.getText().toString()) + "</aliasname>" + 
+			String processData = "<aliasname>" + IntParser.normalizeNumber(mobileField.getText().toString()) + "</aliasname>" + 
 					"<userData>" + creditCard.toXml(true) + "</userData>" +
 					"<amount>" + po.getAmount() + "</amount>";
 			AsyncRequestLauncher.startRequest(this, getActivity(), "generic.DirektPaymentProcess", processData, "direktPayment", null, "", true, true, true, false);
@@ -162,7 +162,7 @@ public class CreditCardFragment extends BaseFormFragment implements View.OnClick
 		cardNumberField.setError(validation[0] ? null : buildErrorText(R.string.lbl_info_KKNr));
 	
 		// Mobile is not nullable
-		String mobileNumber = IntParser.normalizePhone(mobileField.getText().toString());
+		String mobileNumber = IntParser.normalizeNumber(mobileField.getText().toString());
 		mobileField.setText(mobileNumber);
 		validation[1] = mobileNumber.length() >= 11 && mobileNumber.length() <= 15 && mobileNumber.startsWith("0");
 		mobileField.setError(validation[1] ? null : buildErrorText(R.string.err_reg_mob));
@@ -203,7 +203,7 @@ public class CreditCardFragment extends BaseFormFragment implements View.OnClick
 		RegistrationData data = new RegistrationData();
 		
 		data.mode = 10; 
-		data.mobileNumber = IntParser.normalizePhone(mobileField.getText().toString());
+		data.mobileNumber = IntParser.normalizeNumber(mobileField.getText().toString());
 		data.kvpId = DownloadSettings.kvpId;
 		data.infoConsent = true;
 		data.paymentData.type = "BEZ_CREDITCARDDIREKT";
@@ -275,7 +275,7 @@ public class CreditCardFragment extends BaseFormFragment implements View.OnClick
 		Log.i("DirektKaufKKDaten", "user registered");
 
 		String processRef = ProcessDataHandler.getProcessInfo().getProcRef();
-		userId = IntParser.normalizePhone(mobileField.getText().toString());
+		userId = IntParser.normalizeNumber(mobileField.getText().toString());
 		HandyTicketDatabase.getInstance(getActivity()).setConfigItem("uid", userId);
 		AsyncRequestLauncher.startRequest(this, getActivity(), "generic.FreischaltenProzess", null, "nutzerFreischalten", processRef, null, true, false, true, false);
 
@@ -291,7 +291,7 @@ public class CreditCardFragment extends BaseFormFragment implements View.OnClick
 	}
 
 	@Override
-	public void onProcessResult(String processName)
+	public void onDataAvailable(String processName)
 	{
 		String msgs = ProcessDataHandler.takePendingMessage();
 

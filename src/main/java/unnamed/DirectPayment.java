@@ -56,7 +56,7 @@ public class DirectPayment
      * Strictly less than: an amount equal to the limit is outside it.
      */
     public boolean isWithinLimit(int i) {
-        return i < IntParser.parseInt(m_Limit);
+        return i < GlobalUtils.parseInt(m_Limit);
     }
 
     public String toString() {

@@ -13,7 +13,7 @@ class EndOfMonthDateListener implements DatePickedListener {
 	}
 
 	@Override
-	public void onDateSet(Dialog dialog, Calendar date) {
+	public void onDatePicked(Dialog dialog, Calendar date) {
 		// correct to end of month
 		date.set(Calendar.DAY_OF_MONTH, date.getActualMaximum(Calendar.DAY_OF_MONTH));
 

@@ -83,7 +83,7 @@ public class FareConfig {
 	}
 	
 	private boolean checkDirectPayment(String type, String value) {
-		return directPayment.getPayment(type).isEnabled(NumberUtilHolder.parseNumber(value));
+		return directPayment.getPayment(type).isWithinLimit(GlobalUtils.parseInt(value));
 	}
 
 	/**
@@ -595,16 +595,16 @@ public class FareConfig {
 	/**
 	 * The default location is written only the first time for a config id, so a later download
 	 * never overwrites a stored choice. The key is the id formatted with
-	 * NumberUtilHolder.format(configId, 5) plus "_DEFAULT_LOC".
+	 * GlobalUtils.padNumber(configId, 5) plus "_DEFAULT_LOC".
 	 */
 	private void storeDefaultLocation(JSONObject addConfig) {
 		if (context != null) {
 			String loc = JsonHelper.optString(addConfig, "standardOrt", "");
 			SharedPreferences settings = context.getSharedPreferences("HTD", 0);
-			String existingDefaultLoc = settings.getString(NumberUtilHolder.format(configId, 5) + "_DEFAULT_LOC", null);
+			String existingDefaultLoc = settings.getString(GlobalUtils.padNumber(configId, 5) + "_DEFAULT_LOC", null);
 			if (existingDefaultLoc == null) {
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putString(NumberUtilHolder.format(configId, 5) + "_DEFAULT_LOC", loc);
+				editor.putString(GlobalUtils.padNumber(configId, 5) + "_DEFAULT_LOC", loc);
 				editor.commit();
 			}
 		}

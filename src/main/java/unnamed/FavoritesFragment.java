@@ -70,7 +70,7 @@ public class FavoritesFragment extends BaseFragment implements
 	// ===========================================================
 
 	@Override
-	public void onDialogResult(Dialog dialog, int itemNo, int dialogId,
+	public void onContextItemSelected(Dialog dialog, int itemNo, int dialogId,
 			String result) {
 		if (dialogId == R.string.polish_command_delete) {
 			final HandyTicketDatabase dbHandler = HandyTicketDatabase
@@ -152,7 +152,7 @@ public class FavoritesFragment extends BaseFragment implements
 	// ===========================================================
 
 	@Override
-	public void onHtdRegionChanged() {
+	public void onComplete() {
 		Log.e("Favoriten", "onHtdRegionChanged");
 		final HTDActivity base = (HTDActivity) getActivity();
 		base.highlightButton(R.id.btn_Favoriten);

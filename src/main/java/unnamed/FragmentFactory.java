@@ -29,7 +29,7 @@ public class FragmentFactory
 		// If the chosen area's getUse2() is positive, 8 is inserted right after 7 in the local
 		// list, unless 8 is already there. Example: {7, 9} becomes {7, 8, 9}.
 		if (tpTicket.paramSet[1]) {
-			chosenAreaItem = FareConfig.getInstance(FragmentRouter.getContext()).getItem(1, GlobalUtils.log2of(tpTicket.paramValues[1]));
+			chosenAreaItem = FareConfig.getInstance(FragmentRouter.getContext()).getItem(1, GlobalUtils.log2(tpTicket.paramValues[1]));
 			
 			// Wenn das Tarifgebiet zur Zielauswahl führt, dann muss Strecke 2 auf jeden Fall auch auf der
 			// Auswahlliste erscheinen, wenn das noch nicht der Fall ist. Das wird hier erledigt. Anmerkung: Die
@@ -108,7 +108,7 @@ public class FragmentFactory
 					
 					try {
 						int vfdType = FareConfig.getInstance(FragmentRouter.getContext())
-								.getItem(2, GlobalUtils.log2of(tpTicket.paramValues[2]))
+								.getItem(2, GlobalUtils.log2(tpTicket.paramValues[2]))
 								.needsVFD2();
 
 						// needsVFD2 0 marks parameter 6 as set with value -1, so no screen is
@@ -196,7 +196,7 @@ public class FragmentFactory
 				case 11:
 					// Reloaded here because chosenAreaItem is only assigned above when parameter 1
 					// is set.
-					chosenAreaItem = FareConfig.getInstance(FragmentRouter.getContext()).getItem(1, GlobalUtils.log2of(tpTicket.paramValues[1]));
+					chosenAreaItem = FareConfig.getInstance(FragmentRouter.getContext()).getItem(1, GlobalUtils.log2(tpTicket.paramValues[1]));
 
 					// Level Auswahl
 					if (chosenAreaItem.needsRoute2() > 0) {

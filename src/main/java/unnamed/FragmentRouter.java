@@ -89,22 +89,22 @@ public class FragmentRouter
         fragment = new TopsellerListFragment();
       }break;
     case 2:
-      fragment = new TicketPurchaseFragment();
-      break;
-    case 3:
-      fragment = new SettingsFragment();
-      break;
-    case 4:
-      fragment = new HelpFragment();
-      break;
-    case 5:
-      fragment = new RegionListFragment();
-      break;
-    case 6:
       fragment = new PurchasedTicketsFragment();
       break;
+    case 3:
+      fragment = new FavoritesFragment();
+      break;
+    case 4:
+      fragment = new RegionListFragment();
+      break;
+    case 5:
+      fragment = new SettingsFragment();
+      break;
+    case 6:
+      fragment = new MessageListFragment();
+      break;
     case 7:
-      fragment = new NotificationsFragment();
+      fragment = new HelpFragment();
       break;
     case 11:
     case 31:
@@ -129,7 +129,7 @@ public class FragmentRouter
       fragment = new StoerungListFragment();
       break;
     case 26:
-      if ((!TextUtils.isEmpty(extConn.getWebViewTitle())) && (!TextUtils.isEmpty(extConn.getWebViewUrl())))
+      if ((extConn != null) && (!TextUtils.isEmpty(extConn.getWebViewTitle())) && (!TextUtils.isEmpty(extConn.getWebViewUrl())))
       {
         fragment = new WebViewFragment();
         ((WebViewFragment)fragment).setUrl(extConn.getWebViewTitle());
@@ -167,18 +167,18 @@ public class FragmentRouter
         TopSellerEntry tse = null;
         while (iter.hasNext()) {
           TopSellerEntry entry = (TopSellerEntry)iter.next();
-          if (entry.getIndex() == extConn.getTopseller() - 1) {
+          if (entry.getId() == extConn.getTopseller() - 1) {
             tse = entry;
             break;
           }
         }
         if (tse != null) {
-          int[] rgtIds = tse.getParamIds();
+          int[] rgtIds = tse.getNextParams();
           setTicketSelection(new TicketParams());
           TicketParams ctrl = getTicketSelection();
           ctrl.setParamIds(rgtIds);
           for (int i = 0; i <= 5; i++) {
-            ctrl.setValue(i, tse.getValues()[i]);
+            ctrl.setValue(i, tse.getFilter()[i]);
           }
           int[] nextParams = new int[rgtIds.length - 1];
 
@@ -218,7 +218,7 @@ public class FragmentRouter
       if (StringUtils.isNotEmpty(ticketBase64)) {
         byte[] b = null;
         try {
-          b = Base64Codec.decode(ticketBase64.getBytes("UTF-8"), 0, ticketBase64.getBytes("UTF-8").length);
+          b = Base642.decode(ticketBase64.getBytes("UTF-8"), 0, ticketBase64.getBytes("UTF-8").length);
         }
         catch (UnsupportedEncodingException e) {
           e.printStackTrace();
@@ -234,7 +234,7 @@ public class FragmentRouter
                 new AsyncRequestTask(null, null, "generic.TicketBestaetigungProzess").execute(new String[] { auth.getTicketId(), "confirmTicket", null });
               }
             }
-            AnalyticsTracker2.getInstance(FragmentRouter.context.getApplicationContext()).track(FragmentRouter.context.getString(R.string.notify_new_ticket));
+            AnalyticsTracker.getInstance(FragmentRouter.context.getApplicationContext()).trackScreen(FragmentRouter.context.getString(R.string.notify_new_ticket));
 
             extConn.setResult(1);
           }

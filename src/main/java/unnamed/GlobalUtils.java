@@ -74,7 +74,7 @@ public class GlobalUtils {
 
 	/**
 	 * Attributes are written only when both arrays are present and equal in length; values and
-	 * content are inserted without escaping.
+	 * content are plain text and are escaped for XML.
 	 */
 	public static String buildXmlElement(String tag, String content,
 			String[] attKeys, String[] attValues) {
@@ -84,7 +84,7 @@ public class GlobalUtils {
 		if (attKeys != null && attValues != null
 				&& attKeys.length == attValues.length) {
 			for (int i = 0; i < attKeys.length; i++) {
-				xml = xml + " " + attKeys[i] + "=\"" + attValues[i] + "\"";
+				xml = xml + " " + attKeys[i] + "=\"" + XmlUtil2.escape(attValues[i]) + "\"";
 			}
 
 		}
@@ -92,7 +92,7 @@ public class GlobalUtils {
 		xml = xml + ">";
 
 		if (content != null) {
-			xml = xml + content;
+			xml = xml + XmlUtil2.escape(content);
 		}
 
 		xml = xml + "</" + tag + ">";
@@ -215,6 +215,17 @@ public class GlobalUtils {
 			result = false;
 		}
 		return result;
+	}
+
+	/**
+	 * The number in str, or 0 when str is no number, e.g. parseInt(" 12") gives 12.
+	 */
+	public static int parseInt(String str) {
+		try {
+			return Integer.parseInt(str.trim());
+		} catch (Exception e) {
+			return 0;
+		}
 	}
 
 	public static SharedPreferences getPrefs(Context context) {

@@ -115,7 +115,7 @@ public class HsmParamsFragment extends BaseFragment
     }
 
     @Override
-    public void onTimeSet(Dialog source, Calendar dateTime) {
+    public void onDatePicked(Dialog source, Calendar dateTime) {
         // Only the dialog opened from the time field updates the search time, but any source
         // dialog is still dismissed.
         if (source == timeDialog) {

@@ -341,7 +341,7 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
 
     @Override
     @SuppressWarnings("unchecked")
-    public void onSearchResult(String toQuery) {
+    public void onDataAvailable(String toQuery) {
         // The pending text is consumed here, so the second call in case 0 may return a different
         // (usually empty) text.
         String err = RouteSearchState.consumePendingText();
@@ -904,7 +904,7 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
         // to 5 digits, e.g. 42 → "00042_DEFAULT_LOC". This assumes RouteSearchState returns a
         // non-null point.
         if (currentQuery.getOrt().length() == 0) {
-            currentQuery.setOrt(prefs.getString(NumberUtil.formatWithWidth(kvpId, 5) + "_DEFAULT_LOC", ""));
+            currentQuery.setOrt(prefs.getString(GlobalUtils.padNumber(kvpId, 5) + "_DEFAULT_LOC", ""));
         }
     }
 

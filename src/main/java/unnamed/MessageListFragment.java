@@ -26,7 +26,7 @@ public class MessageListFragment extends BaseFormFragment implements
 		AdapterView.OnItemClickListener,
 		AdapterView.OnItemLongClickListener,
 		DataListener,
-		DialogResultListener {
+		DialogListener {
 
 	/**
 	 * Rows for the adapter; each map keeps the MessageEntry under "msg_obj" for click handling.
@@ -34,7 +34,7 @@ public class MessageListFragment extends BaseFormFragment implements
 	private ArrayList messageItems=new ArrayList();
 	private Dialog messageDialog=null;
 	private MessageEntry selectedMessage=null;
-	private DatePickerFactory actionDialog=null;
+	private HtdDialog actionDialog=null;
 
 	private void showMessages() {
 		
@@ -96,7 +96,7 @@ public class MessageListFragment extends BaseFormFragment implements
 	}
 
 	@Override
-	public void onDialogAction(Dialog dialog, int obj, int which,
+	public void onContextItemSelected(Dialog dialog, int obj, int which,
 							   String value) {
 		
 		// Only results from the context menu act on the selected message.
@@ -106,9 +106,9 @@ public class MessageListFragment extends BaseFormFragment implements
 				this.showMessages();
 			} else if (which==R.string.polish_command_select) {
 				// The selection stays set until the message dialog is confirmed in onClick.
-				this.messageDialog=DatePickerFactory.showSimpleMessage(this.getActivity(), this.selectedMessage.getTitle(), this.selectedMessage.getMessage(), android.R.drawable.ic_dialog_info, R.string.polish_command_ok, this, true);
+				this.messageDialog=HtdDialog.showSimpleMessage(this.getActivity(), this.selectedMessage.getTitle(), this.selectedMessage.getMessage(), android.R.drawable.ic_dialog_info, R.string.polish_command_ok, this, true);
 			} else if (which==R.string.menu_Aktualisieren) {
-				ProcessStarter.startRequest(this, this.getActivity(), "generic.SyncTicketStoreProzess",  null, "syncStore", null, null,   true, false, true, false);
+				AsyncRequestLauncher.startRequest(this, this.getActivity(), "generic.SyncTicketStoreProzess",  null, "syncStore", null, null,   true, false, true, false);
 		    }
 		}
 		
@@ -121,8 +121,8 @@ public class MessageListFragment extends BaseFormFragment implements
 	}
 
 	@Override
-	public void onDataReady(String data) {
-		final String errorMsg=LoginState.takePendingMessage();
+	public void onDataAvailable(String data) {
+		final String errorMsg=ProcessDataHandler.takePendingMessage();
 		if (errorMsg.length()!=0)
 			super.showErrorDialog(errorMsg, errorMsg);
 		else {
@@ -167,9 +167,9 @@ public class MessageListFragment extends BaseFormFragment implements
 		this.selectedMessage = (MessageEntry)item.get("msg_obj");
 		
 		// Anzeigen der Nachricht als Dialogfenster
-		this.messageDialog=DatePickerFactory.showSimpleMessage(this.getActivity(), (String)item.get("title"), (String)item.get("msg"), -1, R.string.polish_command_ok, this, true);
+		this.messageDialog=HtdDialog.showSimpleMessage(this.getActivity(), (String)item.get("title"), (String)item.get("msg"), -1, R.string.polish_command_ok, this, true);
 		
-		Analytics.getInstance(this.getActivity().getApplicationContext()).trackScreen("");
+		AnalyticsTracker.getInstance(this.getActivity().getApplicationContext()).trackScreen("");
 
 	}
 
@@ -183,11 +183,11 @@ public class MessageListFragment extends BaseFormFragment implements
 		
 		if (this.initialized) {
 			
-			final String tel=PreferenceHelper.getPrefs(this.getActivity()).getString("REG_MOB", "");
+			final String tel=GlobalUtils.getPrefs(this.getActivity()).getString("REG_MOB", "");
 			// Compares references, not content; it only matches the same "" instance returned as
 			// default.
 			if (tel!="")
-				ProcessStarter.startRequest(this, this.getActivity(), "generic.SyncTicketStoreProzess",  null, "syncStore", null, null,   true, false, true, false);
+				AsyncRequestLauncher.startRequest(this, this.getActivity(), "generic.SyncTicketStoreProzess",  null, "syncStore", null, null,   true, false, true, false);
 			else
 				showErrorDialog(getString(R.string.msg_FunktionErstNachLogin), "Diese Funktion steht erst nach dem Login zur Verfügung.");
 	
@@ -215,7 +215,7 @@ public class MessageListFragment extends BaseFormFragment implements
 				results=new int[2];
 			}
 			
-			this.actionDialog=DatePickerFactory.showIndexedContextMenu(this.getActivity(), 
+			this.actionDialog=HtdDialog.showIndexedContextMenu(this.getActivity(), 
 			  	   											     texts,
 			  	   											     results,
  															     "",
@@ -237,7 +237,7 @@ public class MessageListFragment extends BaseFormFragment implements
 		boolean result = super.onOptionsItemSelected(item);
 		 
 		if (!result && item.getItemId()==R.id.menu_item_UpdateList) {
-			ProcessStarter.startRequest(this, this.getActivity(), "generic.SyncTicketStoreProzess",  null, "syncStore", null, null,   true, false, true, false);
+			AsyncRequestLauncher.startRequest(this, this.getActivity(), "generic.SyncTicketStoreProzess",  null, "syncStore", null, null,   true, false, true, false);
 			result=true;
 		}
 		return result;

@@ -106,7 +106,7 @@ public class MnoPaymentFragment extends BaseFragment implements View.OnClickList
 	}
     
 	@Override
-	public void onProcessFinished(String answerType) {
+	public void onDataAvailable(String answerType) {
     	// Takes the pending answer before branching, so every process type consumes it here.
     	String answerXml = ProcessDataHandler.takePendingMessage();
     	// hier werden alle prozesse behandelt

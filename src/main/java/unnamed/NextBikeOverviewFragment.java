@@ -78,7 +78,7 @@ public class NextBikeOverviewFragment extends BaseFragment implements AdapterVie
 		req += " fileName=\"" + fileName + "\"";
 		req += " fileType=\"" + fileType + "\"";
 		req += " />";
-		// Action 2 makes onDataReady open the file once the download completes.
+		// Action 2 makes onDataAvailable open the file once the download completes.
 		pendingAction = 2;
 		AsyncRequestLauncher.startRequest(this, getActivity(), "generic.DownloadProzess", req, null, null, null, true, false, true, false);
 	}
@@ -115,7 +115,7 @@ public class NextBikeOverviewFragment extends BaseFragment implements AdapterVie
 		fileName = GlobalUtils.padLeft(getActiveKvp(), 5) + "_" + documentType + "." + fileType;
 		final CachedDocument cachedInfo = new CachedDocument(kvpId, documentType, fileType);
 		// A cached document is opened directly; otherwise it is downloaded first and opened in
-		// onDataReady.
+		// onDataAvailable.
 		if (cachedInfo.exists2()) {
 			cachedInfo.fileName();
 			openDownloadedFile();
@@ -125,7 +125,7 @@ public class NextBikeOverviewFragment extends BaseFragment implements AdapterVie
 	}
 
 	@Override
-	public void onDataReady(String tag) {
+	public void onDataAvailable(String tag) {
 		// Any pending message is shown as an error dialog, and the pending action is then skipped.
 		final String msg = ProcessDataHandler.takePendingMessage();
 		if (msg.length() != 0) {

@@ -80,7 +80,7 @@ public class OrgSwitchTask implements UpdateListener, NavigationListener {
     }
 
     @Override
-    public void onRegionChanged() {
+    public void onComplete() {
         Log.e(TAG, "onHtdRegionChanged");
 
         UpdateManager updateManager = new UpdateManager(activity, this);

@@ -54,7 +54,7 @@ public class PinForgotFragment extends BaseFormFragment
     return "PINVergessen";
   }
 
-  public void onDialogSelected(Dialog dialog, int id, int ordinal, String tagName)
+  public void onContextItemSelected(Dialog dialog, int id, int ordinal, String tagName)
   {
     if (dialog == questionDialog) {
       selectedQuestion = questionKeys[id];

@@ -64,7 +64,7 @@ public class Place2 {
 	}
 
 	/**
-	 * Attribute values and text are appended as is. Attributes come in Hashtable order. With no
+	 * Attribute values and text are escaped for XML. Attributes come in Hashtable order. With no
 	 * children the tag closes as "<a/>". With p_tags false, only the children's text is
 	 * concatenated. Nested nodes always render with tags through toString.
 	 */
@@ -82,7 +82,7 @@ public class Place2 {
 					strB.append(' ');
 					strB.append(key);
 					strB.append("=\"");
-					strB.append((String) attributes.get(key));
+					strB.append(XmlUtil2.escape((String) attributes.get(key)));
 					strB.append('"');
 				}
 			}
@@ -95,7 +95,9 @@ public class Place2 {
 
 			for (Enumeration e = children.elements(); e.hasMoreElements();) {
 				Object o = e.nextElement();
-				if (o != null) {
+				if (o instanceof String) {
+					strB.append(XmlUtil2.escape((String) o));
+				} else if (o != null) {
 					strB.append(o.toString());
 				}
 			}

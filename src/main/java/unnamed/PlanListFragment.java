@@ -35,7 +35,7 @@ public class PlanListFragment extends BaseFormFragment implements
 
 	private PlanEntry selectedPlan=null;
 	/**
-	 * 1 means a plan list request is pending, 2 means a single file download; onDataReady branches
+	 * 1 means a plan list request is pending, 2 means a single file download; onDataAvailable branches
 	 * on it.
 	 */
 	private int pendingAction=1;
@@ -119,7 +119,7 @@ public class PlanListFragment extends BaseFormFragment implements
 	}	
 	private String buildPlanListRequest() {
 		final int kvp=this.getActivity().getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1);
-		// Resets the pending action so the next onDataReady redraws the list.
+		// Resets the pending action so the next onDataAvailable redraws the list.
 		this.pendingAction=1;
 		return "<downloadFileList kvpId=\""+kvp+"\" fileType=\"*\"/>";
 	}
@@ -170,10 +170,10 @@ public class PlanListFragment extends BaseFormFragment implements
 	}
 
 	@Override
-	public void onDataReady(String data) {
+	public void onDataAvailable(String data) {
 		// A pending message takes precedence over the pending action, so neither the list nor the
 		// file is shown on error.
-		final String errorMsg=LoginState.takePendingMessage();
+		final String errorMsg=ProcessDataHandler.takePendingMessage();
 		if (errorMsg.length()!=0)
 			super.showErrorDialog(errorMsg, errorMsg);
 		else {
@@ -210,7 +210,7 @@ public class PlanListFragment extends BaseFormFragment implements
 		this.selectedPlan            = (PlanEntry)item.get("plan_obj");
 		
 		// Plans already on the device open directly; others are downloaded first and opened in
-		// onDataReady.
+		// onDataAvailable.
 		if (this.selectedPlan.exists2())
 			this.openDownloadedFile();
 		else {
@@ -224,7 +224,7 @@ public class PlanListFragment extends BaseFormFragment implements
 			// the list.
 			this.pendingAction=2;
 			
-			ProcessStarter.startRequest(this, this.getActivity(), "generic.DownloadProzess",  data, null, null, null, true, false, true, false);
+			AsyncRequestLauncher.startRequest(this, this.getActivity(), "generic.DownloadProzess",  data, null, null, null, true, false, true, false);
 			
 		}
 	}
@@ -250,14 +250,14 @@ public class PlanListFragment extends BaseFormFragment implements
 		
 			this.pendingAction=2;
 				
-			ProcessStarter.startRequest(this, this.getActivity(), "generic.DownloadProzess",  data, null, null, null, true, false, true, false);
+			AsyncRequestLauncher.startRequest(this, this.getActivity(), "generic.DownloadProzess",  data, null, null, null, true, false, true, false);
 		
 		}
 		else {
 			
 			// On the placeholder a long press requests a fresh plan list.
 			String data = this.buildPlanListRequest();
-			ProcessStarter.startRequest(this, this.getActivity(), "generic.DownloadProzess",  data, null, null, null, true, false, true, false);
+			AsyncRequestLauncher.startRequest(this, this.getActivity(), "generic.DownloadProzess",  data, null, null, null, true, false, true, false);
 			
 	    }
 
@@ -276,7 +276,7 @@ public class PlanListFragment extends BaseFormFragment implements
 		// Only handled here when the base class did not already consume the item.
 		if (!result && item.getItemId()==R.id.menu_item_UpdateList) {
 			String data = this.buildPlanListRequest();
-			ProcessStarter.startRequest(this, this.getActivity(), "generic.DownloadProzess",  data, null, null, null, true, false, true, false);
+			AsyncRequestLauncher.startRequest(this, this.getActivity(), "generic.DownloadProzess",  data, null, null, null, true, false, true, false);
 			result=true;
 		}
 		return result;
@@ -294,7 +294,7 @@ public class PlanListFragment extends BaseFormFragment implements
 		if (docs.size()==0) {
 			// Aufruf des Prozesses zur Aktualisierung und Anzeige
 			String data = this.buildPlanListRequest();
-			ProcessStarter.startRequest(this, this.getActivity(), "generic.DownloadProzess",  data, null, null, null, true, false, true, false);
+			AsyncRequestLauncher.startRequest(this, this.getActivity(), "generic.DownloadProzess",  data, null, null, null, true, false, true, false);
 		}
 		
 		this.showPlans();

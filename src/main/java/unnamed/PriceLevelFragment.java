@@ -23,7 +23,7 @@ import java.util.Vector;
  * downloading tariffs first when the selection cannot take it yet.
  */
 public class PriceLevelFragment extends BaseFragment implements AdapterView.OnItemClickListener, DataListener,
-		ResultListener {
+		NavigationListener {
 
 	private TripOption mEntry;
 	private ListView listView = null;
@@ -43,7 +43,7 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
 	private JourneyQuery buildQueryParams() {
 		TicketProperties fromItem = FareConfig.getInstance(getActivity()).getItem(0, 0);
 		TicketProperties ticketItem = FareConfig.getInstance(getActivity()).getItem(1,
-				GlobalUtils.toIndex(FragmentRouter.getTicketSelection().params[1]));
+				GlobalUtils.log2(FragmentRouter.getTicketSelection().params[1]));
 		int count = fromItem.count;
 
 		JourneyQuery r = new JourneyQuery();
@@ -61,7 +61,7 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
 		// A result limit is set only when flag 1 is on; otherwise the query keeps its default of
 		// 0.
 		if (FragmentRouter.getTicketSelection().flags[1]) {
-			r.setResultLimit(GlobalUtils.toIndex(FragmentRouter.getTicketSelection().params[1]) + 1);
+			r.setResultLimit(GlobalUtils.log2(FragmentRouter.getTicketSelection().params[1]) + 1);
 		}
 
 		return r;
@@ -90,7 +90,7 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
 		listView.setAdapter(listAdapter);
 		FareConfig config = FareConfig.getInstance(getActivity());
 
-		int fahrtAnzahl = GlobalUtils.toZeroBased(FragmentRouter.getTicketSelection().params[0]);
+		int fahrtAnzahl = GlobalUtils.log2(FragmentRouter.getTicketSelection().params[0]);
 		String heading = (config.getSelectionLabel(
 				fahrtAnzahl,
 				1));
@@ -132,7 +132,7 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
 
 		TripOption entry = (TripOption) JourneySearch.getRoutes().get(
 				position);
-		// When applyTrip reports false the entry is kept and tariffs are fetched; submitSelection
+		// When applyTrip reports false the entry is kept and tariffs are fetched; onComplete
 		// then applies it again once the download is done.
 		if (!FragmentRouter.getTicketSelection().applyTrip(entry.getProduktParameter(), entry.getPv(), entry.getVias(), 2)) {
 			mEntry = entry;
@@ -163,7 +163,7 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
 	}
 
 	@Override
-	public void onDataReceived(String dataSetKey) {
+	public void onDataAvailable(String dataSetKey) {
 		if (dataSetKey.compareTo("generic.PreisstufenAuskunftProzess") == 0) {
 			// The pending message is taken twice, so the dialog text comes from a second take and
 			// may differ from the first.
@@ -192,7 +192,7 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
 	}
 
 	@Override
-	public void submitSelection() {
+	public void onComplete() {
 		TicketParams sel = FragmentRouter.getTicketSelection();
 
 		// Relies on mEntry set in onItemClick; called without it, this throws a

@@ -74,7 +74,7 @@ public class ProcessDataHandler {
 																									   null
 			});
 		}
-		AnalyticsTracker2.getInstance(context.getApplicationContext()).trackScreen(context.getString(R.string.notify_new_ticket));
+		AnalyticsTracker.getInstance(context.getApplicationContext()).trackScreen(context.getString(R.string.notify_new_ticket));
 	}
 
 	private static void setPendingMessage(String newMessage) {
@@ -157,7 +157,7 @@ public class ProcessDataHandler {
 					handleSyncTicket(firstInRecord);
 				} else if (firstInRecord.getNodeName().contains("stornoBestaetigung")) {
 					Log.i("ProcessDataHandler", "Stornierung best\u00e4tigt");
-					AnalyticsTracker2.getInstance(context.getApplicationContext()).trackScreen("");
+					AnalyticsTracker.getInstance(context.getApplicationContext()).trackScreen("");
 				} else if (firstInRecord.getNodeName().contains("manageNewsProzessResponse")) {
 					// news are handled after this loop
 				} else if (firstInRecord.getNodeName().contains("tarifVersionResponse")) {
@@ -229,7 +229,7 @@ public class ProcessDataHandler {
 					HandyTicketDatabase.getInstance(context).insertMitteilung(new Message(child));
 				}
 			}
-			AnalyticsTracker2.getInstance(context.getApplicationContext()).trackScreen("");
+			AnalyticsTracker.getInstance(context.getApplicationContext()).trackScreen("");
 		}
 	}
 
@@ -494,7 +494,7 @@ public class ProcessDataHandler {
 		if (serverTime != null) {
 			HandyTicketDatabase.getInstance(context).deleteExpiredTickets(serverTime);
 		}
-		AnalyticsTracker2.getInstance(context.getApplicationContext()).trackScreen("");
+		AnalyticsTracker.getInstance(context.getApplicationContext()).trackScreen("");
 	}
 
 

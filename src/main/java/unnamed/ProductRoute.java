@@ -65,9 +65,9 @@ public class ProductRoute {
 					}
 				}
 			} else if(n.getNodeName().compareTo("start")==0){
-				start=Place2.fromXml(XmlUtil.serialize(n));
+				start=Place2.parse(XmlUtil.serialize(n));
 			} else if(n.getNodeName().compareTo("ziel")==0){
-				ziel=Place2.fromXml(XmlUtil.serialize(n));
+				ziel=Place2.parse(XmlUtil.serialize(n));
 			}		
 		}
 		// The whole node is serialized, children included, and getTextOrEmpty returns it.

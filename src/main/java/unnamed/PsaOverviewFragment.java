@@ -134,7 +134,7 @@ public class PsaOverviewFragment extends BaseFormFragment implements
 	}	
 	
 	@Override
-	public void onDataIn(final String type) {				
+	public void onDataAvailable(final String type) {				
 		
 		// Gefundene Routen
 		if (type.compareTo("generic.PreisstufenAuskunftProzess") == 0) {
@@ -174,7 +174,7 @@ public class PsaOverviewFragment extends BaseFormFragment implements
 	}
 	
 	@Override
-	public void showTicket() {
+	public void onComplete() {
 		
 		TicketParams params = AppContext.getTicketSelection();		
 		params.selectTrip(selectedItem.getProduktParameter(), selectedItem.getPv(), selectedItem.getVias(), 2);
@@ -271,14 +271,14 @@ public class PsaOverviewFragment extends BaseFormFragment implements
 			
             // Anforderung der Tarifinformationen
             DownloadController contr = new DownloadController(getActivity(), getActivity(), this);
-            // The tariff download is started with this fragment as listener; showTicket is not
-            // called directly on this path.
+            // The tariff download is started with this fragment as listener; onComplete is then
+            // called by the controller.
             contr.downloadTariffs(kvpId, trip.getPv());           
             
 		} else {
 			
 			// Ticket anzeigen
-			showTicket();
+			onComplete();
 		}		
 		
 	}
@@ -304,7 +304,7 @@ public class PsaOverviewFragment extends BaseFormFragment implements
 		if ((JourneySearch.getRoutes().size() == 0))
 			startPsaRequest(createRequest());
 		else 
-			onDataIn("generic.PreisstufenAuskunftProzess");																														
+			onDataAvailable("generic.PreisstufenAuskunftProzess");																														
 		
 	}
 

@@ -198,7 +198,7 @@ public class PsaParamsFragment extends BaseFormFragment implements View.OnClickL
 	}	
 	
 	@Override
-	public void onDataIn(final String type) {
+	public void onDataAvailable(final String type) {
 		
         // Ergebnis auf die erste Eingabe
         if (type.compareTo("generic.AuskunftProzess") == 0) {        	

@@ -57,13 +57,13 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 	}
 
 	@Override
-	public void onDialogAction(Dialog dialog, int action, final int id, final String tag) {
+	public void onContextItemSelected(Dialog dialog, int action, final int id, final String tag) {
 		// Dialog actions are handled only on tab 1; on tab 2 the dialog is neither dismissed nor
 		// is selectedTicket cleared.
 		if(tabMode == 1) {
 			if(dialog == ticketMenuDialog) {
 				if(id == R.string.polish_command_tick_nochmal) {
-					// navigateToNext decides in showNextScreen whether the organisation switch
+					// navigateToNext decides in onComplete whether the organisation switch
 					// ends on the ticket selection or back on this list.
 					navigateToNext = true;
 					final DownloadController download = new DownloadController(getActivity(), getActivity(), this);
@@ -151,14 +151,14 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 				}
 			}
 			// Cleared after every action, so callbacks arriving later must not read
-			// selectedTicket; showNextScreen still does.
+			// selectedTicket; onComplete still does.
 			selectedTicket = null;
 			dialog.dismiss();
 		}
 	}
 
 	@Override
-	public void onProcessFinished(final String form) {
+	public void onDataAvailable(final String form) {
 		// A pending server message takes priority; in that case the list is not reloaded.
 		final String serverlog = ProcessDataHandler.takePendingMessage();
 		if(serverlog.length() != 0) {
@@ -176,8 +176,8 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 	}
 
 	@Override
-	public void showNextScreen() {
-		// selectedTicket is read here after onDialogAction has cleared it, so this depends on the
+	public void onComplete() {
+		// selectedTicket is read here after onContextItemSelected has cleared it, so this depends on the
 		// order in which the switch callback arrives.
 		FragmentRouter.getTicketSelection().getPreference(selectedTicket.getFavorite());
 
@@ -446,7 +446,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 		super.onResume();
 		getHtdActivity().showFragment(this);
 		// Screen tracking is sent with an empty screen name.
-		AnalyticsTracker2.getInstance(getActivity().getApplicationContext()).trackScreen("");
+		AnalyticsTracker.getInstance(getActivity().getApplicationContext()).trackScreen("");
 		reloadData();
 		refreshList();
 	}

@@ -206,7 +206,7 @@ public class RegionSubListFragment extends BaseFragment implements AdapterView.O
 	}
 
 	@Override
-	public void onDialogAction(Dialog dialog, int alertResId, int selectionResId, String customString) {
+	public void onContextItemSelected(Dialog dialog, int alertResId, int selectionResId, String customString) {
 		if (dialog == optionsDialog) {
 			if (selectionResId == R.string.polish_command_delete) {
 

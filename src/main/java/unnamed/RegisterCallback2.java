@@ -11,7 +11,7 @@ final class RegisterCallback2 implements DataListener {
     }
 
 	@Override
-	public void onResult(String result) {
+	public void onDataAvailable(String result) {
 		String err = ProcessDataHandler.takePendingMessage();
 
 		// err is dereferenced directly here, unlike in TicketPurchaseCallback.

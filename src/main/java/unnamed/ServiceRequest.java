@@ -132,10 +132,10 @@ public class ServiceRequest {
 		Place2 elem;
 		if (dataActionName != null) {
 			elem = new Place2("data");
-			String myElement = GlobalUtils.buildXmlElement(dataActionName, processData, null, null);
-			elem.addChild(Place2.fromXml(myElement));
+			String myElement = XmlUtil2.wrapInTag(dataActionName, processData);
+			elem.addChild(Place2.parse(myElement));
 		} else {
-			elem = Place2.fromXml("<data>" + processData + "</data>");
+			elem = Place2.parse("<data>" + processData + "</data>");
 		}
 		process.addChild(elem);
 		processes.addChild(process);
@@ -203,7 +203,7 @@ public class ServiceRequest {
 		process.addChild(ident);
 		Place2 data = new Place2("data");
 
-		Place2 opStcNode = Place2.fromXml(processData);
+		Place2 opStcNode = Place2.parse(processData);
 		data.addChild(opStcNode);
 		process.addChild(data);
 		return (process);

@@ -13,7 +13,7 @@ class StartDateListener implements DatePickedListener {
 	}
 
 	@Override
-	public void onDateSet(Dialog dialog, Calendar date) {
+	public void onDatePicked(Dialog dialog, Calendar date) {
 		// Writes the chosen date into the birth-date field and keeps the Calendar, then
 		// re-validates the form.
 		this.owner.birthDateEdit.setText(DateUtil.formatGermanDate(date));

@@ -34,7 +34,7 @@ public class TagTreeBuilder implements TreeListener {
 				if (charactersAtEnd > 0) {
 					buffer.setLength(length - charactersAtEnd);
 				}
-				current.setText(buffer.toString());
+				current.addText(buffer.toString());
 			}
 		}
 		buffer.setLength(0);

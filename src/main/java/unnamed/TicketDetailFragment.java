@@ -73,7 +73,7 @@ public class TicketDetailFragment extends BaseFragment implements CountDownListe
         // Field keys run from "00" to "99"; for each key at most one matching span is removed, and
         // only when that field is missing or its value is the same instance as the literal "".
         for (int i = 0; i < 100; ++i) {
-            String fieldKey = NumberUtil.padNumber(i, 2);
+            String fieldKey = GlobalUtils.padNumber(i, 2);
             String name = "FELD_TICKET_" + fieldKey;
 
             // The span list is fetched again for each key because the removal of a node changes
@@ -321,7 +321,7 @@ public class TicketDetailFragment extends BaseFragment implements CountDownListe
                     elapsedSeconds = 0;
                 }
 
-                String text = NumberUtil.padNumber(elapsedMinutes, 2) + ":" + NumberUtil.padNumber((int) elapsedSeconds, 2);
+                String text = GlobalUtils.padNumber(elapsedMinutes, 2) + ":" + GlobalUtils.padNumber((int) elapsedSeconds, 2);
                 setCountDownText(text);
 
                 if (!expired) {

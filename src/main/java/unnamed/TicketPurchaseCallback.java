@@ -12,7 +12,7 @@ class TicketPurchaseCallback implements DataListener {
 	TicketPurchaseCallback(MobilePaymentFragment fragment) { this.fragment = fragment; }
 
 	@Override
-	public void onResult(String status) {
+	public void onDataAvailable(String status) {
 		// Errors arrive as a pending message, not through status. Taking the message also clears
 		// it.
 		String err = ProcessDataHandler.takePendingMessage();

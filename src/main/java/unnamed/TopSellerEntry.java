@@ -31,12 +31,12 @@ public class TopSellerEntry
 			// Same order as toParamType: ts, area, time, user, comf, qual, with -1 passed as the
 			// default.
 			long[] filter = new long[] {
-					helper.getLong(p_topsellerObj, "filter", "ts", -1),
-					helper.getLong(p_topsellerObj, "filter", "area", -1),
-					helper.getLong(p_topsellerObj, "filter", "time", -1),
-					helper.getLong(p_topsellerObj, "filter", "user", -1),
-					helper.getLong(p_topsellerObj, "filter", "comf", -1),
-					helper.getLong(p_topsellerObj, "filter", "qual", -1),
+					JsonHelper.optNestedLong(p_topsellerObj, "filter", "ts", -1),
+					JsonHelper.optNestedLong(p_topsellerObj, "filter", "area", -1),
+					JsonHelper.optNestedLong(p_topsellerObj, "filter", "time", -1),
+					JsonHelper.optNestedLong(p_topsellerObj, "filter", "user", -1),
+					JsonHelper.optNestedLong(p_topsellerObj, "filter", "comf", -1),
+					JsonHelper.optNestedLong(p_topsellerObj, "filter", "qual", -1),
 			};
 			
 			JSONArray nextParams = p_topsellerObj.getJSONObject("nextparam").getJSONArray("param");

@@ -62,7 +62,7 @@ public class TopsellerFragment extends BaseFragment implements
 		TopSellerEntry entry = (TopSellerEntry) sellers.get(position);
 
 
-		int[] ids = entry.getIds();
+		int[] ids = entry.getNextParams();
 
 		// The old selection is replaced, so nothing from an earlier ticket carries over.
 		FragmentRouter.setTicketSelection(new TicketParams());
@@ -72,7 +72,7 @@ public class TopsellerFragment extends BaseFragment implements
 
 		// Copies values 0 through 5, so getValues() must hold at least six entries.
 		for (int i = 0; i <= 5; i++) {
-			sel.setValue(i, entry.getValues()[i]);
+			sel.setValue(i, entry.getFilter()[i]);
 		}
 
 		// When the first id has several choices it is dropped and the following screens get the

@@ -117,7 +117,7 @@ public class TopsellerListFragment extends BaseFragment implements AdapterView.O
 
 	private void showMessageAt(FareConfig config, int mxEntry) {
 		String msg = config.getMessageText(mxEntry);
-		if (StringUtil.isNotEmpty(msg)) {
+		if (StringUtils.isNotEmpty(msg)) {
 			// The key combines "msg" and the entry id, for example "msg12", so each message has
 			// its own show flag.
 			showInfoDialogWithFlag(msg, "msg" + mxEntry);
@@ -232,7 +232,7 @@ public class TopsellerListFragment extends BaseFragment implements AdapterView.O
 
 		String tmErrorText = ProcessDataHandler.takePendingMessage();
 
-		if (StringUtil.isNotEmpty(tmErrorText)) {
+		if (StringUtils.isNotEmpty(tmErrorText)) {
 			showErrorDialog(tmErrorText, (String) getActivity().getString(R.string.msg_Timeout));
 		}
 		if (serviceName.equals("generic.GisServiceProcess")) {
@@ -245,7 +245,7 @@ public class TopsellerListFragment extends BaseFragment implements AdapterView.O
 
 					// Parameter 1 must equal the area and parameter 5 the quality; an entry needs
 					// at least six parameters.
-					if (entry.getParams()[1] == area.getArea() && entry.getParams()[5] == area.getQual()) {
+					if (entry.getFilter()[1] == area.getArea() && entry.getFilter()[5] == area.getQual()) {
 						boolean insert = true;
 						// Skips entries whose id is already in the results, because several areas
 						// can match the same entry.
@@ -321,7 +321,7 @@ public class TopsellerListFragment extends BaseFragment implements AdapterView.O
 	}
 
 	@Override
-	public void reload() {
+	public void onComplete() {
 		buildRows();
 		buildAdapter();
 	}

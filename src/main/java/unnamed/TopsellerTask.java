@@ -36,7 +36,7 @@ public class TopsellerTask implements DataListener, NavigationListener {
     }
 
     @Override
-    public void onFinish(String arg0) {
+    public void onDataAvailable(String arg0) {
         Log.v(TAG, "finishForResult!");
 
         // Taking the message also clears it. Any pending message ends the task with result 2 and
@@ -56,10 +56,10 @@ public class TopsellerTask implements DataListener, NavigationListener {
                 int byteArrPos = 1;
                 int actBit = 1;
                 for (GisObject gisObject : areas) {
-                    if (entry.getBitmasks()[byteArrPos] == (actBit << (int) (gisObject.getArea() - 1L)) && entry.getBitmasks()[5] == (actBit << (int) (gisObject.getQual() - 1L))) {
-                        Log.i(TAG, "addTopseller: " + entry.getName());
+                    if (entry.getFilter()[byteArrPos] == (actBit << (int) (gisObject.getArea() - 1L)) && entry.getFilter()[5] == (actBit << (int) (gisObject.getQual() - 1L))) {
+                        Log.i(TAG, "addTopseller: " + entry.getTitle());
                         // Keys are the entry index plus 1.
-                        tPNameList.put(entry.getIndex() + 1, entry.getName());
+                        tPNameList.put(entry.getId() + 1, entry.getTitle());
                     }
                 }
             }
@@ -71,7 +71,7 @@ public class TopsellerTask implements DataListener, NavigationListener {
     }
 
     @Override
-    public void onRegionChanged() {
+    public void onComplete() {
         // Without a coordinate of 2 or 3 values, every top seller is returned unfiltered.
         if (geoCoordinate == null || geoCoordinate.length < 2 || geoCoordinate.length > 3) {
             connector.setResult(1);
@@ -79,7 +79,7 @@ public class TopsellerTask implements DataListener, NavigationListener {
 
             HashMap<Integer, String> tPNameList = new HashMap<Integer, String>();
             for (TopSellerEntry entry : (List<TopSellerEntry>) dataManager.getTopSellers()) {
-                tPNameList.put(entry.getIndex() + 1, entry.getName());
+                tPNameList.put(entry.getId() + 1, entry.getTitle());
             }
             connector.setTopsellers(tPNameList);
             activity.finishForResult(connector);

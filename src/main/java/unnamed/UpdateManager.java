@@ -13,7 +13,7 @@ import android.view.Display;
 import java.util.Vector;
 
 /**
- * Runs tariff updates as a chain of server requests. Each reply arrives through onResult, and the
+ * Runs tariff updates as a chain of server requests. Each reply arrives through onDataAvailable, and the
  * pendingSteps count decides the next download.
  */
 public class UpdateManager implements DataListener {
@@ -272,7 +272,7 @@ public class UpdateManager implements DataListener {
 	 * Zurückmeldung vom Server bekommen
 	 */
 	@Override
-	public void onResult(String process) {
+	public void onDataAvailable(String process) {
 		if (process.compareTo("generic.TarifVersionProzess") == 0) {
 			SharedPreferences prefs = GlobalUtils.getPrefs(context);
 

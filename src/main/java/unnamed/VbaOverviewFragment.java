@@ -139,7 +139,7 @@ public class VbaOverviewFragment extends BaseFragment implements View.OnClickLis
 
 	/** {@inheritDoc} */
 	@Override
-	public void onDialogResult(Dialog dialog, int code, int buttonId, String key) {
+	public void onContextItemSelected(Dialog dialog, int code, int buttonId, String key) {
 		boolean displayForm = true;
 		// The change-search button falls straight through with displayForm still true, so it only
 		// dismisses the dialog and returns to the form.
@@ -176,7 +176,7 @@ public class VbaOverviewFragment extends BaseFragment implements View.OnClickLis
 
 	/** {@inheritDoc} */
 	@Override
-	public void onSearchFinished(String requestCode) {
+	public void onDataAvailable(String requestCode) {
 		// An empty result list shows an error instead of binding, so the list keeps whatever
 		// adapter it had before.
 		if (JourneySearch.getConnections().size() == 0) {
@@ -280,7 +280,7 @@ public class VbaOverviewFragment extends BaseFragment implements View.OnClickLis
 		if (JourneySearch.getConnections().size() == 0) {
 			loadResults();
 		} else {
-			onSearchFinished("generic.AuskunftProzess");
+			onDataAvailable("generic.AuskunftProzess");
 		}
 
 		// Marks the favourite icon if the current search is already stored; it is never reset to

@@ -162,7 +162,7 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
 
 	/** {@inheritDoc} */
 	@Override
-	public void onDialogResult(Dialog dialog, int code, int buttonId, String key) {
+	public void onContextItemSelected(Dialog dialog, int code, int buttonId, String key) {
 		// Results from other dialogs are ignored and left open.
 		if (dialog == contextDialog) {
 			if (buttonId == R.string.polish_command_select) {
@@ -177,7 +177,7 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
 	
 	/** {@inheritDoc} */
 	@Override
-	public void onDateSelected(Dialog dialog, Calendar cal) {
+	public void onDatePicked(Dialog dialog, Calendar cal) {
 		// Dismisses whichever dialog reported, but stores the date only when it comes from this
 		// fragment's picker.
 		if (dialog == dateDialog) {
@@ -304,7 +304,7 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
 	/** {@inheritDoc} */
 	@Override
 	public boolean onItemLongClick(AdapterView parent, View view, int pos, long id) {
-		// The position is kept for onDialogResult because the dialog callback does not carry the
+		// The position is kept for onContextItemSelected because the dialog callback does not carry the
 		// row.
 		selectedPosition = pos;
 		Vector<Integer> labels = new Vector<Integer>();

@@ -80,7 +80,7 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
         tvZiel.setText( destPoint.getName());
         // Builds the list straight from the connections JourneySearch already holds. Passing the
         // same handler name as requestConnections means no new request is made here.
-        onResultLoaded("generic.AuskunftProzess");
+        onDataAvailable("generic.AuskunftProzess");
     }
 
 
@@ -510,7 +510,7 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
     // ************************************************************
 
     @Override
-    public void onResultLoaded( String handler)
+    public void onDataAvailable( String handler)
     {
         // An empty result shows an error and leaves the list as it was. Rebuilding would fail,
         // because the build methods read connection 0.

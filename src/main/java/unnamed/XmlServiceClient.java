@@ -63,6 +63,9 @@ public class XmlServiceClient {
 					}
 					response = XmlParser.parse(responseData);
 					tryNo = 27;
+				} else {
+					tryNo++;
+					response = XmlParser.parse(defaultResponse);
 				}
 
 			} catch (IOException e) {

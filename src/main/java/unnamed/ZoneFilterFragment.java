@@ -331,7 +331,7 @@ public class ZoneFilterFragment extends HtdSelectFragment implements
 		TicketParams tp = FragmentRouter.getTicketSelection();
 		kvpId = resolveKvpId();
 
-		int fahrtAnzahlIndex = (GlobalUtils.toZeroBased(tp.params[0]));
+		int fahrtAnzahlIndex = (GlobalUtils.log2(tp.params[0]));
 
 		FareConfig config = FareConfig.getInstance(this.getActivity());
 
@@ -340,7 +340,7 @@ public class ZoneFilterFragment extends HtdSelectFragment implements
 		String[] titleDefault = config.getFromLabels()[fahrtAnzahlIndex];
 
 		TicketProperties item = config.getItem(1,
-				GlobalUtils.toIndex(tp.getParam(1)));
+				GlobalUtils.log2(tp.getParam(1)));
 
 		PsaParams psaParams = null;
 		int fromTo = 0;
@@ -411,7 +411,7 @@ public class ZoneFilterFragment extends HtdSelectFragment implements
 			Log.e("SelectFromToZone", "Unbekannter FromTo wert!");
 		}
 
-		hintText = config.getSelectionLabel(GlobalUtils.toZeroBased(FragmentRouter.getTicketSelection().params[0]),
+		hintText = config.getSelectionLabel(GlobalUtils.log2(FragmentRouter.getTicketSelection().params[0]),
 				this.getType());
 
 		// the label holds two variants separated by '#'
@@ -441,7 +441,7 @@ public class ZoneFilterFragment extends HtdSelectFragment implements
 	}
 
 	@Override
-	public void onDataReceived(String dataSetKey) {
+	public void onDataAvailable(String dataSetKey) {
 		if (dataSetKey.compareTo("generic.AuskunftProzess") == 0
 				|| dataSetKey.compareTo("generic.HaltestellenMonitorProzess") == 0) {
 

@@ -62,8 +62,8 @@ public class Street extends GISObject {
 
         for (int i=0; i<route.getNumRoutePoints(); i++) {
             RoutePoint rp = route.getPoint(i);
-            bytes.write(conv.DWORDToBytes(rp.getX()));
-            bytes.write(conv.DWORDToBytes(rp.getY()));
+            bytes.write(conv.DWORDToBytes((long)rp.getX()));
+            bytes.write(conv.DWORDToBytes((long)rp.getY()));
         }
     }
 }

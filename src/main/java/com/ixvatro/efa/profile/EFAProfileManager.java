@@ -664,7 +664,7 @@ public class EFAProfileManager
 		};
 
 		// sent as POST, the X-HTTP-Method header turns it into a DELETE
-		JsonObjectRequest registerRequest = new JsonObjectRequest(Request.Method.POST,url, null,response,errorListener) 
+		JsonObjectRequest registerRequest = new JsonObjectRequest(Request.Method.POST,url, (JSONObject) null,response,errorListener) 
 		{		
 			
 			@Override
@@ -731,7 +731,7 @@ public class EFAProfileManager
 			}
 		};
 
-		JsonObjectRequest deleteProfileRequest = new JsonObjectRequest(Request.Method.POST,url, null,response,errorListener) 
+		JsonObjectRequest deleteProfileRequest = new JsonObjectRequest(Request.Method.POST,url, (JSONObject) null,response,errorListener) 
 		{		
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError 

@@ -653,6 +653,8 @@ public class Kernel
 
             DataManager jp = DataManager.getInstance();
 
+            int currentDate = jp.getDate(time);
+
             int debugCount = 0;
 
             // Polls every serving line, then steps the search time forward one minute, until a
@@ -690,6 +692,13 @@ public class Kernel
                 } 
 
                 currentTime += 60000;
+
+                // Each day of the search takes the service restrictions of that day.
+                if (jp.getDate(currentTime) != currentDate)
+                {
+                    currentDate = jp.getDate(currentTime);
+                    pathEval.setServiceRestrictionsForTime(currentTime);
+                }
             }
             System.out.println("Inner loops: " + debugCount + " instead of " + (departureStop.servingLines.length*numberOfResults) + ".");
             updateDirectionsInDepartures(DataManager.getInstance(), result);

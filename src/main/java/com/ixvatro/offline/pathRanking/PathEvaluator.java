@@ -886,13 +886,12 @@ public class PathEvaluator {
 
             int nextDay = dataMgr.addDaysToDate(date, 1);
             servRestrictIdsTomorrow = dataMgr.getServiceRestrictionIdsForDate(nextDay);
+            firstDeparturesForLineTomorrowCache.clear();
 
-            // An invalid next day is reported only through the caught exception. In that case the
-            // tomorrow cache is not cleared, and the IDs may be null.
+            // An invalid next day is reported only through the caught exception.
             if (servRestrictIdsTomorrow == null || servRestrictIdsTomorrow.length == 0) {
                 throw new MobileOfflineJPException("Date is not valid for the JP data: " + nextDay);
             }
-            firstDeparturesForLineTomorrowCache.clear();
         } catch (MobileOfflineJPException ex) {
             ex.printStackTrace();
         }

@@ -98,7 +98,7 @@ public class HTDExtAuskActivity extends HTDActivity implements DialogInterface.O
 	}
 
 	@Override
-	public void onDataReady() 
+	public void onComplete() 
 	{
 		updateLogo();
 		

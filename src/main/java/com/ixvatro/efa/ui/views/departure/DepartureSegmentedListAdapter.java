@@ -131,7 +131,7 @@ public class DepartureSegmentedListAdapter extends BaseAdapter implements OnClic
     private synchronized void checkForInvalidDepartures() {
         if (AppConfig.getInstance().Departures_RemoveDeparturesWithNegativeTimes) {
             List<Departure> depList = new ArrayList<Departure>();
-            Iterator<List<Departure>> iter = segements.values().iterator();
+            Iterator<ArrayList<Departure>> iter = segements.values().iterator();
 
            while (iter.hasNext()) {
                 List<Departure> list = iter.next();

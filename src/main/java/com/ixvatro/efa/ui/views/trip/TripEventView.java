@@ -35,6 +35,7 @@ import com.ixvatro.efa.ui.views.ProgressIndicatorVertical;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.List;
 
 public class TripEventView extends FrameLayout {
 	
@@ -138,7 +139,7 @@ public class TripEventView extends FrameLayout {
 	 */
 	public static ArrayList<TripEventView> generateFromTrip(Context c, Trip t)
 	{
-		ArrayList<TripEvent> events = TripEvent.generateFromTrip(t,false);
+		List<TripEvent> events = TripEvent.generateFromTrip(t,false);
 		ArrayList<TripEventView> result = new ArrayList<>();
 		
 		for (TripEvent te:events)

@@ -1,0 +1,56 @@
+package com.ixvatro.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.ixvatro.offline.data.DataManager;
+import com.ixvatro.offline.data.FirstDepartures;
+import com.ixvatro.offline.kernel.Kernel;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+/** The calendar rules of the departure search, on the data shipped in assets/offline. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineKernelTest {
+
+    private static final int HAUPTBAHNHOF = 60000001;
+
+    private final DataManager data = DataManager.getInstance();
+
+    @Before
+    public void loadData() throws Exception {
+        data.loadData(RuntimeEnvironment.getApplication(), "offline/");
+    }
+
+    private ArrayList<FirstDepartures.Departure> departures(int date, int time) throws Exception {
+        return Kernel.getInstance().searchDepartures(data.getStop(HAUPTBAHNHOF), data.getMillis(date, time), 10);
+    }
+
+    @Test
+    public void departuresAfterMidnightFollowTheNextDaysCalendar() throws Exception {
+        // Friday night: Bus 30 runs Monday to Friday, so Saturday morning has trams only.
+        ArrayList<FirstDepartures.Departure> result = departures(20261218, 2230);
+        assertEquals(10, result.size());
+        for (FirstDepartures.Departure dep : result) {
+            if (data.getDate(dep.departureTime) == 20261219) {
+                assertFalse("bus on Saturday", "30".equals(data.getLine(dep.lineID).name));
+            }
+        }
+    }
+
+    @Test
+    public void noDeparturesBeyondTheLastValidDayAfterAnEarlierSearch() throws Exception {
+        departures(20301230, 2230);
+        ArrayList<FirstDepartures.Departure> result = departures(20301231, 2230);
+        assertEquals(3, result.size());
+        for (FirstDepartures.Departure dep : result) {
+            assertEquals(20301231, data.getDate(dep.departureTime));
+        }
+    }
+}
