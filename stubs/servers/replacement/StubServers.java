@@ -61,6 +61,10 @@ public final class StubServers {
 
     private static void register() {
         // Each replacement adds its host names here.
+        host(new replacement.maps.MapConfigServer(), "efa10.transit-network.example");
+        host(new replacement.maps.TileServer(), "maps1.wien.gv.at");
+        host(new replacement.efa.JourneyPlanner(), "appefa10.transit-network.example", "jp.transit-network.example");
+        host(new replacement.efa.Community(), "community.transit-network.example");
     }
 
     /** Registers a handler under one or more host names. */

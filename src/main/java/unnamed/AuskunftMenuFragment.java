@@ -127,7 +127,7 @@ public class AuskunftMenuFragment extends BaseFragment implements AdapterView.On
 			f = new StoerungListFragment();
 			title = "";
 		} else if (title.compareTo(this.getText(R.string.menu_Linienplaene).toString()) == 0) {
-			f = new LinienplanFragment();
+			f = new PlanListFragment();
 			title = "";
 		}
 

@@ -27,7 +27,7 @@ class AuthRequestTask extends AsyncTask<String, Integer, String> {
         Log.e("DirektKaufKKDaten", "### " + result);
 
         if (!StringUtils.isNotEmpty(result)) {
-            result = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><mserviceResponse error=\"1\"><error>" + AppContext.getContext().getString(R.string.msg_Timeout) + "</error></mserviceResponse>";
+            result = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><mserviceResponse error=\"1\"><error>" + FragmentRouter.getContext().getString(R.string.msg_Timeout) + "</error></mserviceResponse>";
         }
 
         Element mServiceResponse = XmlParser.parse(result);

@@ -343,7 +343,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
             SharedPreferences settings = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE);
             pkvp = settings.getInt("ACTIVE_KVP", 0);
         }
-        String agbUrl = HandyTicketDatabase.getInstance(getActivity()).getTarif(pkvp).getRegisterUrl();
+        String agbUrl = HandyTicketDatabase.getInstance(getActivity()).getTarif(pkvp).getRegUrl();
         agbUrl.indexOf("/x/");
         // Turns the register URL into the AGB page by dropping "register.flow" and appending
         // "agb.html", e.g. ".../x/register.flow" becomes ".../x/agb.html".

@@ -160,7 +160,7 @@ public class ChangePersonalData {
 			theChild += XmlUtil2.element("accountOwner", this.payment.accountOwner);
 			theChild += XmlUtil2.element("noEmail", this.payment.noEmail);
 			theChild += XmlUtil2.element("sepaMandat", this.payment.sepaMandate);
-			theChild = XmlUtil2.element("lev", theChild);
+			theChild = XmlUtil2.wrapInTag("lev", theChild);
 			
 		} else if (this.payment.type.equals("BEZ_CREDITCARD")) {
 			theChild += XmlUtil2.element("ccOwner", this.payment.holder);
@@ -170,7 +170,7 @@ public class ChangePersonalData {
 			// Written as the last day of the expiry month, while parsing goes through
 			// parseExpireDate.
 			theChild += XmlUtil2.element("expireDate", DateUtil.formatLastDayOfMonth(this.payment.expiry));
-			theChild = XmlUtil2.element("cc", theChild);
+			theChild = XmlUtil2.wrapInTag("cc", theChild);
 			
 		} else if (this.payment.type.equals("BEZ_PREPAID")) {
 			theChild = XmlUtil2.element("prepaid", "");
@@ -179,7 +179,7 @@ public class ChangePersonalData {
 			Log.e("ChangePersonalDataObject", "- getAsXML - Unexpected payment type.");
 		}
 		
-		String theEntry = XmlUtil2.element("bez", theChild);
+		String theEntry = XmlUtil2.wrapInTag("bez", theChild);
 		
 		theChild = "";
 		theChild += XmlUtil2.element("city", this.address.city);
@@ -188,14 +188,14 @@ public class ChangePersonalData {
 		theChild += XmlUtil2.element("houseNr", this.address.houseNr);
 		theChild += XmlUtil2.element("addInfo", this.address.addInfo);
 		theChild += XmlUtil2.element("country", this.address.country);
-		String theEntry2 = XmlUtil2.element("adress", theChild);
+		String theEntry2 = XmlUtil2.wrapInTag("adress", theChild);
 		
 		theChild = XmlUtil2.element("email", this.email);
 		
 		String theEntry3 = "";
 		theEntry3 += XmlUtil2.element("cmNumber", this.cmNumber);
 		theEntry3 += XmlUtil2.element("cmType", this.cmType);
-		theEntry3 = XmlUtil2.element("controlMedia", theEntry3);
+		theEntry3 = XmlUtil2.wrapInTag("controlMedia", theEntry3);
 		
 		String theEntryAnrede = XmlUtil2.element("anrede", this.salutation);
 		String theEntryName = XmlUtil2.element("name", this.name);

@@ -303,7 +303,7 @@ public class ChangePersonalDataFragment extends BaseFragment
         boolean expiryIsValid = true;
         // The picked expiry is copied into processState before the check, so the stored value
         // follows the calendar whether or not it passes.
-        processState.paymentData.expiryDate = expiryCalendar.getTime();
+        processState.paymentData.expiry = expiryCalendar.getTime();
         // The expiry date passes only if it lies at least 7100308341 milliseconds after the
         // current time. The difference is taken in long milliseconds, so a past date gives a
         // negative value and fails.
@@ -806,7 +806,7 @@ public class ChangePersonalDataFragment extends BaseFragment
         if ((view == expiryDateEdit)) {
             if(hasFocus) {
                 if (processState.kmValidUntil != null) {
-                    expiryCalendar.setTime(processState.paymentData.expiryDate);
+                    expiryCalendar.setTime(processState.paymentData.expiry);
                 }
                 showDatePicker(view, expiryCalendar);
             }
@@ -822,7 +822,7 @@ public class ChangePersonalDataFragment extends BaseFragment
         if (view == saveButton) {
             collectFormData();
             processState.mode = 15;
-            AsyncRequestLauncher.startRequest(this, getActivity(), "generic.ChangeUserDataProcess", data.toXml(true),
+            AsyncRequestLauncher.startRequest(this, getActivity(), "generic.ChangeUserDataProcess", data.getAsXML(true),
                     "setUserData", storedPin, null, true, false, true, false);
         } else if (view == cancelButton) {
             getActivity().getSupportFragmentManager().popBackStack();

@@ -15,7 +15,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Binds a connection's rows, choosing a layout per item.type: 1 first, 2 vehicle, 3 info, 5
+ * Binds a connection's rows, choosing a layout per item.rowType: 1 first, 2 vehicle, 3 info, 5
  * change, 15 via, 4 last.
  */
 public class ConnectionListAdapter extends ArrayAdapter
@@ -75,9 +75,9 @@ public class ConnectionListAdapter extends ArrayAdapter
         String startText = item.startName;
         // Appends the start's custom data in parentheses when it is non-empty and vehicleType is
         // not -1. Both halves of the test check the same length.
-        if(item.section.getStart().getCustomData().length() !=0 && item.section.getStart().getCustomData().length()!=0 && item.vehicleType!=-1)
+        if(item.segment.getFromStop().getCustomData().length() !=0 && item.segment.getFromStop().getCustomData().length()!=0 && item.typeId!=-1)
         {
-        	startText = startText + " (" + item.section.getStart().getCustomData() + ")";
+        	startText = startText + " (" + item.segment.getFromStop().getCustomData() + ")";
         }
         
         holder.startName.setText(startText);        
@@ -85,18 +85,18 @@ public class ConnectionListAdapter extends ArrayAdapter
 		holder.liveIcon.setVisibility(View.GONE);
 		holder.startTimeDifference.setVisibility(View.GONE);
         
-		if(item.section.hasLiveData())
+		if(item.segment.hasTargetTimes())
 		{
 			// Icon mode shows only the live icon and keeps the planned time. Otherwise the live
 			// time and its difference replace it.
-			if(this.detailsSource.isLiveIconMode())
+			if(this.detailsSource.isLiveIconOnly())
 			{	
 				holder.liveIcon.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				holder.startTime.setText(item.liveDepartureTime);
-				setTimeDifference(holder.startTimeDifference,item.section.getPlannedDeparture(),item.section.getLiveDeparture());
+				holder.startTime.setText(item.realtimeDepartureTime);
+				setTimeDifference(holder.startTimeDifference,item.segment.getDepartureTarget(),item.segment.getDeparture());
 				holder.startTimeDifference.setVisibility(View.VISIBLE);
 			}
 		}
@@ -104,12 +104,12 @@ public class ConnectionListAdapter extends ArrayAdapter
     
     private void bindViaRow(ViaRowHolder holder, ConnectionListItem item, String name)
     {
-		if(item.section.hasVias())
+		if(!item.segment.getVias().isEmpty())
         {
             holder.destinationName.setText(name);       
  
             // viaIndex is always 0 as set in getView, so only the first via is shown.
-            ScheduledPlace itemVia = (ScheduledPlace) item.section.getVias().get(holder.viaIndex);
+            ScheduledPlace itemVia = (ScheduledPlace) item.segment.getVias().get(holder.viaIndex);
             if(itemVia.getTargetTime()==null)
             {
             	holder.arrivalTime.setVisibility(View.GONE);
@@ -124,7 +124,7 @@ public class ConnectionListAdapter extends ArrayAdapter
 	    			// Shown whenever an actual time exists, in both modes.
 	    			holder.liveIcon.setVisibility(View.VISIBLE);
 	            	
-	    			if(this.detailsSource.isLiveIconMode())
+	    			if(this.detailsSource.isLiveIconOnly())
 	    			{	
 	    				holder.arrivalTime.setText(DateUtil.formatTime(itemVia.getActualTime()));            	
 		        		holder.arrivalTimeDifference.setVisibility(View.GONE);
@@ -151,16 +151,16 @@ public class ConnectionListAdapter extends ArrayAdapter
 		holder.arrivalLiveIcon.setVisibility(View.INVISIBLE);
 		holder.arrivalDifference.setVisibility(View.GONE);
 		
-		if(item.section.hasLiveData())
+		if(item.segment.hasTargetTimes())
         {
-        	if(this.detailsSource.isLiveIconMode())
+        	if(this.detailsSource.isLiveIconOnly())
         	{
         		holder.arrivalLiveIcon.setVisibility(View.VISIBLE);
         	}
         	else
         	{
-        		holder.arrivalTime.setText(item.liveArrivalTime);
-        		setTimeDifference(holder.arrivalDifference,item.section.getPlannedArrival(),item.section.getLiveArrival());
+        		holder.arrivalTime.setText(item.realtimeArrivalTime);
+        		setTimeDifference(holder.arrivalDifference,item.segment.getArrivalTarget(),item.segment.getArrival());
         		holder.arrivalDifference.setVisibility(View.VISIBLE);
         	}
         }
@@ -171,16 +171,16 @@ public class ConnectionListAdapter extends ArrayAdapter
         
         // The departure half reads nextSection, so a change item must carry a non-null
         // nextSection.
-        if(item.nextSection.hasLiveData())
+        if(item.nextSegment.hasTargetTimes())
         {
-            if(this.detailsSource.isLiveIconMode())
+            if(this.detailsSource.isLiveIconOnly())
         	{
         		holder.departureLiveIcon.setVisibility(View.VISIBLE);
         	}
         	else
         	{
-        		holder.departureTime.setText(item.liveDepartureTime);      		
-        		setTimeDifference(holder.departureDifference,item.nextSection.getPlannedDeparture(),item.nextSection.getLiveDeparture());       
+        		holder.departureTime.setText(item.realtimeDepartureTime);      		
+        		setTimeDifference(holder.departureDifference,item.nextSegment.getDepartureTarget(),item.nextSegment.getDeparture());       
         		holder.departureDifference.setVisibility(View.VISIBLE);
         	}
         }        
@@ -193,16 +193,16 @@ public class ConnectionListAdapter extends ArrayAdapter
 		holder.liveIcon.setVisibility(View.GONE);
 		holder.arrivalTimeDifference.setVisibility(View.GONE);
         
-        if(item.section.hasLiveData())
+        if(item.segment.hasTargetTimes())
         {
-        	if(this.detailsSource.isLiveIconMode())
+        	if(this.detailsSource.isLiveIconOnly())
 			{	
         		holder.liveIcon.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				holder.arrivalTime.setText(item.liveArrivalTime);
-				setTimeDifference(holder.arrivalTimeDifference, item.section.getPlannedArrival(), item.section.getLiveArrival());
+				holder.arrivalTime.setText(item.realtimeArrivalTime);
+				setTimeDifference(holder.arrivalTimeDifference, item.segment.getArrivalTarget(), item.segment.getArrival());
 				holder.arrivalTimeDifference.setVisibility(View.VISIBLE);
 			}        			
         }        
@@ -214,13 +214,13 @@ public class ConnectionListAdapter extends ArrayAdapter
         holder.icon.setImageResource(item.iconResId);
         
         StringBuffer tb = new StringBuffer();
-        tb.append(VehicleInfo2.getTypePrefix(item.vehicleType));
+        tb.append(VehicleInfo2.getTypePrefix(item.typeId));
         
         if(StringUtils.isNotEmpty(item.lineName))
         {
         	tb.append(item.lineName);
         	// vehicleType -1 with a line name shows the map icon in place of the direction.
-        	if(item.vehicleType==-1)
+        	if(item.typeId==-1)
         	{
         		holder.mapAvailableIcon.setVisibility(View.VISIBLE);
         		holder.direction.setVisibility(View.GONE);
@@ -229,7 +229,7 @@ public class ConnectionListAdapter extends ArrayAdapter
         		holder.mapAvailableIcon.setVisibility(View.GONE);
         }
         // lineSuffix is appended even when lineName is empty.
-        tb.append(item.lineSuffix);
+        tb.append(item.legText);
         
         holder.type.setText(tb.toString());
     }
@@ -246,7 +246,7 @@ public class ConnectionListAdapter extends ArrayAdapter
             
             ConnectionListItem item = (ConnectionListItem)getItem(position);
             
-            if(item.type==1)
+            if(item.rowType==1)
             {
             	LayoutInflater inflater = LayoutInflater.from(this.context);
                 row = inflater.inflate(R.layout.vbaverbindung_list_firstrow, null);
@@ -258,7 +258,7 @@ public class ConnectionListAdapter extends ArrayAdapter
                 firstrowholder.startName = (TextView)row.findViewById(R.id.vbaverbindung_list_row_start);
                 firstrowholder.liveIcon = (ImageView)row.findViewById(R.id.vbaverbindung_list_row_start_icon_live);               
             }
-            else if(item.type==2)
+            else if(item.rowType==2)
     		{
     			LayoutInflater inflater = LayoutInflater.from(this.context);
                 row = inflater.inflate(R.layout.vbaverbindung_list_vehiclerow, null);
@@ -270,7 +270,7 @@ public class ConnectionListAdapter extends ArrayAdapter
                 vehiclerowholder.mapAvailableIcon = (ImageView)row.findViewById(R.id.img_map_avail);
     
     		}
-            else if(item.type==3)
+            else if(item.rowType==3)
     		{
     			LayoutInflater inflater = LayoutInflater.from(this.context);
                 row = inflater.inflate(R.layout.vbaverbindung_list_inforow, null);
@@ -280,7 +280,7 @@ public class ConnectionListAdapter extends ArrayAdapter
                 inforowholder.icon = (ImageView)row.findViewById(R.id.vbaverbindung_list_row_info_icon);
     
     		}   
-            else if(item.type==5)
+            else if(item.rowType==5)
     		{
     			LayoutInflater inflater = LayoutInflater.from(this.context);
                 row = inflater.inflate(R.layout.vbaverbindung_list_changerow, null);
@@ -295,11 +295,11 @@ public class ConnectionListAdapter extends ArrayAdapter
                 changerowholder.arrivalLiveIcon = (ImageView)row.findViewById(R.id.vbaverbindung_list_row_destination_icon_live);
     
     		}       
-            else if(item.type==15)
+            else if(item.rowType==15)
     		{
             	// Without vias an empty, GONE row is returned so the list position still holds a
             	// view.
-            	if(item.section.hasVias()) 
+            	if(!item.segment.getVias().isEmpty()) 
             	{
     				LayoutInflater inflater = LayoutInflater.from(this.context);
     				row = inflater.inflate(R.layout.vbaverbindung_list_viarow, null);
@@ -321,7 +321,7 @@ public class ConnectionListAdapter extends ArrayAdapter
             	}    
     
     		}
-            else if(item.type==4)
+            else if(item.rowType==4)
     		{
     			LayoutInflater inflater = LayoutInflater.from(this.context);
                 row = inflater.inflate(R.layout.vbaverbindung_list_lastrow, null);
@@ -347,15 +347,15 @@ public class ConnectionListAdapter extends ArrayAdapter
             
         if(inforowholder != null)
             {
-            inforowholder.info.setText( item.info );
+            inforowholder.info.setText( item.infoText );
             }                    
        
-        // Built for every row type, so item.section and its destination must be non-null even for
+        // Built for every row type, so item.segment and its destination must be non-null even for
         // rows that ignore the name.
         String destPostfix = item.destinationName;
-        if(item.section.getDestination().getCustomData().length() !=0 && item.section.getDestination().getCustomData().length()!=0 && item.vehicleType!=-1)
+        if(item.segment.getToStop().getCustomData().length() !=0 && item.segment.getToStop().getCustomData().length()!=0 && item.typeId!=-1)
         {
-        	destPostfix = destPostfix + " (" + item.section.getDestination().getCustomData() + ")";
+        	destPostfix = destPostfix + " (" + item.segment.getToStop().getCustomData() + ")";
         }
         
         if(lastrowholder != null)

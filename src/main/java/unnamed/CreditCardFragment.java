@@ -73,8 +73,8 @@ public class CreditCardFragment extends BaseFormFragment implements View.OnClick
 
 			PaymentOrder po = ProcessDataHandler.getPriceInquiry();
 			String processData = "<aliasname>" + IntParser.normalizeNumber(mobileField.getText().toString()) + "</aliasname>" + 
-					"<userData>" + creditCard.toXml(true) + "</userData>" +
-					"<amount>" + po.getAmount() + "</amount>";
+					"<userData>" + creditCard.getAsXML(true) + "</userData>" +
+					"<amount>" + po.getPriceDigits() + "</amount>";
 			AsyncRequestLauncher.startRequest(this, getActivity(), "generic.DirektPaymentProcess", processData, "direktPayment", null, "", true, true, true, false);
 		}
 	}
@@ -207,7 +207,7 @@ public class CreditCardFragment extends BaseFormFragment implements View.OnClick
 		data.kvpId = DownloadSettings.kvpId;
 		data.infoConsent = true;
 		data.paymentData.type = "BEZ_CREDITCARDDIREKT";
-		data.paymentData.cardOwner = creditCard.getCardOwner();
+		data.paymentData.holder = creditCard.getCardOwner();
 		data.paymentData.cardNumber = creditCard.getCardNumber();
 		data.paymentData.expiry = creditCard.getExpiry();
 		data.paymentData.cvc = creditCard.getCvc();
@@ -274,7 +274,7 @@ public class CreditCardFragment extends BaseFormFragment implements View.OnClick
 	{
 		Log.i("DirektKaufKKDaten", "user registered");
 
-		String processRef = ProcessDataHandler.getProcessInfo().getProcRef();
+		String processRef = ProcessDataHandler.getRegistration().getProcRef();
 		userId = IntParser.normalizeNumber(mobileField.getText().toString());
 		HandyTicketDatabase.getInstance(getActivity()).setConfigItem("uid", userId);
 		AsyncRequestLauncher.startRequest(this, getActivity(), "generic.FreischaltenProzess", null, "nutzerFreischalten", processRef, null, true, false, true, false);
@@ -285,7 +285,7 @@ public class CreditCardFragment extends BaseFormFragment implements View.OnClick
 			"<payRef>" + paymentRef + "</payRef>" +
 			"<ccRef>" + cvc + "</ccRef>" + 
 			"<ausgabePortal><handyTicketPortal /></ausgabePortal>" +
-			AppContext.getTicketSelection().toXml() +
+			FragmentRouter.getTicketSelection().buildRequestXml() +
 			"</fbe>";
 		AsyncRequestLauncher.startRequest(this, getActivity(), "generic.TicketErwerbsProzess", processData, null, processRef, userId, true, false, true, false);
 	}

@@ -65,10 +65,10 @@ public class DateTimeInputFragment extends BaseFragment implements View.OnClickL
 		    // gib die daten ans ticket obj weiter
 			TicketParams selt = FragmentRouter.getTicketSelection();
 			// Slot 6 of the ticket selection holds the validity start, in epoch milliseconds.
-			selt.itemValues[6] = calendar.getTime().getTime();
-			selt.itemSet[6] = true;
+			selt.paramBits[6] = calendar.getTime().getTime();
+			selt.paramSet[6] = true;
 			
-			Fragment nextFrag = FragmentFactory.createNextFragment(null, this);
+			Fragment nextFrag = FragmentFactory.resolveFragment(null, this);
 			showFragment(nextFrag);
 		} else if (button == todayButton) {
 			// Resets the calendar and the date picker to now. The time is only taken from the time

@@ -44,14 +44,14 @@ public class DestinationInputFragment extends LocationInputFragment {
 		}
 
 		if (currTicket != null) {
-			FragmentRouter.getTicketSelection().setTicketString(currTicket);
+			FragmentRouter.getTicketSelection().load(currTicket);
 		}
 
 		// Reads the start results, not destination results; an empty result list throws here.
 		JourneySearch.setDestination((Waypoint) JourneySearch.getStartResults().elementAt(0));
-		FragmentRouter.getTicketSelection().setDestination(JourneySearch.getDestPoint());
+		FragmentRouter.getTicketSelection().setToWaypoint(JourneySearch.getDestPoint());
 
-		Fragment fragment = FragmentFactory.create(null, this);
+		Fragment fragment = FragmentFactory.resolveFragment(null, this);
 		return fragment;
 	}
 }

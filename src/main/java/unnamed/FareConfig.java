@@ -51,6 +51,7 @@ public class FareConfig {
 	private int configId = 0;
 	private String configName = "";
 	private String configVersion = "";
+	private String configUrl = "";
 	private int functions = 0;
 
 
@@ -449,7 +450,7 @@ public class FareConfig {
 				for (int param = 0; param < 3 && found; param++) {
 					if (paramNotSet == param)
 						continue;
-					if (tp.values[param] == illegalCombos[ill][param]) {
+					if (tp.paramBits[param] == illegalCombos[ill][param]) {
 						found = true;
 						continue;
 					} else {
@@ -460,7 +461,7 @@ public class FareConfig {
 					// The free parameter is flipped by XOR with the illegal combination's value at
 					// that position, so a bit already set in the forbidden pattern gets cleared
 					// and an unset one gets set. Only the first matching combination is applied.
-					tp.values[paramNotSet] ^= illegalCombos[ill][paramNotSet];
+					tp.paramBits[paramNotSet] ^= illegalCombos[ill][paramNotSet];
 					break;
 				}
 			}
@@ -818,6 +819,13 @@ public class FareConfig {
 
 	public boolean isCcdpFlagSet(String clientVersion) {
 		return checkDirectPayment("ccdp", clientVersion);
+	}
+
+	/**
+	 * The web address of the selected region (its urlregister), kept beside its tariff.
+	 */
+	public void setConfigUrl(String configUrl) {
+		this.configUrl = configUrl;
 	}
 
 	public String getConfigName() {

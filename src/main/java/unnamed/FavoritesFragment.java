@@ -164,14 +164,14 @@ public class FavoritesFragment extends BaseFragment implements
 		// Ticketkauf
 		case 1: {
 			final int versionStatus = FragmentRouter.getTicketSelection()
-					.tariffVersionStatus(selectedItem.getXmlData());
+					.load(selectedItem.getXmlData());
 			if (versionStatus == 0) {
 				Bundle initialSelections = new Bundle();
 				initialSelections.putIntArray("nextParams", FragmentRouter
-						.getTicketSelection().getPvIds());
+						.getTicketSelection().getParamIds());
 				initialSelections.putString("currTicket", FragmentRouter
-						.getTicketSelection().getTicketName());
-				super.showFragment(FragmentFactory.create(initialSelections,
+						.getTicketSelection().buildFullQuery());
+				super.showFragment(FragmentFactory.resolveFragment(initialSelections,
 						null));
 			} else {
 				HtdDialog.showResourceMessage(

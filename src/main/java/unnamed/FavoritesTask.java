@@ -31,7 +31,7 @@ public class FavoritesTask  extends
 		tsel.load(profile.getXmlData());
 		
 		Log.i("TicketFavoritenTask", "## " + profile.getId() + ": ########");
-		HashMap aP = tsel.getParams();
+		HashMap aP = tsel.toFieldMap();
 		for (int i = 0; i < 12; i++)
 		{
 			if (aP.containsKey(i))

@@ -29,7 +29,7 @@ public class FragmentFactory
 		// If the chosen area's getUse2() is positive, 8 is inserted right after 7 in the local
 		// list, unless 8 is already there. Example: {7, 9} becomes {7, 8, 9}.
 		if (tpTicket.paramSet[1]) {
-			chosenAreaItem = FareConfig.getInstance(FragmentRouter.getContext()).getItem(1, GlobalUtils.log2(tpTicket.paramValues[1]));
+			chosenAreaItem = FareConfig.getInstance(FragmentRouter.getContext()).getItem(1, GlobalUtils.log2(tpTicket.paramBits[1]));
 			
 			// Wenn das Tarifgebiet zur Zielauswahl führt, dann muss Strecke 2 auf jeden Fall auch auf der
 			// Auswahlliste erscheinen, wenn das noch nicht der Fall ist. Das wird hier erledigt. Anmerkung: Die
@@ -83,7 +83,7 @@ public class FragmentFactory
 
 				case 3:
 					if (!tpTicket.paramSet[3]) {
-						if (tpTicket.hasUserCount()) {
+						if (tpTicket.isComplete()) {
 							fragment = new UserCountFragment();
 						}
 						else {
@@ -108,7 +108,7 @@ public class FragmentFactory
 					
 					try {
 						int vfdType = FareConfig.getInstance(FragmentRouter.getContext())
-								.getItem(2, GlobalUtils.log2(tpTicket.paramValues[2]))
+								.getItem(2, GlobalUtils.log2(tpTicket.paramBits[2]))
 								.needsVFD2();
 
 						// needsVFD2 0 marks parameter 6 as set with value -1, so no screen is
@@ -116,7 +116,7 @@ public class FragmentFactory
 						// with the type passed as "keyInputVfdType". An exception here leaves the
 						// fragment null, so the step is skipped.
 						if (vfdType == 0) {
-							tpTicket.paramValues[6] = -1;
+							tpTicket.paramBits[6] = -1;
 							tpTicket.paramSet[6] = true;
 						}
 						else if (vfdType == 4) {
@@ -139,11 +139,11 @@ public class FragmentFactory
 					if (!tpTicket.paramSet[7]) {
 						// All of bits 0x13 set means free journey input. Any other positive flag
 						// value means zone selection.
-						if ((tpTicket.typeFlags & 0x13) == 0x13) {
+						if ((tpTicket.fromToFlag & 0x13) == 0x13) {
 							JourneySearch.reset();
 							fragment = new InputStartFragment();
 						}
-						else if (tpTicket.typeFlags > 0) {
+						else if (tpTicket.fromToFlag > 0) {
 							// Mehrfachfahrt -> Strecke wählen
 							if (chosenAreaItem.getUse2() == 2) {
 								fragment = new OriginZoneFragment(chosenAreaItem.getUse2(), p_params);
@@ -158,11 +158,11 @@ public class FragmentFactory
 
 				case 8:
 					if (!tpTicket.paramSet[8]) {
-						if ((tpTicket.typeFlags & 0x13) == 0x13) {
+						if ((tpTicket.fromToFlag & 0x13) == 0x13) {
 							JourneySearch.reset();
 							fragment = new DestinationInputFragment();
 						}
-						else if (tpTicket.typeFlags > 0) {
+						else if (tpTicket.fromToFlag > 0) {
 							// Mehrfachfahrt -> Strecke wählen
 							if (chosenAreaItem.getUse2() == 2) {
 								fragment = new DestinationZoneFragment(chosenAreaItem.getUse2());
@@ -177,10 +177,10 @@ public class FragmentFactory
 
 				case 9:
 					if (!tpTicket.paramSet[9]) {
-						if ((tpTicket.typeFlagsAlt & 0x13) == 0x13) {
+						if ((tpTicket.zoneFlag & 0x13) == 0x13) {
 							fragment = new ZoneInputFragment();
 						}
-						else if (tpTicket.typeFlagsAlt > 0) {
+						else if (tpTicket.zoneFlag > 0) {
 							// Zonenauswahl
 							fragment = new ViaZoneFragment();
 						}
@@ -196,7 +196,7 @@ public class FragmentFactory
 				case 11:
 					// Reloaded here because chosenAreaItem is only assigned above when parameter 1
 					// is set.
-					chosenAreaItem = FareConfig.getInstance(FragmentRouter.getContext()).getItem(1, GlobalUtils.log2(tpTicket.paramValues[1]));
+					chosenAreaItem = FareConfig.getInstance(FragmentRouter.getContext()).getItem(1, GlobalUtils.log2(tpTicket.paramBits[1]));
 
 					// Level Auswahl
 					if (chosenAreaItem.needsRoute2() > 0) {
@@ -226,7 +226,7 @@ public class FragmentFactory
 						TicketProperties singleItem = ((HtdSelectFragment) fragment).getSingleItem();
 
 						if (singleItem != null) {
-							tpTicket.setParamValue(
+							tpTicket.setParam(
 									((HtdSelectFragment) fragment).getParamType(),
 									singleItem.getName());
 							fragment = null;
@@ -308,7 +308,7 @@ public class FragmentFactory
 		
 		try {
 			nextArguments.putIntArray("nextParams", send_nextParams);
-			nextArguments.putString("currTicket", FragmentRouter.getTicketSelection().getTicketString());			
+			nextArguments.putString("currTicket", FragmentRouter.getTicketSelection().buildFullQuery());			
 			outputFragment.setArguments(nextArguments);
 		}
 		catch (IllegalStateException e) {

@@ -143,11 +143,11 @@ public class FragmentRouter
       int favIndex = extConn.getFavorit();
       ProfileRecord fav = HandyTicketDatabase.getInstance(context).getFavorit(favIndex);
       if (fav != null) {
-        if (getTicketSelection().loadXml(fav.getXmlData()) == 0) {
+        if (getTicketSelection().load(fav.getXmlData()) == 0) {
           Bundle extData2 = new Bundle();
-          extData2.putIntArray("nextParams", getTicketSelection().getNextParams());
-          extData2.putString("currTicket", getTicketSelection().getCurrentTicket());
-          fragment = FragmentFactory.newInstance(extData2, null);
+          extData2.putIntArray("nextParams", getTicketSelection().getParamIds());
+          extData2.putString("currTicket", getTicketSelection().buildFullQuery());
+          fragment = FragmentFactory.resolveFragment(extData2, null);
         }
         else {
           HtdDialog.showResourceMessage(context, R.string.title_Hinweis, R.string.err_favorit_alte_tarifversion, R.string.polish_command_ok, null, true);
@@ -178,12 +178,12 @@ public class FragmentRouter
           TicketParams ctrl = getTicketSelection();
           ctrl.setParamIds(rgtIds);
           for (int i = 0; i <= 5; i++) {
-            ctrl.setValue(i, tse.getFilter()[i]);
+            ctrl.filterParam(i, tse.getFilter()[i]);
           }
           int[] nextParams = new int[rgtIds.length - 1];
 
           // skip the first parameter if the selection already handles it
-          if (ctrl.handlesParam(rgtIds[0])) {
+          if (ctrl.isParamActive(rgtIds[0])) {
             for (int i = 0; i < rgtIds.length - 1; i++) {
               nextParams[i] = rgtIds[(i + 1)];
             }
@@ -192,13 +192,13 @@ public class FragmentRouter
 
           Bundle extData2 = new Bundle();
           extData2.putIntArray("nextParams", nextParams);
-          extData2.putString("currTicket", getTicketSelection().getCurrentTicket());
-          fragment = FragmentFactory.newInstance(extData2, null);
+          extData2.putString("currTicket", getTicketSelection().buildFullQuery());
+          fragment = FragmentFactory.resolveFragment(extData2, null);
         }
       }
       break;
     case 110:
-      fragment = new ExtraFragment();
+      fragment = new NextBikeOverviewFragment();
       break;
     default:
       fragment = new ErrorFragment();
@@ -227,7 +227,7 @@ public class FragmentRouter
           try {
             Node response = XmlUtil.parse(new String(b));
             TicketPurchase tp = new TicketPurchase(response);
-            for (Authorization auth : (Collection<Authorization>)tp.getAuthorizations()) {
+            for (Authorization auth : (Collection<Authorization>)tp.getPermissions()) {
               HandyTicketDatabase.getInstance(FragmentRouter.context).storeBerechtigung(auth);
               saveTicket(FragmentRouter.context, auth);
               if (extConn.isConfirmTicket()) {
@@ -273,7 +273,7 @@ public class FragmentRouter
         editor.clear();
         editor.commit();
 
-        new DeviceInfo2(FragmentRouter.context).clearData();
+        new DeviceInfo2(FragmentRouter.context).clearAppData();
         HandyTicketDatabase.getInstance(FragmentRouter.context).resetDatabase();
 
         editor = prefs.edit();
@@ -333,7 +333,7 @@ public class FragmentRouter
   {
     if (auth.getSegmentLimits()[1] != 1)
     {
-      ProfileRecord fav = getTicketSelection().getProfile();
+      ProfileRecord fav = getTicketSelection().toProfileRecord();
       SectionRecord section = new SectionRecord(auth.getKvpId(), fav.getDispName(), fav.getDescription(), fav.getXmlData(), auth.getSegmentLimits()[0], auth.getSegmentLimits()[1]);
 
       int updateResult = HandyTicketDatabase.getInstance(context).updateAbschnitte(section);

@@ -175,14 +175,14 @@ public final class HandyTicketDatabase extends SQLiteOpenHelper {
 			while (e.hasNext()) {
 				ServiceMessage servicemessage = (ServiceMessage) e.next();
 				ContentValues contentvalues = new ContentValues();
-				contentvalues.put("kvp", Integer.valueOf(servicemessage.getKvp()));
+				contentvalues.put("kvp", Integer.valueOf(servicemessage.getTrack()));
 				contentvalues.put("dt", Long.valueOf(servicemessage.getTime().getTimeInMillis()));
-				contentvalues.put("msg", servicemessage.getMessage());
-				contentvalues.put("url", servicemessage.getUrl());
-				if (TextUtils.isEmpty(servicemessage.getHtmlContent())) {
+				contentvalues.put("msg", servicemessage.getName());
+				contentvalues.put("url", servicemessage.getOperator());
+				if (TextUtils.isEmpty(servicemessage.getDestination())) {
 					contentvalues.putNull("html_content");
 				} else {
-					contentvalues.put("html_content", servicemessage.getHtmlContent());
+					contentvalues.put("html_content", servicemessage.getDestination());
 				}
 				database.insert("stoer", null, contentvalues);
 			}

@@ -85,10 +85,10 @@ public class HelpFragment extends BaseFormFragment implements AdapterView.OnItem
 		int kvp        = 0;
 		// A missing or non-numeric "pkvp" value leaves kvp at 0, which triggers the preference
 		// fallback below.
-		try { kvp = Integer.parseInt(CacheDatabase.getInstance(this.getActivity()).getConfigValue("pkvp")); } catch (NumberFormatException nfe) { }
+		try { kvp = Integer.parseInt(HandyTicketDatabase.getInstance(this.getActivity()).getConfigValue("pkvp")); } catch (NumberFormatException nfe) { }
 		if (kvp==0) kvp=this.getActivity().getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", 0);
-		TarifReferenz tarif = CacheDatabase.getInstance(this.getActivity()).getTarif(kvp);
-		final String url     = tarif.getUrl();
+		KvpRecord tarif = HandyTicketDatabase.getInstance(this.getActivity()).getTarif(kvp);
+		final String url     = tarif.getRegUrl();
 		// If the tariff URL has no "/x/", posX is -1 and baseUrl becomes just the kvp, e.g. "12".
 		final int      posX  = url.indexOf("/x/");
 		this.baseUrl=url.substring(0,posX+3)+kvp;
@@ -140,7 +140,7 @@ public class HelpFragment extends BaseFormFragment implements AdapterView.OnItem
 		
 		Log.i("Hilfe", "Öffne URL "+url);
 		
-		UrlPage page = new UrlPage();
+		WebViewFragment page = new WebViewFragment();
 		// The title is stored via setUrl while the real address goes to setInitialUrl.
 		page.setUrl(title);
 		

@@ -74,8 +74,8 @@ public class HsmParamsFragment extends BaseFragment
     private void selectHistoryEntry(int position) {
         // Each history row is a map built in onResume; the "anfrage" key holds the original query.
         HashMap map = (HashMap) historyItems.get(position);
-        InfoQuery history = (InfoQuery) map.get("anfrage");
-        LocationPoint[] stops = history.parseStops();
+        RouteRecord history = (RouteRecord) map.get("anfrage");
+        Waypoint[] stops = history.parseStops();
         // A stored query whose first stop is the current-location placeholder gets the latest
         // device location, so repeating it searches from where the user is now, not where they
         // were.
@@ -240,7 +240,7 @@ public class HsmParamsFragment extends BaseFragment
         HsmConfig config = FareConfig.getInstance(getActivity()).getHstmonItems()[0];
 
         // Start point: keep a point of type 3 or 4, otherwise start with a new point of type 4
-        LocationPoint start = JourneySearch.getStartPoint();
+        Waypoint start = JourneySearch.getStartPoint();
         // Any start point that is not type 3 or 4 is replaced by an empty type 4 point, which also
         // leaves the search button disabled until a start is chosen.
         switch (start.getTyp()) {
@@ -248,7 +248,7 @@ public class HsmParamsFragment extends BaseFragment
             case 4:
                 break;
             default:
-                start = new LocationPoint();
+                start = new Waypoint();
                 start.setTyp(4);
                 JourneySearch.setStart(start);
                 break;
@@ -291,11 +291,11 @@ public class HsmParamsFragment extends BaseFragment
         historyItems = new ArrayList();
 
         for (Iterator i = c.iterator(); i.hasNext(); ) {
-            InfoQuery hist = ((InfoQuery) i.next());
+            RouteRecord hist = ((RouteRecord) i.next());
 
             HashMap map = new HashMap();
             // Get points and arrival
-            LocationPoint[] stops = hist.parseStops();
+            Waypoint[] stops = hist.parseStops();
             boolean arrival = hist.isArrival();
             // Queries whose stops cannot be parsed are skipped, so list positions follow only
             // parsed entries.

@@ -50,7 +50,7 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
      * Used by the screen itself and by the refresh timer; the timer passes showWaiting false to
      * update quietly in the background.
      */
-    public void runSearch(LocationPoint start, boolean arrival, Calendar time, boolean showWaiting) {
+    public void runSearch(Waypoint start, boolean arrival, Calendar time, boolean showWaiting) {
         Dialog d = null;
         if (showWaiting) {
             d = HtdDialog.createWorkingDialog(getActivity());
@@ -86,10 +86,10 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
             // Get result
             Departure2 dep = (Departure2) it.next();
             // Line text
-            map.put("icon", dep.getVehicle().getIcon());
-            map.put("linie", dep.getVehicle().getLine());
-            map.put("typ", dep.getVehicle().getType());
-            map.put("richtung", dep.getVehicle().getDirection());
+            map.put("icon", dep.getVehicle().getTypeIconRes());
+            map.put("linie", dep.getVehicle().getLineText());
+            map.put("typ", dep.getVehicle().getTypeText());
+            map.put("richtung", dep.getVehicle().getDirectionText());
             // Time items
             actual = dep.getActualTime();
             map.put("datum", DateUtil.formatGermanDate(actual));
@@ -172,7 +172,7 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
         showingJourneys = false;
         Iterator it = JourneySearch.getStartResults().iterator();
         while (it.hasNext()) {
-            LocationPoint p = (LocationPoint) it.next();
+            Waypoint p = (Waypoint) it.next();
             // Each stop candidate is saved before it is offered for selection.
             p.save();
             HashMap map = new HashMap();
@@ -268,7 +268,7 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
                 if (JourneySearch.getStartResults().size() > 0) {
                     // With departures present, the first matched stop becomes the start point, so
                     // the station title shows the resolved stop.
-                    JourneySearch.setStart((LocationPoint) JourneySearch.getStartResults().firstElement());
+                    JourneySearch.setStart((Waypoint) JourneySearch.getStartResults().firstElement());
                 }
                 showingJourneys = true;
                 buildJourneyItems();
@@ -353,7 +353,7 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
         if (!showingJourneys) {
             // Stop list: Write the selected stop into JourneySearch as new start point
             HashMap map = (HashMap) resultItems.get(position);
-            LocationPoint p = (LocationPoint) map.get("pObj");
+            Waypoint p = (Waypoint) map.get("pObj");
             // The chosen stop is tied to the current journey search id before the new search.
             p.setPv(JourneySearch.getPvId());
             JourneySearch.setStart(p);
@@ -378,7 +378,7 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
         showPage(getString(JourneySearch.isArrival() ? R.string.title_Ankunft : R.string.title_Abfahrt));
 
         // Set current stop in the station display
-        LocationPoint s = JourneySearch.getStartPoint();
+        Waypoint s = JourneySearch.getStartPoint();
         stationText.setText(s.getDisplayName());
 
         // Run search
@@ -401,7 +401,7 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
      * @param arrive if <code>true</code>, a arriving search is performed
      * @param time   time point
      */
-    private void searchJourneys(LocationPoint start, boolean arrive, Calendar time) {
+    private void searchJourneys(Waypoint start, boolean arrive, Calendar time) {
         runSearch(start, arrive, time, true);
     }
 }

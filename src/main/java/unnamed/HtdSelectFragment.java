@@ -43,7 +43,7 @@ public abstract class HtdSelectFragment extends BaseFragment implements AdapterV
 		
 		// Removal below happens on the cloned list.
 		items = (List) cfgData.getItems(paramType).clone();
-		long paramMask = tpTicket.paramValues[paramType];
+		long paramMask = tpTicket.paramBits[paramType];
 
 		// Elemente markieren
 		for (Iterator iter = items.iterator(); iter.hasNext();) {
@@ -123,7 +123,7 @@ public abstract class HtdSelectFragment extends BaseFragment implements AdapterV
 		// p_pos is valid for items because menuItems mirrors it.
 		TicketProperties selectedZone = (TicketProperties) items.get(p_pos);
 		TicketParams tpTicket = FragmentRouter.getTicketSelection();
-		tpTicket.setParamValue(paramType, selectedZone.getName());
+		tpTicket.setParam(paramType, selectedZone.getName());
 			
 		// Passing a null bundle makes the next step come from this fragment's own arguments.
 		showFragment(FragmentFactory.resolveFragment(null, this));
@@ -152,7 +152,7 @@ public abstract class HtdSelectFragment extends BaseFragment implements AdapterV
 		// Restores the ticket state saved by resolveFragment, so a screen reached through back
 		// navigation shows the selection made at that point.
 		if (recv_currTicket != null) {
-			FragmentRouter.getTicketSelection().setTicketString(recv_currTicket);
+			FragmentRouter.getTicketSelection().load(recv_currTicket);
 		}
 		
 		loadItems(getActivity());
@@ -171,7 +171,7 @@ public abstract class HtdSelectFragment extends BaseFragment implements AdapterV
 		TicketParams currentSelection = FragmentRouter.getTicketSelection();
 		FareConfig cfgData = FareConfig.getInstance(getActivity());
 		// The title depends on the lowest set bit of parameter 0.
-		showItems(cfgData.getParamTitle(GlobalUtils.lowestSetBitIndex(currentSelection.paramValues[0]), paramType));
+		showPage(cfgData.getParamTitle(GlobalUtils.lowestSetBitIndex(currentSelection.paramBits[0]), paramType));
 	}
 
 	@Override

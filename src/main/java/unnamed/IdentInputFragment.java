@@ -43,9 +43,9 @@ public class IdentInputFragment extends BaseFragment implements View.OnClickList
 				TicketParams selt = FragmentRouter.getTicketSelection();
 				// Slot 10 of the ticket selection holds the ident text. The itemSet flag marks the
 				// slot as filled.
-				selt.itemTexts[10] = identInput.getText().toString();
-				selt.itemSet[10] = true;
-				Fragment next = FragmentFactory.createNextFragment(null, this);
+				selt.paramTexts[10] = identInput.getText().toString();
+				selt.paramSet[10] = true;
+				Fragment next = FragmentFactory.resolveFragment(null, this);
 				showFragment(next);
 			} else {
 	            // The error message ends with the field hint, so it names the field that is
@@ -75,10 +75,10 @@ public class IdentInputFragment extends BaseFragment implements View.OnClickList
 		if (args != null)
 			aktTicket = args.getString("currTicket");
 		if (aktTicket != null)
-			FragmentRouter.getTicketSelection().setTicketId(aktTicket);
+			FragmentRouter.getTicketSelection().load(aktTicket);
 
 		// label anpassen
-		int itemIndex = GlobalUtils.lowestSetBitIndex(FragmentRouter.getTicketSelection().itemValues[0]);
+		int itemIndex = GlobalUtils.lowestSetBitIndex(FragmentRouter.getTicketSelection().paramBits[0]);
 		FareConfig cfg = FareConfig.getInstance(getActivity());
 		identInput.setHint(cfg.getSelectionLabel(itemIndex, 10));
         Log.v(getLogTag(), "onResume");

@@ -25,7 +25,7 @@ public class InputStartFragment extends LocationInputFragment {
 		if (args != null)
 			aktTicket = args.getString("currTicket");
 		if (aktTicket != null)
-			FragmentRouter.getTicketSelection().setTicketId(aktTicket);
+			FragmentRouter.getTicketSelection().load(aktTicket);
 				
 		//  gewaehlten waypoint uebernehmen
 		JourneySearch.setStart((Waypoint) JourneySearch.getStartResults().elementAt(0));
@@ -34,10 +34,10 @@ public class InputStartFragment extends LocationInputFragment {
 		TicketParams selt = FragmentRouter.getTicketSelection();
 		// The start point must be set after setStart, so that it reads the waypoint chosen just
 		// above.
-		selt.setStartPoint(JourneySearch.getStartPoint());
+		selt.setFromWaypoint(JourneySearch.getStartPoint());
 		
 		// zeige die naechste seite an
-		Fragment next = FragmentFactory.createNextFragment(null, this);
+		Fragment next = FragmentFactory.resolveFragment(null, this);
 		return next;
 	}
 }

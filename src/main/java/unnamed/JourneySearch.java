@@ -30,8 +30,8 @@ public class JourneySearch {
     
     private static Vector startResults;
     private static Vector destResults;
-    private static Place startPoint;
-    private static Place destPoint;
+    private static Waypoint startPoint;
+    private static Waypoint destPoint;
     
     private static boolean hasStart;
     private static boolean hasDest;
@@ -51,14 +51,14 @@ public class JourneySearch {
     private static int requestType;
     
     // handler instances
-    private static TripScreen tripHandler = new TripScreen();
-    private static StationScreen stationHandler = new StationScreen();
-    private static DepartureScreen departureHandler = new DepartureScreen();
-    private static VbaScreen vbaFragment = null;
-    private static SettingsScreen settingsHandler = new SettingsScreen();
-    private static MapScreen mapHandler = new MapScreen();
-    private static ConnectionScreen connectionHandler = new ConnectionScreen();
-    private static FavoriteScreen favoriteHandler = new FavoriteScreen();
+    private static VbaStartFragment tripHandler = new VbaStartFragment();
+    private static ConnectionTargetFragment stationHandler = new ConnectionTargetFragment();
+    private static VbaParamsFragment departureHandler = new VbaParamsFragment();
+    private static VbaVerbindungFragment vbaFragment = null;
+    private static VbaOverviewFragment settingsHandler = new VbaOverviewFragment();
+    private static LocalizeInputFragment mapHandler = new LocalizeInputFragment();
+    private static HsmParamsFragment connectionHandler = new HsmParamsFragment();
+    private static HsmResultFragment favoriteHandler = new HsmResultFragment();
     private static int responseKind = 1;
     private static boolean dummyDestination = true;
     private static boolean reuseSearch = false;
@@ -67,8 +67,8 @@ public class JourneySearch {
     static {
         startResults = new Vector();
         destResults = new Vector();
-        startPoint = new Place();
-        destPoint = new Place();
+        startPoint = new Waypoint();
+        destPoint = new Waypoint();
         hasStart = false;
         hasDest = false;
         isArrival = false;
@@ -91,8 +91,8 @@ public class JourneySearch {
     public static boolean hasDest() { return hasDest; }
     public static boolean isArrival() { return isArrival; }
     public static Calendar getDateTime() { return dateTime; }
-    public static Place getStartPoint() { return startPoint; }
-    public static Place getDestPoint() { return destPoint; }
+    public static Waypoint getStartPoint() { return startPoint; }
+    public static Waypoint getDestPoint() { return destPoint; }
     public static int getPvId() { return pvId; }
     public static Vector getStartResults() { return startResults; }
     public static Vector getDestResults() { return destResults; }
@@ -118,14 +118,14 @@ public class JourneySearch {
      * is 0. Only a valid start replaces startResults, with a one-element list; an empty stop
      * leaves the previous results in place.
      */
-    public static void setStart(Place c) {
+    public static void setStart(Waypoint c) {
         startPoint = c;
-        hasStart = !startPoint.getStop().equals("");
+        hasStart = !startPoint.getPoint().equals("");
         // getFirstPvId reads index 0 of the VBA configs, so this needs at least one VBA config
         // whenever both the place's and the current pvId are 0.
-        if (startPoint.getPvId() == 0) startPoint.setPvId(pvId == 0 ? getFirstPvId() : pvId);
+        if (startPoint.getPv() == 0) startPoint.setPv(pvId == 0 ? getFirstPvId() : pvId);
         if (hasStart) {
-            if (!startPoint.isCoordinate()) startPoint.normalize();
+            if (!startPoint.isOrtenType()) startPoint.setLocation(null);
             startResults = new Vector();
             startResults.add(startPoint);
         }
@@ -133,12 +133,12 @@ public class JourneySearch {
     /**
      * Same rules as setStart, for the destination and destResults.
      */
-    public static void setDestination(Place c) {
+    public static void setDestination(Waypoint c) {
         destPoint = c;
-        hasDest = !destPoint.getStop().equals("");
-        if (destPoint.getPvId() == 0) destPoint.setPvId(pvId == 0 ? getFirstPvId() : pvId);
+        hasDest = !destPoint.getPoint().equals("");
+        if (destPoint.getPv() == 0) destPoint.setPv(pvId == 0 ? getFirstPvId() : pvId);
         if (hasDest) {
-            if (!destPoint.isCoordinate()) destPoint.normalize();
+            if (!destPoint.isOrtenType()) destPoint.setLocation(null);
             destResults = new Vector();
             destResults.add(destPoint);
         }
@@ -160,8 +160,8 @@ public class JourneySearch {
         // Built once and kept until reset() sets it back to null. The arguments carry only the
         // first VBA configuration, so an empty config array fails here on first access.
         if (vbaFragment == null) {
-            VbaConfig vriResult = ConfigManager.getInstance(App.getContext()).getVbaConfigs()[0];
-            vbaFragment = new VbaScreen();
+            VbaConfig vriResult = FareConfig.getInstance(FragmentRouter.getContext()).getVbaItems()[0];
+            vbaFragment = new VbaVerbindungFragment();
             Bundle args = new Bundle();
             args.putSerializable("keyVbaConfig", vriResult);
             vbaFragment.setArguments(args);
@@ -172,7 +172,7 @@ public class JourneySearch {
      * Maps a screen id to its shared instance; ids not listed return null, so callers must handle
      * null. Id 15 builds the VBA screen on first use.
      */
-    public static Screen getHandler(int screenId) {
+    public static BaseFragment getHandler(int screenId) {
         switch (screenId) {
             case 10: return departureHandler;
             case 11: return tripHandler;    
@@ -190,27 +190,27 @@ public class JourneySearch {
     
     // ===== XML building helpers =====
     
-    public static String buildRequestWithSuffix(String dkvpId, Place fromCA, Place toCA,
+    public static String buildRequestWithSuffix(String dkvpId, Waypoint fromCA, Waypoint toCA,
             boolean arvMode, Calendar cal, int requestTypeParam, boolean useDirectDest,
             boolean retry, String extraXml) {
 
         // Every request starts with rqp, orgPv and orgId built from the current static pvId and
         // kvpId, not from the places passed in.
-        String xml = HtdUtils.xmlTag("rqp", dkvpId, null, null);
-        xml += HtdUtils.xmlTag("orgPv", "" + pvId, null, null);
-        xml += HtdUtils.xmlTag("orgId", "" + kvpId, null, null);
+        String xml = GlobalUtils.buildXmlElement("rqp", dkvpId, null, null);
+        xml += GlobalUtils.buildXmlElement("orgPv", "" + pvId, null, null);
+        xml += GlobalUtils.buildXmlElement("orgId", "" + kvpId, null, null);
 
         // The optional manifest meta-data value is added only when the key exists. Any failure,
         // including a null metaData bundle, is swallowed, so the request is then built without
         // that tag.
         try {
-            Context ctx = App.getContext();
+            Context ctx = FragmentRouter.getContext();
             PackageManager pm = ctx.getPackageManager();
             ApplicationInfo appInfo = pm.getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
             Bundle meta = appInfo.metaData;
             if (meta.containsKey("AuskunftssystemVerantwortlicher")) {
                 int avValue = meta.getInt("AuskunftssystemVerantwortlicher");
-                xml += HtdUtils.xmlTag("auskunftsSystemVerantwortlicher", "" + avValue, null, null);
+                xml += GlobalUtils.buildXmlElement("auskunftsSystemVerantwortlicher", "" + avValue, null, null);
             }
         } catch (Exception ex) {
             // ignored
@@ -231,43 +231,43 @@ public class JourneySearch {
                 locXml = xml;
                 if (useDirectDest) {
                     // Coordinates go as "longitude#latitude#altitude" in ortVon, with an empty
-                    // hstVon. In this branch getPosition() must not be null.
-                    if (fromCA.isCoordinate()) {
-                        String coords = fromCA.getPosition().getLongitude() + "#"
-                                + fromCA.getPosition().getLatitude() + "#"
-                                + fromCA.getPosition().getAltitude();
-                        locXml += HtdUtils.xmlTag("ortVon", coords, null, null);
-                        locXml += HtdUtils.xmlTag("hstVon", "", null, null);
+                    // hstVon. In this branch getLocation() must not be null.
+                    if (fromCA.isOrtenType()) {
+                        String coords = fromCA.getLocation().getLongitude() + "#"
+                                + fromCA.getLocation().getLatitude() + "#"
+                                + fromCA.getLocation().getAltitude();
+                        locXml += GlobalUtils.buildXmlElement("ortVon", coords, null, null);
+                        locXml += GlobalUtils.buildXmlElement("hstVon", "", null, null);
                     } else {
-                        locXml += HtdUtils.xmlTag("ortHstVon", fromCA.getName(), null, null);
-                        if (fromCA.getId() != null && fromCA.getId().length() > 0)
-                            locXml += HtdUtils.xmlTag("idVon", fromCA.getId(), null, null);
+                        locXml += GlobalUtils.buildXmlElement("ortHstVon", fromCA.getDisplayName(), null, null);
+                        if (fromCA.getExtId() != null && fromCA.getExtId().length() > 0)
+                            locXml += GlobalUtils.buildXmlElement("idVon", fromCA.getExtId(), null, null);
                     }
                 } else {
-                    if (fromCA.isCoordinate()) {
+                    if (fromCA.isOrtenType()) {
                         // Only this branch falls back to "0#0#0" when a coordinate place has no
                         // position.
                         String coords = "0#0#0";
-                        if (fromCA.getPosition() != null)
-                            coords = fromCA.getPosition().getLongitude() + "#"
-                                    + fromCA.getPosition().getLatitude() + "#"
-                                    + fromCA.getPosition().getAltitude();
-                        locXml += HtdUtils.xmlTag("ortVon", coords, null, null);
-                        locXml += HtdUtils.xmlTag("hstVon", "", null, null);
+                        if (fromCA.getLocation() != null)
+                            coords = fromCA.getLocation().getLongitude() + "#"
+                                    + fromCA.getLocation().getLatitude() + "#"
+                                    + fromCA.getLocation().getAltitude();
+                        locXml += GlobalUtils.buildXmlElement("ortVon", coords, null, null);
+                        locXml += GlobalUtils.buildXmlElement("hstVon", "", null, null);
                     } else {
-                        locXml += HtdUtils.xmlTag("ortVon", fromCA.getCity(), null, null);
-                        locXml += HtdUtils.xmlTag("hstVon", fromCA.getStop(), null, null);
-                        if (fromCA.getId() != null && fromCA.getId().length() > 0)
-                            locXml += HtdUtils.xmlTag("idVon", fromCA.getId(), null, null);
+                        locXml += GlobalUtils.buildXmlElement("ortVon", fromCA.getOrt(), null, null);
+                        locXml += GlobalUtils.buildXmlElement("hstVon", fromCA.getPoint(), null, null);
+                        if (fromCA.getExtId() != null && fromCA.getExtId().length() > 0)
+                            locXml += GlobalUtils.buildXmlElement("idVon", fromCA.getExtId(), null, null);
                     }
                 }
-                locXml += HtdUtils.xmlTag("vonTyp", "" + fromCA.getType(), null, null);
+                locXml += GlobalUtils.buildXmlElement("vonTyp", "" + fromCA.getTyp(), null, null);
                 if (dummyDestination) {
                     if (useDirectDest) {
-                        locXml += HtdUtils.xmlTag("ortHstNach", "dummy", null, null);
+                        locXml += GlobalUtils.buildXmlElement("ortHstNach", "dummy", null, null);
                     } else {
-                        locXml += HtdUtils.xmlTag("ortNach", "dummy", null, null);
-                        locXml += HtdUtils.xmlTag("hstNach", "dummy", null, null);
+                        locXml += GlobalUtils.buildXmlElement("ortNach", "dummy", null, null);
+                        locXml += GlobalUtils.buildXmlElement("hstNach", "dummy", null, null);
                     }
                 }
                 // The dummy flag applies to one request only: setDummyDestination(false) must be
@@ -276,19 +276,19 @@ public class JourneySearch {
                 
                 // Ticket selections of -1 are skipped. Other values are sent as toIndex(...) + 1,
                 // so an index of 0 goes out as 1.
-                if (App.getTicket() != null) {
-                    Ticket currTicket = App.getTicket();
-                    if (currTicket.selection[1] != -1) {
-                        long zone = HtdUtils.toIndex(currTicket.selection[1]) + 1;
-                        locXml += HtdUtils.xmlTag("area", Long.toString(zone), null, null);
+                if (FragmentRouter.getTicketSelection() != null) {
+                    TicketParams currTicket = FragmentRouter.getTicketSelection();
+                    if (currTicket.paramBits[1] != -1) {
+                        long zone = GlobalUtils.log2(currTicket.paramBits[1]) + 1;
+                        locXml += GlobalUtils.buildXmlElement("area", Long.toString(zone), null, null);
                     }
-                    if (currTicket.selection[5] != -1) {
-                        long classVal = HtdUtils.toIndex(currTicket.selection[5]) + 1;
-                        locXml += HtdUtils.xmlTag("qual", Long.toString(classVal), null, null);
+                    if (currTicket.paramBits[5] != -1) {
+                        long classVal = GlobalUtils.log2(currTicket.paramBits[5]) + 1;
+                        locXml += GlobalUtils.buildXmlElement("qual", Long.toString(classVal), null, null);
                     }
-                    if (currTicket.selection[4] != -1) {
-                        long compVal = HtdUtils.toIndex(currTicket.selection[4]) + 1;
-                        locXml += HtdUtils.xmlTag("comf", Long.toString(compVal), null, null);
+                    if (currTicket.paramBits[4] != -1) {
+                        long compVal = GlobalUtils.log2(currTicket.paramBits[4]) + 1;
+                        locXml += GlobalUtils.buildXmlElement("comf", Long.toString(compVal), null, null);
                     }
                 }
                 dateTimeXml = locXml;
@@ -300,74 +300,74 @@ public class JourneySearch {
                 distXml = xml;
                 if (useDirectDest) {
                     String fromEntry;
-                    if (fromCA.isCoordinate()) {
-                        String coords = fromCA.getPosition().getLongitude() + "#"
-                                + fromCA.getPosition().getLatitude() + "#"
-                                + fromCA.getPosition().getAltitude();
+                    if (fromCA.isOrtenType()) {
+                        String coords = fromCA.getLocation().getLongitude() + "#"
+                                + fromCA.getLocation().getLatitude() + "#"
+                                + fromCA.getLocation().getAltitude();
                         fromEntry = new StringBuilder(String.valueOf(distXml))
-                                .append(HtdUtils.xmlTag("ortVon", coords, null, null)).toString();
-                        fromEntry += HtdUtils.xmlTag("hstVon", "", null, null);
+                                .append(GlobalUtils.buildXmlElement("ortVon", coords, null, null)).toString();
+                        fromEntry += GlobalUtils.buildXmlElement("hstVon", "", null, null);
                     } else {
                         fromEntry = new StringBuilder(String.valueOf(distXml))
-                                .append(HtdUtils.xmlTag("ortHstVon", fromCA.getName(), null, null)).toString();
-                        if (fromCA.getId() != null && fromCA.getId().length() > 0)
-                            fromEntry += HtdUtils.xmlTag("idVon", fromCA.getId(), null, null);
+                                .append(GlobalUtils.buildXmlElement("ortHstVon", fromCA.getDisplayName(), null, null)).toString();
+                        if (fromCA.getExtId() != null && fromCA.getExtId().length() > 0)
+                            fromEntry += GlobalUtils.buildXmlElement("idVon", fromCA.getExtId(), null, null);
                     }
-                    fromEntry += HtdUtils.xmlTag("vonTyp", "" + fromCA.getType(), null, null);
+                    fromEntry += GlobalUtils.buildXmlElement("vonTyp", "" + fromCA.getTyp(), null, null);
                     
                     String toEntry;
-                    if (toCA.isCoordinate()) {
-                        String coords = toCA.getPosition().getLongitude() + "#"
-                                + toCA.getPosition().getLatitude() + "#"
-                                + toCA.getPosition().getAltitude();
+                    if (toCA.isOrtenType()) {
+                        String coords = toCA.getLocation().getLongitude() + "#"
+                                + toCA.getLocation().getLatitude() + "#"
+                                + toCA.getLocation().getAltitude();
                         toEntry = new StringBuilder(String.valueOf(fromEntry))
-                                .append(HtdUtils.xmlTag("ortNach", coords, null, null)).toString();
-                        toEntry += HtdUtils.xmlTag("hstNach", "", null, null);
+                                .append(GlobalUtils.buildXmlElement("ortNach", coords, null, null)).toString();
+                        toEntry += GlobalUtils.buildXmlElement("hstNach", "", null, null);
                     } else {
                         toEntry = new StringBuilder(String.valueOf(fromEntry))
-                                .append(HtdUtils.xmlTag("ortHstNach", toCA.getName(), null, null)).toString();
+                                .append(GlobalUtils.buildXmlElement("ortHstNach", toCA.getDisplayName(), null, null)).toString();
                     }
                     // In the direct branch idNach is added for coordinate destinations as well,
                     // unlike idVon, which is added only for named origins.
-                    if (toCA.getId() != null && toCA.getId().length() > 0)
-                        toEntry += HtdUtils.xmlTag("idNach", toCA.getId(), null, null);
-                    toEntry += HtdUtils.xmlTag("nachTyp", "" + toCA.getType(), null, null);
+                    if (toCA.getExtId() != null && toCA.getExtId().length() > 0)
+                        toEntry += GlobalUtils.buildXmlElement("idNach", toCA.getExtId(), null, null);
+                    toEntry += GlobalUtils.buildXmlElement("nachTyp", "" + toCA.getTyp(), null, null);
                     distXml = toEntry;
                 } else {
                     String fromEntry;
-                    if (fromCA.isCoordinate()) {
-                        String coords = fromCA.getPosition().getLongitude() + "#"
-                                + fromCA.getPosition().getLatitude() + "#"
-                                + fromCA.getPosition().getAltitude();
+                    if (fromCA.isOrtenType()) {
+                        String coords = fromCA.getLocation().getLongitude() + "#"
+                                + fromCA.getLocation().getLatitude() + "#"
+                                + fromCA.getLocation().getAltitude();
                         fromEntry = new StringBuilder(String.valueOf(distXml))
-                                .append(HtdUtils.xmlTag("ortVon", coords, null, null)).toString();
-                        fromEntry += HtdUtils.xmlTag("hstVon", "", null, null);
+                                .append(GlobalUtils.buildXmlElement("ortVon", coords, null, null)).toString();
+                        fromEntry += GlobalUtils.buildXmlElement("hstVon", "", null, null);
                     } else {
                         fromEntry = new StringBuilder(String.valueOf(distXml))
-                                .append(HtdUtils.xmlTag("ortVon", fromCA.getCity(), null, null)).toString();
-                        fromEntry += HtdUtils.xmlTag("hstVon", fromCA.getStop(), null, null);
-                        if (fromCA.getId() != null && fromCA.getId().length() > 0)
-                            fromEntry += HtdUtils.xmlTag("idVon", fromCA.getId(), null, null);
+                                .append(GlobalUtils.buildXmlElement("ortVon", fromCA.getOrt(), null, null)).toString();
+                        fromEntry += GlobalUtils.buildXmlElement("hstVon", fromCA.getPoint(), null, null);
+                        if (fromCA.getExtId() != null && fromCA.getExtId().length() > 0)
+                            fromEntry += GlobalUtils.buildXmlElement("idVon", fromCA.getExtId(), null, null);
                     }
-                    fromEntry += HtdUtils.xmlTag("vonTyp", "" + fromCA.getType(), null, null);
+                    fromEntry += GlobalUtils.buildXmlElement("vonTyp", "" + fromCA.getTyp(), null, null);
                     
                     String toEntry;
-                    if (toCA.isCoordinate()) {
-                        String coords = toCA.getPosition().getLongitude() + "#"
-                                + toCA.getPosition().getLatitude() + "#"
-                                + toCA.getPosition().getAltitude();
+                    if (toCA.isOrtenType()) {
+                        String coords = toCA.getLocation().getLongitude() + "#"
+                                + toCA.getLocation().getLatitude() + "#"
+                                + toCA.getLocation().getAltitude();
                         toEntry = new StringBuilder(String.valueOf(fromEntry))
-                                .append(HtdUtils.xmlTag("ortNach", coords, null, null)).toString();
-                        toEntry += HtdUtils.xmlTag("hstNach", "", null, null);
+                                .append(GlobalUtils.buildXmlElement("ortNach", coords, null, null)).toString();
+                        toEntry += GlobalUtils.buildXmlElement("hstNach", "", null, null);
                     } else {
                         toEntry = new StringBuilder(String.valueOf(fromEntry))
-                                .append(HtdUtils.xmlTag("ortNach", toCA.getCity(), null, null)).toString();
-                        toEntry += HtdUtils.xmlTag("hstNach", toCA.getStop(), null, null);
-                        if (toCA.getId() != null && toCA.getId().length() > 0)
-                            toEntry += HtdUtils.xmlTag("idNach", toCA.getId(), null, null);
+                                .append(GlobalUtils.buildXmlElement("ortNach", toCA.getOrt(), null, null)).toString();
+                        toEntry += GlobalUtils.buildXmlElement("hstNach", toCA.getPoint(), null, null);
+                        if (toCA.getExtId() != null && toCA.getExtId().length() > 0)
+                            toEntry += GlobalUtils.buildXmlElement("idNach", toCA.getExtId(), null, null);
                     }
                     distXml = new StringBuilder(String.valueOf(toEntry))
-                            .append(HtdUtils.xmlTag("nachTyp", "" + toCA.getType(), null, null)).toString();
+                            .append(GlobalUtils.buildXmlElement("nachTyp", "" + toCA.getTyp(), null, null)).toString();
                 }
                 dateTimeXml = new StringBuilder(String.valueOf(distXml))
                         .append(extraXml).toString();
@@ -383,19 +383,19 @@ public class JourneySearch {
         if (cal == null) cal = Calendar.getInstance();
         String result;
         // A retry sends no datum, zeit or isArrival, and records requestType 1; a normal request
-        // records 2. Place objects built later by the parsers take this value.
+        // records 2. Waypoint objects built later by the parsers take this value.
         if (retry) {
             requestType = 1;
             result = dateTimeXml;
         } else {
             requestType = 2;
-            dateTimeXml += HtdUtils.xmlTag("datum", DateUtil.formatDate(cal), null, null);
-            dateTimeXml += HtdUtils.xmlTag("zeit", DateUtil.formatTime(cal), null, null);
-            result = dateTimeXml + HtdUtils.xmlTag("isArrival", "" + arvMode, null, null);
+            dateTimeXml += GlobalUtils.buildXmlElement("datum", DateUtil.formatGermanDate(cal), null, null);
+            dateTimeXml += GlobalUtils.buildXmlElement("zeit", DateUtil.formatTime(cal), null, null);
+            result = dateTimeXml + GlobalUtils.buildXmlElement("isArrival", "" + arvMode, null, null);
         }
         // liveData is appended in both modes, and always after the time tags.
         if (liveData) {
-            result += HtdUtils.xmlTag("liveData", "true", null, null);
+            result += GlobalUtils.buildXmlElement("liveData", "true", null, null);
         }
         return result;
     }
@@ -403,7 +403,7 @@ public class JourneySearch {
     /**
      * Same as buildRequestWithSuffix with no extra XML after the destination.
      */
-    public static String buildRequest(String dkvpId, Place fromCA, Place toCA,
+    public static String buildRequest(String dkvpId, Waypoint fromCA, Waypoint toCA,
             boolean arvMode, Calendar cal, int requestTypeParam, boolean useDirectDest, boolean retry) {
         return buildRequestWithSuffix(dkvpId, fromCA, toCA, arvMode, cal,
                 requestTypeParam, useDirectDest, retry, "");
@@ -421,42 +421,42 @@ public class JourneySearch {
      * Builds request tags from a ticket request instead of the static places. It sets requestType
      * to 2 as a side effect.
      */
-    public static String buildLocationParams(TicketRequest ticket) {
+    public static String buildLocationParams(JourneyQuery ticket) {
         StringBuffer sb = new StringBuffer();
         requestType = 2;
         
         // Combined stops send one tag per side; otherwise city and stop go in separate tags.
         // needFromTo is an attribute on the city tags only.
-        if (ticket.isCombinedStops()) {
+        if (ticket.isComplete()) {
             String[] tags = { "ortHstVon", "ortHstNach" };
             String[][] attrs = { {"needFromTo"}, {"needFromTo"} };
-            String[][] vals = { {""+ticket.getNeedFromTo()}, {""+ticket.getNeedFromTo()} };
-            sb.append(HtdUtils.xmlTag(tags[0], ticket.getFromCity(), attrs[0], vals[0]));
-            sb.append(HtdUtils.xmlTag(tags[1], ticket.getToCity(), attrs[1], vals[1]));
+            String[][] vals = { {""+ticket.getSearchType()}, {""+ticket.getSearchType()} };
+            sb.append(GlobalUtils.buildXmlElement(tags[0], ticket.getFromName(), attrs[0], vals[0]));
+            sb.append(GlobalUtils.buildXmlElement(tags[1], ticket.getDateText(), attrs[1], vals[1]));
         } else {
             String[] tags = { "ortVon", "hstVon", "ortNach", "hstNach" };
             String[][] attrs = { {"needFromTo"}, null, {"needFromTo"}, null };
-            String[][] vals = { {""+ticket.getNeedFromTo()}, null, {""+ticket.getNeedFromTo()}, null };
-            sb.append(HtdUtils.xmlTag(tags[0], ticket.getFromCity(), attrs[0], vals[0]));
-            sb.append(HtdUtils.xmlTag(tags[1], ticket.getFromStop(), attrs[1], vals[1]));
-            sb.append(HtdUtils.xmlTag(tags[2], ticket.getToCity(), attrs[2], vals[2]));
-            sb.append(HtdUtils.xmlTag(tags[3], ticket.getToStop(), attrs[3], vals[3]));
+            String[][] vals = { {""+ticket.getSearchType()}, null, {""+ticket.getSearchType()}, null };
+            sb.append(GlobalUtils.buildXmlElement(tags[0], ticket.getFromName(), attrs[0], vals[0]));
+            sb.append(GlobalUtils.buildXmlElement(tags[1], ticket.getToName(), attrs[1], vals[1]));
+            sb.append(GlobalUtils.buildXmlElement(tags[2], ticket.getDateText(), attrs[2], vals[2]));
+            sb.append(GlobalUtils.buildXmlElement(tags[3], ticket.getTimeText(), attrs[3], vals[3]));
         }
         
-        sb.append(HtdUtils.xmlTag("orgPv", "" + ticket.getOrgPv(), null, null));
-        sb.append(HtdUtils.xmlTag("orgId", "" + ticket.getOrgId(), null, null));
+        sb.append(GlobalUtils.buildXmlElement("orgPv", "" + ticket.getTicketCount(), null, null));
+        sb.append(GlobalUtils.buildXmlElement("orgId", "" + ticket.getPassengerCount(), null, null));
         
-        if (ticket.getEarlierTime().length() > 0)
-            sb.append(HtdUtils.xmlTag("datumZeitFrueher", ticket.getEarlierTime(), null, null));
-        if (ticket.getLaterTime().length() > 0)
-            sb.append(HtdUtils.xmlTag("datumZeitSpaeter", ticket.getLaterTime(), null, null));
-        if (ticket.isFirstTrip())
-            sb.append(HtdUtils.xmlTag("ersteFahrt", "", null, null));
-        if (ticket.isLastTrip())
-            sb.append(HtdUtils.xmlTag("letzteFahrt", "", null, null));
-        // This reads App.getTicket(), not the passed request, so a current ticket must exist here.
-        if (App.getTicket().features[1]) {
-            sb.append(HtdUtils.xmlTag("preisstufe", "" + ticket.getPriceLevel(), null, null));
+        if (ticket.getRequestCode().length() > 0)
+            sb.append(GlobalUtils.buildXmlElement("datumZeitFrueher", ticket.getRequestCode(), null, null));
+        if (ticket.getResponseCode().length() > 0)
+            sb.append(GlobalUtils.buildXmlElement("datumZeitSpaeter", ticket.getResponseCode(), null, null));
+        if (ticket.isRoundTrip())
+            sb.append(GlobalUtils.buildXmlElement("ersteFahrt", "", null, null));
+        if (ticket.isExpress())
+            sb.append(GlobalUtils.buildXmlElement("letzteFahrt", "", null, null));
+        // This reads FragmentRouter.getTicketSelection(), not the passed request, so a current ticket must exist here.
+        if (FragmentRouter.getTicketSelection().paramSet[1]) {
+            sb.append(GlobalUtils.buildXmlElement("preisstufe", "" + ticket.getResultLimit(), null, null));
         }
         
         return sb.toString();
@@ -468,61 +468,61 @@ public class JourneySearch {
      * except index 9, and no mobility restrictions.
      */
     public static String buildPreferencesQuery(Context ctx) {
-        SharedPreferences pref = HtdUtils.getPreferences(ctx);
+        SharedPreferences pref = GlobalUtils.getPrefs(ctx);
         int routeType = pref.getInt("VBA_SELECTED_ROUTE_TYPE", 1);
         int maxChanges = pref.getInt("VBA_MAX_UMSTIEGE", 5);
         int walkSpeed = pref.getInt("VBA_GEH_GESCHWINDIGKEIT", 2);
         // Index 9 is the bike flag; indexes 0 to 8 are vehicle types passed to
         // buildTransportParams. The string needs at least 10 entries.
-        boolean[] modes = HtdUtils.getBooleanArray(ctx, "VBA_SELECTED_VEHICLE_TYPE",
+        boolean[] modes = GlobalUtils.loadBooleanArray(ctx, "VBA_SELECTED_VEHICLE_TYPE",
                 "true,true,true,true,true,true,true,true,true,false");
-        boolean[] mobReduced = HtdUtils.getBooleanArray(ctx, "VBA_MOBILITAETSEINSCHR",
+        boolean[] mobReduced = GlobalUtils.loadBooleanArray(ctx, "VBA_MOBILITAETSEINSCHR",
                 "false,false,false,false,false");
 
         String query = "";
-        query += HtdUtils.xmlTag("maxAnzUmstiege", "" + maxChanges, null, null);
+        query += GlobalUtils.buildXmlElement("maxAnzUmstiege", "" + maxChanges, null, null);
 
         if (modes[9])
-            query += HtdUtils.xmlTag("fahrradmitnahme", "", null, null);
+            query += GlobalUtils.buildXmlElement("fahrradmitnahme", "", null, null);
 
         // Route type 3 and 2 have their own tags; any other value, including the default 1, sends
         // schnelleVerbindungen.
         String technique;
         switch (routeType) {
-            case 3: technique = HtdUtils.xmlTag("wenigUmstiege", "", null, null); break;
-            case 2: technique = HtdUtils.xmlTag("kurzeVerbindungen", "", null, null); break;
-            default: technique = HtdUtils.xmlTag("schnelleVerbindungen", "", null, null);
+            case 3: technique = GlobalUtils.buildXmlElement("wenigUmstiege", "", null, null); break;
+            case 2: technique = GlobalUtils.buildXmlElement("kurzeVerbindungen", "", null, null); break;
+            default: technique = GlobalUtils.buildXmlElement("schnelleVerbindungen", "", null, null);
         }
-        query += HtdUtils.xmlTag("praeferenzen", technique, null, null);
+        query += "<praeferenzen>" + technique + "</praeferenzen>";
 
         String vehicleXml = buildTransportParams(modes);
         query += vehicleXml;
 
         String waytypeXml = "";
-        if (mobReduced[2]) waytypeXml += HtdUtils.xmlTag("keineTreppe", "", null, null);
-        if (mobReduced[3]) waytypeXml += HtdUtils.xmlTag("keineRolltreppe", "", null, null);
-        if (mobReduced[4]) waytypeXml += HtdUtils.xmlTag("niederflurfahrzeug", "", null, null);
+        if (mobReduced[2]) waytypeXml += GlobalUtils.buildXmlElement("keineTreppe", "", null, null);
+        if (mobReduced[3]) waytypeXml += GlobalUtils.buildXmlElement("keineRolltreppe", "", null, null);
+        if (mobReduced[4]) waytypeXml += GlobalUtils.buildXmlElement("niederflurfahrzeug", "", null, null);
 
         // Speed 2, the default, adds no tag, and so does any value outside 0 to 3.
         switch (walkSpeed) {
-            case 0: waytypeXml += HtdUtils.xmlTag("sehrLangsamGehen", "", null, null); break;
-            case 1: waytypeXml += HtdUtils.xmlTag("langsamGehen", "", null, null); break;
+            case 0: waytypeXml += GlobalUtils.buildXmlElement("sehrLangsamGehen", "", null, null); break;
+            case 1: waytypeXml += GlobalUtils.buildXmlElement("langsamGehen", "", null, null); break;
             case 2: break;
-            case 3: waytypeXml += HtdUtils.xmlTag("schnellGehen", "", null, null); break;
+            case 3: waytypeXml += GlobalUtils.buildXmlElement("schnellGehen", "", null, null); break;
         }
         // einstiegMitKleinerStufe takes precedence; einstiegOhneStufe is sent only when index 1 is
         // off.
         if (mobReduced[1]) {
-            waytypeXml += HtdUtils.xmlTag("einstiegMitKleinerStufe", "", null, null);
+            waytypeXml += GlobalUtils.buildXmlElement("einstiegMitKleinerStufe", "", null, null);
         } else if (mobReduced[0]) {
-            waytypeXml += HtdUtils.xmlTag("einstiegOhneStufe", "", null, null);
+            waytypeXml += GlobalUtils.buildXmlElement("einstiegOhneStufe", "", null, null);
         }
 
         // The wrapper tag is left out entirely when no restriction applies.
         if (waytypeXml.length() != 0)
-            query += HtdUtils.xmlTag("mobilitaetseinschraenkungen", waytypeXml, null, null);
+            query += "<mobilitaetseinschraenkungen>" + waytypeXml + "</mobilitaetseinschraenkungen>";
 
-        return HtdUtils.xmlTag("optionen", query, null, null);
+        return "<optionen>" + query + "</optionen>";
     }
     
     /**
@@ -531,8 +531,8 @@ public class JourneySearch {
     private static String buildItemCodes(int[] codes) {
         String result = "";
         for (int i = 0; i < codes.length; i++) {
-            String codeXml = HtdUtils.xmlTag("code", "" + codes[i], null, null);
-            result += HtdUtils.xmlTag("item", codeXml, null, null);
+            String codeXml = GlobalUtils.buildXmlElement("code", "" + codes[i], null, null);
+            result += "<item>" + codeXml + "</item>";
         }
         return result;
     }
@@ -553,8 +553,8 @@ public class JourneySearch {
         if (!transportModes[7]) result += buildItemCodes(new int[]{32});
         if (!transportModes[8]) result += buildItemCodes(new int[]{33});
 
-        if (TextUtil.isNotEmpty(result)) {
-            result = HtdUtils.xmlTag("transportmittel", result, null, null);
+        if (StringUtils.isNotEmpty(result)) {
+            result = "<transportmittel>" + result + "</transportmittel>";
         }
         return result;
     }
@@ -577,12 +577,12 @@ public class JourneySearch {
                     if (responseKind == 1) {
                         startResults = parseStartItems(children.item(i));
                         if (startResults.size() == 1)
-                            setStart((Place) startResults.elementAt(0));
+                            setStart((Waypoint) startResults.elementAt(0));
                     }
                     if (responseKind == 2) {
                         destResults = parseStartItems(children.item(i));
                         if (destResults.size() == 1)
-                            setDestination((Place) destResults.elementAt(0));
+                            setDestination((Waypoint) destResults.elementAt(0));
                     }
                 } else if (children.item(i).getNodeName().compareTo("verbindungen") == 0) {
                     parseConnections(children.item(i));
@@ -602,8 +602,8 @@ public class JourneySearch {
     public static void parseLocationResponse(Node node) {
         pendingText = "";
         NodeList children = node.getChildNodes();
-        Place fromCA = new Place();
-        Place toCA = new Place();
+        Waypoint fromCA = new Waypoint();
+        Waypoint toCA = new Waypoint();
         
         for (int i = 0; i < children.getLength(); i++) {
             if (children.item(i).getNodeName().compareTo("kvpid") == 0) {
@@ -612,30 +612,30 @@ public class JourneySearch {
                 if (responseKind == 1) {
                     startResults = parseStartNode(children.item(i));
                     if (startResults.size() == 1)
-                        setStart((Place) startResults.elementAt(0));
+                        setStart((Waypoint) startResults.elementAt(0));
                 } else if (responseKind == 2) {
                     destResults = parseStartNode(children.item(i));
                     if (destResults.size() == 1)
-                        setDestination((Place) destResults.elementAt(0));
+                        setDestination((Waypoint) destResults.elementAt(0));
                 }
             } else if (children.item(i).getNodeName().compareTo("ortHstVon") == 0) {
-                fromCA.setName(children.item(i).getFirstChild().getNodeValue());
-                fromCA.setType(4);
+                fromCA.setPoint(children.item(i).getFirstChild().getNodeValue());
+                fromCA.setTyp(4);
             } else if (children.item(i).getNodeName().compareTo("ortPoiVon") == 0) {
-                fromCA.setName(children.item(i).getFirstChild().getNodeValue());
-                fromCA.setType(2);
+                fromCA.setPoint(children.item(i).getFirstChild().getNodeValue());
+                fromCA.setTyp(2);
             } else if (children.item(i).getNodeName().compareTo("ortAdresseVon") == 0) {
-                fromCA.setName(children.item(i).getFirstChild().getNodeValue());
-                fromCA.setType(1);
+                fromCA.setPoint(children.item(i).getFirstChild().getNodeValue());
+                fromCA.setTyp(1);
             } else if (children.item(i).getNodeName().compareTo("ortHstNach") == 0) {
-                toCA.setName(children.item(i).getFirstChild().getNodeValue());
-                toCA.setType(4);
+                toCA.setPoint(children.item(i).getFirstChild().getNodeValue());
+                toCA.setTyp(4);
             } else if (children.item(i).getNodeName().compareTo("ortPoiNach") == 0) {
-                toCA.setName(children.item(i).getFirstChild().getNodeValue());
-                toCA.setType(2);
+                toCA.setPoint(children.item(i).getFirstChild().getNodeValue());
+                toCA.setTyp(2);
             } else if (children.item(i).getNodeName().compareTo("ortAdresseNach") == 0) {
-                toCA.setName(children.item(i).getFirstChild().getNodeValue());
-                toCA.setType(1);
+                toCA.setPoint(children.item(i).getFirstChild().getNodeValue());
+                toCA.setTyp(1);
             } else if (children.item(i).getNodeName().compareTo("verbindungen") == 0) {
                 parseConnections(children.item(i));
             }
@@ -654,15 +654,15 @@ public class JourneySearch {
 
         for (int i = 0; i < children.getLength(); ++i) {
             boolean handled = false;
-            Place suggestion = new Place(ConfigManager.getInstance(App.getContext()).getMonitorConfigs()[0].getPvId(),
+            Waypoint suggestion = new Waypoint(FareConfig.getInstance(FragmentRouter.getContext()).getHstmonItems()[0].getPv(),
                     "", "", -1L, 0, "", "", requestType);
             
             NodeList groupChildren = children.item(i).getChildNodes();
             for (int j = 0; j < groupChildren.getLength(); j++) {
                 Node child = groupChildren.item(j);
                 if (child.getNodeName().compareTo("ortText") == 0) {
-                    suggestion.setCityText(child.getChildNodes().item(0).getNodeValue());
-                    suggestion.setType(5);
+                    suggestion.setOrt(child.getChildNodes().item(0).getNodeValue());
+                    suggestion.setTyp(5);
                     // The handled flag holds only the last child's outcome. A group that does not
                     // end with an item adds one more copy after the loop, so a group with no items
                     // still gives one entry, from ortText and nr alone.
@@ -672,17 +672,17 @@ public class JourneySearch {
                     String str = child.getChildNodes().getLength() == 0
                             ? ""
                             : child.getChildNodes().item(0).getFirstChild().getNodeValue();
-                    suggestion.setNumber(str);
+                    suggestion.setNr(str);
                     handled = false;
                 } else if (child.getNodeName().compareTo("item") == 0) {
-                    suggestion.readItem(child);
-                    results.add(new Place(suggestion));
+                    suggestion.parseSoapNode(child);
+                    results.add(new Waypoint(suggestion));
                     handled = true;
                 } else {
                     handled = false;
                 }
             }
-            if (!handled) results.add(new Place(suggestion));
+            if (!handled) results.add(new Waypoint(suggestion));
         }
 
         return results;
@@ -698,7 +698,7 @@ public class JourneySearch {
         Vector results = parseItemsWithLocation(startChildren);
         if (results.isEmpty()) {
             for (int i = 0; i < startChildren.getLength(); ++i) {
-                Place suggestion = new Place(ConfigManager.getInstance(App.getContext()).getMonitorConfigs()[0].getPvId(),
+                Waypoint suggestion = new Waypoint(FareConfig.getInstance(FragmentRouter.getContext()).getHstmonItems()[0].getPv(),
                         "", "", -1L, 0, "", "", requestType);
                 
                 Node child = startChildren.item(i);
@@ -707,10 +707,10 @@ public class JourneySearch {
                     for (int j = 0; j < grandchildren.getLength(); j++) {
                         Node gChild = grandchildren.item(j);
                         if (gChild.getNodeName().compareTo("ortText") == 0) {
-                            suggestion.setCityText(gChild.getChildNodes().item(0).getNodeValue());
+                            suggestion.setOrt(gChild.getChildNodes().item(0).getNodeValue());
                         } else if (gChild.getNodeName().compareTo("item") == 0) {
-                            suggestion.readItem(gChild);
-                            results.add(new Place(suggestion));
+                            suggestion.parseSoapNode(gChild);
+                            results.add(new Waypoint(suggestion));
                         }
                     }
                 }
@@ -725,12 +725,12 @@ public class JourneySearch {
     private static Vector parseItemsWithLocation(NodeList nodes) {
         Vector results = new Vector();
         for (int i = 0; i < nodes.getLength(); i++) {
-            Place suggestion = new Place(ConfigManager.getInstance(App.getContext()).getMonitorConfigs()[0].getPvId(),
+            Waypoint suggestion = new Waypoint(FareConfig.getInstance(FragmentRouter.getContext()).getHstmonItems()[0].getPv(),
                     "", "", -1L, 0, "", "", requestType);
             Node child = nodes.item(i);
             if (child.getNodeName().equalsIgnoreCase("itemMitOrt")) {
-                suggestion.readItem(child);
-                results.add(new Place(suggestion));
+                suggestion.parseSoapNode(child);
+                results.add(new Waypoint(suggestion));
             }
         }
         return results;
@@ -743,7 +743,7 @@ public class JourneySearch {
     public static void parseConnections(Node connectionsNode) {
         connections = new Vector();
         for (int i = 0; i < connectionsNode.getChildNodes().getLength(); i++) {
-            Connection conn = new Connection(connectionsNode.getChildNodes().item(i));
+            Connection2 conn = new Connection2(connectionsNode.getChildNodes().item(i));
             connections.add(conn);
         }
     }
@@ -784,7 +784,7 @@ public class JourneySearch {
                 for (int j = 0; j < children.item(i).getChildNodes().getLength(); j++) {
                     Node current = children.item(i).getChildNodes().item(j);
                     if (current.getNodeName().compareTo("abfahrt") == 0) {
-                        Departure departure = new Departure(current);
+                        Departure2 departure = new Departure2(current);
                         departures.add(departure);
                     } else if (current.getNodeName().compareTo("start") == 0) {
                         startResults = parseStartNode(current);
@@ -795,15 +795,15 @@ public class JourneySearch {
                             for (int k = 0; k < current.getChildNodes().getLength(); k++) {
                                 Node inner = current.getChildNodes().item(k);
                                 if (inner.getNodeName().compareTo("ort") == 0) {
-                                    Place suggestion = new Place();
+                                    Waypoint suggestion = new Waypoint();
                                     for (int n = 0; n < inner.getChildNodes().getLength(); n++) {
                                         Node leaf = inner.getChildNodes().item(n);
                                         if (leaf.getNodeName().compareTo("ortText") == 0) {
-                                            suggestion.setCityText(leaf.getChildNodes().item(0).getNodeValue());
-                                            suggestion.setType(5);
+                                            suggestion.setOrt(leaf.getChildNodes().item(0).getNodeValue());
+                                            suggestion.setTyp(5);
                                         } else if (leaf.getNodeName().compareTo("item") == 0) {
-                                            suggestion.readItem(leaf);
-                                            startResults.add(new Place(suggestion));
+                                            suggestion.parseSoapNode(leaf);
+                                            startResults.add(new Waypoint(suggestion));
                                         }
                                     }
                                 }
@@ -817,13 +817,13 @@ public class JourneySearch {
 
     // ===== navigation & building =====
     
-    public static Screen createResultFragment(boolean multiSelect) {
-        Ticket ticket;
+    public static BaseFragment createResultFragment(boolean multiSelect) {
+        TicketParams ticket;
         if (reuseSearch) {
-            ticket = App.getTicket();
+            ticket = FragmentRouter.getTicketSelection();
         } else {
-            ticket = new Ticket();
-            App.setTicket(ticket);
+            ticket = new TicketParams();
+            FragmentRouter.setTicketSelection(ticket);
         }
         
         // With no selection, the first connection is used, so connections must not be empty.
@@ -838,34 +838,34 @@ public class JourneySearch {
         }
         
         Bundle args = new Bundle();
-        args.putIntArray("nextParams", App.getTicket().getNextParams());
-        args.putString("currTicket", App.getTicket().getName());
-        return TicketScreen.createFragment(args, null);
+        args.putIntArray("nextParams", FragmentRouter.getTicketSelection().getParamIds());
+        args.putString("currTicket", FragmentRouter.getTicketSelection().buildFullQuery());
+        return FragmentFactory.resolveFragment(args, null);
     }
     
     /**
      * Searches the chosen connection's fare info. Exactly one match is selected directly; zero or
      * several matches fall back to a fixed page order.
      */
-    private static void applySingleSelection(Ticket ticket, int idx, Vector conns) {
-        ticket.search(((Connection) conns.get(idx)).getFareInfo(), "", "", 1);
-        List matches = ticket.getMatches();
+    private static void applySingleSelection(TicketParams ticket, int idx, Vector conns) {
+        ticket.applyRoute(((Connection2) conns.get(idx)).getProductParams(), "", "", 1);
+        List matches = ticket.getFilteredItems();
         if (matches.size() == 1) {
-            ticket.selectMatch(((TicketMatch) matches.get(0)).getValue());
+            ticket.setParamIds(((Screen2Item) matches.get(0)).getNextParams());
             Log.e("AuskunftResponseHandler", "genau 1 Treffer -> wurde gewählt");
         } else {
             Log.e("AuskunftResponseHandler", "kein Treffer -> Standard");
             int[] pages;
             // For kind 0 two text fields are cleared and page 9 is included; other kinds leave out
             // page 9.
-            if (ticket.kind == 0) {
-                ticket.texts[7] = "";
-                ticket.texts[8] = "";
+            if (ticket.fromToFlag == 0) {
+                ticket.paramTexts[7] = "";
+                ticket.paramTexts[8] = "";
                 pages = new int[]{1, 7, 8, 9, 2, 11, 3, 4, 5, 6};
             } else {
                 pages = new int[]{1, 7, 8, 2, 11, 3, 4, 5, 6};
             }
-            ticket.setNextParams(pages);
+            ticket.setParamIds(pages);
         }
     }
     
@@ -873,43 +873,43 @@ public class JourneySearch {
      * Adds every connection's fare info, not only the one at idx. Selections at 0 are then set to
      * -1, which the request builder skips.
      */
-    private static void applyMultiSelection(Ticket ticket, int idx, Vector conns) {
+    private static void applyMultiSelection(TicketParams ticket, int idx, Vector conns) {
         Iterator itr = conns.iterator();
         
         while (itr.hasNext()) {
-            Connection conn = (Connection) itr.next();
-            ticket.addFareInfo(conn.getFareInfo());
+            Connection2 conn = (Connection2) itr.next();
+            ticket.addProduct(conn.getProductParams());
         }
         
-        if (ticket.selection[1] == 0) ticket.selection[1] = -1;
-        if (ticket.selection[2] == 0) ticket.selection[2] = -1;
-        if (ticket.selection[5] == 0) ticket.selection[5] = -1;
-        App.getTicket().setNextParams(new int[]{2, 1, 7, 8, 9, 11, 3, 4, 5, 6});
+        if (ticket.paramBits[1] == 0) ticket.paramBits[1] = -1;
+        if (ticket.paramBits[2] == 0) ticket.paramBits[2] = -1;
+        if (ticket.paramBits[5] == 0) ticket.paramBits[5] = -1;
+        FragmentRouter.getTicketSelection().setParamIds(new int[]{2, 1, 7, 8, 9, 11, 3, 4, 5, 6});
     }
     
     /**
      * Rebuilds the whole search from favorite XML: start, destination, time, mode and saved
      * connections. hasStart and hasDest are set to true whatever the XML holds.
      */
-    public static void restoreFavorite(Favorite fav) {
+    public static void restoreFavorite(ProfileRecord fav) {
         startResults = new Vector();
         destResults = new Vector();
-        startPoint = new Place();
-        destPoint = new Place();
+        startPoint = new Waypoint();
+        destPoint = new Waypoint();
         hasStart = true;
         hasDest = true;
         connections = new Vector();
         
-        Node favNode = XmlParser.parseDocument(fav.getXml());
+        Node favNode = XmlParser.parseDocument(fav.getXmlData());
         for (int i = 0; i < favNode.getChildNodes().getLength(); i++) {
             Node wrapper = favNode.getChildNodes().item(i);
             if (wrapper.getNodeName().compareTo("params") == 0) {
                 for (int j = 0; j < wrapper.getChildNodes().getLength(); j++) {
                     Node param = wrapper.getChildNodes().item(j);
                     if (param.getNodeName().compareTo("start") == 0) {
-                        startPoint.readFavoriteXml(param);
+                        startPoint.parseXml(param);
                     } else if (param.getNodeName().compareTo("ziel") == 0) {
-                        destPoint.readFavoriteXml(param);
+                        destPoint.parseXml(param);
                     } else if (param.getNodeName().compareTo("abfahrt") == 0) {
                         // The time is written into the existing dateTime object, and the stored
                         // value is epoch milliseconds. When both abfahrt and ankunft appear, the
@@ -925,8 +925,8 @@ public class JourneySearch {
                 for (int j = 0; j < wrapper.getChildNodes().getLength(); j++) {
                     Node conn = wrapper.getChildNodes().item(j);
                     if (conn.getNodeName().compareTo("verbindung") == 0) {
-                        Connection parsed = new Connection();
-                        parsed.readXml(conn);
+                        Connection2 parsed = new Connection2();
+                        parsed.parseXml(conn);
                         connections.add(parsed);
                     }
                 }
@@ -935,11 +935,11 @@ public class JourneySearch {
         
         departures = new Vector();
         pendingText = "";
-        kvpId = App.getContext().getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1);
+        kvpId = FragmentRouter.getContext().getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1);
         // The start's pvId is used unless it is 0, then the destination's.
-        pvId = startPoint.getPvId() != 0 ? startPoint.getPvId() : destPoint.getPvId();
-        ConfigManager configs = ConfigManager.getInstance(App.getContext());
-        routeSearch = configs.getVbaConfigs()[0].isRouteSearch();
+        pvId = startPoint.getPv() != 0 ? startPoint.getPv() : destPoint.getPv();
+        FareConfig configs = FareConfig.getInstance(FragmentRouter.getContext());
+        routeSearch = configs.getVbaItems()[0].isSingleInput();
         selectedIndex = 0;
     }
     
@@ -947,25 +947,25 @@ public class JourneySearch {
      * Restores a station favorite: start and time only. The route-search flag comes from the
      * monitor config instead of the VBA config.
      */
-    public static void restoreFavoriteSimple(Favorite fav) {
+    public static void restoreFavoriteSimple(ProfileRecord fav) {
         startResults = new Vector();
         destResults = new Vector();
-        startPoint = new Place();
-        destPoint = new Place();
+        startPoint = new Waypoint();
+        destPoint = new Waypoint();
         hasStart = true;
         hasDest = true;
         connections = new Vector();
         departures = new Vector();
         pendingText = "";
         
-        Node favNode = XmlParser.parseDocument(fav.getXml());
+        Node favNode = XmlParser.parseDocument(fav.getXmlData());
         for (int i = 0; i < favNode.getChildNodes().getLength(); i++) {
             Node wrapper = favNode.getChildNodes().item(i);
             if (wrapper.getNodeName().compareTo("params") == 0) {
                 for (int j = 0; j < wrapper.getChildNodes().getLength(); j++) {
                     Node param = wrapper.getChildNodes().item(j);
                     if (param.getNodeName().compareTo("start") == 0) {
-                        startPoint.readFavoriteXml(param);
+                        startPoint.parseXml(param);
                     } else if (param.getNodeName().compareTo("abfahrt") == 0) {
                         dateTime.setTimeInMillis(Long.parseLong(param.getChildNodes().item(0).getNodeValue()));
                         isArrival = false;
@@ -977,10 +977,10 @@ public class JourneySearch {
             }
         }
         
-        kvpId = App.getContext().getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1);
-        pvId = startPoint.getPvId();
-        ConfigManager configs = ConfigManager.getInstance(App.getContext());
-        routeSearch = configs.getMonitorConfigs()[0].isRouteSearch();
+        kvpId = FragmentRouter.getContext().getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1);
+        pvId = startPoint.getPv();
+        FareConfig configs = FareConfig.getInstance(FragmentRouter.getContext());
+        routeSearch = configs.getHstmonItems()[0].hasFlag1();
         selectedIndex = 0;
     }
 
@@ -995,8 +995,8 @@ public class JourneySearch {
     public static void reset() {
         startResults = new Vector();
         destResults = new Vector();
-        startPoint = new Place();
-        destPoint = new Place();
+        startPoint = new Waypoint();
+        destPoint = new Waypoint();
         hasStart = false;
         hasDest = false;
         isArrival = false;
@@ -1005,14 +1005,14 @@ public class JourneySearch {
         pendingText = "";
         loadActiveKvp();
         
-        ConfigManager configs = ConfigManager.getInstance(App.getContext());
+        FareConfig configs = FareConfig.getInstance(FragmentRouter.getContext());
         try {
             // The module bits choose the pvId source: bit 1 takes the VBA config, otherwise bit 4
             // takes the monitor config. A missing config is logged and pvId keeps its old value.
-            if ((configs.getModules() & 1) == 1) {
-                setPvId(configs.getVbaConfigs()[0].getPvId());
-            } else if ((configs.getModules() & 4) == 4) {
-                setPvId(configs.getMonitorConfigs()[0].getPvId());
+            if ((configs.getFunctions() & 1) == 1) {
+                setPvId(configs.getVbaItems()[0].getPv());
+            } else if ((configs.getFunctions() & 4) == 4) {
+                setPvId(configs.getHstmonItems()[0].getPv());
             }
         } catch (Exception ex) {
             Log.e("AuskunftResponseHandler", "Konnte PV nicht ermitteln");
@@ -1021,14 +1021,14 @@ public class JourneySearch {
         connections = new Vector();
         routes = new Vector();
         
-        tripHandler = new TripScreen();
-        stationHandler = new StationScreen();
-        departureHandler = new DepartureScreen();
+        tripHandler = new VbaStartFragment();
+        stationHandler = new ConnectionTargetFragment();
+        departureHandler = new VbaParamsFragment();
         vbaFragment = null;
-        settingsHandler = new SettingsScreen();
-        mapHandler = new MapScreen();
-        connectionHandler = new ConnectionScreen();
-        favoriteHandler = new FavoriteScreen();
+        settingsHandler = new VbaOverviewFragment();
+        mapHandler = new LocalizeInputFragment();
+        connectionHandler = new HsmParamsFragment();
+        favoriteHandler = new HsmResultFragment();
         responseKind = 1;
         dummyDestination = true;
         reuseSearch = false;
@@ -1037,12 +1037,12 @@ public class JourneySearch {
     }
     
     private static int getFirstPvId() {
-        ConfigManager configs = ConfigManager.getInstance(App.getContext());
-        return configs.getVbaConfigs()[0].getPvId();
+        FareConfig configs = FareConfig.getInstance(FragmentRouter.getContext());
+        return configs.getVbaItems()[0].getPv();
     }
     
     public static void loadActiveKvp() {
-        SharedPreferences prefs = App.getContext().getSharedPreferences("HTD", 0);
+        SharedPreferences prefs = FragmentRouter.getContext().getSharedPreferences("HTD", 0);
         kvpId = prefs.getInt("ACTIVE_KVP", -1);
     }
     
@@ -1051,9 +1051,9 @@ public class JourneySearch {
      * object itself, not a copy.
      */
     public static void swapStartDest() {
-        Place tempCA = startPoint;
+        Waypoint tempCA = startPoint;
         boolean tempHasStart = hasStart;
-        startPoint = new Place(destPoint);
+        startPoint = new Waypoint(destPoint);
         hasStart = hasDest;
         destPoint = tempCA;
         hasDest = tempHasStart;
@@ -1061,21 +1061,21 @@ public class JourneySearch {
 
     // ===== favorites & routes send =====
     
-    public static Favorite buildFavorite() {
-        String location = startPoint.getName() + "#" + destPoint.getName();
-        String timeStr = DateUtil.formatDisplayDate(dateTime) + " " + DateUtil.formatDisplayTime(dateTime);
+    public static ProfileRecord buildFavorite() {
+        String location = startPoint.getDisplayName() + "#" + destPoint.getDisplayName();
+        String timeStr = DateUtil.formatGermanDate(dateTime) + " " + DateUtil.formatTime(dateTime);
         String title = isArrival
-                ? App.getContext().getString(R.string.title_Ankunft) + ": " + timeStr
-                : App.getContext().getString(R.string.title_Abfahrt) + ": " + timeStr;
+                ? FragmentRouter.getContext().getString(R.string.title_Ankunft) + ": " + timeStr
+                : FragmentRouter.getContext().getString(R.string.title_Abfahrt) + ": " + timeStr;
 
         // A kvpId of 0 is replaced by the stored active one, and this changes the static field
         // too.
-        if (kvpId == 0) kvpId = App.getContext().getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1);
-        ConfigManager configs = ConfigManager.getInstance(App.getContext());
-        Favorite fav = new Favorite(kvpId, 2, location, title, configs.getProfileId());
+        if (kvpId == 0) kvpId = FragmentRouter.getContext().getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1);
+        FareConfig configs = FareConfig.getInstance(FragmentRouter.getContext());
+        ProfileRecord fav = new ProfileRecord(kvpId, 2, location, title, configs.getConfigVersion());
 
-        String xmlParams = "<favorit><params><start>" + startPoint.toXml(true) + "</start>\n";
-        xmlParams += new StringBuilder("<ziel>").append(destPoint.toXml(true)).append("</ziel>").append("\n").toString();
+        String xmlParams = "<favorit><params><start>" + startPoint.buildQuery(true) + "</start>\n";
+        xmlParams += new StringBuilder("<ziel>").append(destPoint.buildQuery(true)).append("</ziel>").append("\n").toString();
         // The tag name carries the mode, and restoreFavorite sets isArrival from it. The value is
         // epoch milliseconds.
         String tag = isArrival ? "ankunft" : "abfahrt";
@@ -1085,34 +1085,34 @@ public class JourneySearch {
 
         Iterator itr = connections.iterator();
         while (itr.hasNext()) {
-            Connection conn = (Connection) itr.next();
+            Connection2 conn = (Connection2) itr.next();
             xmlParams += conn.toXml(true);
         }
         xmlParams += "</verbindungen></favorit>";
-        fav.setXml(xmlParams);
+        fav.setXmlData(xmlParams);
         return fav;
     }
     
     /**
      * Station favorite, type 4: start and time only, read back by restoreFavoriteSimple.
      */
-    public static Favorite buildStationFavorite() {
-        String name = startPoint.getName();
-        String timeStr = DateUtil.formatDisplayDate(dateTime) + " " + DateUtil.formatDisplayTime(dateTime);
+    public static ProfileRecord buildStationFavorite() {
+        String name = startPoint.getDisplayName();
+        String timeStr = DateUtil.formatGermanDate(dateTime) + " " + DateUtil.formatTime(dateTime);
         String title = isArrival
-                ? App.getContext().getString(R.string.title_Ankunft) + ": " + timeStr
-                : App.getContext().getString(R.string.title_Abfahrt) + ": " + timeStr;
+                ? FragmentRouter.getContext().getString(R.string.title_Ankunft) + ": " + timeStr
+                : FragmentRouter.getContext().getString(R.string.title_Abfahrt) + ": " + timeStr;
 
-        if (kvpId == 0) kvpId = App.getContext().getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1);
-        ConfigManager configs = ConfigManager.getInstance(App.getContext());
-        Favorite fav = new Favorite(kvpId, 4, name, title, configs.getProfileId());
+        if (kvpId == 0) kvpId = FragmentRouter.getContext().getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1);
+        FareConfig configs = FareConfig.getInstance(FragmentRouter.getContext());
+        ProfileRecord fav = new ProfileRecord(kvpId, 4, name, title, configs.getConfigVersion());
 
-        String xmlParams = "<favorit><params><start>" + startPoint.toXml(true) + "</start>\n";
+        String xmlParams = "<favorit><params><start>" + startPoint.buildQuery(true) + "</start>\n";
         String tag = isArrival ? "ankunft" : "abfahrt";
         xmlParams += new StringBuilder("<").append(tag).append(">")
                 .append(dateTime.getTimeInMillis()).append("</").append(tag).append(">").toString();
         xmlParams += "</params></favorit>";
-        fav.setXml(xmlParams);
+        fav.setXmlData(xmlParams);
         return fav;
     }
     
@@ -1120,20 +1120,20 @@ public class JourneySearch {
      * Adds a start/destination history entry, type 2, using the current kvpId as it stands.
      */
     public static void sendRoutePlan() {
-        String xml = "<aa><start>" + startPoint.toHistoryPlace().toXml(true) + "</start>\n";
-        xml += new StringBuilder("<ziel>").append(destPoint.toHistoryPlace().toXml(true)).append("</ziel></aa>").toString();
-        HistoryEntry route = new HistoryEntry(kvpId, 2, xml);
-        HistoryStore.getInstance(App.getContext()).add(route);
+        String xml = "<aa><start>" + startPoint.copyWithoutLocation().buildQuery(true) + "</start>\n";
+        xml += new StringBuilder("<ziel>").append(destPoint.copyWithoutLocation().buildQuery(true)).append("</ziel></aa>").toString();
+        RouteRecord route = new RouteRecord(kvpId, 2, xml);
+        HandyTicketDatabase.getInstance(FragmentRouter.getContext()).storeAuskunftanfrage(route);
     }
     
     /**
      * Station history entry, type 4: start plus the arrival flag.
      */
     public static void sendArrivalQuery() {
-        String xml = "<aa><start>" + startPoint.toHistoryPlace().toXml(true) + "</start>\n";
+        String xml = "<aa><start>" + startPoint.copyWithoutLocation().buildQuery(true) + "</start>\n";
         xml += new StringBuilder("<ankunft>").append(isArrival).append("</ankunft></aa>").toString();
-        HistoryEntry route = new HistoryEntry(kvpId, 4, xml);
-        HistoryStore.getInstance(App.getContext()).add(route);
+        RouteRecord route = new RouteRecord(kvpId, 4, xml);
+        HandyTicketDatabase.getInstance(FragmentRouter.getContext()).storeAuskunftanfrage(route);
     }
     
     public static void clearConnections() { connections = new Vector(); }

@@ -34,7 +34,7 @@ public class LocalizeInputFragment extends LocationInputFragment {
                 } else {
                     // The located point is tied to the current journey search id so the follow-up
                     // search uses it.
-                    JourneySearch.setStart(new LocationPoint(l, JourneySearch.getPvId()));
+                    JourneySearch.setStart(new Waypoint(l, JourneySearch.getPvId()));
                     showResultFragment();
                 }
             } else {

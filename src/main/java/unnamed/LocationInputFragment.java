@@ -50,7 +50,7 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
 
     /**
      * Holds the suggestion list that the adapters are built on. setPoints with clear=true swaps in
-     * the caller's list, so it may end up shared with RouteSearchState or the database result.
+     * the caller's list, so it may end up shared with JourneySearch or the database result.
      */
     private List points = new Vector();
     /**
@@ -195,9 +195,9 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
         String vbaKey = (isHsm ? "hsm" : "vba");
         vbaKey = (isOrt ? "ort" : vbaKey);
 
-        if (isTicketKauf) RouteSearchState.setDummyDestination(false);
+        if (isTicketKauf) JourneySearch.setDummyDestination(false);
 
-        rt.execute(new String[]{RouteSearchState.buildRequest(vbaKey, wp, null, isVia, time, mode, singleInput, isOrt), "inf", null});
+        rt.execute(new String[]{JourneySearch.buildRequest(vbaKey, wp, null, isVia, time, mode, singleInput, isOrt), "inf", null});
     }
 
     private void setPoints(List newPoints, boolean clear) {
@@ -274,7 +274,7 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
     private int readResponsibleId() {
         int ret = 0;
         try {
-            Context context = AppState.getContext();
+            Context context = FragmentRouter.getContext();
             ApplicationInfo app = context
                     .getPackageManager()
                     .getApplicationInfo(context.getPackageName(),
@@ -306,13 +306,13 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
             Waypoint query = new Waypoint();
             query.setOrt(ortInput.getText().toString());
             query.setPoint(hstInput.getText().toString());
-            query.setPv(RouteSearchState.getPvId());
+            query.setPv(JourneySearch.getPvId());
             query.setTyp(type);
             ResolvePointTask task = new ResolvePointTask(this,
                     isTicketKauf,
                     query,
                     kvpId, readResponsibleId());
-            task.execute(null);
+            task.execute((Object[]) null);
         }
     }
 
@@ -344,11 +344,11 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
     public void onDataAvailable(String toQuery) {
         // The pending text is consumed here, so the second call in case 0 may return a different
         // (usually empty) text.
-        String err = RouteSearchState.consumePendingText();
+        String err = JourneySearch.consumePendingText();
 
         if (err.length() != 0) {
             Log.e(TAG, err);
-            if (singleInput && !RouteSearchState.hasStart() && mode == 2) {
+            if (singleInput && !JourneySearch.hasStart() && mode == 2) {
                 showErrorDialog(getString(R.string.err_bitte_erst_start), err);
             } else {
                 showErrorDialog(err, getString(R.string.err_keine_Ergebnisse));
@@ -356,12 +356,12 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
         } else {
             // Exactly one match goes straight to the result screen. Several matches replace the
             // suggestion list.
-            final int num = (mode == 1) ? RouteSearchState.getStartResults()
-                    .size() : RouteSearchState.getDestResults().size();
+            final int num = (mode == 1) ? JourneySearch.getStartResults()
+                    .size() : JourneySearch.getDestResults().size();
 
             switch (num) {
                 case 0:
-                    showErrorDialog(RouteSearchState.consumePendingText(), getString(R.string.err_keine_Ergebnisse));
+                    showErrorDialog(JourneySearch.consumePendingText(), getString(R.string.err_keine_Ergebnisse));
                     break;
 
                 case 1:
@@ -371,11 +371,11 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
                 default:
                     switch (mode) {
                         case 1:
-                            setPoints(RouteSearchState.getStartResults(), true);
+                            setPoints(JourneySearch.getStartResults(), true);
                             break;
 
                         case 2:
-                            setPoints(RouteSearchState.getDestResults(), true);
+                            setPoints(JourneySearch.getDestResults(), true);
                             break;
                     }
 
@@ -395,7 +395,7 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
         this.singleInput = conf.isSingleInput();
         this.mode = mode;
 
-        RouteSearchState.setPvId(conf.getPv());
+        JourneySearch.setPvId(conf.getPv());
 
         hintOrt = conf.getHintOrt();
         hintDefault = conf.getHintDefault();
@@ -427,7 +427,7 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
         isTicketKauf = false;
 
         initialized2 = true;
-        RouteSearchState.setRequestType(2);
+        JourneySearch.setRequestType(2);
     }
 
     /**
@@ -444,7 +444,7 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
         this.singleInput = conf.hasFlag1();
         this.mode = 1;
 
-        RouteSearchState.setPvId(conf.getPv());
+        JourneySearch.setPvId(conf.getPv());
 
         hintOrt = conf.getEf1();
         hintDefault = conf.getEf2();
@@ -468,7 +468,7 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
         isHsm = true;
         isTicketKauf = false;
 
-        RouteSearchState.setRequestType(2);
+        JourneySearch.setRequestType(2);
     }
 
     protected void initForTicketKauf(String title, int mode, Waypoint initialPoint) {
@@ -484,7 +484,7 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
 
         // Row k holds behaviour bits. Column 0 is for single-field mode and column 2 for two-field
         // mode. The local variable type shadows the field.
-        int k = ConfigIndex.indexOf(AppState.getCurrentState().ids[0]);
+        int k = GlobalUtils.log2(FragmentRouter.getTicketSelection().paramBits[0]);
 
         int type = FareConfig.getInstance(getActivity()).getFromBehaviours()[k][0];
 
@@ -508,7 +508,7 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
         // Bit 32 switches to city mode, which sets request type 1 and the key "ort".
         if ((type & 32) == 32) {
             isOrt = true;
-            RouteSearchState.setRequestType(1);
+            JourneySearch.setRequestType(1);
             // City mode
         }
         hasAdrHst = false;
@@ -576,14 +576,14 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
             ((ImageButton) v).setImageResource(currentQuery.getIconRes());
 
             if (mode == 1) {
-                RouteSearchState.setStart(currentQuery);
+                JourneySearch.setStart(currentQuery);
             } else {
-                RouteSearchState.setDestination(currentQuery);
+                JourneySearch.setDestination(currentQuery);
             }
 
             // Reloads stored points for the new type with empty city and stop filters.
             HandyTicketDatabase db = HandyTicketDatabase.getInstance(getActivity());
-            setPoints(db.getPoints(RouteSearchState.getPvId(), "", "", type, RouteSearchState.getRequestType()), true);
+            setPoints(db.getPoints(JourneySearch.getPvId(), "", "", type, JourneySearch.getRequestType()), true);
 
             refreshPointList();
 
@@ -595,14 +595,14 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
                 } else {
                     // In hsm mode the location is resolved by the server. Otherwise it is taken
                     // directly as the start or destination.
-                    Waypoint curWP = new Waypoint(l, RouteSearchState.getPvId());
+                    Waypoint curWP = new Waypoint(l, JourneySearch.getPvId());
                     if (isHsm) {
                         startRequest(curWP, false, null);
                     } else if (mode == 1) {
-                        RouteSearchState.setStart(curWP);
+                        JourneySearch.setStart(curWP);
                         showResultFragment();
                     } else {
-                        RouteSearchState.setDestination(curWP);
+                        JourneySearch.setDestination(curWP);
                         showResultFragment();
                     }
                 }
@@ -648,7 +648,7 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
         // input in onResume.
         setupLayout();
 
-        RouteSearchState.setRouteSearch(singleInput);
+        JourneySearch.setRouteSearch(singleInput);
 
         if (!initialized2) {
             Log.e(TAG, "Fatal: not initialized");
@@ -673,13 +673,13 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
         } else if (addressAdapter != null) {
             clickedPWP = addressAdapter.getItemAt(pos);
         }
-        clickedPWP.setPv(RouteSearchState.getPvId());
+        clickedPWP.setPv(JourneySearch.getPvId());
 
         if (mode == 1) {
-            RouteSearchState.setStart(clickedPWP);
+            JourneySearch.setStart(clickedPWP);
             // hasStart is checked right after setStart. It therefore reflects the clicked item,
             // and unless forceReset is set, the click usually goes straight to the result screen.
-            if (RouteSearchState.hasStart() && !forceReset) {
+            if (JourneySearch.hasStart() && !forceReset) {
                 fillFields(clickedPWP);
                 showResultFragment();
             } else {
@@ -688,8 +688,8 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
                 startRequest(wp, false, null);
             }
         } else {
-            RouteSearchState.setDestination(clickedPWP);
-            if (RouteSearchState.hasDest() && !forceReset) {
+            JourneySearch.setDestination(clickedPWP);
+            if (JourneySearch.hasDest() && !forceReset) {
                 fillFields(clickedPWP);
                 showResultFragment();
             } else {
@@ -807,8 +807,8 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
         ortInput = (EditText) findView(R.id.inputOrt);
         hstInput = (EditText) findView(R.id.inputHst);
 
-        currentQuery = (mode == 1 ? RouteSearchState.getStartPoint()
-                : RouteSearchState.getDestPoint());
+        currentQuery = (mode == 1 ? JourneySearch.getStartPoint()
+                : JourneySearch.getDestPoint());
 
         // Without selectable combined types, the type is forced back to 4, even if the user chose
         // another type earlier.
@@ -871,9 +871,9 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
         if (points.size() == 0) {
             HandyTicketDatabase db = HandyTicketDatabase.getInstance(getActivity());
             if (typeSelectable) {
-                setPoints(db.getPoints(RouteSearchState.getPvId(), "", "", 6, RouteSearchState.getRequestType()), true);
+                setPoints(db.getPoints(JourneySearch.getPvId(), "", "", 6, JourneySearch.getRequestType()), true);
             } else {
-                setPoints(db.getPoints(RouteSearchState.getPvId(), "", "", type, RouteSearchState.getRequestType()), true);
+                setPoints(db.getPoints(JourneySearch.getPvId(), "", "", type, JourneySearch.getRequestType()), true);
             }
         }
 
@@ -898,10 +898,10 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
             autocompleteWaitTime = 1000;
         }
 
-        currentQuery = (mode == 1) ? RouteSearchState.getStartPoint() : RouteSearchState.getDestPoint();
+        currentQuery = (mode == 1) ? JourneySearch.getStartPoint() : JourneySearch.getDestPoint();
 
         // An empty city is prefilled with the default for the active key. The key is zero-padded
-        // to 5 digits, e.g. 42 → "00042_DEFAULT_LOC". This assumes RouteSearchState returns a
+        // to 5 digits, e.g. 42 → "00042_DEFAULT_LOC". This assumes JourneySearch returns a
         // non-null point.
         if (currentQuery.getOrt().length() == 0) {
             currentQuery.setOrt(prefs.getString(GlobalUtils.padNumber(kvpId, 5) + "_DEFAULT_LOC", ""));
@@ -959,7 +959,7 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
         Iterator it = points.iterator();
         while (it.hasNext()) {
             Waypoint w = (Waypoint) it.next();
-            if (w.sameAs(RouteSearchState.getStartPoint())) {
+            if (w.sameAs(JourneySearch.getStartPoint())) {
                 it.remove();
                 break;
             }

@@ -20,18 +20,18 @@ public class LoginRegisterFragment extends BaseFragment {
     HtdDialog purchaseDialog;
 
     final void startPurchase() {
-		if (isAgbAccepted()) {
+		if (hasAcceptedAgb()) {
 
-			String confirmationMessage = this.networkState.toXml();
+			String confirmationMessage = this.networkState.toNetworkXml();
 
 			AsyncRequestLauncher.startRequest(new PurchaseResponseListener(this), this.getActivity(), "generic.TicketErwerbsProzess",
 					confirmationMessage + 
-					"<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" + FragmentRouter.getTicketSelection().toXml() + "<acceptedAgb>" + FragmentRouter.getTicketSelection().getAgbId() + "</acceptedAgb></fbe>", null,pin,null, true,false,true,false);
+					"<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" + FragmentRouter.getTicketSelection().buildRequestXml() + "<acceptedAgb>" + FragmentRouter.getTicketSelection().getAgbType() + "</acceptedAgb></fbe>", null,pin,null, true,false,true,false);
 			pin = "";
 		} else {
 			
 			// Agb-Info ermitteln, ggf. Standard-Info erzeugen
-			AgbInfo info = FareConfig.getInstance(getActivity()).getAgb( FragmentRouter.getTicketSelection().getAgbId() );
+			AgbInfo info = FareConfig.getInstance(getActivity()).getAgb( FragmentRouter.getTicketSelection().getAgbType() );
 			
 			if(info == null) {
 				info = AgbInfo.createForOrg(1, getActiveKvp());

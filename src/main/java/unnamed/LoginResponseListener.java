@@ -15,7 +15,7 @@ class LoginResponseListener implements DataListener {
 		if (finalString.length()!=0) {
 			HandyTicketDatabase dbin = HandyTicketDatabase.getInstance(fragment.getActivity());
 	    	dbin.setConfigItem("uid", "");
-	    	fragment.showMessage(finalString, finalString);
+	    	fragment.showErrorDialog(finalString, finalString);
 		} else {
 
     		LoginFragment logInFrag = new LoginFragment();

@@ -121,7 +121,7 @@ public class MenuActionListener implements android.widget.AdapterView.OnItemClic
 				this.activity.handleButtonClick(R.id.btn_Finish);
 				break; }
 			case 16: {
-				this.activity.showFragment((Fragment) new ExtraFragment());
+				this.activity.showFragment((Fragment) new NextBikeOverviewFragment());
 				break; }
 			
 	    	// Unknown action codes are only logged; the drawer is still closed below.

@@ -29,11 +29,11 @@ public class MessageListFragment extends BaseFormFragment implements
 		DialogListener {
 
 	/**
-	 * Rows for the adapter; each map keeps the MessageEntry under "msg_obj" for click handling.
+	 * Rows for the adapter; each map keeps the Message under "msg_obj" for click handling.
 	 */
 	private ArrayList messageItems=new ArrayList();
 	private Dialog messageDialog=null;
-	private MessageEntry selectedMessage=null;
+	private Message selectedMessage=null;
 	private HtdDialog actionDialog=null;
 
 	private void showMessages() {
@@ -65,10 +65,10 @@ public class MessageListFragment extends BaseFormFragment implements
 		
 		this.messageItems=new ArrayList();
 		
-		Collection list = CacheDatabase.getInstance(this.getActivity()).getAllMitteilungen();
+		Collection list = HandyTicketDatabase.getInstance(this.getActivity()).getAllMitteilungen();
 		Iterator it = list.iterator();
 		while(it.hasNext()) {
-			MessageEntry entry = (MessageEntry)it.next();
+			Message entry = (Message)it.next();
 			Calendar cal       = Calendar.getInstance(); 
 			cal.setTime(entry.getDate());
 			final String dt    = DateUtil.formatDateTime(cal);
@@ -102,7 +102,7 @@ public class MessageListFragment extends BaseFormFragment implements
 		// Only results from the context menu act on the selected message.
 		if (dialog==this.actionDialog) {
 			if      (which==R.string.polish_command_delete) {
-				CacheDatabase.getInstance(this.getActivity()).deleteMitteilung(this.selectedMessage);
+				HandyTicketDatabase.getInstance(this.getActivity()).deleteMitteilung(this.selectedMessage);
 				this.showMessages();
 			} else if (which==R.string.polish_command_select) {
 				// The selection stays set until the message dialog is confirmed in onClick.
@@ -164,7 +164,7 @@ public class MessageListFragment extends BaseFormFragment implements
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		if (this.initialized) return;
 		HashMap item    = (HashMap)this.messageItems.get(position);
-		this.selectedMessage = (MessageEntry)item.get("msg_obj");
+		this.selectedMessage = (Message)item.get("msg_obj");
 		
 		// Anzeigen der Nachricht als Dialogfenster
 		this.messageDialog=HtdDialog.showSimpleMessage(this.getActivity(), (String)item.get("title"), (String)item.get("msg"), -1, R.string.polish_command_ok, this, true);
@@ -196,7 +196,7 @@ public class MessageListFragment extends BaseFormFragment implements
 			
 			// Selektieren des Kontext-Menues (Loeschen..., Aktualisieren)
 			HashMap item    = (HashMap)this.messageItems.get(position);
-			this.selectedMessage = (MessageEntry)item.get("msg_obj");
+			this.selectedMessage = (Message)item.get("msg_obj");
 			
 			// Mehrsprachigkeit beruecksichtigen
 			int[] texts   = null;

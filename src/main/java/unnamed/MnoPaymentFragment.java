@@ -144,7 +144,7 @@ public class MnoPaymentFragment extends BaseFragment implements View.OnClickList
         if ( getActivity() != null ) {
 	    	// Falls back to the terms for org 1 under the active kvp when the accepted id has no
 	    	// entry in the fare config.
-	    	AgbInfo firmanAgb = FareConfig.getInstance(getActivity()).getAgb(FragmentRouter.getTicketSelection().getAcceptedAgb());
+	    	AgbInfo firmanAgb = FareConfig.getInstance(getActivity()).getAgb(FragmentRouter.getTicketSelection().getAgbType());
 	    	if (firmanAgb == null)
 	    		firmanAgb = AgbInfo.createForOrg(1, getActiveKvp());
     	    paymentDialog = HtdDialog.showMobilePaymentDialog(this.getActivity(), firmanAgb, this);
@@ -167,12 +167,12 @@ public class MnoPaymentFragment extends BaseFragment implements View.OnClickList
 				// Despite the indentation, this append runs in both branches, because the else
 				// only covers the pin assignment.
 				input += "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" +
-						FragmentRouter.getTicketSelection().getPortalId() +
-						"<acceptedAgb>" + FragmentRouter.getTicketSelection().getAcceptedAgb() +
+						FragmentRouter.getTicketSelection().buildRequestXml() +
+						"<acceptedAgb>" + FragmentRouter.getTicketSelection().getAgbType() +
 						"</acceptedAgb></fbe>";
 			AsyncRequestLauncher.startRequest(this, getActivity(), "generic.TicketErwerbsProzess", input, null, pin, null, true, false, true, false);
 		} else {
-			AgbInfo firmanAgb = FareConfig.getInstance(getActivity()).getAgb(FragmentRouter.getTicketSelection().getAcceptedAgb());
+			AgbInfo firmanAgb = FareConfig.getInstance(getActivity()).getAgb(FragmentRouter.getTicketSelection().getAgbType());
 			if (firmanAgb == null)
 				firmanAgb = AgbInfo.createForOrg(1, getActiveKvp());
 			paymentDialog = HtdDialog.showMobilePaymentDialog(getActivity(), firmanAgb, this);
@@ -203,7 +203,7 @@ public class MnoPaymentFragment extends BaseFragment implements View.OnClickList
 		regData.kvpId = DownloadSettings.kvpId;
 		regData.infoConsent = false;
 
-		regData.paymentData.paymentType = "BEZ_MNO_BILLING";
+		regData.paymentData.type = "BEZ_MNO_BILLING";
 		regData.kmNumber = IntParser.normalizeNumber(phoneNumber);
 		regData.kmType = "KM_TELEFONNUMMER";
 		Dialog workingDialog = HtdDialog.createWorkingDialog(getActivity());

@@ -196,15 +196,15 @@ public class MobilePaymentFragment extends BaseFragment {
 						getString(R.string.mno_enrichment_und_login_nummer_diff),
 						false);
 
-				Database.getInstance(getActivity()).insertMitteilung(
-						new HinweisData(getString(R.string.mno_mit_title_dual_sim),
+				HandyTicketDatabase.getInstance(getActivity()).insertMitteilung(
+						new Message(getString(R.string.mno_mit_title_dual_sim),
 								getString(R.string.mno_mit_dual_sim), false));
-				Database.getInstance(getActivity()).insertMitteilung(
-						new HinweisData(
+				HandyTicketDatabase.getInstance(getActivity()).insertMitteilung(
+						new Message(
 								getString(R.string.mno_mit_title_nummer_gewechselt),
 								getString(R.string.mno_mit_nummer_gewechselt),
 								false));
-				Database.getInstance(getActivity()).resetPreferences();
+				HandyTicketDatabase.getInstance(getActivity()).resetPreferences();
 				// ausgelesene Nr.
 				phoneInput.setText(getMobileNumber());
 			}
@@ -257,10 +257,9 @@ public class MobilePaymentFragment extends BaseFragment {
 			pinInput.setText("0000");
 		}
 
-		PriceInquiry priceInquiry = ProcessDataHandler.getPriceInquiry();
-		if (StringUtils.isNotEmpty(priceInquiry.getValidFrom())) {
-			Calendar validFrom = DateUtil.parseXmlDate(priceInquiry
-					.getValidFrom());
+		PaymentOrder priceInquiry = ProcessDataHandler.getPriceInquiry();
+		if (StringUtils.isNotEmpty(priceInquiry.getVfdText())) {
+			Calendar validFrom = DateUtil.parseXmlDate(priceInquiry.getVfdText());
 			String str = getString(R.string.mno_ticket_gueltigAb) + " "
 					+ DateUtil.formatDateTime(validFrom);
 
@@ -321,7 +320,7 @@ public class MobilePaymentFragment extends BaseFragment {
 	 * The uid is stored before the request. RegisterCallback2 clears it again if activation fails.
 	 */
 	final void registerUser(String phone, String pin) {
-		Database.getInstance(getActivity()).setConfigItem(
+		HandyTicketDatabase.getInstance(getActivity()).setConfigItem(
 				"uid", phone);
 
 		AsyncRequestLauncher.startRequest(new RegisterCallback2(this), this.getActivity(), "generic.FreischaltenProzess", null, "nutzerFreischalten", pin,
@@ -336,8 +335,8 @@ public class MobilePaymentFragment extends BaseFragment {
 			// Daten für den Ticketcheck zusammenstellen
 			String ticketCheckQuery = this.networkInfo.toNetworkXml()
 					+ "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>"
-					+ FragmentRouter.getTicketSelection().toXml() + "<acceptedAgb>"
-					+ FragmentRouter.getTicketSelection().getAgbId() + "</acceptedAgb></fbe>";
+					+ FragmentRouter.getTicketSelection().buildRequestXml() + "<acceptedAgb>"
+					+ FragmentRouter.getTicketSelection().getAgbType() + "</acceptedAgb></fbe>";
 
 			AsyncRequestLauncher.startRequest(new TicketPurchaseCallback(this), this.getActivity(), "generic.TicketErwerbsProzess",
 					ticketCheckQuery, null, pinCode, null, true, false, true,
@@ -349,12 +348,12 @@ public class MobilePaymentFragment extends BaseFragment {
 		} else {
 
 			AgbInfo info = FareConfig.getInstance(getActivity()).getAgb(
-					FragmentRouter.getTicketSelection().getAgbId());
+					FragmentRouter.getTicketSelection().getAgbType());
 
 			if (info == null) {
 				// Falls back to generic terms for the current organisation when the fare config
 				// has none for this id.
-				info = AgbInfo.createForOrg(1, getCurrentOrg());
+				info = AgbInfo.createForOrg(1, getActiveKvp());
 
 			}
 

@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import de.norlalin.htd.android.lib.R;
 
@@ -140,6 +141,21 @@ public class NextBikeMapFragment extends BaseFragment implements LocationListene
 	@Override
 	public void onStatusChanged(final String provider, final int status,
 			final Bundle extras) {
+	}
+
+	/**
+	 * A tap on a marker shows its title and snippet, for a station its free vehicles.
+	 */
+	@Override
+	public boolean onItemSingleTapUp(final int index, final Object item) {
+		final OverlayItem overlayItem = (OverlayItem) item;
+		Toast.makeText(getActivity(), overlayItem.getTitle() + "\n" + overlayItem.getSnippet(), Toast.LENGTH_LONG).show();
+		return true;
+	}
+
+	@Override
+	public boolean onItemLongPress(final int index, final Object item) {
+		return false;
 	}
 
 	// --------- Helper functions ---------

@@ -112,7 +112,7 @@ public class NextBikeOverviewFragment extends BaseFragment implements AdapterVie
 		// Names the local file as the active kvp id padded to 5 characters, then "_", the document
 		// type, "." and the file type; for example kvp 12 with "00_AGB" and "pdf" gives a padded
 		// "12" followed by "_00_AGB.pdf".
-		fileName = GlobalUtils.padLeft(getActiveKvp(), 5) + "_" + documentType + "." + fileType;
+		fileName = GlobalUtils.padNumber(getActiveKvp(), 5) + "_" + documentType + "." + fileType;
 		final CachedDocument cachedInfo = new CachedDocument(kvpId, documentType, fileType);
 		// A cached document is opened directly; otherwise it is downloaded first and opened in
 		// onDataAvailable.

@@ -47,7 +47,7 @@ public class PinForgotFragment extends BaseFormFragment
     RegistrationData rd = new RegistrationData();
     rd.kvpId = GlobalUtils.getPrefs(getActivity()).getInt("ACTIVE_KVP", 0);
     rd.mode = 0;
-    AsyncRequestLauncher.start(this, getActivity(), "web.RegisterProzess", rd.toXml(true), null, null, null, true, true, true, false);
+    AsyncRequestLauncher.startRequest(this, getActivity(), "web.RegisterProzess", rd.toXml(true), null, null, null, true, true, true, false);
   }
 
   protected String getLogTag() {
@@ -122,7 +122,7 @@ public class PinForgotFragment extends BaseFormFragment
       data = data + "<question>BF_" + selectedQuestion + "</question>";
       data = data + "<answer>" + TextUtils.htmlEncode(answerInput.getText().toString()) + "</answer>";
       data = data + "</getNewPIN>";
-      AsyncRequestLauncher.start(this, getActivity(), "web.RetrieveNewPinProzess", data, null, null, null, true, true, true, false);
+      AsyncRequestLauncher.startRequest(this, getActivity(), "web.RetrieveNewPinProzess", data, null, null, null, true, true, true, false);
     }
   }
 

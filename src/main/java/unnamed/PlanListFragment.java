@@ -33,7 +33,7 @@ public class PlanListFragment extends BaseFormFragment implements
 
 	private ArrayList planItems=new ArrayList();
 
-	private PlanEntry selectedPlan=null;
+	private CachedDocument selectedPlan=null;
 	/**
 	 * 1 means a plan list request is pending, 2 means a single file download; onDataAvailable branches
 	 * on it.
@@ -75,10 +75,10 @@ public class PlanListFragment extends BaseFormFragment implements
 		// -1 is used when no region is stored; getDocuments then receives -1.
 		final int kvp=this.getActivity().getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1);
 		
-		Vector list = CacheDatabase.getInstance(this.getActivity()).getDocuments(kvp);
+		Vector list = HandyTicketDatabase.getInstance(this.getActivity()).getDocuments(kvp);
 		Iterator it = list.iterator();
 		while(it.hasNext()) {
-			PlanEntry entry            = (PlanEntry)it.next();
+			CachedDocument entry            = (CachedDocument)it.next();
 			Calendar  cal              = Calendar.getInstance(); 
 			cal.setTime(entry.getDate());
 			final String dt            = DateUtil.formatDateTime(cal);
@@ -207,7 +207,7 @@ public class PlanListFragment extends BaseFormFragment implements
 		// Short taps on the placeholder row do nothing.
 		if (this.initialized) return;
 		HashMap item            = (HashMap)this.planItems.get(position);
-		this.selectedPlan            = (PlanEntry)item.get("plan_obj");
+		this.selectedPlan            = (CachedDocument)item.get("plan_obj");
 		
 		// Plans already on the device open directly; others are downloaded first and opened in
 		// onDataAvailable.
@@ -242,7 +242,7 @@ public class PlanListFragment extends BaseFormFragment implements
 
 			// Anklicken des Eintrags: nachladen und anzeigen des Plans
 			HashMap item    = (HashMap)this.planItems.get(position);
-			this.selectedPlan    = (PlanEntry)item.get("plan_obj");
+			this.selectedPlan    = (CachedDocument)item.get("plan_obj");
 			
 			String data = "<downloadFile kvpId=\""+this.selectedPlan.getKvp()+"\"";
 			data+=" fileName=\""+this.selectedPlan.getName()+"\"";
@@ -288,7 +288,7 @@ public class PlanListFragment extends BaseFormFragment implements
 		super.onResume();
 		
 		final int kvp=this.getActivity().getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1);
-		Vector docs=CacheDatabase.getInstance(this.getActivity()).getDocuments(kvp); 
+		Vector docs=HandyTicketDatabase.getInstance(this.getActivity()).getDocuments(kvp); 
 		// With no cached documents a list download is started; showPlans still runs at once and
 		// shows the placeholder until data arrives.
 		if (docs.size()==0) {

@@ -43,25 +43,25 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
 	private JourneyQuery buildQueryParams() {
 		TicketProperties fromItem = FareConfig.getInstance(getActivity()).getItem(0, 0);
 		TicketProperties ticketItem = FareConfig.getInstance(getActivity()).getItem(1,
-				GlobalUtils.log2(FragmentRouter.getTicketSelection().params[1]));
+				GlobalUtils.log2(FragmentRouter.getTicketSelection().paramBits[1]));
 		int count = fromItem.count;
 
 		JourneyQuery r = new JourneyQuery();
 		// The passenger count carries the stored ACTIVE_KVP id, which is -1 when none was saved.
 		r.setPassengerCount(activeKvpId);
 		r.setTicketCount(count);
-		r.setSearchType(ticketItem.getType());
+		r.setSearchType(ticketItem.needsFromTo2());
 		r.setFromId(4);
 		r.setProductGroup(4);
-		r.setFromName(FragmentRouter.getTicketSelection().values[7]);
-		r.setToName(FragmentRouter.getTicketSelection().toName);
-		r.setDateText(FragmentRouter.getTicketSelection().values[8]);
-		r.setTimeText(FragmentRouter.getTicketSelection().timeText);
+		r.setFromName(FragmentRouter.getTicketSelection().paramTexts[7]);
+		r.setToName(FragmentRouter.getTicketSelection().fromHstName);
+		r.setDateText(FragmentRouter.getTicketSelection().paramTexts[8]);
+		r.setTimeText(FragmentRouter.getTicketSelection().toHstName);
 		r.setPageSize(2);
 		// A result limit is set only when flag 1 is on; otherwise the query keeps its default of
 		// 0.
-		if (FragmentRouter.getTicketSelection().flags[1]) {
-			r.setResultLimit(GlobalUtils.log2(FragmentRouter.getTicketSelection().params[1]) + 1);
+		if (FragmentRouter.getTicketSelection().paramSet[1]) {
+			r.setResultLimit(GlobalUtils.log2(FragmentRouter.getTicketSelection().paramBits[1]) + 1);
 		}
 
 		return r;
@@ -90,7 +90,7 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
 		listView.setAdapter(listAdapter);
 		FareConfig config = FareConfig.getInstance(getActivity());
 
-		int fahrtAnzahl = GlobalUtils.log2(FragmentRouter.getTicketSelection().params[0]);
+		int fahrtAnzahl = GlobalUtils.log2(FragmentRouter.getTicketSelection().paramBits[0]);
 		String heading = (config.getSelectionLabel(
 				fahrtAnzahl,
 				1));
@@ -134,13 +134,13 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
 				position);
 		// When applyTrip reports false the entry is kept and tariffs are fetched; onComplete
 		// then applies it again once the download is done.
-		if (!FragmentRouter.getTicketSelection().applyTrip(entry.getProduktParameter(), entry.getPv(), entry.getVias(), 2)) {
+		if (!FragmentRouter.getTicketSelection().applyRoute(entry.getProduktParameter(), entry.getPv(), entry.getVias(), 2)) {
 			mEntry = entry;
 			DownloadController updater = new DownloadController(
 					this.getActivity(), getActivity(), this);
 			updater.downloadTariffs(activeKvpId, entry.getPv());
 		} else {
-			showFragment(FragmentFactory.create(null, this));
+			showFragment(FragmentFactory.resolveFragment(null, this));
 		}
 
 	}
@@ -156,7 +156,7 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
 			selected = arguments.getString("currTicket");
 		}
 		if (selected != null) {
-			FragmentRouter.getTicketSelection().applyTicketName(selected);
+			FragmentRouter.getTicketSelection().load(selected);
 		}
 
 		populateList();
@@ -197,7 +197,7 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
 
 		// Relies on mEntry set in onItemClick; called without it, this throws a
 		// NullPointerException.
-		sel.applyTrip(mEntry.getProduktParameter(), mEntry.getPv(), mEntry.getVias(), 2);
-		showFragment(FragmentFactory.create(null, this));
+		sel.applyRoute(mEntry.getProduktParameter(), mEntry.getPv(), mEntry.getVias(), 2);
+		showFragment(FragmentFactory.resolveFragment(null, this));
 	}
 }

@@ -60,12 +60,12 @@ public class ProcessDataHandler {
 	}
 
 	private static void processTicketPurchase(TicketPurchase result) {
-		Log.i("ProcessDataHandler",result.getCode() + result.getReason());
-		Log.i("ProcessDataHandler",result.getLogInfo());
-		for (Iterator iter = result.getAuthorizations().iterator(); iter.hasNext();) {
+		Log.i("ProcessDataHandler",result.getPrice() + result.getCurrency());
+		Log.i("ProcessDataHandler",result.getAgText());
+		for (Iterator iter = result.getPermissions().iterator(); iter.hasNext();) {
 			Authorization berechtigung = (Authorization) iter.next();
 
-			berechtigung.setFavorite(FragmentRouter.getTicketSelection().getValue());
+			berechtigung.setFavorite(FragmentRouter.getTicketSelection().buildFullQuery());
 			HandyTicketDatabase.getInstance(context).storeBerechtigung(berechtigung);
 			FragmentRouter.saveTicket(context, berechtigung);
 
@@ -93,6 +93,9 @@ public class ProcessDataHandler {
 		} else {
 			for (int k = 0; k < body.getLength(); k++) {
 				Node firstInRecord = body.item(k).getFirstChild();
+				if (firstInRecord == null) {
+					continue;
+				}
 				if (firstInRecord.getNodeName().equals("listOrganisation")) {
 					storeOrganisations(firstInRecord);
 				} else if (firstInRecord.getNodeName().equals("stylingInfo")) {

@@ -140,12 +140,12 @@ public class ProductReadyFragment extends BaseFormFragment implements View.OnCli
     private void loadFilterItems() {
         filterItems = new ArrayList();
 
-        for (int pos = 0; pos < filterSource.getMask().length(); pos++) {
-            if (filterSource.getMask().charAt(pos) == '1') {
+        for (int pos = 0; pos < filterSource.getFilter().length(); pos++) {
+            if (filterSource.getFilter().charAt(pos) == '1') {
                 HashMap map = new HashMap();
                 map.put("icon", R.drawable.ic_eintrag);
                 map.put("filterpos", "" + pos);
-                map.put("title", FareConfig.getInstance(getActivity()).getItem(filterSource.getParamId(), pos).getTitle());
+                map.put("title", FareConfig.getInstance(getActivity()).getItem(filterSource.getParam(), pos).getName());
                 filterItems.add(map);
             }
         }
@@ -210,12 +210,12 @@ public class ProductReadyFragment extends BaseFormFragment implements View.OnCli
         int filterPosition = Integer.parseInt((String) ((HashMap) filterItems.get(position)).get("filterpos"));
 
         TicketParams params = FragmentRouter.getTicketSelection();
-        params.setParam(filterSource.getParamId(), filterPosition);
+        params.setBit(filterSource.getParam(), filterPosition);
         FragmentRouter.setTicketSelection(params);
 
         // Stores the choice in the shared ticket selection, then asks for a fresh price; the
         // answer arrives in onDataAvailable.
-        String paramXml = "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" + FragmentRouter.getTicketSelection().toXml() + "</fbe>";
+        String paramXml = "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" + FragmentRouter.getTicketSelection().buildRequestXml() + "</fbe>";
         AsyncRequestLauncher.startRequest(this, getActivity(), "generic.PreisAuskunftProzess", paramXml, null, null, null, true, false, true, false);
     }
 
@@ -234,7 +234,7 @@ public class ProductReadyFragment extends BaseFormFragment implements View.OnCli
             showPage(getString(R.string.title_SieMoechten));
             if (error.length() == 0) {
                 productInfo = ProcessDataHandler.getPriceInquiry();
-                filterSource = productInfo.getFilter();
+                filterSource = productInfo.getSelection();
 
                 // A filter means the selection is still incomplete, so the list is shown and the
                 // price fields are not filled.
@@ -243,21 +243,21 @@ public class ProductReadyFragment extends BaseFormFragment implements View.OnCli
                     listView.setVisibility(View.VISIBLE);
                     setupListView();
                 } else {
-                    if (productInfo.getPriceResult() != null) {
+                    if (productInfo.getFilterSet() != null) {
                         TicketParams params = FragmentRouter.getTicketSelection();
-                        PriceResult result = productInfo.getPriceResult();
+                        PriceResult result = productInfo.getFilterSet();
                         // -1 marks a dimension the server did not fix; only the others overwrite
                         // the selection.
                         if (result.area != -1)
-                            params.setParam(TicketFilter.idOf("area"), result.area);
+                            params.setBit(TicketFilter.toParamType("area"), result.area);
                         if (result.time != -1)
-                            params.setParam(TicketFilter.idOf("time"), result.time);
+                            params.setBit(TicketFilter.toParamType("time"), result.time);
                         if (result.user != -1)
-                            params.setParam(TicketFilter.idOf("user"), result.user);
+                            params.setBit(TicketFilter.toParamType("user"), result.user);
                         if (result.qual != -1)
-                            params.setParam(TicketFilter.idOf("qual"), result.qual);
+                            params.setBit(TicketFilter.toParamType("qual"), result.qual);
                         if (result.comf != -1)
-                            params.setParam(TicketFilter.idOf("comf"), result.comf);
+                            params.setBit(TicketFilter.toParamType("comf"), result.comf);
 
                         FragmentRouter.setTicketSelection(params);
 
@@ -266,16 +266,16 @@ public class ProductReadyFragment extends BaseFormFragment implements View.OnCli
 
                     // An empty validFrom means the ticket is valid immediately.
                     String validText = getText(R.string.msg_GueltigAb) + " ";
-                    if(productInfo.getValidFrom().length() != 0) {
-                        Calendar cal = DateUtil.parseXmlDate(productInfo.getValidFrom());
+                    if(productInfo.getVfdText().length() != 0) {
+                        Calendar cal = DateUtil.parseXmlDate(productInfo.getVfdText());
                         validText += DateUtil.formatDateTime(cal);
                     } else {
                         validText += getText(R.string.msg_Sofort);
                     }
                     validFromText.setText(validText);
 
-                    priceText.setText(getString(R.string.lbl_Preis) + " " + productInfo.getProductCode() + " " + productInfo.getPriceText());
-                    tariffNoteText.setText(productInfo.getTariffNote());
+                    priceText.setText(getString(R.string.lbl_Preis) + " " + productInfo.getPrice() + " " + productInfo.getCurrency());
+                    tariffNoteText.setText(productInfo.getTariffInfo());
 
                     // Listeners are attached only here, so clicks work only after a successful
                     // priced answer.
@@ -399,13 +399,13 @@ public class ProductReadyFragment extends BaseFormFragment implements View.OnCli
             FareConfig mFareConfig = FareConfig.getInstance(getActivity());
             // Direct purchase if the product allows both card and mobile payment; otherwise use
             // whichever single method is flagged.
-            if (mFareConfig.isCcdpFlagSet(productInfo.getProductCode()) && mFareConfig.isMnoFlagSet(productInfo.getProductCode())) { // Direktkauf, wenn sowohl CCDP als auch MNO-Zahlung definiert sind
+            if (mFareConfig.isCcdpFlagSet(productInfo.getPriceDigits()) && mFareConfig.isMnoFlagSet(productInfo.getPriceDigits())) { // Direktkauf, wenn sowohl CCDP als auch MNO-Zahlung definiert sind
                 ((HTDActivity)getActivity()).handleButtonClick(R.string.btn_direktkauf);
             }
-            else if (mFareConfig.isCcdpFlagSet(productInfo.getProductCode())) {
+            else if (mFareConfig.isCcdpFlagSet(productInfo.getPriceDigits())) {
                 ((HTDActivity)getActivity()).handleButtonClick(R.string.pay_credicard_3d);
             }
-            else if (mFareConfig.isMnoFlagSet(productInfo.getProductCode())) {
+            else if (mFareConfig.isMnoFlagSet(productInfo.getPriceDigits())) {
                 MnoPaymentFragment mobilePaymentDialog = new MnoPaymentFragment();
                 showFragment(mobilePaymentDialog);
             }
@@ -471,13 +471,13 @@ public class ProductReadyFragment extends BaseFormFragment implements View.OnCli
             }
         } else if (id == DialogInterface.BUTTON_NEUTRAL) {
             FareConfig mFareConfig = FareConfig.getInstance(getActivity());
-            if (mFareConfig.isCcdpFlagSet(productInfo.getProductCode()) && mFareConfig.isMnoFlagSet(productInfo.getProductCode())) { // Direktkauf, wenn sowohl CCDP als auch MNO-Zahlung definiert sind
+            if (mFareConfig.isCcdpFlagSet(productInfo.getPriceDigits()) && mFareConfig.isMnoFlagSet(productInfo.getPriceDigits())) { // Direktkauf, wenn sowohl CCDP als auch MNO-Zahlung definiert sind
                 ((HTDActivity)getActivity()).handleButtonClick(R.string.btn_direktkauf);
             }
-            else if (mFareConfig.isCcdpFlagSet(productInfo.getProductCode())) {
+            else if (mFareConfig.isCcdpFlagSet(productInfo.getPriceDigits())) {
                 ((HTDActivity)getActivity()).handleButtonClick(R.string.pay_credicard_3d);
             }
-            else if (mFareConfig.isMnoFlagSet(productInfo.getProductCode())) {
+            else if (mFareConfig.isMnoFlagSet(productInfo.getPriceDigits())) {
                 MnoPaymentFragment mobilePaymentDialog = new MnoPaymentFragment();
                 showFragment(mobilePaymentDialog);
             }
@@ -496,7 +496,7 @@ public class ProductReadyFragment extends BaseFormFragment implements View.OnCli
         if (view.getId() == R.id.btn_Kaufen) {
             onBuyClicked();
         } else if (view.getId() == R.id.btn_als_favorit) {
-            ProfileRecord profile = FragmentRouter.getTicketSelection().getProfileRecord();
+            ProfileRecord profile = FragmentRouter.getTicketSelection().toProfileRecord();
             int resId = R.string.msg_TicketFavoritBereitsGespeichert;
             // storeFavorit returning false is shown as "already saved"; only a new save turns the
             // icon yellow.
@@ -572,7 +572,7 @@ public class ProductReadyFragment extends BaseFormFragment implements View.OnCli
     private boolean isMnoAllowed() {
         boolean isMnoAllowed = false;
 
-        if (FareConfig.getInstance(getActivity()).isMnoFlagSet(productInfo.getProductCode()) && isSimReady()) {
+        if (FareConfig.getInstance(getActivity()).isMnoFlagSet(productInfo.getPriceDigits()) && isSimReady()) {
             if(numberRegistered) {
                 isMnoAllowed = mnoAllowed;
             } else {
@@ -612,7 +612,7 @@ public class ProductReadyFragment extends BaseFormFragment implements View.OnCli
      * the same as mobile payment.
      */
     private boolean isCcdAllowed() {
-        boolean isCcdAllowed = FareConfig.getInstance(getActivity()).isCcdpFlagSet(productInfo.getProductCode());
+        boolean isCcdAllowed = FareConfig.getInstance(getActivity()).isCcdpFlagSet(productInfo.getPriceDigits());
         if (isCcdAllowed) {
             if(numberRegistered) {
                 isCcdAllowed = mnoAllowed;
@@ -627,22 +627,22 @@ public class ProductReadyFragment extends BaseFormFragment implements View.OnCli
         if (hasAcceptedAgb()) {
             // networkInfo is set in onActivityCreated and must exist before ordering.
             String paramXml = networkInfo.toNetworkXml() + "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>"
-                    + FragmentRouter.getTicketSelection().toXml()
-                    + "<acceptedAgb>" + FragmentRouter.getTicketSelection().getAgbIndex() + "</acceptedAgb></fbe>";
+                    + FragmentRouter.getTicketSelection().buildRequestXml()
+                    + "<acceptedAgb>" + FragmentRouter.getTicketSelection().getAgbType() + "</acceptedAgb></fbe>";
             AsyncRequestLauncher.startRequest(this, getActivity(), "generic.TicketErwerbsProzess", paramXml, null, pin, null, true, false, true, false);
             // Clears the PIN after sending it, so a second order needs a new one.
             pin = DEFAULT_PIN;
         } else {
             // Without accepted terms, the terms dialog is shown first; accepting it calls this
             // method again.
-            AgbInfo acceptedAgb = FareConfig.getInstance(getActivity()).getAgb(FragmentRouter.getTicketSelection().getAgbIndex());
+            AgbInfo acceptedAgb = FareConfig.getInstance(getActivity()).getAgb(FragmentRouter.getTicketSelection().getAgbType());
             confirmDialog = HtdDialog.showAgbDialog(getActivity(), acceptedAgb, this);
         }
     }
 
     private void showTicketParams(TicketParams params) {
         try {
-            HashMap paramMap = params.getParams();
+            HashMap paramMap = params.toFieldMap();
             // Parameter ids are read as 0 to 11. Each entry is a String array of {name, value}.
             for (int i = 0; i < 12; i++)
                 if (paramMap.containsKey(i)) {
@@ -774,8 +774,8 @@ public class ProductReadyFragment extends BaseFormFragment implements View.OnCli
         listView.setAdapter(filterAdapter);
         listView.setOnItemClickListener(this);
 
-        showPage(filterSource.getPage());
-        showInfoAlert(filterSource.getInfoText());
+        showPage(filterSource.getTitle());
+        showInfoAlert(filterSource.getHint());
     }
 
     @Override
@@ -828,7 +828,7 @@ public class ProductReadyFragment extends BaseFormFragment implements View.OnCli
             HandyTicketDatabase.getInstance(getActivity()).setConfigItem("agbs", String.valueOf(acceptedAgb));
         }
         
-        ProfileRecord profile = FragmentRouter.getTicketSelection().getProfileRecord();
+        ProfileRecord profile = FragmentRouter.getTicketSelection().toProfileRecord();
         if(HandyTicketDatabase.getInstance(getActivity()).existsFavorit(profile)) {
         	favoriteButton.setImageResource(R.drawable.ic_fav_yellow);
         }
@@ -848,7 +848,7 @@ public class ProductReadyFragment extends BaseFormFragment implements View.OnCli
         }
 
         // The first price inquiry; its answer enables buying.
-        String paramXml = "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" + FragmentRouter.getTicketSelection().toXml() + "</fbe>";
+        String paramXml = "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" + FragmentRouter.getTicketSelection().buildRequestXml() + "</fbe>";
         AsyncRequestLauncher.startRequest(this, getActivity(), "generic.PreisAuskunftProzess", paramXml, null, null, null, true, false, true, false);
     }
 

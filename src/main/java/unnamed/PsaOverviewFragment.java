@@ -76,8 +76,8 @@ public class PsaOverviewFragment extends BaseFormFragment implements
 						
 		FareConfig conf = FareConfig.getInstance(getActivity());
         
-        FareItem ticket = conf.getItem(0, 0);
-        int ticketSelection = ticket.pv;        
+        TicketProperties ticket = conf.getItem(0, 0);
+        int ticketSelection = ticket.count;        
         
         SharedPreferences prefs = getActivity().getSharedPreferences("HTD", android.content.Context.MODE_PRIVATE);
         // Falls back to -1 when no active KVP has been stored.
@@ -123,7 +123,7 @@ public class PsaOverviewFragment extends BaseFormFragment implements
         FareConfig config = FareConfig.getInstance(getActivity());
         
 		// Ticketname einblenden
-        int kvpFares = GlobalUtils.lowestSetBitIndex(AppContext.getTicketSelection().kvp[0]);
+        int kvpFares = GlobalUtils.lowestSetBitIndex(FragmentRouter.getTicketSelection().paramBits[0]);
         String ticketName = config.getSelectionLabel(kvpFares, 1);
 		showPage(ticketName);
 	}
@@ -176,24 +176,24 @@ public class PsaOverviewFragment extends BaseFormFragment implements
 	@Override
 	public void onComplete() {
 		
-		TicketParams params = AppContext.getTicketSelection();		
-		params.selectTrip(selectedItem.getProduktParameter(), selectedItem.getPv(), selectedItem.getVias(), 2);
+		TicketParams params = FragmentRouter.getTicketSelection();		
+		params.applyRoute(selectedItem.getProduktParameter(), selectedItem.getPv(), selectedItem.getVias(), 2);
 		
-		List fields = params.getItems();	
+		List fields = params.getFilteredItems();	
 
 		// genau 1 Treffer -> Ticket wurde gewählt
 		if (fields.size() == 1) {
-			AppContext.getTicketSelection().setCode(
-					((Screen2Item) fields.get(0)).getCode());
+			FragmentRouter.getTicketSelection().setParamIds(
+					((Screen2Item) fields.get(0)).getNextParams());
 			Log.e(getLogTag(), "genau 1 treffer -> wurde gewählt");			
 		} else {
 			Log.e(getLogTag(), "kein treffer -> standart");
 			int[] la;
-			if (params.variant == 0) {
+			if (params.fromToFlag == 0) {
 				// Variant 0 clears fields 7 and 8 and asks question 9 as well; the other variant
 				// omits 9.
-				params.fieldValues[7] = "";
-				params.fieldValues[8] = "";
+				params.paramTexts[7] = "";
+				params.paramTexts[8] = "";
 
 				int[] l = { 1, 7, 8, 9, 2, 11, 3, 4, 5, 6 };
 				la = l;
@@ -203,16 +203,16 @@ public class PsaOverviewFragment extends BaseFormFragment implements
 			}
 
 			// Konfigurationsfragenarray setzen
-			AppContext.getTicketSelection().setCodes(la);
+			FragmentRouter.getTicketSelection().setParamIds(la);
 		}
 		
 		Bundle arguments = new Bundle();
 		arguments.putIntArray("nextParams",
-				AppContext.getTicketSelection().getSelectedCodes());
+				FragmentRouter.getTicketSelection().getParamIds());
 		arguments.putString("currTicket",
-				AppContext.getTicketSelection().getCurrentTicket());			
+				FragmentRouter.getTicketSelection().buildFullQuery());			
 		
-		showFragment(FragmentFactory.createForArguments(	arguments, null));					
+		showFragment(FragmentFactory.resolveFragment(	arguments, null));					
 
 	}	
 
@@ -260,10 +260,10 @@ public class PsaOverviewFragment extends BaseFormFragment implements
 		TripOption trip = (TripOption) (JourneySearch.getRoutes().get(pos));
 		TicketParams params = new TicketParams();
 		// A fresh TicketParams replaces any earlier selection before the trip is applied.
-		AppContext.setTicketSelection(params);
+		FragmentRouter.setTicketSelection(params);
 		
 		// versuche einen direkten Ticketname abzuleiten
-		boolean success = params.selectTrip(trip.getProduktParameter(), trip.getPv(), trip.getVias(), 2);	
+		boolean success = params.applyRoute(trip.getProduktParameter(), trip.getPv(), trip.getVias(), 2);	
 		selectedItem = trip;
 		
 		// keine eindeutige Tarifzuordnung möglich

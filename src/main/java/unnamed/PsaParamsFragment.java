@@ -75,8 +75,8 @@ public class PsaParamsFragment extends BaseFormFragment implements View.OnClickL
         
         FareConfig conf = FareConfig.getInstance(getActivity());
         
-        FareItem ticket = conf.getItem(0, 0);
-        int ticketSelection = ticket.pv;
+        TicketProperties ticket = conf.getItem(0, 0);
+        int ticketSelection = ticket.count;
 		content.append(GlobalUtils.buildXmlElement("orgPv", Integer.toString(ticketSelection), null, null));		
 		
         content.append(GlobalUtils.buildXmlElement("orgId", Integer.toString(kvpId), null, null));

@@ -17,7 +17,7 @@ class PurchaseResponseListener implements DataListener {
 		String finalString = ProcessDataHandler.takePendingMessage();
 
 		if (StringUtils.hasText(finalString)) {
-			fragment.showMessage(finalString, fragment.getString(R.string.msg_FehlerVerarb));
+			fragment.showErrorDialog(finalString, fragment.getString(R.string.msg_FehlerVerarb));
 		} else {
 			HTDActivity d = (HTDActivity) fragment.getActivity();
 			d.handleButtonClick(R.id.btn_GekaufteTickets);

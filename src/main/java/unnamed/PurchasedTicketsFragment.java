@@ -71,7 +71,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 
 				} else if(id == R.string.lbl_zu_Favoriten) {
 					navigateToNext = false;
-					FragmentRouter.getTicketSelection().getPreference(selectedTicket.getFavorite());
+					FragmentRouter.getTicketSelection().load(selectedTicket.getFavorite());
 					final DownloadController download = new DownloadController(getActivity(), getActivity(), this);
 					download.switchToOrg(selectedTicket.getKvpId());
 					// The kvp id is set directly as well, because the favourite is stored right
@@ -79,7 +79,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 					DownloadSettings.kvpId = (selectedTicket.getKvpId());
 
 					final HandyTicketDatabase hDB = HandyTicketDatabase.getInstance(getActivity());
-					int resText = hDB.storeFavorit(FragmentRouter.getTicketSelection().getFavorite())
+					int resText = hDB.storeFavorit(FragmentRouter.getTicketSelection().toProfileRecord())
 							? R.string.msg_TicketFavoritGespeichert : R.string.msg_TicketFavoritBereitsGespeichert;
 					Toast.makeText(getActivity(), getString(resText), Toast.LENGTH_SHORT).show();
 
@@ -179,15 +179,15 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 	public void onComplete() {
 		// selectedTicket is read here after onContextItemSelected has cleared it, so this depends on the
 		// order in which the switch callback arrives.
-		FragmentRouter.getTicketSelection().getPreference(selectedTicket.getFavorite());
+		FragmentRouter.getTicketSelection().load(selectedTicket.getFavorite());
 
 		final Bundle b = new Bundle();
-		b.putIntArray("nextParams", FragmentRouter.getTicketSelection().getNextParams());
-		b.putString("currTicket", FragmentRouter.getTicketSelection().getCurrentTicket());
+		b.putIntArray("nextParams", FragmentRouter.getTicketSelection().getParamIds());
+		b.putString("currTicket", FragmentRouter.getTicketSelection().buildFullQuery());
 		((HTDActivity)getActivity()).refreshDrawer();
 
 		if(navigateToNext){
-			super.showFragment(FragmentFactory.createFragment(b, null));
+			super.showFragment(FragmentFactory.resolveFragment(b, null));
 		}
 		else{
 			super.showFragment(this);
@@ -303,16 +303,16 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 				selectedSection = (SectionRecord)(sections.get(position));
 				// A section whose stored XML does not match the current tariff is reported and
 				// deleted; the list is not refreshed here.
-				if(FragmentRouter.getTicketSelection().getPreference(selectedSection.getXml()) != 0) {
+				if(FragmentRouter.getTicketSelection().load(selectedSection.getXml()) != 0) {
 					HtdDialog.showResourceMessage(getActivity(), R.string.title_Hinweis,
 							R.string.err_abschnitt_alte_tarifversion, R.string.polish_command_ok, null, true);
 					final HandyTicketDatabase helper = HandyTicketDatabase.getInstance(getActivity());
 					helper.deleteAbschnitt(selectedSection);
 				} else {
 					final Bundle b = new Bundle();
-					b.putIntArray("nextParams", FragmentRouter.getTicketSelection().getNextParams());
-					b.putString("currTicket", FragmentRouter.getTicketSelection().getCurrentTicket());
-					super.showFragment(FragmentFactory.createFragment(b, null));
+					b.putIntArray("nextParams", FragmentRouter.getTicketSelection().getParamIds());
+					b.putString("currTicket", FragmentRouter.getTicketSelection().buildFullQuery());
+					super.showFragment(FragmentFactory.resolveFragment(b, null));
 				}
 			}
 		}

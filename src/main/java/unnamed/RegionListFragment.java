@@ -116,7 +116,7 @@ public class RegionListFragment extends BaseFragment implements TextWatcher, Vie
 		// the saved ACTIVE_KVP stays unchanged until a later selection.
 		if (org.isDownloaded()) {
 			FragmentRouter.setDataManager(FareConfig.getInstance(getActivity()));
-			FragmentRouter.getInstance((Context) getActivity()).setConfigUrl(org.getConfigUrl());
+			FragmentRouter.getDataManager((Context) getActivity()).setConfigUrl(org.getConfigUrl());
 			GlobalUtils.saveActiveKvp(getActivity(), org.getKvpId());
 
 			refreshList("");

@@ -96,7 +96,7 @@ public class RegionSubListFragment extends BaseFragment implements AdapterView.O
 		// A downloaded region becomes active at once; otherwise only its data download is queued.
 		if (org.isDownloaded()) {
 			FragmentRouter.setDataManager(FareConfig.getInstance(getActivity()));
-			FragmentRouter.getInstance((Context) getActivity()).setConfigUrl(org.getConfigUrl());
+			FragmentRouter.getDataManager((Context) getActivity()).setConfigUrl(org.getConfigUrl());
 			GlobalUtils.saveActiveKvp(getActivity(), org.getKvpId());
 
 			setupList();

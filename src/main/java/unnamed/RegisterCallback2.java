@@ -17,7 +17,7 @@ final class RegisterCallback2 implements DataListener {
 		// err is dereferenced directly here, unlike in TicketPurchaseCallback.
 		if (err.length() != 0) {
 			// uid löschen
-			Database.getInstance(fragment.getActivity())
+			HandyTicketDatabase.getInstance(fragment.getActivity())
 					.setConfigItem("uid", "");
 			fragment.showErrorDialog(err, err);
 		} else {

@@ -38,7 +38,7 @@ public class ResolvePointTask extends AsyncTask {
 	private String buildRequestXml() {
 		String result = "";
 		
-		result += new Place2("orgPv", Integer.toString(point.getPvId())).toString();
+		result += new Place2("orgPv", Integer.toString(point.getPv())).toString();
 		result += new Place2("orgId", Integer.toString(orgId)).toString();
 		result += new Place2("resultType", "String").toString();
 		result += new Place2("systemId", Integer.toString(systemId)).toString();
@@ -48,9 +48,9 @@ public class ResolvePointTask extends AsyncTask {
 		} else {
 			result += "<processType>info</processType>";
 		}
-		result += "<pointInfo type=\"" + point.getType() + "\">";
-		result += "<field1>" + point.getField1() + "</field1>";
-		result += "<field2>" + point.getField2() + "</field2>";
+		result += "<pointInfo type=\"" + point.getTyp() + "\">";
+		result += "<field1>" + XmlUtil2.escape(point.getOrt()) + "</field1>";
+		result += "<field2>" + XmlUtil2.escape(point.getPoint()) + "</field2>";
 		result += "</pointInfo>";
 		
 		if (isPurchase)
@@ -58,15 +58,15 @@ public class ResolvePointTask extends AsyncTask {
 			// Parameter 1 AREA
 			TicketParams tsel = FragmentRouter.getTicketSelection();
 			
-			if (tsel.paramEnabled[1] == true)
+			if (tsel.paramSet[1] == true)
 			{
-				result += "<area>" + (GlobalUtils.lengthPrefixed(tsel.getSelection(1)) + 1) + "</area>";
+				result += "<area>" + (GlobalUtils.log2(tsel.getParamBits(1)) + 1) + "</area>";
 			}
 			
 			// Parameter 5 QUAL
-			if (tsel.paramEnabled[5] == true)
+			if (tsel.paramSet[5] == true)
 			{
-				result += "<qual>" + (GlobalUtils.lengthPrefixed(tsel.getSelection(5)) + 1) + "</qual>";
+				result += "<qual>" + (GlobalUtils.log2(tsel.getParamBits(5)) + 1) + "</qual>";
 				
 			}
 		}

@@ -325,7 +325,7 @@ public class SettingsFragment extends BaseFragment implements
 		String item = (String) ((HashMap) this.menuItems.get(position))
 				.get("title");
 		if (item.compareTo(this.getText(R.string.menu_DatenLoeschen).toString()) == 0) {
-			deleteDataDialog = HtdDialog.showOkCancelDialog(getActivity(),
+			deleteDataDialog = HtdDialog.showConfirmDialog(getActivity(),
 					R.string.menu_DatenLoeschen, R.string.msg_DatenLoeschen,
 					R.string.polish_command_ok, this, true);
 		} else if (item.compareTo(this

@@ -46,7 +46,7 @@ public class StoerungListFragment extends BaseFragment implements AdapterView.On
 			String time = DateUtil.formatDateTime(o.getTime());
 			HashMap h = new HashMap();
 			h.put("datetime", time);
-			h.put("text", o.getText());
+			h.put("text", o.getName());
 			h.put("stoer_obj", o);
 			rows.add(h);
 		}
@@ -125,8 +125,8 @@ public class StoerungListFragment extends BaseFragment implements AdapterView.On
 		
 		// A message with both a title and a URL is shown as plain text; all others open in the web
 		// fragment.
-		if (StringUtils.isEmpty(m.getTitle())==false && StringUtils.isEmpty(m.getUrl())==false) {
-			showInfoMessage(m.getText(), false);
+		if (StringUtils.isEmpty(m.getName())==false && StringUtils.isEmpty(m.getOperator())==false) {
+			showInfoMessage(m.getName(), false);
 		} else {
 			StoerungsMeldungWebFragment f = new StoerungsMeldungWebFragment(m);
 			f.setTitle(getResources().getString(R.string.lbl_Stoerungsmeldung));

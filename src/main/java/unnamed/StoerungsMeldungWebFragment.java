@@ -32,8 +32,8 @@ public class StoerungsMeldungWebFragment extends BaseFragment {
     public StoerungsMeldungWebFragment(ServiceMessage serviceMessage) {
         super();
 
-        url = serviceMessage.getUrl();
-        htmlData = serviceMessage.getHtmlData();
+        url = serviceMessage.getOperator();
+        htmlData = serviceMessage.getDestination();
     }
 
     @Override

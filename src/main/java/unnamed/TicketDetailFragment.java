@@ -188,14 +188,14 @@ public class TicketDetailFragment extends BaseFragment implements CountDownListe
         // template_00012_00345.html; when it is absent the product part becomes 00000.
         try {
             in = getActivity().openFileInput("template_"
-                    + IdFormatter.format(ticket.getKvpId(), 5) + "_"
-                    + IdFormatter.format(ticket.getPvId(), 5)
+                    + GlobalUtils.padNumber(ticket.getKvpId(), 5) + "_"
+                    + GlobalUtils.padNumber(ticket.getPvId(), 5)
                     + ".html");
         } catch (FileNotFoundException e1) {
             // fall back to the template without a specific product
             try {
                 in = getActivity().openFileInput("template_"
-                        + IdFormatter.format(ticket.getKvpId(), 5) + "_00000"
+                        + GlobalUtils.padNumber(ticket.getKvpId(), 5) + "_00000"
                         + ".html");
             } catch (FileNotFoundException e2) {
             }
@@ -357,7 +357,7 @@ public class TicketDetailFragment extends BaseFragment implements CountDownListe
 
         // Template loading and rendering happen here, so they need the ticket id that onCreate
         // read from the arguments.
-        ticket = CacheDatabase.getInstance(getActivity()).getBerechtigung(ticketId);
+        ticket = HandyTicketDatabase.getInstance(getActivity()).getBerechtigung(ticketId);
 
         hasBarcode = ticket.getBarcode() != null && ticket.getBarcode().length() > 0;
         timeValid = checkNetworkTime();

@@ -56,6 +56,7 @@ public class TicketParams {
 	private Waypoint toWaypoint = null;
 	private Waypoint zoneWaypoint = null;
 	private int quantity = 1;
+	private int agbType = FareConfig.getInstance(context).getDefaultAgb();
 
 	public TicketParams() {
 		paramBits = new long[12];
@@ -735,34 +736,34 @@ public class TicketParams {
     			
 	    	fromPlace = selectedRoute.getStart();
 			if (fromPlace != null) {
-	    		if (fromPlace.getChild("ortText") != null)
-	    			paramTexts[7] = fromPlace.getChild("ortText").getValue(0);
-	    		else if (fromPlace.getChild("ortHaltestelleText") != null)
-	    			paramTexts[7] = fromPlace.getChild("ortHaltestelleText").getValue(0);
-	    		else if (fromPlace.getChild("nr") != null)
-	    			paramTexts[7] = fromPlace.getChild("nr").getChild("universalTyp").getValue(0);
+	    		if (fromPlace.findChild("ortText") != null)
+	    			paramTexts[7] = fromPlace.findChild("ortText").getTextAt(0);
+	    		else if (fromPlace.findChild("ortHaltestelleText") != null)
+	    			paramTexts[7] = fromPlace.findChild("ortHaltestelleText").getTextAt(0);
+	    		else if (fromPlace.findChild("nr") != null)
+	    			paramTexts[7] = fromPlace.findChild("nr").findChild("universalTyp").getTextAt(0);
 	    		
-	    		if (fromPlace.getChild("haltestelleText") != null) {
-	    			paramTexts[7] += "#" + fromPlace.getChild("haltestelleText").getValue(0);
-	    			if (fromPlace.getChild("ortText") != null && fromPlace.getChild("nr") != null)
-	    				paramTexts[7] += "#" + fromPlace.getChild("nr").getChild("universalTyp").getValue(0);
+	    		if (fromPlace.findChild("haltestelleText") != null) {
+	    			paramTexts[7] += "#" + fromPlace.findChild("haltestelleText").getTextAt(0);
+	    			if (fromPlace.findChild("ortText") != null && fromPlace.findChild("nr") != null)
+	    				paramTexts[7] += "#" + fromPlace.findChild("nr").findChild("universalTyp").getTextAt(0);
 	    		}
 			}
 			paramSet[7] = true;
 			
 	    	toPlace = selectedRoute.getZiel();
 			if (toPlace != null) {
-        		if (toPlace.getChild("ortText") != null)
-        			paramTexts[8] = toPlace.getChild("ortText").getValue(0);
-        		else if (toPlace.getChild("ortHaltestelleText") != null)
-        			paramTexts[8] = toPlace.getChild("ortHaltestelleText").getValue(0);
-        		else if (toPlace.getChild("nr") != null)
-        			paramTexts[8] = toPlace.getChild("nr").getChild("universalTyp").getValue(0);
+        		if (toPlace.findChild("ortText") != null)
+        			paramTexts[8] = toPlace.findChild("ortText").getTextAt(0);
+        		else if (toPlace.findChild("ortHaltestelleText") != null)
+        			paramTexts[8] = toPlace.findChild("ortHaltestelleText").getTextAt(0);
+        		else if (toPlace.findChild("nr") != null)
+        			paramTexts[8] = toPlace.findChild("nr").findChild("universalTyp").getTextAt(0);
         		
-        		if (toPlace.getChild("haltestelleText") != null) {
-        			paramTexts[8] += "#" + toPlace.getChild("haltestelleText").getValue(0);
-	    			if (toPlace.getChild("ortText") != null && toPlace.getChild("nr") != null)
-	    				paramTexts[8] += "#" + toPlace.getChild("nr").getChild("universalTyp").getValue(0);
+        		if (toPlace.findChild("haltestelleText") != null) {
+        			paramTexts[8] += "#" + toPlace.findChild("haltestelleText").getTextAt(0);
+	    			if (toPlace.findChild("ortText") != null && toPlace.findChild("nr") != null)
+	    				paramTexts[8] += "#" + toPlace.findChild("nr").findChild("universalTyp").getTextAt(0);
         		}
 			}
 			paramSet[8] = true;
@@ -770,12 +771,12 @@ public class TicketParams {
 			// A zone is filled in from the start place only when the network asked for one.
 			if (zoneFlag > 0) {
 				if (fromPlace != null) {
-	        		if (fromPlace.getChild("ortText") != null)
-	        			paramTexts[9] = fromPlace.getChild("ortText").getValue(0);
-	        		else if (fromPlace.getChild("ortHaltestelleText") != null)
-	        			paramTexts[9] = fromPlace.getChild("ortHaltestelleText").getValue(0);
-	        		else if (fromPlace.getChild("nr") != null)
-	        			paramTexts[9] = fromPlace.getChild("nr").getChild("universalTyp").getValue(0);
+	        		if (fromPlace.findChild("ortText") != null)
+	        			paramTexts[9] = fromPlace.findChild("ortText").getTextAt(0);
+	        		else if (fromPlace.findChild("ortHaltestelleText") != null)
+	        			paramTexts[9] = fromPlace.findChild("ortHaltestelleText").getTextAt(0);
+	        		else if (fromPlace.findChild("nr") != null)
+	        			paramTexts[9] = fromPlace.findChild("nr").findChild("universalTyp").getTextAt(0);
 				}
 				paramSet[9] = true;
 			}
@@ -1156,7 +1157,7 @@ public class TicketParams {
 				
 			case 4:		// Klasse
             	if (paramBits[fOrder] != -1) {
-            		FareItem item = FareConfig.getInstance(context).getItem(4, GlobalUtils.log2(paramBits[fOrder]));
+            		TicketProperties item = FareConfig.getInstance(context).getItem(4, GlobalUtils.log2(paramBits[fOrder]));
             		String paramText = "";
             		// Only a class among several is shown, and never the flagged one.
             		if (FareConfig.getInstance(context).getItemCount(fOrder) > 1) {
@@ -1325,7 +1326,7 @@ public class TicketParams {
 	    	
 	    	for (int a = 0; a < 5; a++) {
 	    		if (paramSet[a] && paramBits[a] > 0) {
-	    			if ((item.getParamMasks()[a] & paramBits[a]) == 0)
+	    			if ((item.getFilter()[a] & paramBits[a]) == 0)
 	    				flt = false;
 	    		}
 	    	}
@@ -1338,6 +1339,18 @@ public class TicketParams {
 	
 	public int getQuantity() {
 		return quantity;
+	}
+
+	/**
+	 * The AGB type bit the chosen ticket needs accepted; the configuration's default until a
+	 * screen item sets its own.
+	 */
+	public int getAgbType() {
+		return agbType;
+	}
+
+	public void setAgbType(int agbType) {
+		this.agbType = agbType;
 	}
 	
 	/**
@@ -1375,7 +1388,7 @@ public class TicketParams {
 
 			case 4:		// Klasse
             	if (paramBits[i] != -1) {
-            		FareItem item = FareConfig.getInstance(context).getItem(4, GlobalUtils.log2(paramBits[i]));
+            		TicketProperties item = FareConfig.getInstance(context).getItem(4, GlobalUtils.log2(paramBits[i]));
             		String paramText = "";
             		if (FareConfig.getInstance(context).getItemCount(i) > 1) {
             			if (!item.isFlagged())

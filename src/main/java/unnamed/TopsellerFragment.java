@@ -68,18 +68,18 @@ public class TopsellerFragment extends BaseFragment implements
 		FragmentRouter.setTicketSelection(new TicketParams());
 		TicketParams sel = FragmentRouter.getTicketSelection();
 
-		sel.setSelection(ids);
+		sel.setParamIds(ids);
 
 		// Copies values 0 through 5, so getValues() must hold at least six entries.
 		for (int i = 0; i <= 5; i++) {
-			sel.setValue(i, entry.getFilter()[i]);
+			sel.filterParam(i, entry.getFilter()[i]);
 		}
 
 		// When the first id has several choices it is dropped and the following screens get the
 		// rest; otherwise all ids are passed on. An empty ids array throws here.
 		int[] rest = new int[ids.length - 1];
 
-		if (sel.hasMultiple(ids[0])) {
+		if (sel.isParamActive(ids[0])) {
 			for (int j = 0; j < ids.length - 1; j++) {
 				rest[j] = ids[j + 1];
 			}
@@ -89,9 +89,8 @@ public class TopsellerFragment extends BaseFragment implements
 
 		Bundle bundle = new Bundle();
 		bundle.putIntArray("nextParams", rest);
-		bundle.putString("currTicket", FragmentRouter.getTicketSelection()
-				.getTicketName());
-		showFragment(FragmentFactory.create(bundle, null));
+		bundle.putString("currTicket", FragmentRouter.getTicketSelection().buildFullQuery());
+		showFragment(FragmentFactory.resolveFragment(bundle, null));
 	}
 
 	private void populateList() {
@@ -164,7 +163,7 @@ public class TopsellerFragment extends BaseFragment implements
 					if (reset) {
 						HandyTicketDatabase db = HandyTicketDatabase.getInstance(getActivity());
 
-						db.deleteFavoritsOfTarif(preferredId);
+						db.deleteFavorits(preferredId);
 
 						db.insertMitteilung(new Message(getString(R.string.title_Tarifupdate), getString(R.string.msg_del_fav_on_update), false));
 

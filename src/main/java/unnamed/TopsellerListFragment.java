@@ -78,24 +78,24 @@ public class TopsellerListFragment extends BaseFragment implements AdapterView.O
 
 		final Screen2Item item = (Screen2Item) items.get(tempPosition);
 
-		final int[] itemPath = item.getParams();
+		final int[] itemPath = item.getNextParams();
 
 		// Each click starts from a fresh ticket selection, so values from an earlier pick do not
 		// carry over.
 		FragmentRouter.setTicketSelection(new TicketParams());
 		TicketParams ticketSelection = FragmentRouter.getTicketSelection();
-		ticketSelection.setParams(itemPath);
-		ticketSelection.setStart(item.getStart());
+		ticketSelection.setParamIds(itemPath);
+		ticketSelection.setAgbType(item.getAcceptAgbType());
 		// Copies value slots 0 to 5; an item needs at least six values.
 		for (int i = 0; i <= 5; i++) {
-			ticketSelection.setValue(i, item.getValues()[i]);
+			ticketSelection.filterParam(i, item.getFilter()[i]);
 		}
 
 		int[] nextParams = new int[itemPath.length - 1];
 
 		// If the selection takes the first path entry, the remaining entries are passed on. For
 		// example, path {3,7,9} becomes {7,9}. Otherwise the whole path is passed unchanged.
-		if (ticketSelection.acceptsParam(itemPath[0])) {
+		if (ticketSelection.isParamActive(itemPath[0])) {
 			for (int i = 0; i < itemPath.length - 1; i++) {
 				nextParams[i] = itemPath[i + 1];
 			}
@@ -105,9 +105,9 @@ public class TopsellerListFragment extends BaseFragment implements AdapterView.O
 
 		Bundle bundle = new Bundle();
 		bundle.putIntArray("nextParams", nextParams);
-		bundle.putString("currTicket", FragmentRouter.getTicketSelection().getTicketString());
+		bundle.putString("currTicket", FragmentRouter.getTicketSelection().buildFullQuery());
 
-		Fragment fragment = FragmentFactory.create(bundle, null);
+		Fragment fragment = FragmentFactory.resolveFragment(bundle, null);
 		showFragment(fragment);
 
 		FareConfig config = FragmentRouter.getDataManager(getActivity());
@@ -168,7 +168,7 @@ public class TopsellerListFragment extends BaseFragment implements AdapterView.O
 							need = true;
 						}
 						if (need) {
-							HandyTicketDatabase.getInstance(getActivity()).deleteDeleteFavoritsPlaceholder(cKvp);
+							HandyTicketDatabase.getInstance(getActivity()).deleteFavorits(cKvp);
 							HandyTicketDatabase.getInstance(getActivity()).insertMitteilung(
 									new Message(getString(R.string.title_Tarifupdate), getString(R.string.msg_del_fav_on_update),
 											false));

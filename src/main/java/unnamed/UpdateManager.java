@@ -62,7 +62,7 @@ public class UpdateManager implements DataListener {
 		// The plan list is handed over empty.
 		Vector tvs = new Vector<>();
 
-		Database.getInstance(context).updatePlans(DownloadSettings.kvpId, tvs);
+		HandyTicketDatabase.getInstance(context).updatePlans(DownloadSettings.kvpId, tvs);
 	}
 
 	private void downloadTarif(int kvpId, int lastVersion, boolean force) {
@@ -200,7 +200,7 @@ public class UpdateManager implements DataListener {
 		// it is iterated.
 		if (kvpId != -1) {
 			// Tarife laden...
-			Database db = Database.getInstance(context);
+			HandyTicketDatabase db = HandyTicketDatabase.getInstance(context);
 			Vector<Organisation> tarife = db.getTarife();
 
 			Vector<Organisation> toBeDelete = new Vector<Organisation>();
@@ -218,7 +218,7 @@ public class UpdateManager implements DataListener {
 			for (int i = 0; i < toBeDelete.size(); i++) {
 				Organisation tarif = toBeDelete.elementAt(i);
 
-				Database.getInstance(context)
+				HandyTicketDatabase.getInstance(context)
 						.deleteTarif(tarif.getKvpId());
 			}
 
@@ -296,7 +296,7 @@ public class UpdateManager implements DataListener {
 
 				// Neuladen des Tarifs
 				if (!(partsCurr[0] == partsNew[0] && partsCurr[1] == partsNew[1])) {
-					Database.getInstance(context).deleteTarif(prefs.getInt("ACTIVE_KVP",-1));
+					HandyTicketDatabase.getInstance(context).deleteTarif(prefs.getInt("ACTIVE_KVP",-1));
 				}
 
 
@@ -328,7 +328,7 @@ public class UpdateManager implements DataListener {
 			}
 
 		} else if (process.compareTo("generic.ListOrganisationProzess") == 0) {
-			Database db = Database
+			HandyTicketDatabase db = HandyTicketDatabase
 					.getInstance(context);
 
 			db.updateTarifSummaries(ProcessDataHandler.getOrganisations());
@@ -353,7 +353,7 @@ public class UpdateManager implements DataListener {
 		SharedPreferences prefs = context.getSharedPreferences(
 				"HTD", Activity.MODE_PRIVATE);
 		String regMob = prefs.getString("REG_MOB", "");
-		String userId = Database.getInstance(context)
+		String userId = HandyTicketDatabase.getInstance(context)
 				.getConfigValue("uid");
 
 		// News is fetched only when both a registered number and a uid exist. Otherwise the
@@ -413,7 +413,7 @@ public class UpdateManager implements DataListener {
 		SharedPreferences prefs = context.getSharedPreferences(
 				"HTD", Activity.MODE_PRIVATE);
 		String regMob = prefs.getString("REG_MOB", "");
-		String userId = Database.getInstance(context)
+		String userId = HandyTicketDatabase.getInstance(context)
 				.getConfigValue("uid");
 
 		// Syncing needs a registered user, the same as for news.
@@ -429,7 +429,7 @@ public class UpdateManager implements DataListener {
 
 	public void listOrganisations(boolean force) {
 		// Tariffs that were never loaded are removed before the organisation list is refreshed.
-		Database.getInstance(context).deleteNotLoadedTarife();
+		HandyTicketDatabase.getInstance(context).deleteNotLoadedTarife();
 
 		AsyncRequestLauncher.startRequest(this, context,
 				"generic.ListOrganisationProzess", null, "listOrganisations",

@@ -126,8 +126,8 @@ public class UserCountFragment extends BaseFragment implements View.OnClickListe
 		userTypes = (List) cfg.getItems(3).clone();
 		// die richtigen Benutzer filtern
 		int i = 0;
-	    long flags = selt.itemValues[3];
-	    int[] iNumWerte = selt.getUserCounts();
+	    long flags = selt.paramBits[3];
+	    int[] iNumWerte = selt.getParamCounts();
 		Iterator iter = userTypes.iterator();
 		while (iter.hasNext()) {
 			TicketProperties iv = (TicketProperties) iter.next();
@@ -169,10 +169,10 @@ public class UserCountFragment extends BaseFragment implements View.OnClickListe
 			    }
 			    // Counts are written in the order of the filtered entries, which is not the same
 			    // indexing as getUserCounts uses above.
-			    selt.setUserCounts(vIntLnUser);
+			    selt.setParamCounts(vIntLnUser);
 
 			    // zeige das naechste fragment an
-			    Fragment nextFrag = FragmentFactory.createNextFragment(null, this);
+			    Fragment nextFrag = FragmentFactory.resolveFragment(null, this);
 			    
 			    showFragment(nextFrag);
 			} else {
@@ -240,7 +240,7 @@ public class UserCountFragment extends BaseFragment implements View.OnClickListe
 		if (args != null)
 			aktTicket = args.getString("currTicket");
 		if (aktTicket != null)
-			FragmentRouter.getTicketSelection().setTicketId(aktTicket);
+			FragmentRouter.getTicketSelection().load(aktTicket);
 
 		updateUserTypeRows();
 		showPage(this.getString(R.string.menu_TicketErwerb));

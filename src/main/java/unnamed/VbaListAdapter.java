@@ -78,7 +78,7 @@ extends ArrayAdapter
         rowHolder.arrivalTime.setText( item.arrivalTime);
 
         // Planned times are written first. bindLiveRow may then replace them with realtime times.
-        if (conSegment.hasRealtimeData())
+        if (conSegment.hasTargetTimes())
         {
             rowHolder= bindLiveRow( item, rowHolder);
         }
@@ -91,12 +91,12 @@ extends ArrayAdapter
         String aName= item.startName;
         // The platform is appended only for non-walking legs that have a non-empty platform, for
         // example "Hbf (3)".
-        if (conSegment.getStart().getPlatform() != null
-                && !"".equals( conSegment.getStart().getPlatform())
-                && conSegment.getVehicleInfo().getTypeId() != -1)
+        if (conSegment.getFromStop().getCustomData() != null
+                && !"".equals( conSegment.getFromStop().getCustomData())
+                && conSegment.getTransport().getTypeCode() != -1)
 
         {
-            aName += " (" + conSegment.getStart().getPlatform() + ")";
+            aName += " (" + conSegment.getFromStop().getCustomData() + ")";
         }
         rowHolder.start.setText( aName);
 
@@ -111,12 +111,12 @@ extends ArrayAdapter
 
         // dest
         String aDest= item.destinationName;
-        if (conSegment.getDestination().getPlatform() != null
-                && !"".equals( conSegment.getDestination().getPlatform())
-                && conSegment.getVehicleInfo().getTypeId() != -1)
+        if (conSegment.getToStop().getCustomData() != null
+                && !"".equals( conSegment.getToStop().getCustomData())
+                && conSegment.getTransport().getTypeCode() != -1)
 
         {
-            aDest += " (" + conSegment.getDestination().getPlatform() + ")";
+            aDest += " (" + conSegment.getToStop().getCustomData() + ")";
         }
         rowHolder.destination.setText( aDest);
 
@@ -145,12 +145,12 @@ extends ArrayAdapter
         }
 
         // walking legs show the map marker instead of the direction arrow
-        if (conSegment.getVehicleInfo().getTypeId() == -1)
+        if (conSegment.getTransport().getTypeCode() == -1)
         {
             rowHolder.directionIcon.setVisibility( View.GONE);
             // When either location is missing, the map icon's visibility is left unchanged.
-            if (conSegment.getStart().getLocation() != null
-                    && conSegment.getDestination().getLocation() != null)
+            if (conSegment.getFromStop().getLocation() != null
+                    && conSegment.getToStop().getLocation() != null)
             {
                 rowHolder.mapIcon.setVisibility(View.VISIBLE);
             }
@@ -209,11 +209,11 @@ extends ArrayAdapter
             rowHolder.arrivalTime.setText(item.realtimeArrivalTime);
 
             setDiffText( rowHolder.startTimeDiff, 
-                    item.segment.getPlannedDeparture(),
-                    item.segment.getRealtimeDeparture());
+                    item.segment.getDepartureTarget(),
+                    item.segment.getDeparture());
             setDiffText(rowHolder.arrivalTimeDiff,
-                    item.segment.getPlannedArrival(), 
-                    item.segment.getRealtimeArrival());
+                    item.segment.getArrivalTarget(), 
+                    item.segment.getArrival());
 
             rowHolder.liveIcon.setVisibility(View.GONE);// live
         }

@@ -89,8 +89,8 @@ public class VbaOverviewFragment extends BaseFragment implements View.OnClickLis
 			// transport type is 0 contribute no icon.
 			HashSet<Object> fzIcons = new HashSet<Object>();
 			for (TripSegment segment: segs) {
-				if (segment.getTransport().getType() != 0) {
-					fzIcons.add(segment.getTransport().getIcon());
+				if (segment.getTransport().getTypeCode() != 0) {
+					fzIcons.add(segment.getTransport().getSmallTypeIconRes());
 				}
 			}
 			// All four icon slots are first filled with the placeholder drawable so unused slots
@@ -123,7 +123,7 @@ public class VbaOverviewFragment extends BaseFragment implements View.OnClickLis
 	private void openDetails() {
 		// Always opens the first configured item, regardless of which row was tapped; the row
 		// choice travels through JourneySearch.setSelectedIndex instead.
-		VbaConfig cfg = FahrInfoActivity.getInfoDb(FragmentRouter.getContext()).getVbaItems()[0];
+		VbaConfig cfg = FareConfig.getInstance(FragmentRouter.getContext()).getVbaItems()[0];
 		VbaVerbindungFragment fragment = new VbaVerbindungFragment();
 		Bundle b = new Bundle();
 		b.putSerializable("keyVbaConfig", cfg);
@@ -148,13 +148,13 @@ public class VbaOverviewFragment extends BaseFragment implements View.OnClickLis
 				// Earlier and later depend on connections being present; the options menu offers
 				// these labels only when the list is non-empty.
 				Connection2 earliestConn = (Connection2) JourneySearch.getConnections().elementAt(0);
-				JourneySearch.setStart(earliestConn.getEarlierDeparture());
+				JourneySearch.setDateTime(earliestConn.getEarlierDeparture());
 				loadResults();
 				// Paging reloads results in place, so the form is not shown.
 				displayForm = false;
 			} else if (buttonId == R.string.label_later) {
 				Connection2 lastConn = (Connection2) JourneySearch.getConnections().elementAt(JourneySearch.getConnections().size() - 1);
-				JourneySearch.setStart(lastConn.getLaterDeparture());
+				JourneySearch.setDateTime(lastConn.getLaterDeparture());
 				loadResults();
 				displayForm = false;
 			} else if (buttonId == R.string.polish_command_ausk_rueck) {

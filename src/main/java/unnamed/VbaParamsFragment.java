@@ -90,7 +90,7 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
 		JourneySearch.setDestination(stops[1]);
 		// The pending text is taken from the first configured item, the same item the detail view
 		// opens.
-		JourneySearch.setPendingText(FahrInfoActivity.getInfoDb(getActivity()).getVbaItems()[0].getPresetText());
+		JourneySearch.setPendingText(FareConfig.getInstance(getActivity()).getVbaItems()[0].getHintDefault());
 		startText.setText(stops[0].getDisplayName());
 		destinationText.setText(stops[1].getDisplayName());
 		startText.setCompoundDrawablesWithIntrinsicBounds(stops[0].getIconRes(), 0, 0, 0);

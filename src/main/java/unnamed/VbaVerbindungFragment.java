@@ -76,8 +76,8 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
         Waypoint destPoint= JourneySearch.getDestPoint();
         TextView tvStart= (TextView) findView(R.id.tv_Start);
         TextView tvZiel= (TextView) findView(R.id.tv_Ziel);
-        tvStart.setText( startPoint.getName());
-        tvZiel.setText( destPoint.getName());
+        tvStart.setText( startPoint.getDisplayName());
+        tvZiel.setText( destPoint.getDisplayName());
         // Builds the list straight from the connections JourneySearch already holds. Passing the
         // same handler name as requestConnections means no new request is made here.
         onDataAvailable("generic.AuskunftProzess");
@@ -115,17 +115,17 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
 
         // A type id of -1 marks a walking leg. Only such legs get the duration in minutes and the
         // optional distance.
-        if (vi.getTypeId() == -1)
+        if (vi.getTypeCode() == -1)
         {
             double delay= 0;
-            if (conSegment.getStart().getLocation() != null
-                    && conSegment.getDestination().getLocation() != null)
+            if (conSegment.getFromStop().getLocation() != null
+                    && conSegment.getToStop().getLocation() != null)
             {
                 delay= calculateDelay( conSegment);
             }
 
-            buf.append( vi.getText());
-            buf.append( " (").append( vi.getDuration());
+            buf.append( vi.getTypeText());
+            buf.append( " (").append( vi.getPosition());
             buf.append( " ")
                     .append( getString( R.string.relZeit_Minuten));
             if (delay > 0)
@@ -138,7 +138,7 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
         }
         else
         {
-            buf.append( vi.getText());
+            buf.append( vi.getTypeText());
         }
         return buf.toString();
     }
@@ -150,14 +150,14 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
         // which every caller checks before calling.
         buf.append( "http://maps.google.com/maps");
         buf.append( "?").append( "saddr").append(  "=");
-        buf.append( conSegment.getStart().getLocation().getLatitude());
+        buf.append( conSegment.getFromStop().getLocation().getLatitude());
         buf.append( "," );
-        buf.append( conSegment.getStart().getLocation().getLongitude());
+        buf.append( conSegment.getFromStop().getLocation().getLongitude());
 
         buf.append( "&").append( "daddr").append( "=");
-        buf.append( conSegment.getDestination().getLocation().getLatitude());
+        buf.append( conSegment.getToStop().getLocation().getLatitude());
         buf.append( "," );
-        buf.append( conSegment.getDestination().getLocation().getLongitude());
+        buf.append( conSegment.getToStop().getLocation().getLongitude());
         buf.append( "&").append( "dirflg=w");
 
         return buf.toString();
@@ -175,10 +175,10 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
 
         // Deckblatt ausblenden bzw einblenden, falls Tarifauskunft nicht
         // möglich
-        String kauftext= con.getFareText();
+        String kauftext= con.getTitle();
         // With no fare, the buy row is disabled and loses its listener. Otherwise it stays
         // clickable and opens the info dialog in onClick.
-        if (con.getFare() == null)
+        if (con.getProductParams() == null)
         {
             ((ImageView) findView( R.id.imageView1))
                     .setImageResource( R.drawable.ic_kein_ticketkauf);
@@ -275,30 +275,30 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
             while (it.hasNext())
             {
                 TripSegment l= it.next();
-                VehicleInfo2 vi= l.getVehicleInfo();
+                VehicleInfo2 vi= l.getTransport();
 
 
                 // departure row
                 ConnectionListItem item= new ConnectionListItem();
                 item.segment= l;
-                item.startName= l.getStart().getName();
-                item.departureTime= DateUtil.formatTime(l.getPlannedDeparture());
-                item.departureDate= DateUtil.formatGermanDate(l.getPlannedDeparture());
-                item.realtimeDepartureTime= DateUtil.formatTime(l.getRealtimeDeparture());
-                item.realtimeDepartureDate= DateUtil.formatGermanDate(l.getRealtimeDeparture());
+                item.startName= l.getFromStop().getDisplayName();
+                item.departureTime= DateUtil.formatTime(l.getDepartureTarget());
+                item.departureDate= DateUtil.formatGermanDate(l.getDepartureTarget());
+                item.realtimeDepartureTime= DateUtil.formatTime(l.getDeparture());
+                item.realtimeDepartureDate= DateUtil.formatGermanDate(l.getDeparture());
                 item.rowType= 1;
                 tmpItems.add(item);
 
                 // line row
                 item= new ConnectionListItem();
                 item.segment= l;
-                item.lineName= vi.getLineName();
-                item.direction = vi.getDirection();
-                item.typeId = vi.getTypeId();
+                item.lineName= vi.getLineText();
+                item.direction = vi.getDirectionText();
+                item.typeId = vi.getTypeCode();
 
                 item.legText = formatLegText( l, vi);
 
-                item.iconResId= vi.getIconResId();
+                item.iconResId= vi.getTypeIconRes();
                 item.rowType= 2;
                 tmpItems.add(item);
 
@@ -315,23 +315,23 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
                 }
 
                 // on train
-                Vector<ScheduledPlace> intermediates= l.getIntermediateStops();
+                Vector<ScheduledPlace> intermediates= l.getVias();
                 for (ScheduledPlace inter : intermediates)
                 {
                     item= new ConnectionListItem();
                     item.segment= l;
                     ScheduledPlace newInter= inter;
-                    item.destinationName= newInter.getName();
+                    item.destinationName= newInter.getDisplayName();
                     item.rowType = 15;
-                    if (inter.getPlannedTime() != null)
+                    if (inter.getTargetTime() != null)
                     {
-                        item.arrivalTime= DateUtil.formatTime(inter.getPlannedTime());
-                        item.arrivalDate= DateUtil.formatGermanDate(inter.getPlannedTime());
+                        item.arrivalTime= DateUtil.formatTime(inter.getTargetTime());
+                        item.arrivalDate= DateUtil.formatGermanDate(inter.getTargetTime());
                     }
-                    if (inter.getRealtimeTime() != null)
+                    if (inter.getActualTime() != null)
                     {
-                        item.realtimeArrivalTime= DateUtil.formatTime(inter.getRealtimeTime());
-                        item.realtimeArrivalDate= DateUtil.formatGermanDate(inter.getRealtimeTime());
+                        item.realtimeArrivalTime= DateUtil.formatTime(inter.getActualTime());
+                        item.realtimeArrivalDate= DateUtil.formatGermanDate(inter.getActualTime());
                     }
 
                     tmpItems.add(item);
@@ -342,12 +342,12 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
                 item= new ConnectionListItem();
                 item.segment= l;
 
-                item.destinationName= l.getDestination().getName();
+                item.destinationName= l.getToStop().getDisplayName();
 
-                item.arrivalTime= DateUtil.formatTime(l.getPlannedArrival());
-                item.arrivalDate= DateUtil.formatGermanDate(l.getPlannedArrival());
-                item.realtimeArrivalTime= DateUtil.formatTime(l.getRealtimeArrival());
-                item.realtimeArrivalDate= DateUtil.formatGermanDate(l.getRealtimeArrival());
+                item.arrivalTime= DateUtil.formatTime(l.getArrivalTarget());
+                item.arrivalDate= DateUtil.formatGermanDate(l.getArrivalTarget());
+                item.realtimeArrivalTime= DateUtil.formatTime(l.getArrival());
+                item.realtimeArrivalDate= DateUtil.formatGermanDate(l.getArrival());
                 item.rowType= 4;
                 tmpItems.add(item);
             }
@@ -387,18 +387,18 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
             // restarts from that connection's earlier departure and the index is clamped to 0.
             if (selectedIndex < 0)
             {
-                Waypoint earlyPos= ((Connection2) JourneySearch.getConnections()
+                java.util.Calendar earlyPos= ((Connection2) JourneySearch.getConnections()
                         .elementAt(0)).getEarlierDeparture();
-                JourneySearch.setStart( earlyPos);
+                JourneySearch.setDateTime(earlyPos);
                 selectedIndex= 0;
             }
             else
             {
                 // Here the index is at or past the end, so the search continues from the last
                 // connection's later departure. With no connections at all, the index becomes -1.
-                Waypoint laterPos=
+                java.util.Calendar laterPos=
                         ((Connection2) JourneySearch.getConnections().elementAt( numTabs - 1)).getLaterDeparture();
-                JourneySearch.setStart(laterPos);
+                JourneySearch.setDateTime(laterPos);
                 selectedIndex= numTabs - 1;
             }
             JourneySearch.setSelectedIndex(selectedIndex);
@@ -430,34 +430,34 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
             while (it.hasNext())
             {
                 TripSegment conSegment = it.next();
-                VehicleInfo2 vehicleInfo= conSegment.getVehicleInfo();
+                VehicleInfo2 vehicleInfo= conSegment.getTransport();
 
                 item= new ConnectionListItem();
                 item.segment= conSegment;
 
-                item.startName= conSegment.getStart().getName();
-                item.departureTime= DateUtil.formatTime(conSegment.getPlannedDeparture());
-                item.departureDate= DateUtil.formatGermanDate(conSegment.getPlannedDeparture());
-                item.realtimeDepartureTime= DateUtil.formatTime(conSegment.getRealtimeDeparture());
-                item.realtimeDepartureDate= DateUtil.formatGermanDate(conSegment.getRealtimeDeparture());
-                item.destinationName= conSegment.getDestination().getName();
-                item.arrivalTime= DateUtil.formatTime(conSegment.getPlannedArrival());
-                item.arrivalDate= DateUtil.formatGermanDate(conSegment.getPlannedArrival());
-                item.realtimeArrivalTime= DateUtil.formatTime(conSegment.getRealtimeArrival());
-                item.realtimeArrivalDate= DateUtil.formatGermanDate(conSegment.getRealtimeArrival());
+                item.startName= conSegment.getFromStop().getDisplayName();
+                item.departureTime= DateUtil.formatTime(conSegment.getDepartureTarget());
+                item.departureDate= DateUtil.formatGermanDate(conSegment.getDepartureTarget());
+                item.realtimeDepartureTime= DateUtil.formatTime(conSegment.getDeparture());
+                item.realtimeDepartureDate= DateUtil.formatGermanDate(conSegment.getDeparture());
+                item.destinationName= conSegment.getToStop().getDisplayName();
+                item.arrivalTime= DateUtil.formatTime(conSegment.getArrivalTarget());
+                item.arrivalDate= DateUtil.formatGermanDate(conSegment.getArrivalTarget());
+                item.realtimeArrivalTime= DateUtil.formatTime(conSegment.getArrival());
+                item.realtimeArrivalDate= DateUtil.formatGermanDate(conSegment.getArrival());
 
                 // The same walking-leg text as formatLegText, built inline for the simple layout.
-                if (vehicleInfo.getTypeId() == -1)
+                if (vehicleInfo.getTypeCode() == -1)
                 {
                     double delay= 0;
-                    if (item.segment.getStart().getLocation() != null
-                            && item.segment.getDestination().getLocation() != null)
+                    if (item.segment.getFromStop().getLocation() != null
+                            && item.segment.getToStop().getLocation() != null)
                     {
                         delay= calculateDelay( conSegment);
                     }
 
-                    item.legText= vehicleInfo.getText();
-                    item.legText += " (" + vehicleInfo.getDuration();
+                    item.legText= vehicleInfo.getTypeText();
+                    item.legText += " (" + vehicleInfo.getPosition();
                     item.legText += " " + this.getString( R.string.relZeit_Minuten);
                     if (delay > 0)
                     {
@@ -467,11 +467,11 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
                 }
                 else
                 {
-                    item.legText= vehicleInfo.getText();
+                    item.legText= vehicleInfo.getTypeText();
                 }
-                item.iconResId= vehicleInfo.getIconResId();
-                item.lineName= vehicleInfo.getLineName();
-                item.direction= vehicleInfo.getDirection();
+                item.iconResId= vehicleInfo.getTypeIconRes();
+                item.lineName= vehicleInfo.getLineText();
+                item.direction= vehicleInfo.getDirectionText();
                 item.infoText= conSegment.getInfoText();
 
                 items.add( item);
@@ -481,16 +481,16 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
         {
             if (selectedIndex < 0)
             {
-                Waypoint earlyPos= ((Connection2) JourneySearch.getConnections().elementAt(0))
+                java.util.Calendar earlyPos= ((Connection2) JourneySearch.getConnections().elementAt(0))
                         .getEarlierDeparture();
-                JourneySearch.setStart( earlyPos);
+                JourneySearch.setDateTime(earlyPos);
                 selectedIndex= 0;
             }
             else
             {
-                Waypoint laterPos= ((Connection2) JourneySearch.getConnections().elementAt(
+                java.util.Calendar laterPos= ((Connection2) JourneySearch.getConnections().elementAt(
                         numTabs - 1)).getLaterDeparture();
-                JourneySearch.setStart( laterPos);
+                JourneySearch.setDateTime(laterPos);
                 selectedIndex= numTabs - 1;
             }
             JourneySearch.setSelectedIndex( selectedIndex);
@@ -647,11 +647,11 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
         // toggle expansion.
         if (item.infoText != null && item.infoText.length() != 0)
             showInfoMessage(item.infoText, false);
-        else if (item.segment.getVehicleInfo().getTypeId() == -1)
+        else if (item.segment.getTransport().getTypeCode() == -1)
         {
             // walking leg: show the route in a map
-            if (item.segment.getStart().getLocation() != null
-                    && item.segment.getDestination().getLocation() != null)
+            if (item.segment.getFromStop().getLocation() != null
+                    && item.segment.getToStop().getLocation() != null)
             {
                 Intent i = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(buildMapsUrl(item.segment)));
@@ -660,7 +660,7 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
         }
         else if (item.rowType == 2)
         {
-            item.segment.setExpanded( !item.segment.isExpanded());
+            item.segment.setSelected( !item.segment.isSelected());
             // The cast assumes line rows exist only in the search layout, which uses
             // ConnectionListAdapter.
             ConnectionListAdapter cla= (ConnectionListAdapter) listView.getAdapter();

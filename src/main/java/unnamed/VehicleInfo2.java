@@ -55,11 +55,11 @@ public class VehicleInfo2 {
 				key = "fussweg";
 			} else {
 				key = fallbackTypeKey;
-				fallbackText += XmlUtil2.wrapInTag("fahrzeugtypText", typeText);
-				fallbackText += XmlUtil2.wrapInTag("linieText", lineText);
-				fallbackText += XmlUtil2.wrapInTag("richtungText", directionText);
+				fallbackText += XmlUtil2.element("fahrzeugtypText", typeText);
+				fallbackText += XmlUtil2.element("linieText", lineText);
+				fallbackText += XmlUtil2.element("richtungText", directionText);
 				// Example: code 3 is written as "3" inside the fahrzeugtypCode tag.
-				fallbackText += XmlUtil2.wrapInTag("fahrzeugtypCode", "" + typeCode);
+				fallbackText += XmlUtil2.element("fahrzeugtypCode", "" + typeCode);
 			}
 			String result = XmlUtil2.wrapInTag(key, fallbackText);
 			

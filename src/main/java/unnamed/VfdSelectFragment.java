@@ -32,7 +32,7 @@ public class VfdSelectFragment extends HtdSelectFragment implements
 
 	@Override
 	protected void loadItems(Context ctx) {
-		rows = new ArrayList();
+		menuItems = new ArrayList();
 
 		// Month names are looked up by their zero-based index as a string key, "0" through "11".
 		Hashtable monate = DateUtil.getMonthNames(ctx);
@@ -65,7 +65,7 @@ public class VfdSelectFragment extends HtdSelectFragment implements
 			String vfd = (String) aVfdList;
 			map.put("icon", new Integer(R.drawable.ic_eintrag));
 			map.put("title", vfd);
-			rows.add(map);
+			menuItems.add(map);
 		}
 	}
 
@@ -74,10 +74,10 @@ public class VfdSelectFragment extends HtdSelectFragment implements
 
 		String string = (String) vfdList.get(position);
 
-		FragmentRouter.getTicketSelection().setValue(6,
+		FragmentRouter.getTicketSelection().setParam(6,
 				string);
 
-		showFragment(FragmentFactory.create(null, this));
+		showFragment(FragmentFactory.resolveFragment(null, this));
 	}
 
 }

@@ -163,7 +163,7 @@ public class Waypoint {
             locationString += XmlUtil2.element("long", "" + location.getLongitude());
             locationString += XmlUtil2.element("lat", "" + location.getLatitude());
             locationString += XmlUtil2.element("alt", "" + location.getAltitude());
-            query += XmlUtil2.element("loc", locationString);
+            query += XmlUtil2.wrapInTag("loc", locationString);
         }
 
         return query;

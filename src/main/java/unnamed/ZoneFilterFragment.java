@@ -25,7 +25,7 @@ import java.util.Vector;
 
 /**
  * Lets the user pick an origin, destination or via zone from a cached word list, by typed text or
- * by location, and writes it into the ticket selection at index getType().
+ * by location, and writes it into the ticket selection at index getParamType().
  */
 public class ZoneFilterFragment extends HtdSelectFragment implements
 		View.OnClickListener, View.OnKeyListener, AdapterView.OnItemClickListener, DataListener,
@@ -102,7 +102,7 @@ public class ZoneFilterFragment extends HtdSelectFragment implements
 		JourneySearch.setPvId(item.count);
 
 		Waypoint loc = new Waypoint();
-		loc.setPoint(item.count);
+		loc.setPv(item.count);
 		loc.setOrt(zone);
 		loc.setTyp(5);
 
@@ -234,8 +234,8 @@ public class ZoneFilterFragment extends HtdSelectFragment implements
 		}
 
 		TicketParams tp = FragmentRouter.getTicketSelection();
-		tp.values[getType()] = zone;
-		tp.flags[getType()] = true;
+		tp.paramTexts[getParamType()] = zone;
+		tp.paramSet[getParamType()] = true;
 	}
 
 	@Override
@@ -259,7 +259,7 @@ public class ZoneFilterFragment extends HtdSelectFragment implements
 			if (gpsAvailable) {
 				Location loc = ((HTDActivity) getActivity()).getLastLocation();
 
-				JourneySearch.setPvId(FareConfig.getInstance(getActivity()).getHstmonItems()[0].needsZone2());
+				JourneySearch.setPvId(FareConfig.getInstance(getActivity()).getHstmonItems()[0].getPv());
 
 				if ((null == loc)) {
 					showErrorDialog(getString(R.string.err_no_gps), "GPS nicht verfügbar");
@@ -288,7 +288,7 @@ public class ZoneFilterFragment extends HtdSelectFragment implements
 		String zone = this.zoneAdapter.textAt(position);
 		if (validateAndSearch(zone)) {
 			saveSelection(zone);
-			showFragment(FragmentFactory.create(null, this));
+			showFragment(FragmentFactory.resolveFragment(null, this));
 		}
 	}
 
@@ -309,7 +309,7 @@ public class ZoneFilterFragment extends HtdSelectFragment implements
 		if (eventConsumed) {
 			if (validateAndSearch(search)) {
 				saveSelection(search);
-				showFragment(FragmentFactory.create(null, this));
+				showFragment(FragmentFactory.resolveFragment(null, this));
 			}
 		}
 		return eventConsumed;
@@ -325,13 +325,13 @@ public class ZoneFilterFragment extends HtdSelectFragment implements
 			ticketName = arguments.getString("currTicket");
 		}
 		if (ticketName != null) {
-			FragmentRouter.getTicketSelection().applyTicketName(ticketName);
+			FragmentRouter.getTicketSelection().load(ticketName);
 		}
 		
 		TicketParams tp = FragmentRouter.getTicketSelection();
-		kvpId = resolveKvpId();
+		kvpId = getActiveKvp();
 
-		int fahrtAnzahlIndex = (GlobalUtils.log2(tp.params[0]));
+		int fahrtAnzahlIndex = (GlobalUtils.log2(tp.paramBits[0]));
 
 		FareConfig config = FareConfig.getInstance(this.getActivity());
 
@@ -340,20 +340,20 @@ public class ZoneFilterFragment extends HtdSelectFragment implements
 		String[] titleDefault = config.getFromLabels()[fahrtAnzahlIndex];
 
 		TicketProperties item = config.getItem(1,
-				GlobalUtils.log2(tp.getParam(1)));
+				GlobalUtils.log2(tp.getParamBits(1)));
 
 		PsaParams psaParams = null;
 		int fromTo = 0;
 
 		// Types 7 and 8 read the from/to flags and type 9 reads the via flags; any other type
 		// leaves fromTo at 0 and hits the error log.
-		if (getType() == 7
-				|| getType() == 8) {
-			fromTo = tp.fromToFlags;
+		if (getParamType() == 7
+				|| getParamType() == 8) {
+			fromTo = tp.fromToFlag;
 		}
 
-		else if (getType() == 9) {
-			fromTo = tp.viaFlags;
+		else if (getParamType() == 9) {
+			fromTo = tp.zoneFlag;
 		}
 
 		// psaParams is set only in source mode 2, and only that branch below reads it.
@@ -411,8 +411,8 @@ public class ZoneFilterFragment extends HtdSelectFragment implements
 			Log.e("SelectFromToZone", "Unbekannter FromTo wert!");
 		}
 
-		hintText = config.getSelectionLabel(GlobalUtils.log2(FragmentRouter.getTicketSelection().params[0]),
-				this.getType());
+		hintText = config.getSelectionLabel(GlobalUtils.log2(FragmentRouter.getTicketSelection().paramBits[0]),
+				this.getParamType());
 
 		// the label holds two variants separated by '#'
 		if ((fromTo & 0x20) == 0x20) {
@@ -435,7 +435,7 @@ public class ZoneFilterFragment extends HtdSelectFragment implements
 		// the fare config.
 		if ((zoneFlags & 2) == 2) {
 			if ((FareConfig.getInstance(this.getActivity()).getFunctions() & 4) == 4) {
-				this.hasLocation = FareConfig.getInstance(this.getActivity()).getHstmonItems()[0].needsVFD2();
+				this.hasLocation = FareConfig.getInstance(this.getActivity()).getHstmonItems()[0].hasFlag8();
 			}
 		}
 	}
@@ -475,7 +475,7 @@ public class ZoneFilterFragment extends HtdSelectFragment implements
 					if (zoneList.size() == 1) {
 						String zone = (String) zoneList.get(0);
 						saveSelection(zone);
-						showFragment(FragmentFactory.create(null, this));
+						showFragment(FragmentFactory.resolveFragment(null, this));
 					} else {
 						this.resultsShown = true;
 						loadItems(null);

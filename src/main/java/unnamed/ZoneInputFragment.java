@@ -31,14 +31,14 @@ public class ZoneInputFragment extends LocationInputFragment {
 		// A ticket string passed in the arguments is restored before the start is set on the
 		// selection.
 		if (currTicket != null) {
-			FragmentRouter.getTicketSelection().setTicketString(currTicket);
+			FragmentRouter.getTicketSelection().load(currTicket);
 		}
 
 		// Assumes at least one result; an empty list throws here.
 		JourneySearch.setStart((Waypoint) JourneySearch.getStartResults().elementAt(0));
-		FragmentRouter.getTicketSelection().setStart(JourneySearch.getStartPoint());
+		FragmentRouter.getTicketSelection().setZoneWaypoint(JourneySearch.getStartPoint());
 
-		Fragment fragment = FragmentFactory.create(null, this);
+		Fragment fragment = FragmentFactory.resolveFragment(null, this);
 		return fragment;
 	}
 }

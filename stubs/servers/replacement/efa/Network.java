@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,6 +66,31 @@ final class Network {
         String desc() {
             return stops.get(0).name + " - " + dest().name;
         }
+    }
+
+    /** One run of a route on a day. */
+    static final class Run {
+        final Route route;
+        final LocalDate day;
+        final int run;
+
+        Run(Route route, LocalDate day, int run) {
+            this.route = route;
+            this.day = day;
+            this.run = run;
+        }
+
+        LocalDateTime at(int i) {
+            return day.atStartOfDay().plusMinutes(route.time(run, i));
+        }
+    }
+
+    static List<Run> runs(Route r, LocalDate day) {
+        List<Run> runs = new ArrayList<Run>();
+        for (int run = 0; run < r.runs(); run++) {
+            runs.add(new Run(r, day, run));
+        }
+        return runs;
     }
 
     static final class Footpath {

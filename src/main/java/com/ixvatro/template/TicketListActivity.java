@@ -931,7 +931,7 @@ public class TicketListActivity extends TicketingBaseActivity
 				}
 				
 				@Override
-				public void onAnimationEnd(Animation animation) {
+				public void onAnimationEnd(Animation endedAnimation) {
 					ScaleAnimation animation = new ScaleAnimation(1.0f,1.2f,1.0f,1.2f,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
 					animation.setDuration(50);
 					ScaleAnimationRunnable.this.view.startAnimation(animation);

@@ -27,7 +27,7 @@ public abstract class VellelinViewAdapter {
         position.set(topLeft);
     }
 
-    PointF getPosition() {
+    public PointF getPosition() {
         return position;
     }
 }

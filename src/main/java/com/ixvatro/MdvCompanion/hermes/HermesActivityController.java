@@ -640,14 +640,13 @@ public class HermesActivityController implements HermesListener {
 				.getString(R.string.hermes_next_connection_unreachable);
 
 		if (tripEvent == null)
-			message.replace("$LINE", "");
+			message = message.replace("$LINE", "");
 		else {
 			message = message.replace("$LINE", tripEvent.getTripEvent()
 					.getLongLineName());
-			showRescheduleTripDialog(activity.getString(R.string.warning),
-					message, true);
-
 		}
+		showRescheduleTripDialog(activity.getString(R.string.warning),
+				message, true);
 
 	}
 
@@ -1511,10 +1510,10 @@ public class HermesActivityController implements HermesListener {
 			@Override
 			public void onResponseReceived(HttpRequest requestWrapper) {
 
-				long diff = (Long) GlobalDataManager.getInstance()
-						.getGlobalValue("ServerTimeDifference");
+				long diff = ((Number) GlobalDataManager.getInstance()
+						.getGlobalValue("ServerTimeDifference")).longValue();
 
-				final boolean localTimeMatchesServerTime = diff < 3 * 60 * 1000 ? true
+				final boolean localTimeMatchesServerTime = Math.abs(diff) < 3 * 60 * 1000 ? true
 						: false;
 
 				hermesFragment

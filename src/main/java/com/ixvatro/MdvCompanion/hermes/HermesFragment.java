@@ -104,11 +104,11 @@ public class HermesFragment extends MdvFragment {
 	}
 
 	private void checkServerTimeDifference() {
-		Long serverTimeDifference = (Long) GlobalDataManager.getInstance().getGlobalValue("ServerTimeDifference");
+		Number serverTimeDifference = (Number) GlobalDataManager.getInstance().getGlobalValue("ServerTimeDifference");
 		// Clocks within 180000 ms (3 minutes) of the server count as correct; a difference of
-		// 200000 ms in either direction shows the date settings dialog. This unboxes the stored
-		// Long, so a missing "ServerTimeDifference" value throws here.
-		correctTime = Math.abs(serverTimeDifference) < 180000;
+		// 200000 ms in either direction shows the date settings dialog. The stored value is a Long,
+		// or an Integer 0 after a parse error; a missing "ServerTimeDifference" value throws here.
+		correctTime = Math.abs(serverTimeDifference.longValue()) < 180000;
 		if (!correctTime) {
 			showDialog(DIALOG_DATE_SETTINGS);
 		}

@@ -938,7 +938,7 @@ public class Hermes implements Runnable {
                     if (!event.informedAboutMissedVehicle) {
                         event.setInformedAboutMissedVehicle(true);
                         Log.d(LOG_TAG, "Delay is critical. Informing listeners.");
-                        callback.onResult(HermesListener.MessageHeaders.STATUS_HAS_MISSED_VEHICLE, true);
+                        callback.onResult(HermesListener.MessageHeaders.STATUS_HAS_MISSED_VEHICLE, event);
                     }
                     break;
                 case RECALCULATION_REASON_NOT_REACHABLE:
@@ -965,8 +965,8 @@ public class Hermes implements Runnable {
         }
 
 	/**
-	 * Consumes events one at a time, forever. Interruption is logged and the loop continues, so
-	 * this thread never stops by interrupt. Exceptions from handle end the thread.
+	 * Consumes events one at a time until the thread is interrupted (HermesControl.turnOff).
+	 * Exceptions from handle end the thread.
 	 */
 	@Override
 	public void run() {
@@ -982,7 +982,7 @@ public class Hermes implements Runnable {
 				Log.d(LOG_TAG, "BENCHMARK Hermes#run " + nextEvent.eventTypeName() + " " + DateTimeHelper.getTimeStringLong(begin)  + " took: " + (SystemClock.elapsedRealtime()-begin) + " instances: " + INSTANCE_COUNTER);
 			} catch (InterruptedException e) {
 				Log.e(LOG_TAG, "-------------------->>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> WARNING: Interrupted HERMES thread <<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
-				e.printStackTrace();
+				return;
 			}
 		}
 	}

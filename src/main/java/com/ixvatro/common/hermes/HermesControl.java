@@ -346,10 +346,10 @@ public class HermesControl implements MainLoop.HeartbeatListener,HermesCallback,
 
 		isSleeping = true;
 
-		// The wake-up deadline uses elapsed realtime, so wall-clock changes do not move it. With
-		// sleep = Long.MAX_VALUE, as runSlowLoop passes, the sum overflows to a negative value,
-		// and the next heartbeat then finds the deadline already passed.
-		looperQueue.add(new TwoReturnValues<Long,Runnable>((SystemClock.elapsedRealtime()+sleep), wakeUpRunnable));
+		// The wake-up deadline uses elapsed realtime, so wall-clock changes do not move it. A sleep
+		// of Long.MAX_VALUE, as runSlowLoop passes, never wakes up.
+		long now = SystemClock.elapsedRealtime();
+		looperQueue.add(new TwoReturnValues<Long,Runnable>(sleep > Long.MAX_VALUE - now ? Long.MAX_VALUE : now + sleep, wakeUpRunnable));
 		Log.d(LOG_TAG, "Going to sleep. Will wake up at: "+ DateTimeHelper.getTimeStringLong(hermes.hermesTime()+sleep) + ". That's in " + sleep+ "[ms] runnable added to queue: " + wakeUpRunnable);
 	}
 	
@@ -503,10 +503,10 @@ public class HermesControl implements MainLoop.HeartbeatListener,HermesCallback,
 						produceEvent(0, currentOdv,currentLocation);
 					}
 				}
-				// A new location is requested only when there is no valid position, the last
-				// accepted update is more than 30000 ms old, and at least TIMER_FREQUENCY (15000
-				// ms) has passed since the last request.
-				if(updateDue && detectNonmovement && !validPos){
+				// A new location is requested when the last accepted update is more than 30000 ms
+				// old (no position, or the manager keeps a stale one), and at least
+				// TIMER_FREQUENCY (15000 ms) has passed since the last request.
+				if(updateDue && detectNonmovement){
 					// request a new location
 					produceEvent(2,System.currentTimeMillis());
 					//reset timer

@@ -123,9 +123,8 @@ public class HermesEvent {
 	 * Constructor.
 	 */
 	public HermesEvent() {
-		// The array is indexed by event type. Index 1 has no constant, and 9 (scheduled runnable)
-		// has no entry.
-		debuggingNames = new String[9];
+		// The array is indexed by event type. Index 1 has no constant.
+		debuggingNames = new String[10];
 		debuggingNames[0] = "POSITION_UPDATE_ACCURATE";
 		debuggingNames[1] = "POSITION_UPDATE_INACCURATE";
 		debuggingNames[2] = "TIMER_UPDATE";
@@ -135,6 +134,7 @@ public class HermesEvent {
 		debuggingNames[6] = "HERMES_EVENT_TRIP_EVENT_CHANGED";
 		debuggingNames[7] = "HERMES_EVENT_UPDATE_INTERVAL_SET";
 		debuggingNames[8] = "HERMES_EVENT_ROUTE_DEVIATION";
+		debuggingNames[9] = "HERMES_EVENT_SCHEDULED_RUNNABLE";
 
 	}
 
@@ -154,8 +154,8 @@ public class HermesEvent {
 	}
 
 	/**
-	 * No bounds check: type 9 or any other value outside 0..8 throws
-	 * ArrayIndexOutOfBoundsException. The one-argument overload falls back to a placeholder.
+	 * No bounds check: a value outside 0..9 throws ArrayIndexOutOfBoundsException. The
+	 * one-argument overload falls back to a placeholder.
 	 */
 	public String eventTypeName() {
 		return debuggingNames[eventType];

@@ -286,7 +286,7 @@ public class MapOverlay extends OverlayView implements GlobalDataManager.Current
 		mapConfigLoader = new Handler();
 		
 		// get the map configuration object from the GlobalDataManager or create a new one
-		MapConfiguration mapCfg = (MapConfiguration) GlobalDataManager.getInstance().getGlobalValue("Map.Config");
+		MapConfiguration mapCfg = (MapConfiguration) GlobalDataManager.getInstance().getGlobalValue("Map.Layer1.Config");
 		if (mapCfg == null) {
 			String cfg = AppConfig.getInstance().Map_Layer1_ConfigFile; 
 			if (cfg == null) {

@@ -994,10 +994,10 @@ public class MapView extends View implements IMapView, MainLoop.HeartbeatListene
 			int touchedXOfKnot = (int) (touchedX - this.getWidth() / 2);
 			int touchedYOfKnot = (int) (touchedY - this.getHeight() / 2);
 
-			// The screen offset from the view center is turned back by the view rotation so it
+			// The screen offset from the view center is turned back by the map rotation so it
 			// lines up with the map axes before scaling.
-			int touchedXOfKnotRotated = (int) RotatableLayer.getRotatedX(touchedXOfKnot, touchedYOfKnot, -this.getRotation());
-			int touchedYOfKnotRotated = (int) RotatableLayer.getRotatedY(touchedXOfKnot, touchedYOfKnot, -this.getRotation());
+			int touchedXOfKnotRotated = (int) RotatableLayer.getRotatedX(touchedXOfKnot, touchedYOfKnot, -this.getMapRotation());
+			int touchedYOfKnotRotated = (int) RotatableLayer.getRotatedY(touchedXOfKnot, touchedYOfKnot, -this.getMapRotation());
 
 			touchedXOfKnot = this.getWidth() / 2 + touchedXOfKnotRotated;
 			touchedYOfKnot = this.getHeight() / 2 + touchedYOfKnotRotated;
@@ -1036,8 +1036,8 @@ public class MapView extends View implements IMapView, MainLoop.HeartbeatListene
 			int touchedXOfKnot = (int) (touchedX - this.getWidth() / 2);
 			int touchedYOfKnot = (int) (touchedY - this.getHeight() / 2);
 
-			int touchedXOfKnotRotated = (int) RotatableLayer.getRotatedX(touchedXOfKnot, touchedYOfKnot, -this.getRotation());
-			int touchedYOfKnotRotated = (int) RotatableLayer.getRotatedY(touchedXOfKnot, touchedYOfKnot, -this.getRotation());
+			int touchedXOfKnotRotated = (int) RotatableLayer.getRotatedX(touchedXOfKnot, touchedYOfKnot, -this.getMapRotation());
+			int touchedYOfKnotRotated = (int) RotatableLayer.getRotatedY(touchedXOfKnot, touchedYOfKnot, -this.getMapRotation());
 
 			touchedXOfKnot = this.getWidth() / 2 + touchedXOfKnotRotated;
 			touchedYOfKnot = this.getHeight() / 2 + touchedYOfKnotRotated;

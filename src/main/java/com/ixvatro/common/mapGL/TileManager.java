@@ -40,17 +40,17 @@ public class TileManager implements IHttpListener {
 		
 	/**
 	 * The base URL must end with '/', because generateUrl appends "zoomlevel" to it directly.
-	 * Tiles are filed in blocks of 100 columns and rows. The fileTileProvider is built before
-	 * setContext can run, so it receives the context as it stands then.
+	 * Tiles are filed in blocks of 100 columns and rows.
 	 */
-	public TileManager (String baseUrl, String extension, TileListener listener) {
+	public TileManager (Context context, String baseUrl, String extension, TileListener listener) {
 
+		this.context = context;
 		tileStorageFormatter = new MdvTileStorageFormatter (baseUrl, 100, extension);
 		this.listener = listener;
 		
-		// Only a base URL starting with "http:" counts as remote; any other prefix, "https:"
-		// included, marks the tiles as stored locally.
-		if (baseUrl.startsWith("http:")) {
+		// Only a base URL starting with "http:" or "https:" counts as remote; any other prefix
+		// marks the tiles as stored locally.
+		if (baseUrl.startsWith("http:") || baseUrl.startsWith("https:")) {
 			isStoredLocally = false;
 		} else {
 			isStoredLocally = true;

@@ -97,11 +97,11 @@ public class Line implements Serializable {
 	public Rect getBoundingBox() {
 		SystemClock.elapsedRealtime();
 		double minX = Double.MAX_VALUE;
-		// Double.MIN_VALUE is the smallest positive double, not the most negative one, so negative
-		// coordinates never lower the max. With no points, the casts produce extreme int values.
-		double maxX = Double.MIN_VALUE;
+		// The maxima start at the most negative double, so negative coordinates count too. With no
+		// points, the casts produce extreme int values.
+		double maxX = -Double.MAX_VALUE;
 		double minY = Double.MAX_VALUE;
-		double maxY = Double.MIN_VALUE;
+		double maxY = -Double.MAX_VALUE;
 		// This throws if lineStopSequence is null.
 		for (Route r : lineStopSequence.getRoutes())
 			for (RoutePoint p : r.getPoints()) {

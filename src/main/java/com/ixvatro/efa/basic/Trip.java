@@ -233,11 +233,10 @@ public class Trip implements Serializable {
 		final long begin = SystemClock.elapsedRealtime();
 
 		double minX = Double.MAX_VALUE;
-		// Double.MIN_VALUE is the smallest positive double, not the most negative one, so maxX
-		// never drops below that tiny positive value even when every point has a negative x.
-		double maxX = Double.MIN_VALUE;
+		// The maxima start at the most negative double, so negative coordinates count too.
+		double maxX = -Double.MAX_VALUE;
 		double minY = Double.MAX_VALUE;
-		double maxY = Double.MIN_VALUE;
+		double maxY = -Double.MAX_VALUE;
 
 		for (final PartialTrip parTrip : this.partialTrips) {
 			final Route route = parTrip.getRoute();

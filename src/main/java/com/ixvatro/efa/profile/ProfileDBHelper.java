@@ -325,15 +325,16 @@ public class ProfileDBHelper extends MDVDBHelper {
 				Odv origin = getOdv(originRowID);
 				Odv destination = getOdv(destRowID);
 				long ld = c.getLong(3);
-				String val = ProfileManager.getInstance().getHistoryPreferences().getString(String.valueOf(ld), null);
+				String val = context.getSharedPreferences(ProfileManager.HISTORY_LIST_VIA_PREFERENCES_NAME, Context.MODE_PRIVATE).getString(String.valueOf(ld), null);
 				// The via list for a trip is kept outside the database, in history preferences
 				// keyed by the LastTrips ROWID as a string, e.g. row 7 uses key "7".
 				List<Odv> viaOdvs = (new Gson()).fromJson(val, VIA_LIST_TYPE);
 				List<ViaPoint> vias = new ArrayList<ViaPoint>();
-				// When no preference entry exists for the row, Gson yields null here, the loop
-				// throws, and the catch ends the whole listing with the trips read so far.
-				for (Odv odv : viaOdvs) {
-					vias.add(new ViaPoint(odv, 0));
+				// When no preference entry exists for the row, Gson yields null: the trip has no vias.
+				if (viaOdvs != null) {
+					for (Odv odv : viaOdvs) {
+						vias.add(new ViaPoint(odv, 0));
+					}
 				}
 				Connection conn = new Connection(origin, destination, vias);
 				lastTrips.add(conn);

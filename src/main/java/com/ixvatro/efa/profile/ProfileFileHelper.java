@@ -29,6 +29,17 @@ public class ProfileFileHelper
 	
 	
 
+	private static long lastFileStamp = 0;
+
+	/**
+	 * The current time in milliseconds, but always later than the previous name, so entries
+	 * written within one millisecond do not overwrite each other.
+	 */
+	private static synchronized long nextFileStamp() {
+		lastFileStamp = Math.max(System.currentTimeMillis(), lastFileStamp + 1);
+		return lastFileStamp;
+	}
+
 	public ProfileFileHelper(Context context, String name) {
 		super();
 		this.context = context;
@@ -255,7 +266,10 @@ public class ProfileFileHelper
 	 */
 	public void importFromDataBase(ProfileDBHelper profileDBHelper) 
 	{
+		// The database lists come newest first; the oldest is inserted first so that it gets the
+		// oldest file name.
 		ArrayList<Odv> lastOdvs = profileDBHelper.getLastOdvs();
+		Collections.reverse(lastOdvs);
 		for (Odv odv : lastOdvs) 
 		{
 			insertOrUpdateLastOdv(odv);
@@ -268,6 +282,7 @@ public class ProfileFileHelper
 		}
 		
 		ArrayList<Connection> lastTrips = profileDBHelper.getLastTrips();
+		Collections.reverse(lastTrips);
 		for (Connection conn : lastTrips) 
 		{
 			insertOrUpdateLastTrip(conn);
@@ -414,10 +429,11 @@ public class ProfileFileHelper
 			file.delete();
 		}
 		
-		// The name is the current time in milliseconds, so a re-inserted entry gets a newer name
-		// than every existing file and moves to the newest position. While all names have the same
-		// number of digits, string order equals time order.
-		String filename = System.currentTimeMillis() + ".xml";
+		// The name is the current time in milliseconds (one more than the last name when written
+		// within the same millisecond), so a re-inserted entry gets a newer name than every
+		// existing file and moves to the newest position. While all names have the same number of
+		// digits, string order equals time order.
+		String filename = nextFileStamp() + ".xml";
 		file = new File(this.odvFavoritesDir, filename);
 		// The element is written under the tag "favorite", while history places use "history" in
 		// insertOrUpdateLastOdv.
@@ -435,7 +451,7 @@ public class ProfileFileHelper
 			file.delete();
 		}
 		
-		String filename = System.currentTimeMillis() + ".xml";
+		String filename = nextFileStamp() + ".xml";
 		file = new File(this.tripFavoritesDir, filename);
 		XmlElement elem = this.efaXmlSerializer.toXml(conn);
 		writeToFile(elem, file);
@@ -451,7 +467,7 @@ public class ProfileFileHelper
 			file.delete();
 		}
 		
-		String filename = System.currentTimeMillis() + ".xml";
+		String filename = nextFileStamp() + ".xml";
 		file = new File(this.lineHistoryDir, filename);
 		XmlElement elem = this.efaXmlSerializer.toXml(line);
 		writeToFile(elem, file);
@@ -467,7 +483,7 @@ public class ProfileFileHelper
 			file.delete();
 		}
 		
-		String filename = System.currentTimeMillis() + ".xml";
+		String filename = nextFileStamp() + ".xml";
 		file = new File(this.odvHistoryDir, filename);
 		XmlElement elem = this.efaXmlSerializer.toXml(odv, "history");
 		writeToFile(elem, file);
@@ -483,7 +499,7 @@ public class ProfileFileHelper
 			file.delete();
 		}
 		
-		String filename = System.currentTimeMillis() + ".xml";
+		String filename = nextFileStamp() + ".xml";
 		file = new File(this.tripHistoryDir, filename);
 		XmlElement elem = this.efaXmlSerializer.toXml(conn);
 		writeToFile(elem, file);

@@ -902,6 +902,9 @@ public class ProfileManager {
 		Odv fromOdv = from;
 		if (fromOdv == null)
 			fromOdv = GlobalDataManager.getInstance().getCurrentOdv().copy();
+		// Like updateLastTrip, the trip is skipped when either end is tagged DONT_SAVE_IN_PROFILE.
+		if (fromOdv.getTags().contains("DONT_SAVE_IN_PROFILE") || to.getTags().contains("DONT_SAVE_IN_PROFILE"))
+			return;
 		// Same zeroing of a current-position start as in updateLastTrip, done on a copy.
 		if (fromOdv.getType().equals(Odv.TYPE_ODV_CURRENT_POSITION)) {
 			fromOdv = fromOdv.copy();

@@ -290,10 +290,9 @@ public class PublicTransportPolicy implements HermesPolicy {
 					final HermesTripEvent nextTripEvent = hermes.getTripEventsOfCurrentTrip().get(curIndex+1);
 					if (nextTripEvent.getTripEvent().getAction().equals(TripEvent.Action.ENTER_VEHICLE)) {
 						final long diffToNextTrip = nextTripEvent.getTripEvent().getTime() - ted.getTripEvent().getTime();
-						// The delay is compared by its absolute value. A gap of 3 min to the next
-						// enter vehicle is critical once the user is 3 min late, but also once the
-						// user is 3 min early.
-						result = diffToNextTrip <= Math.abs(timelagToTED);
+						// A negative time lag is a delay: a gap of 3 min to the next enter vehicle
+						// is critical once the user is 3 min late.
+						result = diffToNextTrip <= -timelagToTED;
 						Log.d(LOG_TAG, "diffToNext: " + diffToNextTrip + " delay: " + timelagToTED + " critical: " + result);
 
 						if (result)
@@ -502,10 +501,7 @@ public class PublicTransportPolicy implements HermesPolicy {
 		for (Float f : accuracyBuffer) {
 			accuracySum += f;
 		}		
-		// The sum is divided by the buffer capacity rather than by the number of entries. A partly
-		// filled buffer therefore lowers the average, and makes the larger radii less likely to be
-		// chosen.
-		float avgAccuracy = accuracySum / accuracyBuffer.getCapacity();
+		float avgAccuracy = accuracySum / accuracyBuffer.size();
 
 		double snappingRadius = 20.0;
 		double approachingRadius = 40.0;

@@ -145,9 +145,9 @@ public class HermesActivity extends Activity {
 
 
     private void checkServerTimeDifference() {
-        // ServerTimeDifference is read as a Long in milliseconds; no default is applied if it is
-        // absent.
-        long serverTimeDifference = (Long) GlobalDataManager.getInstance().getGlobalValue("ServerTimeDifference");
+        // ServerTimeDifference is read as a number of milliseconds (a Long, or an Integer 0 after a
+        // parse error); no default is applied if it is absent.
+        long serverTimeDifference = ((Number) GlobalDataManager.getInstance().getGlobalValue("ServerTimeDifference")).longValue();
         // The clock counts as correct when it is within three minutes of the server, 3 * 60 * 1000
         // = 180000 ms; a difference of exactly 180000 ms already fails. The global value must be
         // set, or unboxing the null throws.
@@ -241,7 +241,7 @@ public class HermesActivity extends Activity {
 
     private Dialog createGPSSettingsDialog() {
         Builder builder = new Builder(this);
-        builder.setMessage(R.string.hint);
+        builder.setTitle(R.string.hint);
         builder.setMessage(R.string.gps_disabled);
         builder.setPositiveButton(R.string.goto_settings, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {

@@ -370,13 +370,12 @@ public class HermesActivityController implements HermesListener {
 		private void hermesStatusNotReachable(HermesTripEvent tripEvent) {
 			String message = hermesActivity.getString(R.string.hermes_next_connection_unreachable);
 			if (tripEvent == null) {
-				// The result of replace is discarded and no dialog is shown, so STATUS_DELAYED,
-				// which passes null, shows nothing.
-				message.replace("$LINE", "");
+				// STATUS_DELAYED passes null: the message names no line.
+				message = message.replace("$LINE", "");
 			} else {
 				message = message.replace("$LINE", tripEvent.getTripEvent().getLongLineName());
-				showRescheduleTripDialog(hermesActivity.getString(R.string.warning), message, true);
 			}
+			showRescheduleTripDialog(hermesActivity.getString(R.string.warning), message, true);
 
 		}
 
@@ -969,10 +968,10 @@ public class HermesActivityController implements HermesListener {
 				@Override
 				public void onResponseReceived(HttpRequest request) {
 					// The time difference is read from global data that is expected to be updated
-					// by the request. The clock counts as matching when the difference is under 3
-					// minutes (180000 ms). A negative difference always counts as matching.
-					long dt = Long.valueOf((Long)GlobalDataManager.getInstance().getGlobalValue("ServerTimeDifference")).longValue();
-					boolean timeMatches = dt < 3 * 60 * 1000;
+					// by the request (a Long, or an Integer 0 after a parse error). The clock counts
+					// as matching when the difference is under 3 minutes (180000 ms) either way.
+					long dt = ((Number)GlobalDataManager.getInstance().getGlobalValue("ServerTimeDifference")).longValue();
+					boolean timeMatches = Math.abs(dt) < 3 * 60 * 1000;
 					hermesActivity.localTimeMatchesServerTime(timeMatches);
 
 				}

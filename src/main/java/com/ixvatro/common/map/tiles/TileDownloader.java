@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.WeakHashMap;
 
 /**
  * Queues tile downloads, keeps track of keys still in flight, and passes HTTP callbacks on to the
@@ -123,9 +124,17 @@ public class TileDownloader implements IHttpListener {
 		}
 	}
 
+	/**
+	 * Every live downloader; RequestManager's queue is shared by all of them.
+	 */
+	private static final Set<TileDownloader> downloaders = Collections.newSetFromMap(new WeakHashMap<TileDownloader, Boolean>());
+
 	public TileDownloader(IHttpListener listener, ITiletStorageFormatter tileStorageFormatter) {
 		this.tileStorageFormatter  = tileStorageFormatter; 
 		this.listener = listener;
+		synchronized (downloaders) {
+			downloaders.add(this);
+		}
 	}
 
 
@@ -140,9 +149,13 @@ public class TileDownloader implements IHttpListener {
 		clearQueue();
 	}
 	public void clearQueue(){
-		requestedTiles.clear();
-		// Clears the shared RequestManager queue, including entries this downloader did not
-		// enqueue.
+		// Clearing the shared RequestManager queue drops the queued requests of every downloader
+		// without a callback, so every downloader forgets its keys and can request them again.
+		synchronized (downloaders) {
+			for (TileDownloader d : downloaders) {
+				d.requestedTiles.clear();
+			}
+		}
 		RequestManager.getInstance().clearQueue();
 	}
 

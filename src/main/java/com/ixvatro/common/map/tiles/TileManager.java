@@ -199,12 +199,12 @@ public class TileManager implements IHttpListener
 		else
 			tileStorageFormatter = new MdvTileStorageFormatter(baseUrl, 100, extension);
 		
-		// Any base URL that does not start with "http:" counts as an asset path. A base URL
-		// starting with "https:" is therefore also read from the assets.
+		// Any base URL that does not start with "http:" or "https:" counts as an asset path.
 		this.myLayer = listener;
+		this.context = context;
 		
 		// set the isStoredLocally field
-		if(baseUrl.startsWith("http:"))
+		if(baseUrl.startsWith("http:") || baseUrl.startsWith("https:"))
 			this.isStoredLocally = false;
 		else 
 			this.isStoredLocally = true;

@@ -182,7 +182,12 @@ public class CoordRequest extends HttpGetRequest implements IHttpListener, LiveU
 	@Override
 	public void onAborted(HttpRequest source)
 	{
-
+		// A failure of a request that was not aborted on purpose is handed on to the listener.
+		if (isActive() && this.listener != null)
+		{
+			setReturnCode(source.getReturnCode());
+			listener.onAborted(this);
+		}
 	}
 
 	@Override

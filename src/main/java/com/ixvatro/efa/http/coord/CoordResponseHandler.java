@@ -113,7 +113,7 @@ public class CoordResponseHandler extends DefaultHandler{
 				else if(xPath.equals("/efa/ci/pis/pi/locality"))
 					currentOdv.setPlaceName(innerText);
 				else if(xPath.equals("/efa/ci/pis/pi/omc"))
-					currentOdv.setPlaceID(Integer.parseInt(innerText));
+					currentOdv.setOmc(Integer.parseInt(innerText));
 				else if(xPath.equals("/efa/ci/pis/pi/c"))
 				{
 					// Coordinates arrive as "x,y". Example: "100.5,200" gives x=100.5, y=200.

@@ -178,10 +178,9 @@ public class DepartureRequest extends HttpGetRequest implements IHttpListener {
         if (departureTime > 0) {
             int time = DateTimeHelper.getTimeAsInt(departureTime);
             String timeS = time + "";
-            // Pads three-digit times to four digits, so 905 becomes "0905". Times under 100 get
-            // only one zero, so 45 becomes "045".
-            if (time < 1000) {
-                timeS = "0" + time;
+            // Pads to four digits (HHMM), so 905 becomes "0905" and 45 becomes "0045".
+            while (timeS.length() < 4) {
+                timeS = "0" + timeS;
             }
             url += "itdTime=" + timeS;
             url += "&";

@@ -309,9 +309,8 @@ public class DepartureResponseHandler extends DefaultHandler {
 			} else if (xPath.equals("/efa/dps/dp/st/rt")) {
 				currentRTTimeString = innerText;
 
-				// Only a date from an "rda" element read earlier allows a realtime stamp. The date
-				// fields are not cleared between departures, so a previous departure's date can
-				// carry over.
+				// Only a date from an "rda" element read earlier in this departure allows a
+				// realtime stamp; the date fields are cleared at each new departure.
 				if (currentRTDateString != null) {
 					long stamp = DateTimeHelper.getStamp(currentRTDateString, currentRTTimeString);
 					currentDeparture.setRealtimeDepartureTime(stamp);
@@ -540,6 +539,8 @@ public class DepartureResponseHandler extends DefaultHandler {
 			if (xPath.equals("/efa/dps/dp")) {
 				// new departure
 				currentDeparture = new Departure();
+				currentDateString = null;
+				currentRTDateString = null;
 			}
 
 			if (xPath.equals("/efa/dps/dp/ns/no")) {

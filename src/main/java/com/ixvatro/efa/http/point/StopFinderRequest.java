@@ -189,7 +189,7 @@ public class StopFinderRequest extends HttpGetRequest implements IHttpListener, 
 					url += "&";
 					url += "placeInfo_sf=-1:-1";
 					url += "&";
-					url += "convertPOIsITKernel2LocationServer=1";
+					url += "convertPOIsITKernel2LocationServer=1&";
 				}
 				else
 				{
@@ -213,7 +213,7 @@ public class StopFinderRequest extends HttpGetRequest implements IHttpListener, 
 		if (this.requestOnlyStops)
 		{
 			url += "&";
-			url += "anyObjFilter_sf=" + 2;
+			url += "anyObjFilter_sf=" + 2 + "&";
 		}
 
 		String permanentParameters = AppConfig.getInstance().EfaConfigs.get(id).StopFinderRequest_AdditionalParameters;

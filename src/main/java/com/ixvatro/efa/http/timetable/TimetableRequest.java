@@ -94,6 +94,8 @@ public class TimetableRequest extends HttpGetRequest implements IHttpListener
 		url += "outputFormat=1";
 		url += "&";		
 		url += "contentFilter=TimingPoints";
+		if ( AppConfig.getInstance().EfaConfigs.get( efaKey ).TimeTableRequest_AdditionalParameters != null )
+			url += "&" + AppConfig.getInstance().EfaConfigs.get( efaKey ).TimeTableRequest_AdditionalParameters;
 
 		return url;
 	}

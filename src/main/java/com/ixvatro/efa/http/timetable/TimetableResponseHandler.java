@@ -20,8 +20,8 @@ public class TimetableResponseHandler extends DefaultHandler
 	private boolean active = true;
 
 	/**
-	 * Elements are added but never removed, so the path grows with each start tag and the last
-	 * entry is the latest opened element.
+	 * The path of open elements: added at each start tag and removed at its end tag, so the last
+	 * entry is the innermost open element.
 	 */
 	private final List<String> xPath = new LinkedList<String>();
 	
@@ -67,6 +67,7 @@ public class TimetableResponseHandler extends DefaultHandler
 			{
 				this.fileURL = this.innerText;
 			}
+			this.xPath.remove( this.xPath.size() - 1 );
 
 		}
 	}

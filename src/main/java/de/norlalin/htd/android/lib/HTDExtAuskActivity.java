@@ -128,7 +128,7 @@ public class HTDExtAuskActivity extends HTDActivity implements DialogInterface.O
 		String id = "";
 		
 		Bundle extras = getIntent().getExtras();
-		if (extras.getString("REF_EXT_VBA_RESULT") != null)
+		if (extras != null && extras.getString("REF_EXT_VBA_RESULT") != null)
 		{
 			id = extras.getString("REF_EXT_VBA_RESULT");
 		}

@@ -90,7 +90,7 @@ public class HTDHiddenActivity extends Activity
 		GoogleAnalytics.getInstance(this).reportActivityStart(this);
 		
 		Bundle extras = getIntent().getExtras();
-		if (extras.containsKey(ExternalConnector.EXTERNAL_CONNECTOR_NAME))
+		if (extras != null && extras.containsKey(ExternalConnector.EXTERNAL_CONNECTOR_NAME))
 		{
 			ExternalConnector con = (ExternalConnector)extras.getSerializable(ExternalConnector.EXTERNAL_CONNECTOR_NAME);
 			switch (con.getStartFunction())

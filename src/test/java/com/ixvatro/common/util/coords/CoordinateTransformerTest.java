@@ -1,0 +1,28 @@
+package com.ixvatro.common.util.coords;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ixvatro.common.util.coords.transformation.Coordinate;
+import com.ixvatro.common.util.coords.transformation.CoordinateTransformer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** GPS positions (WGS84 degrees) into the map system MRCV, as GlobalDataManager transforms them. */
+@RunWith(RobolectricTestRunner.class)
+public class CoordinateTransformerTest {
+
+    @Test
+    public void wgs84ToMrcvAndBack() {
+        CoordinateTransformer toMap = new CoordinateTransformer("WGS84[DD.ddddd]", "MRCV");
+        Coordinate map = toMap.transformCoordinate(new Coordinate(15.442, 47.06));
+        // spherical Mercator metres, north counted down from 12000000
+        assertEquals(1718995.58, map.getX(), 0.5);
+        assertEquals(6048126.90, map.getY(), 0.5);
+
+        Coordinate back = new CoordinateTransformer("MRCV", "WGS84[DD.ddddd]").transformCoordinate(map);
+        assertEquals(15.442, back.getX(), 1e-6);
+        assertEquals(47.06, back.getY(), 1e-6);
+    }
+}

@@ -1,0 +1,105 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Color;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Element;
+
+/** Rules of the ticket library's data side: stored ticket strings, request XML, price limits. */
+@RunWith(RobolectricTestRunner.class)
+public class TicketLibraryDataTest {
+
+    private static final String FROM = "{\"ort\":{\"label\":\"Ort\",\"behaviour\":0,\"wordlist\":\"\"},"
+            + "\"id\":{\"label\":\"Nr\",\"behaviour\":0,\"wordlist\":\"\"},\"hst\":{\"label\":\"Hst\",\"behaviour\":0,\"wordlist\":\"\"}}";
+    private static final String TARIFF = "{\"id\":42,\"name\":\"Beispielstadt\",\"version\":\"1.2.0\",\"defaultAGB\":1,"
+            + "\"ts\":{\"item\":[{\"name\":\"Einzelfahrt\",\"tv\":\"EF\",\"pv\":7,\"params\":{\"from\":" + FROM + "}}]},"
+            + "\"area\":{\"item\":[{\"name\":\"Stadtgebiet\",\"fromto\":1},{\"name\":\"Region\",\"fromto\":1}]},"
+            + "\"time\":{\"item\":[{\"name\":\"Einmal\",\"multiple\":true}]},"
+            + "\"user\":{\"item\":[{\"name\":\"Erwachsener\"},{\"name\":\"Kind\"}]},"
+            + "\"comf\":{\"item\":[{\"name\":\"2. Klasse\",\"default\":true}]},"
+            + "\"qual\":{\"item\":[{\"name\":\"Normal\"}]},"
+            + "\"illegal\":{\"combi\":[]},\"screen2\":{\"item\":[]},\"wordlists\":{\"wordlist\":[]},\"topseller\":null,"
+            + "\"addConfig\":{\"functions\":0,\"textBeforeBuyFromInfo\":\"\",\"psa\":null,\"vba\":[],\"hstmon\":[],"
+            + "\"infoEintrag\":null,\"standardOrt\":\"Beispielstadt\",\"messages\":null,\"directPayment\":{\"item\":["
+            + "{\"name\":\"mno\",\"limit\":\"500\",\"feePerc\":\"0\",\"feeAbs\":\"0\",\"msg\":\"\",\"data\":\"\"}]}},"
+            + "\"agbs\":{\"agb\":[]}}";
+
+    private Activity activity;
+
+    @Before
+    public void loadTariff() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FragmentRouter.setContext(activity);
+        FareConfig.getInstance(activity, false).loadFromJson(TARIFF);
+    }
+
+    private TicketParams chosenTicket() {
+        TicketParams tp = new TicketParams();
+        tp.setParamIds(new int[] { 1, 3, 7, 99 });
+        tp.setParam(1, "Region");
+        tp.setParam(3, "Kind");
+        tp.setFromWaypoint(new Waypoint(7, "Beispielstadt", "Rathaus & Markt", -1L, 4, "", "60000002", 0));
+        return tp;
+    }
+
+    @Test
+    public void storedTicketStringLoadsBackToTheSameSelection() {
+        TicketParams tp = chosenTicket();
+        String stored = tp.buildFullQuery();
+
+        TicketParams loaded = new TicketParams();
+        assertEquals(0, loaded.load(stored));
+        assertArrayEquals(tp.paramBits, loaded.paramBits);
+        assertArrayEquals(tp.paramTexts, loaded.paramTexts);
+        assertArrayEquals(tp.getParamIds(), loaded.getParamIds());
+        assertArrayEquals(tp.getParamCounts(), loaded.getParamCounts());
+        assertEquals(stored, loaded.buildFullQuery());
+    }
+
+    @Test
+    public void requestXmlStaysWellFormedWithAmpersandInAStopName() {
+        Element fbe = XmlParser.parse("<fbe>" + chosenTicket().buildRequestXml() + "</fbe>");
+        assertNotNull(fbe);
+        assertEquals("Rathaus & Markt", fbe.getElementsByTagName("fromHst").item(0).getTextContent());
+        assertEquals("60000002", fbe.getElementsByTagName("fromHstId").item(0).getTextContent());
+        assertEquals("2", fbe.getElementsByTagName("area").item(0).getTextContent());
+    }
+
+    @Test
+    public void carrierBillingOnlyBelowTheTariffsLimit() {
+        PaymentOrder cheap = new PaymentOrder(XmlParser.parse(
+                "<preisAuskunftProzessResponse><preis>2,50</preis><waehrung>EUR</waehrung></preisAuskunftProzessResponse>"));
+        PaymentOrder dear = new PaymentOrder(XmlParser.parse(
+                "<preisAuskunftProzessResponse><preis>12,00</preis><waehrung>EUR</waehrung></preisAuskunftProzessResponse>"));
+        FareConfig config = FareConfig.getInstance(activity);
+        assertTrue(config.isMnoFlagSet(cheap.getPriceDigits()));
+        assertFalse(config.isMnoFlagSet(dear.getPriceDigits()));
+    }
+
+    @Test
+    public void stylingWithQuotesIsStoredAndReadBack() {
+        StylingInfo styling = new StylingInfo();
+        styling.parseNode(XmlParser.parse("<stylingInfo><bgColor>#FF0000</bgColor><title>Bus 'n' Bahn</title></stylingInfo>"));
+        HandyTicketDatabase db = HandyTicketDatabase.getInstance(activity);
+        db.saveStyling(42, styling);
+        db.saveStyling(42, styling);
+        assertEquals(Color.RED, db.getStyling(42).getInt("bgColor", Color.LTGRAY));
+    }
+
+    @Test
+    public void phoneNumbersAreBroughtIntoNationalForm() {
+        assertEquals("015112345", IntParser.normalizeNumber("+49 151/123-45"));
+        assertEquals("015112345", IntParser.normalizeNumber("0049 (151) 12345"));
+    }
+}
