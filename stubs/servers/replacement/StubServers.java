@@ -62,9 +62,13 @@ public final class StubServers {
     private static void register() {
         // Each replacement adds its host names here.
         host(new replacement.maps.MapConfigServer(), "efa10.transit-network.example");
-        host(new replacement.maps.TileServer(), "maps1.wien.gv.at");
+        host(new replacement.maps.TileServer(), "maps1.wien.gv.at", "tiles.transit-network.example");
         host(new replacement.efa.JourneyPlanner(), "appefa10.transit-network.example", "jp.transit-network.example");
         host(new replacement.efa.Community(), "community.transit-network.example");
+        host(new replacement.tickets.TicketPortal(), "ticketportal.transit-network.example", "handyticket.transit-network.example");
+        host(new replacement.tickets.TicketService(), "ticket.transit-network.example");
+        host(new replacement.tickets.CarrierBilling(), "mno.transit-network.example");
+        host(new replacement.tickets.TicketShop(), "www.ticketshop.example");
     }
 
     /** Registers a handler under one or more host names. */

@@ -43,8 +43,8 @@ public class WaitingFragment extends BaseFragment implements DataListener {
         Log.i(getLogTag(), "onDataAvailable");
 
         // A pending error message takes priority over any finished action and leads to the error
-        // screen.
-        String errorMessage = ProcessDataHandler.takePendingMessage();
+        // screen; the information processes leave theirs as the search's pending text.
+        String errorMessage = ProcessDataHandler.takePendingMessage() + JourneySearch.consumePendingText();
         if (StringUtils.isNotEmpty(errorMessage)) {
             showErrorDialog(errorMessage, getString(R.string.msg_FehlerVerarb));
             if (getActivity() != null) {

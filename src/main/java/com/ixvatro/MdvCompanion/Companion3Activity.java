@@ -594,6 +594,10 @@ public class Companion3Activity extends SherlockFragmentActivity implements Acti
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Only Back steps back; other keys (volume, menu) keep their usual meaning.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         // The adapter's item at currentPage is treated as the visible fragment. currentPage only
         // changes in onPageSelected, so it stays 0 until the first swipe or tab change.
         MdvFragment currentFragment = (MdvFragment) sectionsPagerAdapter.getItem(currentPage);

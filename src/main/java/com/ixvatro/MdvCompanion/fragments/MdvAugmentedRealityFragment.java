@@ -275,9 +275,9 @@ public class MdvAugmentedRealityFragment extends MdvFragment implements android.
 			        filterText += poiCategoryDrawclasses[i] + ":";
 			    }
 			}
-			// The filter is built as the drawclasses of all ticked categories, each followed by
-			// ':'. For example, with ticks on indices 0 and 2 of {"A","B","C"} it becomes "A:C:".
-			if (filterText.length() > 0 && filterText.charAt(filterText.length() - 1) == 'x')
+			// The filter is the drawclasses of all ticked categories joined by ':'. For example,
+			// with ticks on indices 0 and 2 of {"A","B","C"} it becomes "A:C".
+			if (filterText.length() > 0 && filterText.charAt(filterText.length() - 1) == ':')
 			{
 			    filterText = filterText.substring(0, filterText.length() - 1);
 			}
@@ -509,7 +509,7 @@ public class MdvAugmentedRealityFragment extends MdvFragment implements android.
 		        filterText += poiCategoryDrawclasses[i] + ":";
 		    }
 		}
-		if (filterText.length() > 0 && filterText.charAt(filterText.length() - 1) == 'x')
+		if (filterText.length() > 0 && filterText.charAt(filterText.length() - 1) == ':')
 		{
 		    filterText = filterText.substring(0, filterText.length() - 1);
 		}

@@ -718,10 +718,9 @@ public class OdvSuggestFragment extends MdvFragment implements OdvSuggestHelper.
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int id) {
-				// The picker value is an index into TripCalculation_ViaDwellTimes, and this line
-				// turns it into minutes by multiplying by 5, so index 2 becomes 10 minutes. The
-				// result matches the shown list only when that list runs 0, 5, 10 and so on.
-				int dwellTime = numberPicker.getValue() * 5;
+				// The picker value is an index into TripCalculation_ViaDwellTimes, the minutes
+				// shown in the list.
+				int dwellTime = AppConfig.getInstance().TripCalculation_ViaDwellTimes[numberPicker.getValue()];
 				setDwellTime(dwellTime);
 			}
 		});

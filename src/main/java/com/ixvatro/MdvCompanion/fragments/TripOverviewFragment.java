@@ -746,7 +746,7 @@ public class TripOverviewFragment extends TripAbstractFragment implements View.O
 				addVia();
 				ViaPoint via = conn.getVias().get(0);
 				GlobalDataManager.getInstance().saveGlobalValue("Via",via.getPoint());
-				GlobalDataManager.getInstance().saveGlobalValue("DwellTime",via.getInterchangeDuration());
+				GlobalDataManager.getInstance().saveGlobalValue("ViaDwellTime",via.getInterchangeDuration());
 			}
 			else{
 				removeVia();

@@ -48,11 +48,12 @@ import com.ixvatro.efa.profile.ProfileManager;
 public class HermesFragment extends MdvFragment {
 	private static final String LOG_TAG = "HermesActivity";
 
-	public static final int DIALOG_GPS_SETTINGS = 1;
-	public static final int DIALOG_DATE_SETTINGS = 2;
-	public static final int DIALOG_TURN_OFF = 3;
-	public static final int DIALOG_TTS_MISSING_LANGUAGE = 4;
-	public static final int DIALOG_PAST_TRIP = 5;
+	// Activity dialog ids, apart from the host's own (1 date and time, 4 use stop as, 7 disclaimer).
+	public static final int DIALOG_GPS_SETTINGS = 11;
+	public static final int DIALOG_DATE_SETTINGS = 12;
+	public static final int DIALOG_TURN_OFF = 13;
+	public static final int DIALOG_TTS_MISSING_LANGUAGE = 14;
+	public static final int DIALOG_PAST_TRIP = 15;
 
 	public static final int REQUEST_CODE_TTS = 12;
 	public static final int REQUEST_CODE_GPS = 13;
@@ -67,6 +68,7 @@ public class HermesFragment extends MdvFragment {
 	private static final int MENU_ITEM_MARK_AS_DONE = 1;
 	private static final int MENU_ITEM_SOUND_SETTINGS = 2;
 	private static final int MENU_ITEM_UPLOAD_LOG = 3;
+	private static final int MENU_ITEM_DESTINATION = 4;
 
 	private String destinationLabel;
 	private String arrivalLabel;
@@ -429,9 +431,8 @@ public class HermesFragment extends MdvFragment {
 			menu.add(0, MENU_ITEM_UPLOAD_LOG, 0, R.string.upload_log);
 		}
 
-		// Uses item id 0, the same id as MENU_ITEM_TURN_OFF, so selecting this item is handled as
-		// turn off.
-		destinationActionBarItem = menu.add(0, 0, 3, I18n.get("ChangeDateTime"));
+		// The destination item has an id of its own, so selecting it does not turn Hermes off.
+		destinationActionBarItem = menu.add(0, MENU_ITEM_DESTINATION, 3, I18n.get("ChangeDateTime"));
 		destinationActionBarItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		// Reapplies the labels stored earlier, since the action item is recreated every time the
 		// menu is prepared.

@@ -204,7 +204,8 @@ public class ProfileDBHelper extends MDVDBHelper {
 				fav.setName(odvCursor.getString(nODVName));
 				fav.setID(odvCursor.getString(nODVID));
 				fav.setPlaceName(odvCursor.getString(nODVPlaceName));
-				fav.setStatelessID(odvCursor.getString(nODVStateless));
+				// insertOdv stores a missing stateless id as "", which must not make places equal
+				fav.setStatelessID("".equals(odvCursor.getString(nODVStateless)) ? null : odvCursor.getString(nODVStateless));
                 fav.setCoordX(odvCursor.getDouble(nODVCoordX));
                 fav.setCoordY(odvCursor.getDouble(nODVCoordY));
 				fav.setOmc(odvCursor.getInt(nODVOmc));
@@ -375,7 +376,7 @@ public class ProfileDBHelper extends MDVDBHelper {
                 odv.setName(odvCursor.getString(nODVName));
                 odv.setID(odvCursor.getString(nODVID));
                 odv.setPlaceName(odvCursor.getString(nODVPlaceName));
-				odv.setStatelessID(odvCursor.getString(nODVStateless));
+				odv.setStatelessID("".equals(odvCursor.getString(nODVStateless)) ? null : odvCursor.getString(nODVStateless));
 				odv.setCoordX(odvCursor.getDouble(nODVCoordX));
 				odv.setCoordY(odvCursor.getDouble(nODVCoordY));
 				odv.setOmc(odvCursor.getInt(nODVOmc));

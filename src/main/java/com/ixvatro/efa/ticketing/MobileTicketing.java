@@ -108,9 +108,11 @@ public abstract class MobileTicketing {
      * Retrieve all the already purchased tickets.
      *
      * <br/>Note: See {@link com.ixvatro.efa.ticketing.TicketingManager.PurchasedTicketsSharedResult} for further details
+     * <br/>A backend that keeps no purchased tickets reports an empty list, so the load completes.
      *
      */
     public void loadPurchasedTickets(TicketingManager.PurchasedTicketsSharedResult result) throws MobileTicketingException {
+        result.addResult(new ArrayList<Ticket>());
     }
 
     /**

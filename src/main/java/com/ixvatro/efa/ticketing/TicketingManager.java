@@ -122,12 +122,12 @@ public class TicketingManager implements ITicketingManager {
             MDVLogger.d(LOG_TAG, "done="+ done +" size=" + size);
 
             if(isDone()) {
-                // The manager's list is replaced by this object's list, not copied. A later
-                // reset() clears the same list the manager and the posted event hold.
-                TicketingManager.this.purchasedTickets = purchasedTickets;
+                // The manager gets a copy of this object's list, so a later reset() does not
+                // empty the list the manager and the posted event hold.
+                TicketingManager.this.purchasedTickets = Collections.synchronizedList(new ArrayList<Ticket>(purchasedTickets));
                 reorderTickets();
                 MDVLogger.d(LOG_TAG, "POST PurchasedTicketsLoadedAppEvent");
-                appEventsQueue.post(new PurchasedTicketsLoadedAppEvent(purchasedTickets));
+                appEventsQueue.post(new PurchasedTicketsLoadedAppEvent(TicketingManager.this.purchasedTickets));
             }
         }
 
@@ -142,7 +142,8 @@ public class TicketingManager implements ITicketingManager {
         }
 
         /**
-         * Unlike the subclass, this keeps the reference to purchasedTickets and only empties it.
+         * Unlike the subclass, this keeps the reference to purchasedTickets and only empties it;
+         * the manager holds its own copy.
          */
         public void reset() {
             done.set(0);
@@ -153,13 +154,16 @@ public class TicketingManager implements ITicketingManager {
 
     /**
      * Per-trip variant of the collector. A round is complete when each backend has added a result
-     * for the same trip. The inherited purchasedTickets list is not used here.
+     * for the same trip; results are counted per trip. The inherited purchasedTickets list is not
+     * used here.
      */
     public class AvailableTicketsSharedResult extends PurchasedTicketsSharedResult {
 
         Trip localTrip;
 
         Map<Trip, List<Ticket>> availableTicketsOfTrip = Collections.synchronizedMap(new HashMap<Trip, List<Ticket>>());
+
+        Map<Trip, Integer> resultsOfTrip = Collections.synchronizedMap(new HashMap<Trip, Integer>());
 
         // used as map key if trip is null
         Trip dummyTrip = new Trip();
@@ -178,22 +182,18 @@ public class TicketingManager implements ITicketingManager {
             if(trip == null) {
                 trip = dummyTrip;
             }
-            // A different trip than the previous call restarts the count, so results for trip A
-            // never complete a round for trip B. The per-trip lists already in the map are kept.
-            if(localTrip != trip) {
-                done.set(0);
-            }
+            // Each trip has its own count, so results for trip A never complete a round for trip B,
+            // also when results for both arrive in turn. The per-trip lists already in the map are
+            // kept.
+            Integer results = resultsOfTrip.get(trip);
+            done.set(results == null ? 1 : results + 1);
+            resultsOfTrip.put(trip, done.get());
             localTrip = trip;
             List<Ticket> at = availableTicketsOfTrip.get(trip);
             if(at == null) {
                 at = new ArrayList<Ticket>();
             }
             at.addAll(tickets);
-            // Only the first result for a trip counts towards done. A backend that reports the
-            // same trip twice adds its tickets again but does not advance the count.
-            if(! availableTicketsOfTrip.containsKey(localTrip)) {
-                done.addAndGet(1);
-            }
             availableTicketsOfTrip.put(localTrip, at);
 
             if(isDone()) {
@@ -218,14 +218,15 @@ public class TicketingManager implements ITicketingManager {
             done.set(0);
             localTrip = null;
             availableTicketsOfTrip.clear();
+            resultsOfTrip.clear();
         }
 
         /**
-         * True only if the last completed round was for this trip or the trip is still in the map.
-         * A partially answered new trip makes isDone() false and hides older cached trips too.
+         * True once every backend has reported for this trip.
          */
         public boolean resultAvailable(Trip trip) {
-            return(isDone() && availableTicketsOfTrip.containsKey((trip == null) ? dummyTrip : trip));
+            Integer results = resultsOfTrip.get((trip == null) ? dummyTrip : trip);
+            return(results != null && results >= size);
         }
     }
 
@@ -270,6 +271,8 @@ public class TicketingManager implements ITicketingManager {
     Trip dummyAvailableTrip = new Trip();
 
     private AppEventsQueue appEventsQueue;
+
+    private Context context;
 
     //latest updated event
     private TicketPurchaseProgressUpdateAppEvent currentTicketPurchaseProgressUpdateAppEvent;
@@ -570,6 +573,7 @@ public class TicketingManager implements ITicketingManager {
 
 		this.appEventsQueue = appEventsQueue;
 		this.appEventsQueue.register(this);
+		this.context = context;
 
         if(storageManager == null) {
             storageManager = new TicketingStorageManager(context);
@@ -695,16 +699,16 @@ public class TicketingManager implements ITicketingManager {
                 if(purchasedTicketsSharedResult.isDone()) {
                     MDVLogger.d(LOG_TAG, "Purchased tickets were already loaded...Clearing them from cache...");
                     purchasedTicketsSharedResult.reset();
-                    purchasedTickets.clear();
+                    purchasedTickets = Collections.synchronizedList(new ArrayList<Ticket>());
                 }
                 for (TicketingBackend backend : ticketingBackends) {
                     try {
                         // Some backends need the available tickets first. They are loaded with no
                         // trip (stored under dummyTrip) before the purchased ones, on this same
-                        // thread.
+                        // thread, with the context given to inject().
                         if(! availableTicketsSharedResult.isDone()) {
                             MDVLogger.d(LOG_TAG, "Cannot execute complete purchased ticket loading without available tickets...loading availaible tickets...");
-                            backend.mobileTicketing.loadAvailableTickets(null, null, availableTicketsSharedResult);
+                            backend.mobileTicketing.loadAvailableTickets(null, context, availableTicketsSharedResult);
                         }
                         backend.mobileTicketing.loadPurchasedTickets(purchasedTicketsSharedResult);
                     } catch (MobileTicketingException ex) {

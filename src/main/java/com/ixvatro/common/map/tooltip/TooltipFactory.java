@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Creation is kept behind instance methods so that a subclass can supply other tooltip types.
  */
-public class TooltipFactory {
+public class TooltipFactory implements java.io.Serializable {
 
 	public DeparturesTooltip createDeparturesTooltip(Context context, int width, int delayColor){
 		return new DeparturesTooltip(context, width,delayColor);

@@ -15,9 +15,15 @@ import com.ixvatro.efa.profile.FavoriteOdv;
  * file) and reads them back. Every value is an attribute; places are child elements.
  */
 public class EFAXmlSerializer {
+	/**
+	 * Written in a single-byte encoding, the serializer escapes every other character, so the
+	 * files are plain ASCII and read back whatever XML encoding the active system uses. This also
+	 * keeps the profile usable before the configuration is loaded.
+	 */
+	private static final String ENCODING = "ISO-8859-1";
 
 	public XmlElement toXml(Odv odv, String tag) {
-		XmlElement e = new XmlElement(tag);
+		XmlElement e = new XmlElement(tag, ENCODING);
 		set(e, "type", odv.getType());
 		set(e, "id", odv.getID());
 		set(e, "name", odv.getName());
@@ -76,7 +82,7 @@ public class EFAXmlSerializer {
 	}
 
 	public XmlElement toXml(Connection conn) {
-		XmlElement e = new XmlElement("connection");
+		XmlElement e = new XmlElement("connection", ENCODING);
 		if (conn instanceof FavoriteConnection)
 			set(e, "label", ((FavoriteConnection) conn).getLabel());
 		if (conn.getOrigin() != null)
@@ -114,7 +120,7 @@ public class EFAXmlSerializer {
 	}
 
 	public XmlElement toXml(Line line) {
-		XmlElement e = new XmlElement("line");
+		XmlElement e = new XmlElement("line", ENCODING);
 		set(e, "motType", String.valueOf(line.getMotType()));
 		set(e, "branch", line.getBranch());
 		set(e, "description", line.getDescription());
@@ -153,7 +159,7 @@ public class EFAXmlSerializer {
 	 * The trip as a list of legs, each with its line, times, end points and route polyline.
 	 */
 	public XmlElement toXml(Trip trip) {
-		XmlElement e = new XmlElement("trip");
+		XmlElement e = new XmlElement("trip", ENCODING);
 		set(e, "label", trip.getLabel());
 		set(e, "duration", String.valueOf(trip.getDurationMin()));
 		set(e, "plannedDeparture", String.valueOf(trip.getPlannedDepartureStamp()));
@@ -161,7 +167,7 @@ public class EFAXmlSerializer {
 		set(e, "realtimeDeparture", String.valueOf(trip.getRealtimeDepartureStamp()));
 		set(e, "realtimeArrival", String.valueOf(trip.getRealtimeArrivalStamp()));
 		for (PartialTrip pt : trip.getPartialTrips()) {
-			XmlElement leg = new XmlElement("leg");
+			XmlElement leg = new XmlElement("leg", ENCODING);
 			set(leg, "mot", String.valueOf(pt.getMot()));
 			set(leg, "lineName", pt.getLineName());
 			set(leg, "towards", pt.getTowardsText());
@@ -174,7 +180,7 @@ public class EFAXmlSerializer {
 			if (pt.getDestination() != null)
 				leg.addChild(toXml(pt.getDestination(), "destination"));
 			if (pt.getCoordString() != null) {
-				XmlElement path = new XmlElement("path");
+				XmlElement path = new XmlElement("path", ENCODING);
 				path.setContent(pt.getCoordString());
 				leg.addChild(path);
 			}

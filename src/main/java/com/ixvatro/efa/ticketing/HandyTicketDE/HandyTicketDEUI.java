@@ -931,11 +931,12 @@ public class HandyTicketDEUI extends MobileTicketingUI
 							{
 								dlg.dismiss();
 								Toast.makeText(context, R.string.activation_success, Toast.LENGTH_LONG).show();
+								callback.onUserLoggedIn();
 							}
 						});
 						
-						// These run on the callback's thread, not the UI thread. Only the dialog
-						// and toast updates are marshalled.
+						// These run on the callback's thread, not the UI thread. Only the dialog,
+						// toast and caller updates are marshalled.
 						TicketingManager.getInstance().trafficNetworkChanged(context);
 
 						TicketingAuthenticationStatusChangeAppEvent event=new TicketingAuthenticationStatusChangeAppEvent();
@@ -967,6 +968,7 @@ public class HandyTicketDEUI extends MobileTicketingUI
 									}
 									Toast.makeText(context, errString, Toast.LENGTH_LONG).show();								
 								}
+								callback.onExceptionThrown(e);
 							}
 						});	
 					}

@@ -205,7 +205,7 @@ public abstract class HandyTicketRequest extends HttpPostRequest implements IHtt
         if (HandyTicketDE.EXECUTE_REQUESTS_FOR_DEBUGGING_ONLY) {
             // the payload carries the user's credentials, so it is not logged
             MDVLogger.d("HandyTicketDE", "Posting request");
-            request(AppConfig.getInstance().HandyTicketDEBaseURL, Base64.encode(payloadString.getBytes(), Base64.NO_WRAP), this);
+            request(AppConfig.getInstance().HandyTicketDEBaseURL, Base64.encode(payloadString.getBytes(java.nio.charset.Charset.forName(encoding)), Base64.NO_WRAP), this);
         }
         else {
             MDVLogger.v("HandyTicketDE", "Would fire request");

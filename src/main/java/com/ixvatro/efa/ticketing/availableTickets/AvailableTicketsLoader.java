@@ -68,10 +68,11 @@ public class AvailableTicketsLoader
             zones.add(pivot.getTariffArea());
             usersTypes.add(pivot.getOwnerType());
 
-            for (int i = 0; i < ticketList.size(); i++) {
-                Ticket ticket = ticketList.get(i);
+            // one step past the end completes the last group too
+            for (int i = 0; i <= ticketList.size(); i++) {
+                Ticket ticket = i < ticketList.size() ? ticketList.get(i) : null;
                 // we reached a new name: group is completed:
-                if (!ticketName.equals(ticket.getName())) {
+                if (ticket == null || !ticketName.equals(ticket.getName())) {
 
                     // this group has to display 0 to n ticket options, depending on the uq  zones & user types
                     for (int j = 0; j < pivotTickets.size(); j++) {
@@ -86,6 +87,9 @@ public class AvailableTicketsLoader
                                 t.addTicketOption(new TicketOption(t, t.getOwnerType()).initAsUser(-1));
                             }
                         }
+                    }
+                    if (ticket == null) {
+                        break;
                     }
                     pivotTickets.clear();
                     zones.clear();

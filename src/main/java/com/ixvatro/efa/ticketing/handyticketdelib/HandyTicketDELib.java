@@ -810,8 +810,10 @@ public class HandyTicketDELib extends MobileTicketing {
 	@Override
 	public void loadAvailableTickets(final Trip trip, final Context context, final TicketingManager.AvailableTicketsSharedResult result) {
 
-		// A null trip does nothing, and no result or error is reported.
-		if (trip != null) {
+		// A null trip has no tickets here; its empty result still completes the round.
+		if (trip == null) {
+			result.addResult(null, new ArrayList<Ticket>(), true);
+		} else {
 			Log.d(LOG_TAG, " setInitial KVP and Update");
 
 			String configKey = null;

@@ -30,7 +30,7 @@ import java.util.HashMap;
 /**
 * for customizing ticketing behaviour within AppConfig.getInstance().Ticketing_Customizer
 */
-public class TicketingCustomizer {
+public class TicketingCustomizer implements java.io.Serializable {
 
     /**
      * override it if you enabled the setting <b>Trip view shows ticket icon</b> and your ticketing id is not relevant for ticketing

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * Default hooks do nothing: no extra attributes and an empty icon list; subclasses override them.
  */
-public class TripCustomizer {
+public class TripCustomizer implements java.io.Serializable {
 	public void addSpecialAttributes(TripEvent te) {
 	}
 	

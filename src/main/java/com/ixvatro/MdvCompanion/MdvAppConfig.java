@@ -1,0 +1,75 @@
+package com.ixvatro.MdvCompanion;
+
+import com.ixvatro.common.util.AppConfig;
+
+import java.util.HashMap;
+
+/**
+ * The configuration of this app, installed by Companion3Activity before anything reads it: the
+ * journey planner, community, map and ticket servers of the network and the settings its pages
+ * read. Fields not set here keep their values from AppConfig.
+ */
+public class MdvAppConfig extends AppConfig {
+
+    protected MdvAppConfig() {
+        super();
+
+        AppConfig.EfaConfig efa1Config = EfaConfigs.get("Efa1");
+        efa1Config.Label = "Beispielstadt";
+        efa1Config.BaseUrl = "http://jp.transit-network.example/efa";
+        efa1Config.XMLEncoding = "ISO_8859_1";
+        efa1Config.URLEncoding = "ISO_8859_1";
+        // One filterInfoType per note type: line infos and line blockings.
+        efa1Config.AddInfo_AdditionalParameters = "filterInfoType=lineInfo&filterInfoType=lineBlocking";
+
+        MobileCommunity_Disruptions_BaseUrl = "http://community.transit-network.example/disruptions";
+
+        HelpForm_SupportEmail = "feedback@transit-network.example";
+
+        Map_Name = "MRCV";
+        Map_Layer1_ConfigFile = "http://efa10.transit-network.example/basemap/mapSettingsBasemap4App.js";
+        // The tile paths (zoomlevel.../columns.../...) are appended to this base, so it ends in "/".
+        Map_Layer1_BaseUrl = "http://tiles.transit-network.example/mrcv/";
+        Map_Layer1_Extension = "png";
+        Map_InitX = 1719805;
+        Map_InitY = 6047541;
+        Map_InitZoomlevel = 14;
+        Map_DefaultZoomlevelInterchange = 16;
+        Map_Surroundings_MinZoomlevel = 15;
+        // "name;url" entries for the network plan page.
+        Map_NetworkPlans = new String[]{"Liniennetz;file:///android_asset/netzplan.html"};
+
+        // Asset folder of the offline data; file names are appended directly.
+        Offline_Datadir = "offline/";
+
+        LineStopSequence_Enabled = true;
+        TimetableRequest_EnableDownload = true;
+        TripCalculation_ViaEnabled = true;
+        TripCalculation_OfflineTripsEnabled = true;
+        HERMES_Support_Enabled = true;
+
+        AugmentedReality_Enabled = true;
+        AugmentedReality_POICategoryLabel = new String[]{"Gastronomie", "Einkaufen", "Freizeit"};
+        AugmentedReality_POICategoryDrawClasses = new String[]{"39", "40", "41"};
+
+        // HandyTicketDE sells the network's tickets; HandyTicketDELib opens the ticket library for
+        // the tickets of a trip.
+        Ticketing_Backends = new String[]{"HandyTicketDE", "HandyTicketDELib"};
+        HandyTicketDEBaseURL = "http://handyticket.transit-network.example/portal";
+        HandyTicketDELostPinUrl = "http://handyticket.transit-network.example/pin-vergessen";
+        HandyTicketDERegisterNewUserUrl = "http://handyticket.transit-network.example/registrieren";
+        HandyTicketDEAuskunftServerBaseURL = "http://ticket.transit-network.example/auskunft";
+        // The ticket list request appends "&kvpid=", so the base carries a query.
+        MobileTicketingServiceBaseUrl = "http://ticket.transit-network.example/tickets?format=xml";
+        // The one network's tickets are loaded on their own.
+        HandyTicketDEConfigsAreExclusive = true;
+        HandyTicketDETrafficNetworkConfigs = new HashMap<String, HandyTicketDETrafficNetworkConfig>();
+        HandyTicketDETrafficNetworkConfig network = new HandyTicketDETrafficNetworkConfig("Beispielstadt", "1",
+                R.drawable.handyticket_deutschland, "feedback@transit-network.example",
+                "http://handyticket.transit-network.example/agb.html");
+        network.pv = "1";
+        network.appId = "beispielstadt-companion";
+        network.systemName = "Beispielstadt";
+        HandyTicketDETrafficNetworkConfigs.put("1", network);
+    }
+}
