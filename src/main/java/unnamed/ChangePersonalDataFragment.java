@@ -361,7 +361,7 @@ public class ChangePersonalDataFragment extends BaseFragment
             processState.mode = 0;
             processState.kvpCount = prefs.getInt("ANZ_BONI_PRUEF", 0);
             storedPin = prefs.getString("STORED_PIN", "");
-            // The options request is sent with mode 0. onDataAvailable8 uses processState.mode to
+            // The options request is sent with mode 0. onDataAvailable uses processState.mode to
             // tell which reply arrived.
             AsyncRequestLauncher.startRequest(this, getActivity(), "web.RegisterProzess", processState.toXml(true),
                     null, null, null, true, true, true, false);

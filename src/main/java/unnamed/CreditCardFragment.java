@@ -295,7 +295,7 @@ public class CreditCardFragment extends BaseFormFragment implements View.OnClick
 	{
 		String msgs = ProcessDataHandler.takePendingMessage();
 
-		if (StringUtils.isNotEmpty(msgs))
+		if (StringUtils.isNotEmpty(msgs) && processName.compareTo("generic.FreischaltenProzess") != 0)
 		{
 			showErrorDialog(msgs, getString(R.string.msg_FehlerVerarb));
 		}

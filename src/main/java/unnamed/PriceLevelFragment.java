@@ -69,7 +69,7 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
 
 	private void startPriceLevelQuery(JourneyQuery params) {
 		Dialog pd = HtdDialog.createWorkingDialog(getActivity());
-		// The key passed here is the one onDataReceived compares against, so both must change
+		// The key passed here is the one onDataAvailable compares against, so both must change
 		// together.
 		new AsyncRequestTask(this, pd, "generic.PreisstufenAuskunftProzess").execute(new String[] {
 				JourneySearch.buildLocationParams(params), "inf", null });

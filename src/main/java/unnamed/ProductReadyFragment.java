@@ -344,8 +344,8 @@ public class ProductReadyFragment extends BaseFormFragment implements View.OnCli
     }
 
     /**
-     * Validates the PIN dialog. When the user is not logged in, a phone number of 9 characters or
-     * fewer keeps the dialog open, yet activation still starts whenever both fields are non-empty.
+     * Validates the PIN dialog. When the user is not logged in, activation needs a phone number of
+     * more than 9 characters and at least 4 PIN characters; otherwise the dialog stays open.
      * When logged in, at least 4 PIN characters are needed to order.
      */
     private void onPinDialogClick(DialogInterface dialog, int id) {
@@ -368,7 +368,7 @@ public class ProductReadyFragment extends BaseFormFragment implements View.OnCli
                         }
                         telField.setError(autoDismiss ? "" : getActivity().getString(R.string.msg_TelPinEingeben));
 
-                        if (tel.length() > 0 && pin.length() > 0) {
+                        if (autoDismiss && pin.length() > 3) {
                             activateAccount(tel, pin);
                         } else if (pin.length() < 4) {
                             passwordField.setError(getActivity().getString(R.string.msg_TelPinEingeben));
@@ -442,7 +442,7 @@ public class ProductReadyFragment extends BaseFormFragment implements View.OnCli
                         }
                         telField.setError(autoDismiss ? "" : getActivity().getString(R.string.msg_TelPinEingeben));
 
-                        if (tel.length() > 0 && pin.length() > 0) {
+                        if (autoDismiss && pin.length() > 3) {
                             activateAccount(tel, pin);
                         } else if (pin.length() < 4) {
                             passwordField.setError(getActivity().getString(R.string.msg_TelPinEingeben));

@@ -59,7 +59,7 @@ public class VbaOverviewFragment extends BaseFragment implements View.OnClickLis
 	 */
 	private void loadResults() {
 		Dialog workingDialog = HtdDialog.createWorkingDialog(getActivity());
-		// The request code passed here is the one onResume later replays into onSearchFinished
+		// The request code passed here is the one onResume later replays into onDataAvailable
 		// when connections are already present.
 		AsyncRequestTask task = new AsyncRequestTask(this, workingDialog, "generic.AuskunftProzess");
 		String prefs = JourneySearch.buildPreferencesQuery(getActivity());

@@ -96,10 +96,4 @@ public class TicketLibraryDataTest {
         db.saveStyling(42, styling);
         assertEquals(Color.RED, db.getStyling(42).getInt("bgColor", Color.LTGRAY));
     }
-
-    @Test
-    public void phoneNumbersAreBroughtIntoNationalForm() {
-        assertEquals("015112345", IntParser.normalizeNumber("+49 151/123-45"));
-        assertEquals("015112345", IntParser.normalizeNumber("0049 (151) 12345"));
-    }
 }

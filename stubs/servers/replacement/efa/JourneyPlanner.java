@@ -485,10 +485,14 @@ public final class JourneyPlanner implements HttpHandler {
         return wrap("geoObjects", geo).toString();
     }
 
-    /** The timetable document of a route: for each stop, the minutes of its runs in each hour. */
+    /** The timetable document of a route: its days, and for each stop the minutes of its runs in each hour. */
     static byte[] pdf(Route r) {
         List<String> lines = new ArrayList<String>();
-        lines.add(r.name + " Richtung " + r.dest().name + " - Fahrplan, t\u00e4glich");
+        String days = "";
+        for (char d : r.days.toCharArray()) {
+            days += " " + "MoDiMiDoFrSaSo".substring(2 * (d - '1'), 2 * (d - '1') + 2);
+        }
+        lines.add(r.name + " Richtung " + r.dest().name + " - Fahrplan, " + (r.days.equals("1234567") ? "t\u00e4glich" : days.trim()));
         for (int i = 0; i < r.stops.size() - 1; i++) {
             lines.add("");
             lines.add(r.stops.get(i).name);

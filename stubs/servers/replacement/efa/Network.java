@@ -31,7 +31,7 @@ final class Network {
         final List<Route> routes = new ArrayList<Route>();
     }
 
-    /** One direction of a line; its runs start every `every` minutes from `first` to `last`. */
+    /** One direction of a line; on its days its runs start every `every` minutes from `first` to `last`. */
     static final class Route {
         String name;
         String number;
@@ -42,6 +42,8 @@ final class Network {
         int last;
         int every;
         int hop;
+        /** The days of the week it runs on, 1 = Monday ... 7 = Sunday. */
+        String days;
         List<Stop> stops = new ArrayList<Stop>();
         Route back;
 
@@ -87,6 +89,9 @@ final class Network {
 
     static List<Run> runs(Route r, LocalDate day) {
         List<Run> runs = new ArrayList<Run>();
+        if (r.days.indexOf('0' + day.getDayOfWeek().getValue()) < 0) {
+            return runs;
+        }
         for (int run = 0; run < r.runs(); run++) {
             runs.add(new Run(r, day, run));
         }
@@ -197,6 +202,7 @@ final class Network {
         r.last = minutes(f[8]);
         r.every = Integer.parseInt(f[9]);
         r.hop = Integer.parseInt(f[10]);
+        r.days = f[12];
         routes.add(r);
         return r;
     }

@@ -28,6 +28,8 @@ final class Tariff {
 
     static final String[] AREAS = { "1 Zone", "2 Zonen" };
     static final String[] KINDS = { "Einzelfahrt", "Tageskarte" };
+    /** The key of each kind in the ticket list; a child's ticket adds ".Child". */
+    static final String[] KEYS = { "SINGLE_TICKET", "DAY_TICKET" };
     static final String[] USERS = { "Erwachsener", "Kind" };
     /** Adult prices in cents by ticket kind and price level; a child pays half, rounded up to 10 cents. */
     static final int[][] ADULT = { { 250, 340 }, { 620, 840 } };
@@ -90,8 +92,8 @@ final class Tariff {
 
     /**
      * The ticket list of the ticket-list service (AvailableTicketsResponseHandler): one ticket per
-     * kind, price level and traveller kind, ordered by kind; area and user are 0-based indexes
-     * into areas and users, area places are 1-based indexes into places.
+     * kind, price level and traveller kind, ordered by kind, with its key; area and user are
+     * 0-based indexes into areas and users, area places are 1-based indexes into places.
      */
     static String ticketListXml() {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><availableTickets>");
@@ -101,6 +103,7 @@ final class Tariff {
                 for (int u = 0; u < USERS.length; u++) {
                     int cents = price(k, a, u);
                     sb.append("<ticket><id>").append(ticketId(k, a, u)).append("</id>")
+                            .append("<key>").append(KEYS[k]).append(u == 0 ? "" : ".Child").append("</key>")
                             .append("<name>").append(KINDS[k]).append("</name>")
                             .append("<fare>").append(cents / 100).append('.').append(String.format("%02d", cents % 100)).append("</fare>")
                             .append("<currency>").append(CURRENCY).append("</currency>")

@@ -52,9 +52,10 @@ public class MdvAppConfig extends AppConfig {
         AugmentedReality_POICategoryLabel = new String[]{"Gastronomie", "Einkaufen", "Freizeit"};
         AugmentedReality_POICategoryDrawClasses = new String[]{"39", "40", "41"};
 
-        // HandyTicketDE sells the network's tickets; HandyTicketDELib opens the ticket library for
-        // the tickets of a trip.
-        Ticketing_Backends = new String[]{"HandyTicketDE", "HandyTicketDELib"};
+        // The backends whose servers have replacements: HandyTicketDE sells the network's tickets,
+        // HandyTicketDELib and HandyTicketDEApp open the ticket library or app for the tickets of
+        // a trip, Atlas bills the carrier, VBSWebTicketing the web shop.
+        Ticketing_Backends = new String[]{"HandyTicketDE", "HandyTicketDELib", "HandyTicketDEApp", "Atlas", "VBSWebTicketing"};
         HandyTicketDEBaseURL = "http://handyticket.transit-network.example/portal";
         HandyTicketDELostPinUrl = "http://handyticket.transit-network.example/pin-vergessen";
         HandyTicketDERegisterNewUserUrl = "http://handyticket.transit-network.example/registrieren";

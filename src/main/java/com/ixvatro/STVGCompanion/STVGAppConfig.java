@@ -16,7 +16,7 @@ public class STVGAppConfig extends AppConfig {
         super();
 
        //update existing configurations by using
-        AppConfig.EfaConfig Efa1Config = AppConfig.EfaConfigs.get("Efa1");
+        AppConfig.EfaConfig Efa1Config = EfaConfigs.get("Efa1");
 
        Efa1Config.XMLEncoding = "ISO_8859_1";
        // Repeated keys are intended: the query string carries filterInfoType twice, once per info
@@ -42,6 +42,9 @@ public class STVGAppConfig extends AppConfig {
        Map_InitY = 6046941;
        Map_InitX = 1719005;
        Map_DefaultZoomlevelInterchange = 16;
+       // The map's first layer (Mdv tile paths), which the map tab and MainActivity load first.
+       Map_Layer1_ConfigFile = "http://efa10.transit-network.example/basemap/mapSettingsBasemap4App.js";
+       Map_Layer1_BaseUrl = "http://tiles.transit-network.example/mrcv/";
        Map_OSM_Inverse_Layer1_ConfigFile = "http://efa10.transit-network.example/basemap/mapSettingsBasemap4App.js";
        Map_OSM_Inverse_Layer1_BaseUrl = "http://maps1.wien.gv.at/basemap/geolandbasemap/normal/google3857";
        Map_Name = "MRCV";

@@ -96,8 +96,8 @@ public class StartupScreen extends Activity
 	protected void switchToMainScreen()
 	{
 		Intent intent = new Intent(getApplicationContext(), mainClass);
-		// Passes the launch URI on under "data"; it is null when the app was started without one.
-		intent.putExtra("data", getIntent().getData());
+		// Passes the launch URI on as the intent's data, where MainActivity reads it; it is null when the app was started without one.
+		intent.setData(getIntent().getData());
 		startActivity(intent);
 		finish();
 	}

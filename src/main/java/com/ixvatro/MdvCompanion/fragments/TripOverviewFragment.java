@@ -766,6 +766,10 @@ public class TripOverviewFragment extends TripAbstractFragment implements View.O
 		if(getAppFragmentController() == null) {
 			setAppFragmentController(Companion3SidebarActivity.appFragmentController);
 		}
+		// The list until the user picks another view; the trip views read it unguarded.
+		if(!ProfileManager.getInstance().hasAppPreference("TripOverViewMode")) {
+			ProfileManager.getInstance().setAppPreference("TripOverViewMode", "LIST");
+		}
 
 		rootView = (LinearLayout)inflater.inflate(R.layout.fragment_trip_overview, null);
 		rootView.setOrientation(LinearLayout.VERTICAL);

@@ -519,7 +519,7 @@ public class HermesControl implements MainLoop.HeartbeatListener,HermesCallback,
 					// They are not run here; they are handed to the HERMES thread as event 9.
 					if (hermesRunnable.executionTimestamp < hermes.hermesTime()){
 						// run the scheduled runnable
-						produceEvent(9,hermesRunnable);
+						produceEvent(9,hermesRunnable.runnable);
 						iter.remove();
 					}
 				}

@@ -86,9 +86,7 @@ public class TripEventStorage {
 	 */
 	public HermesTripEvent next(HermesTripEvent tripEvent) {
 		int index = tripEvents.indexOf(tripEvent);
-		// Returns null for the last two events, e.g. with 5 events only indexes 0 to 2 have a
-		// successor.
-		if (index < tripEvents.size()-2) {
+		if (index < tripEvents.size()-1) {
 			return tripEvents.get(index+1);
 		}
 		return null;

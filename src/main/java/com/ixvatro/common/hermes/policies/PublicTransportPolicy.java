@@ -153,16 +153,14 @@ public class PublicTransportPolicy implements HermesPolicy {
 			
 			if (prevEvent != null && (prevEvent.getTripEvent().getAction().equals(TripEvent.Action.WALK_ARRIVE) || prevEvent.getTripEvent().getAction().equals(TripEvent.Action.WALK_PT))) {
 				// A walk event just before the enter vehicle may be the better target. Inside its
-				// approaching radius it is only approached, and inside only its larger snapping
-				// radius it becomes current and the vehicle checks are skipped. This assumes
-				// approachingRadiusWalk is smaller than snappingRadiusWalk, otherwise the second
-				// branch can never run.
-				if (tedDistance < hermes.getTripObserver().approachingRadiusWalk(prevIndex))
-					hermes.approachingTripEventDistance(prevEvent, tedDistance);
-				else if (tedDistance < hermes.getTripObserver().snappingRadiusWalk(prevIndex)) {					
+				// snapping radius it becomes current and the vehicle checks are skipped; inside only
+				// its larger approaching radius it is approached.
+				if (tedDistance < hermes.getTripObserver().snappingRadiusWalk(prevIndex)) {
 					newCurrent(prevEvent);
 					return;
 				}
+				else if (tedDistance < hermes.getTripObserver().approachingRadiusWalk(prevIndex))
+					hermes.approachingTripEventDistance(prevEvent, tedDistance);
 			}
 		}
 		

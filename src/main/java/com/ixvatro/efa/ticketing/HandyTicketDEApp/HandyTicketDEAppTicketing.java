@@ -81,8 +81,8 @@ public class HandyTicketDEAppTicketing extends MobileTicketing
 				// not purchasable, before the batch is reported.
 				for (Ticket t : tickets)
 				{
-					t.setOrigin(trip.getFirstPublicTransportStop());
-					t.setDestination(trip.getLastDestinationStop());
+					t.setOrigin(trip == null ? null : trip.getFirstPublicTransportStop());
+					t.setDestination(trip == null ? null : trip.getLastDestinationStop());
 					t.setPurchasable(false);
 					t.setSelectedTicketingBackend(getName());
 				}

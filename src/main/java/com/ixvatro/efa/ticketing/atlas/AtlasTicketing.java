@@ -14,6 +14,7 @@ import com.ixvatro.efa.ticketing.MobileTicketingCallback;
 import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.efa.ticketing.TicketingStorageManager;
 import com.ixvatro.efa.ticketing.availableTickets.AvailableTicketsLoader;
+import com.ixvatro.efa.ticketing.exceptions.AvailableTicketsLoadingException;
 import com.ixvatro.efa.ticketing.exceptions.MobileTicketingException;
 import com.ixvatro.efa.ticketing.exceptions.TicketingStorageException;
 
@@ -65,7 +66,7 @@ public class AtlasTicketing extends MobileTicketing
             @Override
             public void onTicketsLoadingFailed(final Exception error)
             {
-
+                result.reportError(new AvailableTicketsLoadingException(error));
             }
         });
 

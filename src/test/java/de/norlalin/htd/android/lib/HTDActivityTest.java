@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.config.ExternalConnector;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import unnamed.FavoritesFragment;
 import unnamed.FragmentRouter;
+import unnamed.HelpFragment;
+import unnamed.MessageListFragment;
+import unnamed.PurchasedTicketsFragment;
+import unnamed.RegionListFragment;
+import unnamed.SettingsFragment;
 import unnamed.WaitingFragment;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HTDActivityTest {
 
     @Test
-    public void ticketPurchaseStartsWithTheWaitingScreenAndReturnsTheConnector() {
+    public void ticketPurchaseStartsWithTheWaitingScreenAndReturnsTheConnector() throws Exception {
         ExternalConnector excon = new ExternalConnector();
         excon.setInitialKvp(4711);
         excon.setAuskunftRequestID("REQ-1");
@@ -49,6 +60,12 @@ public class HTDActivityTest {
         TextView text = (TextView) activity.findViewById(R.id.htd_frag_waiting_text);
         assertEquals(activity.getString(R.string.msg_BitteWarten), text.getText().toString());
 
+        // let the request end and the screen take its answer, so nothing is left for the next test
+        FutureTask<Void> requestDone = new FutureTask<Void>(new Runnable() { public void run() {} }, null);
+        AsyncTask.SERIAL_EXECUTOR.execute(requestDone);
+        requestDone.get(60, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+
         activity.handleButtonClick(R.id.btn_Finish);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -56,5 +73,16 @@ public class HTDActivityTest {
                 .getSerializableExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME);
         assertNotNull(result);
         assertEquals("REQ-1", result.getAuskunftRequestID());
+    }
+
+    @Test
+    public void functionsTwoToSevenOpenTheScreensTheConnectorNames() {
+        Class<?>[] screens = { PurchasedTicketsFragment.class, FavoritesFragment.class, RegionListFragment.class,
+                SettingsFragment.class, MessageListFragment.class, HelpFragment.class };
+        for (int function = ExternalConnector.FUNKTION_GEKAUFTETICKETS; function <= ExternalConnector.FUNKTION_HILFE; function++) {
+            ExternalConnector excon = new ExternalConnector();
+            excon.setStartFunction(function);
+            assertEquals("function " + function, screens[function - 2], FragmentRouter.fragmentForConnector(excon).getClass());
+        }
     }
 }

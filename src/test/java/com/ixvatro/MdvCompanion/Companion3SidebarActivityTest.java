@@ -1,0 +1,46 @@
+package com.ixvatro.MdvCompanion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+
+import com.ixvatro.MdvCompanion.fragments.MdvFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** Each entry of the launcher's sidebar opens its page. */
+@RunWith(RobolectricTestRunner.class)
+public class Companion3SidebarActivityTest {
+
+    @Test
+    public void eachSidebarEntryShowsItsPage() throws Exception {
+        replacement.StubServers.start();
+        Companion3SidebarActivity activity = Robolectric.buildActivity(Companion3SidebarActivity.class).setup().get();
+        ListView sidebar = (ListView) activity.findViewById(R.id.left_drawer);
+        ArrayList<String> shown = new ArrayList<String>();
+        for (int i = 0; i < sidebar.getCount(); i++) {
+            sidebar.performItemClick(null, i, i);
+            shadowOf(Looper.getMainLooper()).idle();
+            // A page over the tabs sits in the page container, else the selected tab is shown.
+            Fragment page = activity.findViewById(R.id.page_container).getVisibility() == View.VISIBLE
+                    ? activity.getSupportFragmentManager().findFragmentById(R.id.page_container)
+                    : activity.sectionsPagerAdapter.getItem(activity.viewPager.getCurrentItem());
+            assertNotNull("no view for entry " + i, page.getView());
+            shown.add(((MdvFragment) page).getSectionTag());
+        }
+        assertEquals(Arrays.asList("departures", "trips", "lines", "map", "networkplan", "disruptions",
+                "disruption_providers", "offlinedepartures", "offlineTripResults", "augmented_reality",
+                "augmentedReality", "info"), shown);
+    }
+}
