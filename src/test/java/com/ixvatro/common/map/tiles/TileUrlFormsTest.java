@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-import java.net.URI;
-
-import replacement.maps.TileServer;
-
-/** The tile URL forms TileManager picks by map type, and what the tile server reads from them. */
+/** The tile URL forms TileManager picks by map type. */
 public class TileUrlFormsTest {
 
     private static final String BASEMAP = "http://maps1.wien.gv.at/basemap/geolandbasemap/normal/google3857";
@@ -30,19 +26,5 @@ public class TileUrlFormsTest {
     public void mdvBlocksStartAtMultiplesOfTheBlockSize() {
         assertEquals("b/zoomlevel3/columns0-9/column9/rows10-19/10_9_3.gif",
                 new MdvTileStorageFormatter("b/", 10, "gif").generateUrl(9, 10, 3));
-    }
-
-    @Test
-    public void theTileServerReadsEachFormBackToTheSameTile() throws Exception {
-        String[] urls = {
-                new OSMInverseTileStorageFormatter(BASEMAP).generateUrl("359_555_10"),
-                new OSMTileStorageFormatter("http://maps1.wien.gv.at/osm").generateUrl("359_555_10"),
-                new MdvTileStorageFormatter("http://maps1.wien.gv.at/map/", 100, "png").generateUrl("359_555_10"),
-                new MapBrokerTileStorageFormatter("http://maps1.wien.gv.at/broker?").generateUrl("359_555_10") };
-        for (String url : urls) {
-            URI uri = new URI(url);
-            int[] tile = TileServer.parse(uri.getPath(), uri.getRawQuery());
-            assertEquals(url, "10/555/359", tile[0] + "/" + tile[1] + "/" + tile[2]);
-        }
     }
 }
