@@ -2,6 +2,8 @@ package com.ixvatro.MdvCompanion;
 
 import com.ixvatro.common.util.AppConfig;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -43,6 +45,9 @@ public class MdvAppConfig extends AppConfig {
         Offline_Datadir = "offline/";
 
         LineStopSequence_Enabled = true;
+        // The lines page shows one icon for the bus kinds (5, 6, 7) that serve a stop.
+        CombineMots = new ArrayList<ArrayList<Integer>>();
+        CombineMots.add(new ArrayList<Integer>(Arrays.asList(5, 6, 7)));
         TimetableRequest_EnableDownload = true;
         TripCalculation_ViaEnabled = true;
         TripCalculation_OfflineTripsEnabled = true;

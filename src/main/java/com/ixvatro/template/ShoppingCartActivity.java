@@ -99,9 +99,8 @@ public class ShoppingCartActivity extends TicketingBaseActivity
             @Override
             public void onPurchaseMoreTicketsButtonClicked()
             {
-                // Same RESULT_OK as checkout, so the caller cannot tell the two apart by result
-                // code alone.
-                setResult(RESULT_OK);
+                // Not a checkout: the caller stays on the available tickets.
+                setResult(RESULT_CANCELED);
                 finish();
                 overridePendingTransition(0, R.anim.slide_out_to_bottom);
             }

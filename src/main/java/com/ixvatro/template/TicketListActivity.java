@@ -995,9 +995,8 @@ public class TicketListActivity extends TicketingBaseActivity
 					if (foo)
 					{
 						Intent i = new Intent(getApplicationContext(),TicketDetailsActivity.class);
-						// Index 0 is passed, which opens the details for the first list entry,
-						// taken to be the new ticket.
-						i.putExtra("ticket_index", Integer.valueOf(0));
+						// The list is sorted by validTo, so the new ticket's own index is passed.
+						i.putExtra("ticket_index", event.getPurchasedTickets().indexOf(event.getPurchasedTicket()));
 						startActivityForResult(i, INTENT_REQUEST_CODE_TICKET_DETAILS);
 					}	
 				}

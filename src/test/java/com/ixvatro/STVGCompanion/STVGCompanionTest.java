@@ -14,13 +14,22 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.ixvatro.common.R;
+import com.ixvatro.common.ui.views.DateTimeActionBarView;
 import com.ixvatro.common.ui.views.widget.DeparturesWidget;
+import com.ixvatro.common.util.MainLoop;
+import com.ixvatro.efa.ui.views.trip.TripView;
+import com.ixvatro.template.DisruptionList;
 import com.ixvatro.template.MainActivity;
 
 import org.junit.Test;
@@ -32,6 +41,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class,
@@ -53,9 +65,7 @@ public class STVGCompanionTest {
 
     @Test
     public void eachTabOpens() {
-        STVGStartupScreen launcher = Robolectric.buildActivity(STVGStartupScreen.class).setup().get();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        MainActivity activity = launch();
         for (String tag : new String[]{"trips", "map", "disruptions", "departures"}) {
             activity.showTab(tag);
             shadowOf(Looper.getMainLooper()).idle();
@@ -95,5 +105,102 @@ public class STVGCompanionTest {
         }
         assertEquals("Rathaus", origin.getText().toString());
         assertTrue(first.getText().toString(), first.getText().toString().contains("\u2192"));
+    }
+
+    @Test
+    public void tripsTabFindsTramOneAndOpensIt() throws Exception {
+        replacement.StubServers.start();
+        MainActivity activity = launch();
+        View root = activity.getWindow().getDecorView();
+        activity.findViewById(R.id.tab_button_2).performClick();
+        // Today 08:00 through the date-time bar: the trams run every day.
+        find(root, DateTimeActionBarView.class).performClick();
+        TimePicker time = ShadowDialog.getLatestDialog().findViewById(R.id.time_picker);
+        time.setHour(8);
+        time.setMinute(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+        // Tap the field, type, wait for the suggestion, then Enter takes it.
+        String[] places = {"Hauptbahnhof", "Stadtpark"};
+        int[] fields = {R.id.origin_input, R.id.destination_input};
+        for (int i = 0; i < 2; i++) {
+            TextView field = root.findViewById(fields[i]);
+            field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            field.setText(places[i]);
+            waitFor(root, places[i] + ", Beispielstadt");
+            field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        }
+        waitFor(root, "08:00\n08:09");
+        TripView trip = find(root, TripView.class);
+        assertEquals("Tram 1", trip.getTrip().getPartialTrip(0).getLine().getName());
+        trip.performClick();
+        String details = waitFor(root, "Richtung\nStadtpark");
+        assertTrue(details, details.contains("Richtung\nStadtpark"));
+    }
+
+    @Test
+    public void disruptionsTabShowsNotesOfTramOneAndBusThirty() throws Exception {
+        replacement.StubServers.start();
+        MainActivity activity = launch();
+        View root = activity.getWindow().getDecorView();
+        activity.findViewById(R.id.tab_button_5).performClick();
+        waitFor(root, "1 Störungen");
+        ListView lines = find(root, ListView.class);
+        StringBuilder notes = new StringBuilder();
+        // The rows are the lines 1, 2 and 30; scroll to a row and tap it.
+        for (int row : new int[]{0, 2}) {
+            lines.setSelection(row);
+            waitFor(root, row == 0 ? "1\n" : "30\n");
+            lines.getChildAt(row - lines.getFirstVisiblePosition()).performClick();
+            waitFor(root, "");
+            DisruptionList list = Robolectric.buildActivity(DisruptionList.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+            notes.append(shadowOf(find(list.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data);
+        }
+        assertTrue(notes.toString(), notes.indexOf("Bauarbeiten am Marktplatz") >= 0);
+        assertTrue(notes.toString(), notes.indexOf("Haltestelle Nordfriedhof verlegt") >= 0);
+    }
+
+    private static MainActivity launch() {
+        // Robolectric empties the main looper after each test, but the static MainLoop still
+        // counts itself running: start its heartbeat again.
+        MainLoop.getInstance().stopLoop();
+        MainLoop.getInstance().revive();
+        STVGStartupScreen launcher = Robolectric.buildActivity(STVGStartupScreen.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+    }
+
+    /** Runs the main looper, 100 ms of its clock at a time, until the screen shows the text (30 s at most). */
+    private static String waitFor(View root, String text) throws InterruptedException {
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < 300 && (i == 0 || shown.indexOf(text) < 0); i++, Thread.sleep(100)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shown.setLength(0);
+            find(root, Void.class, shown);
+        }
+        return shown.toString();
+    }
+
+    private static <T> T find(View root, Class<T> type) {
+        return find(root, type, new StringBuilder());
+    }
+
+    /** The first visible view of the type, depth first; appends the texts of the visible text views. */
+    private static <T> T find(View view, Class<T> type, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof TextView) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, texts);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

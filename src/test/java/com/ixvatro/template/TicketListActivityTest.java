@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,10 +21,15 @@ import com.ixvatro.MdvCompanion.MdvAppConfig;
 import com.ixvatro.common.R;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Ticket;
+import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.efa.ticketing.MobileTicketingCallback;
 import com.ixvatro.efa.ticketing.TicketOption;
 import com.ixvatro.efa.ticketing.TicketingManager;
+import com.ixvatro.efa.ticketing.exceptions.MobileTicketingException;
 import com.ixvatro.efa.ticketing.exceptions.PurchaseTicketException;
 import com.ixvatro.efa.ui.views.ticket.PurchasedTicketsListView;
 
@@ -35,8 +41,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -75,6 +84,7 @@ public class TicketListActivityTest {
     @After
     public void tearDown() {
         list.pause().stop().destroy();
+        GlobalDataManager.getInstance().removeGlobalValue("SelectedTrip");
     }
 
     @Test
@@ -111,6 +121,12 @@ public class TicketListActivityTest {
         button(signIn.getWindow().getDecorView(), list.get().getString(R.string.login)).performClick();
         assertTrue("signed in", waitFor(() -> TicketingManager.getInstance().getTicketsInShoppingCart().size() == 1));
 
+        // Only a checkout turns the list to the purchased tickets.
+        ActivityController<ShoppingCartActivity> more = Robolectric.buildActivity(ShoppingCartActivity.class).setup();
+        button(more.get().getWindow().getDecorView(), more.get().getString(R.string.purchase_more_tickets)).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(more.get()).getResultCode());
+        more.pause().stop().destroy();
+
         ActivityController<ShoppingCartActivity> cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup();
         ((CheckBox) views(cart.get().getWindow().getDecorView(), CheckBox.class).get(0)).setChecked(true);
         button(cart.get().getWindow().getDecorView(), cart.get().getString(R.string.purchase_now)).performClick();
@@ -123,6 +139,47 @@ public class TicketListActivityTest {
         TicketingManager.getInstance().loadPurchasedTickets();
         assertTrue("shown", waitFor(() -> purchased().getCount() == 1));
         assertEquals("Einzelfahrt", ((Ticket) purchased().getAdapter().getItem(0)).getName());
+    }
+
+    @Test
+    public void aCancelledShopSignInEndsThePurchaseWithAnError() throws Exception {
+        Ticket ticket = new Ticket();
+        ticket.setName("Einzelfahrt");
+        ticket.setSelectedTicketingBackend("VBSWebTicketing");
+        list.get().availableTicketsListViewListener.onTicketClicked(null, ticket);
+        assertTrue("asked", waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), list.get().getString(R.string.cancel)).performClick();
+        assertTrue("refused", waitFor(() -> errorOf(list.get()) instanceof MobileTicketingException));
+    }
+
+    @Test
+    public void aJourneyTheRequestIdServerRefusesIsNoLibraryPurchase() throws Exception {
+        // a stop without a name: the server answers an error text, not a request id
+        Odv from = new Odv();
+        from.setType(Odv.TYPE_ODV_STOP);
+        from.setName("");
+        PartialTrip tram = new PartialTrip();
+        tram.setMot(4);
+        tram.setOrigin(from);
+        tram.setDestination(from);
+        Trip trip = new Trip();
+        trip.addPartialTrip(tram);
+        GlobalDataManager.getInstance().saveGlobalValue("SelectedTrip", trip);
+        List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+        TicketingManager manager = (TicketingManager) TicketingManager.getInstance();
+        manager.getTicketingBackendsMap().get("HandyTicketDELib").mobileTicketing.purchaseTicket(new Ticket(), new MobileTicketingCallback() {
+            @Override
+            public void exceptionThrown(MobileTicketingException exception) {
+                calls.add("refused");
+            }
+
+            @Override
+            public void ticketPurchased(Ticket currentTicket) {
+                calls.add("purchased");
+            }
+        });
+        assertTrue("refused", waitFor(() -> calls.contains("refused")));
+        assertEquals(Arrays.asList("refused"), calls);
     }
 
     /** The listed ticket of this name that HandyTicketDE sells, or null. */

@@ -166,13 +166,13 @@ public class DateTimeHelper
     }
 	
 	
-	public static String getDurationString(long arrival, long departure, boolean forcePatternWithLeadingZeroes) 
+	public static String getDurationString(long departure, long arrival, boolean forcePatternWithLeadingZeroes) 
 	{
 	    final long duration = (arrival - departure);
         return getDurationString(duration, forcePatternWithLeadingZeroes);
 	}
 	
-	public static String getDurationStringJustNumbers(long arrival, long departure) 
+	public static String getDurationStringJustNumbers(long departure, long arrival) 
 	{
 	    String retVal = "";
 	    long timestamp_min = ((arrival - departure) / 60000L);

@@ -442,8 +442,8 @@ public class TicketingManager implements ITicketingManager {
     @Override
     public void deletePurchasedTicket(final Ticket ticket) {
 
-        // The backend delete and the reload start run off the UI thread. onPostExecute posts the
-        // list as it is then, which may be before the reload thread has finished.
+        // The backend delete and the reload start run off the UI thread. The reload posts the
+        // list once every backend has reported.
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -457,11 +457,6 @@ public class TicketingManager implements ITicketingManager {
                     appEventsQueue.post(new MobileTicketingExceptionThrownAppEvent(ex));
                 }
                 return(null);
-            }
-
-            @Override
-            protected void onPostExecute(Void aVoid) {
-                appEventsQueue.post(new PurchasedTicketsLoadedAppEvent(purchasedTickets));
             }
         };
         task.execute();

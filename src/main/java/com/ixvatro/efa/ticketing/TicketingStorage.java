@@ -56,7 +56,7 @@ public abstract class TicketingStorage {
 		
 		try {
 			// Each index is one schema step. Passing 0 runs everything, and passing updates.length
-			// runs nothing. A failure can leave earlier steps applied.
+			// runs nothing. A failure leaves earlier steps to the caller's transaction to undo.
 			for (int i=fromVersion;i<updates.length;i++) {
 				db.execSQL(updates[i]);
 			}

@@ -1055,9 +1055,9 @@ public class HandyTicketDE extends MobileTicketing {
 			        				tripTicket.setOrigin(origin);
 			        			} else if (to.type.equals("destination")) {
 			        				Odv origin = (Odv)GlobalDataManager.getInstance().getGlobalValue("Destination");
-			        				// The destination is preselected only when the trip origin's
-			        				// place lies in the ticket's tariff area.
-			        				if (data.areas.get(availableTicket.getTariffArea()).contains(trip.getOrigin().getPlaceName())) {
+			        				// The destination is preselected only when the trip
+			        				// destination's place lies in the ticket's tariff area.
+			        				if (data.areas.get(availableTicket.getTariffArea()).contains(trip.getDestination().getPlaceName())) {
 			        					to.selectedData = origin;
 			        				}
 			        			}

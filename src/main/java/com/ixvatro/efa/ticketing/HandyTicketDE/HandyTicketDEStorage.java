@@ -55,10 +55,6 @@ public class HandyTicketDEStorage extends TicketingStorage {
 			long primaryKey = ext.getPrimaryKey();
 			int result = db.delete(TABLE_NAME, COL_ID + " = ?", new String[] { String.valueOf(primaryKey) });
 			if (result != 1) {
-				if (inTransaction) {
-					db.setTransactionSuccessful();
-					db.endTransaction();
-				}
 				throw new TicketingStorageException("Deletion of ticket failed!");
 			}
 			if (inTransaction) {

@@ -107,6 +107,7 @@ public class AtlasTicketing extends MobileTicketing
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                callback.exceptionThrown(new MobileTicketingException(request.getError(request.getReturnCode())));
             }
 
             @Override
@@ -130,7 +131,8 @@ public class AtlasTicketing extends MobileTicketing
                             t.setValidTo(cal.getTime());
                             callback.ticketPurchased(t);
                         } else if (code.equals("155")) {
-                          // status 155: nothing to do
+                            // status 155: no ticket, the purchase ends here
+                            callback.exceptionThrown(new MobileTicketingException("StatusCode " + code));
                         } else if (code.equals("154")) {
                             // status 154: repeat the capture request after a second
                             try {
@@ -175,6 +177,7 @@ public class AtlasTicketing extends MobileTicketing
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                callback.exceptionThrown(new MobileTicketingException(request.getError(request.getReturnCode())));
             }
 
             @Override
@@ -194,6 +197,7 @@ public class AtlasTicketing extends MobileTicketing
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
+                                callback.exceptionThrown(new MobileTicketingException(request.getError(request.getReturnCode())));
                             }
 
                             @Override

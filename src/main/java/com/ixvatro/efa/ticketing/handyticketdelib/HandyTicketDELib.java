@@ -129,10 +129,6 @@ public class HandyTicketDELib extends MobileTicketing {
 				fireRequestIdRequest(ticket, mobileTicketingCallback, origin, destination);
 			else
 				firePurchaseRequest(ticket, mobileTicketingCallback, origin, destination);
-
-			// This is reported right after the library is launched, not when a ticket is actually
-			// bought. The current-position branch never reports it.
-			mobileTicketingCallback.ticketPurchased(ticket);
 		}
 	}
 
@@ -152,6 +148,7 @@ public class HandyTicketDELib extends MobileTicketing {
 			startup.setClass(TicketingBaseActivity.currentTicketingActivity, HTDHiddenActivity.class);
 			startup.putExtra("EXTERNAL_CONNECTOR", excon);
 			TicketingBaseActivity.currentTicketingActivity.startActivityForResult(startup, 50);
+			ProfileManager.getInstance().setAppPreference("htdlib_synchronized", Boolean.TRUE.toString());
 
 		} catch (Exception e) {
 			MDVLogger.w("SideBarActivity", "Error during HTDLib synchronization.", e);
@@ -437,6 +434,8 @@ public class HandyTicketDELib extends MobileTicketing {
 												.getString(R.string.ticketing_couldnotinitialize),
 										Toast.LENGTH_LONG).show();
 							}
+							// The purchase goes on in the library: the app's part ends here.
+							mobileTicketingCallback.ticketPurchased(ticket);
 						}
 					}
 					catch (Exception e) {
@@ -656,6 +655,7 @@ public class HandyTicketDELib extends MobileTicketing {
 			MDVLogger.w("HandyTicketDELib", "Error during HTDLib call via Intent.", e);
 			Toast.makeText(TicketingBaseActivity.currentTicketingActivity, TicketingBaseActivity.currentTicketingActivity.getResources().getString(R.string.ticketing_couldnotinitialize), Toast.LENGTH_LONG).show();
 		}
+		mobileTicketingCallback.ticketPurchased(ticket);
 	}
 
 	/**

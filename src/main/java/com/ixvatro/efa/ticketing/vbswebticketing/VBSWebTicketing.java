@@ -121,7 +121,7 @@ public class VBSWebTicketing extends MobileTicketing {
 					if (userSuccessfullyLoggedIn) {
 						firePurchaseRequest(ticket,mobileTicketingCallback);
 					} else {
-						mobileTicketingCallback.exceptionThrown(null);
+						mobileTicketingCallback.exceptionThrown(new MobileTicketingException());
 					}
 				}
 				@Override

@@ -113,8 +113,9 @@ public class SyncTicketStoreResponseHandler extends HandyTicketDEDefaultHandler 
       
       handler = new PurchaseTicketResponseHandler(currentTicket, currentExtension);
     }
+    // The ids listed as invalid belong to no pending ticket.
     else if (localName.equals("ungueltig"))
-      ;
+      handler = null;
   }
 
 }

@@ -1,5 +1,6 @@
 package com.ixvatro.efa.ticketing.vbswebticketing.requests;
 
+import android.net.Uri;
 import android.util.Xml;
 
 import com.ixvatro.common.http.HttpPostRequest;
@@ -58,14 +59,14 @@ public class VBSTicketingLoginRequest implements IHttpListener
 		if (email != null)
 		{
 			re+="Kunde=";
-			re+=email;
+			re+=Uri.encode(email);
 			re+="&";
 		}
 		
 		if (password != null)
 		{
 			re+="Passwort=";
-			re+=password;
+			re+=Uri.encode(password);
 			re+="&";
 		}
 		

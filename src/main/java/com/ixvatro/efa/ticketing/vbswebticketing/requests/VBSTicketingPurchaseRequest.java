@@ -1,5 +1,6 @@
 package com.ixvatro.efa.ticketing.vbswebticketing.requests;
 
+import android.net.Uri;
 import android.util.Xml;
 
 import com.ixvatro.common.http.HttpPostRequest;
@@ -59,21 +60,21 @@ public class VBSTicketingPurchaseRequest implements IHttpListener
 		if (email != null)
 		{
 			re+="Kunde=";
-			re+=email;
+			re+=Uri.encode(email);
 			re+="&";
 		}
 		
 		if (password != null)
 		{
 			re+="Passwort=";
-			re+=password;
+			re+=Uri.encode(password);
 			re+="&";
 		}
 		
 		if (ticketType != null)
 		{
 			re+="Ticketart=";
-			re+=ticketType;
+			re+=Uri.encode(ticketType);
 			re+="&";
 		}
 		

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 
 import android.util.Xml;
 
+import com.ixvatro.MdvCompanion.MdvAppConfig;
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.efa.basic.Ticket;
+import com.ixvatro.efa.ticketing.HandyTicketDE.HandyTicketDETicketExtension;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
-/** The HandyTicketDE answers as HandyTicketRequest parses them: error envelope and price level routes. */
+/** The HandyTicketDE answers as HandyTicketRequest parses them: error envelope, price level routes and the ticket store sync. */
 @RunWith(RobolectricTestRunner.class)
 public class HandyTicketDEResponseHandlerTest {
 
@@ -31,6 +37,17 @@ public class HandyTicketDEResponseHandlerTest {
         assertEquals(-1, handler.getErrorCode());
         assertEquals("U42", handler.getUid());
         assertEquals("7", handler.getKvpId());
+    }
+
+    @Test
+    public void theInvalidTicketIdsLeaveThePendingTicketAlone() throws Exception {
+        AppConfig.init(new MdvAppConfig() { });
+        List<Ticket> pending = new ArrayList<Ticket>();
+        Xml.parse("<mserviceResponse><syncTicketResponse><berechtigungen><berechtigung><ticketID>T1</ticketID>"
+                + "</berechtigung></berechtigungen><ungueltig><ticketID>T2</ticketID></ungueltig>"
+                + "</syncTicketResponse></mserviceResponse>", new SyncTicketStoreResponseHandler(pending, new ArrayList<Ticket>()));
+        assertEquals(1, pending.size());
+        assertEquals("T1", ((HandyTicketDETicketExtension) pending.get(0).getTicketExtension()).getTicketID());
     }
 
     @Test

@@ -1,0 +1,51 @@
+package com.ixvatro.efa.http;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ixvatro.MdvCompanion.MdvAppConfig;
+import com.ixvatro.common.http.HttpRequest;
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.util.DateTimeHelper;
+import com.ixvatro.efa.basic.Departure;
+import com.ixvatro.efa.http.departure.DepartureResponseHandler;
+import com.ixvatro.efa.http.timetable.TimetableResponseHandler;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+/** Journey-planner answers read by the response handlers. */
+@RunWith(RobolectricTestRunner.class)
+public class ResponseHandlersTest {
+
+    @Before
+    public void installConfig() {
+        AppConfig.init(new MdvAppConfig() { });
+    }
+
+    private static void parse(String xml, org.xml.sax.ContentHandler handler) {
+        HttpRequest.parseXmlResponse(xml.getBytes(StandardCharsets.UTF_8), handler);
+    }
+
+    /** A departure without a realtime date keeps its own day, not the one of the departure before. */
+    @Test
+    public void aRealtimeDateCountsOnlyForItsOwnDeparture() {
+        ArrayList<Departure> departures = new ArrayList<Departure>();
+        parse("<efa><dps>"
+                + "<dp><st><da>20261214</da><t>2350</t><rda>20261214</rda><rt>2352</rt></st></dp>"
+                + "<dp><st><da>20261215</da><t>0005</t><rt>0007</rt></st></dp>"
+                + "</dps></efa>", new DepartureResponseHandler(departures));
+        assertEquals(DateTimeHelper.getStamp(20261215, 5), departures.get(1).getRealtimeDepartureTime());
+    }
+
+    @Test
+    public void theTimetableDocumentIsFoundAfterOtherEntriesOfItsList() {
+        TimetableResponseHandler handler = new TimetableResponseHandler();
+        parse("<efa><dl><ti>Bus 30</ti><ur>ttb/bsp_02030__H_j.pdf</ur></dl></efa>", handler);
+        assertEquals("ttb/bsp_02030__H_j.pdf", handler.getFileURL());
+    }
+}
