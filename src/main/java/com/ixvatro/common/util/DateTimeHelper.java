@@ -187,7 +187,7 @@ public class DateTimeHelper
         return retVal;
 	}
 	
-	public static String getDurationStringLong(long arrival, long departure, boolean includeWords)
+	public static String getDurationStringLong(long departure, long arrival, boolean includeWords)
 	{
 		String retVal = "";
 		if (includeWords)

@@ -202,7 +202,7 @@ public class TicketingManager implements ITicketingManager {
                 // every backend has answered. Earlier partial results stay private to this object.
                 TicketingManager.this.availableTicketsOfTrip.putAll(availableTicketsOfTrip);
                 if(sendAppEvents) {
-                    appEventsQueue.post(new AvailableTicketsLoadedAppEvent(availableTicketsOfTrip.get(localTrip)));
+                    appEventsQueue.post(new AvailableTicketsLoadedAppEvent(new ArrayList<Ticket>(availableTicketsOfTrip.get(localTrip))));
                 }
             }
         }
@@ -640,7 +640,7 @@ public class TicketingManager implements ITicketingManager {
                     // ui elements can pick those up
                     if(availableTicketsSharedResult.resultAvailable(trip)) {
 
-                        appEventsQueue.post(new AvailableTicketsLoadedAppEvent(availableTicketsSharedResult.getTicketsOfTrip(trip)));
+                        appEventsQueue.post(new AvailableTicketsLoadedAppEvent(new ArrayList<Ticket>(availableTicketsSharedResult.getTicketsOfTrip(trip))));
                     }
                     else if((ticketingBackends == null) || (ticketingBackends.size() == 0)) {
                         AvailableTicketsLoader loader = new AvailableTicketsLoader();
