@@ -1,7 +1,8 @@
 /*
  * Replaces the trip calculation of the journey-planner server (EFA XML_TRIP_REQUEST2): trips from
  * origin to destination in the tiny network, direct or with one change (at a stop or over a
- * footpath), with walks to and from coordinates, for departure or arrival at the asked time.
+ * footpath), with walks to and from coordinates, for departure or arrival at the asked time; a
+ * trip with a ride carries the single-ticket fares of the ticket replacements' tariff.
  */
 package replacement.efa;
 
@@ -18,6 +19,7 @@ import replacement.efa.Network.Footpath;
 import replacement.efa.Network.Route;
 import replacement.efa.Network.Run;
 import replacement.efa.Network.Stop;
+import replacement.tickets.Tariff;
 
 final class TripPlanner {
 
@@ -92,7 +94,14 @@ final class TripPlanner {
                 for (Leg l : t.legs) {
                     leg(x, l);
                 }
-                x.c().c();
+                x.c();
+                if (!t.walkOnly()) {
+                    // the tariff's single ticket for the zones between the stops, adult and child
+                    int area = Tariff.area(Tariff.stop(origin.stop.id), Tariff.stop(destination.stop.id));
+                    x.o("tcs").o("tc").e("n", Tariff.KINDS[0]).e("fa", Tariff.price(0, area, 0) / 100.0)
+                            .e("fc", Tariff.price(0, area, 1) / 100.0).c().c();
+                }
+                x.c();
             }
         }
         return x.end();

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-final class Tariff {
+public final class Tariff {
 
     /** The one network (kvp) and tariff system (pv) of the tariff. */
     static final int KVP = 1;
@@ -27,7 +27,7 @@ final class Tariff {
     static final String CURRENCY = "EUR";
 
     static final String[] AREAS = { "1 Zone", "2 Zonen" };
-    static final String[] KINDS = { "Einzelfahrt", "Tageskarte" };
+    public static final String[] KINDS = { "Einzelfahrt", "Tageskarte" };
     /** The key of each kind in the ticket list; a child's ticket adds ".Child". */
     static final String[] KEYS = { "SINGLE_TICKET", "DAY_TICKET" };
     static final String[] USERS = { "Erwachsener", "Kind" };
@@ -45,7 +45,7 @@ final class Tariff {
     private Tariff() {
     }
 
-    static int price(int kind, int area, int user) {
+    public static int price(int kind, int area, int user) {
         int adult = ADULT[kind][area];
         return user == 0 ? adult : (adult / 2 + 9) / 10 * 10;
     }
@@ -56,7 +56,7 @@ final class Tariff {
     }
 
     /** The stop whose id or name (or a part of it, ignoring case) is given, or null. */
-    static String[] stop(String idOrName) {
+    public static String[] stop(String idOrName) {
         if (idOrName == null || idOrName.trim().length() == 0) {
             return null;
         }
@@ -81,7 +81,7 @@ final class Tariff {
     }
 
     /** Price level (0 or 1) of a trip between two stops: one zone when both lie in the same zone. */
-    static int area(String[] from, String[] to) {
+    public static int area(String[] from, String[] to) {
         return from[2].equals(to[2]) ? 0 : 1;
     }
 

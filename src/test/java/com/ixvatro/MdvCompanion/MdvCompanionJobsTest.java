@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,15 +22,21 @@ import android.widget.TimePicker;
 
 import com.ixvatro.MdvCompanion.fragments.MdvFragment;
 import com.ixvatro.common.commands.Command;
+import com.ixvatro.common.hermes.HERMESService;
+import com.ixvatro.common.hermes.ui.HermesBasicView;
+import com.ixvatro.common.hermes.ui.HermesPublicTransportView;
+import com.ixvatro.common.hermes.ui.HermesWelcomeView;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.common.util.MainLoop;
 import com.ixvatro.template.DisruptionList;
+import com.ixvatro.template.TicketListActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,12 +59,13 @@ public class MdvCompanionJobsTest {
     @Before
     public void startOnMondayMorning() throws Exception {
         replacement.StubServers.start();
-        // Earlier tests in this JVM leave the heartbeat on their own main looper and a trip of
-        // their own selected.
+        // Earlier tests in this JVM leave the heartbeat on their own main looper and a trip and a
+        // line of their own selected (the lines page would open that line's stops).
         MainLoop.getInstance().stopLoop();
         MainLoop.getInstance().revive();
         activity = Robolectric.buildActivity(Companion3SidebarActivity.class).setup().get();
         GlobalDataManager.getInstance().removeGlobalValue("SelectedTrip");
+        GlobalDataManager.getInstance().removeGlobalValue("SelectedLine");
         activity.onCommandTriggered(null, new Command(MdvFragment.COMMAND_SHOW_DATE_TIME_DIALOG));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(2026, Calendar.DECEMBER, 14);
@@ -73,6 +83,34 @@ public class MdvCompanionJobsTest {
         find("(9 Min.)");
         tap(find("08:00"));
         find("Ziel erreicht");
+    }
+
+    @Test
+    public void hermesStartsFromTheTripDetails() throws Exception {
+        tripFromHauptbahnhofToStadtpark();
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // Robolectric binds a service only to a binder it is given.
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, HERMESService.class), Robolectric.setupService(HERMESService.class).onBind(null));
+        // the trip details' item that starts the trip companion
+        shadowOf(activity).clickMenuItem(4);
+        find(this::page, "the welcome view", v -> v instanceof HermesWelcomeView && ((HermesBasicView) v).isExpanded());
+        // 10 s later the welcome gives way to the tram.
+        find(this::page, "the tram view", v -> v instanceof HermesPublicTransportView && ((HermesBasicView) v).isExpanded());
+    }
+
+    @Test
+    public void ticketsForTheTripFromItsDetails() throws Exception {
+        tripFromHauptbahnhofToStadtpark();
+        // the trip's single ticket over both zones, in its details
+        find("€3.40");
+        tap(find("Einzelfahrt"));
+        ActivityController<TicketListActivity> list = Robolectric.buildActivity(TicketListActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        find(list.get().getWindow()::getDecorView, "the ticket list",
+                v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Einzelfahrt"));
+        list.pause().stop().destroy();
     }
 
     @Test
