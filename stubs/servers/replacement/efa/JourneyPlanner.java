@@ -3,7 +3,8 @@
  * STVGAppConfig (appefa10.transit-network.example, path /android/XML_..._REQUEST) and MdvAppConfig
  * (jp.transit-network.example): stop finder, departure monitor, trips (TripPlanner), stops around
  * a coordinate, notes, line search, a line's stops as JSON and the line timetable with the PDF it
- * links to. Every answer is computed from network.txt; the path's last part names the request.
+ * links to; as web pages the notes (disruptions.html) and a stop's map (stopmaps/<stop id>.html).
+ * Every answer is computed from network.txt; the path's last part names the request.
  */
 package replacement.efa;
 
@@ -51,6 +52,15 @@ public final class JourneyPlanner implements HttpHandler {
             Route r = net.route(name.substring(0, name.length() - 4).replace('_', ':'));
             if (r != null) {
                 StubServers.send(exchange, 200, "application/pdf", pdf(r));
+                return;
+            }
+        } else if (name.equals("disruptions.html")) {
+            StubServers.send(exchange, 200, "text/html", notesPage(), "UTF-8");
+            return;
+        } else if (path.contains("/stopmaps/") && name.endsWith(".html")) {
+            Stop s = net.stops.get(name.substring(0, name.length() - 5));
+            if (s != null && s.stopMap) {
+                StubServers.send(exchange, 200, "text/html", stopMap(s), "UTF-8");
                 return;
             }
         } else if (name.equals("XML_STOPFINDER_REQUEST")) {
@@ -377,7 +387,7 @@ public final class JourneyPlanner implements HttpHandler {
         for (Note n : net.notes) {
             boolean valid = n.from <= Integer.parseInt(end.format(DATE)) && Integer.parseInt(start.format(DATE)) <= n.until;
             if (valid && (types.isEmpty() || types.contains(n.type))) {
-                x.o("no").e("he", n.header).e("tx", n.text).e("pri", n.priority).e("ty", n.type).o("lns");
+                x.o("no").e("he", n.header).e("tx", n.text).e("pri", n.priority).e("ty", n.type).e("sid", n.provider).o("lns");
                 for (Route r : net.routes) {
                     if (n.lines.contains(r.name) && r.dv()[3].equals("H")) {
                         x.o("li").e("n", r.name).e("nu", r.number).e("co", r.mot).e("ty", r.mot).e("net", r.dv()[0]).c();
@@ -391,6 +401,83 @@ public final class JourneyPlanner implements HttpHandler {
             }
         }
         return x.end();
+    }
+
+    /** The notes valid today as a web page: header, lines, stops, text, provider and validity. */
+    String notesPage() {
+        int today = Integer.parseInt(LocalDate.now().format(DATE));
+        StringBuilder html = page("St\u00f6rungen und Hinweise");
+        for (Note n : net.notes) {
+            if (n.from <= today && today <= n.until) {
+                List<String> stops = new ArrayList<String>();
+                for (Stop s : n.stops) {
+                    stops.add(s.name);
+                }
+                html.append("<h2>").append(esc(n.header)).append("</h2><p>Linien: ").append(esc(String.join(", ", n.lines)))
+                        .append("<br>Haltestellen: ").append(esc(String.join(", ", stops))).append("</p><p>").append(esc(n.text))
+                        .append("</p><p><small>").append(esc(n.provider)).append(", g\u00fcltig ").append(day(n.from))
+                        .append(" bis ").append(day(n.until)).append("</small></p>");
+            }
+        }
+        return html.append("</body></html>").toString();
+    }
+
+    /**
+     * A stop's map: the stop in the middle and the next stops of its lines and its footpaths where
+     * they lie (north up), with the lines that leave it and the footpaths below.
+     */
+    String stopMap(Stop s) {
+        Map<Stop, List<String>> around = new LinkedHashMap<Stop, List<String>>();
+        List<String> leaving = new ArrayList<String>();
+        for (Route r : s.routes) {
+            int i = r.stops.indexOf(s);
+            if (i < r.stops.size() - 1) {
+                around.computeIfAbsent(r.stops.get(i + 1), k -> new ArrayList<String>()).add(r.name);
+                leaving.add(r.name + " Richtung " + r.dest().name);
+            }
+        }
+        List<String> walks = new ArrayList<String>();
+        for (Network.Footpath f : net.footpaths) {
+            Stop to = f.a == s ? f.b : f.b == s ? f.a : null;
+            if (to != null) {
+                around.computeIfAbsent(to, k -> new ArrayList<String>()).add("Fu\u00dfweg");
+                walks.add(to.name + ", " + f.minutes + " Min.");
+            }
+        }
+        double far = 1;
+        for (Stop o : around.keySet()) {
+            far = Math.max(far, Math.max(Math.abs(o.x - s.x), Math.abs(o.y - s.y)));
+        }
+        StringBuilder html = page("Umgebungsplan " + s.name);
+        html.append("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"400\" height=\"400\" viewBox=\"0 0 400 400\">");
+        for (Map.Entry<Stop, List<String>> e : around.entrySet()) {
+            long x = Math.round(200 + 150 * (e.getKey().x - s.x) / far);
+            long y = Math.round(200 - 150 * (e.getKey().y - s.y) / far);
+            html.append(String.format("<line x1=\"200\" y1=\"200\" x2=\"%d\" y2=\"%d\" stroke=\"#0a5a9c\" stroke-width=\"3\"/>", x, y))
+                    .append(String.format("<circle cx=\"%d\" cy=\"%d\" r=\"6\" fill=\"#fff\" stroke=\"#0a5a9c\"/>", x, y))
+                    .append(String.format("<text x=\"%d\" y=\"%d\" font-size=\"12\">%s (%s)</text>", x + 8, y - 8,
+                            esc(e.getKey().name), esc(String.join(", ", e.getValue()))));
+        }
+        html.append("<circle cx=\"200\" cy=\"200\" r=\"10\" fill=\"#0a5a9c\"/><text x=\"214\" y=\"196\" font-size=\"14\" font-weight=\"bold\">")
+                .append(esc(s.name)).append("</text></svg><p>Abfahrten: ").append(esc(String.join(", ", leaving))).append("</p>");
+        if (!walks.isEmpty()) {
+            html.append("<p>Fu\u00dfwege: ").append(esc(String.join(", ", walks))).append("</p>");
+        }
+        return html.append("</body></html>").toString();
+    }
+
+    private StringBuilder page(String title) {
+        return new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>").append(esc(title)).append(" - ")
+                .append(esc(net.place)).append("</title></head><body><h1>").append(esc(title)).append("</h1>");
+    }
+
+    private static String esc(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /** yyyymmdd as dd.mm.yyyy. */
+    private static String day(int yyyymmdd) {
+        return String.format("%02d.%02d.%d", yyyymmdd % 100, yyyymmdd / 100 % 100, yyyymmdd / 10000);
     }
 
     /** Line search: both directions of the lines whose number is the text or whose name holds it. */

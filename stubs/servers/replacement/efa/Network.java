@@ -28,6 +28,7 @@ final class Network {
         String name;
         double x;
         double y;
+        boolean stopMap;
         final List<Route> routes = new ArrayList<Route>();
     }
 
@@ -109,6 +110,7 @@ final class Network {
         String priority;
         String header;
         String text;
+        String provider;
         int from;
         int until;
         List<String> lines;
@@ -165,6 +167,8 @@ final class Network {
                     p.b = n.stops.get(f[2]);
                     p.minutes = Integer.parseInt(f[3]);
                     n.footpaths.add(p);
+                } else if (f[0].equals("stopmap")) {
+                    n.stops.get(f[1]).stopMap = true;
                 } else if (f[0].equals("note")) {
                     Note no = new Note();
                     no.type = f[1];
@@ -177,6 +181,7 @@ final class Network {
                     }
                     no.header = f[7];
                     no.text = f[8];
+                    no.provider = f[9];
                     n.notes.add(no);
                 }
             }

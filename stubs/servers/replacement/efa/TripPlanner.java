@@ -324,6 +324,11 @@ final class TripPlanner {
 
     private void point(Xml x, Point p, LocalDateTime at, String fmt) {
         x.o("p").e("n", p.name).o("r").e("id", p.id).e("pc", jp.net.place).e("c", Network.coord(p.x, p.y, fmt, ",")).c()
-                .o("st").e("da", at.format(JourneyPlanner.DATE)).e("t", at.format(JourneyPlanner.TIME)).c().c();
+                .o("st").e("da", at.format(JourneyPlanner.DATE)).e("t", at.format(JourneyPlanner.TIME)).c();
+        // a stop with a stop map links its page (stopmaps/<stop id>.html of the journey planner)
+        if (p.isStop() && p.stop.stopMap) {
+            x.o("lis").o("lk").e("n", "Umgebungsplan").e("ty", "SM").e("hr", p.id + ".html").c().c();
+        }
+        x.c();
     }
 }

@@ -25,6 +25,10 @@ public class MdvAppConfig extends AppConfig {
         efa1Config.AddInfo_AdditionalParameters = "filterInfoType=lineInfo&filterInfoType=lineBlocking";
 
         MobileCommunity_Disruptions_BaseUrl = "http://community.transit-network.example/disruptions";
+        // The kinds of a report, as the community server and the report screen know them.
+        MobileCommunity_Disruptions_AllowedValues = "EARLY;SLIGHTLY_DELAYED;HEAVILY_DELAYED;CANCELED";
+        // The notes of the journey planner as a web page, for the external disruptions page.
+        Disruptions_ExternalURL = "http://jp.transit-network.example/efa/disruptions.html";
 
         HelpForm_SupportEmail = "feedback@transit-network.example";
 
@@ -40,6 +44,8 @@ public class MdvAppConfig extends AppConfig {
         Map_Surroundings_MinZoomlevel = 15;
         // "name;url" entries for the network plan page.
         Map_NetworkPlans = new String[]{"Liniennetz;file:///android_asset/netzplan.html"};
+        // The stop-map links of the trips name a page under this base.
+        Map_StopMapBaseURL = "http://jp.transit-network.example/efa/stopmaps/";
 
         // Asset folder of the offline data; file names are appended directly.
         Offline_Datadir = "offline/";

@@ -40,7 +40,7 @@ public class Companion3SidebarActivityTest {
             shown.add(((MdvFragment) page).getSectionTag());
         }
         assertEquals(Arrays.asList("departures", "trips", "lines", "map", "networkplan", "disruptions",
-                "disruption_providers", "offlinedepartures", "offlineTripResults", "augmented_reality",
+                "disruption_providers", "disruptions", "offlinedepartures", "offlineTripResults", "augmented_reality",
                 "augmentedReality", "info"), shown);
     }
 }
