@@ -1,6 +1,7 @@
 package com.ixvatro.MdvCompanion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,7 +91,7 @@ public class DisruptionPagesTest {
                 .setup().get();
         find(notes.getWindow()::getDecorView, "Tram 1", text("1"));
         find(notes.getWindow()::getDecorView, "Tram 2", text("2"));
-        assertEquals(null, find(notes.getWindow().getDecorView(), text("30")));
+        assertNull(find(notes.getWindow().getDecorView(), text("30")));
     }
 
     @Test
