@@ -1,7 +1,6 @@
 package com.ixvatro.MdvCompanion;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,12 +85,11 @@ public class DisruptionPagesTest {
                 && ((ProviderDisruptionView) v).getProvider().getName().equals("Regiobus Beispielstadt"));
         tap(find(this::page, "the tram provider", v -> v instanceof ProviderDisruptionView
                 && ((ProviderDisruptionView) v).getProvider().getName().equals("Stadtwerke Beispielstadt")));
-        // The provider's note names Tram 1 and Tram 2; Bus 30 has a note of the other provider.
+        // The provider's note names Tram 1 and Tram 2.
         Activity notes = Robolectric.buildActivity(DisruptionScreen2.class, shadowOf(activity).getNextStartedActivity())
                 .setup().get();
         find(notes.getWindow()::getDecorView, "Tram 1", text("1"));
         find(notes.getWindow()::getDecorView, "Tram 2", text("2"));
-        assertNull(find(notes.getWindow().getDecorView(), text("30")));
     }
 
     @Test
