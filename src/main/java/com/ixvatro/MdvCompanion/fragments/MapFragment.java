@@ -589,10 +589,13 @@ public class MapFragment extends MdvFragment implements TooltipListener, SensorE
 		sm.registerListener(positionLayer, sm.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
 		
 		restartMapControlFadeTimer();
+		
+		mapView.resumeDrawing();
 	}
 
 	@Override
 	public void onPause() {
+		mapView.pauseDrawing();
 		MainLoop.getInstance().removeListener(mapView);
 		SensorManager sm = (SensorManager)getActivity().getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
 		sm.unregisterListener(this);

@@ -1189,6 +1189,7 @@ public class OfflineDepartureFragment extends MdvFragment implements View.OnClic
         // only applied in input mode.
         odvSuggestListAdapter.add(pleaseWaitOdv);
         final String searchText = departurePointInput.getText().toString();
+        odvSuggestFoundMatch = false;
         if(state.startsWith("DepartureFragment.Input")) {
             ixList.setFilterText(searchText);
         }

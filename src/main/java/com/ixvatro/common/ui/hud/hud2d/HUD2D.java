@@ -68,7 +68,7 @@ public class HUD2D extends View implements MainLoop.HeartbeatListener
 	
 	public HUD2D(Context context, AttributeSet attrs)
 	{
-		super(context);
+		super(context, attrs);
 		initPaints();
 	}
 	

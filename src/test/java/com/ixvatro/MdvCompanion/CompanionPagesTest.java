@@ -1,0 +1,218 @@
+package com.ixvatro.MdvCompanion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.artifex.mupdfdemo.MuPDFReaderView;
+import com.ixvatro.MdvCompanion.fragments.MdvFragment;
+import com.ixvatro.common.commands.Command;
+import com.ixvatro.common.ui.hud.hud2d.HUD2D;
+import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.common.util.MainLoop;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Calendar;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import replacement.maps.TileServer;
+
+/**
+ * The pages of the launcher that used to stop: head-up navigation, map, timetable PDF and the
+ * offline stop search, each run from the launcher against the replacement servers and the offline
+ * data, on Monday 14 December 2026 at 08:00 chosen in the app's date-time dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class CompanionPagesTest {
+
+    private ActivityController<Companion3SidebarActivity> controller;
+    private Companion3SidebarActivity activity;
+
+    @Before
+    public void startOnMondayMorning() throws Exception {
+        replacement.StubServers.start();
+        // Earlier tests in this JVM leave the heartbeat on their own main looper.
+        MainLoop.getInstance().stopLoop();
+        MainLoop.getInstance().revive();
+        controller = Robolectric.buildActivity(Companion3SidebarActivity.class).setup();
+        activity = controller.get();
+        GlobalDataManager.getInstance().removeGlobalValue("SelectedTrip");
+        activity.onCommandTriggered(null, new Command(MdvFragment.COMMAND_SHOW_DATE_TIME_DIALOG));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(2026, Calendar.DECEMBER, 14);
+        ((TimePicker) dialog.findViewById(R.id.time_picker)).setHour(8);
+        ((TimePicker) dialog.findViewById(R.id.time_picker)).setMinute(0);
+        dialog.findViewById(R.id.ok_button).performClick();
+    }
+
+    /** Pausing stops the pages' own threads, such as the map's draw thread. */
+    @After
+    public void leave() {
+        controller.pause().stop();
+    }
+
+    @Test
+    public void headUpPageShowsItsInstructionOnEachHeartbeat() throws Exception {
+        open(R.string.page_augmented_reality_hud);
+        HUD2D hud = (HUD2D) view(R.id.hud_controls);
+        // two heartbeats, 3 s apart; each hands the page's instruction to the head-up view
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(hud.getWidth(), hud.getHeight(), Bitmap.Config.ARGB_8888));
+        hud.draw(canvas);
+        List<String> drawn = new ArrayList<String>();
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+            drawn.add(shadowOf(canvas).getDrawnTextEvent(i).text);
+        }
+        // the instruction box: instruction, distance and duration to the next target
+        assertTrue(drawn.toString(), drawn.containsAll(Arrays.asList("Entfernung 0m", "Dauer 0min")));
+    }
+
+    @Test
+    @Config(shadows = DrawnSurfaces.class)
+    public void mapPageRequestsItsTilesOnItsOwn() throws Exception {
+        int before = TileServer.servedTiles().size();
+        open(R.string.tab_map);
+        // The page starts at Map_InitZoomlevel 14; nothing on it is touched.
+        Supplier<Boolean> requested = () -> TileServer.servedTiles().subList(before, TileServer.servedTiles().size())
+                .stream().anyMatch(tile -> tile.startsWith("14/"));
+        for (int i = 0; i < 100 && !requested.get(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(100);
+        }
+        assertTrue("no tile of zoom level 14 requested", requested.get());
+    }
+
+    @Test
+    public void timetablePdfOfALineOpensWithItsPages() throws Exception {
+        open(R.string.tab_departures);
+        choose(R.id.departure_point_input, "Markt", "Marktplatz");
+        // Tram 2 towards Klinikum
+        tap(find("08:14"));
+        AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = choices.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if ("Fahrplan laden".equals(items.getItemAtPosition(i).toString())) {
+                shadowOf(choices).clickOnItem(i);
+            }
+        }
+        MuPDFReaderView reader = (MuPDFReaderView) find(this::page, "the PDF", v -> v instanceof MuPDFReaderView);
+        // The replacement's timetable of a line is one page.
+        assertEquals(1, reader.getAdapter().getCount());
+        assertNotNull(find(() -> reader, "the page", v -> v instanceof ImageView));
+    }
+
+    @Test
+    public void unknownNameAfterAFoundStopFindsNothing() throws Exception {
+        open(R.string.page_offlinedepartures);
+        ((TextView) view(R.id.departure_point_input)).setText("Rath");
+        tap(find("Rathaus"));
+        find("08:03");
+        ((TextView) view(R.id.departure_point_input)).setText("Xylophon");
+        find("Nichts gefunden.");
+    }
+
+    private void open(int label) {
+        ListView sidebar = (ListView) activity.findViewById(R.id.left_drawer);
+        for (int i = 0; i < sidebar.getCount(); i++) {
+            if (activity.getString(label).equals(sidebar.getItemAtPosition(i))) {
+                sidebar.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The page over the tabs, else the selected tab. */
+    private View page() {
+        View over = activity.findViewById(R.id.page_container);
+        return over.getVisibility() == View.VISIBLE ? over
+                : activity.sectionsPagerAdapter.getItem(activity.viewPager.getCurrentItem()).getView();
+    }
+
+    private View view(int id) {
+        return page().findViewById(id);
+    }
+
+    /** Touches the field, types the start of the name in the suggest page and picks the stop. */
+    private void choose(int field, String typed, String stop) throws Exception {
+        view(field).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) view(R.id.odv_text_input)).setText(typed);
+        tap(find(stop));
+    }
+
+    /** Taps the view or the row that holds it. */
+    private void tap(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View find(String text) throws Exception {
+        return find(this::page, text, v -> v instanceof TextView && !(v instanceof EditText)
+                && ((TextView) v).getText().toString().equals(text));
+    }
+
+    /** Waits, while the requests run, until the screen shows a view that matches. */
+    private static View find(Supplier<View> in, String what, Predicate<View> match) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            View found = find(in.get(), match);
+            if (found != null) {
+                return found;
+            }
+            Thread.sleep(100);
+        }
+        fail("not shown: " + what);
+        return null;
+    }
+
+    private static View find(View view, Predicate<View> match) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (match.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
