@@ -96,10 +96,12 @@ final class TripPlanner {
                 }
                 x.c();
                 if (!t.walkOnly()) {
-                    // the tariff's single ticket for the zones between the stops, adult and child
+                    // the tariff's single ticket for the zones between the stops, adult and child,
+                    // by its key and with the ids of the ticket list
                     int area = Tariff.area(Tariff.stop(origin.stop.id), Tariff.stop(destination.stop.id));
-                    x.o("tcs").o("tc").e("n", Tariff.KINDS[0]).e("fa", Tariff.price(0, area, 0) / 100.0)
-                            .e("fc", Tariff.price(0, area, 1) / 100.0).c().c();
+                    x.o("tcs").o("tc").e("n", Tariff.KEYS[0]).e("fa", Tariff.price(0, area, 0) / 100.0)
+                            .e("fc", Tariff.price(0, area, 1) / 100.0)
+                            .e("ida", Tariff.ticketId(0, area, 0)).e("idc", Tariff.ticketId(0, area, 1)).c().c();
                 }
                 x.c();
             }

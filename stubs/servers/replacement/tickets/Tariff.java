@@ -28,8 +28,8 @@ public final class Tariff {
 
     static final String[] AREAS = { "1 Zone", "2 Zonen" };
     public static final String[] KINDS = { "Einzelfahrt", "Tageskarte" };
-    /** The key of each kind in the ticket list; a child's ticket adds ".Child". */
-    static final String[] KEYS = { "SINGLE_TICKET", "DAY_TICKET" };
+    /** The key of each kind in the ticket list and trips' fares (as the apps' configs name them); a child's ticket adds ".Child". */
+    public static final String[] KEYS = { "SINGLE_TICKET", "COMMUTER_TICKET_DAY" };
     static final String[] USERS = { "Erwachsener", "Kind" };
     /** Adult prices in cents by ticket kind and price level; a child pays half, rounded up to 10 cents. */
     static final int[][] ADULT = { { 250, 340 }, { 620, 840 } };
@@ -128,7 +128,7 @@ public final class Tariff {
         return sb.append("</titles></availableTickets>").toString();
     }
 
-    static String ticketId(int kind, int area, int user) {
+    public static String ticketId(int kind, int area, int user) {
         return "" + (kind + 1) + (area + 1) + (user + 1);
     }
 
