@@ -168,6 +168,10 @@ public class TicketingManager implements ITicketingManager {
         // used as map key if trip is null
         Trip dummyTrip = new Trip();
 
+        // The trip whose list a screen asked for last (dummyTrip for none): only its round is
+        // posted, not a round loaded for another purpose, e.g. before the purchased tickets.
+        Trip shownTrip = dummyTrip;
+
         public AvailableTicketsSharedResult(int size) {
             super(size);
         }
@@ -201,7 +205,7 @@ public class TicketingManager implements ITicketingManager {
                 // The merged per-trip results are copied into the manager's own map only once
                 // every backend has answered. Earlier partial results stay private to this object.
                 TicketingManager.this.availableTicketsOfTrip.putAll(availableTicketsOfTrip);
-                if(sendAppEvents) {
+                if(sendAppEvents && localTrip == shownTrip) {
                     appEventsQueue.post(new AvailableTicketsLoadedAppEvent(new ArrayList<Ticket>(availableTicketsOfTrip.get(localTrip))));
                 }
             }
@@ -382,11 +386,25 @@ public class TicketingManager implements ITicketingManager {
             return(null);
         }
 
-        TicketingBackend backend = ticketingBackendsMap.get(availableTickets.get(0).getSelectedTicketingBackend());
-        if((backend != null) && (backend.mobileTicketingUI != null)) {
-            return backend.mobileTicketingUI.generateAvailableTicketsListHeaderView(context, availableTickets);
+        // Each backend with tickets in the list adds its header (e.g. a one-tap purchase row),
+        // made from its own tickets.
+        LinearLayout header = new LinearLayout(context);
+        header.setOrientation(LinearLayout.VERTICAL);
+        for(TicketingBackend backend : ticketingBackends) {
+            List<Ticket> backendTickets = new ArrayList<Ticket>();
+            for(Ticket ticket : availableTickets) {
+                if(backend.mobileTicketing.getName().equals(ticket.getSelectedTicketingBackend())) {
+                    backendTickets.add(ticket);
+                }
+            }
+            if((backendTickets.size() > 0) && (backend.mobileTicketingUI != null)) {
+                View view = backend.mobileTicketingUI.generateAvailableTicketsListHeaderView(context, backendTickets);
+                if(view != null) {
+                    header.addView(view);
+                }
+            }
         }
-        return(null);
+        return(header.getChildCount() > 0 ? header : null);
     }
 
     @Override
@@ -630,6 +648,7 @@ public class TicketingManager implements ITicketingManager {
         MDVLogger.d(LOG_TAG, "POST TicketingOperationStartedAppEvent");
 
         final Trip t = trip;
+        availableTicketsSharedResult.shownTrip = (trip == null) ? availableTicketsSharedResult.dummyTrip : trip;
 
             Thread thread = new Thread(new Runnable() {
 
