@@ -84,9 +84,9 @@ public class DownloadController implements DataListener {
 		dwanfrage = "<downloadTemplate width=\"" + logoSizeX + "\" height=\"" + logoSizeY + 
 			"\" color=\"32\" kvpId=\"" + kvpId + "\"/>";
 
-		// Passes no listener, so the template response is never counted. The three counted
-		// responses are tariff, logo and style when styling is enabled.
-		AsyncRequestLauncher.startRequest(null, activity, "generic.DownloadProzess", dwanfrage, 
+		// The three counted responses are tariff, logo and template (and style when styling is
+		// enabled).
+		AsyncRequestLauncher.startRequest(this, activity, "generic.DownloadProzess", dwanfrage, 
 				null, null, null, silent, false, true, false);
 
 		// Style
