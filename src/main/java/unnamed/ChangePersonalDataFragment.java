@@ -354,9 +354,9 @@ public class ChangePersonalDataFragment extends BaseFragment
 
         SharedPreferences prefs = GlobalUtils.getPrefs(getActivity());
         try {
-            // The "pkvp" config value must parse as an int. If it does not, no request starts and
-            // only an error dialog appears.
-            int kvpId = Integer.parseInt(HandyTicketDatabase.getInstance(getActivity()).getConfigValue("pkvp"));
+            // The options are asked for the active region, as the PIN page asks them: a new user
+            // who registers has no "pkvp" yet (the login brings it).
+            int kvpId = prefs.getInt("ACTIVE_KVP", -1);
             processState.kvpId = kvpId;
             processState.mode = 0;
             processState.kvpCount = prefs.getInt("ANZ_BONI_PRUEF", 0);

@@ -197,6 +197,8 @@ public final class Tariff {
             JsonObject a = new JsonObject();
             a.addProperty("name", name);
             a.addProperty("ortlist", "orte");
+            // every price level and kind is sold to each traveller kind
+            a.addProperty("user", all(USERS.length));
             areas.add(a);
         }
         root.add("area", items(areas));
@@ -207,6 +209,7 @@ public final class Tariff {
             t.addProperty("name", KINDS[k]);
             t.addProperty("multiple", true);
             t.addProperty("needvfd", 0);
+            t.addProperty("user", all(USERS.length));
             kinds.add(t);
         }
         root.add("time", items(kinds));
@@ -235,7 +238,7 @@ public final class Tariff {
         illegal.add("combi", new JsonArray());
         root.add("illegal", illegal);
 
-        // One menu entry per ticket kind: price level, travellers, then the product page (99).
+        // One menu entry per ticket kind, which chooses the kind (2): then price level and travellers.
         JsonArray screen2 = new JsonArray();
         for (int k = 0; k < KINDS.length; k++) {
             JsonObject item = new JsonObject();
@@ -244,7 +247,7 @@ public final class Tariff {
             filter.addProperty("time", 1L << k);
             item.add("filter", filter);
             JsonArray next = new JsonArray();
-            for (String step : new String[] { "1", "3", "99" }) {
+            for (String step : new String[] { "2", "1", "3" }) {
                 JsonObject p = new JsonObject();
                 p.addProperty("value", step);
                 next.add(p);

@@ -559,13 +559,32 @@ public final class TicketPortal implements HttpHandler {
                 throw new Refused(ERROR_REQUEST, "Fehler 900: Anfrage unbekannt");
             }
             return "<auskunftProzessResponse>" + el("kvpid", or(request.get("kvp"), String.valueOf(Tariff.KVP)))
-                    + stopList(Tariff.stopsMatching(request.get("start.pointText"))) + "</auskunftProzessResponse>";
+                    + stopList(Tariff.stopsMatching(request.get("start.pointText"))) + connections(request) + "</auskunftProzessResponse>";
         } else if ("vba".equals(rqp)) {
             String name = or(text(data, "hstVon"), text(data, "ortVon"));
             List<String[]> stops = Tariff.NAME.equalsIgnoreCase(name) ? Tariff.stopsMatching("") : Tariff.stopsMatching(name);
             return "<auskunftProzessResponse>" + el("kvpid", Tariff.KVP) + stopList(stops) + "</auskunftProzessResponse>";
         }
         throw new Refused(ERROR_REQUEST, "Fehler 900: Auskunft " + rqp + " wird nicht angeboten");
+    }
+
+    /**
+     * The journey of a stored request as one connection whose product parameters name the price
+     * level (gebiet, 1-based) between its start and destination stops; no connection for stops
+     * outside the tariff.
+     */
+    private static String connections(Map<String, String> request) {
+        String[] from = Tariff.stop(or(request.get("start.pointId"), request.get("start.pointText")));
+        String[] to = Tariff.stop(or(request.get("ziel.pointId"), request.get("ziel.pointText")));
+        if (from == null || to == null) {
+            return "<verbindungen></verbindungen>";
+        }
+        int area = Tariff.area(from, to);
+        return "<verbindungen><verbindung>" + el("titel", from[1] + " - " + to[1]) + "<produktParameter><gebiet>"
+                + el("parameterNr", area + 1) + el("parameterText", Tariff.AREAS[area]) + "</gebiet>"
+                + "<start>" + el("ortText", Tariff.NAME) + el("haltestelleText", from[1]) + "</start>"
+                + "<ziel>" + el("ortText", Tariff.NAME) + el("haltestelleText", to[1]) + "</ziel>"
+                + "</produktParameter></verbindung></verbindungen>";
     }
 
     private static String stopList(List<String[]> stops) {
@@ -584,7 +603,9 @@ public final class TicketPortal implements HttpHandler {
     private static String registration(Element data) throws Refused {
         String mode = or(text(data, "mode"), "0");
         if (mode.equals("0")) {
-            StringBuilder sb = new StringBuilder("<registerProzessResponse><mode>0</mode><bezTyp>BEZ_MNO_BILLING</bezTyp>")
+            // the payment types the registration and data page offers
+            StringBuilder sb = new StringBuilder("<registerProzessResponse><mode>0</mode><bezTyp>BEZ_LEV</bezTyp>")
+                    .append("<bezTyp>BEZ_CREDITCARD</bezTyp><bezTyp>BEZ_PREPAID</bezTyp>")
                     .append("<kmTyp key=\"H\">Handy</kmTyp><land key=\"DE\">Deutschland</land>");
             for (int i = 0; i < QUESTIONS.length; i++) {
                 sb.append("<frage key=\"").append(i + 1).append("\">").append(QUESTIONS[i]).append("</frage>");

@@ -130,8 +130,9 @@ public class HTDActivity extends FragmentActivity implements LocationListener {
 		}
 
 		if (savedInstanceState == null && connector != null) {
-			if (connector.isDoUpdate()) {
-				// update screen first; the function starts when it returns
+			if (connector.isDoUpdate() || GlobalUtils.getPrefs(this).getInt("ACTIVE_KVP", -1) == -1) {
+				// update screen first (also to load the caller's region when none is loaded yet);
+				// the function starts when it returns
 				Intent update = new Intent(this, SplashActivity.class);
 				if (connector.getInitialKvp() > 0) {
 					update.putExtra("setInitialKvp", connector.getInitialKvp());

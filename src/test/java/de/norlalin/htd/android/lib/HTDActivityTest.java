@@ -47,6 +47,8 @@ public class HTDActivityTest {
         excon.setStartFunction(ExternalConnector.FUNKTION_TICKETKAUF);
         Intent startup = new Intent(RuntimeEnvironment.getApplication(), HTDActivity.class);
         startup.putExtra("EXTERNAL_CONNECTOR", excon);
+        // the region is loaded already, so the function starts without the update screen
+        RuntimeEnvironment.getApplication().getSharedPreferences("HTD", 0).edit().putInt("ACTIVE_KVP", 4711).commit();
 
         // the portal's answer is not handed to the screen before the main looper runs
         ActivityController<HTDActivity> controller = Robolectric.buildActivity(HTDActivity.class, startup)
