@@ -5,7 +5,8 @@
  * app version and "#" in front). Each process of the envelope is answered in a process element of
  * the mserviceResponse; a refused process answers <mserviceResponse error="code"><error>text</error>.
  * Organisations with styling, tariff version and download (Tariff), price inquiry and price-level
- * routes, the journey behind a request id (its connection with the price level), user activation with MSISDN and PIN, registration, PIN reset, account balance, ticket
+ * routes, the journey behind a request id (its connection with the price level), user activation
+ * with MSISDN and PIN, registration, PIN reset, account balance, ticket
  * store sync with confirmation, and cancelling are computed from the tariff, the request and the
  * accounts kept here. A purchase is billing: it is refused as unpaid and kept as an open order;
  * only a test's own call of setPaid pays the open orders, whose tickets the next ticket store sync

@@ -89,7 +89,14 @@ public class HTDActivityScreensTest {
             }
         });
         Intent[] started = new Intent[1];
-        assertTrue("library started", waitFor(() -> (started[0] = shadowOf(list.get()).getNextStartedActivity()) != null));
+        assertTrue("library started", waitFor(() -> {
+            for (Intent i = shadowOf(list.get()).getNextStartedActivity(); i != null; i = shadowOf(list.get()).getNextStartedActivity()) {
+                if (i.getComponent().getClassName().equals(HTDActivity.class.getName())) {
+                    started[0] = i;
+                }
+            }
+            return started[0] != null;
+        }));
         activity = Robolectric.buildActivity(HTDActivity.class, started[0]).setup().get();
 
         // No region is loaded yet: the update screen loads the backend's region first.
