@@ -436,6 +436,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 
 	@Override
 	public void onPause() {
+		getHtdActivity().clearCurrentFragment();
 		super.onPause();
 
 	}
@@ -443,6 +444,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 	@Override
 	public void onResume() {
 		super.onResume();
+		getHtdActivity().showFragment(this);
 		// Screen tracking is sent with an empty screen name.
 		AnalyticsTracker.getInstance(getActivity().getApplicationContext()).trackScreen("");
 		reloadData();

@@ -87,6 +87,9 @@ public class HTDActivity extends FragmentActivity implements LocationListener {
 	private Location lastLocation = null;
 	private boolean locationUpdates = false;
 
+	/** True between onResume and onPause: only then a screen is cleared. */
+	private boolean resumed = false;
+
 	public static Dialog getDialog(HTDActivity activity) {
 		return activity.dialog;
 	}
@@ -280,6 +283,9 @@ public class HTDActivity extends FragmentActivity implements LocationListener {
 	 */
 	public void showFragmentWithBackStack(Fragment fragment, boolean addToBackStack) {
 		FragmentManager fm = getSupportFragmentManager();
+		if (fragment == fm.findFragmentById(R.id.main_view_group)) {
+			return; // shown already (a screen showing itself from its onResume)
+		}
 		boolean hasCurrent = fm.findFragmentById(R.id.main_view_group) != null;
 		android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 		ft.replace(R.id.main_view_group, fragment);
@@ -291,10 +297,14 @@ public class HTDActivity extends FragmentActivity implements LocationListener {
 	}
 
 	/**
-	 * Removes the screen shown and forgets the screens before it.
+	 * Removes the screen shown and forgets the screens before it. Called from a screen's onPause
+	 * (the activity pausing, or the screen leaving in a transaction) it does nothing.
 	 */
 	public void clearCurrentFragment() {
 		FragmentManager fm = getSupportFragmentManager();
+		if (!resumed || (getCurrentFragment() != null && getCurrentFragment().isRemoving())) {
+			return;
+		}
 		if (fm.getBackStackEntryCount() > 0) {
 			fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
@@ -473,7 +483,14 @@ public class HTDActivity extends FragmentActivity implements LocationListener {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		resumed = true;
+	}
+
+	@Override
 	protected void onPause() {
+		resumed = false;
 		stopLocationUpdates();
 		super.onPause();
 	}
