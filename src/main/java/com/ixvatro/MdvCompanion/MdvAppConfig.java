@@ -65,8 +65,9 @@ public class MdvAppConfig extends AppConfig {
 
         // The backends whose servers have replacements: HandyTicketDE sells the network's tickets,
         // HandyTicketDELib and HandyTicketDEApp open the ticket library or app for the tickets of
-        // a trip, Atlas bills the carrier, VBSWebTicketing the web shop.
-        Ticketing_Backends = new String[]{"HandyTicketDE", "HandyTicketDELib", "HandyTicketDEApp", "Atlas", "VBSWebTicketing"};
+        // a trip, Atlas bills the carrier, VBSWebTicketing the web shop. The library comes first:
+        // its tickets lead a trip's list, whose one-tap purchase row is the first ticket's backend's.
+        Ticketing_Backends = new String[]{"HandyTicketDELib", "HandyTicketDE", "HandyTicketDEApp", "Atlas", "VBSWebTicketing"};
         HandyTicketDEBaseURL = "http://handyticket.transit-network.example/portal";
         HandyTicketDELostPinUrl = "http://handyticket.transit-network.example/pin-vergessen";
         HandyTicketDERegisterNewUserUrl = "http://handyticket.transit-network.example/registrieren";

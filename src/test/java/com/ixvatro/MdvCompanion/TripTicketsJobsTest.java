@@ -162,18 +162,30 @@ public class TripTicketsJobsTest {
 
     @Test
     public void theLibraryAndTheAppAreOfferedForTheSingleTicket() throws Exception {
-        waitFor("offered", () -> oneTapRows().size() == 2);
-        ShadowActivity shadow = shadowOf(list.get());
-        // the ticket library: its purchase screen, with the request id of the trip
+        // the library's tickets lead the list (first backend), so the one-tap row is the library's:
+        // its purchase screen, with the request id of the trip
+        waitFor("offered", () -> oneTapRows().size() == 1);
         oneTapRows().get(0).performClick();
-        Intent library = waitFor("the library", () -> startedFor(shadow, HTDActivity.class));
+        Intent library = waitFor("the library", () -> startedFor(shadowOf(list.get()), HTDActivity.class));
         ExternalConnector excon = (ExternalConnector) library.getSerializableExtra("EXTERNAL_CONNECTOR");
         assertEquals(ExternalConnector.FUNKTION_TICKETKAUF, excon.getStartFunction());
         assertNotNull(excon.getAuskunftRequestID());
-        // the app: not installed here, so the screen offers to install it
+        // with the app backend named first, its tickets lead and the row is the app's: not
+        // installed here, so the screen offers to install it
+        TicketingManager manager = (TicketingManager) TicketingManager.getInstance();
+        List<TicketingManager.TicketingBackend> backends = new ArrayList<TicketingManager.TicketingBackend>(manager.getTicketingBackends());
+        TicketingManager.TicketingBackend app = manager.getTicketingBackendsMap().get("HandyTicketDEAppTicketing");
+        backends.remove(app);
+        backends.add(0, app);
+        manager.setTicketingBackends(backends);
+        // the list opened again, with the manager set up anew
+        Intent trip = list.get().getIntent();
+        list.pause().stop().destroy();
+        list = Robolectric.buildActivity(TicketListActivity.class, trip).setup();
         shadowOf(list.get().getApplication()).checkActivities(true);
-        oneTapRows().get(1).performClick();
-        waitFor("install offered", () -> shadow.getLastShownDialogId() == 4);
+        waitFor("the app's row", () -> oneTapRows().size() == 1);
+        oneTapRows().get(0).performClick();
+        waitFor("install offered", () -> Integer.valueOf(4).equals(shadowOf(list.get()).getLastShownDialogId()));
     }
 
     @Test

@@ -386,25 +386,11 @@ public class TicketingManager implements ITicketingManager {
             return(null);
         }
 
-        // Each backend with tickets in the list adds its header (e.g. a one-tap purchase row),
-        // made from its own tickets.
-        LinearLayout header = new LinearLayout(context);
-        header.setOrientation(LinearLayout.VERTICAL);
-        for(TicketingBackend backend : ticketingBackends) {
-            List<Ticket> backendTickets = new ArrayList<Ticket>();
-            for(Ticket ticket : availableTickets) {
-                if(backend.mobileTicketing.getName().equals(ticket.getSelectedTicketingBackend())) {
-                    backendTickets.add(ticket);
-                }
-            }
-            if((backendTickets.size() > 0) && (backend.mobileTicketingUI != null)) {
-                View view = backend.mobileTicketingUI.generateAvailableTicketsListHeaderView(context, backendTickets);
-                if(view != null) {
-                    header.addView(view);
-                }
-            }
+        TicketingBackend backend = ticketingBackendsMap.get(availableTickets.get(0).getSelectedTicketingBackend());
+        if((backend != null) && (backend.mobileTicketingUI != null)) {
+            return backend.mobileTicketingUI.generateAvailableTicketsListHeaderView(context, availableTickets);
         }
-        return(header.getChildCount() > 0 ? header : null);
+        return(null);
     }
 
     @Override
