@@ -21,6 +21,8 @@ import java.util.Map;
 final class Network {
 
     static final double EARTH = 6378137;
+    /** MRCV y = MRCV_Y_OFFSET - Web Mercator y, as the app's CoordinateTransformer has it. */
+    static final double MRCV_Y_OFFSET = 12000000;
     static final String MRCV = "MRCV";
 
     static final class Stop {
@@ -290,7 +292,7 @@ final class Network {
 
     /** Distance on the ground in metres between two MRCV points. */
     static double metres(double x1, double y1, double x2, double y2) {
-        double lat = Math.atan(Math.sinh((y1 + y2) / 2 / EARTH));
+        double lat = Math.atan(Math.sinh((MRCV_Y_OFFSET - (y1 + y2) / 2) / EARTH));
         return Math.hypot(x1 - x2, y1 - y2) * Math.cos(lat);
     }
 
@@ -301,7 +303,7 @@ final class Network {
             double x = Double.parseDouble(p[0]);
             double y = Double.parseDouble(p[1]);
             if (p.length > 2 && p[2].toUpperCase(Locale.ROOT).startsWith("WGS84")) {
-                return new double[] {Math.toRadians(x) * EARTH, EARTH * Math.log(Math.tan(Math.PI / 4 + Math.toRadians(y) / 2))};
+                return new double[] {Math.toRadians(x) * EARTH, MRCV_Y_OFFSET - EARTH * Math.log(Math.tan(Math.PI / 4 + Math.toRadians(y) / 2))};
             }
             return new double[] {x, y};
         } catch (RuntimeException e) {
@@ -313,7 +315,7 @@ final class Network {
     static String coord(double x, double y, String format, String sep) {
         if (format != null && format.toUpperCase(Locale.ROOT).startsWith("WGS84")) {
             double lon = Math.toDegrees(x / EARTH);
-            double lat = Math.toDegrees(Math.atan(Math.sinh(y / EARTH)));
+            double lat = Math.toDegrees(Math.atan(Math.sinh((MRCV_Y_OFFSET - y) / EARTH)));
             return String.format(Locale.ROOT, "%.6f%s%.6f", lon, sep, lat);
         }
         return String.format(Locale.ROOT, "%.2f%s%.2f", x, sep, y);
