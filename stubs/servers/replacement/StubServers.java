@@ -2,27 +2,39 @@
  * Replacement servers for tests and start classes: the servers the app talks to can't be had here,
  * so one JDK HTTP server on 127.0.0.1:80 answers for all of them. The hosts file given to the JVM
  * (-Djdk.net.hosts.file, see src/test/resources/hosts) sends their host names to this machine;
- * each request goes to the replacement registered for its Host header.
+ * each request goes to the replacement registered for its Host header. The web shop is asked over
+ * https: an HTTPS server on 127.0.0.1:443 answers the same way, with the self-signed certificate of
+ * www.ticketshop.example in the keystore that the test JVM trusts (javax.net.ssl.trustStore, see
+ * pom.xml; src/test/resources/ticketshop.p12).
  */
 package replacement;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public final class StubServers {
 
     private static HttpServer server;
+    private static HttpsServer https;
     private static final Map<String, HttpHandler> HOSTS = new HashMap<String, HttpHandler>();
 
     private StubServers() {
@@ -35,7 +47,7 @@ public final class StubServers {
         }
         register();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stubs.port", 80)), 50);
-        server.createContext("/", new HttpHandler() {
+        HttpHandler dispatch = new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String host = exchange.getRequestHeaders().getFirst("Host");
@@ -54,9 +66,31 @@ public final class StubServers {
                     exchange.close();
                 }
             }
-        });
+        };
+        server.createContext("/", dispatch);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stubs.httpsPort", 443)), 50);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        https.createContext("/", dispatch);
+        https.setExecutor(Executors.newCachedThreadPool());
+        https.start();
+    }
+
+    /** TLS with the key of the trusted keystore. */
+    private static SSLContext tls() throws IOException {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException("keystore", e);
+        }
     }
 
     private static void register() {
@@ -69,6 +103,8 @@ public final class StubServers {
         host(new replacement.tickets.TicketService(), "ticket.transit-network.example");
         host(new replacement.tickets.CarrierBilling(), "mno.transit-network.example");
         host(new replacement.tickets.TicketShop(), "www.ticketshop.example");
+        host(new replacement.efa.JourneyFinder(), "journeys.transit-network.example");
+        host(new replacement.hermes.LogReceiver(), "hermeslog.transit-network.example");
     }
 
     /** Registers a handler under one or more host names. */

@@ -98,8 +98,9 @@ final class TripPlanner {
                 if (!t.walkOnly()) {
                     // the tariff's single ticket for the zones between the stops, adult and child
                     int area = Tariff.area(Tariff.stop(origin.stop.id), Tariff.stop(destination.stop.id));
-                    x.o("tcs").o("tc").e("n", Tariff.KINDS[0]).e("fa", Tariff.price(0, area, 0) / 100.0)
-                            .e("fc", Tariff.price(0, area, 1) / 100.0).c().c();
+                    x.o("tcs").o("tc").e("n", Tariff.KEYS[0]).e("fa", Tariff.price(0, area, 0) / 100.0)
+                            .e("fc", Tariff.price(0, area, 1) / 100.0)
+                            .e("ua", Tariff.UNITS).e("uc", Tariff.UNITS).c().c();
                 }
                 x.c();
             }

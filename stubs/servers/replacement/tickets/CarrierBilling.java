@@ -3,7 +3,8 @@
  * AtlasTicketing uses: PrepareWapRequest opens a payment and names the page where the customer
  * confirms it (RedirectUrl), WapCapture asks whether it was paid. Answers are key=value lines.
  * The merchant sign-in (Username, Password) is refused unless a test's own call of addMerchant
- * made that merchant; a payment answers unpaid unless a test's own call of setPaid paid it.
+ * made that merchant; a payment answers unpaid unless a test's own call of setPaid paid it. Unpaid
+ * is StatusCode 154, "not yet paid, ask again" (AtlasTicketing asks again after a second).
  */
 package replacement.tickets;
 
@@ -26,6 +27,19 @@ public final class CarrierBilling implements HttpHandler {
     /** Transaction id to its gross amount; paid ones are listed in PAID. */
     private static final Map<String, String> PAYMENTS = new HashMap<String, String>();
     private static final Map<String, Boolean> PAID = new HashMap<String, Boolean>();
+    /** Transaction id to how often its capture was answered unpaid. */
+    private static final Map<String, Integer> UNPAID_ANSWERS = new HashMap<String, Integer>();
+    private static String last;
+
+    /** The transaction opened last, or null. */
+    public static synchronized String lastTransaction() {
+        return last;
+    }
+
+    /** How often a capture of the transaction was answered unpaid. */
+    public static synchronized int unpaidAnswers(String transactionId) {
+        return UNPAID_ANSWERS.getOrDefault(transactionId, 0);
+    }
 
     /** A test's own call: makes a merchant who may sign in. */
     public static synchronized void addMerchant(String user, String password) {
@@ -64,6 +78,7 @@ public final class CarrierBilling implements HttpHandler {
                 } else {
                     String id = String.format("TX%06d", PAYMENTS.size() + 1);
                     PAYMENTS.put(id, amount);
+                    last = id;
                     answer = "StatusCode=0\nTransactionID=" + id + "\nGrossAmount=" + amount + " " + q.get("Currency")
                             + "\nRedirectUrl=" + HOST + "/MNOSimulator-1/confirm?TransactionID=" + id;
                 }
@@ -72,7 +87,8 @@ public final class CarrierBilling implements HttpHandler {
                 if (!PAYMENTS.containsKey(id)) {
                     answer = "StatusCode=404\nStatusText=Transaktion unbekannt";
                 } else if (!PAID.containsKey(id)) {
-                    answer = "StatusCode=151\nStatusText=Zahlung nicht erfolgt";
+                    UNPAID_ANSWERS.merge(id, 1, Integer::sum);
+                    answer = "StatusCode=154\nStatusText=Zahlung nicht erfolgt";
                 } else {
                     String qr = TicketPortal.barcode(TicketPortal.md5(id + PAYMENTS.get(id)));
                     answer = "StatusCode=0\nTransactionID=" + id + "\nQrBase64=" + qr

@@ -29,8 +29,10 @@ public final class Tariff {
     static final String[] AREAS = { "1 Zone", "2 Zonen" };
     public static final String[] KINDS = { "Einzelfahrt", "Tageskarte" };
     /** The key of each kind in the ticket list; a child's ticket adds ".Child". */
-    static final String[] KEYS = { "SINGLE_TICKET", "DAY_TICKET" };
+    public static final String[] KEYS = { "SINGLE_TICKET", "DAY_TICKET" };
     static final String[] USERS = { "Erwachsener", "Kind" };
+    /** The units of the fares (VBSWebTicketing sells only tickets of units BS). */
+    public static final String UNITS = "BS";
     /** Adult prices in cents by ticket kind and price level; a child pays half, rounded up to 10 cents. */
     static final int[][] ADULT = { { 250, 340 }, { 620, 840 } };
     /** How long a kind is valid, in minutes from its start. */

@@ -52,6 +52,10 @@ public class MdvAppConfig extends AppConfig {
         TripCalculation_ViaEnabled = true;
         TripCalculation_OfflineTripsEnabled = true;
         HERMES_Support_Enabled = true;
+        // The trip companion's vehicle check and log upload (its upload button shows with the log file on).
+        HERMES_FindJourneysBaseUrl = "http://journeys.transit-network.example";
+        HERMES_LogUploadBaseUrl = "http://hermeslog.transit-network.example";
+        HERMES_LogFileIsEnabled = true;
 
         AugmentedReality_Enabled = true;
         AugmentedReality_POICategoryLabel = new String[]{"Gastronomie", "Einkaufen", "Freizeit"};
@@ -62,6 +66,7 @@ public class MdvAppConfig extends AppConfig {
         // a trip, Atlas bills the carrier, VBSWebTicketing the web shop.
         Ticketing_Backends = new String[]{"HandyTicketDE", "HandyTicketDELib", "HandyTicketDEApp", "Atlas", "VBSWebTicketing"};
         HandyTicketDEBaseURL = "http://handyticket.transit-network.example/portal";
+        Atlas_CarrierBillingBaseUrl = "http://mno.transit-network.example";
         HandyTicketDELostPinUrl = "http://handyticket.transit-network.example/pin-vergessen";
         HandyTicketDERegisterNewUserUrl = "http://handyticket.transit-network.example/registrieren";
         HandyTicketDEAuskunftServerBaseURL = "http://ticket.transit-network.example/auskunft";

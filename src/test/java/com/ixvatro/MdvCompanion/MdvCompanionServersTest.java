@@ -1,5 +1,7 @@
 package com.ixvatro.MdvCompanion;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +10,14 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.DatePicker;
+import android.widget.ImageButton;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -18,20 +25,35 @@ import android.widget.TimePicker;
 import com.ixvatro.MdvCompanion.fragments.MdvFragment;
 import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.MainLoop;
+import com.ixvatro.efa.basic.Ticket;
+import com.ixvatro.efa.basic.Trip;
+import com.ixvatro.efa.ticketing.TicketingManager;
+import com.ixvatro.efa.ticketing.atlas.AtlasTicketExtension;
+import com.ixvatro.template.ShoppingCartActivity;
+import com.ixvatro.template.TicketListActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+
+import replacement.tickets.CarrierBilling;
+import replacement.tickets.TicketShop;
 
 /**
  * Jobs that reach the replacements of the augmented-reality search, Atlas carrier billing, the
@@ -76,6 +98,14 @@ public class MdvCompanionServersTest {
         find("Universität \\(266 m\\)\n\\d\\d:\\d\\d  (2|30) --> (Klinikum|Sportzentrum|Nordfriedhof|Hauptbahnhof)(\n.*)*");
     }
 
+    /** Touches the field, types the start of the name in the suggest page and picks the stop. */
+    private void choose(int field, String typed, String stop) throws Exception {
+        page().findViewById(field).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) page().findViewById(R.id.odv_text_input)).setText(typed);
+        tap(find(stop));
+    }
+
     private void open(int label) {
         ListView sidebar = (ListView) activity.findViewById(R.id.left_drawer);
         for (int i = 0; i < sidebar.getCount(); i++) {
@@ -104,7 +134,8 @@ public class MdvCompanionServersTest {
 
     /** A text view whose text matches the pattern. */
     private View find(String pattern) throws Exception {
-        return find(this::page, pattern, v -> v instanceof TextView && ((TextView) v).getText().toString().matches(pattern));
+        return find(this::page, pattern, v -> v instanceof TextView && !(v instanceof EditText)
+                && ((TextView) v).getText().toString().matches(pattern));
     }
 
     /** Waits, while the requests run, until the screen shows a view that matches. */

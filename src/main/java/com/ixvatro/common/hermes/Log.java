@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.SystemClock;
 
+import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.MDVLogger;
 
 import java.io.BufferedInputStream;
@@ -36,7 +37,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class Log {
 	
-	final static  String URL_SERVER ="http://203.0.113.10:8081/HermesSimulator/HermesFilesReceiver?api_key=API_KEY";
+	final static  String URL_SERVER ="/HermesSimulator/HermesFilesReceiver?api_key=API_KEY";
 	
 	
 	static DateFormat dateFormat = new SimpleDateFormat("MM-dd");
@@ -151,7 +152,7 @@ public class Log {
 	
 	public static int uploadLargeFile2Server (File filename) {
 		
-		final String URL= URL_SERVER;
+		final String URL= AppConfig.getInstance().HERMES_LogUploadBaseUrl + URL_SERVER;
 
 		// Stays 500 when the request throws, so callers see any exception as a failed upload.
 		int statusCode = 500;

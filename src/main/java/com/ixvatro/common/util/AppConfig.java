@@ -98,6 +98,7 @@ public class AppConfig implements IHttpListener, Serializable {
 	public String 									GoogleAnalytics_UA 						= null;
 	public String 									GCM_SenderId 							= null;
 	public String									HandyTicketDEBaseURL					= null;
+	public String									Atlas_CarrierBillingBaseUrl				= "http://203.0.113.4:8182";
 	public String 									HelpForm_Info_URL 						= null;
 	public String[]	 								InfoPage_ImprintUrl	 					= null;
 	public String[]	 								InfoPage_OnlineHelpUrl	 				= null;
@@ -117,6 +118,8 @@ public class AppConfig implements IHttpListener, Serializable {
 	public String 									HelpForm_SupportEmail_Header 			= null;
 	public boolean 									HERMES_LogFileIsEnabled 				= false;
 	public boolean									HERMES_Support_Enabled					= false;
+	public String									HERMES_FindJourneysBaseUrl				= "http://203.0.113.1:8088";
+	public String									HERMES_LogUploadBaseUrl					= "http://203.0.113.10:8081";
 
 	public String									I18n_LengthUnit							= "m";
 	public String[] 								InfoPage_BikeRailUrl 					= null;

@@ -4,6 +4,7 @@ import com.ixvatro.common.hermes.Log;
 import com.ixvatro.common.http.HttpPostRequest;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
+import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.DateTimeHelper;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.VehicleInfo;
@@ -41,7 +42,7 @@ public class FindJourneysRequestJSON extends HttpPostRequest implements IHttpLis
 
 	@Override
 	public String generateUrl() {
-		return "http://203.0.113.1:8088/FIND_JOURNEYS";
+		return AppConfig.getInstance().HERMES_FindJourneysBaseUrl + "/FIND_JOURNEYS";
 	}
 	
 	/**

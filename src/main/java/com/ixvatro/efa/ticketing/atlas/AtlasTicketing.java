@@ -7,6 +7,7 @@ import android.util.Log;
 import com.ixvatro.common.http.HttpListenerHelper;
 import com.ixvatro.common.http.HttpPostRequest;
 import com.ixvatro.common.http.HttpRequest;
+import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ticketing.MobileTicketing;
@@ -95,7 +96,7 @@ public class AtlasTicketing extends MobileTicketing
     {
 
        final String transactionID = properties.get("TransactionID");
-        String url = "http://203.0.113.4:8182/MNOSimulator-1/otp?RequestType=WapCapture&Username=demo&Password=YOUR_PASSWORD&RequestID=" + SystemClock.elapsedRealtime() + "&TransactionID=" + transactionID + "&ServiceType=web&ReplyPath=https://path/to/receive/report";
+        String url = AppConfig.getInstance().Atlas_CarrierBillingBaseUrl + "/MNOSimulator-1/otp?RequestType=WapCapture&Username=demo&Password=YOUR_PASSWORD&RequestID=" + SystemClock.elapsedRealtime() + "&TransactionID=" + transactionID + "&ServiceType=web&ReplyPath=https://path/to/receive/report";
 
         HttpPostRequest r = new HttpPostRequest(url, "", new HttpListenerHelper()
         {
@@ -122,7 +123,7 @@ public class AtlasTicketing extends MobileTicketing
                         if (code.equals("0") && response.containsKey("QrBase64")) {
                             Calendar cal = Calendar.getInstance();
                             AtlasTicketExtension extension = new AtlasTicketExtension();
-                            extension.setBarcodeUrl(URLDecoder.decode(response.get("QrUlr"),"utf-8"));
+                            extension.setBarcodeUrl(URLDecoder.decode(response.get("QrUrl"),"utf-8"));
                             extension.setBarcode(URLDecoder.decode(response.get("QrBase64"),"utf-8"));
                             t.setTicketExtension(extension);
                             t.setPurchasedAt(cal.getTime());
@@ -166,7 +167,7 @@ public class AtlasTicketing extends MobileTicketing
     @Override
     public void purchaseTicket(final Ticket ticket, final MobileTicketingCallback callback)
     {
-        String url = "http://203.0.113.4:8182/MNOSimulator-1/otp?Username=demo&Password=YOUR_PASSWORD&Category=40&Currency=EUROCENT&Description=descriptionOfyouService&GrossAmount=51&PaymentType=wap&ReplyPath=https://path/to/receive/report&RequestID="+SystemClock.elapsedRealtime()+"&RequestType=PrepareWapRequest&ServiceID=wap_de_otp_sk&ServiceType=web&purchaseItem=foo";
+        String url = AppConfig.getInstance().Atlas_CarrierBillingBaseUrl + "/MNOSimulator-1/otp?Username=demo&Password=YOUR_PASSWORD&Category=40&Currency=EUROCENT&Description=descriptionOfyouService&GrossAmount=51&PaymentType=wap&ReplyPath=https://path/to/receive/report&RequestID="+SystemClock.elapsedRealtime()+"&RequestType=PrepareWapRequest&ServiceID=wap_de_otp_sk&ServiceType=web&purchaseItem=foo";
         HttpPostRequest r = new HttpPostRequest(url, "", new HttpListenerHelper()
         {
             @Override
