@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -86,7 +87,7 @@ public class MdvCompanionTicketBackendsTest {
         // the merchant that AtlasTicketing signs in as
         CarrierBilling.addMerchant("demo", "YOUR_PASSWORD");
         TicketListActivity list = ticketsOfTripToStadtpark();
-        list.availableTicketsListViewListener.onTicketClicked(null, tripTicket("Atlas"));
+        list.availableTicketsListViewListener.onTicketClicked(null, tripTicket("AtlasTicketing"));
         checkout(list);
         String transaction = waitFor(CarrierBilling::lastTransaction);
         // The app asks again while the capture is answered unpaid.
@@ -131,9 +132,14 @@ public class MdvCompanionTicketBackendsTest {
         View checkout = find(list.getWindow()::getDecorView, "checkout", v -> v instanceof Button
                 && ((Button) v).getText().toString().equals(list.getString(com.ixvatro.common.R.string.ticket_purchase_checkout)));
         checkout.performClick();
-        ActivityController<ShoppingCartActivity> cart = Robolectric.buildActivity(ShoppingCartActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup();
-        ((CheckBox) views(cart.get().getWindow().getDecorView(), CheckBox.class).get(0)).setChecked(true);
+        Intent started = shadowOf(list).getNextStartedActivity();
+        while (!started.getComponent().getClassName().equals(ShoppingCartActivity.class.getName())) {
+            started = shadowOf(list).getNextStartedActivity();
+        }
+        ActivityController<ShoppingCartActivity> cart = Robolectric.buildActivity(ShoppingCartActivity.class, started).setup();
+        for (View terms : views(cart.get().getWindow().getDecorView(), CheckBox.class)) {
+            ((CheckBox) terms).setChecked(true);
+        }
         find(cart.get().getWindow()::getDecorView, "purchase", v -> v instanceof Button
                 && ((Button) v).getText().toString().equals(list.getString(com.ixvatro.common.R.string.purchase_now))).performClick();
         cart.pause().stop().destroy();
