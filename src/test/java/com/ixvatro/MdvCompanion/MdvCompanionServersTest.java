@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -13,10 +15,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.DatePicker;
-import android.widget.ImageButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,41 +23,38 @@ import android.widget.TimePicker;
 
 import com.ixvatro.MdvCompanion.fragments.MdvFragment;
 import com.ixvatro.common.commands.Command;
+import com.ixvatro.common.hermes.HERMESService;
+import com.ixvatro.common.hermes.ui.HermesBasicView;
+import com.ixvatro.common.hermes.ui.HermesWelcomeView;
 import com.ixvatro.common.util.GlobalDataManager;
-import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.MainLoop;
-import com.ixvatro.efa.basic.Ticket;
-import com.ixvatro.efa.basic.Trip;
-import com.ixvatro.efa.ticketing.TicketingManager;
-import com.ixvatro.efa.ticketing.atlas.AtlasTicketExtension;
-import com.ixvatro.template.ShoppingCartActivity;
-import com.ixvatro.template.TicketListActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
-import replacement.tickets.CarrierBilling;
-import replacement.tickets.TicketShop;
+import replacement.hermes.LogReceiver;
 
 /**
- * Jobs that reach the replacements of the augmented-reality search, Atlas carrier billing, the
- * Hermes vehicle check and log upload and the VBS web shop, each from the launcher, on Monday
- * 14 December 2026 at 08:00.
+ * Jobs that reach the replacements of the augmented-reality stop search and of the trip
+ * companion's vehicle check and log upload, each from the launcher, on Monday 14 December 2026 at
+ * 08:00 chosen in the app's date-time dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -96,6 +92,56 @@ public class MdvCompanionServersTest {
         tap(find("Universität \\(266 m\\)"));
         // The page asks for the departures from now on, the clock's time, not the chosen one.
         find("Universität \\(266 m\\)\n\\d\\d:\\d\\d  (2|30) --> (Klinikum|Sportzentrum|Nordfriedhof|Hauptbahnhof)(\n.*)*");
+    }
+
+    @Test
+    public void theUploadButtonDeliversTheLogFile() throws Exception {
+        startHermes();
+        long started = System.currentTimeMillis() / 1000 * 1000;
+        shadowOf(activity).clickMenuItem(3);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // a zip of the day's log file, with the companion's lines
+        waitFor(() -> {
+            for (File zip : LogReceiver.RECEIVED.toFile().listFiles()) {
+                try (ZipFile z = new ZipFile(zip)) {
+                    for (ZipEntry e : Collections.list(z.entries())) {
+                        String text = new String(z.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8);
+                        if (e.getName().startsWith("hermes_") && text.contains("Turning on HermesControl") && zip.lastModified() >= started) {
+                            return zip;
+                        }
+                    }
+                }
+            }
+            return null;
+        });
+    }
+
+    /** Plans Hauptbahnhof to Stadtpark and starts the trip companion from the trip's details. */
+    private void startHermes() throws Exception {
+        open(R.string.page_trips);
+        choose(R.id.origin_input, "Hauptb", "Hauptbahnhof");
+        choose(R.id.destination_input, "Stadtp", "Stadtpark");
+        tap(find("08:00"));
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, HERMESService.class), Robolectric.setupService(HERMESService.class).onBind(null));
+        // the trip details' item that starts the trip companion
+        shadowOf(activity).clickMenuItem(4);
+        find(this::page, "the welcome view", v -> v instanceof HermesWelcomeView && ((HermesBasicView) v).isExpanded());
+    }
+
+    /** Waits, while the main looper runs, until the value is there. */
+    private static <T> T waitFor(Callable<T> value) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T found = value.call();
+            if (found != null) {
+                return found;
+            }
+        }
+        fail("not there in 20 s");
+        return null;
     }
 
     /** Touches the field, types the start of the name in the suggest page and picks the stop. */

@@ -127,6 +127,7 @@ public class Log {
 			sb.append(" ").append(key).append(": ").append(msg).append(lineSeparator);
 			
 			if (file.exists() == false) {
+				file.getParentFile().mkdirs();
 				file.createNewFile();
 			}
 			if (file != null && file.exists() == true && file.canWrite()) {
