@@ -408,6 +408,14 @@ public class PublicTransportPolicy implements HermesPolicy {
 		this.currentPos = currentPos.copy();
 		this.latestPositionUpdate = currentTime;
 
+		// While riding (the current event is the boarding), the vehicle check is given the positions.
+		if (hermes.getCurrentEvent() != null && hermes.getCurrentEvent().getTripEvent().getAction().equals(TripEvent.Action.ENTER_VEHICLE)) {
+			if (vehicleVerifier == null) {
+				initVehicleVerifier();
+			}
+			vehicleVerifier.addNewCurrentOdv(currentPos.copy());
+		}
+
 		long benchmarkBegin = SystemClock.elapsedRealtime();
 
 

@@ -1,7 +1,5 @@
-package com.ixvatro.MdvCompanion;
+package com.ixvatro.MdvCompanion.hermes;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,10 +19,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.ixvatro.MdvCompanion.Companion3SidebarActivity;
+import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.MdvCompanion.fragments.MdvFragment;
 import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.hermes.HERMESService;
 import com.ixvatro.common.hermes.ui.HermesBasicView;
+import com.ixvatro.common.hermes.ui.HermesPublicTransportView;
 import com.ixvatro.common.hermes.ui.HermesWelcomeView;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.common.util.MainLoop;
@@ -37,10 +38,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -52,13 +58,13 @@ import java.util.zip.ZipFile;
 import replacement.hermes.LogReceiver;
 
 /**
- * Jobs that reach the replacements of the augmented-reality stop search and of the trip
- * companion's vehicle check and log upload, each from the launcher, on Monday 14 December 2026 at
- * 08:00 chosen in the app's date-time dialog.
+ * The trip companion's vehicle check and log upload against their replacements (journey finder,
+ * log receiver), started from the launcher with the trip of Monday 14 December 2026 at 08:00 from
+ * Hauptbahnhof to Stadtpark.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
-public class MdvCompanionServersTest {
+public class HermesServersTest {
 
     private Companion3SidebarActivity activity;
 
@@ -79,19 +85,25 @@ public class MdvCompanionServersTest {
     }
 
     @Test
-    public void augmentedRealityListsTheStopsNearby() throws Exception {
-        // halfway between Universität and Klinikum, 266 m from each
+    public void theVehicleCheckAsksTheJourneyFinderWhileRiding() throws Exception {
+        startHermes();
+        // the companion's clock (its simulation time) at 08:02 of the trip's day
+        long at = LocalDateTime.of(2026, 12, 14, 8, 2).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        ((HermesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.page_container))
+                .controller.hermesControl.setHermesTime(at, at);
+        find(this::page, "the tram view", v -> v instanceof HermesPublicTransportView && ((HermesBasicView) v).isExpanded());
+        // on board: the boarding is marked done
+        shadowOf(activity).clickMenuItem(1);
+        // where Tram 1 of 08:00 is at 08:02, two thirds of the way from Hauptbahnhof to Rathaus
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLongitude(15.441186);
-        here.setLatitude(47.060220);
+        here.setLongitude(15.445678);
+        here.setLatitude(47.066033);
+        here.setAccuracy(10);
         LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        open(R.string.page_augmented_reality);
-        find("Klinikum \\(266 m\\)");
-        tap(find("Universität \\(266 m\\)"));
-        // The page asks for the departures from now on, the clock's time, not the chosen one.
-        find("Universität \\(266 m\\)\n\\d\\d:\\d\\d  (2|30) --> (Klinikum|Sportzentrum|Nordfriedhof|Hauptbahnhof)(\n.*)*");
+        shadowOf(locations).simulateLocation(here);
+        // The journey finder's answer is compared with the trip: the companion's log tells.
+        waitFor(() -> new String(Files.readAllBytes(hermesLog().toPath()), StandardCharsets.UTF_8)
+                .contains("User has entered the correct vehicle: line Tram 1 towards: Stadtpark") ? "used" : null);
     }
 
     @Test
@@ -116,8 +128,20 @@ public class MdvCompanionServersTest {
         });
     }
 
+    /**
+     * The companion's log file, named once when its class loads: under Robolectric in the storage of
+     * the test that loaded it.
+     */
+    private static File hermesLog() throws Exception {
+        Field file = com.ixvatro.common.hermes.Log.class.getDeclaredField("file");
+        file.setAccessible(true);
+        return (File) file.get(null);
+    }
+
     /** Plans Hauptbahnhof to Stadtpark and starts the trip companion from the trip's details. */
     private void startHermes() throws Exception {
+        // the device's storage where the log file is
+        ShadowEnvironment.setExternalStorageDirectory(hermesLog().getParentFile().getParentFile().toPath());
         open(R.string.page_trips);
         choose(R.id.origin_input, "Hauptb", "Hauptbahnhof");
         choose(R.id.destination_input, "Stadtp", "Stadtpark");
@@ -131,10 +155,10 @@ public class MdvCompanionServersTest {
         find(this::page, "the welcome view", v -> v instanceof HermesWelcomeView && ((HermesBasicView) v).isExpanded());
     }
 
-    /** Waits, while the main looper runs, until the value is there. */
+    /** Waits, while the main looper runs (the companion's heartbeat on it), until the value is there. */
     private static <T> T waitFor(Callable<T> value) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             T found = value.call();
             if (found != null) {
                 return found;
@@ -162,11 +186,9 @@ public class MdvCompanionServersTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The page over the tabs, else the selected tab. */
+    /** The page over the tabs (trips, the trip companion). */
     private View page() {
-        View over = activity.findViewById(R.id.page_container);
-        return over.getVisibility() == View.VISIBLE ? over
-                : activity.sectionsPagerAdapter.getItem(activity.viewPager.getCurrentItem()).getView();
+        return activity.findViewById(R.id.page_container);
     }
 
     /** Taps the view or the row that holds it. */
