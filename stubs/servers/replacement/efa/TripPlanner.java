@@ -96,7 +96,8 @@ final class TripPlanner {
                 }
                 x.c();
                 if (!t.walkOnly()) {
-                    // the tariff's single ticket for the zones between the stops, adult and child
+                    // the tariff's single ticket for the zones between the stops, adult and child, by its key
+                    // and with the units of the fares
                     int area = Tariff.area(Tariff.stop(origin.stop.id), Tariff.stop(destination.stop.id));
                     x.o("tcs").o("tc").e("n", Tariff.KEYS[0]).e("fa", Tariff.price(0, area, 0) / 100.0)
                             .e("fc", Tariff.price(0, area, 1) / 100.0)
