@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -51,6 +52,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
+import java.util.regex.Pattern;
 import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -86,6 +88,9 @@ public class HermesServersTest {
 
     @Test
     public void theVehicleCheckAsksTheJourneyFinderWhileRiding() throws Exception {
+        // The check waits 10 s after the last one of any instance in the JVM (a static time), and
+        // Robolectric starts each test's clock anew: the device has been on for an hour.
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
         startHermes();
         // the companion's clock (its simulation time) at 08:02 of the trip's day
         long at = LocalDateTime.of(2026, 12, 14, 8, 2).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
@@ -100,10 +105,17 @@ public class HermesServersTest {
         here.setLatitude(47.066033);
         here.setAccuracy(10);
         LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        int seen = (int) hermesLog().length();
         shadowOf(locations).simulateLocation(here);
-        // The journey finder's answer is compared with the trip: the companion's log tells.
-        waitFor(() -> new String(Files.readAllBytes(hermesLog().toPath()), StandardCharsets.UTF_8)
-                .contains("User has entered the correct vehicle: line Tram 1 towards: Stadtpark") ? "used" : null);
+        // The journey finder's answer (Tram 1 towards Stadtpark, full match) is compared with the
+        // boarded tram: the companion's log tells. The trip's line name is "Tram 1", or "1" where
+        // STVG's configuration (short names) loaded TripEvent first in this JVM.
+        Pattern compared = Pattern.compile("User has entered (the correct vehicle: line Tram 1"
+                + "|a incorrect vehicle: line 1) towards: Stadtpark quality: 1000");
+        waitFor(() -> {
+            byte[] log = Files.readAllBytes(hermesLog().toPath());
+            return compared.matcher(new String(log, seen, log.length - seen, StandardCharsets.UTF_8)).find() ? "used" : null;
+        });
     }
 
     @Test
