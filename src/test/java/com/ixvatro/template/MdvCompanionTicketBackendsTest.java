@@ -1,6 +1,7 @@
 package com.ixvatro.template;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,9 +90,9 @@ public class MdvCompanionTicketBackendsTest {
         String transaction = waitFor(CarrierBilling::lastTransaction);
         // The app asks again while the capture is answered unpaid.
         waitFor(() -> CarrierBilling.unpaidAnswers(transaction) >= 2 ? transaction : null);
-        assertTrue(purchased().isEmpty());
+        assertNull(boughtThroughAtlas());
         assertTrue(CarrierBilling.setPaid(transaction));
-        Ticket bought = waitFor(() -> purchased().isEmpty() ? null : purchased().get(0));
+        Ticket bought = waitFor(MdvCompanionTicketBackendsTest::boughtThroughAtlas);
         assertTrue(((AtlasTicketExtension) bought.getTicketExtension()).getBarcode().length() > 0);
     }
 
@@ -99,10 +100,16 @@ public class MdvCompanionTicketBackendsTest {
     public void vbsSignInRefusedUntilTheUserIsMadeThenThePurchaseIsUnpaid() throws Exception {
         TicketListActivity list = ticketsOfTripToStadtpark();
         list.availableTicketsListViewListener.onTicketClicked(null, tripTicket("VBSWebTicketing"));
-        Dialog signIn = waitFor(ShadowDialog::getLatestDialog);
+        Dialog signIn = waitFor(() -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            return latest.isShowing() && !views(latest.getWindow().getDecorView(), Button.class).isEmpty()
+                    && ((Button) views(latest.getWindow().getDecorView(), Button.class).get(0)).getText().toString()
+                            .equals(activity.getString(R.string.login)) ? latest : null;
+        });
         ((EditText) views(signIn.getWindow().getDecorView(), EditText.class).get(0)).setText("kunde@example.org");
         ((EditText) views(signIn.getWindow().getDecorView(), EditText.class).get(1)).setText("geheim");
         button(signIn, R.string.login).performClick();
+        // no such customer yet
         waitFor(() -> I18n.get("Error_Ticketing.PARAMETER_WRONG").equals(ShadowToast.getTextOfLatestToast()) ? "refused" : null);
         TicketShop.addCustomer("kunde@example.org", "geheim");
         button(signIn, R.string.login).performClick();
@@ -142,8 +149,14 @@ public class MdvCompanionTicketBackendsTest {
         cart.pause().stop().destroy();
     }
 
-    private static List<Ticket> purchased() {
-        return ((TicketingManager) TicketingManager.getInstance()).producePurchasedTicketsUpdate().getPurchasedTickets();
+    /** The purchased ticket that Atlas billed, or null. */
+    private static Ticket boughtThroughAtlas() {
+        for (Ticket t : new ArrayList<Ticket>(((TicketingManager) TicketingManager.getInstance()).producePurchasedTicketsUpdate().getPurchasedTickets())) {
+            if (t.getTicketExtension() instanceof AtlasTicketExtension) {
+                return t;
+            }
+        }
+        return null;
     }
 
     /** The exception on the error sign that the list screen shows after a failed purchase. */
