@@ -97,11 +97,12 @@ final class TripPlanner {
                 x.c();
                 if (!t.walkOnly()) {
                     // the tariff's single ticket for the zones between the stops, adult and child,
-                    // by its key and with the ids of the ticket list
+                    // by its key, with the ids of the ticket list and the units of the fares
                     int area = Tariff.area(Tariff.stop(origin.stop.id), Tariff.stop(destination.stop.id));
                     x.o("tcs").o("tc").e("n", Tariff.KEYS[0]).e("fa", Tariff.price(0, area, 0) / 100.0)
                             .e("fc", Tariff.price(0, area, 1) / 100.0)
-                            .e("ida", Tariff.ticketId(0, area, 0)).e("idc", Tariff.ticketId(0, area, 1)).c().c();
+                            .e("ida", Tariff.ticketId(0, area, 0)).e("idc", Tariff.ticketId(0, area, 1))
+                            .e("ua", Tariff.UNITS).e("uc", Tariff.UNITS).c().c();
                 }
                 x.c();
             }

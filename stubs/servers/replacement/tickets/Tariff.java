@@ -31,6 +31,8 @@ public final class Tariff {
     /** The key of each kind in the ticket list and trips' fares (as the apps' configs name them); a child's ticket adds ".Child". */
     public static final String[] KEYS = { "SINGLE_TICKET", "COMMUTER_TICKET_DAY" };
     static final String[] USERS = { "Erwachsener", "Kind" };
+    /** The units of the fares (VBSWebTicketing sells only tickets of units BS). */
+    public static final String UNITS = "BS";
     /** Adult prices in cents by ticket kind and price level; a child pays half, rounded up to 10 cents. */
     static final int[][] ADULT = { { 250, 340 }, { 620, 840 } };
     /** How long a kind is valid, in minutes from its start. */

@@ -58,6 +58,10 @@ public class MdvAppConfig extends AppConfig {
         TripCalculation_ViaEnabled = true;
         TripCalculation_OfflineTripsEnabled = true;
         HERMES_Support_Enabled = true;
+        // The trip companion's vehicle check and log upload (its upload button shows with the log file on).
+        HERMES_FindJourneysBaseUrl = "http://journeys.transit-network.example";
+        HERMES_LogUploadBaseUrl = "http://hermeslog.transit-network.example";
+        HERMES_LogFileIsEnabled = true;
 
         AugmentedReality_Enabled = true;
         AugmentedReality_POICategoryLabel = new String[]{"Gastronomie", "Einkaufen", "Freizeit"};
@@ -69,6 +73,7 @@ public class MdvAppConfig extends AppConfig {
         // its tickets lead a trip's list, whose one-tap purchase row is the first ticket's backend's.
         Ticketing_Backends = new String[]{"HandyTicketDELib", "HandyTicketDE", "HandyTicketDEApp", "Atlas", "VBSWebTicketing"};
         HandyTicketDEBaseURL = "http://handyticket.transit-network.example/portal";
+        Atlas_CarrierBillingBaseUrl = "http://mno.transit-network.example";
         HandyTicketDELostPinUrl = "http://handyticket.transit-network.example/pin-vergessen";
         HandyTicketDERegisterNewUserUrl = "http://handyticket.transit-network.example/registrieren";
         HandyTicketDEAuskunftServerBaseURL = "http://ticket.transit-network.example/auskunft";
