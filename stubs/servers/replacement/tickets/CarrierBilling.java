@@ -92,7 +92,7 @@ public final class CarrierBilling implements HttpHandler {
                 } else {
                     String qr = TicketPortal.barcode(TicketPortal.md5(id + PAYMENTS.get(id)));
                     answer = "StatusCode=0\nTransactionID=" + id + "\nQrBase64=" + qr
-                            + "\nQrUrl=" + HOST + "/MNOSimulator-1/confirm?TransactionID=" + id;
+                            + "\nQrUlr=" + HOST + "/MNOSimulator-1/confirm?TransactionID=" + id;
                 }
             } else {
                 answer = "StatusCode=400\nStatusText=RequestType unbekannt";

@@ -123,7 +123,7 @@ public class AtlasTicketing extends MobileTicketing
                         if (code.equals("0") && response.containsKey("QrBase64")) {
                             Calendar cal = Calendar.getInstance();
                             AtlasTicketExtension extension = new AtlasTicketExtension();
-                            extension.setBarcodeUrl(URLDecoder.decode(response.get("QrUrl"),"utf-8"));
+                            extension.setBarcodeUrl(URLDecoder.decode(response.get("QrUlr"),"utf-8"));
                             extension.setBarcode(URLDecoder.decode(response.get("QrBase64"),"utf-8"));
                             t.setTicketExtension(extension);
                             t.setPurchasedAt(cal.getTime());
