@@ -70,6 +70,11 @@ public class DisruptionPagesTest {
         activity = Robolectric.buildActivity(Companion3SidebarActivity.class).setup().get();
         GlobalDataManager.getInstance().removeGlobalValue("SelectedTrip");
         GlobalDataManager.getInstance().removeGlobalValue("SelectedLine");
+        // Earlier tests' trip query: with both ends still set the trips page asks for trips as it
+        // opens, and their answer would reach the page while it gives way to the stop search.
+        GlobalDataManager.getInstance().removeGlobalValue("Origin");
+        GlobalDataManager.getInstance().removeGlobalValue("Destination");
+        GlobalDataManager.getInstance().removeGlobalValue("TripHelper");
         activity.onCommandTriggered(null, new Command(MdvFragment.COMMAND_SHOW_DATE_TIME_DIALOG));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(2026, Calendar.DECEMBER, 14);

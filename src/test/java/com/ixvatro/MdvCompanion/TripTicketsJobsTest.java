@@ -83,6 +83,11 @@ public class TripTicketsJobsTest {
         MainLoop.getInstance().revive();
         activity = Robolectric.buildActivity(Companion3SidebarActivity.class).setup().get();
         GlobalDataManager.getInstance().removeGlobalValue("SelectedTrip");
+        // Earlier tests' trip query: with both ends still set the trips page asks for trips as it
+        // opens, and their answer would reach the page while it gives way to the stop search.
+        GlobalDataManager.getInstance().removeGlobalValue("Origin");
+        GlobalDataManager.getInstance().removeGlobalValue("Destination");
+        GlobalDataManager.getInstance().removeGlobalValue("TripHelper");
         // The manager is made once per test run, maybe under another app's configuration: it
         // gets the backends of this one.
         TicketingManager manager = (TicketingManager) TicketingManager.getInstance();

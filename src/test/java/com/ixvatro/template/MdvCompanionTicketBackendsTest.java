@@ -33,6 +33,7 @@ import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.efa.ticketing.atlas.AtlasTicketExtension;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,8 @@ public class MdvCompanionTicketBackendsTest {
 
     private Companion3SidebarActivity activity;
 
+    private ActivityController<TicketListActivity> list;
+
     @Before
     public void startOnMondayMorning() throws Exception {
         replacement.StubServers.start();
@@ -72,12 +75,26 @@ public class MdvCompanionTicketBackendsTest {
         activity = Robolectric.buildActivity(Companion3SidebarActivity.class).setup().get();
         GlobalDataManager.getInstance().removeGlobalValue("SelectedTrip");
         GlobalDataManager.getInstance().removeGlobalValue("SelectedLine");
+        // Earlier tests' trip query: with both ends still set the trips page asks for trips as it
+        // opens, and their answer would reach the page while it gives way to the stop search.
+        GlobalDataManager.getInstance().removeGlobalValue("Origin");
+        GlobalDataManager.getInstance().removeGlobalValue("Destination");
+        GlobalDataManager.getInstance().removeGlobalValue("TripHelper");
         activity.onCommandTriggered(null, new Command(MdvFragment.COMMAND_SHOW_DATE_TIME_DIALOG));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(2026, Calendar.DECEMBER, 14);
         ((TimePicker) dialog.findViewById(R.id.time_picker)).setHour(8);
         ((TimePicker) dialog.findViewById(R.id.time_picker)).setMinute(0);
         dialog.findViewById(R.id.ok_button).performClick();
+    }
+
+    @After
+    public void closeTheList() {
+        // Destroyed, as leaving the screen does: a list left open stays subscribed to the app's
+        // events and keeps the ticketing manager from being set up again by the next list.
+        if (list != null) {
+            list.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -209,7 +226,8 @@ public class MdvCompanionTicketBackendsTest {
         choose(R.id.destination_input, "Stadtp", "Stadtpark");
         tap(find("08:00"));
         tap(find("Einzelfahrt"));
-        return Robolectric.buildActivity(TicketListActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        list = Robolectric.buildActivity(TicketListActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        return list.get();
     }
 
     /** Touches the field, types the start of the name in the suggest page and picks the stop. */
