@@ -32,6 +32,7 @@ import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.efa.ticketing.atlas.AtlasTicketExtension;
+import com.ixvatro.efa.ticketing.vbswebticketing.VBSWebTicketingSettings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +96,13 @@ public class MdvCompanionTicketBackendsTest {
         if (list != null) {
             list.pause().stop().destroy();
         }
+        // signed out of the web shop again, as the settings page does: the app's preferences
+        // outlive the test
+        VBSWebTicketingSettings shop = (VBSWebTicketingSettings) ((TicketingManager) TicketingManager.getInstance())
+                .getTicketingBackendsMap().get("VBSWebTicketing").ticketingSettings;
+        shop.setEmail("");
+        shop.setPassword("");
+        shop.save();
     }
 
     @Test

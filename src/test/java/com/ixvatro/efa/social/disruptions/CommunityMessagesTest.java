@@ -108,9 +108,10 @@ public class CommunityMessagesTest {
                 CreateRatingMessage.createJson(0.0f, "", created.getReportId(), "user-1", true), CreateRatingMessage::parseResponse);
         assertEquals(0, rated.getErrorCode());
 
+        // the server also lists the reports that earlier tests sent
         Report report = post("/showReports/", GetReportsMessage.createJson("user-1", true),
-                in -> GetReportsMessage.parseResponse(in).getReportList().get(0));
-        assertEquals(created.getReportId(), report.getId());
+                in -> GetReportsMessage.parseResponse(in).getReportList().stream()
+                        .filter(r -> r.getId() == created.getReportId()).findFirst().get());
         assertEquals("HEAVILY_DELAYED", report.getContent());
         assertTrue(report.isCreator());
         // The creator's report counts as 1, the rating as 0.
