@@ -61,6 +61,20 @@ public final class Community implements HttpHandler {
     private final Map<Integer, Report> reports = new LinkedHashMap<Integer, Report>();
     private int nextId = 1;
 
+    /** The running server, for withdrawReports. */
+    private static Community running;
+
+    public Community() {
+        running = this;
+    }
+
+    /** Withdraws every report: a test's reports would otherwise show on the next test's disruption pages. */
+    public static void withdrawReports() {
+        synchronized (running) {
+            running.reports.clear();
+        }
+    }
+
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceAll("/+$", "");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -33,6 +32,7 @@ import com.ixvatro.efa.ui.views.trip.TripEventView;
 import com.ixvatro.template.CreateDisruptionReport;
 import com.ixvatro.template.tabs.DisruptionScreen2;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +83,13 @@ public class DisruptionPagesTest {
         dialog.findViewById(R.id.ok_button).performClick();
     }
 
+    @After
+    public void withdrawTheReports() {
+        // the report sent and the reports fetched: the next tests' disruption pages would list them
+        replacement.efa.Community.withdrawReports();
+        GlobalDataManager.getInstance().removeGlobalValue("Reports");
+    }
+
     @Test
     public void providersListTheirNotes() throws Exception {
         open(R.string.page_disruption_providers);
@@ -91,10 +98,12 @@ public class DisruptionPagesTest {
         tap(find(this::page, "the tram provider", v -> v instanceof ProviderDisruptionView
                 && ((ProviderDisruptionView) v).getProvider().getName().equals("Stadtwerke Beispielstadt")));
         // The provider's note names Tram 1 and Tram 2.
-        Activity notes = Robolectric.buildActivity(DisruptionScreen2.class, shadowOf(activity).getNextStartedActivity())
-                .setup().get();
-        find(notes.getWindow()::getDecorView, "Tram 1", text("1"));
-        find(notes.getWindow()::getDecorView, "Tram 2", text("2"));
+        ActivityController<DisruptionScreen2> notes = Robolectric.buildActivity(DisruptionScreen2.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        find(notes.get().getWindow()::getDecorView, "Tram 1", text("1"));
+        find(notes.get().getWindow()::getDecorView, "Tram 2", text("2"));
+        // left, as the back key leaves it: the provider chosen stays selected until then
+        notes.pause().stop().destroy();
     }
 
     @Test

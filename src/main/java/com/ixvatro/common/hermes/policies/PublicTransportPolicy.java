@@ -345,7 +345,7 @@ public class PublicTransportPolicy implements HermesPolicy {
 		return true;
 	}
 
-	private void initVehicleVerifier() {
+	private void initVehicleVerifier(Odv firstPos) {
 		vehicleVerifier = new VehicleVerifier(new VehicleVerifier.VehicleVerifierListener() {
 
 			@Override
@@ -370,6 +370,8 @@ public class PublicTransportPolicy implements HermesPolicy {
 				hermes.vehicleInformationReceived(result);
 			}
 		});
+		// The timer's first check runs at once: the position it checks is added before.
+		vehicleVerifier.addNewCurrentOdv(firstPos);
 		vehicleVerifier.start();
 	}
 
@@ -411,9 +413,10 @@ public class PublicTransportPolicy implements HermesPolicy {
 		// While riding (the current event is the boarding), the vehicle check is given the positions.
 		if (hermes.getCurrentEvent() != null && hermes.getCurrentEvent().getTripEvent().getAction().equals(TripEvent.Action.ENTER_VEHICLE)) {
 			if (vehicleVerifier == null) {
-				initVehicleVerifier();
+				initVehicleVerifier(currentPos.copy());
+			} else {
+				vehicleVerifier.addNewCurrentOdv(currentPos.copy());
 			}
-			vehicleVerifier.addNewCurrentOdv(currentPos.copy());
 		}
 
 		long benchmarkBegin = SystemClock.elapsedRealtime();

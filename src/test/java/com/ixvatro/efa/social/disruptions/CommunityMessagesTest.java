@@ -26,6 +26,7 @@ import com.ixvatro.efa.social.disruptions.messages.RegisterUserIdMessage;
 import com.ixvatro.efa.social.disruptions.messages.ReportAbuseMessage;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class CommunityMessagesTest {
     @BeforeClass
     public static void startServers() throws Exception {
         StubServers.start();
+    }
+
+    @After
+    public void withdrawTheReport() {
+        replacement.efa.Community.withdrawReports();
     }
 
     /** Posts the message and parses the answer while its stream is open. */
