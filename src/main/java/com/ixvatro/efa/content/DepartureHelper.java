@@ -684,8 +684,10 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 		// Cancel any pending timeout so an earlier request's timer cannot abort the new request.
 		if (timeoutTimer != null) timeoutTimer.cancel();
 		
-		timeoutTimer = new Timer();
-		timeoutTimer.schedule(new TimerTask() {
+		// The new timer is scheduled before it is published: a departure of the earlier request,
+		// parsed on another thread, cancels the published timer.
+		Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// The timer thread reads the field when it fires, so it aborts whichever request
@@ -697,5 +699,6 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 					listener.onDepartureError(-3);
 			}
 		}, HttpRequest.CONNECTION_TIMEOUT);
+		timeoutTimer = timer;
 	}
 }
