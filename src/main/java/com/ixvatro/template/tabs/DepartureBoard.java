@@ -771,7 +771,10 @@ public class DepartureBoard extends TabableActivity implements OnClickListener, 
 				// were added meanwhile.
 				final boolean isFirstResult = departures.size() == 0 ? true : false;
 
-				departures.add(dep);
+				// Under the list's lock, as isAlreadyContained reads it: departures arrive on the request's thread.
+				synchronized (departures) {
+					departures.add(dep);
+				}
 
 				runOnUiThread(new Runnable() {
 					@Override
