@@ -66,7 +66,10 @@ public class TicketingBaseActivity extends Activity
     protected void onDestroy()
     {
         super.onDestroy();
-        currentTicketingActivity = null;
+        // Only the screen registered as current gives way: a cart or options screen closing
+        // leaves the list, whose purchase goes on, registered.
+        if (currentTicketingActivity == this)
+            currentTicketingActivity = null;
         // When the count returns to 0 the manager is torn down, and the next created activity
         // injects again.
         int val = instanceCounter.decrementAndGet();

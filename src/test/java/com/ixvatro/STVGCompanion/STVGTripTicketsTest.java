@@ -19,28 +19,43 @@ import com.ixvatro.efa.ui.views.trip.TripView;
 import com.ixvatro.template.MainActivity;
 import com.ixvatro.template.TicketListPlainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The tickets of a trip in the STVG app, from its launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class})
 public class STVGTripTicketsTest {
 
+    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
+    @After
+    public void closeTheScreens() {
+        // Left open, the trips tab stays subscribed to the app's events and shows later tests'
+        // purchase errors in dialogs of its own.
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+    }
+
     @Test
     public void theTripsTicketsAreListedByNameUnderTheirHeaders() throws Exception {
         replacement.StubServers.start();
         MainLoop.getInstance().stopLoop();
         MainLoop.getInstance().revive();
-        STVGStartupScreen launcher = Robolectric.buildActivity(STVGStartupScreen.class).setup().get();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        STVGStartupScreen launcher = open(Robolectric.buildActivity(STVGStartupScreen.class));
+        MainActivity activity = open(Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()));
         View root = activity.getWindow().getDecorView();
         activity.findViewById(R.id.tab_button_2).performClick();
         find(root, DateTimeActionBarView.class).performClick();
@@ -64,11 +79,16 @@ public class STVGTripTicketsTest {
         assertTrue(details, details.contains("Einzelfahrt"));
         find(root, TicketView.class).performClick();
 
-        TicketListPlainActivity list = Robolectric.buildActivity(TicketListPlainActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        TicketListPlainActivity list = open(Robolectric.buildActivity(TicketListPlainActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
         String shown = waitFor(list.getWindow().getDecorView(), "Tarifzonen");
         assertTrue(shown, shown.contains("Normalpreise\nEinzelfahrt\n\n€3.40\n")
                 && shown.contains("Ermäßigte Preise\nEinzelfahrt Kind\n\n€1.70\n"));
+    }
+
+    private <T extends android.app.Activity> T open(ActivityController<T> screen) {
+        screens.add(0, screen);
+        return screen.setup().get();
     }
 
     /** Runs the main looper, 100 ms of its clock at a time, until the screen shows the text (30 s at most). */

@@ -147,7 +147,10 @@ public class TicketListActivityTest {
         ticket.setName("Einzelfahrt");
         ticket.setSelectedTicketingBackend("VBSWebTicketing");
         list.get().availableTicketsListViewListener.onTicketClicked(null, ticket);
-        assertTrue("asked", waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        // the shop's sign-in: an error dialog of another screen may come first (a screen that an
+        // earlier test left open is told of the last purchase's failure as the list sets ticketing up)
+        assertTrue("asked", waitFor(() -> ShadowDialog.getLatestDialog() != null && screen(ShadowDialog.getLatestDialog()
+                .getWindow().getDecorView()).contains(list.get().getString(R.string.cancel))));
         button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), list.get().getString(R.string.cancel)).performClick();
         assertTrue("refused", waitFor(() -> errorOf(list.get()) instanceof MobileTicketingException));
     }
