@@ -13,7 +13,9 @@ import android.widget.TimePicker;
 
 import com.ixvatro.common.R;
 import com.ixvatro.common.ui.views.DateTimeActionBarView;
+import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.common.util.MainLoop;
+import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.efa.ui.views.ticket.TicketView;
 import com.ixvatro.efa.ui.views.trip.TripView;
 import com.ixvatro.template.MainActivity;
@@ -55,6 +57,9 @@ public class STVGTripTicketsTest {
         MainLoop.getInstance().stopLoop();
         MainLoop.getInstance().revive();
         STVGStartupScreen launcher = open(Robolectric.buildActivity(STVGStartupScreen.class));
+        // Earlier tests' trip and last tab: the app would open on the map with that trip.
+        GlobalDataManager.getInstance().removeGlobalValue("SelectedTrip");
+        ProfileManager.getInstance().removeAppPreference("LastMajorTab");
         MainActivity activity = open(Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()));
         View root = activity.getWindow().getDecorView();
         activity.findViewById(R.id.tab_button_2).performClick();

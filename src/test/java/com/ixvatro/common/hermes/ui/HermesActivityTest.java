@@ -26,6 +26,7 @@ import com.ixvatro.efa.basic.Route;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.profile.ProfileManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,15 @@ public class HermesActivityTest {
     private static final long MIN = 60000;
     private final long t0 = System.currentTimeMillis();
     private HermesActivity activity;
+
+    @After
+    public void forgetTheTrip() {
+        // the app's globals outlive the test: a later screen would open on this trip, whose walk
+        // has no line name
+        GlobalDataManager.getInstance().removeGlobalValue("SelectedTrip");
+        GlobalDataManager.getInstance().removeGlobalValue("Origin");
+        GlobalDataManager.getInstance().removeGlobalValue("Destination");
+    }
 
     @Test
     public void followsTheTripFromTheWalkToTheTram() throws Exception {
