@@ -49,6 +49,10 @@ public class STVGTripTicketsTest {
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
+        // The ticket tapped in the trip's details waits for a ticket list that buys it at once;
+        // this app's plain list leaves it, and the next test's ticket list would buy it.
+        GlobalDataManager.getInstance().removeGlobalValue("TabbedTicketingActivity.OneClickPurchase");
+        GlobalDataManager.getInstance().removeGlobalValue("SelectedTrip");
     }
 
     @Test
