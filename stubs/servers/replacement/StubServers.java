@@ -87,6 +87,11 @@ public final class StubServers {
             kmf.init(keys, password);
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(kmf.getKeyManagers(), null, null);
+            // Started before Robolectric puts Conscrypt first (a @BeforeClass of the first test
+            // class), this is the JDK's TLS: its first engine, made now, sets up its curves while
+            // the JDK's own EC parameters serve; made at the first request, Conscrypt's would
+            // refuse the binary-field curves and break TLS for the rest of the run.
+            tls.createSSLEngine();
             return tls;
         } catch (GeneralSecurityException e) {
             throw new IOException("keystore", e);
