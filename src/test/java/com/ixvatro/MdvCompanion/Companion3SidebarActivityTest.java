@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.ixvatro.MdvCompanion.fragments.MdvFragment;
+import com.ixvatro.common.util.GlobalDataManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class Companion3SidebarActivityTest {
     public void eachSidebarEntryShowsItsPage() throws Exception {
         replacement.StubServers.start();
         Companion3SidebarActivity activity = Robolectric.buildActivity(Companion3SidebarActivity.class).setup().get();
+        // Earlier tests' trip query: with both ends still set the trips page asks for trips as it
+        // opens, and their answer would reach the page after the next entry replaced it.
+        GlobalDataManager.getInstance().removeGlobalValue("Origin");
+        GlobalDataManager.getInstance().removeGlobalValue("Destination");
+        GlobalDataManager.getInstance().removeGlobalValue("TripHelper");
         ListView sidebar = (ListView) activity.findViewById(R.id.left_drawer);
         ArrayList<String> shown = new ArrayList<String>();
         for (int i = 0; i < sidebar.getCount(); i++) {
