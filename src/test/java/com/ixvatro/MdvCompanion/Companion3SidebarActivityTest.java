@@ -37,7 +37,12 @@ public class Companion3SidebarActivityTest {
         ArrayList<String> shown = new ArrayList<String>();
         for (int i = 0; i < sidebar.getCount(); i++) {
             sidebar.performItemClick(null, i, i);
-            shadowOf(Looper.getMainLooper()).idle();
+            // The page's requests are answered while it is shown, not after the next entry
+            // replaced it.
+            for (int wait = 0; wait < 10; wait++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             // A page over the tabs sits in the page container, else the selected tab is shown.
             Fragment page = activity.findViewById(R.id.page_container).getVisibility() == View.VISIBLE
                     ? activity.getSupportFragmentManager().findFragmentById(R.id.page_container)

@@ -77,10 +77,14 @@ public class CompanionPagesTest {
         dialog.findViewById(R.id.ok_button).performClick();
     }
 
-    /** Pausing stops the pages' own threads, such as the map's draw thread. */
+    /**
+     * Pausing stops the pages' own threads, such as the map's draw thread; the map bar stops
+     * listening for positions, which later tests would otherwise hand it.
+     */
     @After
     public void leave() {
         controller.pause().stop();
+        GlobalDataManager.getInstance().stopLocationListeners();
     }
 
     @Test

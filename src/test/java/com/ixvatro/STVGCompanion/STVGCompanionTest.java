@@ -32,6 +32,7 @@ import com.ixvatro.efa.ui.views.trip.TripView;
 import com.ixvatro.template.DisruptionList;
 import com.ixvatro.template.MainActivity;
 
+import com.ixvatro.common.util.AppConfig;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,6 +83,8 @@ public class STVGCompanionTest {
         Application app = RuntimeEnvironment.getApplication();
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
         int id = shadowOf(widgets).createWidget(STVGDeparturesWidget.class, R.layout.widget_departures_container);
+        // The widget's process holds this app's configuration, not the one an earlier test left.
+        AppConfig.init(new STVGAppConfig());
         Robolectric.buildService(STVGDeparturesWidget.STVGUpdateService.class).create();
         // A fresh fix about 45 m from Rathaus (MRCV 1719605, 6047241).
         Location here = new Location(LocationManager.GPS_PROVIDER);
