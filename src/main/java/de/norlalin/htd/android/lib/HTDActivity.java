@@ -283,10 +283,11 @@ public class HTDActivity extends FragmentActivity implements LocationListener {
 	 */
 	public void showFragmentWithBackStack(Fragment fragment, boolean addToBackStack) {
 		FragmentManager fm = getSupportFragmentManager();
-		if (fragment == fm.findFragmentById(R.id.main_view_group)) {
+		Fragment current = getCurrentFragment();
+		if (fragment == current) {
 			return; // shown already (a screen showing itself from its onResume)
 		}
-		boolean hasCurrent = fm.findFragmentById(R.id.main_view_group) != null;
+		boolean hasCurrent = current != null;
 		android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 		ft.replace(R.id.main_view_group, fragment);
 		if (addToBackStack && hasCurrent) {
