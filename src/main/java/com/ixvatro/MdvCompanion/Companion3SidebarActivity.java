@@ -257,8 +257,18 @@ public class Companion3SidebarActivity extends Companion3Activity implements Mdv
         return null;
     }
 
+    /** Pages may command from a request's thread; the commands run on the UI thread. */
     @Override
-    public void onCommandTriggered(MdvFragment triggeringFragment, Command command) {
+    public void onCommandTriggered(final MdvFragment triggeringFragment, final Command command) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                runCommand(triggeringFragment, command);
+            }
+        });
+    }
+
+    private void runCommand(MdvFragment triggeringFragment, Command command) {
         String name = command.getCommand();
         if (name.equals(MdvFragment.COMMAND_SHOW_PAGE) || name.equals(MdvFragment.COMMAND_SHOW_LOWER_PAGE)) {
             MdvFragment page = (MdvFragment) command.getParameter(MdvFragment.PARAMETER_PAGE);

@@ -50,6 +50,8 @@ public class MdvAppConfig extends AppConfig {
         // Asset folder of the offline data; file names are appended directly.
         Offline_Datadir = "offline/";
 
+        // The departures keep their notes for the network's means: tram (4) and bus (5).
+        Departures_ShowNotesForMots = new String[]{"4", "5"};
         LineStopSequence_Enabled = true;
         // The lines page shows one icon for the bus kinds (5, 6, 7) that serve a stop.
         CombineMots = new ArrayList<ArrayList<Integer>>();

@@ -24,6 +24,9 @@ import android.widget.TimePicker;
 import com.artifex.mupdfdemo.MuPDFReaderView;
 import com.ixvatro.MdvCompanion.fragments.MdvFragment;
 import com.ixvatro.common.commands.Command;
+import com.ixvatro.common.map.MapOverlay;
+import com.ixvatro.common.map.layer.PointLayer;
+import com.ixvatro.common.map.layer.RotatableLayer;
 import com.ixvatro.common.ui.hud.hud2d.HUD2D;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.common.util.MainLoop;
@@ -49,9 +52,10 @@ import java.util.function.Supplier;
 import replacement.maps.TileServer;
 
 /**
- * The pages of the launcher that used to stop: head-up navigation, map, timetable PDF and the
- * offline stop search, each run from the launcher against the replacement servers and the offline
- * data, on Monday 14 December 2026 at 08:00 chosen in the app's date-time dialog.
+ * The pages of the launcher that used to stop: head-up navigation, map, timetable PDF, a
+ * departure's map item and the offline stop search, each run from the launcher against the
+ * replacement servers and the offline data, on Monday 14 December 2026 at 08:00 chosen in the
+ * app's date-time dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -135,6 +139,33 @@ public class CompanionPagesTest {
         // The replacement's timetable of a line is one page.
         assertEquals(1, reader.getAdapter().getCount());
         assertNotNull(find(() -> reader, "the page", v -> v instanceof ImageView));
+    }
+
+    @Test
+    public void departuresMapItemOpensTheMapOnItsStopWithTheLine() throws Exception {
+        open(R.string.tab_departures);
+        choose(R.id.departure_point_input, "Markt", "Marktplatz");
+        // Tram 2 towards Klinikum; its line is asked for, and the answer opens the map
+        tap(find("08:14"));
+        AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = choices.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if ("Auf der Karte zeigen".equals(items.getItemAtPosition(i).toString())) {
+                shadowOf(choices).clickOnItem(i);
+            }
+        }
+        MapOverlay map = (MapOverlay) find(() -> activity.findViewById(R.id.overlay_container), "the map",
+                v -> v instanceof MapOverlay);
+        // centred on Marktplatz
+        assertEquals(1720105, map.getMapView().getCenter().getCoordX(), 1);
+        assertEquals(6047541, map.getMapView().getCenter().getCoordY(), 1);
+        // its top layer: the ends of the line and the stop
+        List<RotatableLayer> layers = map.getMapView().getLayers();
+        List<String> points = new ArrayList<String>();
+        for (PointLayer.InteractablePoint point : ((PointLayer) layers.get(layers.size() - 1)).getPoints()) {
+            points.add(point.odv.getNameWithoutPlatform());
+        }
+        assertEquals(Arrays.asList("Sportzentrum", "Klinikum", "Marktplatz"), points);
     }
 
     @Test

@@ -98,8 +98,7 @@ public class TripCalendarProvider implements ShareableTripProvider {
 		intent.putExtra("endTime", trip.getPlannedArrivalStamp());
 		
 		context.startActivity(intent);
-		// Returns false even after the calendar editor has been started.
-		return false;
+		return true;
 	}
 
 	
