@@ -1,7 +1,8 @@
 /*
  * Plain stand-in for the carrier-billing service (MNO simulator, path /MNOSimulator-1/otp) that
  * AtlasTicketing uses: PrepareWapRequest opens a payment and names the page where the customer
- * confirms it (RedirectUrl), WapCapture asks whether it was paid. Answers are key=value lines.
+ * confirms it (RedirectUrl), WapCapture asks whether it was paid (paid: the barcode, a PNG in
+ * base64, URL-encoded as the app decodes it). Answers are key=value lines.
  * The merchant sign-in (Username, Password) is refused unless a test's own call of addMerchant
  * made that merchant; a payment answers unpaid unless a test's own call of setPaid paid it. Unpaid
  * is StatusCode 154, "not yet paid, ask again" (AtlasTicketing asks again after a second).
@@ -13,6 +14,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -91,7 +93,7 @@ public final class CarrierBilling implements HttpHandler {
                     answer = "StatusCode=154\nStatusText=Zahlung nicht erfolgt";
                 } else {
                     String qr = TicketPortal.barcode(TicketPortal.md5(id + PAYMENTS.get(id)));
-                    answer = "StatusCode=0\nTransactionID=" + id + "\nQrBase64=" + qr
+                    answer = "StatusCode=0\nTransactionID=" + id + "\nQrBase64=" + URLEncoder.encode(qr, "UTF-8")
                             + "\nQrUlr=" + HOST + "/MNOSimulator-1/confirm?TransactionID=" + id;
                 }
             } else {

@@ -33,6 +33,7 @@ import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.efa.ticketing.atlas.AtlasTicketExtension;
 import com.ixvatro.efa.ticketing.vbswebticketing.VBSWebTicketingSettings;
+import com.ixvatro.efa.ui.views.ticket.AvailableTicketsListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,10 +45,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
@@ -57,8 +61,8 @@ import replacement.tickets.CarrierBilling;
 import replacement.tickets.TicketShop;
 
 /**
- * Tickets of a trip bought from the MdvCompanion launcher through Atlas carrier billing and the VBS
- * web shop (over https), against their replacements, on Monday 14 December 2026 at 08:00.
+ * Tickets of a trip listed and bought from the MdvCompanion launcher through Atlas carrier billing
+ * and the VBS web shop (over https), against their replacements, on Monday 14 December 2026 at 08:00.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -110,7 +114,7 @@ public class MdvCompanionTicketBackendsTest {
         // the merchant that AtlasTicketing signs in as
         CarrierBilling.addMerchant("demo", "YOUR_PASSWORD");
         TicketListActivity list = ticketsOfTripToStadtpark();
-        list.availableTicketsListViewListener.onTicketClicked(null, tripTicket("AtlasTicketing"));
+        buyButton(list, "AtlasTicketing").performClick();
         checkout(list);
         String transaction = waitFor(CarrierBilling::lastTransaction);
         // The app asks again while the capture is answered unpaid.
@@ -124,7 +128,7 @@ public class MdvCompanionTicketBackendsTest {
     @Test
     public void vbsSignInRefusedUntilTheUserIsMadeThenThePurchaseIsUnpaid() throws Exception {
         TicketListActivity list = ticketsOfTripToStadtpark();
-        list.availableTicketsListViewListener.onTicketClicked(null, tripTicket("VBSWebTicketing"));
+        buyButton(list, "VBSWebTicketing").performClick();
         Dialog signIn = waitFor(() -> {
             Dialog latest = ShadowDialog.getLatestDialog();
             return latest.isShowing() && !views(latest.getWindow().getDecorView(), Button.class).isEmpty()
@@ -142,6 +146,19 @@ public class MdvCompanionTicketBackendsTest {
         assertEquals("Zahlung nicht erfolgt", ((Exception) error).getMessage());
     }
 
+    @Test
+    public void theTripsListShowsTheRowsOfEveryBackendOnce() throws Exception {
+        TicketListActivity list = ticketsOfTripToStadtpark();
+        // every backend has answered
+        tripTicket("HandyTicketDE");
+        // the library and the app show their tickets without selling them
+        assertEquals(Arrays.asList("Einzelfahrt Kind €1.70", "Einzelfahrt Kind €1.70",
+                "Einzelfahrt Kind €1.70 AtlasTicketing", "Einzelfahrt Kind €1.70 VBSWebTicketing",
+                "Einzelfahrt €1.70 HandyTicketDE", "Einzelfahrt €3.40", "Einzelfahrt €3.40",
+                "Einzelfahrt €3.40 AtlasTicketing", "Einzelfahrt €3.40 HandyTicketDE",
+                "Einzelfahrt €3.40 VBSWebTicketing"), waitFor(() -> rows(list)));
+    }
+
     /** The trip's ticket that the backend sells, once every backend has answered. */
     private static Ticket tripTicket(String backend) throws Exception {
         Trip trip = (Trip) GlobalDataManager.getInstance().getGlobalValue("SelectedTrip");
@@ -154,6 +171,38 @@ public class MdvCompanionTicketBackendsTest {
             }
             return null;
         });
+    }
+
+    /** The buy button of the backend's first row in the list. */
+    private static View buyButton(TicketListActivity list, String backend) throws Exception {
+        return find(list.getWindow()::getDecorView, backend + "'s row", v -> v.getId() == R.id.purchase
+                && v instanceof Button && backend.equals(backendOf(v)));
+    }
+
+    /** The backend of the ticket that the buy button buys. */
+    private static String backendOf(View buy) {
+        return ((Ticket) ReflectionHelpers.getField(shadowOf(buy).getOnClickListener(), "ticket")).getSelectedTicketingBackend();
+    }
+
+    /** Each row of the available tickets, its texts and the backend that sells it, sorted; null while loading. */
+    private static List<String> rows(TicketListActivity list) {
+        List<String> rows = new ArrayList<String>();
+        for (View title : views(views(list.getWindow().getDecorView(), AvailableTicketsListView.class).get(0), TextView.class)) {
+            if (title.getId() != R.id.title) {
+                continue;
+            }
+            String row = ((TextView) title).getText().toString();
+            for (View v : views((View) title.getParent(), TextView.class)) {
+                if (v instanceof Button) {
+                    row += " " + backendOf(v);
+                } else if (v != title && ((TextView) v).length() > 0) {
+                    row += " " + ((TextView) v).getText();
+                }
+            }
+            rows.add(row);
+        }
+        Collections.sort(rows);
+        return rows.isEmpty() ? null : rows;
     }
 
     /** Buys the shopping cart's tickets on the cart screen that the list's checkout opens. */

@@ -943,8 +943,11 @@ public class HandyTicketDE extends MobileTicketing {
 
 		@Override
 		public void onTicketsLoaded(List<Ticket> tickets, String trafficNetworkId, AvailableTicketsLoader loader) {
-			// Ignores late results after initialization. busyCallbacks is decremented only here,
-			// so a failed loader leaves it above zero and the queued listeners never run.
+			// Ignores late results after initialization, under the backend's lock: the trip's list
+			// and the purchased tickets each start a load, and of two finishing at once only the
+			// first hands off. busyCallbacks is decremented only here, so a failed loader leaves it
+			// above zero and the queued listeners never run.
+			synchronized (HandyTicketDE.this) {
 			if (!isInitialized) {
 				TrafficNetworkData data = addTrafficNetwork(trafficNetworkId,
 						loader.getAreas(),
@@ -994,6 +997,7 @@ public class HandyTicketDE extends MobileTicketing {
 					result.addResult(trip, availableTickets, sendAppEvents);
 				}
 			}			
+			}
 		}
 
 		public void sendAppEvents(boolean sendAppEvents) {

@@ -220,8 +220,8 @@ public class TicketingUIHelper {
 
 		// einen Abschnitt nur dann anlegen, wenn es mehrere Unternetze gibt:
 		if (trafficNetworks.size() == 1) {
-			List<Ticket> t = retVal.get(trafficNetworks.get(0));
-			retVal.remove(trafficNetworks.get(0));
+			List<Ticket> t = new ArrayList<Ticket>(tickets);
+			retVal.clear();
 			retVal.put(AvailableTicketsLoader.GENERIC_TICKET_SECTION_KEY, t);
 
 			tickets.size();
