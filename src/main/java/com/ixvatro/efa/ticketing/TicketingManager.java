@@ -172,6 +172,10 @@ public class TicketingManager implements ITicketingManager {
         // posted, not a round loaded for another purpose, e.g. before the purchased tickets.
         Trip shownTrip = dummyTrip;
 
+        // Set when a list asks for the no-trip round, until reset(): loadPurchasedTickets leaves
+        // that round to the list, since a round counts answers, not backends.
+        boolean noTripRoundAsked = false;
+
         public AvailableTicketsSharedResult(int size) {
             super(size);
         }
@@ -221,6 +225,7 @@ public class TicketingManager implements ITicketingManager {
             // instead of republishing.
             done.set(0);
             localTrip = null;
+            noTripRoundAsked = false;
             availableTicketsOfTrip.clear();
             resultsOfTrip.clear();
         }
@@ -635,6 +640,7 @@ public class TicketingManager implements ITicketingManager {
 
         final Trip t = trip;
         availableTicketsSharedResult.shownTrip = (trip == null) ? availableTicketsSharedResult.dummyTrip : trip;
+        availableTicketsSharedResult.noTripRoundAsked |= (trip == null);
 
             Thread thread = new Thread(new Runnable() {
 
@@ -705,8 +711,9 @@ public class TicketingManager implements ITicketingManager {
                     try {
                         // Some backends need the available tickets first. They are loaded with no
                         // trip (stored under dummyTrip) before the purchased ones, on this same
-                        // thread, with the context given to inject().
-                        if(! availableTicketsSharedResult.isDone()) {
+                        // thread, with the context given to inject(), unless a list loads that round
+                        // itself: a second load would list some backends twice and leave others out.
+                        if(! availableTicketsSharedResult.isDone() && ! availableTicketsSharedResult.noTripRoundAsked) {
                             MDVLogger.d(LOG_TAG, "Cannot execute complete purchased ticket loading without available tickets...loading availaible tickets...");
                             backend.mobileTicketing.loadAvailableTickets(null, context, availableTicketsSharedResult);
                         }
