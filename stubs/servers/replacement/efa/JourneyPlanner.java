@@ -1,9 +1,10 @@
 /*
  * Replaces the journey-planner server (EFA XML interface) that the app asks under the hosts of
  * STVGAppConfig (appefa10.transit-network.example, path /android/XML_..._REQUEST) and MdvAppConfig
- * (jp.transit-network.example): stop finder, departure monitor, trips (TripPlanner), stops around
- * a coordinate, notes, line search, a line's stops as JSON and the line timetable with the PDF it
- * links to; as web pages the notes (disruptions.html) and a stop's map (stopmaps/<stop id>.html).
+ * (jp.transit-network.example): stop finder, departure monitor (without the lines of a means the
+ * request excludes, exclMOT_<mot>=1), trips (TripPlanner), stops around a coordinate, notes, line
+ * search, a line's stops as JSON and the line timetable with the PDF it links to; as web pages the
+ * notes (disruptions.html) and a stop's map (stopmaps/<stop id>.html).
  * Every answer is computed from network.txt; the path's last part names the request.
  */
 package replacement.efa;
@@ -285,7 +286,7 @@ public final class JourneyPlanner implements HttpHandler {
             for (LocalDate day = from.toLocalDate(); !day.isAfter(from.toLocalDate().plusDays(1)); day = day.plusDays(1)) {
                 for (Route r : s.routes) {
                     int i = r.stops.indexOf(s);
-                    if (i != (arrivals ? 0 : r.stops.size() - 1)) {
+                    if (i != (arrivals ? 0 : r.stops.size() - 1) && !excluded(q, r)) {
                         for (Network.Run run : Network.runs(r, day)) {
                             if (!run.at(i).isBefore(from)) {
                                 runs.add(run);
@@ -314,6 +315,11 @@ public final class JourneyPlanner implements HttpHandler {
             }
         }
         return x.end();
+    }
+
+    /** The request excludes the route's means of transport (exclMOT_<mot>=1). */
+    static boolean excluded(Query q, Route r) {
+        return "1".equals(q.get("exclMOT_" + r.mot));
     }
 
     /** The m element of a departure or a trip leg. */

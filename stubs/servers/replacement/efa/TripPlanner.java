@@ -2,7 +2,11 @@
  * Replaces the trip calculation of the journey-planner server (EFA XML_TRIP_REQUEST2): trips from
  * origin to destination in the tiny network, direct or with one change (at a stop or over a
  * footpath), with walks to and from coordinates, for departure or arrival at the asked time; a
- * trip with a ride carries the single-ticket fares of the ticket replacements' tariff.
+ * trip with a ride carries the single-ticket fares of the ticket replacements' tariff. Trips ride
+ * no line of an excluded means (exclMOT_<mot>=1) and not the line mustExclLine names, and pass the
+ * via stop (via or via1), staying there dwellTimeMinutes or dwellTime_via1 (with none, a ride
+ * through it passes it); a walk-only request (onlyITPedestrian=1) is answered with the one walk
+ * from origin to destination, if it takes no longer than trITMOTvalue100 minutes.
  */
 package replacement.efa;
 
@@ -23,9 +27,12 @@ import replacement.tickets.Tariff;
 
 final class TripPlanner {
 
-    /** Minutes to change at one stop; metres walked in a minute to or from a coordinate. */
+    /**
+     * Minutes to change at one stop; metres walked in a minute, as on the footpath of network.txt
+     * (Rathaus - Universität, 491 m in 6 minutes).
+     */
     static final int CHANGE = 2;
-    static final int WALK_METRES_PER_MINUTE = 70;
+    static final int WALK_METRES_PER_MINUTE = 82;
 
     /** A ride (route != null) from stop number i to j of a run, or a walk from a to b. */
     static final class Leg {
@@ -71,24 +78,40 @@ final class TripPlanner {
     private final List<Trip> found = new ArrayList<Trip>();
     private Point origin;
     private Point destination;
+    private Route excludedLine;
+    private Stop via;
+    private int dwell;
 
     TripPlanner(JourneyPlanner jp, Query q) {
         this.jp = jp;
         this.q = q;
         this.time = q.time();
         this.arrival = "arr".equals(q.get("itdTripDateTimeDepArr"));
+        this.excludedLine = q.get("mustExclLine") == null ? null : jp.net.route(q.get("mustExclLine"));
+        // the forms of TripRequest: via with dwellTimeMinutes, or numbered via1 with dwellTime_via1
+        Point v = jp.point(q, q.get("name_via1") != null ? "via1" : "via");
+        this.via = v == null ? null : v.stop;
+        this.dwell = q.num("dwellTime_via1", q.num("dwellTimeMinutes", 0));
     }
 
     String answer() {
+        boolean walkOnly = "1".equals(q.get("onlyITPedestrian"));
         origin = near(jp.point(q, "origin"));
         destination = near(jp.point(q, "destination"));
         Xml x = Xml.efa().o("ts");
-        if (origin != null && destination != null && origin.stop != destination.stop) {
+        if (origin != null && destination != null && (walkOnly || origin.stop != destination.stop)) {
             List<Leg> start = new ArrayList<Leg>();
-            if (!origin.isStop()) {
-                start.add(walk(origin, jp.point(origin.stop), walkMinutes(origin, origin.stop)));
+            if (walkOnly) {
+                start.add(walk(origin, destination, walkMinutes(origin, destination)));
+                if (start.get(0).minutes <= q.num("trITMOTvalue100", Integer.MAX_VALUE)) {
+                    found.add(new Trip(start));
+                }
+            } else {
+                if (!origin.isStop()) {
+                    start.add(walk(origin, jp.point(origin.stop), walkMinutes(origin, jp.point(origin.stop))));
+                }
+                search(origin.stop, null, start, 2);
             }
-            search(origin.stop, null, start, 2);
             for (Trip t : choose()) {
                 x.o("tp").o("ls");
                 for (Leg l : t.legs) {
@@ -118,17 +141,25 @@ final class TripPlanner {
     /** Goes on from a stop reached at time t (null before the first ride) with rides left. */
     private void search(Stop at, LocalDateTime t, List<Leg> legs, int rides) {
         if (at == destination.stop) {
+            if (!passesVia(legs)) {
+                return;
+            }
             List<Leg> trip = new ArrayList<Leg>();
             for (Leg l : legs) {
                 trip.add(l.run == null ? walk(l.a, l.b, l.minutes) : l);
             }
             if (!destination.isStop()) {
-                trip.add(walk(jp.point(at), destination, walkMinutes(destination, at)));
+                trip.add(walk(jp.point(at), destination, walkMinutes(destination, jp.point(at))));
             }
             found.add(new Trip(trip));
             return;
         }
         Leg last = legs.isEmpty() ? null : legs.get(legs.size() - 1);
+        if (at == via) {
+            // the trip stays at the via stop for the dwell time, and has two rides again from there
+            t = t == null ? null : t.plusMinutes(dwell);
+            rides = 2;
+        }
         if (last == null || last.run != null) {
             for (Footpath f : jp.net.footpaths) {
                 Stop to = f.a == at ? f.b : f.b == at ? f.a : null;
@@ -144,7 +175,7 @@ final class TripPlanner {
         }
         for (Route r : at.routes) {
             int i = r.stops.indexOf(at);
-            if (i == r.stops.size() - 1 || ridden(legs, r)) {
+            if (i == r.stops.size() - 1 || ridden(legs, r) || excluded(r)) {
                 continue;
             }
             for (Run run : runs(r, i, t == null ? null : last.run != null ? t.plusMinutes(CHANGE) : t)) {
@@ -193,13 +224,33 @@ final class TripPlanner {
         return false;
     }
 
-    private static boolean ridden(List<Leg> legs, Route r) {
+    /** No via stop is asked, a leg starts or ends at it, or (with no dwell time there) a ride passes it. */
+    private boolean passesVia(List<Leg> legs) {
+        if (via == null || visited(legs, via)) {
+            return true;
+        }
         for (Leg l : legs) {
+            if (dwell == 0 && l.run != null && l.run.route.stops.subList(l.i, l.j).contains(via)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The route or its way back was ridden since the start or since the via stop. */
+    private boolean ridden(List<Leg> legs, Route r) {
+        for (int k = legs.size() - 1; k >= 0 && legs.get(k).b.stop != via; k--) {
+            Leg l = legs.get(k);
             if (l.run != null && (l.run.route == r || l.run.route.back == r)) {
                 return true;
             }
         }
         return false;
+    }
+
+    /** A route of an excluded means (exclMOT_<mot>=1), or either way of the line that mustExclLine names. */
+    private boolean excluded(Route r) {
+        return JourneyPlanner.excluded(q, r) || excludedLine != null && (r == excludedLine || r.back == excludedLine);
     }
 
     private static Leg walk(Point a, Point b, int minutes) {
@@ -210,8 +261,8 @@ final class TripPlanner {
         return walk;
     }
 
-    private static int walkMinutes(Point p, Stop s) {
-        return (int) Math.max(1, Math.ceil(Network.metres(p.x, p.y, s.x, s.y) / WALK_METRES_PER_MINUTE));
+    private static int walkMinutes(Point a, Point b) {
+        return (int) Math.max(1, Math.ceil(Network.metres(a.x, a.y, b.x, b.y) / WALK_METRES_PER_MINUTE));
     }
 
     /**
@@ -220,10 +271,9 @@ final class TripPlanner {
      */
     private List<Trip> choose() {
         List<Trip> trips = new ArrayList<Trip>();
-        boolean onlyWalks = "1".equals(q.get("onlyITPedestrian"));
         for (Trip t : found) {
             timeWalks(t);
-            if (t.walkOnly() ? !"0".equals(q.get("calcMonoTrip")) : !onlyWalks) {
+            if (!t.walkOnly() || !"0".equals(q.get("calcMonoTrip"))) {
                 trips.add(t);
             }
         }
@@ -284,7 +334,8 @@ final class TripPlanner {
         for (int k = first + 1; k < t.legs.size(); k++) {
             Leg l = t.legs.get(k);
             if (l.run == null) {
-                l.dep = t.legs.get(k - 1).arr;
+                // a walk from the via stop leaves after the dwell time there
+                l.dep = t.legs.get(k - 1).arr.plusMinutes(l.a.isStop() && l.a.stop == via ? dwell : 0);
                 l.arr = l.dep.plusMinutes(l.minutes);
             }
         }

@@ -1,15 +1,19 @@
 package com.ixvatro.STVGCompanion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -19,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
@@ -27,10 +32,15 @@ import android.widget.TimePicker;
 import com.ixvatro.common.R;
 import com.ixvatro.common.ui.views.DateTimeActionBarView;
 import com.ixvatro.common.ui.views.widget.DeparturesWidget;
+import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.common.util.MainLoop;
+import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.efa.ticketing.TicketingManager;
+import com.ixvatro.efa.ui.views.departure.DepartureView;
 import com.ixvatro.efa.ui.views.trip.TripView;
 import com.ixvatro.template.DisruptionList;
 import com.ixvatro.template.MainActivity;
+import com.ixvatro.template.Settings;
 
 import com.ixvatro.common.util.AppConfig;
 import org.junit.Test;
@@ -38,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -45,6 +56,10 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class,
@@ -163,6 +178,87 @@ public class STVGCompanionTest {
         assertTrue(notes.toString(), notes.indexOf("Haltestelle Nordfriedhof verlegt") >= 0);
     }
 
+    @Test
+    public void withoutTramsOnlyBusThirtyLeavesAndTheWalkToItsStopIsShown() throws Exception {
+        replacement.StubServers.start();
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // 23 m north of Hauptbahnhof
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLongitude(15.44208);
+        here.setLatitude(47.06740);
+        // An earlier test's origin: the departures would be its own, with no walk to their stop.
+        GlobalDataManager.getInstance().removeGlobalValue("Origin");
+        MainActivity activity = launch();
+        // Earlier tests' position listeners would keep the data manager from asking this test's
+        // location manager.
+        GlobalDataManager.getInstance().stopLocationListeners();
+        activity.showTab("departures");
+        View root = activity.getWindow().getDecorView();
+        SharedPreferences profile = ProfileManager.getInstance().getEfaPreferences();
+        Map<String, ?> saved = new HashMap<>(profile.getAll());
+        // The ticketing manager is made once per test run, maybe under another app's
+        // configuration: the settings list this app's backends, none.
+        TicketingManager manager = (TicketingManager) TicketingManager.getInstance();
+        List<TicketingManager.TicketingBackend> backends = manager.getTicketingBackends();
+        manager.setTicketingBackends(new TicketingManager() { }.getTicketingBackends());
+        try {
+            // Einstellungen: untick Straßenbahn, and leave.
+            shadowOf((Activity) activity).clickMenuItem(103);
+            ActivityController<Settings> settings = Robolectric.buildActivity(Settings.class,
+                    shadowOf((Activity) activity).getNextStartedActivity()).setup();
+            ListView options = settings.get().getListView();
+            for (int i = 0; i < options.getCount(); i++) {
+                if (options.getItemAtPosition(i) == settings.get().findPreference("exclMOT_4")) {
+                    options.performItemClick(null, i, i);
+                }
+            }
+            settings.pause().stop().destroy();
+            // Monday 14 December 2026, 08:00, when Bus 30 runs.
+            find(root, DateTimeActionBarView.class).performClick();
+            DatePicker date = ShadowDialog.getLatestDialog().findViewById(R.id.date_picker);
+            date.updateDate(2026, Calendar.DECEMBER, 14);
+            TimePicker time = ShadowDialog.getLatestDialog().findViewById(R.id.time_picker);
+            time.setHour(8);
+            time.setMinute(0);
+            ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+            located(locations, here);
+            String departures = waitFor(root, "08:20\n30\n");
+            assertTrue(departures, departures.contains("08:20\n30\nRichtung\nNordfriedhof"));
+            assertFalse(departures, departures.contains("Stadtpark"));
+            find(root, DepartureView.class).performClick();
+            AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
+            for (int i = 0; i < choices.getListView().getCount(); i++) {
+                if ("Fu\u00dfweg zur Haltestelle".equals(choices.getListView().getItemAtPosition(i).toString())) {
+                    shadowOf(choices).clickOnItem(i);
+                }
+            }
+            located(locations, here);
+            String walk = waitFor(root, "Ziel erreicht");
+            assertTrue(walk, walk.contains("(1 Min.)") && walk.contains("Zu Fu\u00df gehen\n\nHauptbahnhof,"));
+        } finally {
+            // The profile, the backends and no position listeners, as before; no later page starts
+            // at this test's time or stop.
+            SharedPreferences.Editor back = profile.edit().clear();
+            saved.forEach((key, value) -> {
+                if (value instanceof Integer) {
+                    back.putInt(key, (Integer) value);
+                } else if (value instanceof Boolean) {
+                    back.putBoolean(key, (Boolean) value);
+                } else {
+                    back.putString(key, (String) value);
+                }
+            });
+            back.commit();
+            ProfileManager.getInstance().resetCurrentPreferences();
+            manager.setTicketingBackends(backends);
+            GlobalDataManager.getInstance().removeGlobalValue("DateTime");
+            GlobalDataManager.getInstance().removeGlobalValue("Destination");
+            GlobalDataManager.getInstance().stopLocationListeners();
+        }
+    }
+
     private static MainActivity launch() {
         // Robolectric empties the main looper after each test, but the static MainLoop still
         // counts itself running: start its heartbeat again.
@@ -170,6 +266,13 @@ public class STVGCompanionTest {
         MainLoop.getInstance().revive();
         STVGStartupScreen launcher = Robolectric.buildActivity(STVGStartupScreen.class).setup().get();
         return Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+    }
+
+    /** A fresh fix at the place; the app asks for one as a page opens. */
+    private static void located(LocationManager locations, Location here) {
+        shadowOf(Looper.getMainLooper()).idle();
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
     }
 
     /** Runs the main looper, 100 ms of its clock at a time, until the screen shows the text (30 s at most). */

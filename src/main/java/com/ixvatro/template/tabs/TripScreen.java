@@ -1666,7 +1666,12 @@ class TripScreen extends TabableActivity implements View.OnClickListener,MainLoo
 		            	isArrival=true;
 		            }
 			        isSlowServerHintShowing=false;
-			        tripHelper.requestTrips(origin,destination,calcTime,isArrival);
+			        // The walk to a stop (ShowWalkToStop) is asked for alone; onNewTrip opens its details.
+			        if(GlobalDataManager.getInstance().hasGlobalValue("AutomaticallyShowWalkDetails")){
+			        	tripHelper.requestTripsWalkOnly(origin,destination,calcTime);
+			        }else{
+			        	tripHelper.requestTrips(origin,destination,calcTime,isArrival);
+			        }
 			        GlobalDataManager.getInstance().saveGlobalValue("MapCenter",origin);
 			        int zoomlevel=AppConfig.getInstance().Map_DefaultZoomlevelInterchange;
 			        GlobalDataManager.getInstance().saveGlobalValue("MapZoomlevel",new Integer(zoomlevel));
