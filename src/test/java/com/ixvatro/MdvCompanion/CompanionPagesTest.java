@@ -3,41 +3,27 @@ package com.ixvatro.MdvCompanion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import com.artifex.mupdfdemo.MuPDFReaderView;
-import com.ixvatro.MdvCompanion.fragments.MdvFragment;
-import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.map.MapOverlay;
 import com.ixvatro.common.map.layer.PointLayer;
 import com.ixvatro.common.map.layer.RotatableLayer;
 import com.ixvatro.common.ui.hud.hud2d.HUD2D;
 import com.ixvatro.common.util.GlobalDataManager;
-import com.ixvatro.common.util.MainLoop;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,11 +31,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Calendar;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import replacement.maps.TileServer;
+
+import testsupport.MdvScreens;
 
 /**
  * The pages of the launcher that used to stop: head-up navigation, map, timetable PDF, a
@@ -59,26 +45,11 @@ import replacement.maps.TileServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
-public class CompanionPagesTest {
-
-    private ActivityController<Companion3SidebarActivity> controller;
-    private Companion3SidebarActivity activity;
+public class CompanionPagesTest extends MdvScreens {
 
     @Before
-    public void startOnMondayMorning() throws Exception {
-        replacement.StubServers.start();
-        // Earlier tests in this JVM leave the heartbeat on their own main looper.
-        MainLoop.getInstance().stopLoop();
-        MainLoop.getInstance().revive();
-        controller = Robolectric.buildActivity(Companion3SidebarActivity.class).setup();
-        activity = controller.get();
-        GlobalDataManager.getInstance().removeGlobalValue("SelectedTrip");
-        activity.onCommandTriggered(null, new Command(MdvFragment.COMMAND_SHOW_DATE_TIME_DIALOG));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(2026, Calendar.DECEMBER, 14);
-        ((TimePicker) dialog.findViewById(R.id.time_picker)).setHour(8);
-        ((TimePicker) dialog.findViewById(R.id.time_picker)).setMinute(0);
-        dialog.findViewById(R.id.ok_button).performClick();
+    public void start() throws Exception {
+        startOnMondayMorning();
     }
 
     /**
@@ -87,7 +58,7 @@ public class CompanionPagesTest {
      */
     @After
     public void leave() {
-        controller.pause().stop();
+        launcher.pause().stop();
         GlobalDataManager.getInstance().stopLocationListeners();
     }
 
@@ -128,13 +99,7 @@ public class CompanionPagesTest {
         choose(R.id.departure_point_input, "Markt", "Marktplatz");
         // Tram 2 towards Klinikum
         tap(find("08:14"));
-        AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = choices.getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if ("Fahrplan laden".equals(items.getItemAtPosition(i).toString())) {
-                shadowOf(choices).clickOnItem(i);
-            }
-        }
+        pick((AlertDialog) ShadowDialog.getLatestDialog(), "Fahrplan laden");
         MuPDFReaderView reader = (MuPDFReaderView) find(this::page, "the PDF", v -> v instanceof MuPDFReaderView);
         // The replacement's timetable of a line is one page.
         assertEquals(1, reader.getAdapter().getCount());
@@ -147,13 +112,7 @@ public class CompanionPagesTest {
         choose(R.id.departure_point_input, "Markt", "Marktplatz");
         // Tram 2 towards Klinikum; its line is asked for, and the answer opens the map
         tap(find("08:14"));
-        AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = choices.getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if ("Auf der Karte zeigen".equals(items.getItemAtPosition(i).toString())) {
-                shadowOf(choices).clickOnItem(i);
-            }
-        }
+        pick((AlertDialog) ShadowDialog.getLatestDialog(), "Auf der Karte zeigen");
         MapOverlay map = (MapOverlay) find(() -> activity.findViewById(R.id.overlay_container), "the map",
                 v -> v instanceof MapOverlay);
         // centred on Marktplatz
@@ -176,78 +135,5 @@ public class CompanionPagesTest {
         find("08:03");
         ((TextView) view(R.id.departure_point_input)).setText("Xylophon");
         find("Nichts gefunden.");
-    }
-
-    private void open(int label) {
-        ListView sidebar = (ListView) activity.findViewById(R.id.left_drawer);
-        for (int i = 0; i < sidebar.getCount(); i++) {
-            if (activity.getString(label).equals(sidebar.getItemAtPosition(i))) {
-                sidebar.performItemClick(null, i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The page over the tabs, else the selected tab. */
-    private View page() {
-        View over = activity.findViewById(R.id.page_container);
-        return over.getVisibility() == View.VISIBLE ? over
-                : activity.sectionsPagerAdapter.getItem(activity.viewPager.getCurrentItem()).getView();
-    }
-
-    private View view(int id) {
-        return page().findViewById(id);
-    }
-
-    /** Touches the field, types the start of the name in the suggest page and picks the stop. */
-    private void choose(int field, String typed, String stop) throws Exception {
-        view(field).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        ((TextView) view(R.id.odv_text_input)).setText(typed);
-        tap(find(stop));
-    }
-
-    /** Taps the view or the row that holds it. */
-    private void tap(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private View find(String text) throws Exception {
-        return find(this::page, text, v -> v instanceof TextView && !(v instanceof EditText)
-                && ((TextView) v).getText().toString().equals(text));
-    }
-
-    /** Waits, while the requests run, until the screen shows a view that matches. */
-    private static View find(Supplier<View> in, String what, Predicate<View> match) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            View found = find(in.get(), match);
-            if (found != null) {
-                return found;
-            }
-            Thread.sleep(100);
-        }
-        fail("not shown: " + what);
-        return null;
-    }
-
-    private static View find(View view, Predicate<View> match) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (match.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -4,36 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
-import com.ixvatro.MdvCompanion.fragments.MdvFragment;
-import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.util.GlobalDataManager;
-import com.ixvatro.common.util.MainLoop;
 import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.profile.ProfileManager;
-import com.ixvatro.efa.ticketing.HandyTicketDE.HandyTicketDE;
 import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.efa.ticketing.exceptions.PurchaseTicketException;
 import com.ixvatro.efa.ui.views.ticket.PurchasedTicketsListView;
@@ -56,13 +47,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import replacement.tickets.TicketPortal;
+
+import testsupport.MdvScreens;
 
 /**
  * The tickets of a trip, from the launcher: the trip Klinikum - Sportzentrum (Tram 2, one zone)
@@ -70,38 +60,15 @@ import replacement.tickets.TicketPortal;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
-public class TripTicketsJobsTest {
-
-    private Companion3SidebarActivity activity;
+public class TripTicketsJobsTest extends MdvScreens {
 
     private ActivityController<TicketListActivity> list;
 
     @Before
     public void openTheTripsTickets() throws Exception {
-        replacement.StubServers.start();
-        MainLoop.getInstance().stopLoop();
-        MainLoop.getInstance().revive();
-        activity = Robolectric.buildActivity(Companion3SidebarActivity.class).setup().get();
-        GlobalDataManager.getInstance().removeGlobalValue("SelectedTrip");
-        // Earlier tests' trip query: with both ends still set the trips page asks for trips as it
-        // opens, and their answer would reach the page while it gives way to the stop search.
-        GlobalDataManager.getInstance().removeGlobalValue("Origin");
-        GlobalDataManager.getInstance().removeGlobalValue("Destination");
-        GlobalDataManager.getInstance().removeGlobalValue("TripHelper");
-        // The manager is made once per test run, maybe under another app's configuration: it
-        // gets the backends of this one.
-        TicketingManager manager = (TicketingManager) TicketingManager.getInstance();
-        TicketingManager backends = new TicketingManager() { };
-        manager.setTicketingBackends(backends.getTicketingBackends());
-        manager.setTicketingBackendsMap(backends.getTicketingBackendsMap());
+        startOnMondayMorning();
+        backendsOfThisApp();
         ProfileManager.getInstance().removeAppPreference("htdlib_synchronized");
-
-        activity.onCommandTriggered(null, new Command(MdvFragment.COMMAND_SHOW_DATE_TIME_DIALOG));
-        Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(2026, Calendar.DECEMBER, 14);
-        ((TimePicker) dialog.findViewById(R.id.time_picker)).setHour(8);
-        ((TimePicker) dialog.findViewById(R.id.time_picker)).setMinute(0);
-        dialog.findViewById(R.id.ok_button).performClick();
         open(R.string.page_trips);
         choose(R.id.origin_input, "Klinik", "Klinikum");
         choose(R.id.destination_input, "Sportz", "Sportzentrum");
@@ -114,9 +81,7 @@ public class TripTicketsJobsTest {
 
     @After
     public void closeTheList() {
-        // signed out again, as the settings page does: the app's preferences outlive the test
-        ((HandyTicketDE) ((TicketingManager) TicketingManager.getInstance()).getTicketingBackendsMap()
-                .get("HandyTicketDE").mobileTicketing).deactivateMobile(null);
+        signOutOfHandyTicketDE();
         list.pause().stop().destroy();
         GlobalDataManager.getInstance().removeGlobalValue("SelectedTrip");
     }
@@ -155,7 +120,7 @@ public class TripTicketsJobsTest {
         ((CheckBox) views(cart.get().getWindow().getDecorView(), CheckBox.class).get(0)).setChecked(true);
         button(cart.get().getWindow().getDecorView(), cart.get().getString(R.string.purchase_now)).performClick();
         cart.pause().stop().destroy();
-        waitFor("refused unpaid", () -> errorOf(list.get()) instanceof PurchaseTicketException);
+        waitFor("refused unpaid", () -> shownErrorOf(list.get()) instanceof PurchaseTicketException);
 
         assertEquals(1, TicketPortal.setPaid("0170 5550124"));
         TicketingManager.getInstance().loadPurchasedTickets();
@@ -245,15 +210,6 @@ public class TripTicketsJobsTest {
         return rows;
     }
 
-    private static Object errorOf(TicketListActivity activity) {
-        for (View v : views(activity.getWindow().getDecorView(), ImageButton.class)) {
-            if (v.getTag() instanceof Exception) {
-                return v.getTag();
-            }
-        }
-        return null;
-    }
-
     /** The purchased-tickets page (the pager's second page, not shown). */
     private View purchasedPage() {
         ViewGroup pager = (ViewGroup) list.get().getWindow().getDecorView().findViewById(R.id.ticket_view_pager);
@@ -278,82 +234,5 @@ public class TripTicketsJobsTest {
             }
         }
         throw new AssertionError("no button " + text);
-    }
-
-    /** Runs the main looper until the condition holds or gives a value (30 s at most). */
-    private static <T> T waitFor(String what, Callable<T> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            T value = condition.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-        }
-        fail("not reached: " + what);
-        return null;
-    }
-
-    private static String screen(View root) {
-        StringBuilder sb = new StringBuilder();
-        for (View v : views(root, TextView.class)) {
-            sb.append(((TextView) v).getText()).append('\n');
-        }
-        return sb.toString();
-    }
-
-    private static List<View> views(View root, Class<?> type) {
-        List<View> found = new ArrayList<View>();
-        if (root.getVisibility() != View.VISIBLE) {
-            return found;
-        }
-        if (type.isInstance(root)) {
-            found.add(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            found.addAll(views(((ViewGroup) root).getChildAt(i), type));
-        }
-        return found;
-    }
-
-    private void open(int label) {
-        ListView sidebar = (ListView) activity.findViewById(R.id.left_drawer);
-        for (int i = 0; i < sidebar.getCount(); i++) {
-            if (activity.getString(label).equals(sidebar.getItemAtPosition(i))) {
-                sidebar.performItemClick(null, i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private View page() {
-        View over = activity.findViewById(R.id.page_container);
-        return over.getVisibility() == View.VISIBLE ? over
-                : activity.sectionsPagerAdapter.getItem(activity.viewPager.getCurrentItem()).getView();
-    }
-
-    private void choose(int field, String typed, String stop) throws Exception {
-        page().findViewById(field).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        ((TextView) page().findViewById(R.id.odv_text_input)).setText(typed);
-        tap(find(stop));
-    }
-
-    private void tap(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private View find(String text) throws Exception {
-        return waitFor(text, () -> {
-            for (View v : views(page(), TextView.class)) {
-                if (!(v instanceof EditText) && ((TextView) v).getText().toString().equals(text)) {
-                    return v;
-                }
-            }
-            return null;
-        });
     }
 }

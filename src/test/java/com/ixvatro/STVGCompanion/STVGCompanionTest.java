@@ -5,6 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.atEight;
+import static testsupport.Screens.find;
+import static testsupport.Screens.fix;
+import static testsupport.Screens.gps;
+import static testsupport.Screens.launchSTVG;
+import static testsupport.Screens.pick;
+import static testsupport.Screens.tripAtEight;
+import static testsupport.Screens.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -18,22 +26,17 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import com.ixvatro.common.R;
 import com.ixvatro.common.ui.views.DateTimeActionBarView;
 import com.ixvatro.common.ui.views.widget.DeparturesWidget;
 import com.ixvatro.common.util.GlobalDataManager;
-import com.ixvatro.common.util.MainLoop;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.efa.ui.views.departure.DepartureView;
@@ -55,7 +58,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -81,7 +83,7 @@ public class STVGCompanionTest {
 
     @Test
     public void eachTabOpens() {
-        MainActivity activity = launch();
+        MainActivity activity = launchSTVG();
         for (String tag : new String[]{"trips", "map", "disruptions", "departures"}) {
             activity.showTab(tag);
             shadowOf(Looper.getMainLooper()).idle();
@@ -128,25 +130,9 @@ public class STVGCompanionTest {
     @Test
     public void tripsTabFindsTramOneAndOpensIt() throws Exception {
         replacement.StubServers.start();
-        MainActivity activity = launch();
+        MainActivity activity = launchSTVG();
         View root = activity.getWindow().getDecorView();
-        activity.findViewById(R.id.tab_button_2).performClick();
-        // Today 08:00 through the date-time bar: the trams run every day.
-        find(root, DateTimeActionBarView.class).performClick();
-        TimePicker time = ShadowDialog.getLatestDialog().findViewById(R.id.time_picker);
-        time.setHour(8);
-        time.setMinute(0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
-        // Tap the field, type, wait for the suggestion, then Enter takes it.
-        String[] places = {"Hauptbahnhof", "Stadtpark"};
-        int[] fields = {R.id.origin_input, R.id.destination_input};
-        for (int i = 0; i < 2; i++) {
-            TextView field = root.findViewById(fields[i]);
-            field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-            field.setText(places[i]);
-            waitFor(root, places[i] + ", Beispielstadt");
-            field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        }
+        tripAtEight(activity, "Hauptbahnhof", "Stadtpark");
         waitFor(root, "08:00\n08:09");
         TripView trip = find(root, TripView.class);
         assertEquals("Tram 1", trip.getTrip().getPartialTrip(0).getLine().getName());
@@ -158,7 +144,7 @@ public class STVGCompanionTest {
     @Test
     public void disruptionsTabShowsNotesOfTramOneAndBusThirty() throws Exception {
         replacement.StubServers.start();
-        MainActivity activity = launch();
+        MainActivity activity = launchSTVG();
         View root = activity.getWindow().getDecorView();
         activity.findViewById(R.id.tab_button_5).performClick();
         waitFor(root, "1 Störungen");
@@ -181,16 +167,12 @@ public class STVGCompanionTest {
     @Test
     public void withoutTramsOnlyBusThirtyLeavesAndTheWalkToItsStopIsShown() throws Exception {
         replacement.StubServers.start();
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager locations = gps(RuntimeEnvironment.getApplication());
         // 23 m north of Hauptbahnhof
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLongitude(15.44208);
-        here.setLatitude(47.06740);
+        Location here = fix(15.44208, 47.06740);
         // An earlier test's origin: the departures would be its own, with no walk to their stop.
         GlobalDataManager.getInstance().removeGlobalValue("Origin");
-        MainActivity activity = launch();
+        MainActivity activity = launchSTVG();
         // Earlier tests' position listeners would keep the data manager from asking this test's
         // location manager.
         GlobalDataManager.getInstance().stopLocationListeners();
@@ -217,23 +199,13 @@ public class STVGCompanionTest {
             settings.pause().stop().destroy();
             // Monday 14 December 2026, 08:00, when Bus 30 runs.
             find(root, DateTimeActionBarView.class).performClick();
-            DatePicker date = ShadowDialog.getLatestDialog().findViewById(R.id.date_picker);
-            date.updateDate(2026, Calendar.DECEMBER, 14);
-            TimePicker time = ShadowDialog.getLatestDialog().findViewById(R.id.time_picker);
-            time.setHour(8);
-            time.setMinute(0);
-            ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+            atEight(2026, Calendar.DECEMBER, 14);
             located(locations, here);
             String departures = waitFor(root, "08:20\n30\n");
             assertTrue(departures, departures.contains("08:20\n30\nRichtung\nNordfriedhof"));
             assertFalse(departures, departures.contains("Stadtpark"));
             find(root, DepartureView.class).performClick();
-            AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
-            for (int i = 0; i < choices.getListView().getCount(); i++) {
-                if ("Fu\u00dfweg zur Haltestelle".equals(choices.getListView().getItemAtPosition(i).toString())) {
-                    shadowOf(choices).clickOnItem(i);
-                }
-            }
+            pick((AlertDialog) ShadowDialog.getLatestDialog(), "Fu\u00dfweg zur Haltestelle");
             located(locations, here);
             String walk = waitFor(root, "Ziel erreicht");
             assertTrue(walk, walk.contains("(1 Min.)") && walk.contains("Zu Fu\u00df gehen\n\nHauptbahnhof,"));
@@ -259,54 +231,10 @@ public class STVGCompanionTest {
         }
     }
 
-    private static MainActivity launch() {
-        // Robolectric empties the main looper after each test, but the static MainLoop still
-        // counts itself running: start its heartbeat again.
-        MainLoop.getInstance().stopLoop();
-        MainLoop.getInstance().revive();
-        STVGStartupScreen launcher = Robolectric.buildActivity(STVGStartupScreen.class).setup().get();
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-    }
-
     /** A fresh fix at the place; the app asks for one as a page opens. */
     private static void located(LocationManager locations, Location here) {
         shadowOf(Looper.getMainLooper()).idle();
         here.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(here);
-    }
-
-    /** Runs the main looper, 100 ms of its clock at a time, until the screen shows the text (30 s at most). */
-    private static String waitFor(View root, String text) throws InterruptedException {
-        StringBuilder shown = new StringBuilder();
-        for (int i = 0; i < 300 && (i == 0 || shown.indexOf(text) < 0); i++, Thread.sleep(100)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            shown.setLength(0);
-            find(root, Void.class, shown);
-        }
-        return shown.toString();
-    }
-
-    private static <T> T find(View root, Class<T> type) {
-        return find(root, type, new StringBuilder());
-    }
-
-    /** The first visible view of the type, depth first; appends the texts of the visible text views. */
-    private static <T> T find(View view, Class<T> type, StringBuilder texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof TextView) {
-            texts.append(((TextView) view).getText()).append('\n');
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type, texts);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -2,20 +2,19 @@ package com.ixvatro.STVGCompanion;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.fix;
+import static testsupport.Screens.gps;
+import static testsupport.Screens.launchSTVG;
+import static testsupport.Screens.print;
 
-import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.ixvatro.template.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -34,16 +33,10 @@ public class StartSTVGCompanion {
     public void start() throws Exception {
         replacement.StubServers.start();
         // The host's position fix: Hauptbahnhof of the tiny network.
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLongitude(15.44208);
-        here.setLatitude(47.06726);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager locations = gps(RuntimeEnvironment.getApplication());
+        Location here = fix(15.44208, 47.06726);
 
-        STVGStartupScreen launcher = Robolectric.buildActivity(STVGStartupScreen.class).setup().get();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        MainActivity activity = launchSTVG();
         // The fix arrives once the app listens for it.
         shadowOf(locations).simulateLocation(here);
         StringBuilder screen = new StringBuilder();
@@ -57,21 +50,5 @@ public class StartSTVGCompanion {
         }
         System.out.println(screen);
         assertTrue("no departures on the screen", screen.indexOf("absolute_time") >= 0);
-    }
-
-    private static void print(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        String id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
-        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
-        if (!id.isEmpty() || (text != null && text.length() > 0)) {
-            out.append(id.isEmpty() ? "-" : id).append(text == null ? "" : ": " + text).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 }

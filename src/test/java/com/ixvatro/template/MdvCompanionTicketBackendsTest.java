@@ -3,31 +3,19 @@ package com.ixvatro.template;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.DatePicker;
-import android.widget.ImageButton;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
-import com.ixvatro.MdvCompanion.Companion3SidebarActivity;
 import com.ixvatro.MdvCompanion.R;
-import com.ixvatro.MdvCompanion.fragments.MdvFragment;
-import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.common.i18n.I18n;
-import com.ixvatro.common.util.MainLoop;
 import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ticketing.TicketingManager;
@@ -47,18 +35,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 import replacement.tickets.CarrierBilling;
 import replacement.tickets.TicketShop;
+
+import testsupport.MdvScreens;
 
 /**
  * Tickets of a trip listed and bought from the MdvCompanion launcher through Atlas carrier billing
@@ -66,31 +51,13 @@ import replacement.tickets.TicketShop;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
-public class MdvCompanionTicketBackendsTest {
-
-    private Companion3SidebarActivity activity;
+public class MdvCompanionTicketBackendsTest extends MdvScreens {
 
     private ActivityController<TicketListActivity> list;
 
     @Before
-    public void startOnMondayMorning() throws Exception {
-        replacement.StubServers.start();
-        MainLoop.getInstance().stopLoop();
-        MainLoop.getInstance().revive();
-        activity = Robolectric.buildActivity(Companion3SidebarActivity.class).setup().get();
-        GlobalDataManager.getInstance().removeGlobalValue("SelectedTrip");
-        GlobalDataManager.getInstance().removeGlobalValue("SelectedLine");
-        // Earlier tests' trip query: with both ends still set the trips page asks for trips as it
-        // opens, and their answer would reach the page while it gives way to the stop search.
-        GlobalDataManager.getInstance().removeGlobalValue("Origin");
-        GlobalDataManager.getInstance().removeGlobalValue("Destination");
-        GlobalDataManager.getInstance().removeGlobalValue("TripHelper");
-        activity.onCommandTriggered(null, new Command(MdvFragment.COMMAND_SHOW_DATE_TIME_DIALOG));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(2026, Calendar.DECEMBER, 14);
-        ((TimePicker) dialog.findViewById(R.id.time_picker)).setHour(8);
-        ((TimePicker) dialog.findViewById(R.id.time_picker)).setMinute(0);
-        dialog.findViewById(R.id.ok_button).performClick();
+    public void start() throws Exception {
+        startOnMondayMorning();
     }
 
     @After
@@ -116,12 +83,12 @@ public class MdvCompanionTicketBackendsTest {
         TicketListActivity list = ticketsOfTripToStadtpark();
         buyButton(list, "AtlasTicketing").performClick();
         checkout(list);
-        String transaction = waitFor(CarrierBilling::lastTransaction);
+        String transaction = idleUntil(CarrierBilling::lastTransaction);
         // The app asks again while the capture is answered unpaid.
-        waitFor(() -> CarrierBilling.unpaidAnswers(transaction) >= 2 ? transaction : null);
+        idleUntil(() -> CarrierBilling.unpaidAnswers(transaction) >= 2 ? transaction : null);
         assertNull(boughtThroughAtlas());
         assertTrue(CarrierBilling.setPaid(transaction));
-        Ticket bought = waitFor(MdvCompanionTicketBackendsTest::boughtThroughAtlas);
+        Ticket bought = idleUntil(MdvCompanionTicketBackendsTest::boughtThroughAtlas);
         assertTrue(((AtlasTicketExtension) bought.getTicketExtension()).getBarcode().length() > 0);
     }
 
@@ -129,20 +96,20 @@ public class MdvCompanionTicketBackendsTest {
     public void vbsSignInRefusedUntilTheUserIsMadeThenThePurchaseIsUnpaid() throws Exception {
         TicketListActivity list = ticketsOfTripToStadtpark();
         buyButton(list, "VBSWebTicketing").performClick();
-        Dialog signIn = waitFor(() -> {
+        Dialog signIn = idleUntil(() -> {
             Dialog latest = ShadowDialog.getLatestDialog();
-            return latest.isShowing() && !views(latest.getWindow().getDecorView(), Button.class).isEmpty()
-                    && ((Button) views(latest.getWindow().getDecorView(), Button.class).get(0)).getText().toString()
+            return latest.isShowing() && !allViews(latest.getWindow().getDecorView(), Button.class).isEmpty()
+                    && ((Button) allViews(latest.getWindow().getDecorView(), Button.class).get(0)).getText().toString()
                             .equals(activity.getString(R.string.login)) ? latest : null;
         });
-        ((EditText) views(signIn.getWindow().getDecorView(), EditText.class).get(0)).setText("kunde@example.org");
-        ((EditText) views(signIn.getWindow().getDecorView(), EditText.class).get(1)).setText("geheim");
+        ((EditText) allViews(signIn.getWindow().getDecorView(), EditText.class).get(0)).setText("kunde@example.org");
+        ((EditText) allViews(signIn.getWindow().getDecorView(), EditText.class).get(1)).setText("geheim");
         button(signIn, R.string.login).performClick();
         // no such customer yet
-        waitFor(() -> I18n.get("Error_Ticketing.PARAMETER_WRONG").equals(ShadowToast.getTextOfLatestToast()) ? "refused" : null);
+        idleUntil(() -> I18n.get("Error_Ticketing.PARAMETER_WRONG").equals(ShadowToast.getTextOfLatestToast()) ? "refused" : null);
         TicketShop.addCustomer("kunde@example.org", "geheim");
         button(signIn, R.string.login).performClick();
-        Object error = waitFor(() -> errorOf(list));
+        Object error = idleUntil(() -> errorOf(list));
         assertEquals("Zahlung nicht erfolgt", ((Exception) error).getMessage());
     }
 
@@ -156,14 +123,14 @@ public class MdvCompanionTicketBackendsTest {
                 "Einzelfahrt Kind €1.70 AtlasTicketing", "Einzelfahrt Kind €1.70 VBSWebTicketing",
                 "Einzelfahrt €1.70 HandyTicketDE", "Einzelfahrt €3.40", "Einzelfahrt €3.40",
                 "Einzelfahrt €3.40 AtlasTicketing", "Einzelfahrt €3.40 HandyTicketDE",
-                "Einzelfahrt €3.40 VBSWebTicketing"), waitFor(() -> rows(list)));
+                "Einzelfahrt €3.40 VBSWebTicketing"), idleUntil(() -> rows(list)));
     }
 
     /** The trip's ticket that the backend sells, once every backend has answered. */
     private static Ticket tripTicket(String backend) throws Exception {
         Trip trip = (Trip) GlobalDataManager.getInstance().getGlobalValue("SelectedTrip");
         TicketingManager.AvailableTicketsSharedResult result = ((TicketingManager) TicketingManager.getInstance()).getAvailableTicketsSharedResult();
-        return waitFor(() -> {
+        return idleUntil(() -> {
             for (Ticket t : result.resultAvailable(trip) ? new ArrayList<Ticket>(result.getTicketsOfTrip(trip)) : new ArrayList<Ticket>()) {
                 if (backend.equals(t.getSelectedTicketingBackend()) && t.isPurchasable()) {
                     return t;
@@ -187,12 +154,12 @@ public class MdvCompanionTicketBackendsTest {
     /** Each row of the available tickets, its texts and the backend that sells it, sorted; null while loading. */
     private static List<String> rows(TicketListActivity list) {
         List<String> rows = new ArrayList<String>();
-        for (View title : views(views(list.getWindow().getDecorView(), AvailableTicketsListView.class).get(0), TextView.class)) {
+        for (View title : allViews(allViews(list.getWindow().getDecorView(), AvailableTicketsListView.class).get(0), TextView.class)) {
             if (title.getId() != R.id.title) {
                 continue;
             }
             String row = ((TextView) title).getText().toString();
-            for (View v : views((View) title.getParent(), TextView.class)) {
+            for (View v : allViews((View) title.getParent(), TextView.class)) {
                 if (v instanceof Button) {
                     row += " " + backendOf(v);
                 } else if (v != title && ((TextView) v).length() > 0) {
@@ -215,7 +182,7 @@ public class MdvCompanionTicketBackendsTest {
             started = shadowOf(list).getNextStartedActivity();
         }
         ActivityController<ShoppingCartActivity> cart = Robolectric.buildActivity(ShoppingCartActivity.class, started).setup();
-        for (View terms : views(cart.get().getWindow().getDecorView(), CheckBox.class)) {
+        for (View terms : allViews(cart.get().getWindow().getDecorView(), CheckBox.class)) {
             ((CheckBox) terms).setChecked(true);
         }
         find(cart.get().getWindow()::getDecorView, "purchase", v -> v instanceof Button
@@ -233,18 +200,8 @@ public class MdvCompanionTicketBackendsTest {
         return null;
     }
 
-    /** The exception on the error sign that the list screen shows after a failed purchase. */
-    private static Object errorOf(TicketListActivity list) {
-        for (View v : views(list.getWindow().getDecorView(), ImageButton.class)) {
-            if (v.getTag() instanceof Exception) {
-                return v.getTag();
-            }
-        }
-        return null;
-    }
-
     private static Button button(Dialog dialog, int text) {
-        for (View b : views(dialog.getWindow().getDecorView(), Button.class)) {
+        for (View b : allViews(dialog.getWindow().getDecorView(), Button.class)) {
             if (dialog.getContext().getString(text).equals(((Button) b).getText().toString())) {
                 return (Button) b;
             }
@@ -252,108 +209,14 @@ public class MdvCompanionTicketBackendsTest {
         throw new AssertionError("no button " + text);
     }
 
-    private static List<View> views(View root, Class<?> type) {
-        List<View> found = new ArrayList<View>();
-        if (type.isInstance(root)) {
-            found.add(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            found.addAll(views(((ViewGroup) root).getChildAt(i), type));
-        }
-        return found;
-    }
-
-    /** Waits, while the main looper runs, until the value is there. */
-    private static <T> T waitFor(Callable<T> value) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T found = value.call();
-            if (found != null) {
-                return found;
-            }
-        }
-        fail("not there in 20 s");
-        return null;
-    }
-
     /** Plans Hauptbahnhof to Stadtpark, opens the trip and its tickets. */
     private TicketListActivity ticketsOfTripToStadtpark() throws Exception {
         open(R.string.page_trips);
-        choose(R.id.origin_input, "Hauptb", "Hauptbahnhof");
-        choose(R.id.destination_input, "Stadtp", "Stadtpark");
-        tap(find("08:00"));
-        tap(find("Einzelfahrt"));
+        choose(this::pageOverTabs, R.id.origin_input, "Hauptb", "Hauptbahnhof");
+        choose(this::pageOverTabs, R.id.destination_input, "Stadtp", "Stadtpark");
+        tap(find(this::pageOverTabs, "08:00", text("08:00")));
+        tap(find(this::pageOverTabs, "Einzelfahrt", text("Einzelfahrt")));
         list = Robolectric.buildActivity(TicketListActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
         return list.get();
-    }
-
-    /** Touches the field, types the start of the name in the suggest page and picks the stop. */
-    private void choose(int field, String typed, String stop) throws Exception {
-        page().findViewById(field).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        ((TextView) page().findViewById(R.id.odv_text_input)).setText(typed);
-        tap(find(stop));
-    }
-
-    private void open(int label) {
-        ListView sidebar = (ListView) activity.findViewById(R.id.left_drawer);
-        for (int i = 0; i < sidebar.getCount(); i++) {
-            if (activity.getString(label).equals(sidebar.getItemAtPosition(i))) {
-                sidebar.performItemClick(null, i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The page over the tabs (the trips page). */
-    private View page() {
-        return activity.findViewById(R.id.page_container);
-    }
-
-    /** Taps the view or the row that holds it. */
-    private void tap(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A text view whose text matches the pattern. */
-    private View find(String pattern) throws Exception {
-        return find(this::page, pattern, v -> v instanceof TextView && !(v instanceof EditText)
-                && ((TextView) v).getText().toString().matches(pattern));
-    }
-
-    /** Waits, while the requests run, until the screen shows a view that matches. */
-    private static View find(Supplier<View> in, String what, Predicate<View> match) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            View found = find(in.get(), match);
-            if (found != null) {
-                return found;
-            }
-            Thread.sleep(100);
-        }
-        StringBuilder shown = new StringBuilder();
-        find(in.get(), v -> v instanceof TextView && shown.append(" | ").append(((TextView) v).getText()) == null);
-        fail("not shown: " + what + "; shown:" + shown);
-        return null;
-    }
-
-    private static View find(View view, Predicate<View> match) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (match.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

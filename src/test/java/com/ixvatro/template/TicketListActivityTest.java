@@ -3,6 +3,9 @@ package com.ixvatro.template;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.backendsOfThisApp;
+import static testsupport.Screens.errorOf;
+import static testsupport.Screens.signOutOfHandyTicketDE;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -13,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,12 +70,7 @@ public class TicketListActivityTest {
         AppConfig.init(new MdvAppConfig() { });
         // as the app's start screen does
         GlobalDataManager.getInstance().setContext(RuntimeEnvironment.getApplication());
-        // The manager is made once per test run, maybe under another app's configuration: it
-        // gets the backends of this one.
-        TicketingManager manager = (TicketingManager) TicketingManager.getInstance();
-        TicketingManager backends = new TicketingManager() { };
-        manager.setTicketingBackends(backends.getTicketingBackends());
-        manager.setTicketingBackendsMap(backends.getTicketingBackendsMap());
+        backendsOfThisApp();
         list = Robolectric.buildActivity(TicketListActivity.class).setup();
         // The list shows a round once every backend has answered; the HandyTicketDE tickets are
         // among them.
@@ -83,6 +80,7 @@ public class TicketListActivityTest {
 
     @After
     public void tearDown() {
+        signOutOfHandyTicketDE();
         list.pause().stop().destroy();
         GlobalDataManager.getInstance().removeGlobalValue("SelectedTrip");
     }
@@ -191,16 +189,6 @@ public class TicketListActivityTest {
         for (Ticket t : listed == null ? new ArrayList<Ticket>() : new ArrayList<Ticket>(listed)) {
             if (name.equals(t.getName()) && "HandyTicketDE".equals(t.getSelectedTicketingBackend()) && t.getViewHierarchyLevel() == 0) {
                 return t;
-            }
-        }
-        return null;
-    }
-
-    /** The exception on the error sign that the list screen shows after a failed purchase. */
-    private static Object errorOf(TicketListActivity activity) {
-        for (View v : views(activity.getWindow().getDecorView(), ImageButton.class)) {
-            if (v.getTag() instanceof Exception) {
-                return v.getTag();
             }
         }
         return null;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.backendsOfThisApp;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -67,10 +68,7 @@ public class HTDActivityScreensTest {
         ProfileManager.getInstance(RuntimeEnvironment.getApplication());
         AppConfig.init(new MdvAppConfig() { });
         GlobalDataManager.getInstance().setContext(RuntimeEnvironment.getApplication());
-        TicketingManager manager = (TicketingManager) TicketingManager.getInstance();
-        TicketingManager backends = new TicketingManager() { };
-        manager.setTicketingBackends(backends.getTicketingBackends());
-        manager.setTicketingBackendsMap(backends.getTicketingBackendsMap());
+        TicketingManager manager = backendsOfThisApp();
         list = Robolectric.buildActivity(TicketListActivity.class).setup();
         PartialTrip tram = new PartialTrip();
         tram.setMot(4);
