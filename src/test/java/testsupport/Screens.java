@@ -167,27 +167,24 @@ public class Screens {
 
     /** The visible views of the type. */
     public static List<View> views(View root, Class<?> type) {
+        return views(root, type, true);
+    }
+
+    /** The views of the type, shown or not. */
+    public static List<View> allViews(View root, Class<?> type) {
+        return views(root, type, false);
+    }
+
+    private static List<View> views(View root, Class<?> type, boolean shownOnly) {
         List<View> found = new ArrayList<View>();
-        if (root.getVisibility() != View.VISIBLE) {
+        if (shownOnly && root.getVisibility() != View.VISIBLE) {
             return found;
         }
         if (type.isInstance(root)) {
             found.add(root);
         }
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            found.addAll(views(((ViewGroup) root).getChildAt(i), type));
-        }
-        return found;
-    }
-
-    /** The views of the type, shown or not. */
-    public static List<View> allViews(View root, Class<?> type) {
-        List<View> found = new ArrayList<View>();
-        if (type.isInstance(root)) {
-            found.add(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            found.addAll(allViews(((ViewGroup) root).getChildAt(i), type));
+            found.addAll(views(((ViewGroup) root).getChildAt(i), type, shownOnly));
         }
         return found;
     }
