@@ -22,6 +22,8 @@ public class MDVWorldHelper {
 
     public static World sharedWorld;
 
+    private static boolean sharedWorldPositioned;
+
     // =====================================================
     // PUBLIC METHODS
     // =====================================================
@@ -35,20 +37,20 @@ public class MDVWorldHelper {
     public static World generateObjects(Context context) {
         // Only the first call builds the world; later calls return the same instance and ignore
         // their context.
-        if (sharedWorld != null) {
-            return sharedWorld;
+        if (sharedWorld == null) {
+            sharedWorld = new World(context);
+
+            // You can change the default bitmap. This bitmap will be used for the VellelinObjects that don't have
+            // seat a Bitmap, a bitmap Uri or a drawable resource id.
+            sharedWorld.setDefaultImage(R.drawable.ar_default);
         }
-        sharedWorld = new World(context);
 
-        // You can change the default bitmap. This bitmap will be used for the VellelinObjects that don't have
-        // seat a Bitmap, a bitmap Uri or a drawable resource id.
-        sharedWorld.setDefaultImage(R.drawable.ar_default);
-
-        // The geo position is set only at creation, so a location that is null here leaves the
-        // world unpositioned for good.
+        // The geo position is set by the first call that has a location available.
         Location loc = GlobalDataManager.getInstance().getCurrentLocation();
-        if (loc != null)
+        if (loc != null && !sharedWorldPositioned) {
             sharedWorld.setGeoPosition(loc.getLatitude(), loc.getLongitude());
+            sharedWorldPositioned = true;
+        }
         return sharedWorld;
     }
 }
