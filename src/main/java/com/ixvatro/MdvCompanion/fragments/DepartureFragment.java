@@ -1345,6 +1345,7 @@ public class DepartureFragment extends MdvFragment implements View.OnClickListen
 
 		departureSegmentedList.setVisibility(View.GONE);
 		hintView.setVisibility(View.GONE);
+		odvList.setVisibility(View.GONE);
 	}
 
 	protected void resetChangedSettings(boolean showIfAnythingChanged) {
@@ -1614,6 +1615,17 @@ public class DepartureFragment extends MdvFragment implements View.OnClickListen
 												@Override
 												public void onAborted(
 														HttpRequest request) {
+													hideProgressDialog();
+													getActivity().runOnUiThread(
+															new Runnable() {
+																@Override
+																public void run() {
+																	Toast.makeText(
+																			getActivity().getApplicationContext(),
+																			I18n.get("Error_NoConnectionToServer.Description"),
+																			Toast.LENGTH_LONG).show();
+																}
+															});
 												}
 
 												@Override
