@@ -322,8 +322,10 @@ public class DisruptionProviderFragment extends MdvFragment implements MainLoop.
     protected void showProgressDialog() {
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                // Each call creates a new dialog and overwrites the reference, so a dialog shown
-                // twice leaves the earlier one without anything to dismiss it.
+                // Each call creates a new dialog and overwrites the reference, so an earlier
+                // dialog is dismissed first.
+                if (progressDialog != null)
+                    progressDialog.dismiss();
                 progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setMessage(I18n.get("PleaseWait"));
                 progressDialog.show();
