@@ -80,7 +80,7 @@ public class HtmlViewerFragment extends MdvFragment
 		// Does nothing before onCreateView has created the WebView.
 		if(webView != null) {
 			// Loaded as data, not as a URL, so relative links in the markup have no base address.
-			webView.loadData(html, "text/html", "utf-8");
+			webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 
 			if(AppConfig.getInstance().Actionbar_ShowAdditionalScreenTitle) {
 				setActionBarTitle(title);
