@@ -365,6 +365,9 @@ public class LinesFragment extends MdvFragment implements IHttpListener, LineLis
 			{
 				public void run()
 				{
+					// A line opened meanwhile keeps its stop sequence; the search result is dropped.
+					if(STATE_STOP_SEQUENCE.equals(state))
+						return;
 					// An empty result shows the error hint and leaves the search state.
 					if(lines.size() == 0)
 					{
@@ -380,6 +383,13 @@ public class LinesFragment extends MdvFragment implements IHttpListener, LineLis
 			});
 		} else if (request instanceof LineStopsRequest) {
 			LineStopsRequest lineStopsRequest = (LineStopsRequest)request;
+
+			// The user may have left the stop sequence while the request was running.
+			if(!STATE_STOP_SEQUENCE.equals(state))
+			{
+				hideProgressDialog();
+				return;
+			}
 
 			// No line, no stop sequence or no stops all end in the same hint; stops.get(0) below
 			// relies on this check.
@@ -555,8 +565,10 @@ public class LinesFragment extends MdvFragment implements IHttpListener, LineLis
 		{
 			public void run()
 			{
-				// A new dialog replaces the field each time; hideProgressDialog dismisses only the
-				// latest one.
+				// A new dialog replaces the field each time, so an earlier dialog is dismissed
+				// first.
+				if(progressDialog != null)
+					progressDialog.dismiss();
 				progressDialog = new ProgressDialog(getActivity());
 				progressDialog.setMessage(I18n.get("PleaseWait"));
 				progressDialog.show();
@@ -578,6 +590,8 @@ public class LinesFragment extends MdvFragment implements IHttpListener, LineLis
 				lineContent.removeAllViews();
 
 				Line selectedLine = (Line)GlobalDataManager.getInstance().getGlobalValue("SelectedLine");
+				if(selectedLine == null)
+					return;
 				Odv last = null;
 				for(Odv stop : stops)
 				{
