@@ -600,6 +600,7 @@ public class MapFragment extends MdvFragment implements TooltipListener, SensorE
 		SensorManager sm = (SensorManager)getActivity().getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
 		sm.unregisterListener(this);
 		sm.unregisterListener(positionLayer);
+		if(controlFadeTimer != null) controlFadeTimer.cancel();
 
 		// Saved so the next onResume or switchToMapView can restore the same view.
 		GlobalDataManager.getInstance().saveGlobalValue("LastMapZoomlevel", new Integer(mapView.getZoomlevel()));
@@ -632,6 +633,7 @@ public class MapFragment extends MdvFragment implements TooltipListener, SensorE
 	}
 	
 	protected void restartMapControlFadeTimer() {
+		if(mapControls == null) return;
 		mapControls.setVisibility(View.VISIBLE);
 		// Each interaction cancels the pending fade, so controls hide only after 2 seconds without
 		// touch or zoom.
