@@ -442,6 +442,7 @@ public class OdvSuggestFragment extends MdvFragment implements OdvSuggestHelper.
 	@Override
 	public void onPause() {
 		// A pending lookup is aborted when the fragment pauses.
+		odvSuggestHandler.removeCallbacks(odvSuggestRunnable);
 		odvSuggest.abort();
 		super.onPause();
 	}
