@@ -230,8 +230,7 @@ public class PdfViewerFragment extends MdvFragment {
 
 	@Override
 	public void onPause() {
-		// file is the field, which nothing here assigns, so this branch only deletes when the
-		// field is set elsewhere.
+		// file is the field, set by showPdfFromFile to the document being shown.
 		if (deleteLocalFileUponExit && file != null) {
 			file.delete();
 		}
@@ -257,6 +256,7 @@ public class PdfViewerFragment extends MdvFragment {
 	}
 
 	protected void showPdfFromFile(File file) {
+		this.file = file;
 		this.mFilePath = file.getAbsolutePath();
 		core = openFile(mFilePath);
 
@@ -324,10 +324,8 @@ public class PdfViewerFragment extends MdvFragment {
 			// Download again if file doesn't exist or is older than one month.
 			downloadFromUrl(url, filename);
 		}
-
-		// A stale file is shown at once and then shown again when the new download finishes, so a
-		// view may be added twice.
-		if (file != null) {
+		// A stale file is not shown here; it is shown once the new download finishes.
+		else if (file != null) {
 			// File already downloaded!
 			showPdfFromFile(file);
 		}
