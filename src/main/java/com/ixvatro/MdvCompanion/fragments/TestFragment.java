@@ -81,10 +81,13 @@ public class TestFragment extends MdvFragment {
 	protected void showHint(final String text) {
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				// The input is removed and re-added together with the hint, so the layout always
-				// holds exactly these two views in that order.
-				rootView.removeAllViews();
-				rootView.addView(textInput);
+				// The input is re-added only when the layout holds anything besides it and the hint,
+				// so the layout always holds exactly these two views in that order.
+				rootView.removeView(hintView);
+				if (rootView.getChildCount() != 1 || rootView.getChildAt(0) != textInput) {
+					rootView.removeAllViews();
+					rootView.addView(textInput);
+				}
 				
 				hintView.setText(text);
 				rootView.addView(hintView);
@@ -94,14 +97,14 @@ public class TestFragment extends MdvFragment {
 	
 	
 	protected void switchToEmptyMode() {
-		rootView.removeAllViews();
+		rootView.removeView(hintView);
 		
 		showHint("Text empty!");
 	}
 	
 	
 	protected void switchToFilledMode() {
-		rootView.removeAllViews();
+		rootView.removeView(hintView);
 		
 		showHint("Text entered!");
 	}
