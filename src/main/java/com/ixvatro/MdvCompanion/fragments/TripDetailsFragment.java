@@ -442,7 +442,13 @@ public class TripDetailsFragment extends TripAbstractFragment implements MainLoo
 					
 					@Override
 					public void onAborted(HttpRequest request) {
-						
+						hideProgressDialog();
+						getActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(getActivity().getApplicationContext(), I18n.get("Error_NoConnectionToServer.Description"), Toast.LENGTH_LONG).show();
+							}
+						});
 					}
 				});
 				Line line = new Line();
@@ -622,9 +628,15 @@ public class TripDetailsFragment extends TripAbstractFragment implements MainLoo
 		if (shiftLater) t = firstTripPart;
 		else t = secondTripPart;
 		t.setPartialTrips(newPartialTrips);
-		// tripIndex is not updated here, so it may point at a different trip after the reorder.
+		// tripIndex is looked up again by identity after the reorder.
 		tripList.remove(t);
 		addTripToListOrdered(t, tripList, false);
+		for (int i = 0; i < tripList.size(); i++) {
+			if (tripList.get(i) == t) {
+				tripIndex = i;
+				break;
+			}
+		}
 		showTripEvents(t, SLIDE_NONE);
 	}
 	
