@@ -2412,7 +2412,7 @@ public class TripOverviewFragment extends TripAbstractFragment implements View.O
 			// Minutes per screen length, clamped below to 5 and above to 100 px per minute.
 			// Example: an available length of 1000 px and a 50 minute span (at least 31 minutes,
 			// so the length doubles to 2000) gives 2000 / 50 = 40 px per minute.
-			float pixelsPerMinute = length / (dur / 60000);
+			float pixelsPerMinute = (dur / 60000) == 0 ? 100 : length / (dur / 60000);
 
 			
 			if (pixelsPerMinute > 100){
