@@ -475,6 +475,7 @@ public class HermesFragment extends MdvFragment {
 		}
 
 		StateManager.getInstance().stopGoogleAnalytics();
+		shutDown();
 	}
 	
 	@Override
@@ -566,6 +567,7 @@ public class HermesFragment extends MdvFragment {
 	protected void shutDown() {
 		if (null != ttsEngine) {
 			ttsEngine.shutdown();
+			ttsEngine = null;
 		}
 		doUnbindHermesService();
 
