@@ -1,6 +1,7 @@
 package com.ixvatro.MdvCompanion.hermes;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.AsyncTask;
 
 import com.ixvatro.MdvCompanion.R;
@@ -14,17 +15,19 @@ class UploadLogTask extends AsyncTask<Void, Void, Void> {
 
 	final HermesFragment fragment;
 	ProgressDialog dlg;
+	private final Context appContext;
 
 	UploadLogTask(HermesFragment fragment) {
 		this.fragment = fragment;
 		dlg = new ProgressDialog(fragment.getActivity());
+		appContext = fragment.getActivity().getApplicationContext();
 	}
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		// Runs off the UI thread; getActivity() returns null if the fragment has been detached by
-		// then.
-		Log.uploadLogFiles(this.fragment.getActivity().getApplicationContext());
+		// Runs off the UI thread; uses the application context taken at construction, since
+		// getActivity() returns null if the fragment has been detached by then.
+		Log.uploadLogFiles(appContext);
 		return null;
 	}
 
