@@ -28,16 +28,18 @@ public class ContactManagerSDK4 implements IContactManager {
     // Both sides are uppercased so that "mü" matches "Müller".
     String s = filter.toUpperCase();
 
+    Cursor cur = null;
     try {
       ContentResolver cr = context.getContentResolver();
-      Cursor cur;
 
       cur = cr.query(Contacts.People.CONTENT_URI, null, null, null, null);
       // A null cursor makes getCount throw, which the catch below turns into an empty result.
       if (cur.getCount() > 0) {
         while (cur.moveToNext()) {
           String name = cur.getString(cur.getColumnIndex(Contacts.PeopleColumns.DISPLAY_NAME));
-          // A contact with a null display name throws here and ends the whole loop.
+          // A contact with a null display name is skipped.
+          if (name == null)
+            continue;
           String nameUpper = name.toUpperCase();
           if (nameUpper.startsWith(s)) {
             String id = cur.getString(cur.getColumnIndex(Contacts.People._ID));
@@ -72,6 +74,9 @@ public class ContactManagerSDK4 implements IContactManager {
     } catch (Exception ex) {
       Log.e("Contacts", ex.toString());
       ex.printStackTrace();
+    } finally {
+      if (cur != null)
+        cur.close();
     }
     return postals;
   }
