@@ -43,6 +43,9 @@ public class ContactManagerSDK5Up implements IContactManager {
           String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
           String name = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 
+          if (name == null) {
+            continue;
+          }
           String nameUpper = name.toUpperCase();
 
           if (nameUpper.startsWith(s)) {
@@ -96,6 +99,7 @@ public class ContactManagerSDK5Up implements IContactManager {
           }
         }
       }
+      cur.close();
     } catch (Exception ex) {
       Log.e("Contacts", ex.toString());
       ex.printStackTrace();
