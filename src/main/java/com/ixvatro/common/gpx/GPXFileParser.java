@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -42,6 +43,7 @@ public class GPXFileParser extends DefaultHandler {
     private GPXTrackSegment currentTrackSegment;
     private GPXLink currentLink;
     private final SimpleDateFormat xsdDateTimeFormat;
+    private final SimpleDateFormat xsdUtcDateTimeFormat;
     private boolean active = true;
     private String gpxVersion;
     private double previousLatitude;
@@ -65,6 +67,8 @@ public class GPXFileParser extends DefaultHandler {
         xPath = new LinkedList<String>();
         currentGPX = new GPX();
         xsdDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        xsdUtcDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        xsdUtcDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     public GPXFileParser(boolean splitTracks) {
@@ -174,9 +178,8 @@ public class GPXFileParser extends DefaultHandler {
                     && (parentTag.equals("metadata") || parentTag.equals("gpx"))) {
                 // Metadata Time
                 try {
-                    // Only "yyyy-MM-dd'T'HH:mm:ss" in the default time zone is read. parse()
-                    // ignores trailing text such as "Z", so a UTC offset is not applied.
-                    metadata.setTime(xsdDateTimeFormat.parse(innerText).getTime());
+                    // "yyyy-MM-dd'T'HH:mm:ss" is read; see parseXsdDateTime for the zone.
+                    metadata.setTime(parseXsdDateTime(innerText));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -203,7 +206,7 @@ public class GPXFileParser extends DefaultHandler {
             } else if (currentTag.equals("time") && currentWayPoint != null) {
                 // CurrentWayPoint Time
                 try {
-                    currentWayPoint.setTime(xsdDateTimeFormat.parse(innerText).getTime());
+                    currentWayPoint.setTime(parseXsdDateTime(innerText));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -346,6 +349,23 @@ public class GPXFileParser extends DefaultHandler {
         }
 
         return isGPXTrackinBoundingBox;
+    }
+
+    /**
+     * A time without zone designator is local time, as GPXFileWriter writes it; a "Z" or an
+     * offset such as "+02:00" at the end is applied.
+     */
+    private long parseXsdDateTime(String text) throws ParseException {
+        String t = text.trim();
+        int n = t.length();
+        if (n > 19 && t.endsWith("Z")) {
+            return xsdUtcDateTimeFormat.parse(t).getTime();
+        }
+        if (n > 19 && t.charAt(n - 3) == ':' && (t.charAt(n - 6) == '+' || t.charAt(n - 6) == '-')) {
+            long offset = (Integer.parseInt(t.substring(n - 5, n - 3)) * 60 + Integer.parseInt(t.substring(n - 2))) * 60000L;
+            return xsdUtcDateTimeFormat.parse(t).getTime() - (t.charAt(n - 6) == '-' ? -offset : offset);
+        }
+        return xsdDateTimeFormat.parse(t).getTime();
     }
 
     public void parseGPX(byte[] data) throws GPXException {
