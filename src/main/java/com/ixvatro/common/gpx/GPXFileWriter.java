@@ -10,8 +10,11 @@ import com.ixvatro.common.util.MDVLogger;
 import com.ixvatro.common.xml.serializer.XmlElement;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Map;
@@ -282,11 +285,11 @@ public class GPXFileWriter {
      * Other exceptions propagate after the writer is closed.
      */
     public boolean writeToFile(GPX gpx, File f) {
-        FileWriter writer = null;
+        Writer writer = null;
         try {
             XmlElement root = toXml(gpx);
-            // FileWriter uses the platform default charset, not XML_ENCODING.
-            writer = new FileWriter(f);
+            // Bytes are written in XML_ENCODING so they match the declared document encoding.
+            writer = new OutputStreamWriter(new FileOutputStream(f), XML_ENCODING);
             writer.write(root.toString());
            return true;
         } catch (IOException e) {
