@@ -143,6 +143,9 @@ public class GPXManager {
             //We need to link these to some file
             GPXTrack trk = gpx.getTracks().get(0);
             String label = gpx.getLabelOfTrack(trk);
+            if(label == null) {
+                label = "track";
+            }
             if(label.length() > MAX_FILENAME_LENGTH) {
                 label = label.substring(0,MAX_FILENAME_LENGTH+1);
             }
