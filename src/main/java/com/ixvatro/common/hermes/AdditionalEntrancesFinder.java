@@ -51,7 +51,7 @@ public class AdditionalEntrancesFinder  {
 		 */
 		for (int i=0; i<3 ; i++){
 			// we look at routepoints with smaller indices than the tripEventRouteIndex
-			tripEventRouteIndex-=i;
+			if (i>0) tripEventRouteIndex--;
 			if (tripEventRouteIndex<0)
 				break;
 			RoutePoint rp = routePoints.get(tripEventRouteIndex);
