@@ -438,6 +438,7 @@ public class HermesControl implements MainLoop.HeartbeatListener,HermesCallback,
 		
 		synchronized (this) {
 			if (isRunning){
+				synchronized (looperQueue) {
 				for (Iterator<TwoReturnValues<Long, Runnable>> iterLoop = looperQueue.iterator();iterLoop.hasNext();){
 					TwoReturnValues<Long, Runnable> event = iterLoop.next();
 					// Only entries whose elapsed-realtime deadline has passed run. A due runnable
@@ -447,6 +448,7 @@ public class HermesControl implements MainLoop.HeartbeatListener,HermesCallback,
 						event.secondValue.run();
 						iterLoop.remove();
 					}
+				}
 				}
 				
 				// Queued runnables are checked on every heartbeat. The rest of the loop runs at
@@ -513,15 +515,21 @@ public class HermesControl implements MainLoop.HeartbeatListener,HermesCallback,
 					lastTimer = SystemClock.elapsedRealtime();	
 				}
 				
+				List<Runnable> dueRunnables = new ArrayList<Runnable>();
+				synchronized (scheduledRunnables) {
 				for(Iterator<HermesRunnable> iter = scheduledRunnables.iterator();iter.hasNext();){
 					HermesRunnable hermesRunnable = iter.next();	
 					// Scheduled runnables are compared against HERMES time, not elapsed realtime.
 					// They are not run here; they are handed to the HERMES thread as event 9.
 					if (hermesRunnable.executionTimestamp < hermes.hermesTime()){
-						// run the scheduled runnable
-						produceEvent(9,hermesRunnable.runnable);
+						dueRunnables.add(hermesRunnable.runnable);
 						iter.remove();
 					}
+				}
+				}
+				for (Runnable dueRunnable : dueRunnables){
+					// run the scheduled runnable
+					produceEvent(9,dueRunnable);
 				}
 				long now = System.currentTimeMillis();
 				long diff = now - lastRun;
@@ -729,6 +737,8 @@ public class HermesControl implements MainLoop.HeartbeatListener,HermesCallback,
 			informListeners(HermesListener.MessageHeaders.GPS_NOT_ENABLED);
 		}
 		 
+		mainLoop.removeListener(this);
+		mainLoop.addListener(this);
 		mainLoop.setPeriod(300);
 
 		informListeners(HermesListener.MessageHeaders.TURNED_ON);
