@@ -216,11 +216,13 @@ public class Log {
 		uploadLogFile = new File (root.getAbsolutePath()+"/HERMES/zips","_"+date+"_"+randomNumber+"android.zip");
 		
 		try {
-			zipFiles(filesToZip, uploadLogFile);
-			
-			// Log files are deleted only after the zip was written without an exception.
-			for (File f: filesToZip){
-				f.delete();
+			if (filesToZip != null) {
+				zipFiles(filesToZip, uploadLogFile);
+				
+				// Log files are deleted only after the zip was written without an exception.
+				for (File f: filesToZip){
+					f.delete();
+				}
 			}
 		} catch (IOException e) {
 			Log.e("Log", "Zipping failed: "+e.getLocalizedMessage());
@@ -230,6 +232,8 @@ public class Log {
 		// Sends every zip in the folder, including ones left over from earlier failed runs; each
 		// is deleted only on HTTP 200.
 		File[] filesToSend = new File (root.getAbsolutePath()+"/HERMES/zips").listFiles();
+		if (filesToSend == null)
+			return;
 		int resultServerResponse = -1;
 		int errors = 0;
 		for (File f: filesToSend){
