@@ -54,10 +54,11 @@ public class VehicleVerifier implements IHttpListener {
 	
 	/**
 	 * This constructor leaves the request unset, so the timer sends nothing until setRequest is
-	 * called, and the lifetime starts at 0.
+	 * called, and it records the start time.
 	 */
 	public VehicleVerifier(long updateInterval) {
 		this.updateInterval = updateInterval;
+		this.lifetime = SystemClock.elapsedRealtime();
 	}
 	
 	/**
@@ -120,9 +121,8 @@ public class VehicleVerifier implements IHttpListener {
 	@Override
 	public void onResponseReceived(HttpRequest request) {
 		feasibleLines = ((FindJourneysRequestJSON)request).getLines();
-		// The listener is set only by the listener constructor; otherwise this call fails with a
-		// NullPointerException.
-		this.listener.onVehicleFound(feasibleLines);
+		// The listener is set only by the listener constructor; otherwise it is not notified.
+		if(this.listener != null) this.listener.onVehicleFound(feasibleLines);
 	}
 
 	public void setRequest(FindJourneysRequestJSON request) {
