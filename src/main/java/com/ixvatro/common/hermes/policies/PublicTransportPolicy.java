@@ -267,13 +267,13 @@ public class PublicTransportPolicy implements HermesPolicy {
 						final long timeLeft = te.getTripEvent().getTime() - hermes.hermesTime();
 						final double maxSpeed = 1.11;
 						// requiredTime is only logged. The decision uses requiredSpeed, compared
-						// against a 1.11 m/s walking pace.
+						// against a 1.11 m/s walking pace, and no time left at all counts as critical.
 						final double requiredTime = (distance / maxSpeed) * 1000;
 						
 						// distance / time left --> m / s
 						final double requiredSpeed = distance / (0.001 * timeLeft);
 						
-						if (requiredSpeed > 2 * maxSpeed) {
+						if (timeLeft <= 0 || requiredSpeed > 2 * maxSpeed) {
 							ret = 1.0f;
 						} else if (requiredSpeed > maxSpeed)
 							ret = 0.5f;
@@ -314,10 +314,8 @@ public class PublicTransportPolicy implements HermesPolicy {
 		// user might be sleeping while waiting for vehicle
 		final boolean userOnVehicleTooLong = ted.getTripEvent().getAction().equals(TripEvent.Action.ENTER_VEHICLE) && (timelagToTED > DURATION_BEFORE_GOING_TO_SLEEP);
 
-		if (userSleepingWhileInVehicle || userOnVehicleTooLong) {
-			// tedIndex - 1 is read directly. When ted is at index 0, or was replaced in
-			// matchTripEventToPosition without updating tedIndex, this reads the wrong event or
-			// throws.
+		if ((userSleepingWhileInVehicle || userOnVehicleTooLong) && tedIndex > 0) {
+			// tedIndex - 1 is read only when ted has a previous event in the trip.
 			final HermesTripEvent prevEvent = hermes.getTripEventsOfCurrentTrip().get(tedIndex-1);
 			final long timeOfEnterEvent = prevEvent.getTripEvent().getTime();
 
@@ -430,9 +428,8 @@ public class PublicTransportPolicy implements HermesPolicy {
 
 			ted = result;
 			tedDistance = ted.getDistanceFromCurrentPosition();
-			// tedIndex is set from the nearby result. It is not updated when ted is swapped for
-			// the following event below, so later index-based checks still refer to the original
-			// result.
+			// tedIndex is set from the nearby result. It is updated when ted is swapped for
+			// the following event below.
 			tedIndex = hermes.getTripEventsOfCurrentTrip().indexOf(ted);
 
 			Log.d(LOG_TAG, ">>>>>>>>>>>>>> PROCESSING TED: " + ted + " current: " + hermes.getCurrentEvent());
@@ -459,6 +456,7 @@ public class PublicTransportPolicy implements HermesPolicy {
 						hermes.setTedDistance(tedLoopDistance);
 
 						ted = tedLoop;
+						tedIndex = indexOfCurrentTripEvent+1;
 						tedDistance = tedLoopDistance;
 
 						Log.d(LOG_TAG, "nextDistance=" + tedLoopDistance + " TED changed! to " + ted);						
