@@ -116,12 +116,18 @@ LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	}
 	
 	/**
-	 * Each call builds and adds a new stop list without removing earlier ones, and bigMode is not
-	 * checked.
+	 * Each call removes any earlier stop list; a new one is built and added only when bigMode is
+	 * set.
 	 */
 	@Override
 	public void setExpanded(boolean bigMode){
 		super.setExpanded(bigMode);
+		if(passingTroughStopsView!=null){
+			containerLayout.removeView(passingTroughStopsView);
+			passingTroughStopsView = null;
+		}
+		if(!bigMode)
+			return;
 		passingTroughStopsView = new PassingTroughStopsView(getContext());
 		LayoutParams params= new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params.addRule(ALIGN_PARENT_BOTTOM);
