@@ -106,8 +106,11 @@ public class HermesWalkITView extends HermesBasicView implements SensorEventList
 		super.hideWarning(identifier, data);
 		// Only the warning currently shown is hidden, so hiding an older identifier leaves a newer
 		// warning visible.
-		if(warningType==identifier && warningView!=null) //delete the warning only if it is the current one. might be another warning which wasn't update
-			warningView.setVisibility(View.GONE);
+		if(warningType==identifier) { //delete the warning only if it is the current one. might be another warning which wasn't update
+			warningType=MessageHeaders.BLANK;
+			if(warningView!=null)
+				warningView.setVisibility(View.GONE);
+		}
 	}
 	
 	/**
@@ -324,6 +327,15 @@ public class HermesWalkITView extends HermesBasicView implements SensorEventList
 			relParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);			
 			relParams.topMargin = viewPadding;
 			
+			if (mapView != null) {
+				SensorManager oldSensorManager =(SensorManager)getContext().getSystemService(Context.SENSOR_SERVICE);
+				oldSensorManager.unregisterListener(positionLayer);
+				MainLoop.getInstance().removeListener(positionLayer);
+				mapView.pauseDrawing();
+				containerLayout.removeView(mapView);
+				containerLayout.removeView(progressView);
+				containerLayout.removeView(warningView);
+			}
 			mapView = new MapSurfaceView(getContext(),mapConfig, false);
 			mapView.setMapRotationEnabled(true);
             mapView.setId(UIHelper.findUnusedId(containerLayout));
@@ -434,6 +446,8 @@ public class HermesWalkITView extends HermesBasicView implements SensorEventList
 			}else if(MessageHeaders.STATUS_DELAYED==warningType && !(Boolean)data[0]){
 				warningView.setVisibility(View.VISIBLE);
 				warningView.setText(R.string.hermes_speed_up);
+			}else{
+				warningView.setVisibility(View.GONE);
 			}
 		}
 	}
