@@ -138,7 +138,7 @@ public class PassingTroughStopsView extends View {
         paint.getTextBounds("1", 0, "1".length(), bounds);
         int labelHeight = bounds.height();
         
-        int left = getLeft() + getPaddingLeft();
+        int left = getPaddingLeft();
         // Leaves one label height at the bottom for the minute numbers; the 15 px stripe sits
         // above them.
         int bottom = getHeight() - getPaddingBottom() - labelHeight;
@@ -149,13 +149,14 @@ public class PassingTroughStopsView extends View {
         int right = getWidth() - getPaddingLeft() - getPaddingRight();
         
         paint.setColor(stripeColor);
-        Rect rect = new Rect(left - getLeft(), top, right, top + 15);
+        Rect rect = new Rect(left, top, right, top + 15);
         canvas.drawRect(rect, paint);
         
         int stopSpacePixels = 70;
         // x advances 70 px per stop from left plus one label height.
         int x = left + labelHeight;
         
+        List<HermesTripEvent> stops = new ArrayList<HermesTripEvent>(this.stops);
         for (int i = 0; i < stops.size(); i++) {
         	
             HermesTripEvent passingTroughStop = stops.get(i);
