@@ -48,6 +48,7 @@ public class TwoViewsWhereBottomViewHasMinDoubleHeightLayout extends LinearLayou
 			// returns null.
 			View viewToExpand = getChildAt(child - 1);
 			viewToExpand.getLayoutParams().height = expandedHeight;
+			viewToExpand.requestLayout();
 		}
 	}
 
