@@ -114,6 +114,7 @@ public class HttpGetRequest extends HttpRequest{
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				
 				conn.setConnectTimeout(CONNECTION_TIMEOUT);
+				conn.setReadTimeout(CONNECTION_TIMEOUT);
 
 				// Basic authentication is sent only when both user and password are set, from
 				// globals or from the setters.
