@@ -73,8 +73,8 @@ public class HttpPostRequest extends HttpRequest{
 			// The status code is stored but not checked; a non-2xx response with a body still
 			// calls onResponseReceived.
 			setReturnCode(response.getStatusLine().getStatusCode());
-			//TODO check if this is actually a BasicManagedEntity, in order to avoid later ClassCastExceptions
-			in = ((BasicManagedEntity)resEntity).getContent();
+			// Read the body through the HttpEntity interface; a reply without a body leaves the stream null
+			in = resEntity != null ? resEntity.getContent() : null;
 			// A null body stream aborts the request instead of notifying the listener.
 			if(in==null){
 				abort();
