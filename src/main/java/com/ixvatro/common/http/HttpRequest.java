@@ -37,7 +37,7 @@ public abstract class HttpRequest extends PriorityRunnable {
 	protected static final int MAX_RUNNING_REQUESTS = 3;
 
 	/**
-	 * Only getBaseUrl falls back to this value; generateUrl uses the per-instance baseUrl alone.
+	 * getBaseUrl and generateUrl fall back to this value when the per-instance baseUrl is unset.
 	 */
 	public static String BASE_URL = null;
 	
@@ -205,13 +205,13 @@ public abstract class HttpRequest extends PriorityRunnable {
 	}
 	
 	/**
-	 * Throws when baseUrl is unset even though BASE_URL may be set; parameters are appended
+	 * Throws when neither baseUrl nor BASE_URL is set; parameters are appended
 	 * straight after a trailing slash, without "?".
 	 */
 	public String generateUrl(){
 		String url = null;
-		if(baseUrl != null) {
-			url = baseUrl;
+		if(getBaseUrl() != null) {
+			url = getBaseUrl();
 		}else{
 			throw new IllegalArgumentException("No base url set for HTTP request!");
 		}
