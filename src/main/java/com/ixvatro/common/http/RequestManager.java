@@ -140,12 +140,14 @@ public class RequestManager implements MainLoop.HeartbeatListener {
 			Runnable runnable = iter.next();
 			if (runnable instanceof TileRequest) {
 				TileRequest tr = (TileRequest) runnable;
-				// Every queued tile request is removed, but only those whose key is in keys and
+				// Only queued tile requests whose key is in keys are removed, and those
 				// which are active get aborted.
-				if (keys.contains(tr.getKey()) && tr.isActive()) {
-					tr.abort();
+				if (keys.contains(tr.getKey())) {
+					if (tr.isActive()) {
+						tr.abort();
+					}
+					iter.remove();
 				}
-				iter.remove();
 			}
 		}
 
