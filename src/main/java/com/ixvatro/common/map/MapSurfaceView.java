@@ -99,6 +99,8 @@ public class MapSurfaceView extends SurfaceView implements IMapView, MainLoop.He
 	// last scroller position of a running fling, -1 if none
 	int prevFlingX = -1;
 	int prevFlingY = -1;
+	// incremented on every fling so runnables of an earlier fling can stop
+	private int flingGeneration = 0;
 
 	private boolean isRunning = false;
 
@@ -220,6 +222,7 @@ public class MapSurfaceView extends SurfaceView implements IMapView, MainLoop.He
 		this.prevFlingX = -1;
 		this.prevFlingY = -1;
 		this.inScrollingMode = true;
+		final int generation = ++this.flingGeneration;
 		final Handler handler = new Handler();
 		final Scroller scroller = new Scroller(getContext());
 		// Each fling starts at scroller position 0,0 and is clamped to plus or minus 500 pixels
@@ -240,6 +243,9 @@ public class MapSurfaceView extends SurfaceView implements IMapView, MainLoop.He
 
 				@Override
 				public void run() {
+					if (generation != MapSurfaceView.this.flingGeneration) {
+						return;
+					}
 					if (this.index == 0) {
 						MapSurfaceView.this.setMoving(true);
 					}
@@ -539,8 +545,8 @@ public class MapSurfaceView extends SurfaceView implements IMapView, MainLoop.He
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean retValue = super.onKeyDown(keyCode, event);
-		if (!retValue) {
-			// This assumes config is set and the current zoomlevel is configured. Otherwise it
+		if (!retValue && this.config != null) {
+			// This assumes the current zoomlevel is configured. Otherwise it
 			// throws a NullPointerException.
 			ZoomlevelConfiguration zoom = this.config.getZoomlevel(this.zoomlevel);
 			double factor = zoom.realWidth / (zoom.numberOfTilesX * zoom.tilePixelWidth);
@@ -730,6 +736,9 @@ public class MapSurfaceView extends SurfaceView implements IMapView, MainLoop.He
 				// This steps 6 degrees every 10 ms until the target is within 6 degrees, then
 				// snaps to it. setMapRotation ignores changes of 5 degrees or less, so the step
 				// has to be larger than 5.
+				if (!MapSurfaceView.this.isMapRotationEnabled && Math.abs(rotation - degree) > 6) {
+					return;
+				}
 				if (rotation < degree-6) {
 					MapSurfaceView.this.setMapRotation(rotation + 6);
 					handler.postDelayed(this, 10);
