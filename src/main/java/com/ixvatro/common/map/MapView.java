@@ -153,6 +153,7 @@ public class MapView extends View implements IMapView, MainLoop.HeartbeatListene
 		this.prevFlingX = -1;
 		this.prevFlingY = -1;
 		inScrollingMode = true;
+		final int generation = ++flingGeneration;
 		final Handler handler = new Handler();
 
 		final Scroller scroller = new Scroller(getContext());
@@ -177,6 +178,8 @@ public class MapView extends View implements IMapView, MainLoop.HeartbeatListene
 			@Override
 			public void run()
 			{
+				if (generation != flingGeneration)
+					return;
 				// Only the first tick marks layers as moving; the tick with index == runs clears
 				// it, so the moving flag spans the whole fling.
 				if (index == 0)
@@ -658,6 +661,8 @@ public class MapView extends View implements IMapView, MainLoop.HeartbeatListene
 				// Steps of 6 degrees every 10 ms until within 6 degrees, then snaps to the target.
 				// setMapRotation ignores changes of 5 degrees or less, so the steps must stay
 				// above 5 to have any effect.
+				if (!MapView.this.isMapRotating && Math.abs(MapView.this.rotation - rot) > 6)
+					return;
 				if (MapView.this.rotation < rot - 6)
 				{
 					MapView.this.setMapRotation(MapView.this.rotation + 6);
@@ -784,6 +789,8 @@ public class MapView extends View implements IMapView, MainLoop.HeartbeatListene
 	
 	int prevFlingX = -1;
 	int prevFlingY = -1;
+	// incremented on every fling so runnables of an earlier fling can stop
+	private int flingGeneration = 0;
 
 	public void setMapRotation(float rot)
 	{
@@ -1015,7 +1022,8 @@ public class MapView extends View implements IMapView, MainLoop.HeartbeatListene
 
 			// Fails without a change when the touched point lies outside the current level's
 			// bounds, or when there is no next zoom level.
-			setViewport(x, y, this.zoomlevel + 1);
+			if (config.getZoomlevel(this.zoomlevel + 1) != null)
+				setViewport(x, y, this.zoomlevel + 1);
 		}
 		else
 			this.zoomIn();
@@ -1051,7 +1059,8 @@ public class MapView extends View implements IMapView, MainLoop.HeartbeatListene
 			double x = this.center.getCoordX() + diffX;
 			double y = this.center.getCoordY() + diffY;
 
-			setViewport(x, y, this.zoomlevel - 1);
+			if (config.getZoomlevel(this.zoomlevel - 1) != null)
+				setViewport(x, y, this.zoomlevel - 1);
 		}
 		else
 			this.zoomOut();
