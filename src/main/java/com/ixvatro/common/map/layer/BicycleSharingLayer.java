@@ -92,7 +92,9 @@ public class BicycleSharingLayer extends PointLayer implements IHttpListener, Li
 	@Override
 	public void setSize(int width, int height) {
 		super.setSize(width, height);
-		requestPoints();
+		if (getZoomlevel() >= minZoomlevelToShow) {
+			requestPoints();
+		}
 	}
 	
 	@Override
@@ -167,7 +169,7 @@ public class BicycleSharingLayer extends PointLayer implements IHttpListener, Li
         Bitmap icon = poi.getIcon();
         
         // get icon by first tag
-        if (icon == null && poi.odv.getTags().get(0) != null) {
+        if (icon == null && poi.odv.getTags().size() > 0 && poi.odv.getTags().get(0) != null) {
         	icon = ImageHelper.getBitmap(context, ((String) poi.odv.getTags().get(0)).toLowerCase());
         }
         
