@@ -55,6 +55,7 @@ public class SurroundingEntrancesLayer extends SurroundingPointsLayer {
 				}
 			}
 		}
+		super.drawLayer(canvas);
 	}
 
 	@Override
