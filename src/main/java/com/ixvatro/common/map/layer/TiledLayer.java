@@ -223,7 +223,7 @@ public class TiledLayer extends RotatableLayer {
 							// Alpha rises by the milliseconds since the last draw: 100 ms after a
 							// draw at alpha 50 gives 150, and about 255 ms in total makes a tile
 							// fully opaque.
-							alpha += timePassed;
+							alpha += Math.min(timePassed, 255);
 
 							if (alpha > 255) {
 								alpha = 255;
