@@ -45,6 +45,7 @@ public class VehicleLocationLayer extends PointLayer implements IHttpListener {
 	private Point minPoint = new Point();
 	private Point maxPoint = new Point();
 	private boolean cancelRequests;
+	private VelocRequest lastRequest;
 	final Handler handler = new Handler();
 
 	protected HashSet<Integer> motFilters = new HashSet<Integer>();
@@ -54,13 +55,13 @@ public class VehicleLocationLayer extends PointLayer implements IHttpListener {
 		public void run() {
 			if (isVisible()) {
 				if (line != null) {
-					new VelocRequest(line, VehicleLocationLayer.this).start();
+					(lastRequest = new VelocRequest(line, VehicleLocationLayer.this)).start();
 				} else if (motFilters.size() == 0) {
 					// With no active filter, the set {-1} is sent in place of an empty set.
 					HashSet<Integer> hs = new HashSet<Integer>(Arrays.asList(-1));
-					new VelocRequest(minDelayTimeForVehicleToShow, hs, minPoint, maxPoint, VehicleLocationLayer.this).start();
+					(lastRequest = new VelocRequest(minDelayTimeForVehicleToShow, hs, minPoint, maxPoint, VehicleLocationLayer.this)).start();
 				} else
-					new VelocRequest(minDelayTimeForVehicleToShow, motFilters, minPoint, maxPoint, VehicleLocationLayer.this).start();
+					(lastRequest = new VelocRequest(minDelayTimeForVehicleToShow, motFilters, minPoint, maxPoint, VehicleLocationLayer.this)).start();
 			}
 		}
 	};
@@ -185,9 +186,10 @@ public class VehicleLocationLayer extends PointLayer implements IHttpListener {
 
 			setNeedsRepaint();
 			needsUpdatedPointsVisibility = true;
-			// Polling continues every 3 seconds. stopRequestTimer sets cancelRequests, so a
-			// response that arrives after stopping does not start the loop again.
-			if (!cancelRequests)
+			// Polling continues every 3 seconds. Only the response to the most recent request
+			// continues the loop; stopRequestTimer forgets that request, so a response that
+			// arrives after stopping does not start a second loop once polling restarts.
+			if (!cancelRequests && request == lastRequest)
 				handler.postDelayed(vehicleRequestTask, 3000);
 		}
 	}
@@ -345,6 +347,7 @@ public class VehicleLocationLayer extends PointLayer implements IHttpListener {
 
 	public void stopRequestTimer() {
 		cancelRequests = true;
+		lastRequest = null;
 		handler.removeCallbacks(vehicleRequestTask);
 	}
 
