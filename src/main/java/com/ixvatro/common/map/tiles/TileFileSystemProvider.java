@@ -47,9 +47,8 @@ public class TileFileSystemProvider implements ITileProvider {
 		Bitmap t = null;
 
 		try {
-			// If no cache could be created, tilesCache is null and this call throws
-			// NullPointerException.
-			byte[] data = tilesCache.loadFile(key);
+			// If no cache could be created, tilesCache is null and no data is loaded.
+			byte[] data = tilesCache != null ? tilesCache.loadFile(key) : null;
 
 			// Missing data or undecodable bytes give null; no error is raised.
 			if(data != null)
@@ -78,7 +77,7 @@ public class TileFileSystemProvider implements ITileProvider {
 
 	@Override
 	public boolean hasTile(String key) {
-		return tilesCache.inCache(key);
+		return tilesCache != null && tilesCache.inCache(key);
 	}
 
 	/**
@@ -87,7 +86,8 @@ public class TileFileSystemProvider implements ITileProvider {
 	 */
 	public void removeCaches(){
 		// After this call the provider still holds the cache reference.
-		ExternalStorageManager.getInstance().deregisterCache(tilesCache);
+		if(tilesCache != null)
+			ExternalStorageManager.getInstance().deregisterCache(tilesCache);
 	}
 
 
@@ -126,8 +126,10 @@ public class TileFileSystemProvider implements ITileProvider {
 		long begin = SystemClock.elapsedRealtime();
 		
 		try {
-			// A write failure is only logged; the caller is not told.
-			tilesCache.writeFile(key, tile);
+			// A write failure is only logged; the caller is not told. Without a cache nothing is
+			// written.
+			if(tilesCache != null)
+				tilesCache.writeFile(key, tile);
 		} catch (IOException e) {
 			MDVLogger.e(LOG_TAG, e.getLocalizedMessage());
 			e.printStackTrace();
