@@ -95,7 +95,7 @@ public class TileManager implements IHttpListener
 	private boolean isStoredLocally = false;
 	
 	/** Locally requested tiles */
-	private final List<String> requestedLocalTiles = new ArrayList<String>();
+	private final List<String> requestedLocalTiles = Collections.synchronizedList(new ArrayList<String>());
 	
 	/** A file system provider for shared storage (e.g. SD-Card) */
 	private TileFileSystemProvider sharedFileTileProvider = null;
@@ -305,8 +305,8 @@ public class TileManager implements IHttpListener
 	{
 		if(sharedFileTileProvider != null && sharedFileTileProvider.getTilesCache() instanceof LinkedCache)
 		{
-			// The abort flag is never reset in this class. After abortMapTileDeletion has been
-			// called once, every later deletion returns here immediately.
+			// This abort flag is cleared when a new deletion is started through
+			// deleteOfflineMapTilesUntilZoomlevel.
 			if(abortMapTileDeletion)
 			{
 				return;
@@ -346,6 +346,7 @@ public class TileManager implements IHttpListener
 	{
 		if(sharedFileTileProvider != null)
 		{
+			abortMapTileDeletion = false;
 			// Construct the zoomlevel list
 			List<Integer> zoomlevels = new ArrayList<Integer>(zoomlevel + 1);
 			// The bound is inclusive: a zoomlevel of 3 examines levels 0, 1, 2 and 3.
@@ -385,8 +386,8 @@ public class TileManager implements IHttpListener
 	{
 		if(sharedFileTileProvider != null)
 		{
-			// Like the deletion flag, this abort flag is never cleared here. One abort disables
-			// every later download on this instance.
+			// This abort flag is cleared when a new download is started through
+			// downloadMapTilesUntilZoomlevel.
 			if(abortMapTileDownload)
 			{
 				return;
@@ -442,7 +443,7 @@ public class TileManager implements IHttpListener
 								{
 									public void run()
 									{
-										if (progressDialog.isShowing())
+										if (progressDialog != null && progressDialog.isShowing())
 										{
 											String msg = context.getResources().getString(R.string.installing_zoomlevel);
 											msg = msg.replace("$NAME$", String.valueOf(zoomLevels.get(0)));
@@ -450,16 +451,15 @@ public class TileManager implements IHttpListener
 										}
 									}
 								});
-								// In this listener the progress dialog is dereferenced without a
-								// null check, unlike the block above.
-								if (progressDialog.isShowing())
+								// As in the block above, a null progress dialog is skipped.
+								if (progressDialog != null && progressDialog.isShowing())
 									progressDialog.setProgress(100);
 							}
 										
 							@Override
 							public void downloadProgressUpdate(int downloadByteCount)
 							{
-								if (progressDialog.isShowing())
+								if (progressDialog != null && progressDialog.isShowing())
 									progressDialog.setProgress((int)((downloadByteCount / currentDownloadSize) * 100));
 								if(abortMapTileDownload)
 								{
@@ -508,6 +508,7 @@ public class TileManager implements IHttpListener
 	{
 		if(sharedFileTileProvider != null)
 		{
+			abortMapTileDownload = false;
 			// Construct the zoomlevel list
 			List<Integer> zoomlevels = new ArrayList<Integer>(zoomlevel + 1);
 			for (int i = 0; i <= zoomlevel; i++) 
@@ -883,9 +884,14 @@ public class TileManager implements IHttpListener
 		MDVLogger.d("TileManager", "Reading tile from local: " + fileReq);
 		// let's try to get an asset with this
 		try {
-			// The stream is not closed after reading.
+			// The stream is closed after reading.
 			InputStream in = context.getAssets().open(fileReq);
-			byte[] b = loadBinaryAsset(in);
+			byte[] b;
+			try {
+				b = loadBinaryAsset(in);
+			} finally {
+				in.close();
+			}
 			requestedLocalTiles.remove(tileKey);
 			registerTile(tileKey, b);
 		} catch (IOException e) 
