@@ -123,6 +123,9 @@ public class TileMemoryProvider implements ITileProvider{
 	@Override
 	public synchronized void updateTile(String key, byte[] tile) {
 		Bitmap bitmap = BitmapFactory.decodeByteArray(tile,0,tile.length, bitmapOptions);
+		if(bitmap==null){
+			return;
+		}
 		updateTile(key, bitmap);
 	}
 
