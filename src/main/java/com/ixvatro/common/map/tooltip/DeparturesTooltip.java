@@ -99,9 +99,9 @@ public class DeparturesTooltip extends Tooltip {
 		else
 			this.drawDescription(null, 0, 0);
 		this.height += determinedHeight;
-		// Height is added to the header height already set, while width replaces it because the
-		// description pass already folds the current width into determinedWidth.
-		this.width = determinedWidth;
+		// Height is added to the header height already set, while width takes the larger of the
+		// current width and the measured description width.
+		this.width = Math.max(this.width, determinedWidth);
 	}
 	
 	@Override
@@ -244,11 +244,14 @@ public class DeparturesTooltip extends Tooltip {
 				lineY+=lineHeight;
 			}
 		}else{
+			boolean noDepartures=true;
 			for(Departure d:this.departures) {
 			  // In right-to-left mode each row starts 10 pixels in from the right edge x, and
 			  // columns are drawn leftwards by subtracting each text's width.
 			  xOffset = 10;
 			  if(displayType == DepartureDisplayType.STANDARD){
+				if(d.isOutfall())
+					continue;
 				drawStandardTimeRTL(canvas, x - xOffset, lineY, d);
 			  }else if(displayType == DepartureDisplayType.DELAY_ONLY_COLORED){
 				drawDelayColoredRTL(canvas, x - xOffset, lineY, d);
@@ -284,6 +287,25 @@ public class DeparturesTooltip extends Tooltip {
 					  determinedWidth = w;
 			    }
 			  }
+			  noDepartures = false;
+			}
+			if (noDepartures) {
+				List<String> lines = TextHelper.wrapText(
+						I18n.get("Error_NoDepartures.Tooltip"),
+						descriptionPaint, maxWidth - xOffset);
+				for (String line : lines) {
+					int wt = (int)(descriptionPaint.measureText(line));
+					if (canvas != null) {
+						canvas.drawText(line, x - xOffset - wt, lineY, descriptionPaint);
+					} else {
+						int w = x + xOffset + wt;
+						if (w > determinedWidth)
+							determinedWidth = w;
+						if (width > determinedWidth)
+							determinedWidth = width;
+					}
+					lineY += lineHeight;
+				}
 			}
 		}
 		if(canvas == null)
