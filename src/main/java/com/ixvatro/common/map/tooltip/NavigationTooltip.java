@@ -126,12 +126,12 @@ public class NavigationTooltip extends Tooltip {
 	public boolean onClicked(int x, int y) {
 		if(isClicked(x, y))
 		{
-			if(previous != null && isPreviousClicked(x, y))
+			if(parentLayer != null && prevIndex >= 0 && previous != null && isPreviousClicked(x, y))
 			{
 				// The arrow click switches tooltips, but the click is still passed to the base
 				// handler.
 				parentLayer.showTooltipOfPoint(prevIndex);
-			} else if(next != null && isNextClicked(x, y)){
+			} else if(parentLayer != null && nextIndex >= 0 && next != null && isNextClicked(x, y)){
 				parentLayer.showTooltipOfPoint(nextIndex);
 			}
 		}
