@@ -191,9 +191,9 @@ public class Tooltip {
         int y = posY - h - 20;
 
         // The corner radius shrinks with the animation, from 10 at the target scale down to 0 at
-        // scale 0. If animTargetScale is 0, as in startMinimize, this divides a float by zero and
-        // the cast then gives Integer.MAX_VALUE or 0.
-        int radius = (int) (10*(animScale/animTargetScale));
+        // scale 0. If animTargetScale is 0, as in startMinimize, the radius follows animScale
+        // directly.
+        int radius = animTargetScale != 0 ? (int) (10*(animScale/animTargetScale)) : (int) (10*animScale);
 
         Path p = new Path();
         p.moveTo(x, y + radius);
@@ -293,14 +293,13 @@ public class Tooltip {
                     	if(line.startsWith("#")){
                     		try{
                     			// The substring keeps the "#", as Color.parseColor expects. A line
-                    			// shorter than 7 characters fails on line 251, which is outside
-                    			// the try.
+                    			// shorter than 7 characters is removed whole.
                     			String color = line.substring(0, 7);
                     			descriptionPaint.setColor(Color.parseColor(color));
                     		}catch(Exception e){
                     			//ignore
                     		}
-                    		line = line.substring(7);
+                    		line = line.substring(Math.min(7, line.length()));
                     	}
                     	formatChanged =true;
                     }
@@ -339,14 +338,15 @@ public class Tooltip {
                     	}
                     	if(line.startsWith("#")){
                     		try{
-                    			// Here the colour goes through Integer.parseInt with no alpha
-                    			// channel, unlike in drawDescription.
-                    			String color = line.substring(1, 6);
-                    			descriptionPaint.setColor(Integer.parseInt(color, 16));
+                    			// The substring keeps the "#", as Color.parseColor expects, the
+                    			// same as in drawDescription. A line shorter than 7 characters is
+                    			// removed whole.
+                    			String color = line.substring(0, 7);
+                    			descriptionPaint.setColor(Color.parseColor(color));
                     		}catch(Exception e){
                     			//ignore
                     		}
-                    		line = line.substring(7);
+                    		line = line.substring(Math.min(7, line.length()));
                     	}
                     	formatChanged =true;
                     }
