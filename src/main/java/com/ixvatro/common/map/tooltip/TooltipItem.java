@@ -70,13 +70,14 @@ public class TooltipItem {
 	}
 	
 	/**
-	 * The paint is shared, not copied. A link caption turns it blue and underlined for every item
-	 * that uses it afterwards.
+	 * The paint is shared, not copied, unless the caption is a link. A link caption gets its own
+	 * copy, turned blue and underlined.
 	 */
 	public void setPaint(Paint paint) {
 		this.paint = paint;
 		
 		if(TextHelper.isHtmlLink(caption)){
+			this.paint = new Paint(paint);
 			this.paint.setColor(Color.BLUE);
 			this.paint.setUnderlineText(true);
 		}
