@@ -44,6 +44,9 @@ public class TooltipWithClickableItems extends NavigationTooltip {
 		for (TooltipItem item : items) {
 			item.setPaint(descriptionPaint);
 		}
+
+		width = -1;
+		height = -1;
 	}
 
 	@Override
@@ -94,7 +97,7 @@ public class TooltipWithClickableItems extends NavigationTooltip {
         int x = posX - w / 2;
         int y = posY - h - 20;
 
-		int radius = (int) (10 * (animScale / animTargetScale));
+		int radius = animTargetScale != 0 ? (int) (10 * (animScale / animTargetScale)) : (int) (10 * animScale);
 
 		Path p = new Path();
 		p.moveTo(x, y + radius);
