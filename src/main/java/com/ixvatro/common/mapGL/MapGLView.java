@@ -15,6 +15,7 @@ import com.ixvatro.efa.basic.Odv;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * A tile map drawn with OpenGL: the tiles of the visible area (in the Mdv layout under
@@ -163,9 +164,11 @@ public class MapGLView extends GLSurfaceView implements TileManager.TileListener
 
 		ArrayList<GLSprite> visible = new ArrayList<GLSprite>();
 		HashMap<String, GLSprite> kept = new HashMap<String, GLSprite>();
+		HashSet<String> inArea = new HashSet<String>();
 		for (int column = area.left; column <= area.right; column++) {
 			for (int row = area.top; row <= area.bottom; row++) {
 				String key = row + "_" + column + "_" + zoomlevel;
+				inArea.add(key);
 				Bitmap bitmap;
 				synchronized (tiles) {
 					bitmap = tiles.get(key);
@@ -191,6 +194,10 @@ public class MapGLView extends GLSurfaceView implements TileManager.TileListener
 				visible.add(sprite);
 				kept.put(key, sprite);
 			}
+		}
+		synchronized (tiles) {
+			// Tiles of the visible area stay, also those loaded while this pass ran.
+			tiles.keySet().retainAll(inArea);
 		}
 		sprites.clear();
 		sprites.putAll(kept);
