@@ -77,14 +77,18 @@ public class TileManager implements IHttpListener {
 		// listener. A later call with the same key replaces the stored coordinate.
 		keyToCoord.put(key, coordinate);
 		
-		requestTile(key);				
+		if (isStoredLocally) {
+			loadLocalTile(key);
+		} else {
+			requestTile(key);
+		}
 		
 		return null;
 	}
 		
 	/**
 	 * Reads until end of stream and stops early on an IOException, returning whatever was read so
-	 * far. The stream is not closed here.
+	 * far. The stream is not closed here; loadLocalTile closes it.
 	 */
 	protected byte[] loadBinaryAsset(InputStream in) {
 		
@@ -132,7 +136,12 @@ public class TileManager implements IHttpListener {
 				// On an IOException the key stays in requestedTiles, so later calls for this tile
 				// are ignored.
 				InputStream in = context.getAssets().open(fileName);
-				byte[] b = loadBinaryAsset(in);
+				byte[] b;
+				try {
+					b = loadBinaryAsset(in);
+				} finally {
+					in.close();
+				}
 				registerTile(id, b);
 			} catch (IOException e) {
 				e.printStackTrace();
