@@ -186,9 +186,9 @@ public class NavigationManager implements MainLoop.HeartbeatListener {
 			throw new IllegalArgumentException("The trip does not have a partial trip with turn instructions!");
 		}
 		
-		// Index 1 skips the first instruction, so at least two instructions are needed; with
-		// exactly one, get(1) throws.
-		turnInstructionIndex = 1;			
+		// Index 1 skips the first instruction when there are at least two; with
+		// exactly one, that instruction is used.
+		turnInstructionIndex = pt.getTurnInstructions().size() > 1 ? 1 : 0;			
 		currentTurnInstruction = (TurnInstruction) pt.getTurnInstructions().get(turnInstructionIndex);
 		
 		nextTarget.setCoords(currentTurnInstruction.getX(), currentTurnInstruction.getY());
@@ -220,9 +220,10 @@ public class NavigationManager implements MainLoop.HeartbeatListener {
 			} else {
 				recalculationRequired = false;
 							
-				// Within 20 m the next instruction is taken; after the last one get() throws
-				// IndexOutOfBoundsException.
-				if (currentOdv.distanceTo(currentTurnInstruction.getX(), currentTurnInstruction.getY())<20) {
+				// Within 20 m the next instruction is taken, unless the last one is already
+				// the current one.
+				if (turnInstructionIndex < pt.getTurnInstructions().size() - 1
+						&& currentOdv.distanceTo(currentTurnInstruction.getX(), currentTurnInstruction.getY())<20) {
 					turnInstructionIndex++;
 					currentTurnInstruction = (TurnInstruction) pt.getTurnInstructions().get(turnInstructionIndex);
 
@@ -230,9 +231,8 @@ public class NavigationManager implements MainLoop.HeartbeatListener {
 					nextTarget.setName(currentTurnInstruction.getLocationName());
 				}
 				
-				// The rotation is shifted by 90 degrees, then wrapped once, so values below -180
-				// move up by 360; values above 180 are not wrapped.
-				rotation = MathHelper.getRotation(GlobalDataManager.getInstance().getBearing(), currentOdv, nextTarget) - 90f;
+				// 0 = straight ahead; values below -180 move up by 360.
+				rotation = MathHelper.getRotation(GlobalDataManager.getInstance().getBearing(), currentOdv, nextTarget);
 				
 				if (rotation < -1*180) {
 					rotation += 360; 
