@@ -12,7 +12,7 @@ public class RotatingSpectatorCamera extends FreeLookCamera {
 	 */
 	private float distanceFromTarget = 1.0f;
 	
-	private final float degreesPerSecond = 1.0f;
+	private final float degreesPerSecond;
 	
 	private final float[] target;
 	
@@ -21,7 +21,7 @@ public class RotatingSpectatorCamera extends FreeLookCamera {
 	private long lastUpdate = System.currentTimeMillis();
 	
 	/**
-	 * The degreesPerSecond parameter is not stored; the field stays at its initial 1.0.
+	 * The degreesPerSecond parameter sets the rotation speed.
 	 */
 	public RotatingSpectatorCamera(final float[] target, final float distanceFromTarget, final float y, final float degreesPerSecond) {
 		super();
@@ -30,6 +30,7 @@ public class RotatingSpectatorCamera extends FreeLookCamera {
 		this.target = target;
 		this.distanceFromTarget = distanceFromTarget;
 		this.y = y;
+		this.degreesPerSecond = degreesPerSecond;
 	}
 
 	@Override
@@ -45,8 +46,8 @@ public class RotatingSpectatorCamera extends FreeLookCamera {
 		this.rotation %= 360f;
 		// The orbit is centred on the origin in the XZ plane, not on target; only the look-at
 		// point uses target.
-		final float x = (float) Math.cos(this.rotation / (2 * Math.PI)) * this.distanceFromTarget;
-		final float z = (float) Math.sin(this.rotation / (2 * Math.PI)) * this.distanceFromTarget;		
+		final float x = (float) Math.cos(Math.toRadians(this.rotation)) * this.distanceFromTarget;
+		final float z = (float) Math.sin(Math.toRadians(this.rotation)) * this.distanceFromTarget;		
 		
 		this.setView(x, this.y, z, this.target[0], this.target[1], this.target[2]);
 		
