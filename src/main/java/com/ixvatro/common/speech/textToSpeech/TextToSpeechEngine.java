@@ -79,11 +79,14 @@ public class TextToSpeechEngine implements TextToSpeech.OnInitListener {
 	}
 
 	/**
-	 * A missing key, or a bundle that never loaded, gives "" instead of an exception. This catch
-	 * does not cover a null bundle.
+	 * A missing key, or a bundle that never loaded, gives "" instead of an exception. A null
+	 * bundle is checked before the lookup.
 	 */
 	protected String getPattern(final String key) {
 		String s = "";
+		if (this.speechPatterns == null) {
+			return s;
+		}
 		try {
 			s = this.speechPatterns.getString(key);
 		} catch (MissingResourceException mre) {
