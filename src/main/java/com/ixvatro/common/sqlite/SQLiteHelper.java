@@ -132,9 +132,12 @@ public class SQLiteHelper {
                     // Each step needs its own asset, for example versions 2 to 4 read
                     // update_name_2_3.sql, then update_name_3_4.sql.
                     String updateTablesBlock = TextHelper.readAssetTextFile(appContext, "update_" + profileName + "_" + updatedVersion + "_" + (updatedVersion+1) + ".sql");
-                    // A failed script returns false without throwing, so later steps still run;
-                    // the db version is never raised here.
-                    executeStatements(db, updateTablesBlock);
+                    // A failed script stops the update; each committed step raises the db version.
+                    if (!executeStatements(db, updateTablesBlock)) {
+                        Log.e("ProfileDBHelper", "Update of database '" + profileName + "' failed!");
+                        return;
+                    }
+                    db.setVersion(updatedVersion + 1);
                 } catch (Exception e) {
                     // abort update, the remaining versions are not applied in this case
                     Log.e("ProfileDBHelper", "Update of database '" + profileName + "' failed!");
