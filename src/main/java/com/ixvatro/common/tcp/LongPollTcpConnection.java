@@ -572,6 +572,7 @@ public class LongPollTcpConnection implements Runnable {
     public synchronized void stop() {
         // The worker exits after its current pass, then closes streams and socket.
         isAlive = false;
+        interruptListening();
 
         // abort all pending messages
         for(final TcpMessage msg : messages) {
