@@ -6,7 +6,7 @@ package com.ixvatro.common.tcp;
 public interface ITcpListener {
     public void     onTcpAborted           (TcpRequest request);
     /**
-     * The data passed here may be null when reading failed.
+     * A failed read is reported through onTcpAborted, so data is never null here.
      */
     public void     onTcpResponseReceived  (TcpRequest request, byte[] data);
 }

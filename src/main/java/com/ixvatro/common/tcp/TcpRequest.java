@@ -116,8 +116,11 @@ public class TcpRequest implements Runnable {
 
             // read response
             final byte[] response = readResponse(in);
-            // The response may be null after a read failure and is still reported as received.
-            if(listener != null) listener.onTcpResponseReceived(this, response);
+            // A null response means a read failure and is reported as an abort.
+            if(listener != null) {
+                if(response == null) listener.onTcpAborted(this);
+                else listener.onTcpResponseReceived(this, response);
+            }
         }catch (final UnknownHostException e) {
             lastError       = "Unknown hostname '" + targetHostname + "'.";
             Log.e("TCP", lastError);
