@@ -182,9 +182,9 @@ class CustomDialogDesigner extends Dialog
         public
         Builder setMessage(int message)
         {
-            // The cast fails with ClassCastException if the resource text has styling, because
-            // getText then returns a Spanned and not a String.
-            this.message = (String) context.getText( message );
+            // Any styling of the resource text is dropped, because the message is kept as a
+            // String.
+            this.message = context.getText( message ).toString();
             return this;
         }
 
@@ -194,7 +194,7 @@ class CustomDialogDesigner extends Dialog
         public
         Builder setTitle(int title)
         {
-            this.title = (String) context.getText( title );
+            this.title = context.getText( title ).toString();
             return this;
         }
 
@@ -225,7 +225,7 @@ class CustomDialogDesigner extends Dialog
         public
         Builder setSubTitle(int subTitle)
         {
-            this.subTitle = (String) context.getText( subTitle );
+            this.subTitle = context.getText( subTitle ).toString();
             return this;
         }
 
@@ -261,7 +261,7 @@ class CustomDialogDesigner extends Dialog
         public
         Builder setPositiveButton(int positiveButtonText , OnClickListener listener)
         {
-            this.positiveButtonText = (String) context.getText( positiveButtonText );
+            this.positiveButtonText = context.getText( positiveButtonText ).toString();
             this.positiveButtonClickListener = listener;
             return this;
         }
@@ -292,7 +292,7 @@ class CustomDialogDesigner extends Dialog
         public
         Builder setNegativeButton(int negativeButtonText , OnClickListener listener)
         {
-            this.negativeButtonText = (String) context.getText( negativeButtonText );
+            this.negativeButtonText = context.getText( negativeButtonText ).toString();
             this.negativeButtonClickListener = listener;
             return this;
         }
@@ -624,7 +624,7 @@ class CustomDialogDesigner extends Dialog
                         void onClick(View v)
                         {
                             negativeButtonClickListener.onClick( dialog ,
-                                                                 DialogInterface.BUTTON_POSITIVE );
+                                                                 DialogInterface.BUTTON_NEGATIVE );
                         }
                     } );
                 }
@@ -655,6 +655,33 @@ class CustomDialogDesigner extends Dialog
                     } );
                 }
                 buttonBar.addView( negativeButton );
+            }
+            else if ( positiveButtonText != null )
+            {
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT ,
+                                                                                  LinearLayout.LayoutParams.WRAP_CONTENT );
+
+                int margin = (int) context.getResources().getDimension( R.dimen.container_margin );
+                params.setMargins( margin , margin , margin , margin );
+
+                Button positiveButton = new Button( context );
+                positiveButton.setText( positiveButtonText );
+                positiveButton.setTextSize( TypedValue.COMPLEX_UNIT_SP , 20 );
+                positiveButton.setLayoutParams( params );
+                if ( positiveButtonClickListener != null )
+                {
+                    positiveButton.setOnClickListener( new View.OnClickListener()
+                    {
+                        @Override
+                        public
+                        void onClick(View v)
+                        {
+                            positiveButtonClickListener.onClick( dialog ,
+                                                                 DialogInterface.BUTTON_POSITIVE );
+                        }
+                    } );
+                }
+                buttonBar.addView( positiveButton );
             }
             // Forces a new layout pass because buttons were added after inflation.
             buttonBar.requestLayout();
