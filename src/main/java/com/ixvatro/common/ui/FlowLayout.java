@@ -59,10 +59,10 @@ public class FlowLayout extends ViewGroup
 		{
 			// A bracketed platform suffix is swapped for a single token so the split below cannot
 			// break it across rows. It is put back when its word is created.
-			if((toSplit.contains("(") && toSplit.contains("Gleis")) || (toSplit.contains("(") && toSplit.contains("Platform")))
+			if(((toSplit.contains("(") && toSplit.contains("Gleis")) || (toSplit.contains("(") && toSplit.contains("Platform"))) && toSplit.lastIndexOf(")") > toSplit.lastIndexOf("("))
 			{
-				// This assumes a ")" follows the last "(". Without one, substring throws because
-				// the end index falls before the start.
+				// This is only done when a ")" follows the last "(", so the end index never falls
+				// before the start.
 				gate = toSplit.substring(toSplit.lastIndexOf("("), toSplit.lastIndexOf(")")+1);
 				toSplit = toSplit.replace(gate, "placeHolder");
 			}
@@ -310,16 +310,16 @@ public class FlowLayout extends ViewGroup
 		{
 			// With an unbounded height, the view is as tall as its rows. With AT_MOST it shrinks
 			// to its rows but never grows past the limit.
-			height = ypos + lineHeight;
+			height = ypos - getPaddingTop() + lineHeight;
 		}
 		else if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST)
 		{
-			if (ypos + lineHeight < height)
+			if (ypos - getPaddingTop() + lineHeight < height)
 			{
-				height = ypos + lineHeight;
+				height = ypos - getPaddingTop() + lineHeight;
 			}
 		}
-		setMeasuredDimension(width+getPaddingRight(), height+getPaddingBottom());
+		setMeasuredDimension(width+getPaddingLeft()+getPaddingRight(), height+getPaddingTop()+getPaddingBottom());
 	}
 
 	public void removeClonedViews()
