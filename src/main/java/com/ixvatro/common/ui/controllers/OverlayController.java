@@ -139,14 +139,15 @@ public class OverlayController
 			return;
 		}
 
-		// Only the top view gets the pop transition. A view lower in the stack is only taken off
-		// screen, and it stays in viewStack.
+		// Only the top view gets the pop transition. A view lower in the stack is taken out of
+		// viewStack and off screen without a transition.
 		if (viewStack.get(viewStack.size() - 1) == view)
 		{
 			popView();
 		}
 		else
 		{
+			viewStack.remove(view);
 			removeView(view);
 		}
 	}
