@@ -172,8 +172,8 @@ public class HUD2D extends View implements MainLoop.HeartbeatListener
 			float lookBearing = GlobalDataManager.getInstance().getBearing();
 			for (HUDMarker m : this.markers)
 			{
-				// Subtracting 90 can push the angle below -180, so it is wrapped back by 360.
-				float a = MathHelper.getRotation(lookBearing, currentOdv, m.getOdv()) - 90f;    //for compass, 0 = north, but we want 0 to be 3pm
+				// Any angle below -180 is wrapped back by 360.
+				float a = MathHelper.getRotation(lookBearing, currentOdv, m.getOdv());    //0 = straight ahead, plotted upward via sine for x and cosine for y
 				if (a < -180.0f)
 				{
 					a += 360.0f;
