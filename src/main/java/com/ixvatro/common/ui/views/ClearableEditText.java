@@ -52,7 +52,7 @@ public class ClearableEditText extends EditText {
     	if (event.getAction() == MotionEvent.ACTION_DOWN) {
     		// The hit zone is the bitmap width plus 20 pixels from the right edge; e.g. a 30 px
     		// icon on a 300 px field clears on x > 250.
-    		if (event.getX() > (getWidth()-clearImage.getWidth()-20)) { // +- delta
+    		if (hasFocus() && getText().length() > 0 && event.getX() > (getWidth()-clearImage.getWidth()-20)) { // +- delta
     			setText("");
     		}
     	}
