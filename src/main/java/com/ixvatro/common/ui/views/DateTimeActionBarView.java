@@ -54,7 +54,7 @@ public class DateTimeActionBarView extends LinearLayout {
 		String nowTimeStr = DateTimeHelper.getTimeString(System.currentTimeMillis(), getContext().getString(R.string.timeformat));
 		// "Now" is shown when the stamp falls in the current displayed minute or whatever unit the
 		// time format shows.
-		if (nowTimeStr.equals(timeStr)) {
+		if (nowStr.equals(dateStr) && nowTimeStr.equals(timeStr)) {
 			time.setText(prefix + I18n.get("Now"));
 		} else {
 			// For right-to-left layouts the prefix is placed after the time.
