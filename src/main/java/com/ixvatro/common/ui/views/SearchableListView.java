@@ -67,10 +67,11 @@ public class SearchableListView extends LinearLayout {
 			@Override
 			public void afterTextChanged(Editable s) {
 
-				// Assumes setData has already run; before that the list has no adapter and this
-				// dereference fails.
+				// Before setData has run the list has no adapter, so there is nothing to filter.
 				ArrayAdapter<String> adapter = (ArrayAdapter<String>) listView.getAdapter();
-				adapter.getFilter().filter(s);
+				if (adapter != null) {
+					adapter.getFilter().filter(s);
+				}
 			}
 
 			@Override
