@@ -28,6 +28,7 @@ public class StickyTextView extends TextView
          // Calls the one-argument TextView setText, so it does not re-enter sticky mode; lastText
          // is null if nothing arrived during the sticky period.
          setText(lastText);
+         lastText = null;
          inStickyMode = false;
       }
    };
@@ -62,7 +63,7 @@ public class StickyTextView extends TextView
    public void setText(CharSequence text, boolean isSticky)
    {
       // While sticky only the most recent text is kept; earlier ones are dropped.
-      if (inStickyMode)
+      if (inStickyMode && !isSticky)
       {
          lastText = text;
       }
