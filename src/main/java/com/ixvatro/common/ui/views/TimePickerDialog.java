@@ -291,9 +291,12 @@ public class TimePickerDialog extends Dialog {
                isNowButtonClickedForDate = true;
                isNowButtonClickedForTime = true;
 
-               // Resets both pickers to the current time; the flags set above keep the resulting
-               // change callbacks from clearing isNowSelected.
+               // Resets both pickers to the current time, then restores "now" and clears the flags
+               // so later picker changes clear isNowSelected as usual.
                initDatePickerViews(null);
+               isNowSelected = true;
+               isNowButtonClickedForDate = false;
+               isNowButtonClickedForTime = false;
             }
          });
       }
