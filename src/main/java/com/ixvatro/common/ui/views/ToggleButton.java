@@ -65,8 +65,9 @@ public class ToggleButton extends Button {
 	}
 
 	public void setChecked(boolean isChecked) {
-		// Does not call invalidate, so the indicator changes only on the next redraw.
+		// Calls invalidate so the indicator is redrawn for the new state.
 		this.isChecked = isChecked;
+		invalidate();
 	}
 
 	public void setStateIndicator(Bitmap on, Bitmap off) {
