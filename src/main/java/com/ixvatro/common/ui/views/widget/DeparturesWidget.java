@@ -324,6 +324,7 @@ public class DeparturesWidget extends AppWidgetProvider
 					// The listener is removed after the first fix, so at most one coord request
 					// comes from it.
 					locManager.removeUpdates(this);
+					Looper.myLooper().quit();
 					
 					try
 					{										
@@ -350,6 +351,7 @@ public class DeparturesWidget extends AppWidgetProvider
 			{
 				Looper.prepare();
 			}
+			final Looper looper = Looper.myLooper();
 								
 			// does the provider still exists?
 			
@@ -378,6 +380,7 @@ public class DeparturesWidget extends AppWidgetProvider
 						Log.d(LOG_TAG,"Haven't received any network updates. using most recent one.");
 						
 						locManager.removeUpdates(ll);
+						looper.quit();
 						
 						// networkLocation was read before the update request, so it may be older
 						// than two minutes. It is still used as a fallback when no fresh fix
@@ -418,8 +421,8 @@ public class DeparturesWidget extends AppWidgetProvider
 				},7000);
 														
 			// Looper.loop() blocks this timer thread so the network listener gets its callbacks
-			// here. Nothing in this class calls quit(), so the thread stays in the loop after the
-			// request ends.
+			// here. The first fix or the 7-second timer calls quit(), so the thread leaves the loop
+			// after the request ends.
 			Looper.loop();
 		}
 	}
