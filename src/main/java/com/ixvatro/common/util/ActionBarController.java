@@ -38,6 +38,11 @@ public class ActionBarController
     private final int maxNumberOfActions = 5;
 
     /**
+     * Tag marking separator views, so they are not counted as actions.
+     */
+    private static final Object SEPARATOR_TAG = new Object();
+
+    /**
      * The view that contains this action bar.
      */
     private final View parent;
@@ -120,9 +125,8 @@ public class ActionBarController
     {
         boolean returnValue = false;
 
-        // Caps children at five; separators count as children, so with separators fewer actions
-        // fit.
-        if(actionContainer != null && actionContainer.getChildCount() < maxNumberOfActions) {
+        // Caps actions at five; separators are not counted.
+        if(actionContainer != null && countActions() < maxNumberOfActions) {
             actionContainer.addView(v);
             parent.requestLayout();
 
@@ -144,7 +148,7 @@ public class ActionBarController
     {
         boolean returnValue = false;
 
-        if(actionContainer != null && actionContainer.getChildCount() < maxNumberOfActions) 
+        if(actionContainer != null && countActions() < maxNumberOfActions) 
         {
         	v.setBackgroundResource(R.drawable.action_bar_action_background);
 
@@ -174,6 +178,7 @@ public class ActionBarController
             {
             	ImageView separator = new ImageView(parent.getContext());
                 separator.setImageResource(R.drawable.vertical_line);
+                separator.setTag(SEPARATOR_TAG);
 
                 LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(2, LayoutParams.WRAP_CONTENT);
                 lp1.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
@@ -189,6 +194,19 @@ public class ActionBarController
         }
 
         return returnValue;
+    }
+
+    private int countActions()
+    {
+        int count = 0;
+        for(int i = 0; i < actionContainer.getChildCount(); i++)
+        {
+            if(actionContainer.getChildAt(i).getTag() != SEPARATOR_TAG)
+            {
+                count++;
+            }
+        }
+        return count;
     }
 
     /**
@@ -228,8 +246,8 @@ public class ActionBarController
      */
     public int getActionCount()
     {
-        // Includes separators in the count and throws if the container is missing.
-        return actionContainer.getChildCount();
+        // Leaves out separators and throws if the container is missing.
+        return countActions();
     }
 
     /**
