@@ -209,7 +209,7 @@ public class DateTimeHelper
 	    retVal += " "+m+" min";
 	    
 	    // Durations under one minute, or negative, return the localized Now text instead.
-	    if (m <= 0) {
+	    if (timestamp_min <= 0) {
 	    	retVal = I18n.get("Now");
 	    }
 	    
