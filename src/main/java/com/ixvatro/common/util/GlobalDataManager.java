@@ -243,17 +243,15 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
 		this.updateLocationTreshold = meters;
 		try{
 			Looper looper = Looper.myLooper();
-			// On a thread without a looper, Looper.loop() blocks and does not return until that
-			// looper quits, so the re-registration below is not reached until then.
+			// On a thread without a looper, the updates are delivered on the main looper instead.
 			if(looper == null){
-				Looper.prepare();
-				Looper.loop();
+				looper = Looper.getMainLooper();
 			}
 			LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 			// The listener is removed before it is registered again, so it ends up with one
 			// registration using the new parameters.
 			locationManager.removeUpdates(getFineListener());
-			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, milliseconds, meters, getFineListener());
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, milliseconds, meters, getFineListener(), looper);
 		}catch(Exception e){
 			com.ixvatro.common.hermes.Log.e(LOG_TAG, e.getLocalizedMessage());
 		}
@@ -582,6 +580,19 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
 				currentOdv.setCoords(stopPoint.getCoordX(), stopPoint.getCoordY());
 				currentOdv.setMapName(stopPoint.getMapName());
 				currentOdv.setPlaceName(stopPoint.getPlaceName());
+				// The listeners are told on the main thread, as for a fix from the location service.
+				new Handler(Looper.getMainLooper()).post(new Runnable(){
+					public void run(){
+						synchronized(currentOdvListeners){
+							for(CurrentOdvListener l : currentOdvListeners.keySet()){
+								l.onNewCurrentOdv(currentOdv);
+							}
+						}
+						if(passiveCurrentOdvListener != null){
+							passiveCurrentOdvListener.onNewCurrentOdv(currentOdv);
+						}
+					}
+				});
 			}
 		}else if(request instanceof AddInfoRequest){
 			AddInfoRequest ai = (AddInfoRequest) request;
