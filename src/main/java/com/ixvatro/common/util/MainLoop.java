@@ -64,8 +64,8 @@ public class MainLoop implements IMainLoop {
 			// (Re-) run the loop while it is active
 			if(isRunning)
 			{
-				// The loop reschedules itself. stopLoop only stops the next post, so a heartbeat
-				// already queued still runs once.
+				// The loop reschedules itself. stopLoop stops the next post and removes a
+				// heartbeat already queued.
 				loopHandler.postDelayed(loop, period);
 			}
 		}
@@ -219,8 +219,8 @@ public class MainLoop implements IMainLoop {
 	 */
 	public void revive()
 	{
-		// The guard keeps a second chain of posts from starting. Because stopLoop leaves a queued
-		// run pending, revive soon after stopLoop can still lead to two chains.
+		// The guard keeps a second chain of posts from starting. stopLoop removes a queued
+		// run, so revive soon after stopLoop starts a single chain.
 		if(!isRunning)
 		{
 			isRunning = true;
@@ -245,6 +245,7 @@ public class MainLoop implements IMainLoop {
 	public void stopLoop()
 	{
 		this.isRunning = false;
+		this.loopHandler.removeCallbacks(this.loop);
 	}
 	
 	/**
