@@ -55,7 +55,7 @@ public class StateManager {
         if (now - lastStateChange > SESSION_TIMEOUT && analyticsTracker != null) {
             analyticsTracker.setScreenName(toState);
             analyticsTracker.send(new HitBuilders.AppViewBuilder().setNewSession().build());
-        } else if (toState == null || currentState.equals(toState)) {
+        } else if (toState == null || toState.equals(currentState)) {
             return;
         }
         // The timestamp is updated before the counting, so a repeated state inside the timeout
