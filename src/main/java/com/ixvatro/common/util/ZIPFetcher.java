@@ -186,9 +186,11 @@ public class ZIPFetcher implements IHttpListener {
             	String fileName = entryNames[entryNames.length - 1];
             	String filePath = null;
             	if (!useFileExtensions) {
-            		// Cuts at the first dot, so "a.b.png" becomes "a"; a name without a dot makes
-            		// indexOf return -1 and substring throws.
-            		fileName = fileName.substring(0, fileName.indexOf("."));
+            		// Cuts at the first dot, so "a.b.png" becomes "a"; a name without a dot is kept
+            		// whole.
+            		if (fileName.indexOf(".") >= 0) {
+            			fileName = fileName.substring(0, fileName.indexOf("."));
+            		}
             		filePath = destDirectory + File.separator + fileName;
             	} else {
             		filePath = destDirectory + File.separator + fileName;
@@ -241,8 +243,11 @@ public class ZIPFetcher implements IHttpListener {
             String filePath = destDirectory + File.separator + entry.getName();
             if (!entry.isDirectory() && !useFileExtensions) {
             	// lastIndexOf over the whole path: an extensionless file in a dotted folder is cut
-            	// inside the folder name, and with no dot at all substring throws.
-            	filePath = filePath.substring(0, filePath.lastIndexOf("."));
+            	// inside the folder name, and a path with no dot at all is kept whole.
+            	int dotIndex = filePath.lastIndexOf(".");
+            	if (dotIndex >= 0) {
+            		filePath = filePath.substring(0, dotIndex);
+            	}
             }
             if (!isWithinDirectory(destDirectory, filePath)) {
             	MDVLogger.e(TAG, "Skipping ZIP entry outside of target directory: " + entry.getName());
@@ -253,7 +258,9 @@ public class ZIPFetcher implements IHttpListener {
                 if (tileProvider != null && tileProvider.getTilesCache() instanceof LinkedCache) {
                 	String[] entryNames = entry.getName().split("/");
                 	String fileName = entryNames[entryNames.length - 1];
-                	fileName = fileName.substring(0, fileName.indexOf("."));
+                	if (fileName.indexOf(".") >= 0) {
+                		fileName = fileName.substring(0, fileName.indexOf("."));
+                	}
                 	files.add(fileName);
                 }
             } else {
