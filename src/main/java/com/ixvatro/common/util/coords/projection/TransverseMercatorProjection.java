@@ -56,8 +56,8 @@ public class TransverseMercatorProjection extends Projection {
 		this.ellipsoid = ellipsoid;
 		
 		// Third flattening n = (a-b)/(a+b); the five meridian coefficients below are its power
-		// series scaled by a, so changing the ellipsoid through the setter later leaves them
-		// stale.
+		// series scaled by a, and the setter recomputes them when the ellipsoid is changed
+		// later.
 		double tn = (this.ellipsoid.getEquatorialRadiusA() - this.ellipsoid.getPolarRadiusB()) / (this.ellipsoid.getEquatorialRadiusA() + this.ellipsoid.getPolarRadiusB());
 		double tn2 = tn*tn;
 		double tn3 = tn2*tn;
@@ -328,6 +328,14 @@ public class TransverseMercatorProjection extends Projection {
 
 	public void setEllipsoid(Ellipsoid ellipsoid) {
 		this.ellipsoid = ellipsoid;
+		TransverseMercatorProjection reference = new TransverseMercatorProjection(ellipsoid, 0.0, 0.0, 0.0, 0.0, 1.0);
+		meridianCoefA = reference.meridianCoefA;
+		meridianCoefB = reference.meridianCoefB;
+		meridianCoefC = reference.meridianCoefC;
+		meridianCoefD = reference.meridianCoefD;
+		meridianCoefE = reference.meridianCoefE;
+		deltaNorthing = reference.deltaNorthing;
+		deltaEasting = reference.deltaEasting;
 	}
 
 	public void setFalseEasting(double falseEasting) {
