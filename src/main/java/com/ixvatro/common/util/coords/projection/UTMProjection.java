@@ -231,15 +231,17 @@ public class UTMProjection extends TransverseMercatorProjection {
 	public GeographicalCoordinateDecimal convertProjection2Geographical(ProjectionCoordinate projectionCoord) {
 		
 		short utmZone = this.utmZone;
+		double easting = projectionCoord.getXValue();
 		if ( utmZone == 0 ) {
 			 // When no zone was preset, the zone is read from the millions digit of the easting,
-			 // so 32500000 gives zone 32. The easting is still passed on unchanged.
-			 utmZone = (short)(projectionCoord.getXValue() / 1000000.0);
+			 // so 32500000 gives zone 32. The zone prefix is then removed from the easting.
+			 utmZone = (short)(easting / 1000000.0);
+			 easting = easting - utmZone * 1000000.0;
 		}
 		
 		UTMHemisphereType utmHemisphere = this.hemisphere;
 		
-		UTMCoordinate utmCoord = new UTMCoordinate(utmHemisphere,projectionCoord.getYValue(),utmZone,projectionCoord.getXValue(),projectionCoord.getHeight());
+		UTMCoordinate utmCoord = new UTMCoordinate(utmHemisphere,projectionCoord.getYValue(),utmZone,easting,projectionCoord.getHeight());
 		
 		return convertUTM2Geographical(utmCoord);
 	}
