@@ -137,9 +137,10 @@ public class CoordinateTransformer {
 			
 			/*
 			 * check if there are any ellipsoidal transformations needed at all...
-			 * if input and output use the same ellipsoid there is no transformation needed.
+			 * if input and output use the same ellipsoid and datum transformation there is no transformation needed.
 			 */
-			if ( !inputEllipsoid.getEllipsoidParameter().equals(outputEllipsoid.getEllipsoidParameter() )) {
+			if ( !inputEllipsoid.getEllipsoidParameter().equals(outputEllipsoid.getEllipsoidParameter() ) ||
+				 !inputMdvCoordDefinition.getTransformation().equalsIgnoreCase(outputMdvCoordDefinition.getTransformation()) ) {
 				
 				/*
 				 * Transform into WGS84 if the input has its own ellipsoid definition (not WGS84) 
@@ -304,9 +305,10 @@ public class CoordinateTransformer {
 			
 			/*
 			 * check if there are any ellipsoidal transformations needed at all...
-			 * if input and output use the same ellipsoid there is no transformation needed.
+			 * if input and output use the same ellipsoid and datum transformation there is no transformation needed.
 			 */
-			if ( !this.inputEllipsoid.getEllipsoidParameter().equals(this.outputEllipsoid.getEllipsoidParameter() )) {
+			if ( !this.inputEllipsoid.getEllipsoidParameter().equals(this.outputEllipsoid.getEllipsoidParameter() ) ||
+				 !this.inputMdvCoordDefinition.getTransformation().equalsIgnoreCase(this.outputMdvCoordDefinition.getTransformation()) ) {
 				
 				/*
 				 * Transform into WGS84 if the input has its own ellipsoid definition (not WGS84) 
