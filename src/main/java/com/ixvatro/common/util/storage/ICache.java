@@ -233,9 +233,8 @@ public abstract class ICache {
 				result = data;
 				fis.close();
 				if (result != null) {
-					// The policy is told about the root-level path, not the subfolder path the
-					// data was read from.
-					File finalFile = new File(directory, filename);
+					// The policy is told about the subfolder path the data was read from.
+					File finalFile = fileInDirectories;
 					policy.updateFile(finalFile);
 				}
 			}
