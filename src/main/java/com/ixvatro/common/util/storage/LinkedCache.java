@@ -71,6 +71,7 @@ public class LinkedCache extends ICache {
 													// individually
 					oos.writeUTF(entry.getValue());
 				}
+				oos.flush();
 				return bos.toByteArray();
 			} catch (final IOException e) {
 				e.printStackTrace();
@@ -129,6 +130,7 @@ public class LinkedCache extends ICache {
 					file.delete();
 				}
 			}
+			fileSystemLinks.clear();
 		}
 	}
 
