@@ -36,8 +36,8 @@ public class Note implements Serializable {
 			if (mostImportantNote != null){
 				// The first note of the highest level wins; a later note replaces it only when
 				// strictly higher, so ties keep the earlier one.
-				int currentPriority = getPriorityLevel(mostImportantNote.getPriority());
-				int otherPriority = getPriorityLevel(note.getPriority());
+				int currentPriority = getPriorityLevel(mostImportantNote.getPriority() == null ? "normal" : mostImportantNote.getPriority());
+				int otherPriority = getPriorityLevel(note.getPriority() == null ? "normal" : note.getPriority());
 				if (currentPriority >= otherPriority) {
 					continue;
 				}
