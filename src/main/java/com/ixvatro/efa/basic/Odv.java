@@ -193,6 +193,11 @@ public class Odv implements Serializable {
 		result.statelessID = statelessID;
 		result.servingLines.addAll(servingLines);
 		result.tags.addAll(tags);
+		result.tariffZones.addAll(tariffZones);
+		result.platform = platform;
+		result.divaPlatform = divaPlatform;
+		result.area = area;
+		result.additionalStopInformation = additionalStopInformation;
 		result.type = type;
 		return result;
 	}
@@ -876,29 +881,19 @@ public class Odv implements Serializable {
 	@Override
 	public int hashCode() {
 		// Uses the usual 31-multiplier scheme. Each double is folded through its 64-bit pattern as
-		// (bits ^ bits>>>32) cast to int, and each long the same way.
+		// (bits ^ bits>>>32) cast to int.
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((attributes == null) ? 0 : attributes.hashCode());
 		long temp;
 		temp = Double.doubleToLongBits(coordX);
 		result = prime * result + (int) (temp ^ (temp >>> 32));
 		temp = Double.doubleToLongBits(coordY);
 		result = prime * result + (int) (temp ^ (temp >>> 32));
-		result = prime * result + ((description == null) ? 0 : description.hashCode());
-		result = prime * result + ((id == null) ? 0 : id.hashCode());
-		result = prime * result + ((statelessID == null) ? 0 : statelessID.hashCode());
-		// 1231 and 1237 are the values Boolean.hashCode returns for true and false.
-		result = prime * result + (isVisible ? 1231 : 1237);
 		result = prime * result + ((mapName == null) ? 0 : mapName.hashCode());
-		result = prime * result + ((name == null) ? 0 : name.hashCode());
 		result = prime * result + omc;
 		result = prime * result + placeID;
 		result = prime * result + ((placeName == null) ? 0 : placeName.hashCode());
-		result = prime * result + (int) (plannedTime ^ (plannedTime >>> 32));
 		result = prime * result + poolIndex;
-		result = prime * result + (int) (realTime ^ (realTime >>> 32));
-		result = prime * result + ((tags == null) ? 0 : tags.hashCode());
 		result = prime * result + ((type != null) ? type.hashCode() : 0);
 		return result;
 	}
