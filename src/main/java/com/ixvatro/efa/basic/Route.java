@@ -68,10 +68,10 @@ public class Route implements Serializable {
 	 */
 	public boolean isClockwiseWinding() {
 		double sum = 0.0;
-		// The loop stops two short of the end, so the last edge and the closing edge back to the
-		// first point are not added.
-		for (int i = 0; i < getNumRoutePoints() - 2; i++) {
-			sum += getPoint(i).getX() * getPoint(i + 1).getY() - getPoint(i + 1).getX() * getPoint(i).getY();
+		// Every edge is added, including the closing edge from the last point back to the first.
+		for (int i = 0; i < getNumRoutePoints(); i++) {
+			int j = (i + 1) % getNumRoutePoints();
+			sum += getPoint(i).getX() * getPoint(j).getY() - getPoint(j).getX() * getPoint(i).getY();
 		}
 		return sum / 2.0 > 0;
 	}
