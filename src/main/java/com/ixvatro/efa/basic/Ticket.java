@@ -91,8 +91,8 @@ public class Ticket implements Serializable, ShoppingCart.ShoppingCartItem {
 	 * Copy constructor. Most fields are shared by reference: the Odv, Date, TicketExtension and
 	 * icon array objects are the same instances as in the source. Only ticketOptions gets a new
 	 * list, and each option is rebuilt so that it points back to the copy.
-	 * secondaryTrafficNetworkId, ticketingBackends, validTo and tariffInfo are not carried over,
-	 * so the copy starts with the field defaults for them.
+	 * secondaryTrafficNetworkId, ticketingBackends, validTo and tariffInfo are carried over too,
+	 * with the backend array shared by reference.
 	 */
 	public Ticket(final Ticket that) {
 		this.uid = that.uid;
@@ -121,6 +121,10 @@ public class Ticket implements Serializable, ShoppingCart.ShoppingCartItem {
 		this.touchedZones = that.touchedZones;
 		this.unitName = that.unitName;
 		this.units = that.units;
+		this.secondaryTrafficNetworkId = that.secondaryTrafficNetworkId;
+		this.ticketingBackends = that.ticketingBackends;
+		this.validTo = that.validTo;
+		this.tariffInfo = that.tariffInfo;
 		// A null option list stays null in the copy, while an empty list becomes a new empty list.
 		if (that.ticketOptions != null) {
 			this.ticketOptions = new ArrayList<TicketOption>();
