@@ -59,15 +59,15 @@ public final class TripEvent implements Cloneable {
 		TripEvent pred = null;
 		for (int j=0; j<pt.getTurnInstructions().size(); j++) {
 			TurnInstruction ti = pt.getTurnInstructions().get(j);
-			distance = ti.getDistance();
+			distance += ti.getDistance();
 			TripEvent childEvent = new TripEvent(directionString2Action(ti.getAction()));
 			childEvent.setParentEvent(parentEvent);
 			if (pred!=null) {
 				childEvent.setPredecessor(pred);
 				pred.setSuccessor(childEvent);
 			}
-			// The offset is this instruction's own distance divided by the speed, not a running
-			// total. Example: 300 m at 0.00125 m/ms gives 240000 ms after departure.
+			// The offset is the running total of distance up to and including this instruction
+			// divided by the speed. Example: 300 m at 0.00125 m/ms gives 240000 ms after departure.
 			float teTimeF = distance/walkingSpeed;
 			long teTime = pt.getDepartureStamp()+new Float(teTimeF).longValue();						
 			childEvent.setTime(teTime);
@@ -82,12 +82,12 @@ public final class TripEvent implements Cloneable {
 				if (ti.getLocationName()!=null) location.setName(ti.getLocationName());
 				childEvent.setLocation(location);
 				// The loop does not break, so the last route point within 1 m of the instruction
-				// wins. The search starts at the trip-wide routePointIndex, not at this partial
-				// trip's own first point.
-				for (int l=routePointIndex; l<pt.getRoute().getNumRoutePoints(); l++) {
+				// wins. The search covers this partial trip's own points, and the stored index is
+				// made trip-wide by adding routePointIndex.
+				for (int l=0; l<pt.getRoute().getNumRoutePoints(); l++) {
 					RoutePoint rp = pt.getRoute().getPoint(l);
 					if (location.distanceTo((float) rp.x, (float) rp.y)<1) {
-						childEvent.setRoutePointIndex(l);
+						childEvent.setRoutePointIndex(l+routePointIndex);
 					}
 				}
 			}
@@ -101,7 +101,7 @@ public final class TripEvent implements Cloneable {
 		finalChildEvent.setPredecessor(pred);
 		finalChildEvent.setLocation(pt.getDestination());
 		parentEvent.getChildEvents().add(finalChildEvent);
-		// This returns the distance of the last instruction, not the sum over all instructions.
+		// This returns the sum of the distances over all instructions.
 		return distance; 
 	}
 	
@@ -333,7 +333,7 @@ public final class TripEvent implements Cloneable {
 				}
 				// This index points past this partial trip's route points, which is the trip-wide
 				// index of its end.
-				te1.setRoutePointIndex(pt.getRoute().getNumRoutePoints()+routePointIndex);
+				if (pt.getRoute()!=null) te1.setRoutePointIndex(pt.getRoute().getNumRoutePoints()+routePointIndex);
 				if (pt.getRoute()!=null && pt.getRoute().getNumRoutePoints()>2) {
 					// Point 1 is the first point after the origin. It is taken only when the route
 					// has more than two points.
@@ -371,14 +371,13 @@ public final class TripEvent implements Cloneable {
 				addEvent(result, te1);
 				te1.setPartialTripIndex(i);
 			} else { // probably PT instructions between arriving and departure	
-				// The guard tests the origin's indoor instructions, but the loop reads the
-				// destination's instructions. The indoor event has action NO_ACTION and no partial
-				// trip index.
+				// The guard and the loop both use the origin's indoor instructions. The indoor
+				// event has action NO_ACTION and no partial trip index.
 				if(pt.getOrigin().getIndoorInstruction().size()>0){					
 					TripEvent indoorEvent = new TripEvent();
 					indoorEvent.setMot(100);
-					for (int j=0; j<pt.getDestination().getIndoorInstruction().size(); j++) {
-						TurnInstruction ti = pt.getDestination().getIndoorInstruction().get(j);
+					for (int j=0; j<pt.getOrigin().getIndoorInstruction().size(); j++) {
+						TurnInstruction ti = pt.getOrigin().getIndoorInstruction().get(j);
 						TripEvent childEvent = new TripEvent();
 						childEvent.setParentEvent(indoorEvent);
 						childEvent.setMot(100);
