@@ -211,7 +211,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 	public void onContentUpdate(Object caller, Object obj) {
 		// Each live departure counts as server contact and cancels the timeout, so a slow response
 		// that is still streaming results is not aborted.
-		if (obj instanceof Departure) {
+		if (obj instanceof Departure && caller == departureRequest) {
 			this.setLastServerContact(System.currentTimeMillis());
 			
 			if (timeoutTimer != null) timeoutTimer.cancel();
@@ -224,6 +224,19 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 				listener.onNewDeparture(d);
 			}
 		} 
+	}
+
+	/**
+	 * The response handler reports live departures without a caller, so each request gets its own
+	 * forwarder that names the request as caller.
+	 */
+	private LiveUpdateListener liveListenerFor(final DepartureRequest request) {
+		return new LiveUpdateListener() {
+			@Override
+			public void onContentUpdate(Object caller, Object obj) {
+				DepartureHelper.this.onContentUpdate(request, obj);
+			}
+		};
 	}
 
 	@Override
@@ -284,6 +297,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 	 * @param isArrival Sets if the timestamp is a arrivalDateTime (or departureTime)
 	 */
 	public void requestDepartures(Odv origin, long time, boolean isArrival) {
+		settingsAlternativesMode = null;
 		if (departureRequest != null) {
 			// Abort the previous request first so its late callbacks cannot add to the freshly
 			// cleared list.
@@ -305,7 +319,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 		if (lastTimestamp == -1) lastTimestamp = System.currentTimeMillis();
 		
 		departureRequest = new DepartureRequest(origin, this);	
-		departureRequest.setLiveListener(this);
+		departureRequest.setLiveListener(liveListenerFor(departureRequest));
 		departureRequest.setUseRealtime(efa.UseRealtime);
 		departureRequest.setCoordOutputFormat(AppConfig.getInstance().Map_Name);
 		departureRequest.setDepartureTime(time, isArrival);		
@@ -329,6 +343,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 	 * @param isArrival Sets if the timestamp is a arrivalDateTime (or departureTime)
 	 */
 	public void requestDeparturesForBusPoints(Odv origin, long time, boolean isArrival) {
+		settingsAlternativesMode = null;
 		if (departureRequest != null) {
 			departureRequest.abort();
 		}
@@ -348,7 +363,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 		// Unlike requestDepartures, realtime is not set here and all-stops and stop-point search
 		// are switched off.
 		departureRequest = new DepartureRequest(origin, this);	
-		departureRequest.setLiveListener(this);
+		departureRequest.setLiveListener(liveListenerFor(departureRequest));
 		departureRequest.setUseAllStops(false);
 		departureRequest.setUseStopPoints(false);
 		departureRequest.setCoordOutputFormat(AppConfig.getInstance().Map_Name);
@@ -417,7 +432,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 		// Read the old parameters before departureRequest is replaced on the next line.
 		HashMap<String,String> params = departureRequest.getAdditionalParameters();
 		departureRequest = new DepartureRequest(lastOrigin, this);
-		departureRequest.setLiveListener(this);
+		departureRequest.setLiveListener(liveListenerFor(departureRequest));
 		departureRequest.setUseRealtime(efa.UseRealtime);
 		departureRequest.setCoordOutputFormat(AppConfig.getInstance().Map_Name);
 		departureRequest.setDepartureTime(lastTimestamp, lastIsArrival);
@@ -476,7 +491,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 				
 		HashMap<String,String> params = departureRequest.getAdditionalParameters();
 		departureRequest = new DepartureRequest(lastOrigin, this);
-		departureRequest.setLiveListener(this);
+		departureRequest.setLiveListener(liveListenerFor(departureRequest));
 		departureRequest.setUseRealtime(efa.UseRealtime);
 		departureRequest.setCoordOutputFormat(AppConfig.getInstance().Map_Name);
 		departureRequest.setDepartureTime(lastTimestamp, lastIsArrival);
@@ -525,7 +540,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 				
 		HashMap<String,String> params = departureRequest.getAdditionalParameters();
 		departureRequest = new DepartureRequest(lastOrigin, this);
-		departureRequest.setLiveListener(this);
+		departureRequest.setLiveListener(liveListenerFor(departureRequest));
 		departureRequest.setUseRealtime(efa.UseRealtime);
 		departureRequest.setCoordOutputFormat(AppConfig.getInstance().Map_Name);
 		departureRequest.setDepartureTime(lastTimestamp, lastIsArrival);
@@ -564,6 +579,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 	 * @see #requestDepartures(Odv, long, boolean)
 	 */
 	public void requestDeparturesWithoutProxFootwalk(Odv origin, long time, boolean isArrival, int numberOfDepartures) {
+		settingsAlternativesMode = null;
 		if (departureRequest != null) {
 			departureRequest.abort();
 		}
@@ -578,7 +594,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 		final EfaConfig efa = AppConfig.getInstance().EfaConfigs.get(efaKey);
 		
 		departureRequest = new DepartureRequest(origin, this);	
-		departureRequest.setLiveListener(this);
+		departureRequest.setLiveListener(liveListenerFor(departureRequest));
 		departureRequest.setUseRealtime(efa.UseRealtime);
 		departureRequest.setCoordOutputFormat(AppConfig.getInstance().Map_Name);
 		departureRequest.setDepartureTime(time, isArrival);		
@@ -618,6 +634,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 	 * @see #requestDepartures(Odv, long, boolean)
 	 */
 	public void requestDeparturesWithoutAssignedStops(Odv origin, long time, boolean isArrival, int numberOfDepartures) {
+		settingsAlternativesMode = null;
 		if (departureRequest != null) {
 			departureRequest.abort();
 		}
@@ -632,7 +649,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 		final EfaConfig efa = AppConfig.getInstance().EfaConfigs.get(efaKey);
 		
 		departureRequest = new DepartureRequest(origin, this);	
-		departureRequest.setLiveListener(this);
+		departureRequest.setLiveListener(liveListenerFor(departureRequest));
 		departureRequest.setUseRealtime(efa.UseRealtime);
 		departureRequest.setCoordOutputFormat(AppConfig.getInstance().Map_Name);
 		departureRequest.setDepartureTime(time, isArrival);		
@@ -684,8 +701,6 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 		// Cancel any pending timeout so an earlier request's timer cannot abort the new request.
 		if (timeoutTimer != null) timeoutTimer.cancel();
 		
-		// The new timer is scheduled before it is published: a departure of the earlier request,
-		// parsed on another thread, cancels the published timer.
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
