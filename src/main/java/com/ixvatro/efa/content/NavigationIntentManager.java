@@ -56,7 +56,7 @@ public class NavigationIntentManager {
 			public Odv parseOdv(String uriPart) {
 				// Expects "id:name:place"; with fewer than three columns the Odv stays empty
 				// rather than failing.
-				final String cols[] = uriPart.split(":");
+				final String cols[] = uriPart.split(":", -1);
 
 				Odv odv = new Odv();
 
@@ -91,7 +91,7 @@ public class NavigationIntentManager {
 			public Odv parseOdv(String uriPart) {
 				// Expects "x:y:mapName:name[:place]"; fewer than four columns throws, and
 				// parseOdvFromURIValue then returns an empty Odv.
-				final String cols[] = uriPart.split(":");
+				final String cols[] = uriPart.split(":", -1);
 
 				Odv odv = new Odv();
 
@@ -208,10 +208,10 @@ public class NavigationIntentManager {
 		try {
 			if (uri != null && uri.getScheme().equals("google.navigation")) {
 				String uriStr = URLDecoder.decode(uri.toString(),"ISO-8859-1");
-				// Everything after the first ':' is treated as the parameter list, e.g.
-				// "///?ll=..." leaves "///?ll" as the first key, which is why the sample
-				// coordinate is not matched on that key.
+				// Everything after the first ':' and, if present, after the following '?' is
+				// treated as the parameter list, so "///?ll=..." yields "ll" as the first key.
 				String params = uriStr.substring(uriStr.indexOf(":")+1);
+				params = params.substring(params.indexOf("?")+1);
 				String[] param = params.split("&");
 	
 				// remove old routing parameters
