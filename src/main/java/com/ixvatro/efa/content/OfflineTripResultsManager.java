@@ -36,7 +36,7 @@ public class OfflineTripResultsManager implements LiveUpdateListener{
 	
 	/**
 	 * Filled from a background thread by loadConnectionTripResults while callers may read it
-	 * through getListOfTripResults, with no synchronization.
+	 * through getListOfTripResults; access is guarded by locking on this list.
 	 */
 	private final ArrayList<OfflineTripResults>	listOfTripResults	= new ArrayList<OfflineTripResults>();
 
@@ -109,7 +109,9 @@ public class OfflineTripResultsManager implements LiveUpdateListener{
 	}
 
 	public ArrayList<OfflineTripResults> getListOfTripResults() {
-		return this.listOfTripResults;
+		synchronized (listOfTripResults) {
+			return new ArrayList<OfflineTripResults>(this.listOfTripResults);
+		}
 	}
 	
 	// private member function which returns the location of the cache directory
@@ -124,12 +126,13 @@ public class OfflineTripResultsManager implements LiveUpdateListener{
 
 	// load connection trip results
 	public void loadConnectionTripResults(final Context context) {
-		// Clear list
-		listOfTripResults.clear();
 		// Load the content from the cache in a new thread
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (listOfTripResults) {
+				// Clear list
+				listOfTripResults.clear();
 				try {
 					
 					// Queue all files of the cache directory
@@ -143,6 +146,7 @@ public class OfflineTripResultsManager implements LiveUpdateListener{
 					loadNextFile();											
 
 				} catch (Exception e) {
+				}
 				}
 			}
 		});
@@ -189,7 +193,9 @@ public class OfflineTripResultsManager implements LiveUpdateListener{
 			// added to the list.
 			currentOfflineTrip.storageTime = Long.parseLong(key);
 			currentOfflineTrip.response = s;
-			listOfTripResults.add(currentOfflineTrip);
+			synchronized (listOfTripResults) {
+				listOfTripResults.add(currentOfflineTrip);
+			}
 						
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -283,6 +289,7 @@ public class OfflineTripResultsManager implements LiveUpdateListener{
 			}
 		}
 		
+		synchronized (listOfTripResults) {
 		for (int a = 0; a < listOfTripResults.size(); a++){
 			OfflineTripResults offlineTrip = listOfTripResults.get(a);
 			// Only the first entry with the key is removed, since keys are unique per file name.
@@ -290,6 +297,7 @@ public class OfflineTripResultsManager implements LiveUpdateListener{
 				listOfTripResults.remove(a);
 				break;
 			}
+		}
 		}
 	}
 }
