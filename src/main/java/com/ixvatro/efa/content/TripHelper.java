@@ -339,6 +339,7 @@ public class TripHelper implements IHttpListener, LiveUpdateListener
 					// A fresh request object is needed so that onContentUpdate accepts the parsed
 					// trips, because it checks that the source is the current tripRequest.
 					tripRequest = new TripRequest(origin, destination, TripHelper.this);
+					trips.clear();
 					
 					TripResponseHandler trh = new TripResponseHandler(new ArrayList<Trip>(), tripRequest);
 					trh.setLiveListener(TripHelper.this);
@@ -870,7 +871,7 @@ public class TripHelper implements IHttpListener, LiveUpdateListener
 			}
 		}
 		
-		tripRequest.setBaseUrl(getCurrentBaseUrl());
+		tripRequest.setBaseUrl(efa.TripRequest_BaseUrl != null ? efa.TripRequest_BaseUrl : efa.BaseUrl);
 		tripRequest.setRequiresEFASession(efa.RequiresSession);
 		tripRequest.setUseRealtime(efa.UseRealtime);
 		tripRequest.setPermanentAdditionalParameterString(efa.TripRequest_AdditionalParameters);
@@ -970,6 +971,14 @@ public class TripHelper implements IHttpListener, LiveUpdateListener
 	
 	public void requestTripsWalkOnly(Odv origin, Odv destination, long timestamp)
 	{
+		if(tripRequest != null) tripRequest.abort();
+		settingsAlternativesMode = null;
+		trips.clear();
+		lastOrigin = origin;
+		lastDestination = destination;
+		lastVias = null;
+		lastTimestamp = timestamp != -1 ? timestamp : System.currentTimeMillis();
+		lastIsArrival = false;
 		tripRequest = new TripRequest(origin, destination, this);
 		tripRequest.setBaseUrl(getCurrentBaseUrl());
 		tripRequest.setLiveListener(TripHelper.this);
@@ -1029,6 +1038,14 @@ public class TripHelper implements IHttpListener, LiveUpdateListener
 		tripRequest.setUseRealtime(efa.UseRealtime);
 		tripRequest.setPermanentAdditionalParameterString(efa.TripRequest_AdditionalParameters);
 		tripRequest.setAdditionalParameters(params);
+		
+		if(lastVias != null)
+		{
+			for(ViaPoint via : lastVias)
+			{
+				tripRequest.addViaPoint(via);
+			}
+		}
 		tripRequest.setLiveListener(TripHelper.this);
 		tripRequest.setCalcTime(lastTimestamp, lastIsArrival);
 		
@@ -1075,6 +1092,14 @@ public class TripHelper implements IHttpListener, LiveUpdateListener
 			if(!key.startsWith("exclMOT_"))
 			{
 				filteredParams.put(key, params.get(key));
+			}
+		}
+		
+		if(lastVias != null)
+		{
+			for(ViaPoint via : lastVias)
+			{
+				tripRequest.addViaPoint(via);
 			}
 		}
     	
@@ -1128,6 +1153,14 @@ public class TripHelper implements IHttpListener, LiveUpdateListener
 		// isShortWalkDurationSet, which treats values below 60 as short.
 		filteredParams.put("trITMOTvalue100", "60");
 		
+		if(lastVias != null)
+		{
+			for(ViaPoint via : lastVias)
+			{
+				tripRequest.addViaPoint(via);
+			}
+		}
+		
 		tripRequest.setAdditionalParameters(filteredParams);
 		
 		isRequestRunning = true;
@@ -1172,6 +1205,14 @@ public class TripHelper implements IHttpListener, LiveUpdateListener
 					!key.equals("wheelchair"))
 			{
 				filteredParams.put(key, params.get(key));
+			}
+		}
+		
+		if(lastVias != null)
+		{
+			for(ViaPoint via : lastVias)
+			{
+				tripRequest.addViaPoint(via);
 			}
 		}
 		
@@ -1223,6 +1264,7 @@ public class TripHelper implements IHttpListener, LiveUpdateListener
 	protected void startTimeoutTimer()
 	{
 		beginRequest = System.currentTimeMillis();
+		if(timeoutTimer != null) timeoutTimer.cancel();
 		timeoutTimer = new Timer();
 		// If no response or trip has cancelled the timer within CONNECTION_TIMEOUT, the request is
 		// aborted and error -3 is reported.
