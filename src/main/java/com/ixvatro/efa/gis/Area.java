@@ -49,10 +49,11 @@ public class Area extends GISObject {
 	 */
 	public double getArea() {
 		double area = 0.0;
-		// The loop stops two points before the end, so the closing edge terms are left out of the
-		// sum.
-		for (int i = 0; i < route.getNumRoutePoints() - 2; i++){
-			area += route.getPoint(i).getX() * route.getPoint(i+1).getY() - route.getPoint(i+1).getX() * route.getPoint(i).getY();
+		// The loop wraps from the last point back to the first, so the closing edge terms are
+		// included in the sum.
+		int n = route.getNumRoutePoints();
+		for (int i = 0; i < n; i++){
+			area += route.getPoint(i).getX() * route.getPoint((i+1) % n).getY() - route.getPoint((i+1) % n).getX() * route.getPoint(i).getY();
 		}
 		area = area / 2.0;
 		if (area < 0.0) area = area * -1.0;
