@@ -188,15 +188,15 @@ public class GISObjectManager implements LiveUpdateListener, IHttpListener {
         requests.clear();
 
         String lineDrawClasses = null;
-        int zi = MAX_ZOOMLEVEL;
+        int zi = zoomlevel;
         while (lineDrawClasses==null && zi>=MIN_ZOOMLEVEL) {
-            lineDrawClasses = AppConfig.getInstance().Map_GIS_Line_DrawClasses[zoomlevel];
+            lineDrawClasses = AppConfig.getInstance().Map_GIS_Line_DrawClasses[zi];
             zi--;
         }
         String areaDrawClasses = null;
-        zi = 9;
+        zi = zoomlevel;
         while (areaDrawClasses==null && zi>=MIN_ZOOMLEVEL) {
-            areaDrawClasses = AppConfig.getInstance().Map_GIS_Area_DrawClasses[zoomlevel];
+            areaDrawClasses = AppConfig.getInstance().Map_GIS_Area_DrawClasses[zi];
             zi--;
         }
 
@@ -339,11 +339,11 @@ public class GISObjectManager implements LiveUpdateListener, IHttpListener {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 int i;
                 // Areas are written before streets, but readObject accepts them in either order.
-                for (i=0; i<areas.size(); i++) {
+                for (i=0; areas!=null && i<areas.size(); i++) {
                     Area area = areas.get(i);
                     area.toBytes(bytes);
                 }
-                for (i=0; i<streets.size(); i++) {
+                for (i=0; streets!=null && i<streets.size(); i++) {
                     Street street = streets.get(i);
                     street.toBytes(bytes);
                 }
