@@ -50,11 +50,15 @@ public class GISVectorRequest extends CoordRequest implements IHttpListener, Liv
 
             long start = System.currentTimeMillis();
             try {
-                // Parse errors are swallowed, so the listener may still be notified with a partly
-                // filled list.
+                // On a parse error the listener gets onAborted, so a partly filled list is never
+                // reported as a success.
                 HttpRequest.parseXmlResponse(request.getInputStream(), this.handler);
 
             } catch (Exception ex) {
+                Log.w("GISVector HTTP", "Parsing failed.", ex);
+                if (this.getHttpListener() != null)
+                    this.getHttpListener().onAborted(this);
+                return;
             }
             Log.v("GISVector HTTP", "Parsing took "+(System.currentTimeMillis()-start)+"ms.");
 
