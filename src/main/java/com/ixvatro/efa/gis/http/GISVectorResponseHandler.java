@@ -98,7 +98,7 @@ public class GISVectorResponseHandler extends DefaultHandler {
                 // The name is remembered until the following "v" element supplies its value, so
                 // "n" must come before "v".
                 this.currentAttribute = innerText;
-            } else if (this.currentElement.equals("v")) {
+            } else if (this.currentElement.equals("v") && localName.equals("v")) {
                 if (currentStreet != null) currentStreet.getAttributes().put(this.currentAttribute, innerText);
                 if (currentArea != null) currentArea.getAttributes().put(this.currentAttribute, innerText);
             }
