@@ -100,12 +100,13 @@ public class CoordResponseHandler extends DefaultHandler{
 					{
 						String[] idSections = innerText.split("\\|");
 						// An extended id looks like "branch|area|platform": the first section
-						// becomes the id. It needs at least three sections, otherwise indexing
-						// fails.
+						// becomes the id. Missing area or platform sections are left unset.
 						currentOdv.setID(idSections[0]);
 	
-						currentOdv.getAdditionalStopInformation().area = idSections[1];
-						currentOdv.getAdditionalStopInformation().divaPlatform = idSections[2];
+						if (idSections.length > 1)
+							currentOdv.getAdditionalStopInformation().area = idSections[1];
+						if (idSections.length > 2)
+							currentOdv.getAdditionalStopInformation().divaPlatform = idSections[2];
 					}
 					else
 						currentOdv.setID(innerText);
