@@ -101,6 +101,9 @@ public class ParkObjectRequest extends HttpGetRequest implements IHttpListener, 
 				HttpRequest.parseXmlResponse(request.getInputStream(), handler);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				if (listener != null)
+					listener.onAborted(this);
+				return;
 			}
 
 			// call post execute action
