@@ -21,6 +21,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 import org.w3c.dom.CharacterData;
 import org.w3c.dom.DOMException;
@@ -122,6 +123,8 @@ public class POIHierarchyRequest extends HttpGetRequest implements IHttpListener
 			try {
 
 				DefaultHttpClient httpClient = new DefaultHttpClient();
+				HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 4000);
+				HttpConnectionParams.setSoTimeout(httpClient.getParams(), 5000);
 
 				HttpGet httpGet = new HttpGet("http://www2.transit.example/efa/xml/src/include/itdPoiHierarchyRootInfos.xml");
 				httpGet.addHeader("Content-Type", "text/plain;charset=utf-8");
@@ -224,6 +227,8 @@ public class POIHierarchyRequest extends HttpGetRequest implements IHttpListener
 				url += "placeInfo_sf=-1:-1";
 
 				DefaultHttpClient httpClient = new DefaultHttpClient();
+				HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 4000);
+				HttpConnectionParams.setSoTimeout(httpClient.getParams(), 5000);
 
 				HttpGet httpGet = new HttpGet(url);
 				httpGet.addHeader("Accept", "application/xml");
@@ -273,11 +278,11 @@ public class POIHierarchyRequest extends HttpGetRequest implements IHttpListener
 				e.printStackTrace();
 
 			} catch (Exception e) {
-				poiHierarchies.clear();
+				poiHierarchy.getSubHierarchies().clear();
 				e.printStackTrace();
 			}
 
-			return poiHierarchies;
+			return new ArrayList<PoiHierarchy>(poiHierarchy.getSubHierarchies());
 		}
 
 		@Override
