@@ -207,11 +207,11 @@ public class ServingLinesRequest extends HttpGetRequest implements IHttpListener
 		   	
 		   	String timeStr = time + "";
 		   	
-		   	// Pads only to four digits, e.g. 930 becomes "0930". Times below 100, such as 5, come
-		   	// out as "05".
-		   	if (time < 1000)
+		   	// Pads to four digits, e.g. 930 becomes "0930". Times below 100, such as 5, come
+		   	// out as "0005".
+		   	while (timeStr.length() < 4)
 		   	{
-		   		timeStr = "0" + time;
+		   		timeStr = "0" + timeStr;
 		   	}
 		   	
 		   	url += "itdTime=" + timeStr + "&";
