@@ -169,7 +169,13 @@ public class TimetableRequest extends HttpGetRequest implements IHttpListener
 				if ( this.listener != null )
 				{
 					// The link is only built when there is a listener to receive it.
-					this.timetableLink = this.buildTimetableLink(this.handler.getFileURL());
+					String fileURL = this.handler.getFileURL();
+					if ( fileURL == null )
+					{
+						this.listener.onAborted( this );
+						return;
+					}
+					this.timetableLink = this.buildTimetableLink(fileURL);
 					this.listener.onResponseReceived( this );
 				}
 			}
