@@ -223,6 +223,7 @@ public class TripRequest extends HttpGetRequest implements IHttpListener
 		    			url.append("dwellTime_").append(viaName).append("=").append(viaPoints.get(i).getInterchangeDuration());
 		    		}
 	        	}
+	    		url.append("&");
         	}
     		
     		
