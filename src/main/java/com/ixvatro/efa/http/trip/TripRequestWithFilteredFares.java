@@ -226,18 +226,22 @@ public class TripRequestWithFilteredFares extends TripRequest implements IHttpLi
                 // otherwise add both where they are set
                 if(j == 1 && stop.getAdditionalStopInformation().departurePlannedTime != -1 && stop.getAdditionalStopInformation().departurePlannedTime != 0 && stop.getAdditionalStopInformation().departurePlannedTime != -62170160400000L) {
                     url += "pr" + index + "sS" + j +"DepDate=" + DateTimeHelper.getDateString(stop.getAdditionalStopInformation().departurePlannedTime,"yyyyMMdd") + "&";
+                    cal.setTimeInMillis(stop.getAdditionalStopInformation().departurePlannedTime);
                     url += "pr" + index + "sS" + j +"DepTime=" + String.format("%02d", cal.get(Calendar.HOUR_OF_DAY)) + String.format("%02d", cal.get(Calendar.MINUTE)) + "&";
                 } else if (((j-1) == (pt.getPassedStops().size()-1)) && stop.getAdditionalStopInformation().arrivalPlannedTime != -1 && stop.getAdditionalStopInformation().arrivalPlannedTime != 0 && stop.getAdditionalStopInformation().arrivalPlannedTime != -62170160400000L) {
                     url += "pr" + index + "sS" + j +"ArrDate=" + DateTimeHelper.getDateString(stop.getAdditionalStopInformation().arrivalPlannedTime,"yyyyMMdd") + "&";
+                    cal.setTimeInMillis(stop.getAdditionalStopInformation().arrivalPlannedTime);
                     url += "pr" + index + "sS" + j +"ArrTime=" + String.format("%02d", cal.get(Calendar.HOUR_OF_DAY)) + String.format("%02d", cal.get(Calendar.MINUTE)) + "&";
                 } else {                    
                     if(stop.getAdditionalStopInformation().departurePlannedTime != -1 && stop.getAdditionalStopInformation().departurePlannedTime != 0 && stop.getAdditionalStopInformation().departurePlannedTime != -62170160400000L) {
                         url += "pr" + index + "sS" + j +"DepDate=" + DateTimeHelper.getDateString(stop.getAdditionalStopInformation().departurePlannedTime,"yyyyMMdd") + "&";
+                        cal.setTimeInMillis(stop.getAdditionalStopInformation().departurePlannedTime);
                         url += "pr" + index + "sS" + j +"DepTime=" + String.format("%02d", cal.get(Calendar.HOUR_OF_DAY)) + String.format("%02d", cal.get(Calendar.MINUTE)) + "&";
                     }
                     
                     if(stop.getAdditionalStopInformation().arrivalPlannedTime != -1 && stop.getAdditionalStopInformation().arrivalPlannedTime != 0 && stop.getAdditionalStopInformation().arrivalPlannedTime != -62170160400000L) {
                         url += "pr" + index + "sS" + j +"ArrDate=" + DateTimeHelper.getDateString(stop.getAdditionalStopInformation().arrivalPlannedTime,"yyyyMMdd") + "&";
+                        cal.setTimeInMillis(stop.getAdditionalStopInformation().arrivalPlannedTime);
                         url += "pr" + index + "sS" + j +"ArrTime=" + String.format("%02d", cal.get(Calendar.HOUR_OF_DAY)) + String.format("%02d", cal.get(Calendar.MINUTE)) + "&";
                     }
                     
