@@ -1086,7 +1086,7 @@ public class TripResponseHandler extends DefaultHandler {
                     current.getDestination().setPlatformString(platformText);
                 }
             }
-            else {
+            else if (!current.isArtificialInterchange()) {
                 platformText = determinePlatformText(current.getDestination().getPlatformString(), next.getMot());
                 if (platformText.length() > 0) {
                     current.getDestination().setPlatformString(platformText);
@@ -1097,7 +1097,7 @@ public class TripResponseHandler extends DefaultHandler {
         // Last partial trip
         current = trip.getPartialTrip(trip.getPartialTripCount()-1);
         platformText = determinePlatformText(current.getDestination().getPlatformString(), current.getMot());
-        if (platformText.length() > 0) {
+        if (platformText.length() > 0 && !current.isArtificialInterchange()) {
             current.getDestination().setPlatformString(platformText);
         }
 
@@ -1106,7 +1106,7 @@ public class TripResponseHandler extends DefaultHandler {
             current = trip.getPartialTrip(i);
 
             platformText = determinePlatformText(current.getOrigin().getPlatformString(), current.getMot());
-            if (platformText.length() > 0) {
+            if (platformText.length() > 0 && !current.isArtificialInterchange()) {
                 current.getOrigin().setPlatformString(platformText);
             }
         }
