@@ -107,11 +107,11 @@ public class TripWithFilteredFaresResponseHandler extends DefaultHandler {
 			String nameChild 	= Ticket.getTranslatedNameChild(innerText);
 
 			// The taxi suffix goes only on the adult key, and only when the config flag is set and
-			// the current partial trip has mot 105. Any key reaching this check needs
-			// currentPartialTrip to be set first.
+			// the current partial trip has mot 105. Without a current partial trip no suffix is
+			// added.
 			String taxiKey = "";
 			if (AppConfig.getInstance().Ticket_SpecificNamingForTaxi) {
-				if (currentPartialTrip.getMot() == 105)
+				if (currentPartialTrip != null && currentPartialTrip.getMot() == 105)
 					taxiKey += ".Taxi";
 			}
 
