@@ -185,6 +185,7 @@ public class VelocRequest extends HttpGetRequest implements IHttpListener, LiveU
 
 		// The response must be a JSON array. A missing required field such as CurrentStop,
 		// Latitude, ID, ModCode or Delay throws and stops the parsing.
+		try {
 		String json = new String(readStreamToArray(request.getInputStream()));
 
 		JsonElement jElement = new JsonParser().parse(json);
@@ -243,6 +244,10 @@ public class VelocRequest extends HttpGetRequest implements IHttpListener, LiveU
 
 			// Vehicles accumulate across responses, since the list is never cleared here.
 			pVehicles.add(velocItem);
+		}
+		} catch (RuntimeException e) {
+			if (pListener!=null) pListener.onAborted(this);
+			return;
 		}
 
 
