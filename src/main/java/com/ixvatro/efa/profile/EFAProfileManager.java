@@ -43,6 +43,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -195,6 +196,8 @@ public class EFAProfileManager
     		protected Void doInBackground(Void... params)
     		{
     	        DefaultHttpClient httpClient = new DefaultHttpClient();
+    	        HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 4000);
+    	        HttpConnectionParams.setSoTimeout(httpClient.getParams(), 5000);
     	        HttpGet httpGet = new HttpGet(url);
 
     	        httpGet.addHeader("Accept", HEADER_ACCEPT);
@@ -261,8 +264,12 @@ public class EFAProfileManager
         	    		listener.onResponse(true,null);
 	            } catch (ClientProtocolException e) {
 	                e.printStackTrace();
+	                if(listener != null)
+	                	listener.onError(null, null);
 	            } catch (IOException e) {
 	                e.printStackTrace();
+	                if(listener != null)
+	                	listener.onError(null, null);
 	            }
     	        return null;
     		}
@@ -439,7 +446,7 @@ public class EFAProfileManager
 			else 
 			{
 				String serviceIdToDelete = "";
-				for (EFAProfileServiceObject obj : monitoredServices) 
+				for (EFAProfileServiceObject obj : getMonitoredServices() != null ? monitoredServices : new ArrayList<EFAProfileServiceObject>()) 
 				{
 					if (obj.serviceId.equalsIgnoreCase(ln.getNet() + ":" + ln.getBranch() + ln.getId())) 
 					{
@@ -504,6 +511,8 @@ public class EFAProfileManager
 					}
 				}
 				Log.e("KA", "error: "+error.getMessage());
+				if(listener != null)
+					listener.onError(null, null);
 			}
 			@Override
 			public void success(retrofit.client.Response batchResponse, retrofit.client.Response rawResponse)
@@ -611,7 +620,7 @@ public class EFAProfileManager
 	public void stopMonitoringLine(final Line ln,final PushNotificationLineSelectionListener listener)
 	{
 		String serviceId = "";
-		for (EFAProfileServiceObject obj : monitoredServices) 
+		for (EFAProfileServiceObject obj : getMonitoredServices() != null ? monitoredServices : new ArrayList<EFAProfileServiceObject>()) 
 		{
 			if (obj.serviceId.equalsIgnoreCase(ln.getNet() + ":" + ln.getBranch() + ln.getId())) 
 			{
@@ -931,6 +940,8 @@ public class EFAProfileManager
     		protected Void doInBackground(Void... params)
     		{
     	        DefaultHttpClient httpClient = new DefaultHttpClient();
+    	        HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 4000);
+    	        HttpConnectionParams.setSoTimeout(httpClient.getParams(), 5000);
     	        HttpGet httpGet = new HttpGet(url);
 
     	        httpGet.addHeader("Accept", HEADER_ACCEPT);
