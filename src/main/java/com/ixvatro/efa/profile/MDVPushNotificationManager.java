@@ -186,6 +186,9 @@ public class MDVPushNotificationManager {
           e.printStackTrace();
           body = e.getLocalizedMessage();
         }
+        catch (NumberFormatException e) {
+          e.printStackTrace();
+        }
 
         // The listener runs on the background thread, not the UI thread, so it must not touch
         // views directly.
@@ -227,7 +230,7 @@ public class MDVPushNotificationManager {
     new AsyncTask<Void, Void, Void>() {
       @Override
       protected Void doInBackground(Void... params) {
-        DefaultHttpClient httpClient = new DefaultHttpClient();
+        DefaultHttpClient httpClient = new DefaultHttpClient(createTimeoutParams());
         HttpPost httpPost = new HttpPost(url);
         String body = "";
         HttpResponse httpResponse = null;
@@ -303,7 +306,7 @@ public class MDVPushNotificationManager {
     new AsyncTask<Void, Void, Void>() {
       @Override
       protected Void doInBackground(Void... params) {
-        DefaultHttpClient httpClient = new DefaultHttpClient();
+        DefaultHttpClient httpClient = new DefaultHttpClient(createTimeoutParams());
         HttpPost httpPost = new HttpPost(url);
         String body = "";
         HttpResponse httpResponse = null;
@@ -376,7 +379,7 @@ public class MDVPushNotificationManager {
     new AsyncTask<Void, Void, Void>() {
       @Override
       protected Void doInBackground(Void... params) {
-        DefaultHttpClient httpClient = new DefaultHttpClient();
+        DefaultHttpClient httpClient = new DefaultHttpClient(createTimeoutParams());
         HttpPost httpPost = new HttpPost(url);
         String body = "";
         HttpResponse httpResponse = null;
@@ -414,6 +417,13 @@ public class MDVPushNotificationManager {
       }
 
     }.execute();
+  }
+
+  private static HttpParams createTimeoutParams() {
+    HttpParams httpParameters = new BasicHttpParams();
+    HttpConnectionParams.setConnectionTimeout(httpParameters, 4000);
+    HttpConnectionParams.setSoTimeout(httpParameters, 5000);
+    return httpParameters;
   }
 
   //This method is just to update MDVPushNotificationProfiles.
