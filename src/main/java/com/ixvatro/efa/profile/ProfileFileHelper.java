@@ -573,7 +573,16 @@ public class ProfileFileHelper
 		try 
 		{
 			FileInputStream i = new FileInputStream(fileToRead);
-			readXmlElement = XmlElement.fromXmlString(i);
+			try {
+				readXmlElement = XmlElement.fromXmlString(i);
+			} finally
+			{
+				try {
+					i.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		} 
 		catch (FileNotFoundException e)
 		{
