@@ -71,6 +71,9 @@ public class CreateRatingMessage {
             // upper-cased, so "code" and "CODE" both match Code. Unknown scalar fields are stepped
             // over and ignored.
             while (jParser.nextToken() != JsonToken.END_OBJECT) {
+                if (jParser.getCurrentToken() == null) {
+                    throw new IOException("Unexpected end of input in response");
+                }
                 String fieldname = jParser.getCurrentName();
                 // Moves from the field name onto its value so the getters below read the value
                 // token.
