@@ -97,6 +97,9 @@ public class CreateReportMessage {
             // nextValue. An unmatched field's value token is reached on the next pass, where its
             // name does not match again, so it is skipped.
             while (jParser.nextToken() != JsonToken.END_OBJECT) {
+                if (jParser.getCurrentToken() == null) {
+                    throw new IOException("Unexpected end of input in response");
+                }
                 String fieldname = jParser.getCurrentName();
 
                 // Guards tokens that carry no current name, since toUpperCase on null would throw.
