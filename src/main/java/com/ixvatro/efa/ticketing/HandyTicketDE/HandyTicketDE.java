@@ -945,8 +945,8 @@ public class HandyTicketDE extends MobileTicketing {
 		public void onTicketsLoaded(List<Ticket> tickets, String trafficNetworkId, AvailableTicketsLoader loader) {
 			// Ignores late results after initialization, under the backend's lock: the trip's list
 			// and the purchased tickets each start a load, and of two finishing at once only the
-			// first hands off. busyCallbacks is decremented only here, so a failed loader leaves it
-			// above zero and the queued listeners never run.
+			// first hands off. busyCallbacks is decremented here and in onTicketsLoadingFailed, so
+			// the queued listeners run once every loader has reported.
 			synchronized (HandyTicketDE.this) {
 			if (!isInitialized) {
 				TrafficNetworkData data = addTrafficNetwork(trafficNetworkId,
@@ -1007,6 +1007,17 @@ public class HandyTicketDE extends MobileTicketing {
 		@Override
 		public void onTicketsLoadingFailed(Exception exception) {
 			result.reportError(new MobileTicketingException(exception));
+			synchronized (HandyTicketDE.this) {
+				if (!isInitialized && this.busyCallbacks.decrementAndGet() == 0) {
+					isInitialized = true;
+					Iterator<IGenericProgressListener> iter = initPhaseListeners.iterator();
+					while (iter.hasNext()) {
+						iter.next().onFinished(true, null);
+						iter.remove();
+					}
+					result.addResult(trip, availableTickets, sendAppEvents);
+				}
+			}
 		}		
 	}
 	
@@ -1071,7 +1082,8 @@ public class HandyTicketDE extends MobileTicketing {
 			            tripTicket.setOrgId(availableTicket.getOrgId());
 			            tripTicket.setTariffArea(availableTicket.getTariffArea());
 			            tripTicket.setOwnerType(availableTicket.getOwnerType());
-					} else {
+					} else if (!trafficNetworks.containsKey(tripTicket.getTrafficNetworkId())
+							|| !trafficNetworks.get(tripTicket.getTrafficNetworkId()).ticketIDLookupTable.containsKey(tripTicket.getUid())) {
 						tripTicket.setTrafficNetworkId(data.kvpId);
 					}
 				}				
