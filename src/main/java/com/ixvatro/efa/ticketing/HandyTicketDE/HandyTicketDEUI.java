@@ -595,8 +595,8 @@ public class HandyTicketDEUI extends MobileTicketingUI
 				pinEdit.setHint(R.string.handy_ticket_prefs_pin_summary);
 				if ((settings.getPin()!=null) && (settings.getPin().length()>0))
 				{
-					// The stored PIN is not shown. The mask is a placeholder, and it becomes the
-					// saved PIN if the user confirms without editing the field.
+					// The stored PIN is not shown. The mask is a placeholder, and the stored PIN
+					// is kept if the user confirms without editing the field.
 					pinEdit.setText("*****");
 				}
 				content.addView(pinEdit);				
@@ -658,7 +658,11 @@ public class HandyTicketDEUI extends MobileTicketingUI
 						// Credentials are saved before login starts, since activateMobile works
 						// from the settings object.
 						settings.setMsisdn(phoneNumber);
-						settings.setPin(pin);
+						boolean hasStoredPin=(settings.getPin()!=null) && (settings.getPin().length()>0);
+						if (!(hasStoredPin && "*****".equals(pin)))
+						{
+							settings.setPin(pin);
+						}
 						settings.save();
 						
 						startLoginProcess(category,context);
