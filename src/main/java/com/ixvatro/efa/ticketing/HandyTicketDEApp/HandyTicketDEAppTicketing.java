@@ -190,6 +190,11 @@ public class HandyTicketDEAppTicketing extends MobileTicketing
 			mobileTicketingCallback.exceptionThrown(new MobileTicketingException("No HTD config found!"));
 			return;
 		}
+		if(origin == null || destination == null)
+		{
+			mobileTicketingCallback.exceptionThrown(new MobileTicketingException("No origin or destination found!"));
+			return;
+		}
 
 		
 		Trip trip = (Trip)GlobalDataManager.getInstance().getGlobalValue("SelectedTrip");
