@@ -52,12 +52,14 @@ public class AtlasTicketingUI extends MobileTicketingUI
             final ImageView iv = new ImageView(context);
             iv.setPadding(padding*3,padding*3,padding*3,padding*3);
             retVal.addView(iv);
+            Bitmap b = null;
             if (extension.getBarcode() != null) {
                 byte[] data = Base64.decode(extension.getBarcode(), Base64.DEFAULT);
-                final Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
+                b = BitmapFactory.decodeByteArray(data, 0, data.length);
+            }
                 if (b != null) {
                     iv.setImageBitmap(b);
-                } else {
+                } else if (extension.getBarcodeUrl() != null) {
                     String url = extension.getBarcodeUrl().replaceAll("%3A", ":");
                     url = url.replaceAll("%2F","/");
                     HttpRequest.request(url, new HttpListenerHelper()
@@ -88,7 +90,6 @@ public class AtlasTicketingUI extends MobileTicketingUI
                         }
                     });
                 }
-            }
         }
 
         return retVal;
