@@ -237,8 +237,9 @@ public class AvailableTicketsLoader
                     public void onAborted(HttpRequest hr)
                     {
                         try {
-                            // on http error try to load from prefs first
-                            if (!processCachedXML(prefs, context)) {
+                            // on http error try to load from prefs first; a cached list that
+                            // fails to parse has already reported its failure
+                            if (!processCachedXML(prefs, context) && !prefs.contains(PREFS_KEY_AVAILABLE_TICKETS + "_" + trafficNetworkId)) {
                                 if (callback != null) {
                                     MDVHttpRequestError error = hr.getError(hr.getReturnCode());
                                     callback.onTicketsLoadingFailed(new AvailableTicketsLoadingException(error));
@@ -263,7 +264,11 @@ public class AvailableTicketsLoader
                             prefs.edit().putLong(PREFS_KEY_LAST_REQUEST_EXECUTION + "_" + trafficNetworkId, System.currentTimeMillis()).commit();
                         }
                         try {
-                            processCachedXML(prefs,context);
+                            if (!processCachedXML(prefs,context) && !prefs.contains(PREFS_KEY_AVAILABLE_TICKETS + "_" + trafficNetworkId)) {
+                                if (callback != null) {
+                                    callback.onTicketsLoadingFailed(new AvailableTicketsLoadingException(context.getString(R.string.Error_Http0_Description)));
+                                }
+                            }
                         } catch (Exception e) {
                             if (callback != null) {
                                 callback.onTicketsLoadingFailed(e);
