@@ -203,7 +203,7 @@ public class HandyTicketDELib extends MobileTicketing {
 			// systemName and appId are sent only when the ticket named a configured network. On
 			// the first-key fallback both elements are left out, while tarifnetzKennung is always
 			// added.
-			if (configKey != null) {
+			if (configKey != null && AppConfig.getInstance().HandyTicketDETrafficNetworkConfigs.containsKey(configKey)) {
 				systemName.setContent(AppConfig.getInstance().HandyTicketDETrafficNetworkConfigs.get(configKey).systemName);
 				idrequest.addChild(systemName);
 			}
@@ -220,7 +220,7 @@ public class HandyTicketDELib extends MobileTicketing {
 			idrequest.addChild(tarifnetzKennung);
 
 			XmlElement appId = new XmlElement("aus:appId");
-			if (configKey != null) {
+			if (configKey != null && AppConfig.getInstance().HandyTicketDETrafficNetworkConfigs.containsKey(configKey)) {
 				appId.setContent(AppConfig.getInstance().HandyTicketDETrafficNetworkConfigs.get(configKey).appId);
 				idrequest.addChild(appId);
 			}
@@ -527,7 +527,7 @@ public class HandyTicketDELib extends MobileTicketing {
 		} else {
 			kvpID = 0;
 			MDVLogger.d("KVP", " AppConfig.getInstance().HandyTicketDETrafficNetworkConfigs.get(configKey).kvpId="
-					+ AppConfig.getInstance().HandyTicketDETrafficNetworkConfigs.get(configKey).kvpId);
+					+ (configKey != null ? AppConfig.getInstance().HandyTicketDETrafficNetworkConfigs.get(configKey).kvpId : null));
 			kvp.setContent("0");
 		}
 
