@@ -16,6 +16,7 @@ import com.ixvatro.efa.ticketing.exceptions.MobileTicketingException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 public class MVGQRCodeTicketing extends MobileTicketing {
 
@@ -64,7 +65,7 @@ public class MVGQRCodeTicketing extends MobileTicketing {
 
                         // Example: uid "A-B" becomes drawable name "ticket_a_b", since resource
                         // names cannot hold '-' or upper case.
-                        uid = uid.replace("-", "_").toLowerCase();
+                        uid = uid.replace("-", "_").toLowerCase(Locale.ROOT);
                         resID=context.getResources().getIdentifier("ticket_" + uid, "drawable", context.getPackageName());
 
                     }
