@@ -2,6 +2,7 @@ package com.ixvatro.efa.ui.dialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -54,11 +55,12 @@ public class POICategorySelectionDialog {
 			textView.setBackgroundColor(Color.TRANSPARENT);
 			// The icon is looked up by the lowercased category name with a "poi_" prefix, so a
 			// name with no matching bitmap gets no icon.
-			Drawable icon = new BitmapDrawable(ImageHelper.getBitmap(context, "poi_"+ poiCategory.getName().toLowerCase()));
+			Bitmap bitmap = ImageHelper.getBitmap(context, "poi_"+ poiCategory.getName().toLowerCase());
+			Drawable icon = bitmap == null ? null : new BitmapDrawable(bitmap);
 			if (icon == null)
 				MDVLogger.e("POICategorySelectionDialog", "Warning icon is null, shouldn't be, for index " + i);
 			else
-				textView.setCompoundDrawables(icon, null, null,  null);
+				textView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null,  null);
 			if (poiCategory.isVisible())
 				builder.addListItem(textView, R.drawable.check_box_on, true, true);
 			else
