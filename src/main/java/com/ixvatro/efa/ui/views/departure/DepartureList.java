@@ -156,8 +156,8 @@ public class DepartureList extends LinearLayout {
 		// While minimized the view is only stored; updateDeparturesInternally adds it when the
 		// list is expanded again.
 		if(!this.isMinimized) {
-			// Add it on position <index + 1> because of the header view at position 0.
-			this.addView(dv, index + 1);
+			// Add it on position <index + 2> because of the header and spacer views at positions 0 and 1.
+			this.addView(dv, index + 2);
 			this.postInvalidate();
 		}			
 	}
@@ -166,10 +166,14 @@ public class DepartureList extends LinearLayout {
 		int minutesLeft = 0;
 		List<Departure> todeleteList = new ArrayList<Departure>();
 		
+		if(departureViews == null) {
+			return;
+		}
+		
 		for(DepartureView dv : departureViews) {
 			// Whole minutes toward zero, so a departure up to 59 seconds in the past still gives 0
 			// and is kept.
-			minutesLeft = (int)(dv.getDeparture().getRealtimeDepartureTime() - DateTimeHelper.now()) / 60000;
+			minutesLeft = (int)((dv.getDeparture().getRealtimeDepartureTime() - DateTimeHelper.now()) / 60000);
 			if(AppConfig.getInstance().Departures_RemoveDeparturesWithNegativeTimes && minutesLeft < 0) {
 				todeleteList.add(dv.getDeparture());
 			}
@@ -225,8 +229,8 @@ public class DepartureList extends LinearLayout {
 				// Remove each child view.
 				for(int i = 0; i < departure.getNextStops().size(); i++) {
 					// Each pass removes the row straight after the parent, so the same index is
-					// used every time; the view index is one higher because of the header.
-					removeViewAt(parentIndex + 2);
+					// used every time; the row's view is removed by reference.
+					removeView(departureViews.get(parentIndex + 1));
 					departures.remove(parentIndex + 1);
 					departureViews.remove(parentIndex + 1);
 				}				
@@ -346,8 +350,19 @@ public class DepartureList extends LinearLayout {
 	 * @param departures
 	 */
 	public void setDepartures(ArrayList<Departure> departures) {
-		// The given list is kept as is, not copied; departureViews is left unchanged.
+		// The given list is kept as is, not copied; a view is created for each of its departures.
 		this.departures = departures;
+		
+		if(departures != null) {
+			departureViews = new ArrayList<DepartureView>();
+			for(Departure departure : departures) {
+				DepartureView dv = new DepartureView(this.getContext());
+				dv.setDeparture(departure);
+				dv.setPadding(5, (departureViews.size() == 0 ? 10 : 5), 5, 10);
+				dv.setOnClickListener(listener);
+				departureViews.add(dv);
+			}
+		}
 		
 		updateDeparturesInternally();
 	}
@@ -431,13 +446,14 @@ public class DepartureList extends LinearLayout {
 				
 				if(!isMinimized) {
 					childDv.startAnimation(growAnimation);
-					// Rows go after the parent: view index parentIndex + i + 2 (header offset),
-					// list index parentIndex + i + 1. The list slots hold the parent departure and
-					// view so indexes stay aligned with the rows.
-					this.addView(childDv, parentIndex + i + 2);
-					departures.add(parentIndex + i + 1, departure);
-					departureViews.add(parentIndex + i + 1, dv);
+					// Rows go after the parent: view index parentIndex + i + 3 (header and spacer
+					// offset), list index parentIndex + i + 1.
+					this.addView(childDv, parentIndex + i + 3);
 				}
+				// The departure slots hold the parent departure and the view slots the child row
+				// so indexes stay aligned with the rows; while minimized the row is shown on expand.
+				departures.add(parentIndex + i + 1, departure);
+				departureViews.add(parentIndex + i + 1, childDv);
 			}
 			
 			dv.setChildEventsShown(true);
