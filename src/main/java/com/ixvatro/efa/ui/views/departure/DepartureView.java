@@ -452,7 +452,7 @@ public class DepartureView extends FrameLayout {
         if (AppConfig.getInstance().Departures_RoundUpRelativeTime)
             departureInMins = (int)Math.ceil( (double)(departure.getRealtimeDepartureTime() - DateTimeHelper.now())   / (double)60000);
         else
-            departureInMins = (int)(departure.getRealtimeDepartureTime() - DateTimeHelper.now()) /60000;
+            departureInMins = (int)((departure.getRealtimeDepartureTime() - DateTimeHelper.now()) /60000);
 
         boolean isInPast = (departureInMins < 0) ? true : false;
 
