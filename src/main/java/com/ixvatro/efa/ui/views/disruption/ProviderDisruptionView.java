@@ -43,12 +43,12 @@ public class ProviderDisruptionView extends MdvCustomView
 		// discreet colour, 2 the bold size and 3 the discreet size. Any missing entry falls back
 		// to red, 20 or 16.
 		int style = attrs.getStyleAttribute();
-		TypedArray ar = context.getResources().obtainTypedArray(style);
+		TypedArray ar = style != 0 ? context.getResources().obtainTypedArray(style) : null;
 		
-		colorBold = ar.getColor(0, Color.RED);
-		colorDiscreet = ar.getColor(1, Color.RED);
-		fontSizeBold = ar.getDimension(2, 20);
-		fontSizeDiscreet = ar.getDimension(3, 16);
+		colorBold = ar != null ? ar.getColor(0, Color.RED) : Color.RED;
+		colorDiscreet = ar != null ? ar.getColor(1, Color.RED) : Color.RED;
+		fontSizeBold = ar != null ? ar.getDimension(2, 20) : 20;
+		fontSizeDiscreet = ar != null ? ar.getDimension(3, 16) : 16;
 
 		initPaint();
 	}
