@@ -93,9 +93,14 @@ public class OdvListAdapter extends ArrayAdapter<Odv>
 		else 
 		{
 			((OdvView)convertView).setOdv(odv);
-			// A recycled view that switches to a header keeps its previous listener.
+			// A recycled view that switches to a header loses its previous listener.
 			if (!odv.getType().equals(Odv.TYPE_HEADER))
 				convertView.setOnClickListener(listener);
+			else
+			{
+				convertView.setOnClickListener(null);
+				convertView.setClickable(false);
+			}
 
 			convertView.setPadding(0, 5, 0, 5);
 			convertView.requestLayout();
