@@ -237,6 +237,7 @@ public class PurchasedTicketsListView extends LinearLayout {
 
     public void setStateError() {
         removeWaitingView();
+        removeErrorView();
         addErrorView();
     }
 
@@ -253,6 +254,7 @@ public class PurchasedTicketsListView extends LinearLayout {
             @Override
             public void run() {
                 removeWaitingView();
+                removeErrorView();
                 // Both are made visible again because the waiting and error states hide them. The
                 // list's empty view then decides which of the two is shown.
                 emptyView.setVisibility(View.VISIBLE);
