@@ -152,6 +152,7 @@ public class ShoppingCartViewMinimized extends LinearLayout implements ShoppingC
 
     public void setShoppingCartAction(View.OnClickListener listener) {
         action = listener;
+        findViewById(shoppingCartImageViewID).setOnClickListener(action);
         updateViews();
     }
 
