@@ -134,8 +134,8 @@ public class TicketView extends FrameLayout
 
     /**
      * setTicket must be called with a non-null ticket first, because every branch dereferences
-     * ticket. Fields are only ever overwritten, never cleared. A fare of 0 or less, or a
-     * suppressed suffix, leaves the previous text in place.
+     * ticket. The price field is only ever overwritten, never cleared, so a fare of 0 or less
+     * leaves the previous text in place. A suppressed suffix is cleared.
      */
     private void refreshView() {
         if (ticketPrice != null) {
@@ -166,6 +166,8 @@ public class TicketView extends FrameLayout
                 String or = I18n.get("or") + " " + getUnitsString(ticket.getUnits() + " ", ticket.getUnitName());
                 or = or.trim();
                 ticketLabelSuffix.setText(or);
+            } else {
+                ticketLabelSuffix.setText("");
             }
         }
     }
