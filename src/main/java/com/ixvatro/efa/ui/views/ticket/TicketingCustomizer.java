@@ -150,10 +150,11 @@ public class TicketingCustomizer implements java.io.Serializable {
                         tv.setPadding(10,10,10,10);
 
                         moreTickets.addView(tv);
-                        // moreTickets is added to ticketPanel on every matching ticket. Adding it
-                        // a second time throws IllegalStateException because it already has a
-                        // parent, so more than one match fails here.
-                        ticketPanel.addView(moreTickets);
+                        // moreTickets is added to ticketPanel only once, on the first matching
+                        // ticket; later matches only add their rows to it.
+                        if (moreTickets.getParent() == null) {
+                            ticketPanel.addView(moreTickets);
+                        }
 
                         tv.setOnClickListener(ticketOnClick);
 
