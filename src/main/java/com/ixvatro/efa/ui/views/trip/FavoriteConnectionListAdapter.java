@@ -28,12 +28,12 @@ public class FavoriteConnectionListAdapter extends ArrayAdapter<FavoriteConnecti
 	 * reports true only after a long press, in the same gesture, has reset the flag.
 	 */
 	protected void addLongPressListener(final ConnectionView v) {
+		final boolean[] wasLongPress = {false};
 		final GestureDetector gt = new GestureDetector(getContext(), new GestureDetector.OnGestureListener() {
 			
-			private boolean wasLongPress = false;
 			@Override
 			public boolean onSingleTapUp(MotionEvent e) {
-				return wasLongPress;
+				return wasLongPress[0];
 			}
 			
 			@Override
@@ -52,7 +52,7 @@ public class FavoriteConnectionListAdapter extends ArrayAdapter<FavoriteConnecti
 					toggleFavoriteListener.onLongPressed(v);
 						
 				}
-				wasLongPress = true;
+				wasLongPress[0] = true;
 				
 			}
 			
@@ -64,7 +64,7 @@ public class FavoriteConnectionListAdapter extends ArrayAdapter<FavoriteConnecti
 			
 			@Override
 			public boolean onDown(MotionEvent e) {
-				wasLongPress = false;
+				wasLongPress[0] = false;
 				return false;
 			}
 		});
@@ -72,7 +72,8 @@ public class FavoriteConnectionListAdapter extends ArrayAdapter<FavoriteConnecti
 			
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
-				return gt.onTouchEvent(event);
+				return gt.onTouchEvent(event)
+						|| (event.getActionMasked() == MotionEvent.ACTION_UP && wasLongPress[0]);
 			}
 		});
 	}
