@@ -29,16 +29,16 @@ public class OfflineTripResultsListAdapter extends ArrayAdapter<OfflineTripResul
      */
     protected void addLongPressListener(final OfflineTripResultsView v)
     {
+    	final boolean[] wasLongPress = new boolean[1];
     	GestureDetector.OnGestureListener detectorListener = new GestureDetector.OnGestureListener() 
     	{
-			private boolean wasLongPress;
 
 			@Override
 			public boolean onDown(MotionEvent e) 
 			{
 				// Reset on every new gesture so an earlier long press does not swallow a later
 				// plain tap.
-				wasLongPress = false;
+				wasLongPress[0] = false;
 				// Returning false from onDown leaves the touch to the view's own click handling.
 				return false;
 			}
@@ -55,7 +55,7 @@ public class OfflineTripResultsListAdapter extends ArrayAdapter<OfflineTripResul
 				if (tripResultListener != null)
 					tripResultListener.onLongPressed(v);
 				
-				wasLongPress = true;
+				wasLongPress[0] = true;
 			}
 
 			@Override
@@ -73,7 +73,7 @@ public class OfflineTripResultsListAdapter extends ArrayAdapter<OfflineTripResul
 			public boolean onSingleTapUp(MotionEvent e) 
 			{
 				// True only after a long press, which marks the lift as handled.
-				return wasLongPress;
+				return wasLongPress[0];
 			}
     	};
 		
@@ -84,9 +84,10 @@ public class OfflineTripResultsListAdapter extends ArrayAdapter<OfflineTripResul
 			@Override
 			public boolean onTouch(View v, MotionEvent event) 
 			{
-				// The detector's result becomes the touch result; when it is false the view's
-				// normal click handling still runs.
-				return gt.onTouchEvent(event);
+				// The detector's result, or the lift that ends a long press, becomes the touch
+				// result; otherwise the view's normal click handling still runs.
+				boolean handled = gt.onTouchEvent(event);
+				return handled || (event.getActionMasked() == MotionEvent.ACTION_UP && wasLongPress[0]);
 			}
 		});
     }
