@@ -78,9 +78,8 @@ public class SelectableTripView extends LinearLayout implements CompoundButton.O
 	public void setTrip(Trip trip)
 	{
 		tripView.setTrip(trip);
-		// This sets the checkbox's View selected state, not its checked state, so a previous check
-		// mark stays.
-		checkbox.setSelected(false);
+		// This clears the checkbox's checked state, so a previous check mark does not carry over.
+		checkbox.setChecked(false);
 		this.postInvalidate();
 	}
 
