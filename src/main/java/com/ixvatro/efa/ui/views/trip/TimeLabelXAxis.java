@@ -7,14 +7,14 @@ import android.util.AttributeSet;
 import com.ixvatro.common.util.DateTimeHelper;
 
 /**
- * Horizontal axis; constructors without attrs skip init, so the paints stay null and onDraw would
- * fail.
+ * Horizontal axis; every constructor runs init, so the paints are set before onDraw.
  */
 public class TimeLabelXAxis extends TimeLabelAxis 
 {
 	public TimeLabelXAxis(Context context) 
 	{
 		super(context);
+		init();
 	}
 
 	public TimeLabelXAxis(Context context, AttributeSet attrs) 
@@ -28,9 +28,9 @@ public class TimeLabelXAxis extends TimeLabelAxis
 	{
 	    canvas.drawColor(0xFFFFFFFF);
 
-	    // Label count comes from the view height even though labels run along x; a zero
+	    // Label count comes from the view width, as labels run along x; a zero
 	    // intervalMins or pixelsPerMinute divides float by zero.
-	    int count = (int) (this.getHeight() / (intervalMins*pixelsPerMinute));
+	    int count = (int) (this.getWidth() / (intervalMins*pixelsPerMinute));
 
 	    for(int i=0; i<count; i++)
 	    {
