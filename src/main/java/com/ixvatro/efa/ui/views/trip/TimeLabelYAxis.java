@@ -7,13 +7,14 @@ import android.util.AttributeSet;
 import com.ixvatro.common.util.DateTimeHelper;
 
 /**
- * Vertical axis; as with the x axis, the context-only constructor leaves the paints null.
+ * Vertical axis; both constructors initialise the paints.
  */
 public class TimeLabelYAxis extends TimeLabelAxis 
 {
 	public TimeLabelYAxis(Context context) 
 	{
 		super(context);
+		init();
 	}
 
 	public TimeLabelYAxis(Context context, AttributeSet attrs) 
