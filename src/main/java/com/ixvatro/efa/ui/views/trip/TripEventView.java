@@ -458,7 +458,8 @@ public class TripEventView extends FrameLayout {
 		{
 			// The action icon starts hidden; setActionIcon(Bitmap) makes it visible.
 			actionIcon = (ImageView) findViewById(resID);
-			actionIcon.setVisibility(GONE);
+			if (actionIcon != null)
+				actionIcon.setVisibility(GONE);
 		}
 
 		resID = getResources().getIdentifier("action_name", "id", getContext().getPackageName());
@@ -586,10 +587,12 @@ public class TripEventView extends FrameLayout {
 			realtimeDeparturesGroup.setVisibility(View.VISIBLE);
 			if (tripEvent.getNextRealtimeDepartures().size() > 0)
 			{
-				// The icon and text views are used without null checks here; the later null check
-				// on the icon cannot stop a failure on the line above it.
-				realtimeDeparturesIcon.setVisibility(View.VISIBLE);
-				realtimeDeparturesText.setVisibility(View.VISIBLE);
+				// The icon and text views may be missing from the layout, so each is checked
+				// before use.
+				if (realtimeDeparturesIcon != null)
+					realtimeDeparturesIcon.setVisibility(View.VISIBLE);
+				if (realtimeDeparturesText != null)
+					realtimeDeparturesText.setVisibility(View.VISIBLE);
 				if (realtimeDeparturesIcon != null)
 					realtimeDeparturesIcon.setImageBitmap(ImageHelper.getBitmap(getContext(), "realtime_departures"));
 				String timeFormat = getContext().getString(R.string.timeformat);
@@ -606,7 +609,8 @@ public class TripEventView extends FrameLayout {
 					if (i < tripEvent.getNextRealtimeDepartures().size()-1)
 						s += ", ";
 				}
-				realtimeDeparturesText.setText(s);
+				if (realtimeDeparturesText != null)
+					realtimeDeparturesText.setText(s);
 
 				if (I18n.has("NextDeparturesDisclaimerText"))
 				{
@@ -745,10 +749,8 @@ public class TripEventView extends FrameLayout {
 		{
 			if (tripEvent.isRealtimeMonitored() && tripEvent.getAction() == Action.ENTER_VEHICLE)
 			{
-				// The subtraction is cast to int before dividing, so a gap between departure and
-				// now of more than about 24.8 days in milliseconds overflows the int. Within
-				// range, 150000 ms gives 2 minutes, since integer division truncates toward zero.
-				int departureInMins = (int)(tripEvent.getTime()-DateTimeHelper.now())/(1000*60);
+				// Integer division truncates toward zero: 150000 ms gives 2 minutes.
+				int departureInMins = (int)((tripEvent.getTime()-DateTimeHelper.now())/(1000*60));
 				relativeTime.setVisibility(View.VISIBLE);
 				String s = "";
 				// Departures an hour or more away, or an hour or more past, leave the text empty
@@ -1212,10 +1214,10 @@ public class TripEventView extends FrameLayout {
 				String hintsText = I18n.get("HintsAvailableWarning");
 				if (showNoteInline)
 				{
-					// The inline header comes from the first note in the event's list.
+					// The inline header comes from the event's single alert-priority note.
 					// setTripEvent enables inline display only when exactly one note reaches the
 					// alert priority.
-					Note note = tripEvent.getNotes().get(0);
+					Note note = Note.getNotes(tripEvent.getNotes(),Note.MINIMUM_ALERT_PRIORITY).get(0);
 					hintsText = Html.fromHtml(note.getHeader()).toString().trim();
 					// Entity and CDATA leftovers are removed after the HTML is parsed. This also
 					// deletes every "//", including any inside a URL in the header.
@@ -1243,9 +1245,8 @@ public class TripEventView extends FrameLayout {
 			
 			for (String property:propertiesToShowIconsFor)
 			{
-				// getAttributes() is dereferenced here without a null check, although the action
-				// name code above does check it.
-				if (getTripEvent().getAttributes().containsKey(property))
+				// getAttributes() may be null, as the action name code above also allows.
+				if (getTripEvent().getAttributes() != null && getTripEvent().getAttributes().containsKey(property))
 				{
 					String s = getTripEvent().getAttributes().get(property);
 					
@@ -1322,12 +1323,14 @@ public class TripEventView extends FrameLayout {
 					for (int i=0; i<tripEvent.getNotes().size(); i++)
 					{
 						// A note only counts when its text matches one of the two phone patterns,
-						// but the number is cut from the note's header; if the header lacks "Tel.
-						// ", indexOf gives -1 and the cut starts at index 4 of the header instead.
+						// but the number is cut from the note's header; a note whose header lacks
+						// "Tel. " is skipped.
 						if (tripEvent.getNotes().get(i).getText().matches(".*Tel. 0.*/.*") || tripEvent.getNotes().get(i).getText().matches(".*Tel. \\(0.*\\).*"))
 						{
 							String note = tripEvent.getNotes().get(i).getHeader();
 							int index = note.indexOf("Tel. ");
+							if (index < 0)
+								continue;
 							index += "Tel. ".length();
 							note = tripEvent.getNotes().get(i).getHeader().substring(index);
 							String phoneNr = "";
