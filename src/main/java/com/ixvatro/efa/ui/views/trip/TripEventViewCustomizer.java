@@ -5,13 +5,13 @@ import com.ixvatro.efa.basic.TripEvent;
 import java.io.Serializable;
 
 /**
- * Serializable, so the trip event and view fields it holds are serialized with it; TripEventView,
- * being a View, is not Serializable.
+ * Serializable, so the trip event field it holds is serialized with it; the view field is transient,
+ * as TripEventView, being a View, is not Serializable.
  */
 public class TripEventViewCustomizer implements Serializable 
 {
 	protected TripEvent tripEvent;
-	protected TripEventView tripEventView;
+	protected transient TripEventView tripEventView;
 	
 	/**
 	 * Empty hook; subclasses restyle tripEventView from tripEvent here.
