@@ -104,8 +104,8 @@ public class TripGraphicalView extends FrameLayout {
 
 	/**
 	 * Breadth scales with screen density, e.g. 320 dpi with factor 0.3 gives 96 px. The root takes
-	 * the orientation current at construction; later setTimeAxisOrientation calls do not reorient
-	 * it.
+	 * the orientation current at construction; refreshView reapplies later setTimeAxisOrientation
+	 * changes.
 	 */
 	private void init() {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -128,6 +128,7 @@ public class TripGraphicalView extends FrameLayout {
 	 */
 	public void refreshView() {
 		partialTripRoot.removeAllViews();
+		partialTripRoot.setOrientation(this.timeAxisOrientation);
 		if (timeAxisOrientation == LinearLayout.VERTICAL) {
 			partialTripRoot.setPadding(20, 0, 20, 0);
 		} else {
