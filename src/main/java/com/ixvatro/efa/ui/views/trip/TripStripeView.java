@@ -682,9 +682,8 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 				for (int i=partialTripsDepartureTimestamps.size()-1; i>0; i--) {
 					long timestamp = partialTripsDepartureTimestamps.get(i);
 					if (timestamp < System.currentTimeMillis()) {
-						// Looks up a child tagged "icon_view" plus the leg index. setTrip assigns
-						// no tags to the views it builds, so this lookup finds nothing unless such
-						// a tag is set on a child.
+						// Looks up a child tagged "icon_view" plus the leg index. setTrip sets
+						// this tag on the first column it builds for each leg.
 						View child = container.findViewWithTag("icon_view" + i);
 						if (child != null) 
 							smoothScrollTo(child.getLeft(), 0);
@@ -758,8 +757,9 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 										nearestObjectSuccessorDistance = currentPosition.distanceTo(successor.getX(), successor.getY());
 									} else {
 										// last turn instruction -> use next partial trip (if there is one)
-										if (ptIndex < trip.getPartialTrips().size()-1 && ptIndex != trip.getPartialTrips().size()) {
-											PartialTrip successor = trip.getPartialTrips().get(ptIndex+1);
+										int legIndex = trip.getPartialTrips().indexOf(pt);
+										if (legIndex < trip.getPartialTrips().size()-1 && legIndex != trip.getPartialTrips().size()) {
+											PartialTrip successor = trip.getPartialTrips().get(legIndex+1);
 											nearestObjectSuccessor = successor;
 											nearestObjectSuccessorDistance = currentPosition.distanceTo(successor.getOrigin());
 										} else {
@@ -864,7 +864,9 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			scroller.removeCallbacks(this.scrollRunnable);
 		} else if (ev.getAction() == MotionEvent.ACTION_UP) {
-			scroller.postDelayed(scrollRunnable, UPDATE_DELAY_AFTER_USER_INTERACTION);	
+			if (navigatonModeRunning) {
+				scroller.postDelayed(scrollRunnable, UPDATE_DELAY_AFTER_USER_INTERACTION);
+			}
 			startListenForScrollEndTask();			
 		}		
 		return super.onTouchEvent(ev);
@@ -891,10 +893,12 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 				// Once scrolling has settled, the first child whose centre lies right of the
 				// visible left edge gets a click. That selects it as if tapped, and separators and
 				// the overview column carry no click listener. The index is -1 when no child is in
-				// view, and getChildAt then returns null.
+				// view, and then nothing is clicked.
 				int index = getIndexOfFirstChildInSight();
 				View child = container.getChildAt(index);						
-				child.performClick();				
+				if (child != null) {
+					child.performClick();
+				}
 			} else {
 				scrollingInitPosition = getScrollX();
 				postDelayed(scrollHasEndedTask, scrollHasEndedCheckIn);
@@ -936,6 +940,7 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 			// A leg with mode 99 still adds a departure timestamp even though
 			// generatePublicTransportView adds no column for it.
 			for (int i = 0; i < trip.getPartialTripCount(); i++) {
+				int firstColumn = container.getChildCount();
 				PartialTrip parTrip = trip.getPartialTrip(i);				
 				if (parTrip.getMot() == 100 || parTrip.getMot() == 107 || parTrip.getMot() == 106) {				
 					generateTurnInstructionsView(parTrip, params);
@@ -943,6 +948,10 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 					generatePublicTransportView(parTrip, params);
 				}					
 				
+				if (container.getChildCount() > firstColumn) {
+					container.getChildAt(firstColumn).setTag("icon_view" + i);
+				}
+
 				// These timestamps are not cleared here, only in clear(). Calling setTrip again
 				// without clear() appends the new legs after the old entries, which shifts the
 				// indices the scroll runnable uses.
