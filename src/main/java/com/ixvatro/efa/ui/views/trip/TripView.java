@@ -1,6 +1,7 @@
 package com.ixvatro.efa.ui.views.trip;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.text.Html;
@@ -65,7 +66,7 @@ public class TripView extends FrameLayout {
 		int resID = getResources().getIdentifier("trip_view_mot_text_color", "color",getContext().getPackageName());
 		if(resID>0)
 			imageView.setTextColor(context.getResources().getColor(resID));
-		imageView.setLine(ImageHelper.getLineIcon(context, pt.getLineName(), pt.getLine().getNet() , pt.getMot()), lineName);
+		imageView.setLine(ImageHelper.getLineIcon(context, pt.getLineName(), pt.getLine() != null ? pt.getLine().getNet() : null , pt.getMot()), lineName);
 		return imageView;
 	}
 
@@ -93,9 +94,11 @@ public class TripView extends FrameLayout {
 
 	private TextView departureTime;
 	private TextView departureDelay;
+	private ColorStateList departureTimeColors;
 
 	private TextView arrivalTime;
 	private TextView arrivalDelay;
+	private ColorStateList arrivalTimeColors;
 
 	private TextView duration;
 	private FlowLayout lineList = null;
@@ -282,6 +285,8 @@ public class TripView extends FrameLayout {
 		resID = getResources().getIdentifier("trip_view_departure_time", "id",getContext().getPackageName());
 		if(resID>0)
 			departureTime = (TextView)view.findViewById(resID);
+		if(departureTime != null)
+			departureTimeColors = departureTime.getTextColors();
 
 		resID = getResources().getIdentifier("trip_view_departure_delay", "id",getContext().getPackageName());
 		if(resID>0)
@@ -290,6 +295,8 @@ public class TripView extends FrameLayout {
 		resID = getResources().getIdentifier("trip_view_arrival_time", "id",getContext().getPackageName());
 		if(resID>0)
 			arrivalTime = (TextView)view.findViewById(resID);
+		if(arrivalTime != null)
+			arrivalTimeColors = arrivalTime.getTextColors();
 
 		resID = getResources().getIdentifier("trip_view_arrival_delay", "id",getContext().getPackageName());
 		if(resID>0)
@@ -501,10 +508,12 @@ public class TripView extends FrameLayout {
 			
 			
 			if(AppConfig.getInstance().TripView_ShowDelayWithFontColorChange){
-				// The time colour is only ever set to the delay colour and never reset here. A
-				// recycled view may therefore keep the red from an earlier trip.
+				// The time colour is set to the delay colour for a late arrival and back to the
+				// layout's colour otherwise.
 				if(delay > 0)
 					arrivalTime.setTextColor(getResources().getColor(R.color.tripview_delay_color));
+				else if(arrivalTimeColors != null)
+					arrivalTime.setTextColor(arrivalTimeColors);
 			}
 
 			
@@ -513,6 +522,8 @@ public class TripView extends FrameLayout {
 			{
 			arrivalDelay.setVisibility(GONE);
 			arrivalDelay.setText("");
+			if(arrivalTimeColors != null)
+				arrivalTime.setTextColor(arrivalTimeColors);
 		}
 	}
 	private void refreshView_ArrivalTime() {
@@ -588,6 +599,8 @@ public class TripView extends FrameLayout {
 			if(AppConfig.getInstance().TripView_ShowDelayWithFontColorChange){
 				if(delay > 0)
 					departureTime.setTextColor(getResources().getColor(R.color.tripview_delay_color));
+				else if(departureTimeColors != null)
+					departureTime.setTextColor(departureTimeColors);
 			}
 
 
@@ -596,6 +609,8 @@ public class TripView extends FrameLayout {
 		{
 			departureDelay.setVisibility(GONE);
 			departureDelay.setText("");
+			if(departureTimeColors != null)
+				departureTime.setTextColor(departureTimeColors);
 		}
 
 		
@@ -675,10 +690,11 @@ public class TripView extends FrameLayout {
 				labelView.setText(I18n.get("Mot_" + 107));
 			}
 
-			// The layout is only ever hidden here, never made visible again, so a reused view
-			// stays hidden once a trip without cycling has been shown.
+			// The layout is hidden for a trip without cycling and shown otherwise.
 			if(iTDistance == 0 && iTTime ==0)
 				itTripLayout.setVisibility(View.GONE);
+			else
+				itTripLayout.setVisibility(View.VISIBLE);
 
 		}
 
