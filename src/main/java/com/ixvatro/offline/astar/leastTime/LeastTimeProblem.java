@@ -399,6 +399,9 @@ public class LeastTimeProblem implements IProblem {
 							if (inter[j].fromStopID == ltn.pr.destination.id && inter[j].toStopID == conn.stopID) {
 								// interchange time between last line and walk line
 								int timeToLine = dataMgr.getInterchangeTime(ltn.pr.line.id, inter[j].targetLineID, ltn.pr.destination.id, conn.stopID);
+								// a negative value means the interchange is not possible
+								if (timeToLine < 0)
+									continue;
 								KernelPartialRoute footwalk = new KernelPartialRoute();
 								footwalk.origin = ltn.pr.destination;
 								footwalk.destination = dataMgr.getStop(conn.stopID);
