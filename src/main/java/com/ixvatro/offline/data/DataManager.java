@@ -232,6 +232,9 @@ public class DataManager
 		this.places.clear();
 		this.pois.clear();
 		this.stops.clear();
+		this.stopConnections.clear();
+		this.connectionInfos.clear();
+		this.assignedStops.clear();
 		
 		if (clearDataVersionSensitiveData)
 		{
@@ -1314,7 +1317,7 @@ public class DataManager
 		try {
 			data = DataConverter.getInstance().readBinaryFile(context,
 					dir + "connectionInfos.efaoffline");
-			// clearData does not clear connectionInfos, assignedStops or stopConnections.
+			// clearData also clears connectionInfos, assignedStops and stopConnections.
 			ConnectionInfo.loadConnectionInfo(connectionInfos, data);
 			System.out.println("Successfully loaded " + connectionInfos.size()
 					+ " connection infos.");
