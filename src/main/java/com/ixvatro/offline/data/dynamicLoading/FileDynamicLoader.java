@@ -19,6 +19,7 @@ import com.ixvatro.offline.data.io.DataConverter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -176,6 +177,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 			} catch (MobileOfflineJPException e) {
 				e.printStackTrace();
 			}
+			closeStream(in);
 			index++;
 			in = "".getClass().getResourceAsStream(
 					dataDir + "firstDepartures_" + index + ".efaoffline");
@@ -220,6 +222,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 					break;
 				}
 			}
+			closeStream(in);
 			index++;
 		}
 	}
@@ -250,9 +253,11 @@ public class FileDynamicLoader implements IDynamicLoader {
 			} catch (Exception e) {
 				System.out.println("Error filling registry for from '"
 						+ filename + "'!");
+				closeStream(in);
 				return;
 			}
 		}
+		closeStream(in);
 
 		System.out.println("'" + filename + "' has " + registry.size()
 				+ " entries.");
@@ -285,6 +290,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 				break;
 			}
 		}
+		closeStream(in);
 
 		System.out.println("'" + filename + "' has " + registry.size()
 				+ " entries.");
@@ -317,6 +323,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 					break;
 				}
 			}
+			closeStream(in);
 
 			System.out.println("'" + filename + "' has " + registry.size()
 					+ " entries.");
@@ -494,6 +501,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 						done = true;
 					}
 				}
+				closeStream(in);
 			}
 		}
 	}
@@ -545,6 +553,16 @@ public class FileDynamicLoader implements IDynamicLoader {
 				done = true;
 			}
 		}
+		closeStream(in);
+	}
+
+	private void closeStream(InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	@Override
@@ -581,6 +599,8 @@ public class FileDynamicLoader implements IDynamicLoader {
 									+ index
 									+ ".efaoffline':");
 					e.printStackTrace();
+				} finally {
+					closeStream(in);
 				}
 			}
 
@@ -619,6 +639,8 @@ public class FileDynamicLoader implements IDynamicLoader {
 									+ index
 									+ ".efaoffline':");
 					e.printStackTrace();
+				} finally {
+					closeStream(in);
 				}
 
 			}
@@ -670,6 +692,8 @@ public class FileDynamicLoader implements IDynamicLoader {
 									+ dataDir
 									+ "lines_" + index + ".efaoffline':");
 					e.printStackTrace();
+				} finally {
+					closeStream(in);
 				}
 			}
 		}
@@ -742,6 +766,8 @@ public class FileDynamicLoader implements IDynamicLoader {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeStream(in);
 		}
 
 		return params;
@@ -798,6 +824,8 @@ public class FileDynamicLoader implements IDynamicLoader {
 					table.put(key, s);
 				} catch (MobileOfflineJPException e) {
 					e.printStackTrace();
+				} finally {
+					closeStream(in);
 				}
 			}
 		}
@@ -857,16 +885,17 @@ public class FileDynamicLoader implements IDynamicLoader {
 					}
 
 					// move unread data to the beginning of the buffer
-					for (int i = readIndex; i < readBuffer.length; i++) {
+					int tail = lastValidDataIndex + 1 - readIndex;
+					for (int i = readIndex; i <= lastValidDataIndex; i++) {
 						readBuffer[i - readIndex] = readBuffer[i];
 					}
 
 					try {
-						int bytesRead=in.read(readBuffer,readBuffer.length-readIndex,readIndex);
+						int bytesRead=in.read(readBuffer,tail,readBuffer.length-tail);
 						if (bytesRead>0) {
 							// This counts the kept tail plus the new bytes. With a 50 byte tail
 							// and 19950 bytes read, the last valid index is 19999.
-							lastValidDataIndex = (readBuffer.length-readIndex) + bytesRead-1;
+							lastValidDataIndex = tail + bytesRead-1;
 							
 						} else {
 							// The stream is exhausted and the leftover tail cannot be
@@ -920,6 +949,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 		private int size = 0;
 
 		public IntegerRegistry() {
+			Arrays.fill(keys, -1);
 		}
 
 		public void add(int recordID, ArrayList ids) {
@@ -943,6 +973,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 
 		public void clear() {
 			keys = new int[1024];
+			Arrays.fill(keys, -1);
 			size = 0;
 		}
 
@@ -994,6 +1025,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 		private int size = 0;
 
 		public ShortRegistry() {
+			Arrays.fill(keys, (short) -1);
 		}
 
 		public void add(int recordID, ArrayList ids) {
@@ -1015,6 +1047,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 
 		public void clear() {
 			keys = new short[1024];
+			Arrays.fill(keys, (short) -1);
 			size = 0;
 		}
 
