@@ -15,8 +15,8 @@ public class LastAccessRestrictedHashtable<T, S> extends Hashtable<T, S> {
      */
     private int maximalNumberOfElements = Integer.MAX_VALUE;
     /**
-     * Keys in insertion order; index 0 is the next to be evicted. A re-put key is appended again,
-     * so it can appear more than once.
+     * Keys in insertion order; index 0 is the next to be evicted. A re-put key is moved to the end,
+     * so each key appears only once.
      */
     private final ArrayList<T> orderedKeys = new ArrayList<T>();
 
@@ -56,6 +56,9 @@ public class LastAccessRestrictedHashtable<T, S> extends Hashtable<T, S> {
         // with a limit of 3 and 3 entries, the oldest goes first.
         if (size() >= maximalNumberOfElements) {
             removeExceedingEntries();
+        }
+        if (containsKey(key)) {
+            orderedKeys.remove(key);
         }
         orderedKeys.add(key);
         return super.put(key, val);
