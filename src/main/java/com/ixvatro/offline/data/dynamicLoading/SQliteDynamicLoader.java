@@ -563,6 +563,10 @@ public class SQliteDynamicLoader implements IDynamicLoader
         // The service-restriction file starts with a 12-byte header of three 4-byte values read
         // before any record. The record loop therefore starts at offset 12; a file shorter than 12
         // bytes has no records to read.
+        if (b == null)
+            b = new byte[0];
+        if (b.length >= 12)
+        {
         int firstDay =(int) DataConverter.getInstance().getDWORD(b, ix);
         // Each header value is committed to preferences on its own, and before the table
         // transaction starts, so the values persist even if the records below fail. loadParameters
@@ -575,6 +579,11 @@ public class SQliteDynamicLoader implements IDynamicLoader
         int lastValidDay = (int)DataConverter.getInstance().getDWORD(b, ix);
         prefs.edit().putInt("lastValidDay", lastValidDay).commit();
         ix += 4;
+        }
+        else
+        {
+            ix = 12;
+        }
 
         db.beginTransaction();
         try
@@ -611,17 +620,17 @@ public class SQliteDynamicLoader implements IDynamicLoader
 
 // create indices on all IDs
         String tmp =  
-            "CREATE UNIQUE INDEX ON Direction (ID);" +
-            "CREATE UNIQUE INDEX ON FirstDeparture (ID);" +
-            "CREATE INDEX ON FirstDeparturesLaunch (firstDeparturesID);" +
-            "CREATE INDEX ON JourneyPatternPartialRoute (journeyPatternID);" +
-            "CREATE INDEX ON JourneyPatternPartialRouteStep (journeyPatternID,partialTripSequenceIndex,sequenceIndex);" +
-            "CREATE UNIQUE INDEX ON Line (ID);" +
-            "CREATE UNIQUE INDEX ON Note (ID);" +
-            "CREATE UNIQUE INDEX ON NoteIndex (ID);" +
-            "CREATE UNIQUE INDEX ON Place (ID);" +
-            "CREATE UNIQUE INDEX ON Stop (ID);" +
-            "CREATE UNIQUE INDEX ON ServiceRestriction (ID);";
+            "CREATE UNIQUE INDEX idx_Direction_ID ON Direction (ID);" +
+            "CREATE UNIQUE INDEX idx_FirstDepartures_ID ON FirstDepartures (ID);" +
+            "CREATE INDEX idx_FirstDeparturesLaunch_fdID ON FirstDeparturesLaunch (firstDeparturesID);" +
+            "CREATE INDEX idx_JourneyPatternPartialRoute_jpID ON JourneyPatternPartialRoute (journeyPatternID);" +
+            "CREATE INDEX idx_JourneyPatternPartialRouteStep_jp ON JourneyPatternPartialRouteStep (journeyPatternID,partialTripSequenceIndex,sequenceIndex);" +
+            "CREATE UNIQUE INDEX idx_Line_ID ON Line (ID);" +
+            "CREATE UNIQUE INDEX idx_Note_ID ON Note (ID);" +
+            "CREATE UNIQUE INDEX idx_NoteIndex_ID ON NoteIndex (ID);" +
+            "CREATE UNIQUE INDEX idx_Place_ID ON Place (ID);" +
+            "CREATE UNIQUE INDEX idx_Stop_ID ON Stop (ID);" +
+            "CREATE INDEX idx_ServiceRestriction_ID ON ServiceRestriction (ID);";
 
 
 
@@ -911,7 +920,7 @@ public class SQliteDynamicLoader implements IDynamicLoader
         {
          String[] args = new String[1];
          args[0] = id + "";
-         c =  db.rawQuery("SELECT * FROM " + LINECONNECTION_TABLE +" WHERE ID=?", args);
+         c =  db.rawQuery("SELECT * FROM " + LINECONNECTION_TABLE +" WHERE sourceLineID=?", args);
         
          while (c.moveToNext())
          {
