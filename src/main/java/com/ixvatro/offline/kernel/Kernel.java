@@ -734,6 +734,7 @@ public class Kernel
         else
         {
             isRunning = true;
+            isCanceled = false;
 
             int day = DataManager.getInstance().getDate(time);
 
@@ -745,7 +746,7 @@ public class Kernel
             result = new ArrayList();
             for (int i = 0; i < departureStops.length; i++)
             {
-                if (!isRunning) return null;
+                if (isCanceled) return null;
 
                 ArrayList arr = searchDepartures(departureStops[i], time, numberOfResults);
 
@@ -1227,7 +1228,7 @@ public class Kernel
             // the time window starts at the arrival time with hour, minutes and seconds cleared
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             cal.setTime(new Date(arrivalTime));
-            cal.set(Calendar.HOUR, 0);
+            cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
             cal.set(Calendar.MILLISECOND, 0);
