@@ -728,6 +728,7 @@ public class LineVertexSearch {
 			paths.clear();
 			this.firstDeparturesForTodayCache.clear();
 			this.firstDeparturesForTomorrowCache.clear();
+			this.srValidForThisCalculation.clear();
 			interchangesConsideredCount = 0;
 			interchangesDiscardedDueToNotServingDestination = 0;;
 			interchangesUsedCount = 0;;
@@ -755,7 +756,11 @@ public class LineVertexSearch {
 		
 		for (int i = 0; i < originStops.length; ++i) {
 			for (int j = 0; j < destinationStops.length; ++j) {
-				searchPaths(originStops[i], destinationStops[j], paths, resetCalculation);
+				ArrayList pairPaths = resetCalculation ? new ArrayList() : paths;
+				searchPaths(originStops[i], destinationStops[j], pairPaths, resetCalculation);
+				if (pairPaths != paths) {
+					paths.addAll(pairPaths);
+				}
 			}
 		}
 
