@@ -24,6 +24,7 @@ public class IndexList implements Runnable
 
     private final String namePattern   = "<1>, <2>";
     private boolean shouldAbort        = false;
+    private volatile Thread searchThread = null;
     private HashMap index              = null;
     private boolean isFullyLoaded      = false;
     private OdvSuggestListener listener = null;
@@ -150,11 +151,12 @@ public class IndexList implements Runnable
 
 			int pos =0;
 			int lastValidPos = 0;
-			in.read(buffer,0,buffer.length);
+			int end = Math.max(in.read(buffer,0,buffer.length), 0);
 
 			// The file starts with a 4-byte key count, used only to presize the map.
 			int indexKeyCount = (int)DataConverter.getInstance().getDWORD(buffer, pos);
 			pos += 4;
+			lastValidPos = pos;
 
 			if (index==null) index = new HashMap(indexKeyCount,100);
 
@@ -181,6 +183,7 @@ public class IndexList implements Runnable
 						stopList.add(new Integer(stopID));
 					}
 
+					if (pos > end) throw new IndexOutOfBoundsException();
 					index.put(key, stopList);
 					
 					// Marks the end of the last entry that was fully parsed, so a partial entry at
@@ -189,7 +192,7 @@ public class IndexList implements Runnable
 				}
 				catch (Exception ex)
 				{
-                    // Reading past the buffer end throws, and that ends the current chunk. The
+                    // Reading past the end of the loaded data throws, and that ends the current chunk. The
                     // unparsed tail is moved to the front and the freed space is refilled from the
                     // stream.
                     if (lastValidPos == 0 && pos != 0)
@@ -199,17 +202,20 @@ public class IndexList implements Runnable
                     
 					// If no entry fits in a freshly loaded buffer, nothing can be moved and the
 					// loop stops here.
-					if (pos==0) break;
+					if (lastValidPos == 0 && end == buffer.length) break;
 					pos = lastValidPos;
-                    for (int i=pos; i<buffer.length; i++) buffer[i-pos] = buffer[i];
+                    for (int i=pos; i<end; i++) buffer[i-pos] = buffer[i];
+                    end -= pos;
 
                     // This fills only the space freed by the shift, so the buffer again holds one
                     // contiguous slice of the file.
-                    if (in.read(buffer, buffer.length - pos, pos) < 0)
+                    int read = in.read(buffer, end, buffer.length - end);
+                    if (read < 0)
                     {
                         //we didn't get any new data: That means we're really at the end of the file!
                         break;
                     }
+                    end += read;
 
                     //we got some data: this is going to work ...
 					pos =0;
@@ -273,14 +279,14 @@ public class IndexList implements Runnable
      */
     public void run()
     {
-        // This clears the abort flag set by setFilterText, so only the newest search thread will
-        // run. Older threads may still be running.
+        // This clears the abort flag set by setFilterText; older search threads stop at their
+        // next check because they are no longer the newest search thread.
         this.shouldAbort = false;
         
         try
         {
             //Wait for things to be ready ...
-            while (!this.shouldAbort && !DataManager.getInstance().isReadyForUse())
+            while (!this.isAborted() && !DataManager.getInstance().isReadyForUse())
             {
                 try
                 {
@@ -294,7 +300,7 @@ public class IndexList implements Runnable
 
             // isFullyLoaded is set only by BackgroundLoader, so a search waits here until
             // fillInBackground has been called and the load has finished.
-            while (!this.shouldAbort && !this.isFullyLoaded)
+            while (!this.isAborted() && !this.isFullyLoaded)
             {
                 try
                 {
@@ -306,7 +312,7 @@ public class IndexList implements Runnable
                 }
             }
 
-            if (!this.shouldAbort)
+            if (!this.isAborted())
             {
                 //Let's work!
                 long begin = System.currentTimeMillis();
@@ -320,6 +326,7 @@ public class IndexList implements Runnable
 
                 for (int i = 0; i < matches.size(); i++)
                 {
+                    if (this.isAborted()) return;
                     Integer stopID = matches.get(i);
 
                     Stop stop = DataManager.getInstance().getStop(stopID);
@@ -343,7 +350,12 @@ public class IndexList implements Runnable
         }
     }
 
-    protected ArrayList<Integer> searchTrifix(String filterText)
+    private boolean isAborted()
+    {
+        return this.shouldAbort || Thread.currentThread() != this.searchThread;
+    }
+
+    protected synchronized ArrayList<Integer> searchTrifix(String filterText)
     {
         stopRating.clear();
 
@@ -378,7 +390,7 @@ public class IndexList implements Runnable
                     }
                 }
 
-                if (this.shouldAbort) return null;
+                if (this.isAborted()) return null;
             }
         }
 
@@ -405,6 +417,7 @@ public class IndexList implements Runnable
         {
             Thread th = new Thread(this);
             th.setPriority(Thread.MIN_PRIORITY);
+            this.searchThread = th;
             th.start();
         }
     }
