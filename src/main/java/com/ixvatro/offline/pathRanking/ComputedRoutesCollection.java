@@ -79,9 +79,8 @@ public class ComputedRoutesCollection
     public KernelRoute getBySearchTime(long searchTime, long maxValidDepartureStamp)
     {
         KernelRoute kernelRoute = getBySearchTime(searchTime);
-        // The arrival stamp is what gets compared with the limit, even though the limit is named
-        // as a departure stamp.
-        if ((kernelRoute !=null) && (kernelRoute.getArrivalStamp()<=maxValidDepartureStamp)) {
+        // The departure stamp is what gets compared with the limit.
+        if ((kernelRoute !=null) && (kernelRoute.getDepartureStamp()<=maxValidDepartureStamp)) {
             return kernelRoute;
         }
         return null;
