@@ -145,8 +145,8 @@ public class PathEvaluator {
 			FirstDepartures fd = dataMgr.getFirstDeparture(fdID);
 			FirstDepartures.Trip trip = getLatestTrip(fd, orig, millis, dest);
 			if (trip != null) {
-				// Of the per-FD results, the one with the earliest departure wins.
-				if (bestTrip == null || trip.departureTime < bestTrip.departureTime) {
+				// Of the per-FD results, the one with the latest departure wins.
+				if (bestTrip == null || trip.departureTime > bestTrip.departureTime) {
 					bestTrip = trip;
 				}
 			}
@@ -161,12 +161,12 @@ public class PathEvaluator {
 			long newMillis = dataMgr.getMillis(date, 2359);
 			
 			fds = getFirstDeparturesForTomorrow(line.id);
-			for (int i = 0; i < fds.size(); i++) {
+			for (int i = 0; fds != null && i < fds.size(); i++) {
 				Integer fdID = (Integer) fds.get(i);
 				FirstDepartures fd = (FirstDepartures) dataMgr.getFirstDeparture(fdID);
 				FirstDepartures.Trip trip = getLatestTrip(fd, orig, newMillis, dest);
 				if (trip != null) {
-					if (bestTrip == null || trip.departureTime < bestTrip.departureTime) {
+					if (bestTrip == null || trip.departureTime > bestTrip.departureTime) {
 						bestTrip = trip;
 					}
 				}
@@ -222,7 +222,7 @@ public class PathEvaluator {
 			long newMillis = dataMgr.getMillis(date, 0);
 			
 			fds = getFirstDeparturesForTomorrow(line.id);
-			for (int i = 0; i < fds.size(); i++) {
+			for (int i = 0; fds != null && i < fds.size(); i++) {
 				final Integer fdID = fds.get(i);
 				final FirstDepartures fd = dataMgr.getFirstDeparture(fdID);
 				if (fd == null) {
@@ -289,7 +289,7 @@ public class PathEvaluator {
 			long newMillis = dataMgr.getMillis(newDate, 0);
 
 			fds = getFirstDeparturesForTomorrow(line.id);
-			for (int i = 0; i < fds.size(); i++) {
+			for (int i = 0; fds != null && i < fds.size(); i++) {
 				Integer fdID = (Integer) fds.get(i);
 				FirstDepartures fd = (FirstDepartures) dataMgr.getFirstDeparture(fdID);
 				FirstDepartures.Trip trip = getNextTrip(fd, orig.id, newMillis, dest.id);
@@ -375,7 +375,7 @@ public class PathEvaluator {
 
 		// Loop through the TripLaunches and determine best trip
 		FirstDepartures.Trip bestTrip = fd.new Trip();
-		bestTrip.arrivalTime = Long.MAX_VALUE;
+		bestTrip.arrivalTime = Long.MIN_VALUE;
 		bestTrip.departureTime = Long.MAX_VALUE;
 		boolean foundTrip = false;
 
