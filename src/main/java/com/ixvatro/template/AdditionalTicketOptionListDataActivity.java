@@ -116,12 +116,12 @@ public class AdditionalTicketOptionListDataActivity extends Activity implements 
 			ticketingManager.loadDataForTicketOption(getApplicationContext(), this.ticketOptionIndex, loader, null);
 
 			String ticketTitle = bundle.getString(INTENT_KEY_TICKET_TITLE);
-			// If the title resource id is missing, -1 is passed to getString, which is not a valid
-			// resource id.
-			String ticketOptionTitle = getString(bundle.getInt(INTENT_KEY_TICKET_OPTION_TITLE_RESID, -1));
+			// If the title resource id is missing, only the ticket title is shown.
+			String ticketOptionTitle = bundle.containsKey(INTENT_KEY_TICKET_OPTION_TITLE_RESID)
+					? " - " + getString(bundle.getInt(INTENT_KEY_TICKET_OPTION_TITLE_RESID)) : "";
 
 			TextView title = (TextView) this.findViewById(R.id.title);
-			title.setText(ticketTitle + " - " + ticketOptionTitle);
+			title.setText(ticketTitle + ticketOptionTitle);
 		}
 
 	}
@@ -205,7 +205,7 @@ public class AdditionalTicketOptionListDataActivity extends Activity implements 
 
 		/**
 		 * A failed search leaves the activity open and reports the error as a toast; with a null
-		 * error the waiting view stays visible.
+		 * error the list is shown without a toast.
 		 */
 		@Override
 		public void onCollectionLoadingFailed(final Exception ex, final String error, final int errorCode) {
@@ -215,8 +215,8 @@ public class AdditionalTicketOptionListDataActivity extends Activity implements 
 				AdditionalTicketOptionListDataActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						showListView();
 						if (error != null) {
-							showListView();
 							Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
 						}
 					}
