@@ -539,8 +539,10 @@ public class CreateDisruptionReport extends Activity implements IHttpListener, L
                             // Every stop in the list also has a map entry, because both are filled
                             // in the same departure callback. That entry can still be empty when
                             // no departure of that stop had both a line name and a destination, in
-                            // which case get(0) throws.
-                            setSelectedLine(lines.get(0)); // take first line as default
+                            // which case no default line is taken.
+                            if (lines.size() > 0) {
+                                setSelectedLine(lines.get(0)); // take first line as default
+                            }
                         }
                     });
 
