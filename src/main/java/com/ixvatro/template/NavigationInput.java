@@ -187,6 +187,7 @@ public class NavigationInput extends Activity implements View.OnClickListener, O
 		contentList = (LinearLayout) findViewById(R.id.content_list);
 
 		setupInput();
+		initAnimations();
 		// Built once and added or removed from contentList as needed, so removeView is harmless
 		// when it is not attached.
 		hintView = new TextView(getApplicationContext());
@@ -430,11 +431,11 @@ public class NavigationInput extends Activity implements View.OnClickListener, O
         		odvSuggestHandler.removeCallbacks(odvSuggestRunnable);
         		
         		// If there is any input, we switch to 'input suggestion list mode'
-        		if (!state.equals(STATE_POINT_INPUT) && destinationInput.getText().length() > 0) {
+        		if (!STATE_POINT_INPUT.equals(state) && destinationInput.getText().length() > 0) {
         			switchToInputSuggestionListMode();
         		}
         		
-        		if (state.equals(STATE_POINT_INPUT) && destinationInput.getText().length() > 0) {
+        		if (STATE_POINT_INPUT.equals(state) && destinationInput.getText().length() > 0) {
         			odvSuggestHandler.postDelayed(odvSuggestRunnable, 500);
         		} else  if (destinationInput.getText().length() <= 0) {
         		
@@ -452,7 +453,7 @@ public class NavigationInput extends Activity implements View.OnClickListener, O
 						destinationInput.requestFocus();
         		}
         	
-        		if (state.equals(STATE_POINT_INPUT)) {
+        		if (STATE_POINT_INPUT.equals(state)) {
         	   		if(destinationInput.getText().length() == 0) {
         	   		}
         		}
