@@ -197,13 +197,16 @@ public class NavigationScreen extends Activity implements TooltipListener, Senso
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean isHandled = false;
         // Exceptions from the map are logged and reported as unhandled rather than crashing the
-        // activity; this never calls the superclass, so the map decides even for the back key.
+        // activity; keys the map leaves unhandled go to the superclass, so back still works.
         if (!isHandled) {
             try {
                isHandled = mapView.onKeyDown(keyCode, event);
             } catch(Exception ex) {
               Log.e("Map", "Exception onKeyDown(): " + ex.toString());
             }
+        }
+        if (!isHandled) {
+            isHandled = super.onKeyDown(keyCode, event);
         }
         return isHandled;
 	}
