@@ -958,8 +958,8 @@ public class Settings extends PreferenceActivity {
     	
     	// Emptied on every resume, and the debug switch is re-added after it, so it appears only
     	// once.
-    	versionGroup.removeAll();
     	if(versionGroup != null) {
+    		versionGroup.removeAll();
     		String v = (String)GlobalDataManager.getInstance().getGlobalValue("Version");
     		if(v != null) {
     			versionGroup.setTitle("v" + v);
@@ -1324,14 +1324,16 @@ public class Settings extends PreferenceActivity {
     	
     	// Feeder keys have the form "<prefKey>_<value>", e.g. "trITDepMOT_101", which stores
     	// "trITDepMOT" = "101". Keys that split into more or fewer than two parts are skipped.
-    	// Because every box removes the shared key first, only a checked box processed later can
-    	// leave its value behind.
+    	// The first checked box stores its value and ends the loop, so later boxes cannot remove
+    	// it again.
     	for(CheckBoxPreference cb : feederOptions) {
     		String[] cols = cb.getKey().split("_");
     		if(cols.length == 2) {
     			editor.remove(cols[0]);
-    			if(cb.isChecked())
+    			if(cb.isChecked()) {
     				editor.putString(cols[0], cols[1]);
+    				break;
+    			}
     		}
     	}
     	
