@@ -370,8 +370,8 @@ public class TicketListActivity extends TicketingBaseActivity
 				getActionBarController().removeAction(errorAction);
 				
 				
-				// Stops the pending repeat of the pulse. Only the runnable currently posted is
-				// removed; repeats scheduled from inside it are separate instances.
+				// Stops the pending repeat of the pulse. Repeats reuse the same runnable, so this
+				// removes them as well.
 				errorAction.removeCallbacks(errorViewScaleAnimation);
 			}
 		});
@@ -602,6 +602,7 @@ public class TicketListActivity extends TicketingBaseActivity
 	{
 		super.onDestroy();
 
+		errorAction.removeCallbacks(errorViewScaleAnimation);
 		StateManager.getInstance().stopGoogleAnalytics();
 	}
 	
@@ -901,8 +902,8 @@ public class TicketListActivity extends TicketingBaseActivity
 	
 	/**
 	 * Pulses a view: it shrinks to 80% over 50 ms, then a 120% scale runs over 50 ms. With repeat
-	 * set, a fresh instance is posted every 15 seconds. These new instances are not the field
-	 * instance, so removeCallbacks on the field instance does not cancel them.
+	 * set, the same instance is posted again every 15 seconds, so removeCallbacks on the field
+	 * instance cancels the repeats.
 	 */
 	class ScaleAnimationRunnable implements Runnable{
 		View view;
@@ -941,7 +942,7 @@ public class TicketListActivity extends TicketingBaseActivity
 			view.startAnimation(animation);
 			if(repeat)
 			{
-				view.postDelayed(new ScaleAnimationRunnable(this.view,this.repeat), 15000);				
+				view.postDelayed(this, 15000);				
 			}
 		}
 		
