@@ -123,6 +123,7 @@ public class TicketListPlainActivity extends Activity {
             TripView tv = new TripView(getApplicationContext(), R.layout.trip_view_centered);
             tv.setTrip(trip);
             header.addView(tv);
+            header.setVisibility(View.VISIBLE);
         }
 
         content.removeAllViews();
