@@ -273,8 +273,8 @@ public class DisruptionScreen2 extends TabableActivity implements MainLoop.Heart
 	
 	/**
 	 * Each entry is "name,motType" or "name,motType,provider". Two-column entries match on name
-	 * alone; three-column entries also need the selected provider's name, so selectedProvider must
-	 * not be null when such an entry exists. Entries with any other column count never match, and
+	 * alone; three-column entries also need the selected provider's name and never match while no
+	 * provider is selected. Entries with any other column count never match, and
 	 * the variable result is only ever returned as false.
 	 */
 	public boolean isFavorite(Line line, String[] favoriteLines){
@@ -288,7 +288,7 @@ public class DisruptionScreen2 extends TabableActivity implements MainLoop.Heart
 				 }
 			 } else if (cols.length == 3){
 		    	  if (cols[0].equals(line.getName())) {
-		    		  if(cols[2].equals(selectedProvider.getName())){
+		    		  if(selectedProvider != null && cols[2].equals(selectedProvider.getName())){
 		    		      	  return true;
 		    		  }
 		      }
@@ -554,9 +554,10 @@ public class DisruptionScreen2 extends TabableActivity implements MainLoop.Heart
 	protected void showProgressDialog() {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				// Each call makes a new dialog and keeps only the newest in the field. Overlapping
-				// calls can leave an earlier dialog showing that hideProgressDialog no longer
-				// reaches.
+				// Each call makes a new dialog and keeps only the newest in the field, so an
+				// earlier dialog is dismissed first.
+				if (progressDialog != null)
+					progressDialog.dismiss();
 				progressDialog = new ProgressDialog(mainActivity);
 				progressDialog.setMessage(I18n
 						.get("PleaseWait"));
@@ -656,10 +657,10 @@ public class DisruptionScreen2 extends TabableActivity implements MainLoop.Heart
 							      String[] cols = favoriteLines[i].split(",");
 							      // Two-column entries carry no provider and apply everywhere;
 							      // three-column entries only count for the selected provider.
-							      // When one has a third column, selectedProvider is dereferenced
-							      // with no null check, so this path assumes a provider is set.
+							      // When one has a third column and no provider is selected, the
+							      // entry is skipped.
 							      // cols[1] must parse as an integer or parseInt throws.
-							      if (cols.length == 2 || (cols.length > 2 && cols[2].equals(selectedProvider.getName()))){
+							      if (cols.length == 2 || (cols.length > 2 && selectedProvider != null && cols[2].equals(selectedProvider.getName()))){
 								      Line l = new Line();
 								      l.setName(cols[0]);
 								      l.setMotType(Integer.parseInt(cols[1]));								      
