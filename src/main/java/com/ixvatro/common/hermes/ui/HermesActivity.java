@@ -539,6 +539,12 @@ public class HermesActivity extends Activity {
         }
 
         StateManager.getInstance().stopGoogleAnalytics();
+
+        if (ttsEngine != null) {
+            ttsEngine.shutdown();
+            ttsEngine = null;
+        }
+        doUnbindHermesService();
     }
 
 
@@ -608,6 +614,7 @@ public class HermesActivity extends Activity {
     protected void shutDown() {
         if (ttsEngine != null) {
             ttsEngine.shutdown();
+            ttsEngine = null;
         }
         doUnbindHermesService();
 
