@@ -624,8 +624,12 @@ public class DisruptionFragment extends MdvFragment implements MainLoop.Heartbea
 			@Override
 			public void run()
 			{
-				// A new dialog replaces the field each time. hideProgressDialog dismisses only the
-				// latest one.
+				// A new dialog replaces the field each time, so an earlier dialog is dismissed
+				// first.
+				if (progressDialog != null)
+				{
+					progressDialog.dismiss();
+				}
 				progressDialog = new ProgressDialog(getActivity());
 				progressDialog.setMessage(I18n.get("PleaseWait"));
 				progressDialog.show();
