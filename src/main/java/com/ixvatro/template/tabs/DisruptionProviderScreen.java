@@ -322,8 +322,10 @@ public class DisruptionProviderScreen extends TabableActivity implements Heartbe
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// A new dialog replaces the reference each time. Only the latest one is dismissed
-				// by hideProgressDialog.
+				// A new dialog replaces the reference each time, so an earlier dialog is dismissed
+				// first.
+				if (progressDialog != null)
+					progressDialog.dismiss();
 				progressDialog = new ProgressDialog(mainActivity);
 				progressDialog.setMessage(I18n.get("PleaseWait"));
 				progressDialog.show();
