@@ -36,7 +36,7 @@ public class HtmlViewer extends Activity {
 
 			String htmlToDis = getIntent().getExtras().getString("htmlToDisplay");
 			if(htmlToDis != null){
-				webView.loadData(htmlToDis, "text/html", "utf-8");
+				webView.loadDataWithBaseURL(null, htmlToDis, "text/html", "utf-8", null);
 			}
 		}
 		
