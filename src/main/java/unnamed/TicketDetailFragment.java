@@ -143,7 +143,7 @@ public class TicketDetailFragment extends BaseFragment implements CountDownListe
     @SuppressLint("SetJavaScriptEnabled")
     private void loadHtml(String html) {
         WebView webView = (WebView) findView(R.id.webView1);
-        webView.loadData(html, "text/html", "");
+        webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         webView.setPadding(0, 0, 0, 0);
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setScrollbarFadingEnabled(false);
