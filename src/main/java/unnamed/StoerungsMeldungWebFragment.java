@@ -74,7 +74,7 @@ public class StoerungsMeldungWebFragment extends BaseFragment {
         if (StringUtils.isNotEmpty(url)) {
             webView.loadUrl(url);
         } else {
-            webView.loadData(htmlData, "text/html; charset=utf-8", "utf-8");
+            webView.loadDataWithBaseURL(null, htmlData, "text/html", "utf-8", null);
         }
     }
 
