@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -85,6 +87,22 @@ public class MdvCompanionJobsTest extends MdvScreens {
         // The stop names wrap word by word.
         find("Hauptbahnhof,");
         find("Universität,");
+        find("Nordfriedhof,");
+    }
+
+    @Test
+    public void aLineOpenedBeforeTheSearchsAnswerKeepsItsStops() throws Exception {
+        open(R.string.page_lines);
+        ((TextView) view(R.id.line_filter)).setText("30");
+        View line = find("30 - Hauptbahnhof - Nordfriedhof");
+        // a further search, whose answer waits on the main looper until the line is opened
+        ((TextView) view(R.id.line_filter)).setText("3");
+        for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(500);
+        tap(line);
+        find("Hauptbahnhof,");
         find("Nordfriedhof,");
     }
 
