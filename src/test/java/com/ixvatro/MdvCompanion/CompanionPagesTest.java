@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,6 +106,26 @@ public class CompanionPagesTest extends MdvScreens {
         // The replacement's timetable of a line is one page.
         assertEquals(1, reader.getAdapter().getCount());
         assertNotNull(find(() -> reader, "the page", v -> v instanceof ImageView));
+    }
+
+    @Test
+    public void timetablePdfKeptFromLongAgoIsShownOnce() throws Exception {
+        timetablePdfOfALineOpensWithItsPages();
+        File pdf = new File(activity.getExternalFilesDir(null), "pdf").listFiles()[0];
+        byte[] bytes = Files.readAllBytes(pdf.toPath());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the same timetable, downloaded long ago: it is downloaded again
+        Files.write(pdf.toPath(), bytes);
+        pdf.setLastModified(0);
+        tap(find("08:14"));
+        pick((AlertDialog) ShadowDialog.getLatestDialog(), "Fahrplan laden");
+        find(this::page, "the PDF", v -> v instanceof MuPDFReaderView);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertEquals(1, views(page(), MuPDFReaderView.class).size());
     }
 
     @Test
