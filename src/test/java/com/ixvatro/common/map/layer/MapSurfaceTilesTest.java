@@ -16,7 +16,9 @@ import com.ixvatro.common.map.MapSurfaceView;
 import com.ixvatro.common.map.tooltip.Tooltip;
 import com.ixvatro.common.map.tooltip.TooltipListener;
 import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.basic.TripEvent;
 import com.ixvatro.efa.profile.ProfileManager;
 
 import org.junit.Before;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import replacement.StubServers;
@@ -143,5 +146,43 @@ public class MapSurfaceTilesTest {
         assertEquals(1, opened.size());
         assertNotNull(opened.get(0).getOdv());
         assertEquals("Hauptbahnhof", opened.get(0).getOdv().getName());
+    }
+
+    @Test
+    public void theEntranceOfTheTripIsDrawnWhereTheMapShowsIt() {
+        SurroundingEntrancesLayer entrances = new SurroundingEntrancesLayer(context, config, null, null, R.style.TooltipView);
+        // Rathaus in the middle; the entrance at Hauptbahnhof lies 600 m west and 300 m north.
+        Odv rathaus = new Odv();
+        rathaus.setCoords(1719605, 6047241);
+        entrances.setCenter(rathaus);
+        entrances.setZoomlevel(16);
+        Odv entrance = new Odv();
+        entrance.setCoords(HBF_X, HBF_Y);
+        entrance.setName("Hauptbahnhof");
+        GlobalDataManager.getInstance().saveGlobalValue("SurroundingEntrancesLayer.TripEvents",
+                Collections.singleton(new TripEvent(entrance, TripEvent.Action.WALK)));
+        try {
+            final List<float[]> drawn = new ArrayList<float[]>();
+            Canvas canvas = new Canvas(Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888)) {
+                @Override
+                public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                    drawn.add(new float[] { left, top });
+                }
+
+                @Override
+                public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                    drawn.add(new float[] { cx, cy });
+                }
+            };
+            entrances.drawLayer(canvas);
+
+            assertEquals(1, drawn.size());
+            double f = config.getZoomlevel(16).getPixelToWorldFactorX();
+            PointLayer.InteractablePoint ip = entrances.getPoints().get(0);
+            assertEquals(WIDTH / 2 - 600 * f, ip.pixelX, 1.5);
+            assertEquals(HEIGHT / 2 - 300 * f, ip.pixelY, 1.5);
+        } finally {
+            GlobalDataManager.getInstance().removeGlobalValue("SurroundingEntrancesLayer.TripEvents");
+        }
     }
 }
