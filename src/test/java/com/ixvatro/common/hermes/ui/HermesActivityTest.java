@@ -1,6 +1,7 @@
 package com.ixvatro.common.hermes.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -9,11 +10,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.ixvatro.MdvCompanion.MdvAppConfig;
 import com.ixvatro.common.R;
 import com.ixvatro.common.hermes.HERMESService;
+import com.ixvatro.common.hermes.HermesListener.MessageHeaders;
+import com.ixvatro.common.hermes.HermesTripEvent;
+import com.ixvatro.common.map.MapSurfaceView;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
@@ -24,6 +30,7 @@ import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Route;
 import com.ixvatro.efa.basic.Trip;
+import com.ixvatro.efa.basic.TripEvent;
 import com.ixvatro.efa.profile.ProfileManager;
 
 import org.junit.After;
@@ -106,6 +113,48 @@ public class HermesActivityTest {
         at(locations, 1719870, 6047400, t0 + 10 * MIN + 10000);
         at(locations, 1720105, 6047541, t0 + 11 * MIN);
         shows(HermesDestinationView.class);
+    }
+
+    @Test
+    public void anOffTrackWarningOnceHiddenStaysHiddenWhenTheWalkIsExpandedAgain() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppConfig.init(new MdvAppConfig() { });
+        I18n.setLanguage("de");
+        GlobalDataManager.getInstance().setContext(context);
+        ProfileManager.getInstance(context);
+        Odv universitaet = stop("Universität", 1719205, 6047841, t0);
+        Odv rathaus = stop("Rathaus", 1719605, 6047241, t0 + 7 * MIN);
+        HermesWalkITView walk = new HermesWalkITView(context,
+                new HermesTripEvent(new TripEvent(rathaus, TripEvent.Action.WALK_ARRIVE)));
+        walk.setDisplayedPartialTrip(null, leg(100, universitaet, rathaus).getRoute());
+        try {
+            walk.setExpanded(true);
+            walk.showWarning(MessageHeaders.STATUS_OFF_TRACK);
+            walk.hideWarning(MessageHeaders.STATUS_OFF_TRACK);
+            // the controller expands the current view again when it becomes current
+            walk.setExpanded(true);
+
+            assertNull(shownWarning(walk));
+        } finally {
+            for (int i = 0; i < walk.containerLayout.getChildCount(); i++) {
+                if (walk.containerLayout.getChildAt(i) instanceof MapSurfaceView) {
+                    ((MapSurfaceView) walk.containerLayout.getChildAt(i)).pauseDrawing();
+                }
+            }
+        }
+    }
+
+    /** The text of the warning banner the view shows, or null without one. */
+    private static String shownWarning(HermesWalkITView walk) {
+        String offTrack = walk.getContext().getString(R.string.hermes_off_track);
+        for (int i = 0; i < walk.containerLayout.getChildCount(); i++) {
+            View child = walk.containerLayout.getChildAt(i);
+            if (child instanceof TextView && child.getVisibility() == View.VISIBLE
+                    && offTrack.equals(((TextView) child).getText().toString())) {
+                return offTrack;
+            }
+        }
+        return null;
     }
 
     private static Odv stop(String name, double x, double y, long time) {
