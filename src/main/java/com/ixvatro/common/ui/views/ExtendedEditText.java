@@ -88,7 +88,8 @@ public class ExtendedEditText extends EditText {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
    
-    	// A touch in the icon zone clears the text on press, unless the action icon occupies it.
+    	// A touch in the icon zone clears the text on press while the clear icon is shown, unless
+    	// the action icon occupies it.
     	if ((AppConfig.getInstance().Layout_RTL && event.getX() < clearImage.getWidth())
     			|| !AppConfig.getInstance().Layout_RTL && event.getX() > (getWidth()-clearImage.getWidth()-20)) { // +- delta
     		if (isActionShown) {
@@ -96,7 +97,7 @@ public class ExtendedEditText extends EditText {
     		}
     		
     		// clear button
-    		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+    		if (event.getAction() == MotionEvent.ACTION_DOWN && hasFocus() && getText().length() > 0) {
     			setText("");
     		}
     	} else {
