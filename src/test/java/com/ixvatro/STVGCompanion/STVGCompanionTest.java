@@ -17,6 +17,7 @@ import static testsupport.Screens.waitFor;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -32,6 +33,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.ixvatro.common.R;
 import com.ixvatro.common.ui.views.DateTimeActionBarView;
@@ -228,6 +230,26 @@ public class STVGCompanionTest {
             GlobalDataManager.getInstance().removeGlobalValue("DateTime");
             GlobalDataManager.getInstance().removeGlobalValue("Destination");
             GlobalDataManager.getInstance().stopLocationListeners();
+        }
+    }
+
+    @Test
+    public void nowChosenAfterAnotherTimeStaysNow() {
+        MainActivity activity = launchSTVG();
+        activity.findViewById(R.id.tab_button_2).performClick();
+        Calendar now = Calendar.getInstance();
+        try {
+            // Another hour and minute first, then Now: the trips follow the clock (-1), no fixed time.
+            find(activity.getWindow().getDecorView(), DateTimeActionBarView.class).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TimePicker time = dialog.findViewById(R.id.time_picker);
+            time.setHour((now.get(Calendar.HOUR_OF_DAY) + 2) % 24);
+            time.setMinute((now.get(Calendar.MINUTE) + 7) % 60);
+            dialog.findViewById(R.id.now_button).performClick();
+            dialog.findViewById(R.id.ok_button).performClick();
+            assertEquals(-1L, GlobalDataManager.getInstance().getGlobalValue("DateTime"));
+        } finally {
+            GlobalDataManager.getInstance().removeGlobalValue("DateTime");
         }
     }
 
