@@ -22,6 +22,7 @@ import com.ixvatro.common.hermes.HermesTripEvent;
 import com.ixvatro.common.map.MapSurfaceView;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.util.DateTimeHelper;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.common.util.MainLoop;
 import com.ixvatro.common.util.coords.transformation.Coordinate;
@@ -155,6 +156,14 @@ public class HermesActivityTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void aWaitOfWholeHoursShowsTheHoursNotNow() {
+        AppConfig.init(new MdvAppConfig() { });
+        I18n.setLanguage("de");
+        // a tram two hours ahead, as the Hermes views show the time left
+        assertEquals("in 2 h " + I18n.get("and") + " 0 min", DateTimeHelper.getDurationStringLong(t0, t0 + 120 * MIN, true));
     }
 
     private static Odv stop(String name, double x, double y, long time) {
