@@ -295,6 +295,10 @@ public class StopFinderRequest extends HttpGetRequest implements IHttpListener, 
 		}
 		catch (Exception e)
 		{
+			e.printStackTrace();
+			if (listener != null)
+				listener.onAborted(this);
+			return;
 		}
 
 		for (Odv off : possibleMatches)
