@@ -360,7 +360,7 @@ public class Trip implements Serializable {
 			Note note = Note.getMostImportantNote(pt.getNotes());
 			// A later note replaces the current one only when its priority level is strictly
 			// higher, so among equal levels the earliest partial trip wins.
-			if (note != null && (worst == null || Note.getPriorityLevel(worst.getPriority()) < Note.getPriorityLevel(note.getPriority()))) {
+			if (note != null && (worst == null || Note.getPriorityLevel(worst.getPriority() == null ? "normal" : worst.getPriority()) < Note.getPriorityLevel(note.getPriority() == null ? "normal" : note.getPriority()))) {
 				worst = note;
 			}
 		}
