@@ -309,7 +309,7 @@ public class DisruptionList extends Activity {
 				for (Note note : disruptions) {
 					boolean isInserted = false;
 					for (int i = 0; i < sortedDisruptions.size(); i++) {
-						if (Note.getPriorityLevel(sortedDisruptions.get(i).getPriority()) < Note.getPriorityLevel(note.getPriority())) {
+						if (Note.getPriorityLevel(sortedDisruptions.get(i).getPriority() == null ? "normal" : sortedDisruptions.get(i).getPriority()) < Note.getPriorityLevel(note.getPriority() == null ? "normal" : note.getPriority())) {
 							sortedDisruptions.add(i, note);
 							isInserted = true;
 							break;
