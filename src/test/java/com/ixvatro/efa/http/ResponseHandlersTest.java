@@ -7,6 +7,8 @@ import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.DateTimeHelper;
 import com.ixvatro.efa.basic.Departure;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.http.coord.CoordResponseHandler;
 import com.ixvatro.efa.http.departure.DepartureResponseHandler;
 import com.ixvatro.efa.http.timetable.TimetableResponseHandler;
 
@@ -14,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -40,6 +43,19 @@ public class ResponseHandlersTest {
                 + "<dp><st><da>20261215</da><t>0005</t><rt>0007</rt></st></dp>"
                 + "</dps></efa>", new DepartureResponseHandler(departures));
         assertEquals(DateTimeHelper.getStamp(20261215, 5), departures.get(1).getRealtimeDepartureTime());
+    }
+
+    /** A stop whose extended id has an empty platform part is found, and so is the stop after it. */
+    @Test
+    public void aStopWithoutPlatformInItsIdIsFoundWithTheStopsAfterIt() {
+        ArrayList<Odv> stops = new ArrayList<Odv>();
+        parse("<efa><ci><pis>"
+                + "<pi><de>Hauptbahnhof</de><ty>STOP</ty><id>60000001|1|</id></pi>"
+                + "<pi><de>Rathaus</de><ty>STOP</ty><id>60000002</id></pi>"
+                + "</pis></ci></efa>", new CoordResponseHandler(stops, null, RuntimeEnvironment.getApplication()));
+        assertEquals(2, stops.size());
+        assertEquals("60000001", stops.get(0).getID());
+        assertEquals("Rathaus", stops.get(1).getName());
     }
 
     @Test
