@@ -11,6 +11,7 @@ import com.ixvatro.efa.basic.Line;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.http.departure.DepartureRequest;
 import com.ixvatro.efa.http.point.StopFinderRequest;
+import com.ixvatro.efa.http.servinglines.ServingLinesRequest;
 import com.ixvatro.efa.http.timetable.TimetableRequest;
 import com.ixvatro.efa.profile.ProfileManager;
 
@@ -42,6 +43,16 @@ public class RequestUrlsTest {
         request.setDepartureTime(new SimpleDateFormat("yyyyMMdd HHmm").parse("20261214 0045").getTime());
         String url = request.generateUrl();
         assertTrue(url, url.contains("&itdTime=0045&itdDate=20261214&"));
+    }
+
+    @Test
+    public void servingLinesAfterMidnightAskForTheTimeInFourDigits() throws Exception {
+        Odv stop = new Odv();
+        stop.setAsStop("Hauptbahnhof", "60000001");
+        ServingLinesRequest request = new ServingLinesRequest(stop, null);
+        request.setDepartureTime(new SimpleDateFormat("yyyyMMdd HHmm").parse("20261214 0045").getTime());
+        String url = request.generateUrl();
+        assertTrue(url, url.contains("itdTime=0045&itdDate=20261214&"));
     }
 
     @Test
