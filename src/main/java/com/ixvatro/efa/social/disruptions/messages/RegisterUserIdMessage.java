@@ -54,6 +54,9 @@ public class RegisterUserIdMessage {
 			// Here the value is only advanced inside a matched branch, so an unmatched key's
 			// scalar value is read as the next field name.
 			while (jParser.nextToken() != JsonToken.END_OBJECT) {
+				if (jParser.getCurrentToken() == null) {
+					throw new IOException("Unexpected end of input in response");
+				}
 				String fieldname = jParser.getCurrentName();
 
 				if (CODE.toUpperCase().equals(fieldname.toUpperCase())) {
