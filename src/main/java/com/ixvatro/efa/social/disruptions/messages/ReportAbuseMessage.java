@@ -55,6 +55,9 @@ public class ReportAbuseMessage {
 			// The loop ends on the first END_OBJECT, the close of the top-level object when the
 			// reply is flat.
 			while (jParser.nextToken() != JsonToken.END_OBJECT) {
+				if (jParser.getCurrentToken() == null) {
+					throw new IOException("Unexpected end of input in response");
+				}
 				String fieldname = jParser.getCurrentName();
 
 				if (CODE.toUpperCase().equals(fieldname.toUpperCase())) {
