@@ -141,7 +141,7 @@ public class DepartureSegmentedListAdapter extends BaseAdapter implements OnClic
                     Departure dep = iter2.next();
                     // Integer division truncates toward zero, so a departure up to 59 seconds in
                     // the past gives 0 and is kept; -61000 ms gives -1 and is removed.
-                    int departureInMins = (int)(dep.getRealtimeDepartureTime()-DateTimeHelper.now())/60000;                    
+                    int departureInMins = (int)((dep.getRealtimeDepartureTime()-DateTimeHelper.now())/60000);                    
                     if (departureInMins < 0) {
                         depList.add(dep);
                     }
