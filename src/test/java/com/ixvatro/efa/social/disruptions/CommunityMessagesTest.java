@@ -3,6 +3,7 @@ package com.ixvatro.efa.social.disruptions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -33,9 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -128,5 +132,32 @@ public class CommunityMessagesTest {
         ReportAbuseResponse abuse = post("/reportAbuse/", ReportAbuseMessage.createJson("user-1", created.getReportId()),
                 ReportAbuseMessage::parseResponse);
         assertEquals(0, abuse.getErrorCode());
+    }
+
+    @Test
+    public void anEmptyReplyToCreatingAReportIsAFailure() throws Exception {
+        // Parsed on a thread of its own, so a parse that never ends fails this test only.
+        FutureTask<CreateReportResponse> parse = new FutureTask<CreateReportResponse>(
+                () -> CreateReportMessage.parseResponse(new ByteArrayInputStream(new byte[0])));
+        Thread parser = new Thread(parse);
+        parser.setDaemon(true);
+        parser.start();
+        try {
+            parse.get(20, TimeUnit.SECONDS);
+            fail("an empty reply was read as a created report");
+        } catch (ExecutionException e) {
+            // the report screen shows that creating the report failed
+            assertTrue(e.getCause().toString(), e.getCause() instanceof IOException);
+        }
+    }
+
+    @Test
+    public void anEmptyReplyToARatingIsAFailure() {
+        try {
+            CreateRatingMessage.parseResponse(new ByteArrayInputStream(new byte[0]));
+            fail("an empty reply was read as a sent rating");
+        } catch (IOException expected) {
+            // the list shows that the rating failed
+        }
     }
 }
