@@ -3,6 +3,7 @@ package com.ixvatro.STVGCompanion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Screens.atEight;
@@ -41,6 +42,11 @@ import com.ixvatro.common.ui.views.widget.DeparturesWidget;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.efa.ticketing.TicketingManager;
+import com.ixvatro.efa.basic.Departure;
+import com.ixvatro.efa.basic.Line;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.ui.views.departure.DepartureList;
+import com.ixvatro.efa.ui.views.departure.DepartureListSpec;
 import com.ixvatro.efa.ui.views.departure.DepartureView;
 import com.ixvatro.efa.ui.views.trip.TripView;
 import com.ixvatro.template.DisruptionList;
@@ -258,5 +264,47 @@ public class STVGCompanionTest {
         shadowOf(Looper.getMainLooper()).idle();
         here.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(here);
+    }
+
+    @Test
+    public void theNextStopsOfADepartureFollowItAndOutlastFoldingTheList() {
+        AppConfig.init(new STVGAppConfig());
+        // The spec the departure board gives each stop's list.
+        DepartureListSpec spec = new DepartureListSpec();
+        spec.departureViewStyle = R.style.EfaView;
+        spec.headerButtonID = R.id.departure_list_header_icon;
+        spec.headerLabelID = R.id.departure_list_header_label;
+        spec.headerViewID = R.layout.departure_list_header;
+        spec.departureHeaderStyle = R.style.EfaHeaderView;
+        spec.maximizedIconID = R.drawable.expander_ic_maximized;
+        spec.minimizedIconID = R.drawable.expander_ic_minimized;
+        spec.statusIconID = R.id.status_image;
+        DepartureList list = new DepartureList(Robolectric.buildActivity(Activity.class).setup().get(), spec, null);
+        Departure tram = new Departure();
+        Line one = new Line();
+        one.setName("1");
+        tram.setLine(one);
+        long soon = System.currentTimeMillis() + 600000;
+        tram.getDeparturePoint().setPlannedTime(soon);
+        tram.getDeparturePoint().setRealTime(soon);
+        for (String name : new String[]{"Jakominiplatz", "Stadtpark"}) {
+            Odv stop = new Odv();
+            stop.setName(name);
+            stop.setPlannedTime(soon + 180000);
+            tram.getNextStops().add(stop);
+        }
+        list.addDeparture(tram);
+
+        list.showNextStopsForDeparture(tram);
+        list.toggleMinimized();
+        list.toggleMinimized();
+        // header, spacer, the tram, then its two next stops
+        assertEquals(5, list.getChildCount());
+        assertSame(tram, ((DepartureView) list.getChildAt(2)).getDeparture());
+        assertEquals("Stadtpark", ((DepartureView) list.getChildAt(4)).getDeparture().getDeparturePoint().getName());
+
+        list.hideNextStopsForDeparture(tram);
+        assertEquals(3, list.getChildCount());
+        assertSame(tram, ((DepartureView) list.getChildAt(2)).getDeparture());
     }
 }
