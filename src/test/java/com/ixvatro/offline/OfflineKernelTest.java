@@ -2,9 +2,12 @@ package com.ixvatro.offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.ixvatro.offline.data.DataManager;
 import com.ixvatro.offline.data.FirstDepartures;
+import com.ixvatro.offline.data.Stop;
 import com.ixvatro.offline.kernel.Kernel;
 
 import org.junit.Before;
@@ -20,6 +23,7 @@ import java.util.ArrayList;
 public class OfflineKernelTest {
 
     private static final int HAUPTBAHNHOF = 60000001;
+    private static final int UNIVERSITAET = 60000005;
 
     private final DataManager data = DataManager.getInstance();
 
@@ -52,5 +56,19 @@ public class OfflineKernelTest {
         for (FirstDepartures.Departure dep : result) {
             assertEquals(20301231, data.getDate(dep.departureTime));
         }
+    }
+
+    @Test
+    public void departuresOfSeveralStopsAreMerged() throws Exception {
+        // Tram 2 stops at Universitaet only, so its departures show that both stops were searched.
+        Stop[] stops = { data.getStop(HAUPTBAHNHOF), data.getStop(UNIVERSITAET) };
+        ArrayList<FirstDepartures.Departure> result = Kernel.getInstance().searchDepartures(stops, data.getMillis(20261214, 2230), 10);
+        assertNotNull(result);
+        assertEquals(10, result.size());
+        boolean tram2 = false;
+        for (FirstDepartures.Departure dep : result) {
+            tram2 |= "2".equals(data.getLine(dep.lineID).name);
+        }
+        assertTrue("no departure from Universitaet", tram2);
     }
 }
