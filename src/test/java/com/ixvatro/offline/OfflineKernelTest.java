@@ -9,6 +9,7 @@ import com.ixvatro.offline.data.DataManager;
 import com.ixvatro.offline.data.FirstDepartures;
 import com.ixvatro.offline.data.Stop;
 import com.ixvatro.offline.kernel.Kernel;
+import com.ixvatro.offline.pathRanking.PathEvaluator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +24,9 @@ import java.util.ArrayList;
 public class OfflineKernelTest {
 
     private static final int HAUPTBAHNHOF = 60000001;
+    private static final int MARKTPLATZ = 60000003;
     private static final int UNIVERSITAET = 60000005;
+    private static final short TRAM_1 = 2;
 
     private final DataManager data = DataManager.getInstance();
 
@@ -70,5 +73,17 @@ public class OfflineKernelTest {
             tram2 |= "2".equals(data.getLine(dep.lineID).name);
         }
         assertTrue("no departure from Universitaet", tram2);
+    }
+
+    @Test
+    public void latestTripArrivesAsLateAsTheGivenTimeAllows() throws Exception {
+        // Tram 1 runs every 15 minutes and takes 6 minutes from Hauptbahnhof to Marktplatz.
+        PathEvaluator eval = new PathEvaluator();
+        long noon = data.getMillis(20261214, 1200);
+        eval.setServiceRestrictionsForTime(noon);
+        FirstDepartures.Trip trip = eval.determineLatestPossibleTrip(data.getStop(HAUPTBAHNHOF), data.getLine(TRAM_1), data.getStop(MARKTPLATZ), noon);
+        assertNotNull(trip);
+        assertEquals(1145, data.getTime(trip.departureTime));
+        assertEquals(1151, data.getTime(trip.arrivalTime));
     }
 }
