@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Hook called at the end of each TripView refresh. Override refreshView to adjust the bound view.
  */
 public class TripViewCustomizer implements Serializable {
-	protected TripView tripView ;
+	protected transient TripView tripView ;
 	public void refreshView() {
 	}
 	public TripView getTripView() {
