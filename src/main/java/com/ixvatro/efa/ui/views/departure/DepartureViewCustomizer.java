@@ -10,7 +10,7 @@ import java.io.Serializable;
  * Hook for per-app DepartureView drawing; the defaults do nothing.
  */
 public abstract class DepartureViewCustomizer implements Serializable {
-	protected DepartureView departureView;
+	protected transient DepartureView departureView;
 	
 	public void refreshView() {
 		//does nothing by default, subclasses may override
