@@ -9,7 +9,7 @@ import java.io.Serializable;
 public abstract class DepartureHeaderViewCustomiser  implements Serializable{
 	
 	
-	protected DepartureHeaderView departureHeaderView;
+	protected transient DepartureHeaderView departureHeaderView;
     
 	
 	public DepartureHeaderViewCustomiser(){
