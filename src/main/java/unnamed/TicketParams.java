@@ -588,9 +588,7 @@ public class TicketParams {
 	            		}
 	            		if (inst.get(Calendar.MONTH) != Integer.parseInt(key)) {
 		        			inst.set(Calendar.DAY_OF_MONTH, 1);
-		        			// HOUR is the 12-hour field, so midnight only holds if AM is already
-		        			// in effect.
-		        			inst.set(Calendar.HOUR, 0);
+		        			inst.set(Calendar.HOUR_OF_DAY, 0);
 		        			inst.set(Calendar.MINUTE, 0);
 		        			inst.set(Calendar.SECOND, 0);
 	            		}
