@@ -984,19 +984,24 @@ public class HandyTicketDE extends MobileTicketing {
 					}
 				}
 				availableTickets.addAll(tickets);
-				this.busyCallbacks.getAndDecrement();
-				if (this.busyCallbacks.get() == 0) {
-					isInitialized = true;
-					// Queued listeners are called once and then removed, so each runs exactly one
-					// time.
-					Iterator<IGenericProgressListener> iter = initPhaseListeners.iterator();
-					while (iter.hasNext()) {
-						iter.next().onFinished(true, null);
-						iter.remove();
-					}
-					result.addResult(trip, availableTickets, sendAppEvents);
-				}
+				loaderReported();
 			}			
+			}
+		}
+
+		/**
+		 * Counts one loader as reported, under the backend's lock; after the last one the queued
+		 * listeners are called once and then removed, so each runs exactly one time.
+		 */
+		private void loaderReported() {
+			if (this.busyCallbacks.decrementAndGet() == 0) {
+				isInitialized = true;
+				Iterator<IGenericProgressListener> iter = initPhaseListeners.iterator();
+				while (iter.hasNext()) {
+					iter.next().onFinished(true, null);
+					iter.remove();
+				}
+				result.addResult(trip, availableTickets, sendAppEvents);
 			}
 		}
 
@@ -1008,15 +1013,8 @@ public class HandyTicketDE extends MobileTicketing {
 		public void onTicketsLoadingFailed(Exception exception) {
 			result.reportError(new MobileTicketingException(exception));
 			synchronized (HandyTicketDE.this) {
-				if (!isInitialized && this.busyCallbacks.decrementAndGet() == 0) {
-					isInitialized = true;
-					Iterator<IGenericProgressListener> iter = initPhaseListeners.iterator();
-					while (iter.hasNext()) {
-						iter.next().onFinished(true, null);
-						iter.remove();
-					}
-					result.addResult(trip, availableTickets, sendAppEvents);
-				}
+				if (!isInitialized)
+					loaderReported();
 			}
 		}		
 	}
