@@ -650,7 +650,7 @@ class CustomDialogDesigner extends Dialog
                         void onClick(View v)
                         {
                             negativeButtonClickListener.onClick( dialog ,
-                                                                 DialogInterface.BUTTON_POSITIVE );
+                                                                 DialogInterface.BUTTON_NEGATIVE );
                         }
                     } );
                 }
