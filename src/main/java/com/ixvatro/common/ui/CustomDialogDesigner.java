@@ -585,7 +585,7 @@ class CustomDialogDesigner extends Dialog
 
             }
 
-            else if ( ( positiveButtonText != null ) && ( negativeButtonText != null ) )
+            else if ( ( positiveButtonText != null ) || ( negativeButtonText != null ) )
             {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT ,
                                                                                   LinearLayout.LayoutParams.WRAP_CONTENT );
@@ -593,95 +593,48 @@ class CustomDialogDesigner extends Dialog
                 int margin = (int) context.getResources().getDimension( R.dimen.container_margin );
                 params.setMargins( margin , margin , margin , margin );
 
-                Button positiveButton = new Button( context );
-                positiveButton.setText( positiveButtonText );
-                positiveButton.setTextSize( TypedValue.COMPLEX_UNIT_SP , 20 );
-                positiveButton.setLayoutParams( params );
-                if ( positiveButtonClickListener != null )
+                if ( positiveButtonText != null )
                 {
-                    positiveButton.setOnClickListener( new View.OnClickListener()
+                    Button positiveButton = new Button( context );
+                    positiveButton.setText( positiveButtonText );
+                    positiveButton.setTextSize( TypedValue.COMPLEX_UNIT_SP , 20 );
+                    positiveButton.setLayoutParams( params );
+                    if ( positiveButtonClickListener != null )
                     {
-                        @Override
-                        public
-                        void onClick(View v)
+                        positiveButton.setOnClickListener( new View.OnClickListener()
                         {
-                            positiveButtonClickListener.onClick( dialog ,
-                                                                 DialogInterface.BUTTON_POSITIVE );
-                        }
-                    } );
+                            @Override
+                            public
+                            void onClick(View v)
+                            {
+                                positiveButtonClickListener.onClick( dialog ,
+                                                                     DialogInterface.BUTTON_POSITIVE );
+                            }
+                        } );
+                    }
+                    buttonBar.addView( positiveButton );
                 }
-                buttonBar.addView( positiveButton );
 
-                Button negativeButton = new Button( context );
-                negativeButton.setText( negativeButtonText );
-                negativeButton.setLayoutParams( params );
-                if ( negativeButtonClickListener != null )
+                if ( negativeButtonText != null )
                 {
-                    negativeButton.setOnClickListener( new View.OnClickListener()
+                    Button negativeButton = new Button( context );
+                    negativeButton.setText( negativeButtonText );
+                    negativeButton.setLayoutParams( params );
+                    if ( negativeButtonClickListener != null )
                     {
-                        @Override
-                        public
-                        void onClick(View v)
+                        negativeButton.setOnClickListener( new View.OnClickListener()
                         {
-                            negativeButtonClickListener.onClick( dialog ,
-                                                                 DialogInterface.BUTTON_NEGATIVE );
-                        }
-                    } );
+                            @Override
+                            public
+                            void onClick(View v)
+                            {
+                                negativeButtonClickListener.onClick( dialog ,
+                                                                     DialogInterface.BUTTON_NEGATIVE );
+                            }
+                        } );
+                    }
+                    buttonBar.addView( negativeButton );
                 }
-                buttonBar.addView( negativeButton );
-            }
-            else if ( negativeButtonText != null )
-            {
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT ,
-                                                                                  LinearLayout.LayoutParams.WRAP_CONTENT );
-
-                int margin = (int) context.getResources().getDimension( R.dimen.container_margin );
-                params.setMargins( margin , margin , margin , margin );
-
-                Button negativeButton = new Button( context );
-                negativeButton.setText( negativeButtonText );
-                negativeButton.setLayoutParams( params );
-                if ( negativeButtonClickListener != null )
-                {
-                    negativeButton.setOnClickListener( new View.OnClickListener()
-                    {
-                        @Override
-                        public
-                        void onClick(View v)
-                        {
-                            negativeButtonClickListener.onClick( dialog ,
-                                                                 DialogInterface.BUTTON_NEGATIVE );
-                        }
-                    } );
-                }
-                buttonBar.addView( negativeButton );
-            }
-            else if ( positiveButtonText != null )
-            {
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT ,
-                                                                                  LinearLayout.LayoutParams.WRAP_CONTENT );
-
-                int margin = (int) context.getResources().getDimension( R.dimen.container_margin );
-                params.setMargins( margin , margin , margin , margin );
-
-                Button positiveButton = new Button( context );
-                positiveButton.setText( positiveButtonText );
-                positiveButton.setTextSize( TypedValue.COMPLEX_UNIT_SP , 20 );
-                positiveButton.setLayoutParams( params );
-                if ( positiveButtonClickListener != null )
-                {
-                    positiveButton.setOnClickListener( new View.OnClickListener()
-                    {
-                        @Override
-                        public
-                        void onClick(View v)
-                        {
-                            positiveButtonClickListener.onClick( dialog ,
-                                                                 DialogInterface.BUTTON_POSITIVE );
-                        }
-                    } );
-                }
-                buttonBar.addView( positiveButton );
             }
             // Forces a new layout pass because buttons were added after inflation.
             buttonBar.requestLayout();
