@@ -699,8 +699,10 @@ public class Map extends TabableActivity implements TooltipListener, SensorEvent
 		// switches to the map.
 		state = (String)GlobalDataManager.getInstance().getGlobalValue("MapState");
 		
-		if (state == null || !state.startsWith("Map.NetworkPlan"))
+		if (state == null || !state.startsWith("Map.NetworkPlan") || lastNetworkPlanName == null)
 			switchToMapView();
+		else
+			switchToNetworkPlan(lastNetworkPlanName);
 
 		// After using it here, always delete it:
 		GlobalDataManager.getInstance().removeGlobalValue("MapState");
@@ -784,7 +786,8 @@ public class Map extends TabableActivity implements TooltipListener, SensorEvent
 		sm.registerListener(positionLayer, sm.getDefaultSensor(3), SensorManager.SENSOR_DELAY_GAME);
 
 		// Shows the controls again and starts a new 2000 ms hide timer.
-		restartMapControlFadeTimer();
+		if (state.startsWith("Map.Map"))
+			restartMapControlFadeTimer();
 		
 		mapView.resumeDrawing();
 	}	  
@@ -936,6 +939,7 @@ public class Map extends TabableActivity implements TooltipListener, SensorEvent
 				            Toast.makeText(mapView.getContext(), "No valid map config!", Toast.LENGTH_SHORT).show();							
 						}						
 					});
+					return null;
 				}
 				
 				// Remove the 'old' mapType Layer
