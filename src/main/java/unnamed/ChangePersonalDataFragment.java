@@ -322,6 +322,7 @@ public class ChangePersonalDataFragment extends BaseFragment
     private boolean validatePersonName() {
         boolean ret = true;
         if (data.getPaymentType().equals("BEZ_PREPAID")) {
+            ret = isNameValid();
             setFieldError(nameEdit, isNameValid() ? null : getString(R.string.err_reg_prepaid_name));
             setFieldError(firstNameEdit, isNameValid() ? null : getString(R.string.err_reg_prepaid_name));
             setFieldError(birthDateEdit, isNameValid() ? null : getString(R.string.err_reg_prepaid_name));
@@ -490,10 +491,10 @@ public class ChangePersonalDataFragment extends BaseFragment
     }
 
     private void fillSpinners() {
-        setupResourceSpinner(salutationSpinner, data.getSalutation(), salutationKeys, salutationLabelIds);
-        setupSpinner(controlMediumSpinner, data.getCmType(), controlMediumKeys, controlMediumLabels, true);
-        setupSpinner(countrySpinner, data.getCountry(), countryKeys, countryLabels, true);
-        setupSpinner(paymentSpinner, data.getPaymentType(), paymentKeys, paymentLabels, true);
+        setupResourceSpinner(salutationSpinner, data != null ? data.getSalutation() : null, salutationKeys, salutationLabelIds);
+        setupSpinner(controlMediumSpinner, data != null ? data.getCmType() : null, controlMediumKeys, controlMediumLabels, true);
+        setupSpinner(countrySpinner, data != null ? data.getCountry() : null, countryKeys, countryLabels, true);
+        setupSpinner(paymentSpinner, data != null ? data.getPaymentType() : null, paymentKeys, paymentLabels, true);
         if (data != null) {
             updateCardTypeImages();
             fillFields();
@@ -525,15 +526,14 @@ public class ChangePersonalDataFragment extends BaseFragment
         idx++;
         for (String paymentType : options.getPaymentTypes()) {
             paymentKeys[idx] = paymentType;
-            // A payment type not in this list keeps label id 0, and getString is then called with
-            // that id.
+            // A payment type not in this list keeps label id 0 and is shown by its key.
             if(paymentKeys[idx].equals("BEZ_LEV"))
                 paymentLabelIds[idx] = R.string.lbl_bez_lev;
             else if(paymentKeys[idx].equals("BEZ_CREDITCARD"))
                 paymentLabelIds[idx] = R.string.lbl_bez_kk;
             else if(paymentKeys[idx].equals("BEZ_PREPAID"))
                 paymentLabelIds[idx] = R.string.lbl_bez_prepaid;
-            paymentLabels[idx] = getString(paymentLabelIds[idx]);
+            paymentLabels[idx] = paymentLabelIds[idx] != 0 ? getString(paymentLabelIds[idx]) : paymentKeys[idx];
             idx++;
         }
     }
@@ -599,7 +599,7 @@ public class ChangePersonalDataFragment extends BaseFragment
             cardOwnerEdit.setText(data.getCardOwner());
             cardNumberEdit.setText(data.getCardNumber());
             expiryDateEdit.setText(DateUtil.formatMonthYear(data.getExpiry()));
-            if (StringUtils.isEmpty(expiryDateEdit.getText().toString())) {
+            if (!StringUtils.isEmpty(expiryDateEdit.getText().toString())) {
                 expiryCalendar.setTime(data.getExpiry());
             } else {
                 Calendar cal = Calendar.getInstance();
