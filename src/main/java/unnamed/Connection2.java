@@ -30,8 +30,8 @@ public class Connection2 extends XmlUtil2 {
 		laterDeparture = null;
 		typeLabel = "";
 		productParams = null;
-		// Segments stay null until a teilstrecken element is parsed; toXml iterates them without a
-		// check and throws if there are none.
+		// Segments stay null until a teilstrecken element is parsed; toXml then writes an empty
+		// teilstrecken element.
 		segments = null;
 	}
 	
@@ -63,9 +63,11 @@ public class Connection2 extends XmlUtil2 {
 		
 		TripSegment seg;
 		
-		for (Object obj : this.segments) {
-			seg = (TripSegment)obj;
-			xml += seg.toXml(false);
+		if (this.segments != null) {
+			for (Object obj : this.segments) {
+				seg = (TripSegment)obj;
+				xml += seg.toXml(false);
+			}
 		}
 		xml += "</teilstrecken>";
 		if (this.productParams != null) {
@@ -92,9 +94,11 @@ public class Connection2 extends XmlUtil2 {
 				this.segments = new java.util.Vector();
 				TripSegment tripSeg;
 				
-				// Every child node becomes a segment, including whitespace text nodes between
-				// elements.
+				// Every child element becomes a segment; text nodes between elements are skipped.
 				for (int j = 0; j < n.getChildNodes().getLength(); j++) {
+					if (n.getChildNodes().item(j).getNodeType() != Node.ELEMENT_NODE) {
+						continue;
+					}
 					tripSeg = new TripSegment(n.getChildNodes().item(j));
 					this.segments.add(tripSeg);
 				}
