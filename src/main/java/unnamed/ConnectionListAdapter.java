@@ -132,9 +132,9 @@ public class ConnectionListAdapter extends ArrayAdapter
 	    			else
 	    			{
 	            	
-	    				// The order here is actual then target, the reverse of the other rows, so
-	    				// a late via reads as negative and green. Zero stays empty.
-	    				setTimeDifference(holder.arrivalTimeDifference,itemVia.getActualTime(),itemVia.getTargetTime(),false);
+	    				// The order here is target then actual, as in the other rows, so
+	    				// a late via reads as positive and red. Zero stays empty.
+	    				setTimeDifference(holder.arrivalTimeDifference,itemVia.getTargetTime(),itemVia.getActualTime(),false);
 	    			}
 	    			
 	    		}
