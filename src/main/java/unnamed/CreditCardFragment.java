@@ -54,6 +54,10 @@ public class CreditCardFragment extends BaseFormFragment implements View.OnClick
 	@Override
 	public void onClick(View v)
 	{
+		if (v == expiryDateField) {
+			showExpiryDialog();
+			return;
+		}
 		fillPaymentData();
 		if (validateForm()) {
 
