@@ -28,11 +28,16 @@ public class DateUtil {
 			// The layout is picked by string length alone, so a 19-character value with 'T' at
 			// index 10 uses the zoneless pattern; anything unmatched falls back to the current
 			// time instead of failing.
+			if (s.length() == 20 && s.charAt(10) == 'T' && s.charAt(19) == 'Z') {
+				s = s.substring(0, 19) + "+0000";
+			} else if (s.length() == 25 && s.charAt(10) == 'T' && s.charAt(22) == ':') {
+				s = s.substring(0, 22) + s.substring(23);
+			}
 			if (s.length() == 19 && s.charAt(10) == 'T') {
 				date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(s);
 			} else if (s.length() == 24) {
 				// A length of 24 fits a numeric offset such as "2014-05-01T10:00:00+0200"; a colon
-				// in the offset makes it 25 and lands in the fallback branch.
+				// offset or a trailing Z is rewritten into this form above.
 				date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(s);
 			} else if (s.length() == 16 || s.length() == 10) {
 				// Lengths 16 and 10 are both read as date only; SimpleDateFormat.parse stops after
