@@ -22,11 +22,15 @@ public class Departure2 {
     private boolean realtime = false;
 
     public Departure2(Node node) {
-        // A child element that is present but empty throws, because its first child node is read
-        // without a check.
+        // A child element that is present but empty is skipped, so its field keeps its default
+        // value.
         NodeList children = node.getChildNodes();
 
         for (int i = 0; i < children.getLength(); i++) {
+            if (children.item(i).getFirstChild() == null
+                    && children.item(i).getNodeName().compareTo("fahrzeug") != 0) {
+                continue;
+            }
             if (children.item(i).getNodeName().compareTo("haltestelleText") == 0) {
                 stopName = children.item(i).getChildNodes().item(0).getNodeValue();
             }
