@@ -156,7 +156,7 @@ public class DeviceInfoTask extends
 
 	@Override
 	protected Object doInBackground(Object... aVoids) {
-		return this.resolveDeviceInfo((Void[]) aVoids); 
+		return this.resolveDeviceInfo(); 
 	}
 	
 }
