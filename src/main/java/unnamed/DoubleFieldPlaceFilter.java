@@ -16,8 +16,8 @@ class DoubleFieldPlaceFilter extends Filter {
 	}
 	@Override
 	protected FilterResults performFiltering(CharSequence prefix) {
-		// Cleared first, so the adapter shows an empty list if filtering throws midway.
-		adapter.filteredItems = new ArrayList<Waypoint>();
+		// Built locally and handed to the adapter on the UI thread in publishResults.
+		ArrayList<Waypoint> filtered = new ArrayList<Waypoint>();
 		
 		ArrayList<Waypoint> cityFiltered = new ArrayList<Waypoint>();
 		for (Object object : adapter.originalItems) {
@@ -36,18 +36,20 @@ class DoubleFieldPlaceFilter extends Filter {
 			String value = waypoint.getPoint().toLowerCase(adapter.locale);
 			Log.d ("OrtsaufloesungAdapterZweifeld", "compare: " + value + "-" + adapter.streetField.getText().toString().toLowerCase(adapter.locale));
 			if (value.startsWith(adapter.streetField.getText().toString().toLowerCase(adapter.locale))) {
-				adapter.filteredItems.add(waypoint);
+				filtered.add(waypoint);
 			}
 		}
 		FilterResults results = new FilterResults();
-		results.count = adapter.filteredItems.size();
-		results.values = adapter.filteredItems;
+		results.count = filtered.size();
+		results.values = filtered;
 		return results;
 	}
 
+	@SuppressWarnings("unchecked")
 	@Override
 	protected void publishResults(CharSequence constraint, FilterResults results) {
-	    // Results are ignored because filteredItems was already replaced on the adapter.
+	    // The adapter shows an empty list if filtering threw midway and left no values.
+	    adapter.filteredItems = results.values != null ? (ArrayList<Waypoint>) results.values : new ArrayList<Waypoint>();
 	    adapter.notifyDataSetChanged();		
 	}
 
