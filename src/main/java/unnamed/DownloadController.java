@@ -6,8 +6,8 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 /**
- * Starts the tariff, logo, template and optional style downloads, then reports completion after
- * three DownloadProzess responses.
+ * Starts the tariff, logo, template and optional style downloads, then reports completion once
+ * every started DownloadProzess request has responded.
  */
 public class DownloadController implements DataListener {
 	private static final String TAG = DownloadController.class.getName();
@@ -17,6 +17,7 @@ public class DownloadController implements DataListener {
 	 * count for the first.
 	 */
 	private static int downloadCount = 0;
+	private int expectedDownloads = 3;
 	private Activity activity = null;
 	private Context context = null;
 
@@ -33,12 +34,12 @@ public class DownloadController implements DataListener {
 		// Must be reset before requests start, or responses from an earlier round would count
 		// toward this one.
 		downloadCount = 0;
+		expectedDownloads = new MetaDataReader(context).getBooleanMeta("downloadStyling") ? 4 : 3;
 
 		// Tarif
 		String dwanfrage = "<downloadTarife kvpId=\"" + kvpId + "\"";
-		// No space is added before pvId, so with a non-empty id the attribute is directly after
-		// the closing quote of kvpId.
-		if (verkehrsverbundId.length() > 0) dwanfrage += "pvId=\"" + verkehrsverbundId + "\"";
+		// With a non-empty id, pvId follows kvpId, separated by a space.
+		if (verkehrsverbundId.length() > 0) dwanfrage += " pvId=\"" + verkehrsverbundId + "\"";
 		dwanfrage += "/>";
 		
 		AsyncRequestLauncher.startRequest(this, activity, "generic.DownloadProzess", dwanfrage, 
@@ -137,8 +138,8 @@ public class DownloadController implements DataListener {
 		if (responseType.compareTo("generic.DownloadProzess") == 0) {
 
 			downloadCount++;
-			// Uses >= rather than ==, so any extra response calls onComplete again.
-			if (downloadCount >= 3) {
+			// Completes once, when the last started download has responded.
+			if (downloadCount == expectedDownloads) {
 				Log.i(TAG, "downloadstate >= 3");
 				if (listener != null) listener.onComplete();
 			}
