@@ -103,8 +103,10 @@ public class FareConfig {
 			if (kvp != null) {
 				try {
 					instance.loadFromJson(kvp.getXmlData());
-					FragmentRouter.setDataManager(instance);
-					retval = true;
+					if (instance.loaded) {
+						FragmentRouter.setDataManager(instance);
+						retval = true;
+					}
 				} catch (Exception e) {	 }
 			}
 		}
@@ -739,7 +741,7 @@ public class FareConfig {
 			case 5:
 				StringBuffer sb = new StringBuffer();
 				int nameCount = 0;
-				int tmpActive = 1;
+				long tmpActive = 1L;
 				// Selections are bit masks: bit n selects item n of the parameter type. For
 				// example, 0b101 yields the names of items 0 and 2, in index order.
 				for (int item=0; item < itemCounts[paramType]; item++) {
