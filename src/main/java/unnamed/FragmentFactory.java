@@ -34,7 +34,7 @@ public class FragmentFactory
 			// Wenn das Tarifgebiet zur Zielauswahl führt, dann muss Strecke 2 auf jeden Fall auch auf der
 			// Auswahlliste erscheinen, wenn das noch nicht der Fall ist. Das wird hier erledigt. Anmerkung: Die
 			// Kriterienliste wird nur für die Mehrfachfahrt ausgewertet.
-			if (chosenAreaItem.getUse2() > 0) {
+			if (chosenAreaItem.getUse2() > 0 && p_params != null) {
 				for (int i = 0; i < p_params.length; i++) {
 					if (p_params[i] == 8) {
 						added = true;
@@ -145,7 +145,7 @@ public class FragmentFactory
 						}
 						else if (tpTicket.fromToFlag > 0) {
 							// Mehrfachfahrt -> Strecke wählen
-							if (chosenAreaItem.getUse2() == 2) {
+							if (chosenAreaItem != null && chosenAreaItem.getUse2() == 2) {
 								fragment = new OriginZoneFragment(chosenAreaItem.getUse2(), p_params);
 							}
 							else {
@@ -164,7 +164,7 @@ public class FragmentFactory
 						}
 						else if (tpTicket.fromToFlag > 0) {
 							// Mehrfachfahrt -> Strecke wählen
-							if (chosenAreaItem.getUse2() == 2) {
+							if (chosenAreaItem != null && chosenAreaItem.getUse2() == 2) {
 								fragment = new DestinationZoneFragment(chosenAreaItem.getUse2());
 							}
 							else {
