@@ -188,15 +188,16 @@ public class GlobalUtils {
 	}
 
 	/**
-	 * Unknown names return 0, the same as "ts"; these names differ from columnNames in several
-	 * entries.
+	 * Unknown names return 0, the same as "ts"; names from columnNames are accepted as well as
+	 * the older names listed here.
 	 */
 	public static int indexOfColumn(String column) {
 		String[] columns = new String[] { "ts", "area", "time", "user", "comf",
 				"qual", "vfd", "von", "nach", "in", "ident", "route" };
 
 		for (int i = 0; i < columns.length; i++) {
-			if (column.compareTo(columns[i]) == 0) {
+			if (column.compareTo(columns[i]) == 0
+					|| column.compareTo(columnNames[i]) == 0) {
 				return i;
 			}
 		}
