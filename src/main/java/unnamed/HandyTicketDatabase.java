@@ -562,18 +562,18 @@ public final class HandyTicketDatabase extends SQLiteOpenHelper {
 		database = getWritableDatabase();
 		Iterator iterator = vector.iterator();
 		database.beginTransaction();
-		try {
-			while (iterator.hasNext()) {
-				String s1 = (String) iterator.next();
+		while (iterator.hasNext()) {
+			String s1 = (String) iterator.next();
 
-				String s2 = (new StringBuilder()).append("INSERT INTO  \"")
-						.append(s).append("\" (").append("name")
-						.append(") ").append("VALUES (?)").toString();
+			String s2 = (new StringBuilder()).append("INSERT INTO  \"")
+					.append(s).append("\" (").append("name")
+					.append(") ").append("VALUES (?)").toString();
+			// A name already stored fails alone; the names after it are still inserted.
+			try {
 				database.execSQL(s2, new Object[] { String.valueOf(s1) });
+			} catch (SQLException sqlexception) {
+				Log.e("DBHandler", "SQLException in storeWortlistEntry");
 			}
-
-		} catch (SQLException sqlexception) {
-			Log.e("DBHandler", "SQLException in storeWortlistEntry");
 		}
 		database.setTransactionSuccessful();
 		database.endTransaction();
@@ -995,7 +995,7 @@ public final class HandyTicketDatabase extends SQLiteOpenHelper {
 			}
 
 		}
-		if (vector.size() < collection.size()) {
+		if (collection.size() > 0) {
 			CachedDocument cacheddocument3;
 			for (Iterator iterator3 = collection.iterator(); iterator3
 					.hasNext(); insertPlan(cacheddocument3, false))
@@ -1295,7 +1295,7 @@ public final class HandyTicketDatabase extends SQLiteOpenHelper {
 			}
 			Iterator iterator = getBerechtigungIdsWithoutBarcode().iterator();
 			for (int i = size - withBarcode - (15 - withBarcode); i > 0 && iterator.hasNext(); i--) {
-				deleteBerechtigung(String.valueOf(((Integer) iterator.next()).intValue()));
+				deleteBerechtigung(String.valueOf(getBerechtigung(((Integer) iterator.next()).intValue()).getTicketId()));
 			}
 		}
 	}
@@ -1334,8 +1334,8 @@ public final class HandyTicketDatabase extends SQLiteOpenHelper {
 		String s = "";
 		clearTarifXmlData("tarife", i);
 		s = (new StringBuilder()).append(
-				"SELECT name FROM sqlite_master WHERE type='table' AND name like '")
-				.append(i).append("%'").toString();
+				"SELECT name FROM sqlite_master WHERE type='table' AND name GLOB '")
+				.append(i).append("[^0-9]*'").toString();
 		try {
 			Cursor cursor = database.rawQuery(s, null);
 			if (cursor.getCount() > 0) {
@@ -1854,6 +1854,7 @@ public final class HandyTicketDatabase extends SQLiteOpenHelper {
 		} catch (Exception exception) {
 			database.execSQL((new StringBuilder()).append("DROP TABLE IF EXISTS ")
 					.append("stoer").toString());
+			database.execSQL("CREATE TABLE IF NOT EXISTS stoer(kvp integer,dt long,msg varchar(10000),html_content varchar(500000),url varchar(10000))");
 		}
 		return vector;
 
