@@ -18,6 +18,7 @@ public class HtdWebViewClient extends WebViewClient {
 	public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 
 		Log.i("HtdWebViewClient", host);
+		handler.cancel();
 	}
 
 }
