@@ -882,7 +882,7 @@ public class JourneySearch {
         }
         
         if (ticket.paramBits[1] == 0) ticket.paramBits[1] = -1;
-        if (ticket.paramBits[2] == 0) ticket.paramBits[2] = -1;
+        if (ticket.paramBits[4] == 0) ticket.paramBits[4] = -1;
         if (ticket.paramBits[5] == 0) ticket.paramBits[5] = -1;
         FragmentRouter.getTicketSelection().setParamIds(new int[]{2, 1, 7, 8, 9, 11, 3, 4, 5, 6});
     }
