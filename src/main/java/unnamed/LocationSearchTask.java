@@ -75,6 +75,6 @@ public class LocationSearchTask extends AsyncTask {
 	
 	@Override
 	protected Object doInBackground(Object... params) {
-		return this.loadServices((Void[])params);
+		return this.loadServices();
 	}
 }
