@@ -75,10 +75,10 @@ public class Message {
 			n2 = ndlst.item(i);
 			
 			if (n2.getNodeName().compareTo("title") == 0) {
-				// title and text each need a text child; an empty element throws.
-				this.title = n2.getFirstChild().getNodeValue();
+				// title and text take their first child's value; an empty element yields "".
+				this.title = (n2.getFirstChild() != null) ? n2.getFirstChild().getNodeValue() : "";
 			} else if (n2.getNodeName().compareTo("text") == 0) {
-				this.message = n2.getFirstChild().getNodeValue();
+				this.message = (n2.getFirstChild() != null) ? n2.getFirstChild().getNodeValue() : "";
 			}
 			
 			i++;
