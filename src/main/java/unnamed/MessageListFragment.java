@@ -184,9 +184,8 @@ public class MessageListFragment extends BaseFormFragment implements
 		if (this.initialized) {
 			
 			final String tel=GlobalUtils.getPrefs(this.getActivity()).getString("REG_MOB", "");
-			// Compares references, not content; it only matches the same "" instance returned as
-			// default.
-			if (tel!="")
+			// Compares content, so a stored empty number counts as not logged in.
+			if (tel.length()!=0)
 				AsyncRequestLauncher.startRequest(this, this.getActivity(), "generic.SyncTicketStoreProzess",  null, "syncStore", null, null,   true, false, true, false);
 			else
 				showErrorDialog(getString(R.string.msg_FunktionErstNachLogin), "Diese Funktion steht erst nach dem Login zur Verfügung.");
