@@ -17,8 +17,8 @@ public class MetaDataReader {
 	  }
 
 	  private Bundle readMetaData() {
-	      // This empty bundle is returned only when the lookup fails; a successful lookup may
-	      // still yield null when the manifest declares no meta-data.
+	      // This empty bundle is returned when the lookup fails; an empty bundle is also
+	      // returned when the manifest declares no meta-data.
 	      Bundle metaData = new Bundle();
 
 	      try {
@@ -29,7 +29,7 @@ public class MetaDataReader {
 	          Log.e(MetaDataReader.class.getName(), "Application with the given package name cannot be found on the system");
 	          e.printStackTrace();
 	      }
-	      return metaData;
+	      return metaData != null ? metaData : new Bundle();
 	  }
 
 	  public boolean getBooleanMeta(String key) {
