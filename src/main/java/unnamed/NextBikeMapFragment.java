@@ -191,8 +191,7 @@ public class NextBikeMapFragment extends BaseFragment implements LocationListene
 		Log.i(TAG, "setCurrentPosition() :: lat=" + aPosition.getLatitude()
 				+ ", lon=" + aPosition.getLongitude());
 
-		// Clearing all overlays below also removes station markers; they reappear only on the next
-		// station load.
+		// Replacing the previous position overlay below keeps the station markers on the map.
 		mapView.getController().setZoom(anInitialZoom);
 
 		final OverlayItem newMyLocationItem = new OverlayItem("Here",
@@ -211,11 +210,10 @@ public class NextBikeMapFragment extends BaseFragment implements LocationListene
 
 		final ItemizedIconOverlay<OverlayItem> currentLocationOverlay = new ItemizedIconOverlay<OverlayItem>(
 				items, icon, this, resourceProxy);
-		// Clears every overlay, including station overlays, while stationOverlays still holds
-		// them; the later removeAll then finds nothing to remove.
-		mapView.getOverlays().clear();
+		// Removes every overlay except the station overlays, which stay tracked in stationOverlays.
+		mapView.getOverlays().retainAll(stationOverlays);
 
-		mapView.getOverlays().add(currentLocationOverlay);
+		mapView.getOverlays().add(0, currentLocationOverlay);
 		mapView.invalidate();
 
 		// position center after MapView has been initialized.
