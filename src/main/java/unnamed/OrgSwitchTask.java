@@ -25,6 +25,10 @@ public class OrgSwitchTask implements UpdateListener, NavigationListener {
      * with result 1.
      */
     private int step = 0;
+    /**
+     * Remote tariff structure version to store once the tariff download has completed.
+     */
+    private String pendingVersion = null;
 
     public OrgSwitchTask(HTDHiddenActivity activity, ExternalConnector connector) {
         this.activity = activity;
@@ -83,6 +87,14 @@ public class OrgSwitchTask implements UpdateListener, NavigationListener {
     public void onComplete() {
         Log.e(TAG, "onHtdRegionChanged");
 
+        if (pendingVersion != null) {
+            SharedPreferences.Editor editor = activity.getSharedPreferences("HTD", 0).edit();
+            editor.putString("TARIF_STRUKTUR_VERSION", pendingVersion);
+            // The version is stored only after the download has completed.
+            editor.commit();
+            pendingVersion = null;
+        }
+
         UpdateManager updateManager = new UpdateManager(activity, this);
         Display display = activity.getWindowManager().getDefaultDisplay();
         updateManager.startUpdate(activity, display, kvp, 0, false);
@@ -104,19 +116,15 @@ public class OrgSwitchTask implements UpdateListener, NavigationListener {
 
         Log.e(TAG, "compare: " + remoteVersion + " - " + localVersion);
 
-        // The same non-empty stored version only switches organisation. Any other value stores the
-        // remote version and downloads tariffs again.
+        // The same non-empty stored version only switches organisation. Any other value downloads
+        // tariffs again and stores the remote version once that has completed.
         if (localVersion.length() != 0 && remoteVersion.compareTo(localVersion) == 0) {
             Log.e(TAG, "alte Struktur");
             controller.switchToOrg(kvp);
         } else {
             Log.e(TAG, "neue Struktur");
 
-            SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("TARIF_STRUKTUR_VERSION", remoteVersion);
-            // The version is stored before the download runs, so a failed download still leaves
-            // the new version recorded.
-            editor.commit();
+            pendingVersion = remoteVersion;
 
             controller.downloadTariffs(kvp, "");
         }
