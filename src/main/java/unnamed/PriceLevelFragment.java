@@ -165,10 +165,10 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
 	@Override
 	public void onDataAvailable(String dataSetKey) {
 		if (dataSetKey.compareTo("generic.PreisstufenAuskunftProzess") == 0) {
-			// The pending message is taken twice, so the dialog text comes from a second take and
-			// may differ from the first.
-			if (ProcessDataHandler.takePendingMessage().length() > 0) {
-				showErrorDialog(ProcessDataHandler.takePendingMessage(),
+			// The pending message is taken once and the same text is shown in the dialog.
+			String pendingMessage = ProcessDataHandler.takePendingMessage();
+			if (pendingMessage.length() > 0) {
+				showErrorDialog(pendingMessage,
 						getString(R.string.err_keine_Ergebnisse));
 			} else {
 				Log.e("SelectErmitteln", "PSA done!");
