@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.util.Log;
 
 import de.norlalin.htd.android.lib.R;
@@ -527,7 +528,10 @@ public class ProcessDataHandler {
 
 			context.deleteFile(current.fileName());
 			try {
-				FileOutputStream writer = context.openFileOutput(current.fileName(), Context.MODE_WORLD_READABLE);
+				// Viewer apps open the file by its path, which needs it world-readable; from API 24
+				// that mode throws, so the file stays private there.
+				FileOutputStream writer = context.openFileOutput(current.fileName(),
+						Build.VERSION.SDK_INT < 24 ? Context.MODE_WORLD_READABLE : Context.MODE_PRIVATE);
 				byte[] decoded = Base642.decode(blobText);
 				writer.write(decoded);
 				writer.close();
