@@ -523,8 +523,8 @@ public class ProductReadyFragment extends BaseFormFragment implements View.OnCli
     }
 
     private void onBuyClicked() {
-        // A logged-in user without mobile payment uses a stored PIN to order directly. Execution
-        // then continues into the check below, so a payment or ticket screen is also opened.
+        // A logged-in user without mobile payment uses a stored PIN to order directly. The check
+        // below is then skipped.
         if (isLoggedIn() && !mnoAllowed) {
             String savedPin = getActivity().getSharedPreferences("HTD", 0).getString("STORED_PIN","");
             if (StringUtils.isNotEmpty(savedPin)) {
@@ -533,6 +533,7 @@ public class ProductReadyFragment extends BaseFormFragment implements View.OnCli
             }else {
                 openTicketScreen();
             }
+            return;
         }
 
         // With neither mobile nor card payment allowed, the user goes to the login/register screen
