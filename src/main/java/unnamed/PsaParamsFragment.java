@@ -300,11 +300,11 @@ public class PsaParamsFragment extends BaseFormFragment implements View.OnClickL
 			// Enter- oder Suchtaste: Eingabe validieren
 			if (event.getAction() == KeyEvent.ACTION_UP) {
 
+				queried = false;
 				if (v.getId() == startEdit.getId()) {
 					String t = startEdit.getText().toString();
-					// Drops the last char, taken to be the newline left by Enter; empty text would
-					// throw here.
-					String newText = t.substring(0, t.length() - 1);					
+					// Drops a trailing newline left by Enter.
+					String newText = t.endsWith("\n") ? t.substring(0, t.length() - 1) : t;
 
 					// Ueberpruefen und ggf. anfordern lassen
 					int ret = validateInput(newText);
@@ -323,7 +323,7 @@ public class PsaParamsFragment extends BaseFormFragment implements View.OnClickL
 					
 				} else if (v.getId() == destEdit.getId()) {
 					String t = destEdit.getText().toString();
-					String newText = t.substring(0, t.length() - 1);
+					String newText = t.endsWith("\n") ? t.substring(0, t.length() - 1) : t;
 					
 					int ret = validateInput(newText);
 					
