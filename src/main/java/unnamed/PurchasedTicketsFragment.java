@@ -44,6 +44,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 	private String ticketNumber = "";
 
 	private boolean navigateToNext = true;
+	private String switchFavorite = "";
 
 	private Button tabOneButton = null;
 	private Button tabTwoButton = null;
@@ -66,11 +67,13 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 					// navigateToNext decides in onComplete whether the organisation switch
 					// ends on the ticket selection or back on this list.
 					navigateToNext = true;
+					switchFavorite = selectedTicket.getFavorite();
 					final DownloadController download = new DownloadController(getActivity(), getActivity(), this);
 					download.switchToOrg(selectedTicket.getKvpId());
 
 				} else if(id == R.string.lbl_zu_Favoriten) {
 					navigateToNext = false;
+					switchFavorite = selectedTicket.getFavorite();
 					FragmentRouter.getTicketSelection().load(selectedTicket.getFavorite());
 					final DownloadController download = new DownloadController(getActivity(), getActivity(), this);
 					download.switchToOrg(selectedTicket.getKvpId());
@@ -85,6 +88,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 
 				} else if(id == R.string.polish_command_tick_rueck) {
 					// buying the return trip is not supported, always ends in the error dialog
+					switchFavorite = selectedTicket.getFavorite();
 					try {
 						final DownloadController download = new DownloadController(getActivity(), getActivity(), this);
 						download.switchToOrg(selectedTicket.getKvpId());
@@ -151,7 +155,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 				}
 			}
 			// Cleared after every action, so callbacks arriving later must not read
-			// selectedTicket; onComplete still does.
+			// selectedTicket.
 			selectedTicket = null;
 			dialog.dismiss();
 		}
@@ -177,9 +181,8 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 
 	@Override
 	public void onComplete() {
-		// selectedTicket is read here after onContextItemSelected has cleared it, so this depends on the
-		// order in which the switch callback arrives.
-		FragmentRouter.getTicketSelection().load(selectedTicket.getFavorite());
+		// The favourite was kept when the switch started, because selectedTicket is cleared by then.
+		FragmentRouter.getTicketSelection().load(switchFavorite);
 
 		final Bundle b = new Bundle();
 		b.putIntArray("nextParams", FragmentRouter.getTicketSelection().getParamIds());
