@@ -265,8 +265,9 @@ public class RegionSubListFragment extends BaseFragment implements AdapterView.O
 		OrganisationListEntry olc = (OrganisationListEntry) b.getSerializable("keyOrgListEntryContainer");
 		regionName = olc.getName(); // der Name der Liste bleibt bei jedem Refresh konstant
 
-		// onStart runs again each time the fragment restarts and items is not cleared, so members
-		// can appear more than once.
+		// onStart runs again each time the fragment restarts, so items is cleared before the
+		// members are added.
+		items.clear();
 		items.addAll(olc.getOrganisations());
 	}
 
