@@ -45,9 +45,9 @@ public class RegisterTask extends AsyncTask<String, String, Boolean> {
         	
         	response = ProcessDataHandler.getRegistration();
         	
-        	if (TextUtils.isEmpty(response.getError())) {
-        		// An empty error in the response yields FALSE, which reaches onRegisterFailed;
-        		// only a non-empty response error yields onRegisterSuccess.
+        	if (!TextUtils.isEmpty(response.getError())) {
+        		// A non-empty error in the response yields FALSE, which reaches onRegisterFailed;
+        		// only an empty response error yields onRegisterSuccess.
         		result = Boolean.FALSE;	
         	}     	        	
         }        	
