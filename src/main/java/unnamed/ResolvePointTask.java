@@ -115,7 +115,7 @@ public class ResolvePointTask extends AsyncTask {
 					Node sub = subChilds.item(j);
 					
 					if (sub.getNodeName().compareTo("gps") == 0) {
-						NodeList childs2 = node.getChildNodes();
+						NodeList childs2 = sub.getChildNodes();
 						location = new Location(LocationManager.NETWORK_PROVIDER);
 						
 						for (int k = 0; k < childs2.getLength(); k++) {
