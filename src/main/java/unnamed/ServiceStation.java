@@ -5,13 +5,16 @@ import android.util.Log;
 
 import de.norlalin.htd.android.lib.R;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.w3c.dom.Element;
 
 public class ServiceStation implements Serializable {
 	private int stationId;
-	private Location location;
+	private transient Location location;
 	private String operator;
 	private String provider;
 	private String description;
@@ -49,6 +52,24 @@ public class ServiceStation implements Serializable {
 	
 	public Location getLocation() {
 		return location;
+	}
+	
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeBoolean(location != null);
+		if (location != null) {
+			out.writeDouble(location.getLatitude());
+			out.writeDouble(location.getLongitude());
+		}
+	}
+	
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		if (in.readBoolean()) {
+			location = new Location("ServiceStation");
+			location.setLatitude(in.readDouble());
+			location.setLongitude(in.readDouble());
+		}
 	}
 	
 	public String getDescription() {
