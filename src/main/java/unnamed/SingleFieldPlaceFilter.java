@@ -18,27 +18,28 @@ class SingleFieldPlaceFilter extends Filter {
 	@Override
 	@SuppressLint("DefaultLocale")
 	protected FilterResults performFiltering(CharSequence prefix) {
-		// Replaces the adapter's list from the filter's worker thread while the UI may still be
-		// reading it.
-		adapter.filteredItems = new ArrayList<Waypoint>();
+		// Builds a new list on the filter's worker thread; the adapter's list is swapped when
+		// results are published.
+		ArrayList<Waypoint> filtered = new ArrayList<Waypoint>();
 		for (Object object : adapter.originalItems) {
 			Waypoint waypoint = (Waypoint)object;
 			String value = waypoint.getDisplayName().toLowerCase();
 			Log.d ("OrtsaufloesungAdapterEinfeld", "compare: " + value + "-" + prefix);
 			// An empty prefix matches every item; a null prefix throws on toString.
 			if (value.startsWith(prefix.toString().toLowerCase())) {
-				adapter.filteredItems.add(waypoint);
+				filtered.add(waypoint);
 			}
 		}
 		FilterResults results = new FilterResults();
-		results.count = adapter.filteredItems.size();
-		results.values = adapter.filteredItems;
+		results.count = filtered.size();
+		results.values = filtered;
 		return results;
 	}
 
 	@Override
 	protected void publishResults(CharSequence constraint, FilterResults results) {
-	    // The results object is not used; the adapter list was already swapped during filtering.
+	    // Swaps the adapter list on the UI thread with the list built during filtering.
+	    adapter.filteredItems = (ArrayList<Waypoint>) results.values;
 	    adapter.notifyDataSetChanged();		
 	}
 
