@@ -58,9 +58,10 @@ public class StoerungListFragment extends BaseFragment implements AdapterView.On
 		// wenn keine Stoermeldungen:
 		if (rows.size() == 0) {
 
-			// The placeholder uses the base class entries and sets no click listener, so the rows
+			// The placeholder uses the base class entries and clears the click listener, so the rows
 			// index is never read with an empty list.
 			addNoEntriesPlaceholder();
+			listView.setOnItemClickListener(null);
 			initialized = true;
 
 			SimpleAdapter adapter = new SimpleAdapter(getActivity(), entries, R.layout.menu_row, new String[] { "title", "icon" }, new int[] { R.id.txt_title,
