@@ -5,6 +5,7 @@ import android.util.Log;
 
 import de.norlalin.htd.android.lib.R;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
@@ -130,8 +131,10 @@ public class TicketParams {
 			if (paramText.compareTo(FareConfig.getInstance(context).getItem(paramNum, n).getName()) == 0) {
 				// Selects item n as a one-bit mask, e.g. n = 3 gives 8.
 				paramBits[paramNum] = 1 << n;
-				if (paramNum == 3)
+				if (paramNum == 3) {
+					Arrays.fill(paramCounts, 0);
 					paramCounts[n] = 1;
+				}
 				paramSet[paramNum] = true;
 				 
 				// Each chosen item narrows the still-open columns 0 to 5 by its own mask for that
