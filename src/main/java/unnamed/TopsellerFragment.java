@@ -26,6 +26,10 @@ public class TopsellerFragment extends BaseFragment implements
 	private List sellers = new ArrayList();
 	private ArrayList rows = new ArrayList();
 
+	public TopsellerFragment() {
+		super();
+	}
+
 	public TopsellerFragment(List sellers) {
 		super();
 		this.sellers.addAll(sellers);
