@@ -202,9 +202,10 @@ public class TopsellerListFragment extends BaseFragment implements AdapterView.O
 	}
 
 	protected void buildRows() {
-		// Builds a fresh list each time; hasHeaderRow is only ever set to true here and never
-		// reset.
+		// Builds a fresh list each time; hasHeaderRow is reset here and set to true only when
+		// the header row is added.
 		rows = new ArrayList();
+		hasHeaderRow = false;
 
 		FareConfig config = FragmentRouter.getDataManager(getActivity());
 		items = config.getScreen2Items();
