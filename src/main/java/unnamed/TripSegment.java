@@ -245,9 +245,8 @@ public class TripSegment {
 					|| n.getNodeName().compareTo("unbekannt") == 0) {
 				this.transport = new VehicleInfo2(n);
 			} else if (n.getNodeName().compareTo("infoText") == 0) {
-				// An empty infoText element has no first child and throws before the null check is
-				// reached.
-				this.infoText = n.getFirstChild().getNodeValue();
+				// An empty infoText element has no first child and is read as empty text.
+				this.infoText = n.getFirstChild() == null ? null : n.getFirstChild().getNodeValue();
 				if (this.infoText == null)
 					this.infoText = "";
 				else
