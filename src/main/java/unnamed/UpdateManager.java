@@ -70,7 +70,7 @@ public class UpdateManager implements DataListener {
 
 		// 0 means no previous version. In that case the pvId attribute is left out.
 		if (lastVersion != 0)
-			params += "pvId=\"" + lastVersion + "\"";
+			params += " pvId=\"" + lastVersion + "\"";
 
 		params += "/>";
 
