@@ -146,9 +146,9 @@ public class UserCountFragment extends BaseFragment implements View.OnClickListe
 			}
 			i++;
 		}
-		// If no count is above zero, the first kept type defaults to 1. This fails when no type
-		// passes the filter.
-		if (!hasNonZeroCount()) {
+		// If no count is above zero, the first kept type defaults to 1. Nothing is set when no
+		// type passes the filter.
+		if (!hasNonZeroCount() && !userEntries.isEmpty()) {
 			HashMap user = (HashMap) userEntries.get(0);
 			user.put("num", new Integer(1));
 			userEntries.set(0, user);
