@@ -214,6 +214,8 @@ extends ArrayAdapter
             setDiffText(rowHolder.arrivalTimeDiff,
                     item.segment.getArrivalTarget(), 
                     item.segment.getArrival());
+            rowHolder.startTimeDiff.setVisibility(View.VISIBLE);
+            rowHolder.arrivalTimeDiff.setVisibility(View.VISIBLE);
 
             rowHolder.liveIcon.setVisibility(View.GONE);// live
         }
