@@ -28,6 +28,10 @@ public class WaitingFragment extends BaseFragment implements DataListener {
 
     private ExternalConnector connector = null;
 
+    public WaitingFragment(){
+        super();
+    }
+
     public WaitingFragment(ExternalConnector connector){
         super();
         this.connector = connector;
@@ -46,8 +50,8 @@ public class WaitingFragment extends BaseFragment implements DataListener {
         // screen; the information processes leave theirs as the search's pending text.
         String errorMessage = ProcessDataHandler.takePendingMessage() + JourneySearch.consumePendingText();
         if (StringUtils.isNotEmpty(errorMessage)) {
-            showErrorDialog(errorMessage, getString(R.string.msg_FehlerVerarb));
             if (getActivity() != null) {
+                showErrorDialog(errorMessage, getString(R.string.msg_FehlerVerarb));
                 ErrorFragment errorFragment = new ErrorFragment();
                 ((HTDActivity) getActivity()).showFragmentWithBackStack(errorFragment, false);
             }
