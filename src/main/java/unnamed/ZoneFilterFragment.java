@@ -127,6 +127,7 @@ public class ZoneFilterFragment extends HtdSelectFragment implements
 
 		if (resultsShown) {
 			found = true;
+			saveSelection(zone);
 		} else {
 
 			this.allowFreeText = false;
@@ -168,8 +169,8 @@ public class ZoneFilterFragment extends HtdSelectFragment implements
 						return found;
 					}
 
-					// Parsing and printing again strips leading zeros, so "007" becomes "7"; very
-					// long digit strings overflow and throw.
+					// Parsing and printing again strips leading zeros, so "007" becomes "7"; isNumeric
+					// has already read these digits as an int, so this cannot overflow.
 					zone = Integer.toString(Integer.parseInt(zone));
 					isOrtZone = false;
 					isBothZones = false;
@@ -205,8 +206,7 @@ public class ZoneFilterFragment extends HtdSelectFragment implements
 					found = true;
 				}
 
-				// The selection is saved here and again by the callers on true, so it is written
-				// twice.
+				// The selection is saved here; the callers do not save it again.
 				if (found) {
 					saveSelection(zone);
 				}
@@ -287,7 +287,6 @@ public class ZoneFilterFragment extends HtdSelectFragment implements
 		// The text from the adapter is validated like typed input before it is used.
 		String zone = this.zoneAdapter.textAt(position);
 		if (validateAndSearch(zone)) {
-			saveSelection(zone);
 			showFragment(FragmentFactory.resolveFragment(null, this));
 		}
 	}
@@ -308,7 +307,6 @@ public class ZoneFilterFragment extends HtdSelectFragment implements
 
 		if (eventConsumed) {
 			if (validateAndSearch(search)) {
-				saveSelection(search);
 				showFragment(FragmentFactory.resolveFragment(null, this));
 			}
 		}
