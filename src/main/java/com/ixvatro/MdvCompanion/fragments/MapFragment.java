@@ -764,7 +764,7 @@ public class MapFragment extends MdvFragment implements TooltipListener, SensorE
 			
 			@Override
 			protected Void doInBackground(Void... params) {
-				// A missing or empty config gives a warning, but the switch still goes ahead.
+				// A missing or empty config gives a warning and the current map type stays.
 				if(mapType.getMapConfig() == null || mapType.getMapConfig().getZoomlevels().size() == 0) {
 					mapView.post(new Runnable() {
 						@Override
@@ -772,6 +772,7 @@ public class MapFragment extends MdvFragment implements TooltipListener, SensorE
 							Toast.makeText(mapView.getContext(), "No valid map config!", Toast.LENGTH_SHORT).show();
 						}
 					});
+					return null;
 				}
 				
 				if(tileLayer != null) {
