@@ -815,6 +815,7 @@ public class MapOverlay extends OverlayView implements GlobalDataManager.Current
 							Toast.makeText(getContext(), "No valid map config!", Toast.LENGTH_SHORT).show();
 						}						
 					});
+					return null;
 				}
 				
 				// remove currently added layer from map
