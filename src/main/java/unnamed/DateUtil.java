@@ -74,11 +74,11 @@ public class DateUtil {
 	}
 
 	/**
-	 * Positive when the first calendar is later; rounds to the nearest minute, so 90 seconds gives
+	 * Positive when the second calendar is later; rounds to the nearest minute, so 90 seconds gives
 	 * 2 and 29 seconds gives 0.
 	 */
 	public static long minutesBetween(Calendar mme, Calendar mme2) {
-		double dauer = mme.getTimeInMillis() - mme2.getTimeInMillis();
+		double dauer = mme2.getTimeInMillis() - mme.getTimeInMillis();
 		dauer = Math.round(dauer / 60000);
 		return (long) dauer;
 	}
