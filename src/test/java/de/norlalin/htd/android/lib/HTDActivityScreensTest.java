@@ -174,6 +174,14 @@ public class HTDActivityScreensTest {
         assertTrue(activity.findViewById(R.id.button_save).isShown());
     }
 
+    @Test
+    public void tappingTheCardsExpiryFieldOpensTheDatePicker() throws Exception {
+        activity.handleButtonClick(R.string.pay_credicard_3d);
+        activity.findViewById(R.id.edit_expiry_date).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d != null && d.isShowing() && d.findViewById(R.id.datepick_htd1) != null);
+    }
+
     private static Odv stop(String id, String name) {
         Odv odv = new Odv();
         odv.setType(Odv.TYPE_ODV_STOP);
