@@ -96,4 +96,19 @@ public class TicketLibraryDataTest {
         db.saveStyling(42, styling);
         assertEquals(Color.RED, db.getStyling(42).getInt("bgColor", Color.LTGRAY));
     }
+
+    @Test
+    public void departureWithAnEmptyStopNameKeepsItsTimeWithColonOffset() {
+        Departure2 d = new Departure2(XmlParser.parse(
+                "<abfahrt><haltestelleText/><datumZeit>2014-05-01T10:00:00+02:00</datumZeit></abfahrt>"));
+        assertEquals(1398931200000L, d.getActualTime().getTimeInMillis());
+    }
+
+    @Test
+    public void indentedConnectionHasOnlyItsLegs() {
+        Connection2 c = new Connection2(XmlParser.parse(
+                "<verbindung><teilstrecken>\n  <teilstrecke><von><datumZeit>2014-05-01T10:00:00</datumZeit></von>"
+                + "<nach><datumZeit>2014-05-01T10:10:00</datumZeit></nach></teilstrecke>\n</teilstrecken></verbindung>"));
+        assertEquals(1, c.getSegments().size());
+    }
 }
