@@ -49,8 +49,8 @@ public abstract class HtdSelectFragment extends BaseFragment implements AdapterV
 		for (Iterator iter = items.iterator(); iter.hasNext();) {
 			TicketProperties htdItem = (TicketProperties) iter.next(); 
 			// Item id n is kept when bit n of the mask is set. With mask 0b1010, ids 1 and 3 are
-			// kept. The shift is an int shift, so ids must stay below 31.
-			if (((1 << htdItem.getId()) & paramMask) > 0) {
+			// kept.
+			if (((1L << htdItem.getId()) & paramMask) > 0) {
 				HashMap map = new HashMap();
 				map.put("icon", new Integer(R.drawable.ic_eintrag));
 				map.put("title", htdItem.getName());
