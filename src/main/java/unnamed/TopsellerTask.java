@@ -54,7 +54,7 @@ public class TopsellerTask implements DataListener, NavigationListener {
                 // means the value must be exactly 4 (1 << 2). An entry matching several areas is
                 // stored once, because the key is the same.
                 int byteArrPos = 1;
-                int actBit = 1;
+                long actBit = 1L;
                 for (GisObject gisObject : areas) {
                     if (entry.getFilter()[byteArrPos] == (actBit << (int) (gisObject.getArea() - 1L)) && entry.getFilter()[5] == (actBit << (int) (gisObject.getQual() - 1L))) {
                         Log.i(TAG, "addTopseller: " + entry.getTitle());
