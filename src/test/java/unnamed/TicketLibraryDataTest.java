@@ -111,4 +111,14 @@ public class TicketLibraryDataTest {
                 + "<nach><datumZeit>2014-05-01T10:10:00</datumZeit></nach></teilstrecke>\n</teilstrecken></verbindung>"));
         assertEquals(1, c.getSegments().size());
     }
+
+    @Test
+    public void moreThanFifteenTicketsWithoutBarcodeAreTrimmedToFifteen() {
+        HandyTicketDatabase db = HandyTicketDatabase.getInstance(activity);
+        for (int i = 0; i < 17; i++) {
+            db.storeBerechtigung(new Authorization(XmlParser.parse("<b><ticketID>T" + i + "</ticketID></b>")));
+        }
+        db.trimBerechtigungen();
+        assertEquals(15, db.getBerechtigungen().size());
+    }
 }
