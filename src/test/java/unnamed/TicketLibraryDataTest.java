@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Color;
 
+import java.util.Arrays;
+import java.util.Vector;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,5 +123,13 @@ public class TicketLibraryDataTest {
         }
         db.trimBerechtigungen();
         assertEquals(15, db.getBerechtigungen().size());
+    }
+
+    @Test
+    public void wordListWithARepeatedNameKeepsTheNamesAfterIt() {
+        HandyTicketDatabase db = HandyTicketDatabase.getInstance(activity);
+        db.createWortlistTable("42orte");
+        db.storeWortlistEntries("42orte", new Vector(Arrays.asList("Nord", "Nord", "Süd")));
+        assertEquals(Arrays.asList("Nord", "Süd"), db.getWortlist(42, "orte"));
     }
 }
