@@ -132,4 +132,11 @@ public class TicketLibraryDataTest {
         db.storeWortlistEntries("42orte", new Vector(Arrays.asList("Nord", "Nord", "Süd")));
         assertEquals(Arrays.asList("Nord", "Süd"), db.getWortlist(42, "orte"));
     }
+
+    @Test
+    public void areaThatNeedsARouteGoesToTheReadyScreenWhenNoQueueIsGiven() {
+        FareConfig.getInstance(activity, false).loadFromJson(TARIFF.replace("\"fromto\":1}", "\"fromto\":1,\"use\":1}"));
+        FragmentRouter.setTicketSelection(chosenTicket());
+        assertTrue(FragmentFactory.resolveFragment(null, null) instanceof ProductReadyFragment);
+    }
 }
