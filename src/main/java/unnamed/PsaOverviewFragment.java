@@ -164,9 +164,7 @@ public class PsaOverviewFragment extends BaseFormFragment implements
 	            setupResultList();	
 			
 			} else {
-				 // The message was already taken above, so this second take may not return the
-				 // same text.
-				 showErrorDialog(ProcessDataHandler.takePendingMessage(),
+				 showErrorDialog(message,
 				 getString(R.string.err_keine_PSA_Ergebnisse));
 			}			
 		}			
