@@ -139,4 +139,13 @@ public class TicketLibraryDataTest {
         FragmentRouter.setTicketSelection(chosenTicket());
         assertTrue(FragmentFactory.resolveFragment(null, null) instanceof ProductReadyFragment);
     }
+
+    @Test
+    public void aDownloadedPlanIsWrittenToTheFilesDirectory() {
+        ProcessDataHandler.setContext(activity);
+        ProcessDataHandler.handleResponse(XmlParser.parse("<mserviceResponse><processes><process><download><blob>"
+                + "JVBERi0=</blob></download></process></processes></mserviceResponse>"), new ServiceRequest("generic.DownloadProzess",
+                "<downloadFile kvpId=\"42\" fileName=\"Netzplan\" fileType=\"pdf\" />", null, null, null, true));
+        assertTrue(new CachedDocument(42, "Netzplan", "pdf").exists2());
+    }
 }
