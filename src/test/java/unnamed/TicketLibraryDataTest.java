@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.location.Location;
 
 import java.util.Arrays;
 import java.util.Vector;
@@ -147,5 +148,10 @@ public class TicketLibraryDataTest {
                 + "JVBERi0=</blob></download></process></processes></mserviceResponse>"), new ServiceRequest("generic.DownloadProzess",
                 "<downloadFile kvpId=\"42\" fileName=\"Netzplan\" fileType=\"pdf\" />", null, null, null, true));
         assertTrue(new CachedDocument(42, "Netzplan", "pdf").exists2());
+    }
+
+    @Test
+    public void theStationSearchAroundALocationRuns() throws Exception {
+        assertNotNull(new LocationSearchTask(new Location("gps")).execute().get());
     }
 }
