@@ -154,4 +154,13 @@ public class TicketLibraryDataTest {
     public void theStationSearchAroundALocationRuns() throws Exception {
         assertNotNull(new LocationSearchTask(new Location("gps")).execute().get());
     }
+
+    @Test
+    public void aNewsMessageWithAnEmptyTitleIsStoredWithItsText() {
+        ProcessDataHandler.setContext(activity);
+        ProcessDataHandler.handleResponse(XmlParser.parse("<mserviceResponse><processes><process><manageNewsProzessResponse>"
+                + "<news><title/><text>Neue Tarife</text></news></manageNewsProzessResponse></process></processes></mserviceResponse>"), null);
+        Message stored = HandyTicketDatabase.getInstance(activity).getMitteilungen(false).iterator().next();
+        assertEquals("Neue Tarife", stored.getMessage());
+    }
 }
