@@ -28,7 +28,6 @@ import java.util.Set;
 import java.util.Timer;
 
 import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
@@ -397,7 +396,7 @@ public class TicketDetailFragment extends BaseFragment implements CountDownListe
                 }
 
                 try {
-                    DocumentBuilder builder = DocumentBuilderFactory.newInstance()
+                    DocumentBuilder builder = XmlParser.newFactory()
                             .newDocumentBuilder();
 
                     Document doc = builder.parse(new InputSource(new StringReader(template)));
