@@ -24,6 +24,10 @@ public class StoerungsMeldungWebFragment extends BaseFragment {
     private WebView webView = null;
     private HtdWebViewClient webClient = null;
 
+    public StoerungsMeldungWebFragment() {
+        super();
+    }
+
     /**
      * @deprecated
      * @param serviceMessage service message to display
