@@ -38,8 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HTDActivityTest {
 
-    @Test
-    public void ticketPurchaseStartsWithTheWaitingScreenAndReturnsTheConnector() throws Exception {
+    private static ActivityController<HTDActivity> startTicketPurchase() {
         ExternalConnector excon = new ExternalConnector();
         excon.setInitialKvp(4711);
         excon.setAuskunftRequestID("REQ-1");
@@ -51,9 +50,12 @@ public class HTDActivityTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("HTD", 0).edit().putInt("ACTIVE_KVP", 4711).commit();
 
         // the portal's answer is not handed to the screen before the main looper runs
-        ActivityController<HTDActivity> controller = Robolectric.buildActivity(HTDActivity.class, startup)
-                .create().start().postCreate(null).resume();
-        HTDActivity activity = controller.get();
+        return Robolectric.buildActivity(HTDActivity.class, startup).create().start().postCreate(null).resume();
+    }
+
+    @Test
+    public void ticketPurchaseStartsWithTheWaitingScreenAndReturnsTheConnector() throws Exception {
+        HTDActivity activity = startTicketPurchase().get();
 
         // the portal address comes from the manifest's targetUrl, not the fixed address
         assertEquals("http://ticketportal.transit-network.example/portals/dataportal", FragmentRouter.getPortalUrl());
@@ -63,10 +65,7 @@ public class HTDActivityTest {
         assertEquals(activity.getString(R.string.msg_BitteWarten), text.getText().toString());
 
         // let the request end and the screen take its answer, so nothing is left for the next test
-        FutureTask<Void> requestDone = new FutureTask<Void>(new Runnable() { public void run() {} }, null);
-        AsyncTask.SERIAL_EXECUTOR.execute(requestDone);
-        requestDone.get(60, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitRequest();
 
         activity.handleButtonClick(R.id.btn_Finish);
         assertTrue(activity.isFinishing());
@@ -75,6 +74,22 @@ public class HTDActivityTest {
                 .getSerializableExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME);
         assertNotNull(result);
         assertEquals("REQ-1", result.getAuskunftRequestID());
+    }
+
+    @Test
+    public void theWaitingScreenComesBackWhenTheDeviceIsTurned() throws Exception {
+        ActivityController<HTDActivity> controller = startTicketPurchase();
+        controller.recreate();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.main_view_group) instanceof WaitingFragment);
+        // the answer reaches the screen from before the turn, which is gone
+        awaitRequest();
+    }
+
+    private static void awaitRequest() throws Exception {
+        FutureTask<Void> requestDone = new FutureTask<Void>(new Runnable() { public void run() {} }, null);
+        AsyncTask.SERIAL_EXECUTOR.execute(requestDone);
+        requestDone.get(60, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
