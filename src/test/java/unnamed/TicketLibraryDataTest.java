@@ -81,6 +81,16 @@ public class TicketLibraryDataTest {
     }
 
     @Test
+    public void aLegWithAnEmptyInfoTextIsReadWithItsStops() {
+        TripSegment leg = new TripSegment(XmlParser.parse("<teilstrecke>"
+                + "<von><datumZeit>2026-05-04T10:00:00</datumZeit><haltestelleText>Hauptbahnhof</haltestelleText></von>"
+                + "<nach><datumZeit>2026-05-04T10:12:00</datumZeit><haltestelleText>Stadtpark</haltestelleText></nach>"
+                + "<infoText/></teilstrecke>"));
+        assertEquals("Stadtpark", leg.getToStop().getPoint());
+        assertEquals("", leg.getInfoText());
+    }
+
+    @Test
     public void carrierBillingOnlyBelowTheTariffsLimit() {
         PaymentOrder cheap = new PaymentOrder(XmlParser.parse(
                 "<preisAuskunftProzessResponse><preis>2,50</preis><waehrung>EUR</waehrung></preisAuskunftProzessResponse>"));
