@@ -91,6 +91,14 @@ public class TicketLibraryDataTest {
     }
 
     @Test
+    public void changedPassengerTypeReplacesTheEarlierOne() {
+        TicketParams tp = chosenTicket();
+        tp.setParam(3, "Erwachsener");
+        tp.setParamIds(new int[] { 3 });
+        assertEquals("Erwachsener", ((String[]) tp.toFieldMap().get(3))[1]);
+    }
+
+    @Test
     public void carrierBillingOnlyBelowTheTariffsLimit() {
         PaymentOrder cheap = new PaymentOrder(XmlParser.parse(
                 "<preisAuskunftProzessResponse><preis>2,50</preis><waehrung>EUR</waehrung></preisAuskunftProzessResponse>"));
