@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 
+import java.util.ArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -30,6 +31,7 @@ import unnamed.MessageListFragment;
 import unnamed.PurchasedTicketsFragment;
 import unnamed.RegionListFragment;
 import unnamed.SettingsFragment;
+import unnamed.TopsellerFragment;
 import unnamed.WaitingFragment;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +92,15 @@ public class HTDActivityTest {
         AsyncTask.SERIAL_EXECUTOR.execute(requestDone);
         requestDone.get(60, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void topSellerScreenSurvivesARotation() {
+        ActivityController<HTDActivity> controller = Robolectric.buildActivity(HTDActivity.class).setup();
+        controller.get().showFragment(new TopsellerFragment(new ArrayList()));
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.main_view_group) instanceof TopsellerFragment);
     }
 
     @Test
