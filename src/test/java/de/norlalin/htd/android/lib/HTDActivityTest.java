@@ -24,12 +24,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import replacement.StubServers;
+import replacement.tickets.TicketPortal;
 import unnamed.FavoritesFragment;
 import unnamed.FragmentRouter;
 import unnamed.HelpFragment;
 import unnamed.MessageListFragment;
 import unnamed.PurchasedTicketsFragment;
 import unnamed.RegionListFragment;
+import unnamed.RegisterCallback;
+import unnamed.RegisterTask;
 import unnamed.SettingsFragment;
 import unnamed.TopsellerFragment;
 import unnamed.WaitingFragment;
@@ -92,6 +96,21 @@ public class HTDActivityTest {
         AsyncTask.SERIAL_EXECUTOR.execute(requestDone);
         requestDone.get(60, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aRegisteredNumberIsReportedAsRegistered() throws Exception {
+        StubServers.start();
+        TicketPortal.register("0170 5550178", "4711");
+        Robolectric.buildActivity(HTDActivity.class).setup();
+        String[] outcome = new String[1];
+        new RegisterTask(new RegisterCallback() {
+            public void onRegisterSuccess(String type) { outcome[0] = type; }
+            public void onRegisterFailed() { outcome[0] = "failed"; }
+            public void onRegisterError(String error) { outcome[0] = error; }
+        }, "01705550178", null).execute();
+        awaitRequest();
+        assertEquals("BEZ_MNO_BILLING", outcome[0]);
     }
 
     @Test
