@@ -44,10 +44,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import replacement.StubServers;
 import replacement.tickets.TicketPortal;
+import unnamed.Authorization;
 import unnamed.ChangePersonalDataFragment;
+import unnamed.FragmentRouter;
+import unnamed.HandyTicketDatabase;
 import unnamed.MainMenuFragment;
 import unnamed.PurchasedTicketsFragment;
 import unnamed.TimeSelectFragment;
+import unnamed.XmlParser;
 
 /**
  * The ticket library's screens as a new user meets them, in HTDActivity as the HandyTicketDELib
@@ -146,6 +150,20 @@ public class HTDActivityScreensTest {
         assertEquals(1, TicketPortal.setPaid(MOBILE));
         activity.handleButtonClick(R.id.btn_GekaufteTickets);
         assertTrue("shown", waitFor(() -> find("Tageskarte, 2 Zonen, 1 Kind") != null));
+    }
+
+    @Test
+    public void buyingATicketAgainWhoseRegionMustBeLoadedFirstOpensTheSelection() throws Exception {
+        int kvp = activity.getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1);
+        Authorization ticket = new Authorization(XmlParser.parse(
+                "<b><ticketID>T1</ticketID><sekundaerKvp>" + kvp + "</sekundaerKvp><beschreibung>Einzelfahrt</beschreibung></b>"));
+        ticket.setFavorite(FragmentRouter.getTicketSelection().buildFullQuery());
+        HandyTicketDatabase.getInstance(activity).storeBerechtigung(ticket);
+        HandyTicketDatabase.getInstance(activity).deleteTarif(kvp);
+        activity.handleButtonClick(R.id.btn_GekaufteTickets);
+        ((PurchasedTicketsFragment) current()).onItemLongClick(null, null, 0, 0);
+        tap(activity.getString(R.string.polish_command_tick_nochmal));
+        assertTrue(waitFor(() -> !(current() instanceof PurchasedTicketsFragment)));
     }
 
     @Test
