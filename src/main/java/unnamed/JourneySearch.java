@@ -737,12 +737,14 @@ public class JourneySearch {
     }
 
     /**
-     * Replaces the list with one Connection per child node, every node type included, with no name
-     * check.
+     * Replaces the list with one Connection per child element, with no name check; text nodes
+     * between elements are skipped.
      */
     public static void parseConnections(Node connectionsNode) {
         connections = new Vector();
         for (int i = 0; i < connectionsNode.getChildNodes().getLength(); i++) {
+            if (connectionsNode.getChildNodes().item(i).getNodeType() != Node.ELEMENT_NODE)
+                continue;
             Connection2 conn = new Connection2(connectionsNode.getChildNodes().item(i));
             connections.add(conn);
         }
@@ -759,11 +761,13 @@ public class JourneySearch {
     }
     
     /**
-     * Replaces the route list with one TripOption per child node, with no name check.
+     * Replaces the route list with one TripOption per child element, with no name check.
      */
     public static void parseRouteList(Node node) {
         routes = new Vector();
         for (int i = 0; i < node.getChildNodes().getLength(); i++) {
+            if (node.getChildNodes().item(i).getNodeType() != Node.ELEMENT_NODE)
+                continue;
             TripOption route = new TripOption(node.getChildNodes().item(i));
             routes.add(route);
         }
