@@ -133,7 +133,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 				// Menü Gekaufte Tickets-> Refresh
 				else if(id == R.string.mi_UpdateList){
 					final SharedPreferences prefs = GlobalUtils.getPrefs(getActivity());
-					if(prefs.getString("REG_MOB", "") != "")
+					if(prefs.getString("REG_MOB", "").length() != 0)
 					{
 						AsyncRequestLauncher.startRequest(
 								this,
@@ -334,9 +334,8 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 			// With an empty list a long press on the placeholder triggers a store sync instead of
 			// a context menu.
 			if(initialized){
-				// The checks "!= """ compare references, not contents; they hold as intended only
-				// when the default literal is returned for a missing key.
-				if(uuid_reg != ""){
+				// The checks compare contents, so a stored empty number counts as not logged in.
+				if(uuid_reg.length() != 0){
 					AsyncRequestLauncher.startRequest(
 							this,
 							getActivity(),
@@ -383,7 +382,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 					}
 				}
 
-				if(uuid_reg != ""){
+				if(uuid_reg.length() != 0){
 					labels.add(R.string.mi_UpdateList);
 					flags.add(0);
 				}
