@@ -92,7 +92,7 @@ public class TicketParams {
     	for (int fd = 0; fd < FareConfig.getInstance(context).getItemCount(paramNr); fd++) {
     		// The XOR is zero only when bits has exactly the single bit fd set, so a mask with
     		// several bits or -1 never matches; the result means "exactly one item chosen".
-    		if ((bits ^ (1 << fd)) == 0) {
+    		if ((bits ^ (1L << fd)) == 0) {
     			if (!matchFound) {
     				if (paramNr == 3) {
     					// For column 3 the first match sets its count to 1 and any later match
@@ -130,7 +130,7 @@ public class TicketParams {
 		for (int n = 0; n < FareConfig.getInstance(context).getItemCount(paramNum); n++) {
 			if (paramText.compareTo(FareConfig.getInstance(context).getItem(paramNum, n).getName()) == 0) {
 				// Selects item n as a one-bit mask, e.g. n = 3 gives 8.
-				paramBits[paramNum] = 1 << n;
+				paramBits[paramNum] = 1L << n;
 				if (paramNum == 3) {
 					Arrays.fill(paramCounts, 0);
 					paramCounts[n] = 1;
@@ -178,7 +178,7 @@ public class TicketParams {
 						complete = FareConfig.getInstance(context).getItem(paramNum, n).canBuyMulti2();
 
 						for (int fd = 0; fd < FareConfig.getInstance(context).getItemCount(3); fd++) {
-				    		if ((paramBits[3] & (1 << fd)) > 0) {
+				    		if ((paramBits[3] & (1L << fd)) > 0) {
 				    			if (FareConfig.getInstance(context).getItem(3, fd).subject.length() == 0)
 				    				complete = false;
 				    		}
@@ -220,7 +220,7 @@ public class TicketParams {
 		
 		for (int n = 0; n < itemsNr; n++) {
 			if (FareConfig.getInstance(context).getItem(4, n).isFlagged())
-				paramBits[4] = 1 << n;
+				paramBits[4] = 1L << n;
 		}
 	}
 	
@@ -262,8 +262,8 @@ public class TicketParams {
             // keeps its reset value -1.
             for (int i = 0; i < 12; i++) {
             	if (i != 6) {
-	            	// Parsed as int, so a stored mask outside the int range throws.
-	            	paramBits[i] = Integer.parseInt(reader.readString());
+	            	// Parsed as long, as the masks are written.
+	            	paramBits[i] = Long.parseLong(reader.readString());
 	            	paramTexts[i] = reader.readString();
             	}
             }
@@ -424,7 +424,7 @@ public class TicketParams {
 		            		if (paramCounts[fd] > 0) {
 		            			// Turns the one-bit mask into a 1-based type number, e.g. bit 2
 		            			// (mask 4) gives t="3".
-		            			long mask = paramBits[3] & (1 << fd);
+		            			long mask = paramBits[3] & (1L << fd);
 		            			long shift = 0;
 		            			
 		            			// This loop never ends if the count is set while the matching bit
@@ -526,7 +526,7 @@ public class TicketParams {
 						// Keeps only the product routes whose 1-based network number matches the
 						// chosen network bit; if exactly one is left it is applied and the list
 						// dropped.
-						if (paramBits[1] != 1 << (route.getParameterNr() - 1))
+						if (paramBits[1] != 1L << (route.getParameterNr() - 1))
 							i.remove();
 					}
 					
@@ -549,7 +549,7 @@ public class TicketParams {
 					
 					while (i.hasNext()) {
 						ProductRoute route = (ProductRoute)i.next();
-						if (paramBits[2] != 1 << (route.getBezeichnungNr() - 1))
+						if (paramBits[2] != 1L << (route.getBezeichnungNr() - 1))
 							i.remove();
 					}
 					
@@ -633,14 +633,14 @@ public class TicketParams {
 		// Numbers above 255 pack two 1-based indices: the low byte is the network and the high
 		// byte is column 5; e.g. 0x0203 sets network bit 2 and column-5 bit 1.
 		if (bit > 255) {
-			paramBits[1] |= (1 << ((bit & 255) - 1));
-			paramBits[5] |= (1 << ((bit >> 8) - 1));
+			paramBits[1] |= (1L << ((bit & 255) - 1));
+			paramBits[5] |= (1L << ((bit >> 8) - 1));
 		}
 		else {
-			paramBits[1] |= (1 << (bit - 1));
+			paramBits[1] |= (1L << (bit - 1));
 		}
 		
-		paramBits[2] |= (1 << (p.getBezeichnungNr() - 1));
+		paramBits[2] |= (1L << (p.getBezeichnungNr() - 1));
 		
 		productRoutes.add(p);
 	}
@@ -668,7 +668,7 @@ public class TicketParams {
 		int inx = 0;
 		
 		for (int n = 0; n < FareConfig.getInstance(context).getItemCount(3); n++) {
-			if ((paramBits[3] & (1 << n)) > 0) {
+			if ((paramBits[3] & (1L << n)) > 0) {
 				paramCounts[n] = (Integer)pcVector.get(inx);
 				inx++;
 			}
@@ -697,7 +697,7 @@ public class TicketParams {
 			int itemIndex = FareConfig.getInstance(context).indexOfCode(pvCode);
 			
 			if (itemIndex > -1)
-				filterParam(0, 1 << itemIndex);
+				filterParam(0, 1L << itemIndex);
 			else
 				return false;
 		}
@@ -716,24 +716,24 @@ public class TicketParams {
 				// A network that is already uniquely chosen is overwritten with the route's
 				// network before the filters run.
 				if (paramNr > 255) {
-					paramBits[1] = 1 << ((paramNr & 255) - 1);
-					paramBits[5] = 1 << ((paramNr >> 8) - 1);
+					paramBits[1] = 1L << ((paramNr & 255) - 1);
+					paramBits[5] = 1L << ((paramNr >> 8) - 1);
 				}
 				else
-					paramBits[1] = 1 << (paramNr - 1);
+					paramBits[1] = 1L << (paramNr - 1);
 			}
 			
 			if (bezNr != 0) {
-				paramBits[2] = 1 << (bezNr - 1);
-				filterParam(2, 1 << (bezNr - 1));
+				paramBits[2] = 1L << (bezNr - 1);
+				filterParam(2, 1L << (bezNr - 1));
 			}
 				
 			if (paramNr > 255) {
-    			filterParam(1, 1 << ((paramNr & 255) - 1));
-    			filterParam(5, 1 << ((paramNr >> 8) - 1));
+    			filterParam(1, 1L << ((paramNr & 255) - 1));
+    			filterParam(5, 1L << ((paramNr >> 8) - 1));
 			}
 			else
-    			filterParam(1, 1 << (paramNr - 1));
+    			filterParam(1, 1L << (paramNr - 1));
     			
 	    	fromPlace = selectedRoute.getStart();
 			if (fromPlace != null) {
@@ -1131,7 +1131,7 @@ public class TicketParams {
 					if (paramCounts[fd] > 0) {
 		    			// The count array index equals the bit index, so mask is the single bit fd
 		    			// when that bit is set in column 3, and log2 of it gives fd back.
-		    			long mask = (long)paramBits[3] & (long)(1 << fd);
+		    			long mask = (long)paramBits[3] & (1L << fd);
 						
 						// A single selected entry with count 1 is shown by its name alone; the
 						// loop stops here, so no ";" is appended after it.
@@ -1373,7 +1373,7 @@ public class TicketParams {
 				
 				for (int n = 0; n < itemsNum; n++) {
 					if (paramCounts[n] > 0) {
-		    			long mask = (long)paramBits[3] & (long)(1 << n);
+		    			long mask = (long)paramBits[3] & (1L << n);
 						
 						if (buf.length() > 0)
 							buf.append("\n");
