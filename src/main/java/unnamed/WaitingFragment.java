@@ -78,7 +78,7 @@ public class WaitingFragment extends BaseFragment implements DataListener {
                 for (GisObject gisObject : gisObjects) {
                     // A top seller matches when its area and quality flags equal the bit for the
                     // object's 1-based area and quality, for example area 3 gives 1 << 2 = 4.
-                    if (topSeller.getFilter()[1] == 1 << (int) (gisObject.getArea() - 1L) && topSeller.getFilter()[5] == 1 << (int) (gisObject.getQual() - 1L)) {
+                    if (topSeller.getFilter()[1] == 1L << (int) (gisObject.getArea() - 1L) && topSeller.getFilter()[5] == 1L << (int) (gisObject.getQual() - 1L)) {
                         Log.i(getLogTag(), "addTopseller: " + topSeller.getTitle());
                         // Keys are the top seller index plus one. Several matching areas for the
                         // same seller write the same key only once.
