@@ -134,7 +134,7 @@ public class UserCountFragment extends BaseFragment implements View.OnClickListe
 			// Keeps a type only if bit id is set in the item 3 flags. For example, id 2 with flags
 			// 0b100 is kept. i counts every type, including removed ones, so the counts array is
 			// indexed by position in the full list.
-			if ((1 << iv.getId() & flags) > 0) {
+			if ((1L << iv.getId() & flags) > 0) {
 				int _iNumWerte = iNumWerte[i];
 				HashMap user = new HashMap();
 				user.put("num", new Integer(_iNumWerte));
