@@ -32,9 +32,14 @@ public class OfflineTripResultsFragment extends MdvFragment implements View.OnCl
 	private TextView hintView;
 	
 	/**
-	 * Only a controller constructor exists, so the system cannot re-create this fragment on its
-	 * own. The fallback in onCreateView covers a controller passed as null.
+	 * The system re-creates this fragment with the no-arg constructor; the fallback in
+	 * onCreateView covers a controller passed as null.
 	 */
+	public OfflineTripResultsFragment()
+	{
+		this(null);
+	}
+	
 	public OfflineTripResultsFragment(AppFragmentController appFragmentController)
 	{
 		super(appFragmentController);
