@@ -2,6 +2,7 @@ package com.ixvatro.MdvCompanion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,5 +55,17 @@ public class Companion3SidebarActivityTest {
         assertEquals(Arrays.asList("departures", "trips", "lines", "map", "networkplan", "disruptions",
                 "disruption_providers", "disruptions", "offlinedepartures", "offlineTripResults", "augmented_reality",
                 "augmentedReality", "info"), shown);
+    }
+
+    @Test
+    public void theOfflineTripsPageComesBackWhenTheDeviceIsTurned() throws Exception {
+        replacement.StubServers.start();
+        ActivityController<Companion3SidebarActivity> controller = Robolectric.buildActivity(Companion3SidebarActivity.class).setup();
+        ((ListView) controller.get().findViewById(R.id.left_drawer)).performItemClick(null, 9, 9);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.page_container)
+                instanceof com.ixvatro.MdvCompanion.fragments.OfflineTripResultsFragment);
     }
 }
