@@ -34,7 +34,8 @@ public class DownloadController implements DataListener {
 		// Must be reset before requests start, or responses from an earlier round would count
 		// toward this one.
 		downloadCount = 0;
-		expectedDownloads = new MetaDataReader(context).getBooleanMeta("downloadStyling") ? 4 : 3;
+		boolean downloadStilInfo = new MetaDataReader(context).getBooleanMeta("downloadStyling");
+		expectedDownloads = downloadStilInfo ? 4 : 3;
 
 		// Tarif
 		String dwanfrage = "<downloadTarife kvpId=\"" + kvpId + "\"";
@@ -91,11 +92,6 @@ public class DownloadController implements DataListener {
 				null, null, null, silent, false, true, false);
 
 		// Style
-		boolean downloadStilInfo = false;
-
-		MetaDataReader reader = new MetaDataReader(context);
-
-		downloadStilInfo = reader.getBooleanMeta("downloadStyling");
 		if (downloadStilInfo) {
 			// kvpId is sent as both kvpId and orgId.
 			dwanfrage = "<downloadStyleInfo kvpId=\"" + kvpId + "\" orgId=\"" + kvpId + "\"/>";
