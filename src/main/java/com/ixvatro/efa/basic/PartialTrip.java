@@ -263,7 +263,7 @@ public class PartialTrip implements Serializable {
 			String hikePathName = null;
 			if (ti.getAttributes() != null &&
 					AppConfig.getInstance().PartialTrip_UseHikePathNameFromAttributesForHikeSegments) {
-					hikePathName = (String) ti.getAttributes().get("HIKE_PATH_NAME");
+					hikePathName = ti.getAttributes().get("HIKE_PATH_NAME");
 				}
 			if (hikePathName == null && useLocationNameAsDefault) {
 				hikePathName = ti.getLocationName();
@@ -287,14 +287,14 @@ public class PartialTrip implements Serializable {
 			// group and keeps that group's starting index and name.
 			if (ti_num > 0 && sameName) {
 				TwoReturnValues<Integer, Float> values = retVal.get(retVal.size() - 1);
-				values.secondValue += (float) ti.getDistance();
+				values.secondValue += ti.getDistance();
 			} else {
 				// The group's name comes from its first instruction, so a chain of names can drift
 				// as long as each one contains or is contained in that first name.
 				previousHikePathName = hikePathName;
 				TwoReturnValues<Integer, Float> entry = new TwoReturnValues<Integer, Float>();
 				entry.firstValue = ti_num;
-				entry.secondValue = (float) ti.getDistance();
+				entry.secondValue = ti.getDistance();
 				retVal.add(entry);
 			}
 			ti_num++;

@@ -103,7 +103,7 @@ public class DepartureHeaderView extends LinearLayout {
 				else {
 					// For example, 2345 m gives km = 2 and dkm = 3, shown as "2,3"; 12345 m shows
 					// just "12", since the tenth is dropped from 10 km up.
-					int km = (int) (dist / 1000);
+					int km = dist / 1000;
 					int dkm = (dist - km * 1000) / 100;
 					String distanceText = new StringBuilder().append(km).toString();
 					if (km < 10)
@@ -138,7 +138,7 @@ public class DepartureHeaderView extends LinearLayout {
 		// refresh runs.
 		this.customiser = AppConfig.getInstance().DepartureHeaderView_Customizer;
 		if(null != this.customiser){
-			this.customiser.setDepartureHeaderView((DepartureHeaderView) this);
+			this.customiser.setDepartureHeaderView(this);
 			this.customiser.refreshView();
 		}
 		

@@ -417,7 +417,7 @@ public class DepartureList extends LinearLayout {
 			
 			// Create departures for each child event.
 			for(int i = 0; i < departure.getNextStops().size(); i++) {
-				stop = (Odv)departure.getNextStops().get(i);
+				stop = departure.getNextStops().get(i);
 				
 				// A stop without its own realtime gets the parent's delay added to its planned
 				// time, unless trip events are configured as "DelayOnly".
@@ -659,7 +659,7 @@ public class DepartureList extends LinearLayout {
 					}
 					else {
 						// Whole miles only, truncated: 7000 ft shows "1mi".
-						mapButton.setText(String.valueOf((int)(meters / 5280)) + "mi");
+						mapButton.setText(String.valueOf(meters / 5280) + "mi");
 					}
 				}
 				else {

@@ -96,7 +96,7 @@ public class DisruptionView extends MdvCustomView {
 			// Concerned lines are shown once per name, and lines without a name are skipped.
 			ArrayList<String> usedLineNames = new ArrayList<String>();
 			for (int i = 0; i < note.getConcernedLines().size(); i++) {
-				Line l = (Line) note.getConcernedLines().get(i);
+				Line l = note.getConcernedLines().get(i);
 				if (l.getName() != null
 						&& !usedLineNames.contains(l.getName())) {
 					int concernedLineNameWidth = (int) discreetPaint

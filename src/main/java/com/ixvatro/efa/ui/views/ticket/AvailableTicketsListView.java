@@ -439,7 +439,7 @@ public class AvailableTicketsListView extends LinearLayout {
 		retVal = View.inflate(getContext(), R.layout.ticket_list_item_purchasable, null);
 
 		TextView title = (TextView) retVal.findViewById(R.id.title);
-		View purchase = (View) retVal.findViewById(R.id.purchase);
+		View purchase = retVal.findViewById(R.id.purchase);
 		ImageView providerIcon = (ImageView) retVal.findViewById(R.id.providerIcon);
 		ImageView backendIconFirst = (ImageView) retVal.findViewById(R.id.backendIconFirst);
 		ImageView backendIconSecond = (ImageView) retVal.findViewById(R.id.backendIconSecond);

@@ -184,7 +184,7 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 			// Show the "HIKE_PATH_NAME" attribute (may be null)			
 			String hikePathName = this.getResources().getString(R.string.trip_stripe_cycle_path_unknown);
 			if (ti.getAttributes() != null && ti.getAttributes().containsKey("HIKE_PATH_NAME")) {
-				hikePathName = (String)ti.getAttributes().get("HIKE_PATH_NAME");				
+				hikePathName = ti.getAttributes().get("HIKE_PATH_NAME");				
 				if (hikePathName == null)  {
 					hikePathName = ti.getLocationName();
 				}
@@ -340,7 +340,7 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 
 				for (String property:AppConfig.getInstance().TripEvents_ShowIconsForProperties) {					
 					if (ti.getAttributes().containsKey(property)) {
-						String s = (String)ti.getAttributes().get(property);
+						String s = ti.getAttributes().get(property);
 						// The icon name is the property and its value, lowercased, for example
 						// HIKE_PATH plus "A" gives "hike_path_a". The cast fails if the attribute
 						// value is not a String.
