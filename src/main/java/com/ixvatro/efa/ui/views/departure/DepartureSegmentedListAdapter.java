@@ -386,7 +386,7 @@ public class DepartureSegmentedListAdapter extends BaseAdapter implements OnClic
 		
 		// Segment headers and next stops are both Odv objects; only a segment key is drawn as a
 		// header.
-		if (item instanceof Odv && segements.containsKey((Odv)item)) {
+		if (item instanceof Odv && segements.containsKey(item)) {
 			Odv odv = (Odv) item;
 
 			// Tags tell recycled views apart so a convertView is only cast to the class that
@@ -394,7 +394,7 @@ public class DepartureSegmentedListAdapter extends BaseAdapter implements OnClic
 			if (convertView != null && convertView.getTag().equals("DepartureHeader")) {
 				DepartureHeaderView dhv = (DepartureHeaderView)convertView;
 				fillDepartureHeaderView(odv, dhv);
-				view = (View) dhv;
+				view = dhv;
 			} else {
 				view = createDepartureHeaderView(odv);
 				view.setTag("DepartureHeader");
@@ -405,7 +405,7 @@ public class DepartureSegmentedListAdapter extends BaseAdapter implements OnClic
 			if (convertView != null && convertView.getTag().equals("NextStop")) {
 				DepartureView dv = (DepartureView)convertView;
 				fillNextStopView(dv, odv);
-				view = (View) dv;
+				view = dv;
 			} else {
 				view = createNextStopsView(odv);
 				view.setTag("NextStop");
@@ -415,7 +415,7 @@ public class DepartureSegmentedListAdapter extends BaseAdapter implements OnClic
 			if (convertView != null && convertView.getTag().equals("Departure")) {
 				DepartureView dv = (DepartureView)convertView;
 				dv.setDeparture(dep);
-				view = (View) dv;
+				view = dv;
 			} else {
 				view = createDepartureView(dep);
 				view.setTag("Departure");
