@@ -1176,8 +1176,7 @@ public class Odv implements Serializable {
 	public String toString() {
 		// The string is built straight from the fields, so the platform string is left out and
 		// null values print as "null".
-		final String s = "'" + name + "' (" + type + ":" + id + ") at " + coordX + "," + coordY;
-		return s;
+		return "'" + name + "' (" + type + ":" + id + ") at " + coordX + "," + coordY;
 	}
 
 	/**

@@ -323,8 +323,7 @@ public class Ticket implements Serializable, ShoppingCart.ShoppingCartItem {
 		}
 		final Currency cur = Currency.getInstance(currencyCode);
 		formatter.setCurrency(cur);
-		String ticketStr = formatter.format(getFare());
-		return ticketStr;
+		return formatter.format(getFare());
 	}
 
 	@Override

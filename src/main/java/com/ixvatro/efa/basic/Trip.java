@@ -203,8 +203,7 @@ public class Trip implements Serializable {
 			Odv odv = pt.getOrigin();
 			result.add(new RoutePoint(odv.getCoordX(), odv.getCoordY()));
 			for (int j = 0; j < pt.getRoute().getNumRoutePoints(); j++) {
-				RoutePoint p = pt.getRoute().getPoint(j);
-				result.add(p);
+				result.add(pt.getRoute().getPoint(j));
 			}
 			odv = pt.getDestination();
 			result.add(new RoutePoint(odv.getCoordX(), odv.getCoordY()));

@@ -815,8 +815,7 @@ public class TripEventView extends FrameLayout {
 					delayStr = "";
 				
 				this.delay.setVisibility(View.VISIBLE);
-				int i = delay <= 0 ? 0xff00aa00 : 0xffff0000; 
-				this.delay.setTextColor(i);
+				this.delay.setTextColor(delay <= 0 ? 0xff00aa00 : 0xffff0000);
 				this.delay.setText(delayStr);
 			}
 			else
