@@ -228,18 +228,18 @@ public class Line implements Serializable {
 
 	public void setFromEfaID(String efaLineID){
 		// Fewer than five parts leaves every field unchanged. Extra parts are ignored.
-		String[] awsdb = efaLineID.split(":");
-		if(awsdb.length >= 5){
-			String lineIDPatched = awsdb[Line.LINEID_LINEID_INDEX];
+		String[] lineIdParts = efaLineID.split(":");
+		if(lineIdParts.length >= 5){
+			String lineIDPatched = lineIdParts[Line.LINEID_LINEID_INDEX];
 			// The first two characters of the second part are taken as the branch and the rest as
 			// the id, so "90E1" gives branch "90" and id "E1". A part shorter than two characters
 			// throws.
 			setBranch(lineIDPatched.substring(0,2));
 			setId( lineIDPatched.substring(2, lineIDPatched.length()));
-			setDirection( awsdb[Line.LINEID_DIRECTION_INDEX] );
-			setExtension( awsdb[Line.LINEID_LINE_EXT_INDEX] );
-			setNet(awsdb[Line.LINEID_SUBNET_INDEX]);
-			setProject(awsdb[Line.LINEID_PROJECT_INDEX]);
+			setDirection( lineIdParts[Line.LINEID_DIRECTION_INDEX] );
+			setExtension( lineIdParts[Line.LINEID_LINE_EXT_INDEX] );
+			setNet(lineIdParts[Line.LINEID_SUBNET_INDEX]);
+			setProject(lineIdParts[Line.LINEID_PROJECT_INDEX]);
 		}
 	}
 
