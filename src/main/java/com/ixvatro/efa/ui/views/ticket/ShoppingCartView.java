@@ -175,20 +175,20 @@ public class ShoppingCartView extends LinearLayout implements ShoppingCart {
             }
         });
         ll.addView(button);
-        Button button1 = new Button(getContext());
+        Button checkoutButton = new Button(getContext());
         // Called after the bar has been added, so the new id does not collide with the bar's id.
         checkoutButtonId = UIHelper.findUnusedId(this);
-        button1.setId(checkoutButtonId);
-        button1.setLayoutParams(params2);
-        button1.setText(R.string.purchase_now);
-        button1.setOnClickListener(new View.OnClickListener() {
+        checkoutButton.setId(checkoutButtonId);
+        checkoutButton.setLayoutParams(params2);
+        checkoutButton.setText(R.string.purchase_now);
+        checkoutButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 if (callback != null) callback.onCheckoutButtonClicked();
             }
         });
-        ll.addView(button1);
+        ll.addView(checkoutButton);
     }
 
     @Override
@@ -307,10 +307,10 @@ public class ShoppingCartView extends LinearLayout implements ShoppingCart {
             }
             TextView textView = (TextView) v.findViewById(R.id.title);
             textView.setText(item.getTitle());
-            TextView textView1 = (TextView) v.findViewById(R.id.price);
-            textView1.setText(item.getFormattedPrice());
-            TextView textView2 = (TextView) v.findViewById(R.id.description);
-            textView2.setText(item.getDescription(getContext()));
+            TextView priceView = (TextView) v.findViewById(R.id.price);
+            priceView.setText(item.getFormattedPrice());
+            TextView descriptionView = (TextView) v.findViewById(R.id.description);
+            descriptionView.setText(item.getDescription(getContext()));
 
             // the last remaining item cannot be removed
             ImageButton removeButton = (ImageButton) v.findViewById(R.id.shoppingcart_remove_item);
