@@ -25,6 +25,7 @@ import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.DateTimeHelper;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.common.util.ImageHelper;
+import com.ixvatro.efa.basic.Line;
 import com.ixvatro.efa.basic.Note;
 import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.basic.Trip;
@@ -859,7 +860,7 @@ public class TripEventView extends FrameLayout {
 			motIcon.setVisibility(View.GONE);
 			if (lineName != null && lineName.length() > 0)
 			{
-				Bitmap motIcon = ImageHelper.getLineIcon(getContext(),tripEvent.getLineName(),tripEvent.getLineIDFields(0),tripEvent.getMot());
+				Bitmap motIcon = ImageHelper.getLineIcon(getContext(),tripEvent.getLineName(),tripEvent.getLineIDFields(Line.LINEID_SUBNET_INDEX),tripEvent.getMot());
 				if (motIcon != null)
 				{
 					this.motIcon.setVisibility(View.VISIBLE);
@@ -1284,7 +1285,7 @@ public class TripEventView extends FrameLayout {
 				
 				// The line icon is wrapped without a null check and then set as the left drawable.
 				Bitmap motIcon = ImageHelper.getLineIcon(getContext(),tripEvent.getLineName(),
-						tripEvent.getLineIDFields(0),tripEvent.getMot());
+						tripEvent.getLineIDFields(Line.LINEID_SUBNET_INDEX),tripEvent.getMot());
 				
 				BitmapDrawable bd = new BitmapDrawable(getResources(),motIcon);
 				
