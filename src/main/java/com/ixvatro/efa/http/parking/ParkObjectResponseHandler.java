@@ -74,7 +74,7 @@ public class ParkObjectResponseHandler extends DefaultHandler {
 					currentAttribute = innerText;
 				} else if (xPath.equals("/efa/pos/po/attrs/attr/v")) {
 					if (currentAttribute.equalsIgnoreCase("POI_HIERARCHY_KEY") && parkingObject.getAttributes() != null && parkingObject.getAttributes().containsKey(currentAttribute)) {
-						String poihierarchykey = (String) parkingObject.getAttributes().get(currentAttribute);
+						String poihierarchykey = parkingObject.getAttributes().get(currentAttribute);
 						poihierarchykey += "-.-" + innerText;
 						parkingObject.getAttributes().put(currentAttribute, poihierarchykey);
 					} else

@@ -41,7 +41,7 @@ public class ServingLinesRequest extends HttpGetRequest implements IHttpListener
 	private static String getConvertedStopID(String stopID)
 	{
 		String efaKey = ProfileManager.getInstance().getActiveEfaKey();
-		int defaultSubnet = ((AppConfig)AppConfig.getInstance()).EfaConfigs.get(efaKey).DepartureRequest_DefaultSubnet;
+		int defaultSubnet = AppConfig.getInstance().EfaConfigs.get(efaKey).DepartureRequest_DefaultSubnet;
 		String id = stopID;
 		
 		HashMap<String,String> stopIDConversion = (HashMap<String, String>) GlobalDataManager.getInstance().getGlobalValue(efaKey + ".DepartureRequest.StopIDConversion");
@@ -88,9 +88,9 @@ public class ServingLinesRequest extends HttpGetRequest implements IHttpListener
 			{
 				int sub = -1;
 				
-				if (((AppConfig)AppConfig.getInstance()).EfaConfigs.get(efaKey).DepartureRequest_Subnets.containsKey(net))
+				if (AppConfig.getInstance().EfaConfigs.get(efaKey).DepartureRequest_Subnets.containsKey(net))
 				{
-					sub = ((AppConfig)AppConfig.getInstance()).EfaConfigs.get(efaKey).DepartureRequest_Subnets.get(net);
+					sub = AppConfig.getInstance().EfaConfigs.get(efaKey).DepartureRequest_Subnets.get(net);
 				}
 				
 				// A net missing from DepartureRequest_Subnets, or mapped to zero or less, falls
@@ -141,8 +141,8 @@ public class ServingLinesRequest extends HttpGetRequest implements IHttpListener
 			{
 				// A null NetFilter accepts every net. Otherwise only rows whose first column
 				// equals it exactly, after trimming, are kept.
-				if (((AppConfig)AppConfig.getInstance()).EfaConfigs.get(efaKey).DepartureRequest_StopIDConversion_NetFilter == null
-						|| ((AppConfig)AppConfig.getInstance()).EfaConfigs.get(efaKey).DepartureRequest_StopIDConversion_NetFilter.equals(cols[0].trim()))
+				if (AppConfig.getInstance().EfaConfigs.get(efaKey).DepartureRequest_StopIDConversion_NetFilter == null
+						|| AppConfig.getInstance().EfaConfigs.get(efaKey).DepartureRequest_StopIDConversion_NetFilter.equals(cols[0].trim()))
 				{
 					// The value is stored as "targetId;targetNet", in that order, which is the
 					// order getConvertedStopID splits it.
@@ -178,11 +178,11 @@ public class ServingLinesRequest extends HttpGetRequest implements IHttpListener
     	 */
     	
 		String efaKey = ProfileManager.getInstance().getActiveEfaKey();
-    	String baseUrl = ((AppConfig)AppConfig.getInstance()).EfaConfigs.get(efaKey).DepartureRequest_BaseUrl;
+    	String baseUrl = AppConfig.getInstance().EfaConfigs.get(efaKey).DepartureRequest_BaseUrl;
     	
     	if (baseUrl == null)
     	{
-    		baseUrl = ((AppConfig)AppConfig.getInstance()).EfaConfigs.get(efaKey).BaseUrl;
+    		baseUrl = AppConfig.getInstance().EfaConfigs.get(efaKey).BaseUrl;
     	}
     	
     	String url = baseUrl;
@@ -238,7 +238,7 @@ public class ServingLinesRequest extends HttpGetRequest implements IHttpListener
     		url += additional;
     	}
     	
-    	String permanentParameters = ((AppConfig)AppConfig.getInstance()).EfaConfigs.get(efaKey).DepartureRequest_AdditionalParameters;
+    	String permanentParameters = AppConfig.getInstance().EfaConfigs.get(efaKey).DepartureRequest_AdditionalParameters;
     	
     	if (permanentParameters != null)
     	{
@@ -308,7 +308,7 @@ public class ServingLinesRequest extends HttpGetRequest implements IHttpListener
 		
 		JsonObject jObject = jElement.getAsJsonObject();
 		
-		ArrayList<String> filterList = ((AppConfig)AppConfig.getInstance()).ServingLinesRequest_LinesFilterList;
+		ArrayList<String> filterList = AppConfig.getInstance().ServingLinesRequest_LinesFilterList;
 		
 		// "services" is an array when the stop has several lines, and an object holding a single
 		// "sv" entry otherwise. Any other shape adds no lines.
@@ -330,7 +330,7 @@ public class ServingLinesRequest extends HttpGetRequest implements IHttpListener
 					line.setNumber(jLine.get("nu").getAsString());
 					line.setDestination(jLine.get("des").getAsString());
 					
-					if (((AppConfig)AppConfig.getInstance()).DepartureRequest_ForceUsingTypeAsMOT)
+					if (AppConfig.getInstance().DepartureRequest_ForceUsingTypeAsMOT)
 					{
 						line.setMotType(jLine.get("co").getAsInt());
 					}
@@ -385,7 +385,7 @@ public class ServingLinesRequest extends HttpGetRequest implements IHttpListener
 			// not read.
 			line.setDirection(jLine.get("des").getAsString());
 			
-			if (((AppConfig)AppConfig.getInstance()).DepartureRequest_ForceUsingTypeAsMOT)
+			if (AppConfig.getInstance().DepartureRequest_ForceUsingTypeAsMOT)
 			{
 				line.setMotType(jLine.get("co").getAsInt());
 			}
@@ -431,7 +431,7 @@ public class ServingLinesRequest extends HttpGetRequest implements IHttpListener
 			            // Only links with an "hr" entry are kept, and the URL is prefixed with the
 			            // stop map base URL. The odv's link list is replaced even when no link
 			            // qualifies.
-			            link.setUrl(((AppConfig)AppConfig.getInstance()).Map_StopMapBaseURL + url);
+			            link.setUrl(AppConfig.getInstance().Map_StopMapBaseURL + url);
 			            
 			            links.add(link);
 					}

@@ -93,11 +93,11 @@ public class StatRequest extends HttpGetRequest implements IHttpListener
     {
 		String efaKey = ProfileManager.getInstance().getActiveEfaKey();
 
-		String url = ((AppConfig)AppConfig.getInstance()).EfaConfigs.get(efaKey).StatRequest_BaseUrl;
+		String url = AppConfig.getInstance().EfaConfigs.get(efaKey).StatRequest_BaseUrl;
 		
 		if (url == null)
 		{
-			url = ((AppConfig)AppConfig.getInstance()).EfaConfigs.get(efaKey).BaseUrl;
+			url = AppConfig.getInstance().EfaConfigs.get(efaKey).BaseUrl;
 		}
 		
 		if (!url.endsWith("/"))
@@ -133,7 +133,7 @@ public class StatRequest extends HttpGetRequest implements IHttpListener
 	   	
 	   	url += "&line=" + URLEncoder.encode(partialTrip.getLine().getName());
 	   	
-	   	String opCode = (String)partialTrip.getGenericAttributes().get("operatorCode");
+	   	String opCode = partialTrip.getGenericAttributes().get("operatorCode");
 	   	
 	   	url += "&opCode=" + (opCode != null ? opCode : "");
 	   	
@@ -184,7 +184,7 @@ public class StatRequest extends HttpGetRequest implements IHttpListener
 
 	   	url += "&cTime=" + dateTime;
 	   	
-    	String permanentParameters = ((AppConfig)AppConfig.getInstance()).EfaConfigs.get(efaKey).StatRequest_AdditionalParameters;
+    	String permanentParameters = AppConfig.getInstance().EfaConfigs.get(efaKey).StatRequest_AdditionalParameters;
     	
     	if (permanentParameters != null)
     	{

@@ -210,7 +210,7 @@ public class TripRequestWithFilteredFares extends TripRequest implements IHttpLi
             
             // Passed stops are numbered from 1 within each leg, giving names like pr2sS3ID.
             for (int j=1; (j-1)<pt.getPassedStops().size(); j++) {
-                Odv stop = (Odv) pt.getPassedStops().get(j-1);
+                Odv stop = pt.getPassedStops().get(j-1);
                 cal.setTimeInMillis(stop.getPlannedTime());
                 url += "pr" + index + "sS" + j +"ID=" + stop.getID() + "&";
                 

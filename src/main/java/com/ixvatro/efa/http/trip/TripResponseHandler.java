@@ -189,7 +189,7 @@ public class TripResponseHandler extends DefaultHandler {
         Iterator<Integer> iter = partialTripTickets.keySet().iterator();
         while (iter.hasNext()) {
             i = 0;
-            Integer index = (Integer)iter.next();
+            Integer index = iter.next();
             ArrayList<Ticket> tickets = partialTripTickets.get(index);
             int ptIndex = 0;
 

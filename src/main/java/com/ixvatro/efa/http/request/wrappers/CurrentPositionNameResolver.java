@@ -92,7 +92,7 @@ public class CurrentPositionNameResolver {
 
             StopFinderRequest sf = (StopFinderRequest)runner;
             if (sf.getPossibleMatches() != null && sf.getPossibleMatches().size() > 0)
-                result = (Odv) sf.getPossibleMatches().get(0);
+                result = sf.getPossibleMatches().get(0);
             listener.onResult(result);
 
         }
