@@ -29,7 +29,7 @@ public class Area extends GISObject {
 		bytes.read(buffer, 0, 2);
 		// A WORD count caps an area at 65535 points; toBytes writes the same layout in the same
 		// order.
-		int pointNum = (int)conv.getWORD(buffer, 0);
+		int pointNum = conv.getWORD(buffer, 0);
 		for (int i = 0; i < pointNum; i++){
 			int coordinateX, coordinateY;
 			bytes.read(buffer, 0, 4);

@@ -28,7 +28,7 @@ public class GISHelper {
 	public static int getColor(Area area){
 		// Draw classes missing from the table default to black.
 		int color = Color.BLACK;
-		String drawClass = (String)area.getAttributes().get("GIS_DRAW_CLASS");
+		String drawClass = area.getAttributes().get("GIS_DRAW_CLASS");
 		if (drawClassAreaColor.containsKey(drawClass)){
 			color = drawClassAreaColor.get(drawClass);
 		}
@@ -38,7 +38,7 @@ public class GISHelper {
 	public static int getColor(Street street){
 		// Fallback line color for draw classes that are not in the table.
 		int color = -2236963;
-		String drawClass = (String)street.getAttributes().get("GIS_DRAW_CLASS");
+		String drawClass = street.getAttributes().get("GIS_DRAW_CLASS");
 		if (drawClassLineColor.containsKey(drawClass)){
 			color = drawClassLineColor.get(drawClass);
 		}
@@ -47,7 +47,7 @@ public class GISHelper {
 	
 	public static PathEffect getEffect(Street street){
 		PathEffect effect = null;
-		String drawClass = (String)street.getAttributes().get("GIS_DRAW_CLASS");
+		String drawClass = street.getAttributes().get("GIS_DRAW_CLASS");
 		if (drawClassLineEffect.containsKey(drawClass)){
 			effect = drawClassLineEffect.get(drawClass);
 		}
@@ -95,7 +95,7 @@ public class GISHelper {
 	
 	public static int getWidth(Street street){
 		int width = 1;
-		String drawClass = (String)street.getAttributes().get("GIS_DRAW_CLASS");
+		String drawClass = street.getAttributes().get("GIS_DRAW_CLASS");
 		if (drawClassLineWidth.containsKey(drawClass)){
 			width = drawClassLineWidth.get(drawClass);
 		}
@@ -214,14 +214,14 @@ public class GISHelper {
 	}
 	
 	public static boolean shouldDraw(Area area){
-		String drawClass = (String)area.getAttributes().get("GIS_DRAW_CLASS");
+		String drawClass = area.getAttributes().get("GIS_DRAW_CLASS");
 		// A missing draw class attribute gives null, which passes only when there is no
 		// restriction list.
 		return areaDrawClassRestrictions == null ? true : areaDrawClassRestrictions.contains(drawClass);
 	}
 	
 	public static boolean shouldDraw(Street street){
-		String drawClass = (String)street.getAttributes().get("GIS_DRAW_CLASS");
+		String drawClass = street.getAttributes().get("GIS_DRAW_CLASS");
 		return lineDrawClassRestrictions == null ? true : lineDrawClassRestrictions.contains(drawClass);
 	}
 }

@@ -79,25 +79,25 @@ public abstract class GISObject {
         DataConverter conv = DataConverter.getInstance();
 
         bytes.read(buffer,0,2);
-        int idLength = (int)conv.getWORD(buffer,0);
+        int idLength = conv.getWORD(buffer,0);
         bytes.read(buffer,0,idLength);
         setID(new String(buffer,0,idLength));
 
         bytes.read(buffer,0,2);
-        int nameLength = (int)conv.getWORD(buffer,0);
+        int nameLength = conv.getWORD(buffer,0);
         bytes.read(buffer,0,nameLength);
         setName(new String(buffer,0,nameLength));
 
         bytes.read(buffer,0,2);
-        int numAttributes = (int)conv.getWORD(buffer,0);
+        int numAttributes = conv.getWORD(buffer,0);
         for (int i=0; i<numAttributes; i++) {
             bytes.read(buffer,0,2);
-            int keyLength = (int)conv.getWORD(buffer,0);
+            int keyLength = conv.getWORD(buffer,0);
             bytes.read(buffer,0,keyLength);
             String key = new String(buffer,0,keyLength);
 
             bytes.read(buffer,0,2);
-            int valueLength = (int)conv.getWORD(buffer,0);
+            int valueLength = conv.getWORD(buffer,0);
             bytes.read(buffer,0,valueLength);
             String value = new String(buffer,0,valueLength);
 

@@ -29,7 +29,7 @@ public class Street extends GISObject {
         route = new Route();
 
         bytes.read(buffer,0,2);
-        int pointNum = (int)conv.getWORD(buffer,0);
+        int pointNum = conv.getWORD(buffer,0);
         for (int i=0; i<pointNum; i++) {
             bytes.read(buffer,0,4);
             // Coordinates are read as 4-byte values and cast to int, matching the DWORD values
