@@ -394,7 +394,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 		{
 			paramsNew.put("nameArea_dm", origin.getAdditionalStopInformation().area);
 			paramsNew.put("nameKey_dm", origin.getAdditionalStopInformation().divaPlatform);
-			paramsNew.put("nameEx_dm", (String) origin.getAttributes().get("STOPPOINT_GLOBAL_ID"));
+			paramsNew.put("nameEx_dm", origin.getAttributes().get("STOPPOINT_GLOBAL_ID"));
 		}
 	
 		departureRequest.setAdditionalParameters(paramsNew);
