@@ -176,23 +176,23 @@ public class LineStopsRequest extends HttpGetRequest implements IHttpListener, L
 		JsonArray jModes = jObject.getAsJsonArray("modes");
 		for (JsonElement je : jModes){
 
-			JsonObject jObject2 = je.getAsJsonObject();
-			jObject2 = jObject2.getAsJsonObject("mode");
+			JsonObject jMode = je.getAsJsonObject();
+			jMode = jMode.getAsJsonObject("mode");
 			LineStopSequence lssTemp = new LineStopSequence();
 
-			if (jObject2.get("name") != null)
-				lssTemp.setLineName(jObject2.get("name").getAsString());
-			if (jObject2.get("number") != null)
-				lssTemp.setLineNumber(jObject2.get("number").getAsString());
-			if (jObject2.get("product") != null)
-				lssTemp.setProduct(jObject2.get("product").getAsString());
-			if (jObject2.get("destination") != null)
-				lssTemp.setDestination(jObject2.get("destination").getAsString());
-			if (jObject2.get("desc") != null)
-				lssTemp.setDescription(jObject2.get("desc").getAsString());
+			if (jMode.get("name") != null)
+				lssTemp.setLineName(jMode.get("name").getAsString());
+			if (jMode.get("number") != null)
+				lssTemp.setLineNumber(jMode.get("number").getAsString());
+			if (jMode.get("product") != null)
+				lssTemp.setProduct(jMode.get("product").getAsString());
+			if (jMode.get("destination") != null)
+				lssTemp.setDestination(jMode.get("destination").getAsString());
+			if (jMode.get("desc") != null)
+				lssTemp.setDescription(jMode.get("desc").getAsString());
 
 			Line tempLine = new Line();
-			JsonObject divaObject = jObject2.getAsJsonObject("diva");
+			JsonObject divaObject = jMode.getAsJsonObject("diva");
 			tempLine.setFromEfaID(divaObject.get("stateless").getAsString());
 			// A line the server returns that differs from the requested one is appended as a new
 			// entry. A match fills in the sequence of entry 0.
@@ -219,30 +219,30 @@ public class LineStopsRequest extends HttpGetRequest implements IHttpListener, L
 				JsonArray jLines = jServingLines.getAsJsonArray("lines");
 				for (JsonElement je : jLines) {
 
-					JsonObject jObject2 = je.getAsJsonObject();
+					JsonObject jLine = je.getAsJsonObject();
 
 					//first get the ID of the stop the serving line is assigned to
 					String hafasID = "";
-					if (jObject2.get("assignedStopID") != null)
-						hafasID = jObject2.get("assignedStopID").getAsString();
-					jObject2 = jObject2.getAsJsonObject("mode");
+					if (jLine.get("assignedStopID") != null)
+						hafasID = jLine.get("assignedStopID").getAsString();
+					jLine = jLine.getAsJsonObject("mode");
 
 					Line tempLine = new Line();
-					if (jObject2.get("number") != null)
-						tempLine.setNumber(jObject2.get("number").getAsString());
+					if (jLine.get("number") != null)
+						tempLine.setNumber(jLine.get("number").getAsString());
 					// Chooses which field is read as the means of transport. The value must be a
 					// numeric string, or parseInt throws.
 					if (AppConfig.getInstance().TripRequest_ForceUsingTypeAsMOT) {
-						if (jObject2.get("code") != null)
-							tempLine.setMotType(Integer.parseInt(jObject2.get("code").getAsString()));
+						if (jLine.get("code") != null)
+							tempLine.setMotType(Integer.parseInt(jLine.get("code").getAsString()));
 					} else {
-						if (jObject2.get("type") != null)
-							tempLine.setMotType(Integer.parseInt(jObject2.get("type").getAsString()));
+						if (jLine.get("type") != null)
+							tempLine.setMotType(Integer.parseInt(jLine.get("type").getAsString()));
 					}
-					if (jObject2.get("destination") != null)
-						tempLine.setDestination(jObject2.get("destination").getAsString());
+					if (jLine.get("destination") != null)
+						tempLine.setDestination(jLine.get("destination").getAsString());
 
-					JsonObject divaObject = jObject2.getAsJsonObject("diva");
+					JsonObject divaObject = jLine.getAsJsonObject("diva");
 					tempLine.setFromEfaID(divaObject.get("stateless").getAsString());
 
 					// Filter out lines whose branch is in the filter list
@@ -280,9 +280,9 @@ public class LineStopsRequest extends HttpGetRequest implements IHttpListener, L
 		{
 			for (JsonElement JItem : jsonPathsArrays.get(i))
 			{
-				JsonObject jItem2 = JItem.getAsJsonObject();
+				JsonObject jPath = JItem.getAsJsonObject();
 				Route r = new Route();
-				Route.parseRoute(r, jItem2.get("path").getAsString(), 0);
+				Route.parseRoute(r, jPath.get("path").getAsString(), 0);
 				// Assumes linesArray has at least i+1 entries and that each has a stop sequence.
 				// Otherwise this throws.
 				linesArray.get(i).getLineStopSequence().addRoute(r);
@@ -296,44 +296,44 @@ public class LineStopsRequest extends HttpGetRequest implements IHttpListener, L
 				Odv odvS = new Odv();
 				odvS.setType(Odv.TYPE_ODV_STOP);
 
-				JsonObject jItem2 = JItem.getAsJsonObject();
+				JsonObject jPoint = JItem.getAsJsonObject();
 
-				odvS.setName(jItem2.get("name").getAsString());
+				odvS.setName(jPoint.get("name").getAsString());
 				// A non-empty nameWO replaces name.
-				if (jItem2.get("nameWO").getAsString().length() > 0)
+				if (jPoint.get("nameWO").getAsString().length() > 0)
 				{
-					odvS.setName(jItem2.get("nameWO").getAsString());
+					odvS.setName(jPoint.get("nameWO").getAsString());
 				}
 
-				odvS.setPlaceName(jItem2.get("place").getAsString());
-				odvS.setPlaceID(jItem2.get("placeID").getAsInt());
-				odvS.setOmc(jItem2.get("omc").getAsInt());
+				odvS.setPlaceName(jPoint.get("place").getAsString());
+				odvS.setPlaceID(jPoint.get("placeID").getAsInt());
+				odvS.setOmc(jPoint.get("omc").getAsInt());
 
-				jItem2 = jItem2.getAsJsonObject("ref");
-				odvS.setID(jItem2.get("id").getAsString());
+				jPoint = jPoint.getAsJsonObject("ref");
+				odvS.setID(jPoint.get("id").getAsString());
 
-				odvS.setPlatformString(jItem2.get("platform").getAsString());
+				odvS.setPlatformString(jPoint.get("platform").getAsString());
 
-				if (jItem2.getAsJsonArray("attrs").size() > 0) {
-					for (JsonElement je : jItem2.getAsJsonArray("attrs")) {
+				if (jPoint.getAsJsonArray("attrs").size() > 0) {
+					for (JsonElement je : jPoint.getAsJsonArray("attrs")) {
 
 						if (AppConfig.getInstance().LineStopSequence_UseSTOPMEANS && "STOP_MEANS".equalsIgnoreCase(je.getAsJsonObject().get("name").getAsString())) {
-							for (Integer i2 : convertStopMeansToMots(je.getAsJsonObject().get("value").getAsInt())) {
-								odvS.addAvailableMot(i2);
+							for (Integer mot : convertStopMeansToMots(je.getAsJsonObject().get("value").getAsInt())) {
+								odvS.addAvailableMot(mot);
 							}
 						}
 						if ("ASSIGNED_STOP_MEANS".equalsIgnoreCase(je.getAsJsonObject().get("name").getAsString())) {
-							for (Integer i2 : convertStopMeansToMots(je.getAsJsonObject().get("value").getAsInt())) {
-								odvS.addAvailableMot(i2);
+							for (Integer mot : convertStopMeansToMots(je.getAsJsonObject().get("value").getAsInt())) {
+								odvS.addAvailableMot(mot);
 							}
 						}
 
 					}
 				}
 
-				if (jItem2.get("zone") != null) {
+				if (jPoint.get("zone") != null) {
 					// Zones are separated by semicolons, for example "1;2" adds zones "1" and "2".
-					String[] zones = jItem2.get("zone").getAsString().split(";");
+					String[] zones = jPoint.get("zone").getAsString().split(";");
 					if (zones != null) {
 						for (int j = 0; j < zones.length; j++) {
 							odvS.addTariffZone(zones[j]);
@@ -342,7 +342,7 @@ public class LineStopsRequest extends HttpGetRequest implements IHttpListener, L
 				}
 				// Coordinates are read as "x,y". split never returns null, so a string without a
 				// comma makes the index 1 access throw.
-				String[] coords = jItem2.get("coords").getAsString().split(",");
+				String[] coords = jPoint.get("coords").getAsString().split(",");
 				if (coords != null) {
 					odvS.setCoords(Double.parseDouble(coords[0]), Double.parseDouble(coords[1]));
 				}
