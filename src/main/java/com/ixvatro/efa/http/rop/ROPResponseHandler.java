@@ -46,15 +46,15 @@ public class ROPResponseHandler extends DefaultHandler {
 		if (!active) 
 			return;
 		super.endElement(uri, localName, qName);
-		// The current element is the last path entry; s2 is its parent, or null at the root.
+		// The current element is the last path entry; parentTag is its parent, or null at the root.
 		String s = xPath.get(xPath.size() - 1);
-		String s2 = null;
+		String parentTag = null;
 		if (xPath.size() > 1) {
-			s2 = xPath.get(xPath.size() - 2);
+			parentTag = xPath.get(xPath.size() - 2);
 		}
 		// A line is added only when it closes inside lns, so li elements elsewhere are not
 		// collected.
-		if ((s.equals("li")) && (s2.equals("lns")))
+		if ((s.equals("li")) && (parentTag.equals("lns")))
 		{
 			linesArray.add(currentLine);
 		}
@@ -66,7 +66,7 @@ public class ROPResponseHandler extends DefaultHandler {
 		{
 			currentLine.setDescription(innerText);
 		}
-		else if ((s.equals("dct")) && (s2.equals("li")))
+		else if ((s.equals("dct")) && (parentTag.equals("li")))
 		{
 			currentLine.setDestination(innerText);
 		}
