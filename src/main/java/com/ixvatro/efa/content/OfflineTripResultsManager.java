@@ -174,10 +174,10 @@ public class OfflineTripResultsManager implements LiveUpdateListener{
 
 			// Parses with the configured XML encoding of the active EFA profile, falling back to
 			// the platform default when the charset is unknown or the config is missing.
-			String s2 = AppConfig.getInstance().EfaConfigs.get(efaKey).XMLEncoding;
+			String encoding = AppConfig.getInstance().EfaConfigs.get(efaKey).XMLEncoding;
 			byte[] data;
 			try {
-				data = s.getBytes(s2);
+				data = s.getBytes(encoding);
 			} catch (Exception e) {
 				data = s.getBytes();
 			}
@@ -240,9 +240,9 @@ public class OfflineTripResultsManager implements LiveUpdateListener{
 			// Get the Response
 			 byte[] data = tr.getResponse();
 			 String s;
-			String s2 = AppConfig.getInstance().EfaConfigs.get(efaKey).XMLEncoding;
+			String encoding = AppConfig.getInstance().EfaConfigs.get(efaKey).XMLEncoding;
 			try {
-				s = new String(data, s2);
+				s = new String(data, encoding);
 			} catch (Exception e) {
 				s = new String(data);
 			}
