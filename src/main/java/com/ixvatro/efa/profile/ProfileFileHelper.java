@@ -334,13 +334,13 @@ public class ProfileFileHelper
 	 * Returns bare file names in ascending string order, or an empty list when the directory
 	 * cannot be listed. Since names are millisecond timestamps, the oldest comes first.
 	 */
-	protected ArrayList<String> getFilenamesSorted(File teil2) 
+	protected ArrayList<String> getFilenamesSorted(File dir) 
 	{
-		String[] list1 = teil2.list();
+		String[] names = dir.list();
 		ArrayList<String> sorted = new ArrayList<>();
-		if (list1 != null)
+		if (names != null)
 		{
-			for (String filename : list1) 
+			for (String filename : names) 
 			{
 				sorted.add(filename);
 			}
@@ -400,14 +400,14 @@ public class ProfileFileHelper
 	 * Files that cannot be read are left out, so the result may be shorter than the directory
 	 * listing.
 	 */
-	protected ArrayList<XmlElement> getXmlElementsInDir(File teil2) 
+	protected ArrayList<XmlElement> getXmlElementsInDir(File dir) 
 	{
-		ArrayList<String> filenames = getFilenamesSorted(teil2);
+		ArrayList<String> filenames = getFilenamesSorted(dir);
 		ArrayList<XmlElement> elements = new ArrayList<>();
 		// file names are timestamps, so walking backwards yields the newest entries first
 		for (int i = filenames.size() - 1; i >= 0; i--) 
 		{
-			File file = new File(teil2, filenames.get(i));
+			File file = new File(dir, filenames.get(i));
 			XmlElement readXmlElement = readXmlElement(file);
 			if (readXmlElement != null)
 			{
@@ -598,14 +598,14 @@ public class ProfileFileHelper
 	 * If howManyToKeep is at least the file count, numberToRemove is zero or negative and nothing
 	 * is deleted. For example, 12 files with 10 to keep removes the 2 with the smallest names.
 	 */
-	protected void removeExcessive(File teil2, int howManyToKeep) 
+	protected void removeExcessive(File dir, int howManyToKeep) 
 	{
-		ArrayList<String> sorted = getFilenamesSorted(teil2);
+		ArrayList<String> sorted = getFilenamesSorted(dir);
 		// the oldest files come first in sorted order and are removed
 		int numberToRemove = sorted.size() - howManyToKeep;
 		for (int i = 0; i < numberToRemove; i++)
 		{
-			File file = new File(teil2, sorted.get(i));
+			File file = new File(dir, sorted.get(i));
 			if (file.exists())
 			{
 				file.delete();
