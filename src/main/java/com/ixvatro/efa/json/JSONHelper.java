@@ -129,11 +129,11 @@ public class JSONHelper {
 	}
 	
 	public static JSONObject routePointToJSON(RoutePoint routePoint) throws JSONException {
-		JSONObject jRoute = new JSONObject();
-		jRoute.put("x", routePoint.getX());
-		jRoute.put("y", routePoint.getY());
+		JSONObject jRoutePoint = new JSONObject();
+		jRoutePoint.put("x", routePoint.getX());
+		jRoutePoint.put("y", routePoint.getY());
 
-		return jRoute;
+		return jRoutePoint;
 	}
 	
 	public static JSONObject routeToJSON(Route route) throws JSONException {
