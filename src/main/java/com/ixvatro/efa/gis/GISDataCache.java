@@ -19,14 +19,14 @@ public class GISDataCache extends TilesCache {
 	/**
 	 * Recurses into subdirectories, since map files are written under nested paths.
 	 */
-	protected ArrayList<File> listFieldsRecursively(File baseDir) {
+	protected ArrayList<File> listFilesRecursively(File baseDir) {
 		ArrayList<File> files = new ArrayList<File>();
 		// listFiles returns null for an unreadable or missing directory, which makes this loop
 		// throw.
 		File[] list = baseDir.listFiles();
 		for(File f : list){
 			if (f.isDirectory()){
-				files.addAll(listFieldsRecursively(f));
+				files.addAll(listFilesRecursively(f));
 			} else {
 				files.add(f);
 			}
@@ -36,7 +36,7 @@ public class GISDataCache extends TilesCache {
 	
 	@Override
 	public File[] listFiles(){
-		ArrayList<File> files = listFieldsRecursively(this.directory);
+		ArrayList<File> files = listFilesRecursively(this.directory);
 		File[] fileArray = new File[files.size()];
 		files.toArray(fileArray);
 		return fileArray;
