@@ -66,14 +66,14 @@ public class TripHelper implements IHttpListener, LiveUpdateListener
 	public TripHelper(Context context, TripListenerListener listener)
 	{
 		this.listener = listener;
-		this.lastTripResults = context.getSharedPreferences(LAST_TRIP_RESULTS_PREF_NAME, 0);
+		this.lastTripResults = context.getSharedPreferences(LAST_TRIP_RESULTS_PREF_NAME, Context.MODE_PRIVATE);
 	}
 	
 	public TripHelper(Context context, EfaConfig efaConfig, TripListenerListener listener)
 	{
 		this.efaConfig = efaConfig;
 		this.listener = listener;
-		this.lastTripResults = context.getSharedPreferences(LAST_TRIP_RESULTS_PREF_NAME, 0);
+		this.lastTripResults = context.getSharedPreferences(LAST_TRIP_RESULTS_PREF_NAME, Context.MODE_PRIVATE);
 	}
 	
 	public boolean areMobilityOptionsEnabled()
