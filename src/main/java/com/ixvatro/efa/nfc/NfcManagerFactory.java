@@ -10,7 +10,7 @@ public class NfcManagerFactory {
 	 */
 	public static AbstractNfcManager getNfcManager(Activity activity) {
 		AbstractNfcManager manager = null;		
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {
 				Class<?> cls = Class.forName("com.ixvatro.efa.nfc.Android14NfcManager");
 				manager = (AbstractNfcManager)cls.newInstance();
