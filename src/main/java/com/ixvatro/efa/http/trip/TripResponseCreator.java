@@ -23,7 +23,6 @@ public class TripResponseCreator {
 	 */
 	public XmlElement toXml() {
 		// A new XML element is built on each call from the trip given to the constructor.
-		XmlElement t = this.serializer.toXml(this.trip);
-		return t;		
+		return this.serializer.toXml(this.trip);		
 	}
 }
