@@ -23,8 +23,7 @@ public class MDVPushNotificationProfile implements Serializable {
   }
 
   public static MDVPushNotificationProfile create() {
-    MDVPushNotificationProfile p = new MDVPushNotificationProfile();
-    return p;
+    return new MDVPushNotificationProfile();
   }
 
   public String serialize() {
