@@ -137,8 +137,7 @@ public class GISObjectManager implements LiveUpdateListener, IHttpListener {
      */
     protected String getFilePathForKey(String key) {
         String[] parts = key.split("_");
-        String file = parts[0]+"/"+parts[1]+"/"+key+".bin";
-        return file;
+        return parts[0]+"/"+parts[1]+"/"+key+".bin";
     }
 
     public ArrayList<GISObject> getObjects() {
