@@ -19,6 +19,7 @@ import com.ixvatro.efa.basic.RoutePoint;
 import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.basic.TurnInstruction;
+import com.ixvatro.efa.content.MeansOfTransport;
 import com.ixvatro.efa.social.disruptions.data.Report;
 
 import java.text.ParseException;
@@ -517,8 +518,8 @@ public class TripResponseHandler extends DefaultHandler {
                 if (!AppConfig.getInstance().TripRequest_ForceUsingTypeAsMOT) {
                     if (currentMotHelperObject.co != null) {
                         int mot = Integer.parseInt(currentMotHelperObject.co);
-                        if (mot == 102 || mot == 101) {
-                            mot = 107;
+                        if (mot == MeansOfTransport.CARRY_BIKE || mot == MeansOfTransport.PARK_BIKE) {
+                            mot = MeansOfTransport.BIKE;
                         }
                         currentPartialTrip.setMot(mot);
                         currentPartialTrip.getLine().setMotType(mot);
@@ -527,8 +528,8 @@ public class TripResponseHandler extends DefaultHandler {
                 if (currentPartialTrip.getMot() < 0) {
                     if (currentMotHelperObject.ty != null) {
                         int mot = Integer.parseInt(currentMotHelperObject.ty);
-                        if (mot == 102 || mot == 101) {
-                            mot = 107;
+                        if (mot == MeansOfTransport.CARRY_BIKE || mot == MeansOfTransport.PARK_BIKE) {
+                            mot = MeansOfTransport.BIKE;
                         }
                         currentPartialTrip.setMot(mot);
                         currentPartialTrip.getLine().setMotType(mot);
@@ -623,7 +624,7 @@ public class TripResponseHandler extends DefaultHandler {
                 String taxiKey = "";
 
                 // Additional key for taxi
-                if (AppConfig.getInstance().Ticket_SpecificNamingForTaxi && currentPartialTrip.getMot() == 105) {
+                if (AppConfig.getInstance().Ticket_SpecificNamingForTaxi && currentPartialTrip.getMot() == MeansOfTransport.TAXI) {
                     // With taxi naming on, the adult key gets ".Taxi" appended when the partial
                     // trip in hand is of mot 105. The child key always gets ".Child".
                     taxiKey += ".Taxi";
@@ -830,7 +831,7 @@ public class TripResponseHandler extends DefaultHandler {
 
                 // Per-partial-trip tickets are placed unless taxi naming is on and the last
                 // partial trip read is of mot 105.
-                if (!AppConfig.getInstance().Ticket_SpecificNamingForTaxi || currentPartialTrip.getMot() != 105)
+                if (!AppConfig.getInstance().Ticket_SpecificNamingForTaxi || currentPartialTrip.getMot() != MeansOfTransport.TAXI)
                 {
                     if (usePartialTripFares) {
                         if (partialTripTickets.size() > 0) {
@@ -875,7 +876,7 @@ public class TripResponseHandler extends DefaultHandler {
 
                     interchangeFootwalk.setOrigin(currentPartialTrip.getDestination());
                     interchangeFootwalk.setDestination(currentPartialTrip.getDestination());
-                    interchangeFootwalk.setMot(99);
+                    interchangeFootwalk.setMot(MeansOfTransport.WALK_PT);
                     interchangeFootwalk.setLineName("");
 
                     currentTrip.addPartialTrip(this.interchangeFootwalk);
@@ -1080,7 +1081,7 @@ public class TripResponseHandler extends DefaultHandler {
             }
 
             // Fix platform text
-            if (current.getMot() != 99 && current.getMot() != 100) {
+            if (current.getMot() != MeansOfTransport.WALK_PT && current.getMot() != MeansOfTransport.WALK_IT) {
                 platformText = determinePlatformText(current.getDestination().getPlatformString(), current.getMot());
                 if (platformText.length() > 0) {
                     current.getDestination().setPlatformString(platformText);

@@ -10,6 +10,7 @@ import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.basic.TurnInstruction;
+import com.ixvatro.efa.content.MeansOfTransport;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,7 +112,7 @@ public class TripWithFilteredFaresResponseHandler extends DefaultHandler {
 			// added.
 			String taxiKey = "";
 			if (AppConfig.getInstance().Ticket_SpecificNamingForTaxi) {
-				if (currentPartialTrip != null && currentPartialTrip.getMot() == 105)
+				if (currentPartialTrip != null && currentPartialTrip.getMot() == MeansOfTransport.TAXI)
 					taxiKey += ".Taxi";
 			}
 
