@@ -9,6 +9,7 @@ import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.DateTimeHelper;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.basic.TripEvent;
+import com.ixvatro.efa.content.MeansOfTransport;
 
 import java.util.List;
 
@@ -49,7 +50,7 @@ public class TripEmailProvider implements ShareableTripProvider {
             for (int i=0; i < events.size(); i++) {
             	TripEvent event = events.get(i);
             	// Events whose mode number is 99 are left out of the email.
-            	if (event.getMot() == 99) continue;
+            	if (event.getMot() == MeansOfTransport.WALK_PT) continue;
             	// An ENTER_VEHICLE paragraph stays open and is closed by the next event, so the
             	// line and direction print beside that following stop.
             	if (event.getAction() != TripEvent.Action.EXIT_VEHICLE) result += "<p>";
