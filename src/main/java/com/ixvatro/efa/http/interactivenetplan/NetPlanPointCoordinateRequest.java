@@ -10,6 +10,7 @@ import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
@@ -50,7 +51,7 @@ public class NetPlanPointCoordinateRequest {
 				// Execute HTTP get Request
 				r_response = httpclient.execute(httpget);
 				int statusCode = r_response.getStatusLine().getStatusCode();
-				if (200 == statusCode) {
+				if (HttpURLConnection.HTTP_OK == statusCode) {
 					r_entity = r_response.getEntity();
 					String responseString = EntityUtils.toString(r_entity,
 							"UTF-8");

@@ -12,6 +12,7 @@ import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.profile.ProfileManager;
 
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -134,7 +135,7 @@ public class POIHierarchyRequest extends HttpGetRequest implements IHttpListener
 
 				Log.e("KA", "Statis code: " + statusCode);
 
-				if (200 == statusCode) {
+				if (HttpURLConnection.HTTP_OK == statusCode) {
 
 					HttpEntity r_entity = httpResponse.getEntity();
 					String xmlString = EntityUtils.toString(r_entity, "ISO-8859-1");
@@ -238,7 +239,7 @@ public class POIHierarchyRequest extends HttpGetRequest implements IHttpListener
 
 				Log.e("KA", "Statis code: " + statusCode);
 
-				if (200 == statusCode) {
+				if (HttpURLConnection.HTTP_OK == statusCode) {
 
 					HttpEntity r_entity = httpResponse.getEntity();
 					String xmlString = EntityUtils.toString(r_entity, "ISO-8859-1");
