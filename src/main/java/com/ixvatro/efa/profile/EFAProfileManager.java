@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -208,7 +209,7 @@ public class EFAProfileManager
     	            HttpResponse httpResponse = httpClient.execute(httpGet);
     	            int statusCode = httpResponse.getStatusLine().getStatusCode();
 
-		    		if(statusCode==200)
+		    		if(statusCode==HttpURLConnection.HTTP_OK)
 		    		{		
 						String jsonString = EntityUtils.toString(httpResponse.getEntity());
 						JsonElement jElement = new JsonParser().parse(jsonString);					
@@ -951,7 +952,7 @@ public class EFAProfileManager
     	        {
     	            HttpResponse httpResponse = httpClient.execute(httpGet);
     	            int statusCode = httpResponse.getStatusLine().getStatusCode();
-		    		if(statusCode==200)
+		    		if(statusCode==HttpURLConnection.HTTP_OK)
 		    		{		
 						String jsonString = EntityUtils.toString(httpResponse.getEntity());
 						JsonElement jElement = new JsonParser().parse(jsonString);					

@@ -12,6 +12,7 @@ import com.ixvatro.efa.basic.Line;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
@@ -147,7 +148,7 @@ public class MDVPushNotificationManager {
           Log.i(TAG, "JSON Body" + obj.toString());
           httpResponse = httpClient.execute(httpPost);
           int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
-          if (httpResponseCode == 200) {
+          if (httpResponseCode == HttpURLConnection.HTTP_OK) {
             int deviceId;
             HttpEntity entity = httpResponse.getEntity();
             body = EntityUtils.toString(entity);
@@ -242,7 +243,7 @@ public class MDVPushNotificationManager {
           Log.i(TAG, "JSON Body" + obj.toString());
           httpResponse = httpClient.execute(httpPost);
           int statusCode = httpResponse.getStatusLine().getStatusCode();
-          if (statusCode == 200) {
+          if (statusCode == HttpURLConnection.HTTP_OK) {
             HttpEntity entity = httpResponse.getEntity();
             body = EntityUtils.toString(entity);
             // The parsed value is dropped; the raw body goes to the listener.
@@ -318,7 +319,7 @@ public class MDVPushNotificationManager {
           Log.i(TAG, "JSON Body" + jsonArray.toString());
           httpResponse = httpClient.execute(httpPost);
           int statusCode = httpResponse.getStatusLine().getStatusCode();
-          if (statusCode == 200) {
+          if (statusCode == HttpURLConnection.HTTP_OK) {
             HttpEntity entity = httpResponse.getEntity();
             body = EntityUtils.toString(entity);
             Log.i(TAG, "subscribe response: " + body);
@@ -391,7 +392,7 @@ public class MDVPushNotificationManager {
           Log.i(TAG, "JSON Body" + jsonArray.toString());
           httpResponse = httpClient.execute(httpPost);
           int statusCode = httpResponse.getStatusLine().getStatusCode();
-          if (statusCode == 200) {
+          if (statusCode == HttpURLConnection.HTTP_OK) {
             HttpEntity entity = httpResponse.getEntity();
             body = EntityUtils.toString(entity);
             Log.i(TAG, "unsubscribe response: " + body);
