@@ -232,12 +232,12 @@ public class ProfileDBHelper extends MDVDBHelper {
             c = database.rawQuery("SELECT odv, name FROM FavoriteOdvs", null);
             while (c.moveToNext()) {
                 long odvRowID = c.getLong(0);
-                String rw = c.getString(1);
+                String label = c.getString(1);
 
                 // A favorite pointing at a missing Odvs row gives null here; setLabel then throws
                 // and the rest of the favorites are dropped.
                 FavoriteOdv fav = getFavoriteOdv(odvRowID);
-                fav.setLabel(rw);
+                fav.setLabel(label);
                 favoriteOdvs.add(fav);
             }
         } catch (Exception ex) {
@@ -256,18 +256,18 @@ public class ProfileDBHelper extends MDVDBHelper {
         int i = 0;
         Cursor c = null;
         Cursor odvCursor = null;
-        ArrayList<FavoriteConnection> lastTrips = new ArrayList<FavoriteConnection>();
+        ArrayList<FavoriteConnection> favoriteTrips = new ArrayList<FavoriteConnection>();
         try {
             c = database.rawQuery("SELECT origin, destination, name FROM FavoriteTrips", null);
             while (c.moveToNext()) {
                 long originRowID = c.getLong(0);
                 long destRowID = c.getLong(1);
-                String rw = c.getString(2);
+                String label = c.getString(2);
 	            Odv origin = getOdv(originRowID);
 	            Odv destination = getOdv(destRowID);
-				FavoriteConnection conn = new FavoriteConnection(origin, destination,  null,  rw);
+				FavoriteConnection conn = new FavoriteConnection(origin, destination,  null,  label);
 
-				lastTrips.add(conn);
+				favoriteTrips.add(conn);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -278,7 +278,7 @@ public class ProfileDBHelper extends MDVDBHelper {
                 c.close();
         }
 
-		return lastTrips;
+		return favoriteTrips;
 	}
 
 	public ArrayList<Odv> getLastOdvs() {
