@@ -1064,7 +1064,7 @@ public class HandyTicketDE extends MobileTicketing {
 			        				if (data.areas.get(availableTicket.getTariffArea()).contains(origin.getPlaceName())) {
 			        					
 			        				}
-			        				to.selectedData = (Odv)origin;
+			        				to.selectedData = origin;
 			        				tripTicket.setOrigin(origin);
 			        			} else if (to.type.equals("destination")) {
 			        				Odv origin = (Odv)GlobalDataManager.getInstance().getGlobalValue("Destination");

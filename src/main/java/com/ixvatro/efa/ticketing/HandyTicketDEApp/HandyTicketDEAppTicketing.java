@@ -15,7 +15,6 @@ import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.common.util.MDVLogger;
 import com.ixvatro.common.xml.serializer.XmlElement;
 import com.ixvatro.efa.basic.Odv;
-import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.http.request.wrappers.CurrentPositionNameResolver;
@@ -229,7 +228,7 @@ public class HandyTicketDEAppTicketing extends MobileTicketing
 		// A network chosen in the selection dialog overrides config values for tarifnetzKennung,
 		// kvp and pv.
 		if(ticket.getTrafficNetworkId() != null && ticket.getTrafficNetworkId().length() > 0)
-			tn = (HTDTrafficNetworkSelectionDialog.TrafficNetwork) HTDTrafficNetworkSelectionDialog.getAvailableTrafficNetworksByNet(TicketingBaseActivity.currentTicketingActivity).get(ticket.getTrafficNetworkId());
+			tn = HTDTrafficNetworkSelectionDialog.getAvailableTrafficNetworksByNet(TicketingBaseActivity.currentTicketingActivity).get(ticket.getTrafficNetworkId());
 		
 		eingabe = new XmlElement("aus:tarifnetzKennung");
 		if(tn != null)
@@ -253,9 +252,9 @@ public class HandyTicketDEAppTicketing extends MobileTicketing
 		// Priority for kvp: a value forced for the first partial trip's mode of transport, then
 		// the selected network, then the stop ID range table. A 0 from these falls back to the
 		// config's kvpId, then "0".
-		if(AppConfig.getInstance().HandyTicketDE_ForceKVPForMot != null && AppConfig.getInstance().HandyTicketDE_ForceKVPForMot.containsKey(((PartialTrip) trip.getPartialTrips().get(0)).getMot()))
+		if(AppConfig.getInstance().HandyTicketDE_ForceKVPForMot != null && AppConfig.getInstance().HandyTicketDE_ForceKVPForMot.containsKey(trip.getPartialTrips().get(0).getMot()))
 		{
-			kvp = AppConfig.getInstance().HandyTicketDE_ForceKVPForMot.get(((PartialTrip) trip.getPartialTrips().get(0)).getMot());
+			kvp = AppConfig.getInstance().HandyTicketDE_ForceKVPForMot.get(trip.getPartialTrips().get(0).getMot());
 		}
 		else if(tn != null)
 		{
@@ -352,7 +351,7 @@ public class HandyTicketDEAppTicketing extends MobileTicketing
 		{
 			// The start gets the first tariff zone and the destination the last; with no zones the
 			// element is sent empty.
-			univeralTypeEl.setContent((String) trip.getTariffZones().get(0));
+			univeralTypeEl.setContent(trip.getTariffZones().get(0));
 		}
 		start.addChild(univeralTypeEl);
 		
@@ -392,7 +391,7 @@ public class HandyTicketDEAppTicketing extends MobileTicketing
 		univeralTypeEl = new XmlElement("aus:nrUniversalType");
 		if(trip != null && trip.getTariffZones() != null && trip.getTariffZones().size() > 0)
 		{
-			univeralTypeEl.setContent((String) trip.getTariffZones().get(trip.getTariffZones().size()-1));
+			univeralTypeEl.setContent(trip.getTariffZones().get(trip.getTariffZones().size()-1));
 		}
 		start.addChild(univeralTypeEl);
 		

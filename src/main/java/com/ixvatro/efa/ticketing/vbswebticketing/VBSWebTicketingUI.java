@@ -123,10 +123,10 @@ public class VBSWebTicketingUI extends MobileTicketingUI {
 		Preference button;
 
 		if (ticketing.userIsAuthenticated()) {
-			button = generateLogoutButton((PreferenceCategory) category, context);
+			button = generateLogoutButton(category, context);
 
 		} else {
-			button = generateLoginButton((PreferenceCategory) category, context);
+			button = generateLoginButton(category, context);
 		}
 
 		button.setOrder(1);
