@@ -787,7 +787,7 @@ public class TicketingManager implements ITicketingManager {
                             purchaseTicket(next);
                         } else {
                             purchasingGoingOn = false;
-                            currentTicketPurchaseProgressUpdateAppEvent = new TicketPurchaseProgressUpdateAppEvent(1);
+                            currentTicketPurchaseProgressUpdateAppEvent = new TicketPurchaseProgressUpdateAppEvent(TicketPurchaseProgressUpdateAppEvent.PURCHASE_FINISHED);
                             currentTicketPurchaseProgressUpdateAppEvent.setException(ex);
                             appEventsQueue.post(currentTicketPurchaseProgressUpdateAppEvent);
                         }
@@ -819,7 +819,7 @@ public class TicketingManager implements ITicketingManager {
                         // Progress states as used here: 0 starts the batch, 2 follows each bought
                         // ticket, 1 ends it. The latest event is kept so the producer can replay
                         // it to late subscribers.
-                        currentTicketPurchaseProgressUpdateAppEvent = new TicketPurchaseProgressUpdateAppEvent(2, purchasedTickets);
+                        currentTicketPurchaseProgressUpdateAppEvent = new TicketPurchaseProgressUpdateAppEvent(TicketPurchaseProgressUpdateAppEvent.PURCHASED_A_TICKET, purchasedTickets);
                         currentTicketPurchaseProgressUpdateAppEvent.setPurchasedTicket(purchasedTicket);
                         appEventsQueue.post(currentTicketPurchaseProgressUpdateAppEvent);
 
@@ -829,7 +829,7 @@ public class TicketingManager implements ITicketingManager {
                             purchaseTicket(next);
                         } else {
                             purchasingGoingOn = false;
-                            currentTicketPurchaseProgressUpdateAppEvent = new TicketPurchaseProgressUpdateAppEvent(1);
+                            currentTicketPurchaseProgressUpdateAppEvent = new TicketPurchaseProgressUpdateAppEvent(TicketPurchaseProgressUpdateAppEvent.PURCHASE_FINISHED);
                             appEventsQueue.post(currentTicketPurchaseProgressUpdateAppEvent);
                         }
                     }
@@ -856,7 +856,7 @@ public class TicketingManager implements ITicketingManager {
     @Override
     public void purchaseTickets() {
 
-        currentTicketPurchaseProgressUpdateAppEvent = new TicketPurchaseProgressUpdateAppEvent(0);
+        currentTicketPurchaseProgressUpdateAppEvent = new TicketPurchaseProgressUpdateAppEvent(TicketPurchaseProgressUpdateAppEvent.PURCHASE_STARTED);
         appEventsQueue.post(currentTicketPurchaseProgressUpdateAppEvent);
 
         purchasingGoingOn = true;
@@ -872,7 +872,7 @@ public class TicketingManager implements ITicketingManager {
             purchaseTicket(ticket);
         } else {
             purchasingGoingOn = false;
-            currentTicketPurchaseProgressUpdateAppEvent = new TicketPurchaseProgressUpdateAppEvent(1);
+            currentTicketPurchaseProgressUpdateAppEvent = new TicketPurchaseProgressUpdateAppEvent(TicketPurchaseProgressUpdateAppEvent.PURCHASE_FINISHED);
             appEventsQueue.post(currentTicketPurchaseProgressUpdateAppEvent);
         }
     }
