@@ -15,6 +15,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.ixvatro.common.R;
+import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.MDVLogger;
 import com.ixvatro.efa.ticketing.vbswebticketing.requests.VBSTicketingLoginRequest;
@@ -144,17 +145,17 @@ public class VBSWebTicketingLoginDialog {
 						MDVLogger.v(LOG_TAG, "Login failed!");
 						MDVLogger.d(LOG_TAG, "ErrorCode:" + errorCode + " Message:" +  errorMessage);
 						String displayErrorMessage;
-						if (errorCode == -2)
+						if (errorCode == HttpRequest.ERROR_NO_NETWORK_AVAILABLE)
 							displayErrorMessage = I18n.get("Error_NoConnectionToServer.Header");
-						else if ((errorCode == -3) || ((errorCode >= 400) && (errorCode < 500)))
+						else if ((errorCode == HttpRequest.ERROR_TIMEOUT) || ((errorCode >= 400) && (errorCode < 500)))
 							displayErrorMessage = I18n.get("Error_Http4xx.Header");
 						else if (errorCode >= 500)
 							displayErrorMessage = I18n.get("Error_Http5xx.Header");
-						else if (errorCode == -4)
+						else if (errorCode == HttpRequest.ERROR_PARSING)
 							displayErrorMessage = I18n.get("Error_Parsing.Header");
-						else if (errorCode == 1)
+						else if (errorCode == VBSTicketingLoginRequest.ERROR_PARAMETER_WRONG)
 							displayErrorMessage = I18n.get("Error_Ticketing.PARAMETER_WRONG");
-						else if (errorCode == 2)
+						else if (errorCode == VBSTicketingLoginRequest.ERROR_PARAMETER_MISSING)
 							displayErrorMessage = I18n.get("Error_Ticketing.PARAMETER_MISSING");
 						else
 							displayErrorMessage = I18n.get("Error_Http0.Header");

@@ -111,7 +111,7 @@ public class VBSTicketingListPurchasedTicketsRequest implements IHttpListener
 			ex.printStackTrace();
 			if (listener != null)
 			{
-				listener.onFailure(-4, "Parsing error!");
+				listener.onFailure(HttpRequest.ERROR_PARSING, "Parsing error!");
 			}
 		}
 	}

@@ -112,7 +112,7 @@ public class VBSTicketingLoginRequest implements IHttpListener
 			ex.printStackTrace();
 			if (listener != null)
 			{
-				listener.onFailure(-4, "Parsing error!");
+				listener.onFailure(HttpRequest.ERROR_PARSING, "Parsing error!");
 			}
 		}
 	}

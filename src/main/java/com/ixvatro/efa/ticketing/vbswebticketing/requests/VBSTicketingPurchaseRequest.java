@@ -120,7 +120,7 @@ public class VBSTicketingPurchaseRequest implements IHttpListener
 			ex.printStackTrace();
 			if (listener != null)
 			{
-				listener.onFailure(-4, "Parsing error!");
+				listener.onFailure(HttpRequest.ERROR_PARSING, "Parsing error!");
 			}
 		}
 	}
