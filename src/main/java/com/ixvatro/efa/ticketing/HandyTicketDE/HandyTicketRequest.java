@@ -150,7 +150,7 @@ public abstract class HandyTicketRequest extends HttpPostRequest implements IHtt
             Xml.parse(response, handler);
         } catch (Exception e) {
             error = I18n.get("Error_Parsing.Description");
-            setReturnCode(-4);
+            setReturnCode(ERROR_PARSING);
 
             if (getHttpListener() != null) {
                 getHttpListener().onAborted(this);

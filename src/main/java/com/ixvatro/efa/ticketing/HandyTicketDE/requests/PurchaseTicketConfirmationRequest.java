@@ -29,7 +29,7 @@ public class PurchaseTicketConfirmationRequest extends HandyTicketRequest {
     // The base request is built first so that authentication and data are added to a fresh root.
     super.generateRequest();
     
-    setAuthentication(settings.getUid(), 2, settings.getPin(), "generic.TicketBestaetigungProzess");  
+    setAuthentication(settings.getUid(), AUTHENTIFICATION_TYPE_MD5, settings.getPin(), "generic.TicketBestaetigungProzess");  
 
     
     XmlElement confirmTicket = new XmlElement("confirmTicket");

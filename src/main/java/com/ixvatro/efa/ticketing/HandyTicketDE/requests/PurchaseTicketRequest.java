@@ -25,7 +25,7 @@ public class PurchaseTicketRequest extends HandyTicketRequest {
   public XmlElement generateRequest() {
     super.generateRequest();
 
-    setAuthentication(settings.getUid(), 2, settings.getPin(), "generic.TicketErwerbsProzess");  
+    setAuthentication(settings.getUid(), AUTHENTIFICATION_TYPE_MD5, settings.getPin(), "generic.TicketErwerbsProzess");  
     
     // The caller-built element is attached as given, so it must not be null when the request is
     // generated.

@@ -27,7 +27,7 @@ public class SyncTicketStoreRequest extends HandyTicketRequest {
 
     // This request is authenticated with the user ID only, using mode 0 and an empty PIN, unlike
     // the purchase requests.
-    setAuthentication(settings.getUid(), 0, "", "generic.SyncTicketStoreProzess");    
+    setAuthentication(settings.getUid(), AUTHENTIFICATION_TYPE_NONE, "", "generic.SyncTicketStoreProzess");    
     
     return getRoot();
   }
