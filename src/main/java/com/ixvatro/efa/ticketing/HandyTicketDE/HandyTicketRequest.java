@@ -174,23 +174,17 @@ public abstract class HandyTicketRequest extends HttpPostRequest implements IHtt
      * is set only for a type above zero with a non-null value.
      */
     protected void setAuthentication(String user, int scodeType, String scodeValue, String action) {
-        String encodedUserId = user;
-        String encodedAct = action;
-        String encodedId = "proc01";
-        String encodedLang = currentLanguage;
-        String encodedValue = scodeValue;
-
         if (process != null) {
-            alias.setContent(encodedUserId);
+            alias.setContent(user);
             scode.setAttribute("type", "" + scodeType);
 
-            if (scodeType > 0 && encodedValue != null) {
-                scode.setContent(encodedValue);
+            if (scodeType > 0 && scodeValue != null) {
+                scode.setContent(scodeValue);
             }
 
-            process.setAttribute("act", encodedAct);
-            process.setAttribute("id", encodedId);
-            process.setAttribute("lang", encodedLang);
+            process.setAttribute("act", action);
+            process.setAttribute("id", "proc01");
+            process.setAttribute("lang", currentLanguage);
         }
     }
 
