@@ -39,7 +39,7 @@ public class AvailableTicketsLoader
      */
     public static void clearCache(Context context, String trafficNetworkId)
     {
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0x0);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs.contains(PREFS_KEY_AVAILABLE_TICKETS+"_"+trafficNetworkId)) {
             prefs.edit().remove(PREFS_KEY_AVAILABLE_TICKETS+"_"+trafficNetworkId).commit();
         }
@@ -219,7 +219,7 @@ public class AvailableTicketsLoader
                     return;
                 }
 
-                final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0x0);
+                final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
                 // try to load from prefs if data is not outdated
                 long lastRun = prefs.getLong(PREFS_KEY_LAST_REQUEST_EXECUTION + "_" + trafficNetworkId, 0);
