@@ -142,7 +142,7 @@ public class HandyTicketDELib extends MobileTicketing {
 			ExternalConnector excon = new ExternalConnector();
 			excon.setInitialKvp(kvp);
 			excon.setDoUpdate(true);
-			excon.setStartFunction(50);
+			excon.setStartFunction(ExternalConnector.FUNKTION_SYNCHRONISATION);
 			Intent startup = new Intent();
 
 			startup.setClass(TicketingBaseActivity.currentTicketingActivity, HTDHiddenActivity.class);
@@ -418,7 +418,7 @@ public class HandyTicketDELib extends MobileTicketing {
 							excon.setAuskunftRequestID(handler.getRequestID());
 
 							excon.setDoUpdate(false);
-							excon.setStartFunction(1);
+							excon.setStartFunction(ExternalConnector.FUNKTION_TICKETKAUF);
 
 							try {
 
@@ -642,7 +642,7 @@ public class HandyTicketDELib extends MobileTicketing {
 		// The library receives the request XML itself, instead of a server-issued request ID.
 		excon.setAuskunftRequest(idrequest.toString());
 		excon.setDoUpdate(false);
-		excon.setStartFunction(1);
+		excon.setStartFunction(ExternalConnector.FUNKTION_TICKETKAUF);
 
 		try {
 
