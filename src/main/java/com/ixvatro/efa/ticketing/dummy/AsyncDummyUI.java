@@ -73,7 +73,7 @@ public class AsyncDummyUI extends MobileTicketingUI {
 
 	@Override
 	public LinearLayout generateTicketDetailsView(Ticket ticket, Context context, TicketDetailsViewCallback callback) {
-		final int color1 = context.getResources().getColor(R.color.corporate_identity_primary_color);
+		final int primaryColor = context.getResources().getColor(R.color.corporate_identity_primary_color);
 		LayoutParams fullSizeParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		LinearLayout retVal = new LinearLayout(context);
 		retVal.setOrientation(LinearLayout.VERTICAL);
@@ -85,7 +85,7 @@ public class AsyncDummyUI extends MobileTicketingUI {
 		headline.setLayoutParams(fullWidthWrapHeightParams);
 		// The ticket name must not be null, since it is uppercased directly.
 		headline.setText(ticket.getName().toUpperCase());
-		headline.setTextColor(color1);
+		headline.setTextColor(primaryColor);
 		retVal.addView(headline);
 
 		// Divider is 2 pixels high, with 5 dp of margin above and below converted to pixels.
@@ -94,7 +94,7 @@ public class AsyncDummyUI extends MobileTicketingUI {
 		fullWidth2PxHeight.topMargin = UIHelper.convertDpToPixelAsInt(5.0f, context);
 		ImageView divider = new ImageView(context);
 		divider.setLayoutParams(fullWidth2PxHeight);
-		divider.setBackgroundColor(color1);
+		divider.setBackgroundColor(primaryColor);
 		retVal.addView(divider);
 
 		// The fixed 400 pixel height with CENTER scaling shows the bundled image unscaled.
@@ -148,28 +148,28 @@ public class AsyncDummyUI extends MobileTicketingUI {
 
 
 		//add edit text to type in the user name
-				final EditText phoneNumber = new EditText(context);
-				phoneNumber.setLayoutParams(fullWidthWrapHeightParams);
-				phoneNumber.setInputType(InputType.TYPE_CLASS_TEXT);
-				phoneNumber.setHint("Your name");
-				retVal.addView(phoneNumber);
+				final EditText nameField = new EditText(context);
+				nameField.setLayoutParams(fullWidthWrapHeightParams);
+				nameField.setInputType(InputType.TYPE_CLASS_TEXT);
+				nameField.setHint("Your name");
+				retVal.addView(nameField);
 
 
 				// Fresh params, so the button does not share its instance with the text view.
 				wrapContentParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 				//add login button
-				final Button activateButton = new Button(context);
-				activateButton.setLayoutParams(wrapContentParams);
-				retVal.addView(activateButton);
+				final Button loginButton = new Button(context);
+				loginButton.setLayoutParams(wrapContentParams);
+				retVal.addView(loginButton);
 
 				//create login progress dialog
 				final ProgressDialog dlg = new ProgressDialog(context);
 				dlg.setMessage("Logging in, please wait...");
 
 
-				activateButton.setText("Login");
-				activateButton.setOnClickListener(new View.OnClickListener() {
+				loginButton.setText("Login");
+				loginButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
