@@ -1067,11 +1067,11 @@ public class HandyTicketDE extends MobileTicketing {
 			        				to.selectedData = origin;
 			        				tripTicket.setOrigin(origin);
 			        			} else if (to.type.equals("destination")) {
-			        				Odv origin = (Odv)GlobalDataManager.getInstance().getGlobalValue("Destination");
+			        				Odv destination = (Odv)GlobalDataManager.getInstance().getGlobalValue("Destination");
 			        				// The destination is preselected only when the trip
 			        				// destination's place lies in the ticket's tariff area.
 			        				if (data.areas.get(availableTicket.getTariffArea()).contains(trip.getDestination().getPlaceName())) {
-			        					to.selectedData = origin;
+			        					to.selectedData = destination;
 			        				}
 			        			}
 			                }
