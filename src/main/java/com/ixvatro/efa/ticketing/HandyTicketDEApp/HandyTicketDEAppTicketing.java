@@ -74,7 +74,7 @@ public class HandyTicketDEAppTicketing extends MobileTicketing
 			}
 			
 			@Override
-			public void onTicketsLoaded(List<Ticket> tickets, String traficNetworkId, AvailableTicketsLoader limr)
+			public void onTicketsLoaded(List<Ticket> tickets, String trafficNetworkId, AvailableTicketsLoader loader)
 			{
 				// Every ticket gets the trip's endpoints and this backend's name, and is marked
 				// not purchasable, before the batch is reported.
