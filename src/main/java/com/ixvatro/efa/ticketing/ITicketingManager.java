@@ -72,10 +72,10 @@ public interface ITicketingManager {
     void verifyTicketOptions(Ticket ticket, IGenericProgressListener pListener);
 
     /**
-     * The tariffindex and odvparams are passed straight to the loader. Results arrive through
+     * The ticketOptionIndex and odvparams are passed straight to the loader. Results arrive through
      * dataloaderlistener, not as a return value.
      */
-    void loadDataForTicketOption(Context ctx, int tariffindex, GenericCollectionLoaderListener dataloaderlistener, Map<String, String> odvparams);
+    void loadDataForTicketOption(Context ctx, int ticketOptionIndex, GenericCollectionLoaderListener dataloaderlistener, Map<String, String> odvparams);
 
     void updateTicketOptions(Ticket ticket);
 
@@ -84,9 +84,9 @@ public interface ITicketingManager {
     void loadSettings(List<PreferenceCategory> preferencecats);
 
     /**
-     * Despite its name, the ctx parameter is the list of preference categories to persist.
+     * The preferenceCategories parameter is the list of preference categories to persist.
      */
-    void saveSettings(List<PreferenceCategory> ctx, SharedPreferences sp);
+    void saveSettings(List<PreferenceCategory> preferenceCategories, SharedPreferences sp);
 
     View createTicketOptionsView(Context ctx, Ticket ticket, AdditionalTicketOptionCallback callback);
 
