@@ -102,8 +102,8 @@ public class HTDHiddenActivity extends Activity
 					break;
 					
 				case ExternalConnector.FUNKTION_TOPSELLER_SUCHEN:
-					TopsellerTask task2 = new TopsellerTask(this, con);
-					task2.switchToOrg();
+					TopsellerTask topsellerTask = new TopsellerTask(this, con);
+					topsellerTask.switchToOrg();
 					break;
 											
 				default:
