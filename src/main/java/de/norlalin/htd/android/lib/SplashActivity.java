@@ -87,8 +87,7 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
 	{	
 		Log.i("SplashActivity", "returnToCaller");
 		
-		Date ADate = new Date();
-		long nowTime = ADate.getTime();	
+		long nowTime = new Date().getTime();	
 		
 		while (startTime + minSplashTime > nowTime)
 		{
@@ -177,8 +176,7 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
 	    versionView = (TextView) findViewById(R.id.tv_version);
 	  
 	    DeviceInfo2 di = new DeviceInfo2(this);
-	    String info = di.getAppVersionName();
-	    versionView.setText(info);
+	    versionView.setText(di.getAppVersionName());
 
 	    if(!XmlServiceClient.isMainServer()){
 	    	versionView.setTextColor(Color.RED);
@@ -239,8 +237,7 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
 		
 		GoogleAnalytics.getInstance(this).reportActivityStart(this);
 		
-		Date d = new Date();
-		startTime = d.getTime();
+		startTime = new Date().getTime();
 	}
 
 	@Override
