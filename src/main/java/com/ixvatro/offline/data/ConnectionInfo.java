@@ -89,7 +89,7 @@ public class ConnectionInfo implements IJPDataSerializable {
             ix += 2;
             this.serviceRestricitonID = (short) DataConverter.getInstance().getWORD(b, ix);
             ix += 2;
-            this.flags = (byte) b[ix];
+            this.flags = b[ix];
             ix += 1;
         } catch (Exception e) {
 

@@ -546,7 +546,7 @@ public class DataManager
 		Direction dir;
 		CallsGetDirection++;
 		if (directions.containsKey(id)) {
-			dir = (Direction) directions.get(id);
+			dir = directions.get(id);
 		} else {
 			if (dynamicLoader != null) {
 				dir = dynamicLoader.loadDirections(id, directions);

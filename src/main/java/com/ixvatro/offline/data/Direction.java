@@ -59,10 +59,10 @@ public class Direction implements IJPDataSerializable {
 		    ix += 2;
 			
 		    // Length is unsigned here, allowing descriptions of up to 255 encoded bytes.
-		    descLength = (int) dataConverter.getUnsignedByte(b[ix]);
+		    descLength = dataConverter.getUnsignedByte(b[ix]);
 		    ix += 1;
 		                          		    
-	    	this.description = (String) (new String(dataConverter.getSubArray(b, ix, descLength), DataManager.DATA_ENCODING));
+	    	this.description = new String(dataConverter.getSubArray(b, ix, descLength), DataManager.DATA_ENCODING);
 		    
 
 		    ix += descLength;  

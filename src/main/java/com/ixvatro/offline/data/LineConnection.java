@@ -108,7 +108,7 @@ public class LineConnection implements IJPDataSerializable {
 
 				// The interchange time is taken as a raw signed byte, unlike other single-byte
 				// fields that are read as unsigned.
-				this.interchanges[i].interchangeTime = (byte)b[ix];
+				this.interchanges[i].interchangeTime = b[ix];
 				ix++;
 
 				this.interchanges[i].serviceRestrictionID = (short)DataConverter.getInstance().getWORD(b, ix);

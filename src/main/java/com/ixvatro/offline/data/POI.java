@@ -166,11 +166,11 @@ public byte[] serialize()
 		
 		//Stop ID
 		DataConverter.getInstance().insertIntoArray(
-				DataConverter.getInstance().DWORDToBytes((int) assignedStop.stopID), bufArray, offset);
+				DataConverter.getInstance().DWORDToBytes(assignedStop.stopID), bufArray, offset);
 		offset += 4;
 
 		//Walk times
-		bufArray[offset++] = (byte) assignedStop.walkTime;
+		bufArray[offset++] = assignedStop.walkTime;
 		
 	}
 	

@@ -106,7 +106,7 @@ public byte[] serialize()
 
 	//Record ID
 	DataConverter.getInstance().insertIntoArray(
-			DataConverter.getInstance().WORDToBytes((short) this.id), bufArray, offset);
+			DataConverter.getInstance().WORDToBytes(this.id), bufArray, offset);
 	
 	offset += 2;
 	

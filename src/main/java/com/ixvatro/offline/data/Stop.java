@@ -156,7 +156,7 @@ public class Stop extends Odv
 
 		//Record ID
 		DataConverter.getInstance().insertIntoArray(
-				DataConverter.getInstance().DWORDToBytes((int) this.id), bufArray, offset);
+				DataConverter.getInstance().DWORDToBytes(this.id), bufArray, offset);
 	
 		offset += 4;
 	
@@ -178,7 +178,7 @@ public class Stop extends Odv
 
 	
 		DataConverter.getInstance().insertIntoArray(
-				DataConverter.getInstance().WORDToBytes((short)this.placeId), bufArray, offset);
+				DataConverter.getInstance().WORDToBytes(this.placeId), bufArray, offset);
 	
 		offset += 2;
 		
@@ -200,12 +200,12 @@ public class Stop extends Odv
 		}
 	
 		DataConverter.getInstance().insertIntoArray(
-				DataConverter.getInstance().DWORDToBytes((int) this.realX), bufArray, offset);
+				DataConverter.getInstance().DWORDToBytes(this.realX), bufArray, offset);
 	
 		offset += 4;
 
 		DataConverter.getInstance().insertIntoArray(
-				DataConverter.getInstance().DWORDToBytes((int) this.realY), bufArray, offset);
+				DataConverter.getInstance().DWORDToBytes(this.realY), bufArray, offset);
 	
 		offset += 4;
 	

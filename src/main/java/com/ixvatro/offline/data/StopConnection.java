@@ -92,7 +92,7 @@ public class StopConnection implements IJPDataSerializable
 	
 		//Record ID
 		DataConverter.getInstance().insertIntoArray(
-				DataConverter.getInstance().DWORDToBytes((int) this.sourceStopID), bufArray, offset);
+				DataConverter.getInstance().DWORDToBytes(this.sourceStopID), bufArray, offset);
 	
 		offset += 4;
 	
@@ -104,7 +104,7 @@ public class StopConnection implements IJPDataSerializable
 		for (int i=0; i<this.interchanges.length; i++)
 		{
 			DataConverter.getInstance().insertIntoArray(
-					DataConverter.getInstance().DWORDToBytes((int) this.interchanges[i].stopID), bufArray, offset);
+					DataConverter.getInstance().DWORDToBytes(this.interchanges[i].stopID), bufArray, offset);
 	
 			offset += 4;
 				

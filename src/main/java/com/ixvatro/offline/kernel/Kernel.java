@@ -405,7 +405,7 @@ public class Kernel
     {
         int manhattanDistance = Math.abs(origin.realX-destination.realX) + Math.abs(origin.realY-destination.realY);
 
-        int estimatedDurationSec = (int)(manhattanDistance/4) + 15*60;
+        int estimatedDurationSec = manhattanDistance/4 + 15*60;
 
         return arrivalTime-estimatedDurationSec*1000L;
     }

@@ -50,7 +50,7 @@ public class PathElement {
      * new path.
      */
     public PathElement copy() {
-        PathElement copyElem = new PathElement(lineID, (ArrayList) interchangeStops);
+        PathElement copyElem = new PathElement(lineID, interchangeStops);
         return copyElem;
     }
 

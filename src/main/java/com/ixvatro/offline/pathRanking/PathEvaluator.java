@@ -163,7 +163,7 @@ public class PathEvaluator {
 			fds = getFirstDeparturesForTomorrow(line.id);
 			for (int i = 0; fds != null && i < fds.size(); i++) {
 				Integer fdID = (Integer) fds.get(i);
-				FirstDepartures fd = (FirstDepartures) dataMgr.getFirstDeparture(fdID);
+				FirstDepartures fd = dataMgr.getFirstDeparture(fdID);
 				FirstDepartures.Trip trip = getLatestTrip(fd, orig, newMillis, dest);
 				if (trip != null) {
 					if (bestTrip == null || trip.departureTime > bestTrip.departureTime) {
@@ -272,7 +272,7 @@ public class PathEvaluator {
 		for (int i = 0; i < fds.size(); i++) {
 			Integer fdID = (Integer) fds.get(i);
 			//Get FD with ID from memory or SD
-			FirstDepartures fd = (FirstDepartures) dataMgr.getFirstDeparture(fdID);
+			FirstDepartures fd = dataMgr.getFirstDeparture(fdID);
 			FirstDepartures.Trip trip = getNextTrip(fd, orig.id, millis, dest.id);
 			if (trip != null) {
 				if (bestTrip == null || trip.departureTime < bestTrip.departureTime) {
@@ -291,7 +291,7 @@ public class PathEvaluator {
 			fds = getFirstDeparturesForTomorrow(line.id);
 			for (int i = 0; fds != null && i < fds.size(); i++) {
 				Integer fdID = (Integer) fds.get(i);
-				FirstDepartures fd = (FirstDepartures) dataMgr.getFirstDeparture(fdID);
+				FirstDepartures fd = dataMgr.getFirstDeparture(fdID);
 				FirstDepartures.Trip trip = getNextTrip(fd, orig.id, newMillis, dest.id);
 				if (trip != null) {
 					if (bestTrip == null || trip.departureTime < bestTrip.departureTime) {

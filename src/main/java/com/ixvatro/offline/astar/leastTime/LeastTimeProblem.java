@@ -169,7 +169,7 @@ public class LeastTimeProblem implements IProblem {
 		// being cached.
 		INode q = n;
 		while (q.getPredecessor() != null) {
-			q = (INode)q.getPredecessor();
+			q = q.getPredecessor();
 		}
 		LeastTimeNode kn = (LeastTimeNode)q;
 		LeastTimeNode curr = (LeastTimeNode)n;

@@ -813,7 +813,7 @@ public class SQliteDynamicLoader implements IDynamicLoader
              while (c2.moveToNext())
              {
                 FirstDepartures.TripLaunch launch = fd.new TripLaunch();
-                launch.depTime = (short) c2.getShort(1);
+                launch.depTime = c2.getShort(1);
                 launch.journeyPatternID = c2.getShort(2);
                 launches.add(launch);
              }
