@@ -547,7 +547,7 @@ public class MainActivity extends MdvTabActivity implements
         	Long date = (Long)GlobalDataManager.getInstance().getGlobalValue("DateTime");
         	if (date != null)
         	{
-        		cal.setTimeInMillis((Long)date);
+        		cal.setTimeInMillis(date);
         	}
 
         	boolean supressDepArr = false;
@@ -1058,7 +1058,7 @@ public class MainActivity extends MdvTabActivity implements
 	    	Long date = (Long)GlobalDataManager.getInstance().getGlobalValue("DateTime");
 	    	if (date != null)
 	    	{
-	    		cal.setTimeInMillis((Long)date);
+	    		cal.setTimeInMillis(date);
 	    	}
 
 	    	CheckBox departureCB = (CheckBox)dialog.findViewById(R.id.departure_checkbox);

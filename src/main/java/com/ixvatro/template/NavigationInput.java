@@ -226,7 +226,7 @@ public class NavigationInput extends Activity implements View.OnClickListener, O
             }
          }); 
         
-        View parent = (View)findViewById(R.id.root_view);
+        View parent = findViewById(R.id.root_view);
 		actionBarController = new ActionBarController(parent, R.id.action_bar_icon, R.id.action_bar_title_text, R.id.action_bar_action_container);
 		actionBarController.setDefaultText("");
 		
@@ -467,7 +467,7 @@ public class NavigationInput extends Activity implements View.OnClickListener, O
 				if (odvSuggestListAdapter.getCount() > 0 && state.equals(STATE_POINT_INPUT)){	
 					// Enter submits the top suggestion, but does nothing while only the
 					// placeholder is shown.
-					Odv odv = (Odv) odvSuggestListAdapter.getItem(0);
+					Odv odv = odvSuggestListAdapter.getItem(0);
 					if (odv != pleaseWaitOdv)
 					submitOdv(odv);
 				} 

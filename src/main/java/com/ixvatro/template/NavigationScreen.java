@@ -180,7 +180,7 @@ public class NavigationScreen extends Activity implements TooltipListener, Senso
 			}
 		});
 		
-		View parent = (View)findViewById(R.id.navigation_root);
+		View parent = findViewById(R.id.navigation_root);
 		actionBarController = new ActionBarController(parent, R.id.action_bar_icon, R.id.action_bar_title_text, R.id.action_bar_action_container);
 
 		GISVectorLayer gisLayer = new GISVectorLayer(this, mapView, mapConfig, R.style.EfaView );

@@ -142,7 +142,7 @@ public class TicketListActivity extends TicketingBaseActivity
 		setContentView(R.layout.ticket_list);
 		
 		
-		View titleView = (View)findViewById(R.id.line_disruption_list_root);
+		View titleView = findViewById(R.id.line_disruption_list_root);
 		setActionBar( new ActionBarController(titleView, R.id.action_bar_icon, R.id.action_bar_title_text, R.id.action_bar_action_container));
 		if(ticketingManager.isTicketingEnabled())
 			actionBar.setText( getString(R.string.ticket_purchase) ); 

@@ -1686,7 +1686,7 @@ public class DepartureFragment extends MdvFragment implements View.OnClickListen
 										.equalsIgnoreCase("table")) {
 									Intent i = new Intent(
 											Intent.ACTION_VIEW,
-											Uri.parse((String) TimetableXmlMap.getInstance(getActivity())
+											Uri.parse(TimetableXmlMap.getInstance(getActivity())
 													.getTimetableMap()
 													.get(dep.getLineName())));
 									startActivity(i);
@@ -1878,7 +1878,7 @@ public class DepartureFragment extends MdvFragment implements View.OnClickListen
 							LineStopsRequest lsr = (LineStopsRequest) request;
 							if (lsr.getLines().size() > 0) {
 								// can have a line route section, if available
-								dep.setLine((Line) lsr.getLines().get(0));
+								dep.setLine(lsr.getLines().get(0));
 							}
 
 							GlobalDataManager.getInstance().removeGlobalValue(

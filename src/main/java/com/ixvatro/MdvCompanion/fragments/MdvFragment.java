@@ -328,7 +328,7 @@ public class MdvFragment extends SherlockFragment
 		{
 			// The application context is used so the ContactManager does not keep this fragment's
 			// activity alive.
-			odvSuggest.setContactManager(new ContactManager((android.content.Context)getActivity().getApplicationContext()));
+			odvSuggest.setContactManager(new ContactManager(getActivity().getApplicationContext()));
 		}
 		else
 		{

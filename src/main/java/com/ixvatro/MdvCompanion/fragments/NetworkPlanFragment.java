@@ -270,7 +270,7 @@ public class NetworkPlanFragment extends MdvFragment
 			@Override
 			public void onItemSelected(String selectedCommand)
 			{
-				((NetworkPlanFragment)NetworkPlanFragment.this).switchToNetworkPlan(selectedCommand);
+				NetworkPlanFragment.this.switchToNetworkPlan(selectedCommand);
 			}
 			
 			@Override
@@ -315,7 +315,7 @@ public class NetworkPlanFragment extends MdvFragment
 			public void run()
 			{
 		
-				String file=(String)networkNameToFilename.get(filename);
+				String file=networkNameToFilename.get(filename);
 				webView.getSettings().setBuiltInZoomControls(true);
 
 			    webView.getSettings().setDefaultZoom(

@@ -1394,7 +1394,7 @@ public class OfflineDepartureFragment extends MdvFragment implements View.OnClic
                 // Outside input mode, Enter shows departures instead.
                 if (odvSuggestListAdapter.getCount() > 0 && state.equals(STATE_POINT_INPUT))
                 {
-                    final Odv odv = (Odv) odvSuggestListAdapter.getItem(0);
+                    final Odv odv = odvSuggestListAdapter.getItem(0);
                     if (odv == pleaseWaitOdv || odv == errorOdv)
                     {
                         // do nothing

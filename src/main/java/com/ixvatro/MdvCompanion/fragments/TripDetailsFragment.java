@@ -459,7 +459,7 @@ public class TripDetailsFragment extends TripAbstractFragment implements MainLoo
 			}
 			else if (AppConfig.getInstance().TimetableRequest_Type.equalsIgnoreCase("table")) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setData(Uri.parse((String)TimetableXmlMap.getInstance(getActivity()).getTimetableMap().get(tev.getTripEvent().getLineName())));
+				i.setData(Uri.parse(TimetableXmlMap.getInstance(getActivity()).getTimetableMap().get(tev.getTripEvent().getLineName())));
 				startActivity(i);
 			}
 			

@@ -1402,7 +1402,7 @@ public class DepartureBoard extends TabableActivity implements OnClickListener, 
 		int numNotes = dep.getNotes().size() + dep.getReports().size();
 		if (numNotes > 0) {
 			// if notes is exactly 1 and it is shown inline, skip it
-			Note note = dep.getNotes().size() > 0 ? (Note) dep.getNotes().get(0) : null;
+			Note note = dep.getNotes().size() > 0 ? dep.getNotes().get(0) : null;
 			// A single note whose header equals its text is already fully shown inline, so no
 			// separate hints entry is offered.
 			if (numNotes == 1 && dv.isShowNoteInline() && note != null && (note.getHeader().equals(note.getText()))) {
@@ -1687,7 +1687,7 @@ public class DepartureBoard extends TabableActivity implements OnClickListener, 
 				// matches" placeholder. Outside suggestion mode, enter returns to the departure
 				// board.
 				if (odvSuggestListAdapter.getCount() > 0 && state.equals(STATE_POINT_INPUT)) {
-					Odv odv = (Odv) odvSuggestListAdapter.getItem(0);
+					Odv odv = odvSuggestListAdapter.getItem(0);
 
 					// simulate click if item is odv
 					if (odv != pleaseWaitOdv) {

@@ -657,7 +657,7 @@ class TripScreen extends TabableActivity implements View.OnClickListener,MainLoo
 		}
 		if(te.getChildEvents().size()>0){
 			for(int j=te.getChildEvents().size()-1;j>=0;j--){
-				int ix=findTripEventViewIndex((TripEvent)te.getChildEvents().get(j));
+				int ix=findTripEventViewIndex(te.getChildEvents().get(j));
 				TripEventView childView=(TripEventView)contentList.getChildAt(ix);
 				contentList.removeView(childView);
 			}
@@ -1036,7 +1036,7 @@ class TripScreen extends TabableActivity implements View.OnClickListener,MainLoo
 					public void onItemSelected(String chosenCommand){
 						if(chosenCommand.equals("DeleteOdv")){
 							if(ProfileManager.getInstance().isFavoriteOdv(odv)){
-								ProfileManager.getInstance().removeFavoriteOdv((Odv)odv);
+								ProfileManager.getInstance().removeFavoriteOdv(odv);
 							}
 							ProfileManager.getInstance().removeLastOdv(odv);
 							reloadOdvList();
@@ -1808,7 +1808,7 @@ class TripScreen extends TabableActivity implements View.OnClickListener,MainLoo
 	    		boolean hasReports=tev.getTripEvent().getReports()!=null && tev.getTripEvent().getReports().size()>0;
 	    		boolean showNotesShown=false;
 	    		if(numNotes>0){
-	    			Note note=(Note)tev.getTripEvent().getNotes().get(0);
+	    			Note note=tev.getTripEvent().getNotes().get(0);
 	    			// A single note shown inline whose header equals its text is already fully
 	    			// visible, so "ShowHints" is offered only otherwise. Reports add it when notes
 	    			// did not.
@@ -2041,7 +2041,7 @@ class TripScreen extends TabableActivity implements View.OnClickListener,MainLoo
 				// Enter takes the first suggestion, unless it is the placeholder shown while
 				// matching is still running.
 				if(odvSuggestListAdapter.getCount()>0 && state.startsWith("TripScreen.Input")){
-					Odv odv=(Odv)odvSuggestListAdapter.getItem(0);
+					Odv odv=odvSuggestListAdapter.getItem(0);
 					if(odv!=pleaseWaitOdv){
 						submitOdv(odv);
 					}
@@ -2092,7 +2092,7 @@ class TripScreen extends TabableActivity implements View.OnClickListener,MainLoo
 		this.destinationInput.setOnEditorActionListener(new TextView.OnEditorActionListener(){
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if(odvSuggestListAdapter.getCount()>0 && state.startsWith("TripScreen.Input")){
-					Odv odv=(Odv)odvSuggestListAdapter.getItem(0);
+					Odv odv=odvSuggestListAdapter.getItem(0);
 					if(odv!=pleaseWaitOdv){
 						submitOdv(odv);
 					}
@@ -2148,7 +2148,7 @@ class TripScreen extends TabableActivity implements View.OnClickListener,MainLoo
 				TripEventView childView=new TripEventView(mainActivity.getApplicationContext(),R.layout.trip_event_plain);
 				childView.setIsMajorEvent(false);
 				childView.setShowSeparator(j==te.getChildEvents().size()-1);
-				childView.setTripEvent((TripEvent)te.getChildEvents().get(j));
+				childView.setTripEvent(te.getChildEvents().get(j));
 				setTripEventClickListener(childView,contentList);
 				childView.startAnimation(growAnimation);
 				contentList.addView(childView,ix+j+1);
@@ -2286,7 +2286,7 @@ class TripScreen extends TabableActivity implements View.OnClickListener,MainLoo
     					count = trip.getTickets().size();
     				}
     				for(int i=0; i<count;i++){
-    					final Ticket ticket=(Ticket)trip.getTickets().get(i);
+    					final Ticket ticket=trip.getTickets().get(i);
     					if(ticket.getFare()>0){
         					LinearLayout ticketPanel=new LinearLayout(mainActivity);
         					ticketPanel.setOrientation(LinearLayout.HORIZONTAL);
