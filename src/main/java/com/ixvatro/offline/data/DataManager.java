@@ -808,7 +808,7 @@ public class DataManager
 		// Day 1 of a month adds nothing, because the count is zero-based.
 		days += (day - 1);
 
-		long secs = days * (24 * 3600) + hour * 3600 + minute * 60;
+		long secs = days * secsPerDay + hour * secsPerHour + minute * secsPerMinute;
 
 		long millis = secs * 1000;
 

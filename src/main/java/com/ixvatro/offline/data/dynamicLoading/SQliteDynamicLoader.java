@@ -105,7 +105,7 @@ public class SQliteDynamicLoader implements IDynamicLoader
    {
        this.context = context;
        // Mode 0 is the private mode, so only this app can read these preferences.
-       prefs = context.getSharedPreferences(PREFERENCES_KEY, 0);
+       prefs = context.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
        // The database is opened once per loader and shared by all methods. currentVersion is
        // passed so the helper can update an older file.
        db = SQLiteHelper.openAndUpdateDatabase(context,databaseName,currentVersion );
