@@ -78,7 +78,7 @@ public class AdditionalTicketOptionsActivity extends TicketingBaseActivity imple
                     // a process restart it is rebuilt from the saved index in
                     // onRestoreInstanceState.
                     activeTicketOption.dataSelected(name, index);
-                } else if(resultCode == 121) {
+                } else if(resultCode == AdditionalTicketOptionListDataActivity.RESULT_ERROR) {
                     String error = data.getExtras().getString("com.ixvatro.common.ticketing.AdditionalTicketOptionListDataActivity.ErrorMessage");
                     if(error != null) {
                         Toast.makeText(this, error, Toast.LENGTH_LONG).show();

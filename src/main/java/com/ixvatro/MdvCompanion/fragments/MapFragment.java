@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.ixvatro.MdvCompanion.Companion3Activity;
 import com.ixvatro.MdvCompanion.Companion3SidebarActivity;
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.common.i18n.I18n;
@@ -629,7 +630,7 @@ public class MapFragment extends MdvFragment implements TooltipListener, SensorE
 		Log.d("MapFragment", source.getOdv().getName() + " was clicked!");
 		GlobalDataManager.getInstance().saveGlobalValue("SelectedOdv", source.getOdv());
 
-		showDialog(4);
+		showDialog(Companion3Activity.USE_ODV_AS_DIALOG_ID);
 	}
 	
 	protected void restartMapControlFadeTimer() {

@@ -87,6 +87,7 @@ import com.ixvatro.offline.odvSuggest.IndexList;
 import com.ixvatro.offline.odvSuggest.OdvSuggestListener;
 import com.ixvatro.template.CreateDisruptionReport;
 import com.ixvatro.template.DisruptionList;
+import com.ixvatro.template.MainActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -565,7 +566,7 @@ public class DepartureBoard extends TabableActivity implements OnClickListener, 
 
 			@Override
 			public void onClick(View v) {
-				mainActivity.showDialog(1);
+				mainActivity.showDialog(MainActivity.TIME_PICKER_DIALOG_ID);
 			}
 		});
 

@@ -61,6 +61,7 @@ import com.ixvatro.efa.basic.TurnInstruction;
 import com.ixvatro.efa.content.MdvTabActivity;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.template.IHermesActivity;
+import com.ixvatro.template.MainActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -820,7 +821,7 @@ public class Map extends TabableActivity implements TooltipListener, SensorEvent
 		
 		GlobalDataManager.getInstance().saveGlobalValue("SelectedOdv", source.getOdv());
 		// The clicked point is stored as "SelectedOdv" before dialog 4 is opened.
-		mainActivity.showDialog(4);
+		mainActivity.showDialog(MainActivity.USE_ODV_AS_DIALOG_ID);
 	}
 	
 	@Override

@@ -43,6 +43,7 @@ import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.basic.TripEvent;
 import com.ixvatro.efa.content.MdvTabActivity;
+import com.ixvatro.template.MainActivity;
 
 import java.util.ArrayList;
 
@@ -353,7 +354,7 @@ public class MapGL extends TabableActivity implements TooltipListener
 		GlobalDataManager.getInstance().saveGlobalValue("SelectedOdv", source.getOdv());
 		// The tapped stop is stored under "SelectedOdv" before the dialog opens, so the dialog can
 		// read it from the global store.
-		mainActivity.showDialog(4);
+		mainActivity.showDialog(MainActivity.USE_ODV_AS_DIALOG_ID);
 	}
 
 	@Override

@@ -95,6 +95,7 @@ import com.ixvatro.efa.ui.views.trip.TripEventView;
 import com.ixvatro.efa.ui.views.trip.TripView;
 import com.ixvatro.template.CreateDisruptionReport;
 import com.ixvatro.template.DisruptionList;
+import com.ixvatro.template.MainActivity;
 import com.ixvatro.template.TicketListActivity;
 import com.ixvatro.template.TicketListPlainActivity;
 import com.squareup.otto.Subscribe;
@@ -831,7 +832,7 @@ class TripScreen extends TabableActivity implements View.OnClickListener,MainLoo
 		this.dateTimeAction=new DateTimeActionBarView(mainActivity.getApplicationContext());
 		this.dateTimeAction.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				mainActivity.showDialog(1);
+				mainActivity.showDialog(MainActivity.TIME_PICKER_DIALOG_ID);
 			}
 		});
 
