@@ -1046,13 +1046,13 @@ public class Kernel
 
         searchTripsWithAStar(origin, destination, departureTime, arrivalTime, numberOfResults, null, results);
 
-        ArrayList list1 = pathEval.sortByDepartureTime(results);
+        ArrayList sortedResults = pathEval.sortByDepartureTime(results);
 
-        updateNotesInRoutes(DataManager.getInstance(), list1);
+        updateNotesInRoutes(DataManager.getInstance(), sortedResults);
 
         isRunning = false;
 
-        return list1;
+        return sortedResults;
     }
     
     /**

@@ -67,7 +67,7 @@ public interface IDynamicLoader {
      */
     public Direction loadDirections(short line, Hashtable directions);
 
-    public void loadFirstDepartures(Integer id, Hashtable restrictionLines, Hashtable restrictionId);
+    public void loadFirstDepartures(Integer id, Hashtable serviceRestrictionToFirstDepartures, Hashtable firstDeparturesTable);
 
     public void loadJourneyPatternTimes(Short id, Hashtable journeyPatternTable);
 

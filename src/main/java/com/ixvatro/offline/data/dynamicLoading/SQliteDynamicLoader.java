@@ -731,7 +731,7 @@ public class SQliteDynamicLoader implements IDynamicLoader
     }
 
 
-    public void loadConnectionInfos(Integer id, Hashtable connectionInfos1)
+    public void loadConnectionInfos(Integer id, Hashtable table)
     {
 
 
@@ -774,7 +774,7 @@ public class SQliteDynamicLoader implements IDynamicLoader
     }
 
 
-    public void loadFirstDepartures(Integer id, Hashtable serviceRestrictionToFirstDepartures, Hashtable firstDepartures1)
+    public void loadFirstDepartures(Integer id, Hashtable serviceRestrictionToFirstDepartures, Hashtable table)
     {
         Cursor c= null;
         try
@@ -821,7 +821,7 @@ public class SQliteDynamicLoader implements IDynamicLoader
            // The launches array is rebuilt from the sorted query rather than kept from the import.
            fd.launches = launches.toArray(fd.launches);
           
-             firstDepartures1.put(id, fd);
+             table.put(id, fd);
              // Only the first matching row is used. ID is treated as unique, and the table gets no
              // entry when nothing matches.
              return;
@@ -838,7 +838,7 @@ public class SQliteDynamicLoader implements IDynamicLoader
         }
     }
 
-    public void loadJourneyPatternTimes(Short id, Hashtable journeyPatterns2)
+    public void loadJourneyPatternTimes(Short id, Hashtable table)
     {
         Cursor c= null;
         try
@@ -900,7 +900,7 @@ public class SQliteDynamicLoader implements IDynamicLoader
             partialRoutes.add(pr);
          }
          jp.partialRoutes = partialRoutes.toArray(jp.partialRoutes);
-         journeyPatterns2.put(id, jp);
+         table.put(id, jp);
         }
         catch (Exception ex)
         {
@@ -1048,7 +1048,7 @@ public class SQliteDynamicLoader implements IDynamicLoader
         
     }
 
-    public Place loadPlaces(Short id, Hashtable places1)
+    public Place loadPlaces(Short id, Hashtable table)
     {
         Cursor c= null;
         try
@@ -1064,7 +1064,7 @@ public class SQliteDynamicLoader implements IDynamicLoader
              p.name = c.getString(1);
 
 
-             places1.put(id, p);
+             table.put(id, p);
              return p;
          }
         }
@@ -1088,7 +1088,7 @@ public class SQliteDynamicLoader implements IDynamicLoader
     }
 
 
-    public void loadStopConnections(Integer id, Hashtable stopConnections1)
+    public void loadStopConnections(Integer id, Hashtable table)
     {
 
 
