@@ -290,14 +290,14 @@ public class MdvAugmentedRealityFragment extends MdvFragment implements android.
 			
 			if (AppConfig.getInstance().AugmentedReality_CoordRequestAdditionalParameters != null)
 			{
-				String i4 = AppConfig.getInstance().AugmentedReality_CoordRequestAdditionalParameters;
+				String additionalParameters = AppConfig.getInstance().AugmentedReality_CoordRequestAdditionalParameters;
 				// The config string is read as "key=value&key=value". Each pair must contain '=',
 				// or the access to index 1 throws and the whole request is skipped by the catch.
-				String[] sdf = i4.split("&");
-				for(int i = 0; i < sdf.length; i++)
+				String[] pairs = additionalParameters.split("&");
+				for(int i = 0; i < pairs.length; i++)
 				{
-					String[] sdf2 = sdf[i].split("=");
-					cr.getAdditionalParameters().put(sdf2[0], sdf2[1]);
+					String[] keyAndValue = pairs[i].split("=");
+					cr.getAdditionalParameters().put(keyAndValue[0], keyAndValue[1]);
 				}
 			}
 			
@@ -618,9 +618,9 @@ public class MdvAugmentedRealityFragment extends MdvFragment implements android.
     	if (!"".equalsIgnoreCase(pois))
     	{
     		String [] p = pois.split(",");
-    		for(String sdf : p)
+    		for(String index : p)
     		{
-    			int i = Integer.parseInt(sdf);
+    			int i = Integer.parseInt(index);
     			// Each stored index must still be below the current number of categories, or this
     			// throws.
     			mSelectedItems[i] = true;
