@@ -559,8 +559,7 @@ public class MainActivity extends MdvTabActivity implements
 
         	if (supressDepArr)
         	{
-        		TimePickerDialog dialog2 = new TimePickerDialog(this, date);
-            	dialog = dialog2;
+        		dialog = new TimePickerDialog(this, date);
         	}
         	else
         	{
@@ -571,8 +570,7 @@ public class MainActivity extends MdvTabActivity implements
             		arrivalTimeInitial = dtName.equals("arr");
             	}
 
-            	TimePickerDialog dialog2 = new TimePickerDialog(this, date, arrivalTimeInitial);
-            	dialog = dialog2;
+            	dialog = new TimePickerDialog(this, date, arrivalTimeInitial);
         	}
 
 
@@ -1440,14 +1438,14 @@ public class MainActivity extends MdvTabActivity implements
 		{
 			ViewGroup vg = contentViews.get(tag);
 
-			TabableActivity controller2 = this.tabController.get(tag);
+			TabableActivity newController = this.tabController.get(tag);
 
 			// auto create tab if it is not already created
-			if (!controller2.isCreated()) {
-				controller2.onCreateAsTab(this, vg, null);
+			if (!newController.isCreated()) {
+				newController.onCreateAsTab(this, vg, null);
 			}
 
-			controller2.onResume();
+			newController.onResume();
 
 			// DEBUGGING TAB HISTORY
 			this.tabHistory.add(tag);
