@@ -50,8 +50,7 @@ public class PathElement {
      * new path.
      */
     public PathElement copy() {
-        PathElement copyElem = new PathElement(lineID, interchangeStops);
-        return copyElem;
+        return new PathElement(lineID, interchangeStops);
     }
 
     /**

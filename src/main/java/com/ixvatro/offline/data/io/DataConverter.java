@@ -92,14 +92,12 @@ public class DataConverter {
     }
 
     public int getUnsignedByte(int b) {
-        int n = b & 0xff;
-        return n;
+        return b & 0xff;
     }
 
     public int getWORD(byte[] data, int index) {
         // Little-endian unsigned 16-bit; bytes 34 12 give 0x1234.
-        int n = (data[index + 1] & 0xFF) << 8 | data[index] & 0xFF;
-        return n;
+        return (data[index + 1] & 0xFF) << 8 | data[index] & 0xFF;
     }
 
     public void insertIntoArray(byte[] sub, byte[] b, int index) {
