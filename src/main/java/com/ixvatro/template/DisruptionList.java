@@ -417,8 +417,8 @@ public class DisruptionList extends Activity {
 					}
 
 					if (reportJson != null) {
-						String url2 = AppConfig.getInstance().MobileCommunity_Disruptions_BaseUrl + "/createRating/";
-						HttpPostRequest.request(url2, reportJson.toString().getBytes(), new IHttpListener() {
+						String ratingUrl = AppConfig.getInstance().MobileCommunity_Disruptions_BaseUrl + "/createRating/";
+						HttpPostRequest.request(ratingUrl, reportJson.toString().getBytes(), new IHttpListener() {
 							public void onContentUpdate(HttpRequest request) {
 							}
 
@@ -474,8 +474,8 @@ public class DisruptionList extends Activity {
 					}
 
 					if (reportJson != null) {
-						String url2 = AppConfig.getInstance().MobileCommunity_Disruptions_BaseUrl + "/reportAbuse/";
-						HttpPostRequest.request(url2, reportJson.toString().getBytes(), new IHttpListener() {
+						String reportUrl = AppConfig.getInstance().MobileCommunity_Disruptions_BaseUrl + "/reportAbuse/";
+						HttpPostRequest.request(reportUrl, reportJson.toString().getBytes(), new IHttpListener() {
 							public void onContentUpdate(HttpRequest request) {
 							}
 

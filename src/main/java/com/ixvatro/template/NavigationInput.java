@@ -203,8 +203,8 @@ public class NavigationInput extends Activity implements View.OnClickListener, O
 		// prepare dropdown list
 		odvList = new ListView(getApplicationContext());
 		odvList.setCacheColorHint(Color.TRANSPARENT);
-		WindowManager.LayoutParams params1 = new WindowManager.LayoutParams(WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-		odvList.setLayoutParams(params1);
+		WindowManager.LayoutParams listParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+		odvList.setLayoutParams(listParams);
 		odvList.setPadding(10, 10, 10, 10);		
 		odvList.setVisibility(View.VISIBLE);		
         odvSuggestListAdapter = new OdvListAdapter(getApplicationContext());

@@ -209,8 +209,8 @@ public class DisruptionFragment extends MdvFragment implements MainLoop.Heartbea
 		disruptionContent = (LinearLayout) rootView.findViewById(R.id.disruption_content);
 		disruptionList = new ListView(getActivity().getApplicationContext());
 		disruptionList.setCacheColorHint(0);
-		WindowManager.LayoutParams params1 = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-		disruptionList.setLayoutParams(params1);
+		WindowManager.LayoutParams listParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+		disruptionList.setLayoutParams(listParams);
 		disruptionList.setVisibility(View.VISIBLE);
 		disruptionList.setAdapter(lineStatusAdapter);
 		// The divider drawable is looked up by name so it stays optional. It is used only when it

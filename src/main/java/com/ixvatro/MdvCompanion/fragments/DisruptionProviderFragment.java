@@ -101,9 +101,9 @@ public class DisruptionProviderFragment extends MdvFragment implements MainLoop.
         providerList = new ListView(getActivity().getApplicationContext());
         providerList.setCacheColorHint(0);
 
-        WindowManager.LayoutParams params1 = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+        WindowManager.LayoutParams listParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT);
-        providerList.setLayoutParams(params1);
+        providerList.setLayoutParams(listParams);
         providerList.setVisibility(View.VISIBLE);
         providerList.setAdapter(providerAdapter);
         rootView.addView(providerList);

@@ -172,8 +172,8 @@ public class DisruptionScreen2 extends TabableActivity implements MainLoop.Heart
 		disruptionContent = (LinearLayout)rootView.findViewById(R.id.disruption_content);		
 		disruptionList = new ListView(mainActivity.getApplicationContext());
 		disruptionList.setCacheColorHint(0x00000000);
-		android.view.WindowManager.LayoutParams params2 = new android.view.WindowManager.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-		disruptionList.setLayoutParams(params2);
+		android.view.WindowManager.LayoutParams listParams = new android.view.WindowManager.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
+		disruptionList.setLayoutParams(listParams);
 		disruptionList.setVisibility(ListView.VISIBLE);
 		disruptionList.setAdapter(lineStatusAdapter);
 		disruptionContent.addView(disruptionList);
