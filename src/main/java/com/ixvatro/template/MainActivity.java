@@ -621,16 +621,16 @@ public class MainActivity extends MdvTabActivity implements
 					    public void onClick(DialogInterface dialog, int item) {
 						    	// The point is read again on click, because the dialog may be
 						    	// reused after the selected point changed.
-						    	Odv odv2 = (Odv)GlobalDataManager.getInstance().getGlobalValue("SelectedOdv");
+						    	Odv selectedOdv = (Odv)GlobalDataManager.getInstance().getGlobalValue("SelectedOdv");
 
 						    	if (item == 0){
-						    		GlobalDataManager.getInstance().saveGlobalValue("Origin", odv2);
-						    		ProfileManager.getInstance().updateLastOdv(odv2);
+						    		GlobalDataManager.getInstance().saveGlobalValue("Origin", selectedOdv);
+						    		ProfileManager.getInstance().updateLastOdv(selectedOdv);
 						    		showTab("departures");
 						    	}
 						    	else if (item == 1) {
-						    		GlobalDataManager.getInstance().saveGlobalValue("Origin", odv2);
-						    		ProfileManager.getInstance().updateLastOdv(odv2);
+						    		GlobalDataManager.getInstance().saveGlobalValue("Origin", selectedOdv);
+						    		ProfileManager.getInstance().updateLastOdv(selectedOdv);
 						    		if (GlobalDataManager.getInstance().getGlobalValue("Destination") != null){
 						    			showTab("trips");
 						    		}
@@ -641,8 +641,8 @@ public class MainActivity extends MdvTabActivity implements
 						    		}
 						    	}
 						    	else if (item == 2) {
-						    		GlobalDataManager.getInstance().saveGlobalValue("Destination", odv2);
-						    		ProfileManager.getInstance().updateLastOdv(odv2);
+						    		GlobalDataManager.getInstance().saveGlobalValue("Destination", selectedOdv);
+						    		ProfileManager.getInstance().updateLastOdv(selectedOdv);
 						    		// Trips are opened when an origin is set, or when the current
 						    		// position has coordinates other than -1.
 						    		if ( (GlobalDataManager.getInstance().getGlobalValue("Origin") != null) ||

@@ -891,7 +891,7 @@ public class OfflineDepartureFragment extends MdvFragment implements View.OnClic
         }
         boolean hasOriginChanged = false;
         final String dmParams = ProfileManager.getInstance().getDepartureParameterString();
-        final Long dt1 = (Long) GlobalDataManager.getInstance().getGlobalValue("DateTime");
+        final Long selectedDateTime = (Long) GlobalDataManager.getInstance().getGlobalValue("DateTime");
         // With no chosen origin and no usable position there is nothing to ask for, so the saved
         // stops list is shown instead.
         if (origin == null && !current.hasValidCoordinates())
@@ -909,7 +909,7 @@ public class OfflineDepartureFragment extends MdvFragment implements View.OnClic
                 hasOriginChanged = true;
             }
             // Check whether we need to request new departures or not
-            if (hasOriginChanged || dt1 != dateTime
+            if (hasOriginChanged || selectedDateTime != dateTime
                     || !departureParameters.equals(dmParams) || departures.size() == 0)
             {
                 switchToDepartureDisplayMode();

@@ -970,8 +970,8 @@ public class DepartureBoard extends TabableActivity implements OnClickListener, 
 
 		String dmParams = ProfileManager.getInstance().getDepartureParameterString();
 
-		Long dt1;
-		dt1 = (Long) GlobalDataManager.getInstance().getGlobalValue("DateTime");
+		Long selectedDateTime;
+		selectedDateTime = (Long) GlobalDataManager.getInstance().getGlobalValue("DateTime");
 
 		// no origin? use current position
 		// show last odvs as entry page, if location-based services are not enabled.
@@ -995,9 +995,9 @@ public class DepartureBoard extends TabableActivity implements OnClickListener, 
 				hasOriginChanged = true;
 			}
 
-			// dt1 and dateTime are compared by reference. Boxed Long values that hold the same
+			// selectedDateTime and dateTime are compared by reference. Boxed Long values that hold the same
 			// time but are different objects therefore also trigger a reload.
-			if (hasOriginChanged || dt1 != dateTime || !departureParameters.equals(dmParams)
+			if (hasOriginChanged || selectedDateTime != dateTime || !departureParameters.equals(dmParams)
 					|| departures.size() == 0) {
 				switchToDepartureDisplayMode();
 			}
