@@ -210,7 +210,7 @@ public class LeastTimeProblem implements IProblem {
 			// compare with arrivalTime stored as HHMM (1030 becomes (10*60+30)*60 = 37800). Only
 			// an exact match to the second is accepted, so stamps with leftover seconds never
 			// match.
-			long remainder = millis/1000 % 86400;		// seconds within the day
+			long remainder = millis/1000 % DataManager.secsPerDay;		// seconds within the day
 			for (int i = 0; i < connInfos.size(); i++) {
 				ConnectionInfo ci = (ConnectionInfo)connInfos.get(i);
 				// Check if the stops are equal and the minutes within the day are equal.
