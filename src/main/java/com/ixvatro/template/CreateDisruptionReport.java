@@ -62,7 +62,7 @@ public class CreateDisruptionReport extends Activity implements IHttpListener, L
 
     private ActionBarController actionBar;
 
-    protected void getPossibleEntriesInSurroundings() {
+    protected void requestPossibleEntriesInSurroundings() {
         // Initialize
         readyForSubmitting = false;
         // The dialog is cancelable. Backing out before the location listener reports that updates
@@ -131,7 +131,7 @@ public class CreateDisruptionReport extends Activity implements IHttpListener, L
                     builder.setCancelable(false);
                     builder.setPositiveButton(I18n.get("Ok"), new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
-                            getPossibleEntriesInSurroundings();
+                            requestPossibleEntriesInSurroundings();
                         }
                     });
                     builder.setNegativeButton(I18n.get("Cancel"), new DialogInterface.OnClickListener() {
@@ -160,7 +160,7 @@ public class CreateDisruptionReport extends Activity implements IHttpListener, L
                     builder.setCancelable(false);
                     builder.setPositiveButton(I18n.get("Retry"), new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
-                            getPossibleEntriesInSurroundings();
+                            requestPossibleEntriesInSurroundings();
                         }
                     });
                     builder.setNeutralButton(I18n.get("Settings"), new DialogInterface.OnClickListener() {
@@ -579,7 +579,7 @@ public class CreateDisruptionReport extends Activity implements IHttpListener, L
         });
 
         // Get location and lines
-        getPossibleEntriesInSurroundings();
+        requestPossibleEntriesInSurroundings();
     }
 
     public void setActionBar(final ActionBarController actionBar) {
