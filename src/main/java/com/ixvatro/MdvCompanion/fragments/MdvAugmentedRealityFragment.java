@@ -1257,9 +1257,9 @@ public class MdvAugmentedRealityFragment extends MdvFragment implements android.
 	
 	private void refreshDepartures()
 	{
-		for(VellelinObject btfObject : departuresShowingMarkers)
+		for(VellelinObject vellelinObject : departuresShowingMarkers)
 		{
-			fireDepartureRequest(getActivity(), btfObject.getOdv());
+			fireDepartureRequest(getActivity(), vellelinObject.getOdv());
 		}
 	}
 }
