@@ -84,7 +84,7 @@ public class DoubleFieldPlaceAdapter extends ArrayAdapter implements Filterable 
     	
     	if (convertView == null) {
     		holder = new DoubleFieldViewHolder(this);
-    		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context); 
+    		LayoutInflater inflater = LayoutInflater.from(context); 
             convertView = inflater.inflate(R.layout.htd_2zeilen_mit_icon, null);
             holder.nameText = (TextView) convertView.findViewById(R.id.text1);
             holder.detailText = (TextView) convertView.findViewById(R.id.text2);

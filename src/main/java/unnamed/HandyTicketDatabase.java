@@ -173,7 +173,7 @@ public final class HandyTicketDatabase extends SQLiteOpenHelper {
 			}
 			e = storungen.iterator();
 			while (e.hasNext()) {
-				ServiceMessage servicemessage = (ServiceMessage) e.next();
+				ServiceMessage servicemessage = e.next();
 				ContentValues contentvalues = new ContentValues();
 				contentvalues.put("kvp", Integer.valueOf(servicemessage.getTrack()));
 				contentvalues.put("dt", Long.valueOf(servicemessage.getTime().getTimeInMillis()));
