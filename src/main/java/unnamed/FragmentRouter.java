@@ -218,7 +218,7 @@ public class FragmentRouter
       if (StringUtils.isNotEmpty(ticketBase64)) {
         byte[] b = null;
         try {
-          b = Base642.decode(ticketBase64.getBytes("UTF-8"), 0, ticketBase64.getBytes("UTF-8").length);
+          b = Base64.decode(ticketBase64.getBytes("UTF-8"), 0, ticketBase64.getBytes("UTF-8").length);
         }
         catch (UnsupportedEncodingException e) {
           e.printStackTrace();

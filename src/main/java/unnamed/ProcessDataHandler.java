@@ -270,7 +270,7 @@ public class ProcessDataHandler {
 			context.deleteFile(fileName);
 			try {
 				FileOutputStream writer = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-				writer.write(Base642.decode(blobText));
+				writer.write(Base64.decode(blobText));
 				writer.close();
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
@@ -415,7 +415,7 @@ public class ProcessDataHandler {
 				context.deleteFile(fileName);
 				try {
 					FileOutputStream writer = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-					byte[] decoded = Base642.decode(blobText);
+					byte[] decoded = Base64.decode(blobText);
 					writer.write(decoded);
 					writer.close();
 				} catch (FileNotFoundException e) {
@@ -532,7 +532,7 @@ public class ProcessDataHandler {
 				// that mode throws, so the file stays private there.
 				FileOutputStream writer = context.openFileOutput(current.fileName(),
 						Build.VERSION.SDK_INT < 24 ? Context.MODE_WORLD_READABLE : Context.MODE_PRIVATE);
-				byte[] decoded = Base642.decode(blobText);
+				byte[] decoded = Base64.decode(blobText);
 				writer.write(decoded);
 				writer.close();
 			} catch (FileNotFoundException e) {

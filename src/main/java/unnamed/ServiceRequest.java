@@ -232,7 +232,7 @@ public class ServiceRequest {
 			requestXml = buildRequestXml(this.processName, this.requestData, this.alias, this.userId, thePin, theScodeType);
 		}
 
-		signedRequest = Base642.encodeToString(requestXml.getBytes());
+		signedRequest = Base64.encodeToString(requestXml.getBytes());
 		DeviceInfo2 deviceInfo = new DeviceInfo2(context);
 		String currentVersion = deviceInfo.getAppVersionName();
 		signedRequest = GlobalUtils.lengthPrefixed(currentVersion) + "#" + signedRequest;

@@ -5,7 +5,7 @@ import java.io.UnsupportedEncodingException;
 /**
  * Base64 encoder/decoder
  */
-public class Base642
+public class Base64
 {
 
     private final static byte[] ALPHABET = {(byte) 'A', (byte) 'B', (byte) 'C', (byte) 'D', (byte) 'E', (byte) 'F',
