@@ -745,7 +745,7 @@ public class JourneySearch {
         for (int i = 0; i < connectionsNode.getChildNodes().getLength(); i++) {
             if (connectionsNode.getChildNodes().item(i).getNodeType() != Node.ELEMENT_NODE)
                 continue;
-            Connection2 conn = new Connection2(connectionsNode.getChildNodes().item(i));
+            Connection conn = new Connection(connectionsNode.getChildNodes().item(i));
             connections.add(conn);
         }
     }
@@ -852,7 +852,7 @@ public class JourneySearch {
      * several matches fall back to a fixed page order.
      */
     private static void applySingleSelection(TicketParams ticket, int idx, Vector conns) {
-        ticket.applyRoute(((Connection2) conns.get(idx)).getProductParams(), "", "", 1);
+        ticket.applyRoute(((Connection) conns.get(idx)).getProductParams(), "", "", 1);
         List matches = ticket.getFilteredItems();
         if (matches.size() == 1) {
             ticket.setParamIds(((Screen2Item) matches.get(0)).getNextParams());
@@ -881,7 +881,7 @@ public class JourneySearch {
         Iterator itr = conns.iterator();
         
         while (itr.hasNext()) {
-            Connection2 conn = (Connection2) itr.next();
+            Connection conn = (Connection) itr.next();
             ticket.addProduct(conn.getProductParams());
         }
         
@@ -929,7 +929,7 @@ public class JourneySearch {
                 for (int j = 0; j < wrapper.getChildNodes().getLength(); j++) {
                     Node conn = wrapper.getChildNodes().item(j);
                     if (conn.getNodeName().compareTo("verbindung") == 0) {
-                        Connection2 parsed = new Connection2();
+                        Connection parsed = new Connection();
                         parsed.parseXml(conn);
                         connections.add(parsed);
                     }
@@ -1089,7 +1089,7 @@ public class JourneySearch {
 
         Iterator itr = connections.iterator();
         while (itr.hasNext()) {
-            Connection2 conn = (Connection2) itr.next();
+            Connection conn = (Connection) itr.next();
             xmlParams += conn.toXml(true);
         }
         xmlParams += "</verbindungen></favorit>";

@@ -74,7 +74,7 @@ public class VbaOverviewFragment extends BaseFragment implements View.OnClickLis
 		// A fresh list is created on every build, which is why bindViews has to attach a new
 		// adapter afterwards instead of reusing the old one.
 		searchResults = new ArrayList();
-		for (Connection2 conn: (Vector<Connection2>) JourneySearch.getConnections()) {
+		for (Connection conn: (Vector<Connection>) JourneySearch.getConnections()) {
 			HashMap item = new HashMap();
 			// Titles are split on "|" into two lines; a title without "|" yields one element and
 			// leaves "title2" unset, so that row shows no second line.
@@ -147,13 +147,13 @@ public class VbaOverviewFragment extends BaseFragment implements View.OnClickLis
 			if (buttonId == R.string.label_earlier) {
 				// Earlier and later depend on connections being present; the options menu offers
 				// these labels only when the list is non-empty.
-				Connection2 earliestConn = (Connection2) JourneySearch.getConnections().elementAt(0);
+				Connection earliestConn = (Connection) JourneySearch.getConnections().elementAt(0);
 				JourneySearch.setDateTime(earliestConn.getEarlierDeparture());
 				loadResults();
 				// Paging reloads results in place, so the form is not shown.
 				displayForm = false;
 			} else if (buttonId == R.string.label_later) {
-				Connection2 lastConn = (Connection2) JourneySearch.getConnections().elementAt(JourneySearch.getConnections().size() - 1);
+				Connection lastConn = (Connection) JourneySearch.getConnections().elementAt(JourneySearch.getConnections().size() - 1);
 				JourneySearch.setDateTime(lastConn.getLaterDeparture());
 				loadResults();
 				displayForm = false;

@@ -169,7 +169,7 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
 
         // Assumes the selected index is within range. This holds after rebuildItems, because an
         // out-of-range index there triggers a reload instead.
-        Connection2 con= (Connection2) JourneySearch.getConnections().get(
+        Connection con= (Connection) JourneySearch.getConnections().get(
                 JourneySearch.getSelectedIndex());
         buyTicketLayout= (LinearLayout) findView(R.id.zum_kauf);
 
@@ -265,7 +265,7 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
         // last result, so a new search is started instead of building rows.
         if (selectedIndex >= 0 && selectedIndex < numTabs)
         {
-            conSegments= ((Connection2) JourneySearch.getConnections().elementAt(
+            conSegments= ((Connection) JourneySearch.getConnections().elementAt(
                     selectedIndex)).getSegments();
 
             // first populate template list then compress to final list
@@ -387,7 +387,7 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
             // restarts from that connection's earlier departure and the index is clamped to 0.
             if (selectedIndex < 0)
             {
-                java.util.Calendar earlyPos= ((Connection2) JourneySearch.getConnections()
+                java.util.Calendar earlyPos= ((Connection) JourneySearch.getConnections()
                         .elementAt(0)).getEarlierDeparture();
                 JourneySearch.setDateTime(earlyPos);
                 selectedIndex= 0;
@@ -397,7 +397,7 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
                 // Here the index is at or past the end, so the search continues from the last
                 // connection's later departure. With no connections at all, the index becomes -1.
                 java.util.Calendar laterPos=
-                        ((Connection2) JourneySearch.getConnections().elementAt( numTabs - 1)).getLaterDeparture();
+                        ((Connection) JourneySearch.getConnections().elementAt( numTabs - 1)).getLaterDeparture();
                 JourneySearch.setDateTime(laterPos);
                 selectedIndex= numTabs - 1;
             }
@@ -423,7 +423,7 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
         if (selectedIndex >= 0 && selectedIndex < numTabs)
         {
             ConnectionListItem item;
-            conSegments= ((Connection2) JourneySearch.getConnections().elementAt(
+            conSegments= ((Connection) JourneySearch.getConnections().elementAt(
                     selectedIndex)).getSegments();
 
             Iterator<TripSegment> it= conSegments.iterator();
@@ -481,14 +481,14 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
         {
             if (selectedIndex < 0)
             {
-                java.util.Calendar earlyPos= ((Connection2) JourneySearch.getConnections().elementAt(0))
+                java.util.Calendar earlyPos= ((Connection) JourneySearch.getConnections().elementAt(0))
                         .getEarlierDeparture();
                 JourneySearch.setDateTime(earlyPos);
                 selectedIndex= 0;
             }
             else
             {
-                java.util.Calendar laterPos= ((Connection2) JourneySearch.getConnections().elementAt(
+                java.util.Calendar laterPos= ((Connection) JourneySearch.getConnections().elementAt(
                         numTabs - 1)).getLaterDeparture();
                 JourneySearch.setDateTime(laterPos);
                 selectedIndex= numTabs - 1;

@@ -128,7 +128,7 @@ public class TicketLibraryDataTest {
 
     @Test
     public void indentedConnectionHasOnlyItsLegs() {
-        Connection2 c = new Connection2(XmlParser.parse(
+        Connection c = new Connection(XmlParser.parse(
                 "<verbindung><teilstrecken>\n  <teilstrecke><von><datumZeit>2014-05-01T10:00:00</datumZeit></von>"
                 + "<nach><datumZeit>2014-05-01T10:10:00</datumZeit></nach></teilstrecke>\n</teilstrecken></verbindung>"));
         assertEquals(1, c.getSegments().size());

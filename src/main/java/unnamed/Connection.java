@@ -10,7 +10,7 @@ import org.w3c.dom.NodeList;
  * A whole connection: a title, the ordered legs, optional product parameters and the times for the
  * earlier and later trip.
  */
-public class Connection2 extends XmlUtil2 {
+public class Connection extends XmlUtil2 {
 	
 	private String title;
 	private Waypoint originStop;
@@ -22,7 +22,7 @@ public class Connection2 extends XmlUtil2 {
 	private java.util.Vector segments;
 	
 	
-	public Connection2() {
+	public Connection() {
 		title = "";
 		originStop = new Waypoint();
 		destStop = new Waypoint();
@@ -35,7 +35,7 @@ public class Connection2 extends XmlUtil2 {
 		segments = null;
 	}
 	
-	public Connection2(Node nc) {
+	public Connection(Node nc) {
 		this.title = "";
 		this.originStop = new Waypoint();
 		this.destStop = new Waypoint();
