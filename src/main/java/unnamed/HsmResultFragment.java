@@ -84,7 +84,7 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
         while (it.hasNext()) {
             HashMap map = new HashMap();
             // Get result
-            Departure2 dep = (Departure2) it.next();
+            Departure dep = (Departure) it.next();
             // Line text
             map.put("icon", dep.getVehicle().getTypeIconRes());
             map.put("linie", dep.getVehicle().getLineText());
@@ -288,10 +288,10 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
         if (v.getId() == R.id.btn_frueher) {
             // Earlier uses the first departure and later the last one; both require a departure
             // list and are only visible while one is shown.
-            JourneySearch.setDateTime(((Departure2) JourneySearch.getDepartures().firstElement()).getEarlierTripTime());
+            JourneySearch.setDateTime(((Departure) JourneySearch.getDepartures().firstElement()).getEarlierTripTime());
             searchJourneys(JourneySearch.getStartPoint(), JourneySearch.isArrival(), JourneySearch.getDateTime());
         } else if (v.getId() == R.id.btn_spaeter) {
-            JourneySearch.setDateTime(((Departure2) JourneySearch.getDepartures().lastElement()).getLaterTripTime());
+            JourneySearch.setDateTime(((Departure) JourneySearch.getDepartures().lastElement()).getLaterTripTime());
             searchJourneys(JourneySearch.getStartPoint(), JourneySearch.isArrival(), JourneySearch.getDateTime());
         } else if (v.getId() == R.id.tv_haltestelle) {
             // Handler 20 is used to pick a different station.

@@ -788,7 +788,7 @@ public class JourneySearch {
                 for (int j = 0; j < children.item(i).getChildNodes().getLength(); j++) {
                     Node current = children.item(i).getChildNodes().item(j);
                     if (current.getNodeName().compareTo("abfahrt") == 0) {
-                        Departure2 departure = new Departure2(current);
+                        Departure departure = new Departure(current);
                         departures.add(departure);
                     } else if (current.getNodeName().compareTo("start") == 0) {
                         startResults = parseStartNode(current);

@@ -121,7 +121,7 @@ public class TicketLibraryDataTest {
 
     @Test
     public void departureWithAnEmptyStopNameKeepsItsTimeWithColonOffset() {
-        Departure2 d = new Departure2(XmlParser.parse(
+        Departure d = new Departure(XmlParser.parse(
                 "<abfahrt><haltestelleText/><datumZeit>2014-05-01T10:00:00+02:00</datumZeit></abfahrt>"));
         assertEquals(1398931200000L, d.getActualTime().getTimeInMillis());
     }

@@ -11,7 +11,7 @@ import org.w3c.dom.NodeList;
  * A departure read from XML. Time fields that are not present keep the creation time rather than
  * null.
  */
-public class Departure2 {
+public class Departure {
 
     private String stopName = "";
     private Calendar actualTime = Calendar.getInstance();
@@ -21,7 +21,7 @@ public class Departure2 {
     private VehicleInfo2 vehicle = null;
     private boolean realtime = false;
 
-    public Departure2(Node node) {
+    public Departure(Node node) {
         // A child element that is present but empty is skipped, so its field keeps its default
         // value.
         NodeList children = node.getChildNodes();
@@ -55,7 +55,7 @@ public class Departure2 {
             }
         }
 
-        Log.i(Departure2.class.getName(), "hier...");
+        Log.i(Departure.class.getName(), "hier...");
     }
 
     public Calendar getActualTime() {
