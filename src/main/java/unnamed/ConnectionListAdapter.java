@@ -214,7 +214,7 @@ public class ConnectionListAdapter extends ArrayAdapter
         holder.icon.setImageResource(item.iconResId);
         
         StringBuffer tb = new StringBuffer();
-        tb.append(VehicleInfo2.getTypePrefix(item.typeId));
+        tb.append(VehicleInfo.getTypePrefix(item.typeId));
         
         if(StringUtils.isNotEmpty(item.lineName))
         {

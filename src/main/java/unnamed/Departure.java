@@ -18,7 +18,7 @@ public class Departure {
     private Calendar plannedTime = Calendar.getInstance();
     private Calendar laterTripTime = Calendar.getInstance();
     private Calendar earlierTripTime = Calendar.getInstance();
-    private VehicleInfo2 vehicle = null;
+    private VehicleInfo vehicle = null;
     private boolean realtime = false;
 
     public Departure(Node node) {
@@ -35,7 +35,7 @@ public class Departure {
                 stopName = children.item(i).getChildNodes().item(0).getNodeValue();
             }
             else if (children.item(i).getNodeName().compareTo("fahrzeug") == 0) {
-                vehicle = new VehicleInfo2(children.item(i));
+                vehicle = new VehicleInfo(children.item(i));
             }
             else if (children.item(i).getNodeName().compareTo("datumZeit") == 0) {
                 actualTime = DateUtil.parseXmlDate(children.item(i).getChildNodes().item(0).getNodeValue());
@@ -70,7 +70,7 @@ public class Departure {
         return earlierTripTime;
     }
 
-    public VehicleInfo2 getVehicle() {
+    public VehicleInfo getVehicle() {
         return vehicle;
     }
 

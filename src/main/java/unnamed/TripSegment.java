@@ -22,7 +22,7 @@ public class TripSegment {
 	private Calendar arrival;
 	private Calendar arrivalTarget;
 	private String infoText = "";
-	private VehicleInfo2 transport;
+	private VehicleInfo transport;
 	
 	private boolean hasTargetTimes;
 	
@@ -208,7 +208,7 @@ public class TripSegment {
 		
 		// Serialising installs a default transport, so calling toXml changes this object.
 		if (this.transport == null) {
-			this.transport = new VehicleInfo2();
+			this.transport = new VehicleInfo();
 		}
 		
 		result += this.transport.describe(false);
@@ -243,7 +243,7 @@ public class TripSegment {
 			} else if (n.getNodeName().compareTo("fahrzeug") == 0
 					|| n.getNodeName().compareTo("fussweg") == 0
 					|| n.getNodeName().compareTo("unbekannt") == 0) {
-				this.transport = new VehicleInfo2(n);
+				this.transport = new VehicleInfo(n);
 			} else if (n.getNodeName().compareTo("infoText") == 0) {
 				// An empty infoText element has no first child and is read as empty text.
 				this.infoText = n.getFirstChild() == null ? null : n.getFirstChild().getNodeValue();
@@ -258,7 +258,7 @@ public class TripSegment {
 		
 		if (this.transport == null) {
 			// kein Transportmittel im XML angegeben
-			this.transport = new VehicleInfo2();
+			this.transport = new VehicleInfo();
 		}
 		
 		// Runs after the loop so that both von and nach have been read; a leg without either
@@ -304,7 +304,7 @@ public class TripSegment {
 		return infoText;
 	}
 
-	public VehicleInfo2 getTransport() {
+	public VehicleInfo getTransport() {
 		return transport;
 	}
 

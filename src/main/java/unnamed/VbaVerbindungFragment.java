@@ -109,7 +109,7 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
      * 
      * @return the formatted text
      */
-    private String formatLegText( TripSegment conSegment, VehicleInfo2 vi)
+    private String formatLegText( TripSegment conSegment, VehicleInfo vi)
     {
         StringBuffer buf= new StringBuffer();
 
@@ -275,7 +275,7 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
             while (it.hasNext())
             {
                 TripSegment l= it.next();
-                VehicleInfo2 vi= l.getTransport();
+                VehicleInfo vi= l.getTransport();
 
 
                 // departure row
@@ -430,7 +430,7 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
             while (it.hasNext())
             {
                 TripSegment conSegment = it.next();
-                VehicleInfo2 vehicleInfo= conSegment.getTransport();
+                VehicleInfo vehicleInfo= conSegment.getTransport();
 
                 item= new ConnectionListItem();
                 item.segment= conSegment;

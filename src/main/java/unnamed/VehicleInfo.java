@@ -5,7 +5,7 @@ import de.norlalin.htd.android.lib.R;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class VehicleInfo2 {
+public class VehicleInfo {
 		private static String fallbackTypeKey = "fahrzeug";
 		/**
 		 * Codes 1, 2 and 4 share one prefix; any other code, including -1, gets an empty string.
@@ -32,11 +32,11 @@ public class VehicleInfo2 {
 		private String lineText = "";
 		private int position = 0;
 		
-		public VehicleInfo2() {
+		public VehicleInfo() {
 			
 		}
 		
-		public VehicleInfo2(Node node) {
+		public VehicleInfo(Node node) {
 			parseNode(node);
 		}
 
