@@ -11,8 +11,8 @@ public class ProductRoute {
 	private int bezeichnungNr=0;
 	private String bezeichnungText="";
 
-	private Place2 start=null;
-	private Place2 ziel=null;
+	private XmlElement start=null;
+	private XmlElement ziel=null;
 
 	private String text="";
 
@@ -65,9 +65,9 @@ public class ProductRoute {
 					}
 				}
 			} else if(n.getNodeName().compareTo("start")==0){
-				start=Place2.parse(XmlUtil.serialize(n));
+				start=XmlElement.parse(XmlUtil.serialize(n));
 			} else if(n.getNodeName().compareTo("ziel")==0){
-				ziel=Place2.parse(XmlUtil.serialize(n));
+				ziel=XmlElement.parse(XmlUtil.serialize(n));
 			}		
 		}
 		// The whole node is serialized, children included, and getTextOrEmpty returns it.
@@ -84,14 +84,14 @@ public class ProductRoute {
 	/**
 	 * @return the start
 	 */
-	public Place2 getStart() {
+	public XmlElement getStart() {
 		return start;
 	}
 
 	/**
 	 * @return the ziel
 	 */
-	public Place2 getZiel() {
+	public XmlElement getZiel() {
 		return ziel;
 	}
 

@@ -38,10 +38,10 @@ public class ResolvePointTask extends AsyncTask {
 	private String buildRequestXml() {
 		String result = "";
 		
-		result += new Place2("orgPv", Integer.toString(point.getPv())).toString();
-		result += new Place2("orgId", Integer.toString(orgId)).toString();
-		result += new Place2("resultType", "String").toString();
-		result += new Place2("systemId", Integer.toString(systemId)).toString();
+		result += new XmlElement("orgPv", Integer.toString(point.getPv())).toString();
+		result += new XmlElement("orgId", Integer.toString(orgId)).toString();
+		result += new XmlElement("resultType", "String").toString();
+		result += new XmlElement("systemId", Integer.toString(systemId)).toString();
 		
 		if (isPurchase) {
 			result += "<processType>purchase</processType>";

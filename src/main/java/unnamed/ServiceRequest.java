@@ -73,12 +73,12 @@ public class ServiceRequest {
 	 */
 	private String buildRequestXml(String processName, String processData, String dataActionName, String alias, String scode, String scodeType) {
 
-		Place2 mserviceRequest = new Place2("mserviceRequest");
+		XmlElement mserviceRequest = new XmlElement("mserviceRequest");
 		mserviceRequest.setAttribute("version", "2.0.2");
 		mserviceRequest.setAttribute("responseEncoding", "UTF-8");
 
 		// portal
-		Place2 portal = new Place2("portal");
+		XmlElement portal = new XmlElement("portal");
 		portal.setAttribute("name", "handyPortal");
 
 		String tmsv = FragmentRouter.getPreference("TARIF_STRUKTUR_VERSION");
@@ -94,14 +94,14 @@ public class ServiceRequest {
 		portal.setAttribute("version", tmsv);
 		Calendar now = Calendar.getInstance();
 		portal.setAttribute("triggerTime", DateUtil.formatGermanDate2(now) + " " + DateUtil.formatTime2(now));
-		Place2 data = new Place2("data");
+		XmlElement data = new XmlElement("data");
 		portal.addChild(data);
 		mserviceRequest.addChild(portal);
 
 		// device
 		DeviceInfo2 device = new DeviceInfo2(context);
 
-		Place2 deviceElement = new Place2("device");
+		XmlElement deviceElement = new XmlElement("device");
 		deviceElement.setAttribute("deviceId", device.getDeviceId());
 		deviceElement.setAttribute("deviceName", device.getDeviceModel());
 		deviceElement.setAttribute("deviceTyp", device.getOsName());
@@ -110,32 +110,32 @@ public class ServiceRequest {
 		deviceElement.setAttribute("appName", device.getAppName());
 		mserviceRequest.addChild(deviceElement);
 
-		Place2 processes = new Place2("processes");
+		XmlElement processes = new XmlElement("processes");
 
 		// process
-		Place2 process = new Place2("process");
+		XmlElement process = new XmlElement("process");
 		String processId = "proc01";
 		process.setAttribute("id", processId);
 		process.setAttribute("lang", Locale.getDefault().getLanguage());
 		process.setAttribute("act", processName);
 
 		// Generics
-		Place2 ident = new Place2("ident");
-		Place2 aliasElement = new Place2("alias", alias);
+		XmlElement ident = new XmlElement("ident");
+		XmlElement aliasElement = new XmlElement("alias", alias);
 		ident.addChild(aliasElement);
-		Place2 scodeElement = new Place2("scode", scode);
+		XmlElement scodeElement = new XmlElement("scode", scode);
 		scodeElement.setAttribute("type", scodeType);
 		ident.addChild(scodeElement);
 		process.addChild(ident);
 
 		// data
-		Place2 elem;
+		XmlElement elem;
 		if (dataActionName != null) {
-			elem = new Place2("data");
+			elem = new XmlElement("data");
 			String myElement = XmlUtil2.wrapInTag(dataActionName, processData);
-			elem.addChild(Place2.parse(myElement));
+			elem.addChild(XmlElement.parse(myElement));
 		} else {
-			elem = Place2.parse("<data>" + processData + "</data>");
+			elem = XmlElement.parse("<data>" + processData + "</data>");
 		}
 		process.addChild(elem);
 		processes.addChild(process);
@@ -156,7 +156,7 @@ public class ServiceRequest {
 			// News
 			if (processName.compareTo("web.ManageNewsProcess") != 0) {
 
-				Place2 processNews = buildProcess("web.ManageNewsProcess", "mnp", alias, "", "0", GlobalUtils.buildXmlElement("alias", alias, null, null));
+				XmlElement processNews = buildProcess("web.ManageNewsProcess", "mnp", alias, "", "0", GlobalUtils.buildXmlElement("alias", alias, null, null));
 				processes.addChild(processNews);
 			}
 
@@ -165,7 +165,7 @@ public class ServiceRequest {
 					processName.compareTo("generic.SyncTicketStoreProzess") != 0 && 
 					processName.compareTo("generic.TicketBestaetigungProzess") != 0) {
 
-				Place2 processStc = buildProcess("generic.SyncTicketStoreProzess", "sts", alias, "", "0", "");
+				XmlElement processStc = buildProcess("generic.SyncTicketStoreProzess", "sts", alias, "", "0", "");
 				processes.addChild(processStc);
 			}
 
@@ -174,7 +174,7 @@ public class ServiceRequest {
 				SharedPreferences prefs = context.getSharedPreferences("HTD", Context.MODE_PRIVATE);
 				int kvpId = prefs.getInt("ACTIVE_KVP", -1);
 
-				Place2 processTvp = buildProcess("generic.TarifVersionProzess", "gtv", alias, "", "0", "<getVersion kvpId=\"" + kvpId + "\"/>");
+				XmlElement processTvp = buildProcess("generic.TarifVersionProzess", "gtv", alias, "", "0", "<getVersion kvpId=\"" + kvpId + "\"/>");
 				processes.addChild(processTvp);
 			}
 		}
@@ -187,23 +187,23 @@ public class ServiceRequest {
 	/**
 	 * Builds an additional process
 	 */
-	private Place2 buildProcess(String processName, String processId, String alias, String uploadForm, String scodeType, String processData) {
+	private XmlElement buildProcess(String processName, String processId, String alias, String uploadForm, String scodeType, String processData) {
 
-		Place2 process = new Place2("process");
+		XmlElement process = new XmlElement("process");
 		process.setAttribute("id", processId);
 		process.setAttribute("lang", Locale.getDefault().getLanguage());
 		process.setAttribute("act", processName);
 
-		Place2 ident = new Place2("ident");
-		Place2 aliasNode = new Place2("alias", alias);
+		XmlElement ident = new XmlElement("ident");
+		XmlElement aliasNode = new XmlElement("alias", alias);
 		ident.addChild(aliasNode);
-		Place2 scodeNode = new Place2("scode", uploadForm);
+		XmlElement scodeNode = new XmlElement("scode", uploadForm);
 		scodeNode.setAttribute("type", scodeType);
 		ident.addChild(scodeNode);
 		process.addChild(ident);
-		Place2 data = new Place2("data");
+		XmlElement data = new XmlElement("data");
 
-		Place2 opStcNode = Place2.parse(processData);
+		XmlElement opStcNode = XmlElement.parse(processData);
 		data.addChild(opStcNode);
 		process.addChild(data);
 		return (process);

@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Hashtable;
 
 public class TagTreeBuilder implements TreeListener {
-	private Place2 root;
-	private Place2 current;
+	private XmlElement root;
+	private XmlElement current;
 	private StringBuffer buffer = new StringBuffer();
 	
 	public TagTreeBuilder() {
@@ -47,7 +47,7 @@ public class TagTreeBuilder implements TreeListener {
 
 	@Override
 	public void onStartTag(String tag, Hashtable attributes) {
-		Place2 elem = new Place2(tag, attributes, current);
+		XmlElement elem = new XmlElement(tag, attributes, current);
 		
 		if (root == null) {
 			root = elem;
@@ -64,7 +64,7 @@ public class TagTreeBuilder implements TreeListener {
 		this.buffer.setLength(0);
 	}
 	
-	public Place2 getRoot() {
+	public XmlElement getRoot() {
 		return this.root;
 	}
 

@@ -47,7 +47,7 @@ public class TicketParams {
     public int fromToFlag = 0;
     public int zoneFlag = 0;
 	public int routeFlag = 0;
-    private Place2 place = null;
+    private XmlElement place = null;
     private Vector productRoutes = null;
 	private String spareA = "";
     private String spareB = "";
@@ -280,7 +280,7 @@ public class TicketParams {
 	    	
 			int placeLen = reader.readInt(4);	// Höchstens 4 Ziffern
 			if (placeLen != 0)
-				place = Place2.parse(reader.readString(placeLen));
+				place = XmlElement.parse(reader.readString(placeLen));
 			
 			// The sections from here on are optional: missing or broken data leaves product
 			// routes, waypoints and quantity at their defaults.
@@ -659,7 +659,7 @@ public class TicketParams {
     		paramTexts[7] += "#" + w.getNr();
 	}
 	
-	public void setPlace(Place2 p) {
+	public void setPlace(XmlElement p) {
 		place = p;
 	}
 	
@@ -705,9 +705,9 @@ public class TicketParams {
 			filterParam(0, 1);
 		
 		if (selectedRoute != null) {
-			Place2 routePlace = Place2.parse(selectedRoute.getTextOrEmpty(false));
-			Place2 fromPlace = null;
-			Place2 toPlace = null;
+			XmlElement routePlace = XmlElement.parse(selectedRoute.getTextOrEmpty(false));
+			XmlElement fromPlace = null;
+			XmlElement toPlace = null;
 			
 			int paramNr = selectedRoute.getParameterNr();
 			int bezNr = selectedRoute.getBezeichnungNr();

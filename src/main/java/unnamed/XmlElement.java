@@ -5,10 +5,10 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Element tree whose children are Place2 nodes or Strings, in insertion order. Attributes and
+ * Element tree whose children are XmlElement nodes or Strings, in insertion order. Attributes and
  * children are created only on first use.
  */
-public class Place2 {
+public class XmlElement {
 	/**
 	 * One shared builder. parse locks it so that concurrent calls cannot mix their trees.
 	 */
@@ -16,36 +16,36 @@ public class Place2 {
 
 	private String tagName;
 	private Hashtable attributes;
-	private Place2 parent;
+	private XmlElement parent;
 	private Vector children;
 
-	public Place2(String tagName) {
+	public XmlElement(String tagName) {
 		this(tagName, null, null);
 	}
 
-	public Place2(String tagName, String text) {
+	public XmlElement(String tagName, String text) {
 		this(tagName, null, null);
 		addChildObject(text);
 	}
 
-	public Place2(String tagName, Hashtable attributes, Place2 parent) {
+	public XmlElement(String tagName, Hashtable attributes, XmlElement parent) {
 		this.tagName = tagName;
 		this.attributes = attributes;
 		this.parent = parent;
 		this.children = null;
 	}
 
-	public static Place2 parse(String p_xml) {
-		synchronized (Place2.parser) {
-			Place2 root = null;
+	public static XmlElement parse(String p_xml) {
+		synchronized (XmlElement.parser) {
+			XmlElement root = null;
 			
 			try {
-				XmlParser2.parseInto(Place2.parser, p_xml);
-				root = Place2.parser.getRoot();
+				XmlParser2.parseInto(XmlElement.parser, p_xml);
+				root = XmlElement.parser.getRoot();
 			}
 			catch (Exception e) {
 				// Any parse error resets the builder and yields null.
-				Place2.parser.reset();
+				XmlElement.parser.reset();
 				root = null;
 			}
 			
@@ -54,7 +54,7 @@ public class Place2 {
 		}
 	}
 
-	public Place2 getParent() {
+	public XmlElement getParent() {
 		return this.parent;
 	}
 
@@ -117,7 +117,7 @@ public class Place2 {
 		return strB.toString();
 	}
 
-	public void addChild(Place2 node) {
+	public void addChild(XmlElement node) {
 		addChildObject(node);
 	}
 
@@ -162,15 +162,15 @@ public class Place2 {
 	 * @return Gesuchtes Kind oder null-Wert
 	 */
 	
-	public Place2 findChild(String p_tagName)
+	public XmlElement findChild(String p_tagName)
 	{
-		Place2 result = null;
+		XmlElement result = null;
 		
 		// Only direct children are searched, and text children are skipped.
 		for (int i = 0; i < getChildCount(); i++) {
-			if (children.elementAt(i) instanceof Place2 &&
-					((Place2) children.elementAt(i)).getTagName().compareTo(p_tagName) == 0) {
-				result = (Place2) children.elementAt(i);
+			if (children.elementAt(i) instanceof XmlElement &&
+					((XmlElement) children.elementAt(i)).getTagName().compareTo(p_tagName) == 0) {
+				result = (XmlElement) children.elementAt(i);
 				break;
 			}
 		}
