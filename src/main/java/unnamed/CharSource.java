@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Source of characters for XmlParser2; nextChar gives -1 at the end.
+ * Source of characters for XmlEventParser; nextChar gives -1 at the end.
  */
 public interface CharSource {
 	int nextChar();

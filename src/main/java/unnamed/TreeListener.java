@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 
 /**
- * Receives the events of XmlParser2 in document order.
+ * Receives the events of XmlEventParser in document order.
  */
 public interface TreeListener {
 	void onStart();

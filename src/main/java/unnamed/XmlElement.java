@@ -40,7 +40,7 @@ public class XmlElement {
 			XmlElement root = null;
 			
 			try {
-				XmlParser2.parseInto(XmlElement.parser, p_xml);
+				XmlEventParser.parseInto(XmlElement.parser, p_xml);
 				root = XmlElement.parser.getRoot();
 			}
 			catch (Exception e) {

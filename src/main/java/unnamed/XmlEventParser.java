@@ -7,17 +7,17 @@ import java.util.Hashtable;
  * TreeListener, skips the declaration, comments and doctype, and decodes the predefined and
  * numeric entities. Malformed input throws an IllegalArgumentException.
  */
-public class XmlParser2 {
+public class XmlEventParser {
 
 	private CharSource source;
 	private int peeked = -2;
 
-	private XmlParser2(CharSource source) {
+	private XmlEventParser(CharSource source) {
 		this.source = source;
 	}
 
 	public static void parseInto(TreeListener listener, String xml) {
-		new XmlParser2(new StringCharSource(xml)).run(listener);
+		new XmlEventParser(new StringCharSource(xml)).run(listener);
 	}
 
 	private int next() {
