@@ -14,11 +14,11 @@ public class Address {
 	 */
 	public String toXml(boolean closeTag) {
 		String result = "<adresse>";
-		result += "<plz>" + XmlUtil2.escape(this.postalCode) + "</plz>";
-		result += "<ort>" + XmlUtil2.escape(this.city) + "</ort>";
-		result += "<strasse>" + XmlUtil2.escape(this.street) + "</strasse>";
-		result += "<hausNr>" + XmlUtil2.escape(this.houseNr) + "</hausNr>";
-		result += "<land>" + XmlUtil2.escape(this.country) + "</land>";
+		result += "<plz>" + XmlUtil.escape(this.postalCode) + "</plz>";
+		result += "<ort>" + XmlUtil.escape(this.city) + "</ort>";
+		result += "<strasse>" + XmlUtil.escape(this.street) + "</strasse>";
+		result += "<hausNr>" + XmlUtil.escape(this.houseNr) + "</hausNr>";
+		result += "<land>" + XmlUtil.escape(this.country) + "</land>";
 		result += "</adresse>";
 		
 		return result;

@@ -44,15 +44,15 @@ public class ChangePersonalData {
 							name = currentLev.getNodeName();
 							
 							if (name.equals("IBAN")) {
-								this.payment.iban = XmlUtil2.getText(currentLev);
+								this.payment.iban = XmlUtil.getText(currentLev);
 							} else if (name.equals("BIC")) {
-								this.payment.bic = XmlUtil2.getText(currentLev);
+								this.payment.bic = XmlUtil.getText(currentLev);
 							} else if (name.equals("accountOwner")) {
-								this.payment.accountOwner = XmlUtil2.getText(currentLev);
+								this.payment.accountOwner = XmlUtil.getText(currentLev);
 							} else if (name.equals("noEmail")) {
-								this.payment.noEmail = XmlUtil2.getText(currentLev);
+								this.payment.noEmail = XmlUtil.getText(currentLev);
 							} else if (name.equals("sepaMandat")) {
-								this.payment.sepaMandate = XmlUtil2.getText(currentLev);
+								this.payment.sepaMandate = XmlUtil.getText(currentLev);
 							} else {
 								Log.e("ChangePersonalDataObject", "Unexpected element in <lev>.");
 							}
@@ -70,15 +70,15 @@ public class ChangePersonalData {
 							name = currentCc.getNodeName();
 							
 							if (name.equals("ccOwner")) {
-								this.payment.holder = XmlUtil2.getText(currentCc);
+								this.payment.holder = XmlUtil.getText(currentCc);
 							} else if (name.equals("ccNumber")) {
-								this.payment.cardNumber = XmlUtil2.getText(currentCc);
+								this.payment.cardNumber = XmlUtil.getText(currentCc);
 							} else if (name.equals("ccIssuer")) {
-								this.payment.cardIssuer = XmlUtil2.getText(currentCc);
+								this.payment.cardIssuer = XmlUtil.getText(currentCc);
 							} else if (name.equals("cvc")) {
-								this.payment.cvc = XmlUtil2.getText(currentCc);
+								this.payment.cvc = XmlUtil.getText(currentCc);
 							} else if (name.equals("expireDate")) {
-								this.payment.expiry = DateUtil.parseExpireDate(XmlUtil2.getText(currentCc));
+								this.payment.expiry = DateUtil.parseExpireDate(XmlUtil.getText(currentCc));
 							} else {
 								Log.e("ChangePersonalDataObject", "Unexpected element in <cc>.");
 							}
@@ -106,17 +106,17 @@ public class ChangePersonalData {
 			
 			if (current.getNodeType() == Node.ELEMENT_NODE) {
 				if (current.getNodeName().equals("city")) {
-					this.address.city = XmlUtil2.getText(current);
+					this.address.city = XmlUtil.getText(current);
 				} else if (current.getNodeName().equals("postalCode")) {
-					this.address.postalCode = XmlUtil2.getText(current);
+					this.address.postalCode = XmlUtil.getText(current);
 				} else if (current.getNodeName().equals("street")) {
-					this.address.street = XmlUtil2.getText(current);
+					this.address.street = XmlUtil.getText(current);
 				} else if (current.getNodeName().equals("houseNr")) {
-					this.address.houseNr = XmlUtil2.getText(current);
+					this.address.houseNr = XmlUtil.getText(current);
 				} else if (current.getNodeName().equals("addInfo")) {
-					this.address.addInfo = XmlUtil2.getText(current);
+					this.address.addInfo = XmlUtil.getText(current);
 				} else if (current.getNodeName().equals("country")) {
-					this.address.country = XmlUtil2.getText(current);
+					this.address.country = XmlUtil.getText(current);
 				} else {
 					Log.e("ChangePersonalDataObject", "Unexpected element in <adress>.");
 				}
@@ -155,58 +155,58 @@ public class ChangePersonalData {
 		
 		String theChild = "";
 		if (this.payment.type.equals("BEZ_LEV")) {
-			theChild += XmlUtil2.element("IBAN", this.payment.iban);
-			theChild += XmlUtil2.element("BIC", this.payment.bic);
-			theChild += XmlUtil2.element("accountOwner", this.payment.accountOwner);
-			theChild += XmlUtil2.element("noEmail", this.payment.noEmail);
-			theChild += XmlUtil2.element("sepaMandat", this.payment.sepaMandate);
-			theChild = XmlUtil2.wrapInTag("lev", theChild);
+			theChild += XmlUtil.element("IBAN", this.payment.iban);
+			theChild += XmlUtil.element("BIC", this.payment.bic);
+			theChild += XmlUtil.element("accountOwner", this.payment.accountOwner);
+			theChild += XmlUtil.element("noEmail", this.payment.noEmail);
+			theChild += XmlUtil.element("sepaMandat", this.payment.sepaMandate);
+			theChild = XmlUtil.wrapInTag("lev", theChild);
 			
 		} else if (this.payment.type.equals("BEZ_CREDITCARD")) {
-			theChild += XmlUtil2.element("ccOwner", this.payment.holder);
-			theChild += XmlUtil2.element("ccNumber", this.payment.cardNumber);
-			theChild += XmlUtil2.element("ccIssuer", this.payment.cardIssuer);
-			theChild += XmlUtil2.element("cvc", this.payment.cvc);
+			theChild += XmlUtil.element("ccOwner", this.payment.holder);
+			theChild += XmlUtil.element("ccNumber", this.payment.cardNumber);
+			theChild += XmlUtil.element("ccIssuer", this.payment.cardIssuer);
+			theChild += XmlUtil.element("cvc", this.payment.cvc);
 			// Written as the last day of the expiry month, while parsing goes through
 			// parseExpireDate.
-			theChild += XmlUtil2.element("expireDate", DateUtil.formatLastDayOfMonth(this.payment.expiry));
-			theChild = XmlUtil2.wrapInTag("cc", theChild);
+			theChild += XmlUtil.element("expireDate", DateUtil.formatLastDayOfMonth(this.payment.expiry));
+			theChild = XmlUtil.wrapInTag("cc", theChild);
 			
 		} else if (this.payment.type.equals("BEZ_PREPAID")) {
-			theChild = XmlUtil2.element("prepaid", "");
+			theChild = XmlUtil.element("prepaid", "");
 		} else {
 			// An unknown or empty type still yields an empty bez element.
 			Log.e("ChangePersonalDataObject", "- getAsXML - Unexpected payment type.");
 		}
 		
-		String theEntry = XmlUtil2.wrapInTag("bez", theChild);
+		String theEntry = XmlUtil.wrapInTag("bez", theChild);
 		
 		theChild = "";
-		theChild += XmlUtil2.element("city", this.address.city);
-		theChild += XmlUtil2.element("postalCode", this.address.postalCode);
-		theChild += XmlUtil2.element("street", this.address.street);
-		theChild += XmlUtil2.element("houseNr", this.address.houseNr);
-		theChild += XmlUtil2.element("addInfo", this.address.addInfo);
-		theChild += XmlUtil2.element("country", this.address.country);
-		String theEntry2 = XmlUtil2.wrapInTag("adress", theChild);
+		theChild += XmlUtil.element("city", this.address.city);
+		theChild += XmlUtil.element("postalCode", this.address.postalCode);
+		theChild += XmlUtil.element("street", this.address.street);
+		theChild += XmlUtil.element("houseNr", this.address.houseNr);
+		theChild += XmlUtil.element("addInfo", this.address.addInfo);
+		theChild += XmlUtil.element("country", this.address.country);
+		String theEntry2 = XmlUtil.wrapInTag("adress", theChild);
 		
-		theChild = XmlUtil2.element("email", this.email);
+		theChild = XmlUtil.element("email", this.email);
 		
 		String theEntry3 = "";
-		theEntry3 += XmlUtil2.element("cmNumber", this.cmNumber);
-		theEntry3 += XmlUtil2.element("cmType", this.cmType);
-		theEntry3 = XmlUtil2.wrapInTag("controlMedia", theEntry3);
+		theEntry3 += XmlUtil.element("cmNumber", this.cmNumber);
+		theEntry3 += XmlUtil.element("cmType", this.cmType);
+		theEntry3 = XmlUtil.wrapInTag("controlMedia", theEntry3);
 		
-		String theEntryAnrede = XmlUtil2.element("anrede", this.salutation);
-		String theEntryName = XmlUtil2.element("name", this.name);
-		String theEntryFirstName = XmlUtil2.element("vorname", this.firstName);
+		String theEntryAnrede = XmlUtil.element("anrede", this.salutation);
+		String theEntryName = XmlUtil.element("name", this.name);
+		String theEntryFirstName = XmlUtil.element("vorname", this.firstName);
 		// The birthDate element is left out entirely when no date is set, rather than written
 		// empty.
 		String theEntryBirthDate = "";
 		if (this.birthDate != null) {
 			Calendar birthDateCal = Calendar.getInstance();
 			birthDateCal.setTime(this.birthDate);
-			theEntryBirthDate = XmlUtil2.element("birthDate", DateUtil.formatIsoDate(birthDateCal));
+			theEntryBirthDate = XmlUtil.element("birthDate", DateUtil.formatIsoDate(birthDateCal));
 		}
 		
 		// The order is anrede, name, vorname, birthDate, bez, adress, email, controlMedia; this
@@ -239,13 +239,13 @@ public class ChangePersonalData {
 			
 			if (current.getNodeType() == Node.ELEMENT_NODE) {
 				if (current.getNodeName().equals("anrede")) {
-					this.salutation = XmlUtil2.getText(current);
+					this.salutation = XmlUtil.getText(current);
 				} else if (current.getNodeName().equals("name")) {
-					this.name = XmlUtil2.getText(current);
+					this.name = XmlUtil.getText(current);
 				} else if (current.getNodeName().equals("vorname")) {
-					this.firstName = XmlUtil2.getText(current);
+					this.firstName = XmlUtil.getText(current);
 				} else if (current.getNodeName().equals("birthDate")) {
-					String sBirthDate = XmlUtil2.getText(current);
+					String sBirthDate = XmlUtil.getText(current);
 					if (StringUtils.isNotEmpty(sBirthDate)) { 
 						// Only non-empty text is parsed, so an empty birthDate element keeps the
 						// earlier value.
@@ -257,16 +257,16 @@ public class ChangePersonalData {
 				} else if (current.getNodeName().equals("adress")) {
 					parseAddress(current);
 				} else if (current.getNodeName().equals("email")) {
-					this.email = XmlUtil2.getText(current);
+					this.email = XmlUtil.getText(current);
 				} else if (current.getNodeName().equals("controlMedia")) { 
 					Node currentCM = null; 
 					for (int j = 0; j < current.getChildNodes().getLength(); j++ ) {
 						currentCM = current.getChildNodes().item(j);
 						if (currentCM.getNodeType() == Node.ELEMENT_NODE) {
 							if (currentCM.getNodeName().equals("cmNumber")) {
-								this.cmNumber = XmlUtil2.getText(currentCM);
+								this.cmNumber = XmlUtil.getText(currentCM);
 							} else if (currentCM.getNodeName().equals("cmType")) {
-								this.cmType = XmlUtil2.getText(currentCM);
+								this.cmType = XmlUtil.getText(currentCM);
 							} else {
 								Log.e("ChangePersonalDataObject", "Unexpected element in <adress>.");
 							}

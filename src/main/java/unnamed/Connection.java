@@ -10,7 +10,7 @@ import org.w3c.dom.NodeList;
  * A whole connection: a title, the ordered legs, optional product parameters and the times for the
  * earlier and later trip.
  */
-public class Connection extends XmlUtil2 {
+public class Connection extends XmlUtil {
 	
 	private String title;
 	private Waypoint originStop;
@@ -57,8 +57,8 @@ public class Connection extends XmlUtil2 {
 
 
 	public String toXml(boolean indent) {
-		String xml = XmlUtil2.openTag(this.getTypeName());
-		xml += XmlUtil2.element("titel", this.title);
+		String xml = XmlUtil.openTag(this.getTypeName());
+		xml += XmlUtil.element("titel", this.title);
 		xml += "<teilstrecken>";
 		
 		TripSegment seg;
@@ -77,7 +77,7 @@ public class Connection extends XmlUtil2 {
 		xml += "<datumZeitFruehereFahrt>" + DateUtil.formatIsoDateTime(this.earlierDeparture) + "</datumZeitFruehereFahrt>";
 		xml += "<datumZeitSpaetereFahrt>" + DateUtil.formatIsoDateTime(this.laterDeparture) + "</datumZeitSpaetereFahrt>";
 		
-		xml += XmlUtil2.closeTag(this.getTypeName());
+		xml += XmlUtil.closeTag(this.getTypeName());
 		return xml;
 	}
 

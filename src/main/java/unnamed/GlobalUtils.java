@@ -84,7 +84,7 @@ public class GlobalUtils {
 		if (attKeys != null && attValues != null
 				&& attKeys.length == attValues.length) {
 			for (int i = 0; i < attKeys.length; i++) {
-				xml = xml + " " + attKeys[i] + "=\"" + XmlUtil2.escape(attValues[i]) + "\"";
+				xml = xml + " " + attKeys[i] + "=\"" + XmlUtil.escape(attValues[i]) + "\"";
 			}
 
 		}
@@ -92,7 +92,7 @@ public class GlobalUtils {
 		xml = xml + ">";
 
 		if (content != null) {
-			xml = xml + XmlUtil2.escape(content);
+			xml = xml + XmlUtil.escape(content);
 		}
 
 		xml = xml + "</" + tag + ">";

@@ -30,15 +30,15 @@ public class PaymentMethod {
 		Calendar cal = Calendar.getInstance();
 		
 		if (this.type.compareTo("BEZ_LEV") == 0) {
-			result += "<bic>" + XmlUtil2.escape(this.bic) + "</bic>";
-			result += "<iban>" + XmlUtil2.escape(this.iban) + "</iban>";
-			result += "<inh>" + XmlUtil2.escape(this.holder) + "</inh>";
+			result += "<bic>" + XmlUtil.escape(this.bic) + "</bic>";
+			result += "<iban>" + XmlUtil.escape(this.iban) + "</iban>";
+			result += "<inh>" + XmlUtil.escape(this.holder) + "</inh>";
 			
 		} else if ((this.type.compareTo("BEZ_CREDITCARD") == 0) || (this.type.compareTo("BEZ_CREDITCARDDIREKT") == 0)) {
-			result += "<kartenTyp>" + XmlUtil2.escape(this.cardIssuer) + "</kartenTyp>";
-			result += "<kartenNr>" + XmlUtil2.escape(this.cardNumber) + "</kartenNr>";
-			result += "<cvc>" + XmlUtil2.escape(this.cvc) + "</cvc>";
-			result += "<inh>" + XmlUtil2.escape(this.holder) + "</inh>";
+			result += "<kartenTyp>" + XmlUtil.escape(this.cardIssuer) + "</kartenTyp>";
+			result += "<kartenNr>" + XmlUtil.escape(this.cardNumber) + "</kartenNr>";
+			result += "<cvc>" + XmlUtil.escape(this.cvc) + "</cvc>";
+			result += "<inh>" + XmlUtil.escape(this.holder) + "</inh>";
 			
 			if (expiry != null) cal.setTime(this.expiry);
 			

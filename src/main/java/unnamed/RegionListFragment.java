@@ -382,7 +382,7 @@ public class RegionListFragment extends BaseFragment implements TextWatcher, Vie
 				showErrorDialog(getString(R.string.err_no_loc), "GPS nicht verf\u00fcgbar");
 		} else if (v == searchButton) {
 			// am Server mit Wildcard suchen
-			filter = "<search>" + (filterEdit.getText().toString().length() > 0 ? XmlUtil2.escape(filterEdit.getText().toString()) : "*") + "</search>";
+			filter = "<search>" + (filterEdit.getText().toString().length() > 0 ? XmlUtil.escape(filterEdit.getText().toString()) : "*") + "</search>";
 			filtering = true;
 		}
 
@@ -468,7 +468,7 @@ public class RegionListFragment extends BaseFragment implements TextWatcher, Vie
 					String filter = filterEdit.getText().toString().length() > 0 ? filterEdit.getText().toString() : "*";
 					filtering = true;
 
-					AsyncRequestLauncher.startRequest(this, getActivity(), "generic.ListOrganisationProzess", "<search>" + XmlUtil2.escape(filter) + "</search>",
+					AsyncRequestLauncher.startRequest(this, getActivity(), "generic.ListOrganisationProzess", "<search>" + XmlUtil.escape(filter) + "</search>",
 							"listOrganisations", null, null, true, false, true, false);
 				}
 

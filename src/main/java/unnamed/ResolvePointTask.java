@@ -49,8 +49,8 @@ public class ResolvePointTask extends AsyncTask {
 			result += "<processType>info</processType>";
 		}
 		result += "<pointInfo type=\"" + point.getTyp() + "\">";
-		result += "<field1>" + XmlUtil2.escape(point.getOrt()) + "</field1>";
-		result += "<field2>" + XmlUtil2.escape(point.getPoint()) + "</field2>";
+		result += "<field1>" + XmlUtil.escape(point.getOrt()) + "</field1>";
+		result += "<field2>" + XmlUtil.escape(point.getPoint()) + "</field2>";
 		result += "</pointInfo>";
 		
 		if (isPurchase)

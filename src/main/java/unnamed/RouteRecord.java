@@ -51,7 +51,7 @@ public class RouteRecord {
 	 */
 	public Waypoint[] parseStops() {
 		Waypoint[] result = null;
-		Node n = XmlUtil2.parseRoot(this.xmlData);
+		Node n = XmlUtil.parseRoot(this.xmlData);
 		
 		if (n != null) {
 			result = new Waypoint[] { new Waypoint(), new Waypoint() };

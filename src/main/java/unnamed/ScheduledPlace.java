@@ -62,8 +62,8 @@ public class ScheduledPlace extends Waypoint {
         // The two time elements are appended after the base elements, even when the times are
         // null.
         String result = super.buildQuery(realtimeQueryOrPlanittPlace);
-        result += XmlUtil2.element("datumZeit", DateUtil.formatDateTime(actualTime));
-        result += XmlUtil2.element("datumZeitSoll", DateUtil.formatDateTime(targetTime));
+        result += XmlUtil.element("datumZeit", DateUtil.formatDateTime(actualTime));
+        result += XmlUtil.element("datumZeitSoll", DateUtil.formatDateTime(targetTime));
         return result;
     }
 

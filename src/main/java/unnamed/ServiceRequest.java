@@ -132,7 +132,7 @@ public class ServiceRequest {
 		XmlElement elem;
 		if (dataActionName != null) {
 			elem = new XmlElement("data");
-			String myElement = XmlUtil2.wrapInTag(dataActionName, processData);
+			String myElement = XmlUtil.wrapInTag(dataActionName, processData);
 			elem.addChild(XmlElement.parse(myElement));
 		} else {
 			elem = XmlElement.parse("<data>" + processData + "</data>");

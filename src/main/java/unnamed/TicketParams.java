@@ -77,7 +77,7 @@ public class TicketParams {
     	if (reader.readFlag()) {
     		int wpIdLen = reader.readInt(4);
     		String wpId = reader.readString(wpIdLen);
-    		Node node = XmlUtil2.parseNode(wpId);
+    		Node node = XmlUtil.parseNode(wpId);
     		
     		ret = new Waypoint();
     		ret.parseXml(node);

@@ -63,10 +63,10 @@ public class TripSegment {
 		String result = "<" + tagName + ">";
 		String typeClass = "";
 		
-		result += XmlUtil2.element("datumZeit", DateUtil.formatIsoDateTime(time));
+		result += XmlUtil.element("datumZeit", DateUtil.formatIsoDateTime(time));
 		if (targetTime != null) {
 			// Soll-Zeitpunkt anhängen
-			result += XmlUtil2.element("datumZeitSoll",
+			result += XmlUtil.element("datumZeitSoll",
 					DateUtil.formatIsoDateTime(targetTime));
 		}
 		
@@ -82,7 +82,7 @@ public class TripSegment {
 				break;
 		}	
 			
-		result += XmlUtil2.element(typeClass, stop.getDisplayName());
+		result += XmlUtil.element(typeClass, stop.getDisplayName());
 		result += "</" + tagName + ">";
 		
 		return result;
@@ -200,7 +200,7 @@ public class TripSegment {
 
 	public String toXml(boolean indent) {
 		String result;
-		result = XmlUtil2.openTag(getTypeName());
+		result = XmlUtil.openTag(getTypeName());
 		
 		// Target times may be null and are then left out; the actual times are always formatted.
 		result += this.buildStopXml("von", this.fromStop, this.departure, this.departureTarget);		
@@ -214,10 +214,10 @@ public class TripSegment {
 		result += this.transport.describe(false);
 		
 		if (this.infoText.length() > 0) {
-			result += XmlUtil2.element("infoText", this.infoText);
+			result += XmlUtil.element("infoText", this.infoText);
 		}
 		
-		result += XmlUtil2.closeTag(getTypeName());
+		result += XmlUtil.closeTag(getTypeName());
 		return result;
 	}
 

@@ -55,13 +55,13 @@ public class VehicleInfo {
 				key = "fussweg";
 			} else {
 				key = fallbackTypeKey;
-				fallbackText += XmlUtil2.element("fahrzeugtypText", typeText);
-				fallbackText += XmlUtil2.element("linieText", lineText);
-				fallbackText += XmlUtil2.element("richtungText", directionText);
+				fallbackText += XmlUtil.element("fahrzeugtypText", typeText);
+				fallbackText += XmlUtil.element("linieText", lineText);
+				fallbackText += XmlUtil.element("richtungText", directionText);
 				// Example: code 3 is written as "3" inside the fahrzeugtypCode tag.
-				fallbackText += XmlUtil2.element("fahrzeugtypCode", "" + typeCode);
+				fallbackText += XmlUtil.element("fahrzeugtypCode", "" + typeCode);
 			}
-			String result = XmlUtil2.wrapInTag(key, fallbackText);
+			String result = XmlUtil.wrapInTag(key, fallbackText);
 			
 			return result;
 		}

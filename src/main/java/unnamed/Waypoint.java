@@ -148,22 +148,22 @@ public class Waypoint {
     public String buildQuery(boolean caller) {
         String query = "";
 
-        query += XmlUtil2.element("ort", ort);
-        query += XmlUtil2.element("point", point);
+        query += XmlUtil.element("ort", ort);
+        query += XmlUtil.element("point", point);
         // An XML element list with no root element, so callers must wrap it themselves.
-        query += XmlUtil2.element("typ", "" + typ);
+        query += XmlUtil.element("typ", "" + typ);
         if (extId != null && extId.length() > 0)
-            query += XmlUtil2.element("id", "" + extId);
-        query += XmlUtil2.element("pv", "" + pv);
-        query += XmlUtil2.element("nr", nr);
+            query += XmlUtil.element("id", "" + extId);
+        query += XmlUtil.element("pv", "" + pv);
+        query += XmlUtil.element("nr", nr);
 
         if (location != null) {
             String locationString = "";
 
-            locationString += XmlUtil2.element("long", "" + location.getLongitude());
-            locationString += XmlUtil2.element("lat", "" + location.getLatitude());
-            locationString += XmlUtil2.element("alt", "" + location.getAltitude());
-            query += XmlUtil2.wrapInTag("loc", locationString);
+            locationString += XmlUtil.element("long", "" + location.getLongitude());
+            locationString += XmlUtil.element("lat", "" + location.getLatitude());
+            locationString += XmlUtil.element("alt", "" + location.getAltitude());
+            query += XmlUtil.wrapInTag("loc", locationString);
         }
 
         return query;

@@ -82,7 +82,7 @@ public class XmlElement {
 					strB.append(' ');
 					strB.append(key);
 					strB.append("=\"");
-					strB.append(XmlUtil2.escape((String) attributes.get(key)));
+					strB.append(XmlUtil.escape((String) attributes.get(key)));
 					strB.append('"');
 				}
 			}
@@ -96,7 +96,7 @@ public class XmlElement {
 			for (Enumeration e = children.elements(); e.hasMoreElements();) {
 				Object o = e.nextElement();
 				if (o instanceof String) {
-					strB.append(XmlUtil2.escape((String) o));
+					strB.append(XmlUtil.escape((String) o));
 				} else if (o != null) {
 					strB.append(o.toString());
 				}

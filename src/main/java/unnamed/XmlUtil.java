@@ -7,6 +7,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * DOM helpers: parsing a string, reading an element's text and writing a node back as XML.
+ * Helpers for writing request XML as strings; values passed to element are escaped.
  */
 public class XmlUtil {
 
@@ -66,7 +67,7 @@ public class XmlUtil {
 			NamedNodeMap attrs = node.getAttributes();
 			for (int i = 0; attrs != null && i < attrs.getLength(); i++) {
 				Node a = attrs.item(i);
-				b.append(' ').append(a.getNodeName()).append("=\"").append(XmlUtil2.escape(a.getNodeValue())).append('"');
+				b.append(' ').append(a.getNodeName()).append("=\"").append(escape(a.getNodeValue())).append('"');
 			}
 			b.append('>');
 			NodeList children = node.getChildNodes();
@@ -77,7 +78,7 @@ public class XmlUtil {
 			break;
 		case Node.TEXT_NODE:
 		case Node.CDATA_SECTION_NODE:
-			b.append(XmlUtil2.escape(node.getNodeValue()));
+			b.append(escape(node.getNodeValue()));
 			break;
 		default:
 			break;
@@ -92,5 +93,65 @@ public class XmlUtil {
 			return "null";
 		}
 		return node.getNodeName() + ": " + serialize(node);
+	}
+
+	/**
+	 * Escapes &amp;, &lt;, &gt; and quotes; null gives "".
+	 */
+	public static String escape(String value) {
+		if (value == null) {
+			return "";
+		}
+		StringBuilder b = new StringBuilder(value.length() + 8);
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			switch (c) {
+			case '&':
+				b.append("&amp;");
+				break;
+			case '<':
+				b.append("&lt;");
+				break;
+			case '>':
+				b.append("&gt;");
+				break;
+			case '"':
+				b.append("&quot;");
+				break;
+			case '\'':
+				b.append("&apos;");
+				break;
+			default:
+				b.append(c);
+			}
+		}
+		return b.toString();
+	}
+
+	public static String openTag(String name) {
+		return "<" + name + ">";
+	}
+
+	public static String closeTag(String name) {
+		return "</" + name + ">";
+	}
+
+	/**
+	 * An element holding the escaped value, e.g. element("ort", "A&B") gives
+	 * "&lt;ort&gt;A&amp;amp;B&lt;/ort&gt;".
+	 */
+	public static String element(String name, String value) {
+		return openTag(name) + escape(value) + closeTag(name);
+	}
+
+	/**
+	 * Wraps content that is already XML (or plain text without markup) in a tag, unchanged.
+	 */
+	public static String wrapInTag(String name, String content) {
+		return openTag(name) + (content == null ? "" : content) + closeTag(name);
+	}
+
+	public static Node parseRoot(String xml) {
+		return parse(xml);
 	}
 }
