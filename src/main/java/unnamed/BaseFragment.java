@@ -212,7 +212,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         StringBuilder message = new StringBuilder();
         // Marks the app version with a test suffix whenever the client is not on the main server.
         String testSuffix = (XmlServiceClient.isMainServer() ? "" : " (Testversion)");
-        DeviceInfo2 deviceInfo = new DeviceInfo2(getActivity());
+        DeviceIdentity deviceInfo = new DeviceIdentity(getActivity());
         message.append(getString(R.string.lbl_VerInfo_App)).append(": ").append(deviceInfo.getAppVersionName())
                 .append(testSuffix).append("\n");
         message.append(getString(R.string.lbl_VerInfo_Struk)).append(": ").append(deviceInfo.getTmsvMetaData())

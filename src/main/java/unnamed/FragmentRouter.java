@@ -273,7 +273,7 @@ public class FragmentRouter
         editor.clear();
         editor.commit();
 
-        new DeviceInfo2(FragmentRouter.context).clearAppData();
+        new DeviceIdentity(FragmentRouter.context).clearAppData();
         HandyTicketDatabase.getInstance(FragmentRouter.context).resetDatabase();
 
         editor = prefs.edit();

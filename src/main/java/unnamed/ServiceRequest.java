@@ -99,7 +99,7 @@ public class ServiceRequest {
 		mserviceRequest.addChild(portal);
 
 		// device
-		DeviceInfo2 device = new DeviceInfo2(context);
+		DeviceIdentity device = new DeviceIdentity(context);
 
 		XmlElement deviceElement = new XmlElement("device");
 		deviceElement.setAttribute("deviceId", device.getDeviceId());
@@ -233,7 +233,7 @@ public class ServiceRequest {
 		}
 
 		signedRequest = Base64.encodeToString(requestXml.getBytes());
-		DeviceInfo2 deviceInfo = new DeviceInfo2(context);
+		DeviceIdentity deviceInfo = new DeviceIdentity(context);
 		String currentVersion = deviceInfo.getAppVersionName();
 		signedRequest = GlobalUtils.lengthPrefixed(currentVersion) + "#" + signedRequest;
 	}

@@ -62,7 +62,7 @@ public class SettingsFragment extends BaseFragment implements
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.clear();
 		editor.commit();
-		final DeviceInfo2 innerId = new DeviceInfo2(getActivity());
+		final DeviceIdentity innerId = new DeviceIdentity(getActivity());
 		innerId.clearAppData();
 
 		Toast.makeText(this.getActivity(),

@@ -241,7 +241,7 @@ public class TicketDetailFragment extends BaseFragment implements CountDownListe
      * to 16 digits; a zero byte yields all zeros.
      */
     final String computeBillingKey() {
-        String deviceId = new DeviceInfo2(getActivity()).getDeviceId();
+        String deviceId = new DeviceIdentity(getActivity()).getDeviceId();
         byte[] digest = new Md5Hasher(deviceId + "." + ticket.getTicketId()).getDigest();
         long sum = 1;
         for (int i = 0; i < 7; ++i) {

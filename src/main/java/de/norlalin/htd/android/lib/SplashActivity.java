@@ -20,7 +20,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.util.Date;
 
-import unnamed.DeviceInfo2;
+import unnamed.DeviceIdentity;
 import unnamed.DownloadSettings;
 import unnamed.FragmentRouter;
 import unnamed.GlobalUtils;
@@ -175,7 +175,7 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
 	   
 	    versionView = (TextView) findViewById(R.id.tv_version);
 	  
-	    DeviceInfo2 di = new DeviceInfo2(this);
+	    DeviceIdentity di = new DeviceIdentity(this);
 	    versionView.setText(di.getAppVersionName());
 
 	    if(!XmlServiceClient.isMainServer()){

@@ -18,10 +18,10 @@ import java.io.File;
 /**
  * Reads device and app identity for requests and can wipe the app's private data.
  */
-public class DeviceInfo2 {
+public class DeviceIdentity {
 	private final Context context;
 	
-	public DeviceInfo2(Context context) {
+	public DeviceIdentity(Context context) {
 		this.context = context;
 	}
 
