@@ -76,7 +76,7 @@ public class PaymentSelectFragment extends BaseFragment {
 		loginButton = (Button) root
 				.findViewById(R.id.htd_frag_selectpayment_loginregister_btn);
 
-		loginButton.setOnClickListener(new LoginClickListener2(this));
+		loginButton.setOnClickListener(new OpenLoginClickListener(this));
 
 		ccdButton = (Button) root
 				.findViewById(R.id.htd_frag_selectpayment_ccd_btn);

@@ -6,10 +6,10 @@ import android.view.View;
 /**
  * Opens login or register, passing only the network info.
  */
-class LoginClickListener2 implements View.OnClickListener {
+class OpenLoginClickListener implements View.OnClickListener {
 	final PaymentSelectFragment fragment;
 
-	LoginClickListener2(PaymentSelectFragment fragment) { this.fragment = fragment; }
+	OpenLoginClickListener(PaymentSelectFragment fragment) { this.fragment = fragment; }
 
 	@Override
 	public void onClick(View v) {
