@@ -51,7 +51,7 @@ public class WebViewFragment extends BaseFragment {
 
 		// The chrome client feeds page progress back into updateProgress, so the bar below fills
 		// as pages load.
-		webView.setWebChromeClient(new ProgressChromeClient2(this));
+		webView.setWebChromeClient(new WebViewProgressChromeClient(this));
 		webView.setWebViewClient(webClient);
 		webView.getSettings().setJavaScriptEnabled(true);
 

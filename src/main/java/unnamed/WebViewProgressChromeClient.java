@@ -6,10 +6,10 @@ import android.webkit.WebView;
 /**
  * Forwards WebView load progress to the owning fragment, then lets the base class handle it.
  */
-class ProgressChromeClient2 extends WebChromeClient {
+class WebViewProgressChromeClient extends WebChromeClient {
 	final WebViewFragment owner;
 	
-	ProgressChromeClient2(WebViewFragment owner) {
+	WebViewProgressChromeClient(WebViewFragment owner) {
 		this.owner = owner;
 	}
 	@Override
