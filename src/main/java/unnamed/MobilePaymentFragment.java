@@ -317,13 +317,13 @@ public class MobilePaymentFragment extends BaseFragment {
 	}
 
 	/**
-	 * The uid is stored before the request. RegisterCallback2 clears it again if activation fails.
+	 * The uid is stored before the request. ActivationResponseListener clears it again if activation fails.
 	 */
 	final void registerUser(String phone, String pin) {
 		HandyTicketDatabase.getInstance(getActivity()).setConfigItem(
 				"uid", phone);
 
-		AsyncRequestLauncher.startRequest(new RegisterCallback2(this), this.getActivity(), "generic.FreischaltenProzess", null, "nutzerFreischalten", pin,
+		AsyncRequestLauncher.startRequest(new ActivationResponseListener(this), this.getActivity(), "generic.FreischaltenProzess", null, "nutzerFreischalten", pin,
 				null, true, false, true, false);
 	}
 

@@ -3,10 +3,10 @@ package unnamed;
 /**
  * Handles the result of user activation.
  */
-final class RegisterCallback2 implements DataListener {
+final class ActivationResponseListener implements DataListener {
 	final MobilePaymentFragment fragment;
 
-	RegisterCallback2(MobilePaymentFragment fragment) {
+	ActivationResponseListener(MobilePaymentFragment fragment) {
         this.fragment = fragment;
     }
 
