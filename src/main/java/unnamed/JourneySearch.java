@@ -53,12 +53,12 @@ public class JourneySearch {
     // handler instances
     private static VbaStartFragment tripHandler = new VbaStartFragment();
     private static ConnectionTargetFragment stationHandler = new ConnectionTargetFragment();
-    private static VbaParamsFragment departureHandler = new VbaParamsFragment();
+    private static VbaParamsFragment vbaParamsFragment = new VbaParamsFragment();
     private static VbaVerbindungFragment vbaFragment = null;
-    private static VbaOverviewFragment settingsHandler = new VbaOverviewFragment();
+    private static VbaOverviewFragment vbaOverviewFragment = new VbaOverviewFragment();
     private static LocalizeInputFragment mapHandler = new LocalizeInputFragment();
-    private static HsmParamsFragment connectionHandler = new HsmParamsFragment();
-    private static HsmResultFragment favoriteHandler = new HsmResultFragment();
+    private static HsmParamsFragment hsmParamsFragment = new HsmParamsFragment();
+    private static HsmResultFragment hsmResultFragment = new HsmResultFragment();
     private static int responseKind = 1;
     private static boolean dummyDestination = true;
     private static boolean reuseSearch = false;
@@ -174,16 +174,16 @@ public class JourneySearch {
      */
     public static BaseFragment getHandler(int screenId) {
         switch (screenId) {
-            case 10: return departureHandler;
+            case 10: return vbaParamsFragment;
             case 11: return tripHandler;    
             case 12: return stationHandler;
-            case 14: return settingsHandler;
+            case 14: return vbaOverviewFragment;
             case 15:
                 ensureVbaFragment();
                 return vbaFragment;
-            case 20: return connectionHandler;
+            case 20: return hsmParamsFragment;
             case 21: return mapHandler;
-            case 22: return favoriteHandler;
+            case 22: return hsmResultFragment;
             default: return null;
         }
     }
@@ -1027,12 +1027,12 @@ public class JourneySearch {
         
         tripHandler = new VbaStartFragment();
         stationHandler = new ConnectionTargetFragment();
-        departureHandler = new VbaParamsFragment();
+        vbaParamsFragment = new VbaParamsFragment();
         vbaFragment = null;
-        settingsHandler = new VbaOverviewFragment();
+        vbaOverviewFragment = new VbaOverviewFragment();
         mapHandler = new LocalizeInputFragment();
-        connectionHandler = new HsmParamsFragment();
-        favoriteHandler = new HsmResultFragment();
+        hsmParamsFragment = new HsmParamsFragment();
+        hsmResultFragment = new HsmResultFragment();
         responseKind = 1;
         dummyDestination = true;
         reuseSearch = false;
