@@ -134,7 +134,7 @@ public class FavoritesTask  extends
 
 		//In Connector einbringen
 		connector.setFavoriten( retFav );
-		connector.setResult( 1 ); //Erfolgreiches setzen
+		connector.setResult( ExternalConnector.RESULT_OK ); //Erfolgreiches setzen
 
 		return connector;
 	}

@@ -60,8 +60,8 @@ public class FragmentRouter
     }
     switch (extFunction)
     {
-    case 1:
-    case 40:
+    case ExternalConnector.FUNKTION_TICKETKAUF:
+    case ExternalConnector.FUNKTION_KAUF_MIT_AUSKUNFT_ERGEBNIS:
       if (extConn == null) {
         fragment = new TopsellerListFragment();
       }
@@ -88,47 +88,47 @@ public class FragmentRouter
       } else {
         fragment = new TopsellerListFragment();
       }break;
-    case 2:
+    case ExternalConnector.FUNKTION_GEKAUFTETICKETS:
       fragment = new PurchasedTicketsFragment();
       break;
-    case 3:
+    case ExternalConnector.FUNKTION_FAVORITEN:
       fragment = new FavoritesFragment();
       break;
-    case 4:
+    case ExternalConnector.FUNKTION_REGIONSWAHL:
       fragment = new RegionListFragment();
       break;
-    case 5:
+    case ExternalConnector.FUNKTION_KONTO_EINSTELLUNGEN:
       fragment = new SettingsFragment();
       break;
-    case 6:
+    case ExternalConnector.FUNKTION_MITTEILUNGEN:
       fragment = new MessageListFragment();
       break;
-    case 7:
+    case ExternalConnector.FUNKTION_HILFE:
       fragment = new HelpFragment();
       break;
-    case 11:
-    case 31:
-    case 60:
-    case 99:
+    case ExternalConnector.FUNKTION_TICKET_SPEICHERN:
+    case ExternalConnector.FUNKTION_FAVORIT_LOESCHEN:
+    case ExternalConnector.FUNKTION_TICKETFAVORITEN:
+    case ExternalConnector.FUNKTION_LOGIN:
       HTDActivity.startedNormally = false;
       fragment = null;
       break;
-    case 20:
+    case ExternalConnector.FUNKTION_AUSKUNFT:
       JourneySearch.reset();
       fragment = new AuskunftMenuFragment();
       break;
-    case 21:
+    case ExternalConnector.FUNKTION_VERBINDUNGSAUSKUNFT:
       JourneySearch.reset();
       fragment = JourneySearch.getHandler(10);
       break;
-    case 23:
+    case ExternalConnector.FUNKTION_HALTESTELLENMONITOR:
       JourneySearch.reset();
       fragment = JourneySearch.getHandler(20);
       break;
-    case 25:
+    case ExternalConnector.FUNKTION_STOERUNGSMELDUNGEN:
       fragment = new StoerungListFragment();
       break;
-    case 26:
+    case ExternalConnector.FUNKTION_WEBVIEW:
       if ((extConn != null) && (!TextUtils.isEmpty(extConn.getWebViewTitle())) && (!TextUtils.isEmpty(extConn.getWebViewUrl())))
       {
         fragment = new WebViewFragment();
@@ -139,7 +139,7 @@ public class FragmentRouter
       {
         fragment = new ErrorFragment();
       }break;
-    case 30:
+    case ExternalConnector.FUNKTION_FAVORIT_KAUFEN:
       int favIndex = extConn.getFavorit();
       ProfileRecord fav = HandyTicketDatabase.getInstance(context).getFavorit(favIndex);
       if (fav != null) {
@@ -160,7 +160,7 @@ public class FragmentRouter
         fragment = null;
       }
       break;
-    case 71:
+    case ExternalConnector.FUNKTION_TOPSELLER_KAUFEN:
       if ((extConn != null) && (extConn.getTopseller() != 0)) {
         Iterator iter = getDataManager(context).getTopSellers().iterator();
 
@@ -197,7 +197,7 @@ public class FragmentRouter
         }
       }
       break;
-    case 110:
+    case ExternalConnector.FUNKTION_BIKE_OVERVIEW:
       fragment = new NextBikeOverviewFragment();
       break;
     default:
@@ -212,9 +212,9 @@ public class FragmentRouter
     FragmentRouter.context = context;
     int extFunction = extConn.getStartFunction();
     switch (extFunction) {
-    case 11:
+    case ExternalConnector.FUNKTION_TICKET_SPEICHERN:
       String ticketBase64 = extConn.getTicketkaufResponse();
-      extConn.setResult(2);
+      extConn.setResult(ExternalConnector.RESULT_ERROR);
       if (StringUtils.isNotEmpty(ticketBase64)) {
         byte[] b = null;
         try {
@@ -236,7 +236,7 @@ public class FragmentRouter
             }
             AnalyticsTracker.getInstance(FragmentRouter.context.getApplicationContext()).trackScreen(FragmentRouter.context.getString(R.string.notify_new_ticket));
 
-            extConn.setResult(1);
+            extConn.setResult(ExternalConnector.RESULT_OK);
           }
           catch (Exception exc) {
             System.out.println(exc);
@@ -244,14 +244,14 @@ public class FragmentRouter
         }
       }
       return extConn;
-    case 31:
+    case ExternalConnector.FUNKTION_FAVORIT_LOESCHEN:
       int favIndex = extConn.getFavorit();
       if (HandyTicketDatabase.getInstance(FragmentRouter.context).deleteFavorit(favIndex))
-        extConn.setResult(1);
+        extConn.setResult(ExternalConnector.RESULT_OK);
       else
-        extConn.setResult(2);
+        extConn.setResult(ExternalConnector.RESULT_ERROR);
       return extConn;
-    case 60:
+    case ExternalConnector.FUNKTION_TICKETFAVORITEN:
       try {
         FavoritesTask favTask = new FavoritesTask(context, extConn);
         ExternalConnector response = (ExternalConnector)favTask.execute(new Void[0]).get();
@@ -263,7 +263,7 @@ public class FragmentRouter
         Log.e(logTag, "Unexpected error: ", e);
       }
       return extConn;
-    case 80:
+    case ExternalConnector.FUNKTION_DATEN_LOESCHEN:
       try {
         SharedPreferences prefs = FragmentRouter.context.getSharedPreferences("HTD", 0);
         int currKvp = prefs.getInt("ACTIVE_KVP", -1);
@@ -281,24 +281,24 @@ public class FragmentRouter
         editor.putInt("ACTIVE_KVP", currKvp);
         editor.commit();
 
-        extConn.setResult(1);
+        extConn.setResult(ExternalConnector.RESULT_OK);
       } catch (Exception e) {
-        extConn.setResult(2);
+        extConn.setResult(ExternalConnector.RESULT_ERROR);
       }
       return extConn;
-    case 99:
+    case ExternalConnector.FUNKTION_LOGIN:
       try {
         if ((!TextUtils.isEmpty(extConn.getMsisdn())) && (!TextUtils.isEmpty(extConn.getPin()))) {
           HandyTicketDatabase.getInstance(FragmentRouter.context).setConfigItem("uid", extConn.getMsisdn());
           AsyncRequestTask task = new AsyncRequestTask(null, null, "generic.FreischaltenProzess");
           task.execute(new String[] { null, "nutzerFreischalten", extConn.getPin() });
           task.get();
-          extConn.setResult(1);
+          extConn.setResult(ExternalConnector.RESULT_OK);
           return extConn;
         }
         else {
           Log.e(logTag, "Msisdn or Pin may not be NULL");
-          extConn.setResult(2);
+          extConn.setResult(ExternalConnector.RESULT_ERROR);
           return extConn;
         }
       }
@@ -308,7 +308,7 @@ public class FragmentRouter
       break;
     }
 
-    extConn.setResult(2);
+    extConn.setResult(ExternalConnector.RESULT_ERROR);
     return extConn;
   }
 
