@@ -70,7 +70,7 @@ public class CachedDocument {
      * The database row is removed before the file, and the file is always deleted whether or not
      * the row is.
      */
-    public void deleteFile2(boolean withDatabase) {
+    public void deleteFile(boolean withDatabase) {
         if (withDatabase) {
             HandyTicketDatabase.getInstance(FragmentRouter.getContext()).deletePlan(this);
         }

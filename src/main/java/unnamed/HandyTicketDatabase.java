@@ -984,14 +984,14 @@ public final class HandyTicketDatabase extends SQLiteOpenHelper {
 					found = true;
 					if (cacheddocument.getDate().getTime() < cacheddocument2
 							.getDate().getTime()) {
-						cacheddocument.deleteFile2(false);
+						cacheddocument.deleteFile(false);
 					}
 					break;
 				}
 
 			}
 			if (!found) {
-				cacheddocument.deleteFile2(true);
+				cacheddocument.deleteFile(true);
 			}
 
 		}
