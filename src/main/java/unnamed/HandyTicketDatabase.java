@@ -58,28 +58,28 @@ public final class HandyTicketDatabase extends SQLiteOpenHelper {
 		sqlitedatabase.execSQL("DROP TABLE IF EXISTS topseller");
 	}
 
-	private void swapFavorits(ProfileRecord profilerecord,
-			ProfileRecord profilerecord1) {
-		String s = profilerecord.getDescription();
-		profilerecord.setDescription(profilerecord1.getDescription());
-		profilerecord1.setDescription(s);
-		String s1 = profilerecord.getDispName();
-		profilerecord.setDispName(profilerecord1.getDispName());
-		profilerecord1.setDispName(s1);
-		int i = profilerecord.getKvpId();
-		profilerecord.setKvpId(profilerecord1.getKvpId());
-		profilerecord1.setKvpId(i);
-		i = profilerecord.getType();
-		profilerecord.setType(profilerecord1.getType());
-		profilerecord1.setType(i);
-		String s2 = profilerecord.getVersion();
-		profilerecord.setVersion(profilerecord1.getVersion());
-		profilerecord1.setVersion(s2);
-		String s3 = profilerecord.getXmlData();
-		profilerecord.setXmlData(profilerecord1.getXmlData());
-		profilerecord1.setXmlData(s3);
-		storeFavorit(profilerecord);
-		storeFavorit(profilerecord1);
+	private void swapFavorits(ProfileRecord first,
+			ProfileRecord second) {
+		String s = first.getDescription();
+		first.setDescription(second.getDescription());
+		second.setDescription(s);
+		String s1 = first.getDispName();
+		first.setDispName(second.getDispName());
+		second.setDispName(s1);
+		int i = first.getKvpId();
+		first.setKvpId(second.getKvpId());
+		second.setKvpId(i);
+		i = first.getType();
+		first.setType(second.getType());
+		second.setType(i);
+		String s2 = first.getVersion();
+		first.setVersion(second.getVersion());
+		second.setVersion(s2);
+		String s3 = first.getXmlData();
+		first.setXmlData(second.getXmlData());
+		second.setXmlData(s3);
+		storeFavorit(first);
+		storeFavorit(second);
 	}
 
 	public int countTarife() {
@@ -1431,17 +1431,17 @@ public final class HandyTicketDatabase extends SQLiteOpenHelper {
 	}
 
 	public void swapWithPrevious(ProfileRecord profilerecord) {
-		ProfileRecord profilerecord1 = null;
-		ProfileRecord profilerecord2;
+		ProfileRecord previous = null;
+		ProfileRecord candidate;
 		for (Iterator iterator = getFavorits().iterator(); iterator.hasNext();) {
-			profilerecord2 = (ProfileRecord) iterator.next();
-			if (profilerecord1 == null)
-				profilerecord1 = profilerecord2;
-			if (profilerecord2.getId() > profilerecord1.getId()
-					&& profilerecord2.getId() < profilerecord.getId())
-				profilerecord1 = profilerecord2;
+			candidate = (ProfileRecord) iterator.next();
+			if (previous == null)
+				previous = candidate;
+			if (candidate.getId() > previous.getId()
+					&& candidate.getId() < profilerecord.getId())
+				previous = candidate;
 		}
-		swapFavorits(profilerecord1, profilerecord);
+		swapFavorits(previous, profilerecord);
 	}
 
 	public void deleteBerechtigung(String ticketId) {
@@ -1498,18 +1498,18 @@ public final class HandyTicketDatabase extends SQLiteOpenHelper {
 	}
 
 	public void swapWithNext(ProfileRecord profilerecord) {
-		ProfileRecord profilerecord1 = null;
-		ProfileRecord profilerecord2;
+		ProfileRecord next = null;
+		ProfileRecord candidate;
 		for (Iterator iterator = getFavorits().iterator(); iterator.hasNext();) {
-			profilerecord2 = (ProfileRecord) iterator.next();
-			if (profilerecord2.getId() > profilerecord.getId()) {
-				profilerecord1 = profilerecord2;
+			candidate = (ProfileRecord) iterator.next();
+			if (candidate.getId() > profilerecord.getId()) {
+				next = candidate;
 				break;
 			}
 		}
 
-		if (profilerecord1 != null)
-			swapFavorits(profilerecord1, profilerecord);
+		if (next != null)
+			swapFavorits(next, profilerecord);
 	}
 
 	public ProfileRecord getFavorit(int i) {
