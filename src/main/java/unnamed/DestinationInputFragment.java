@@ -51,7 +51,6 @@ public class DestinationInputFragment extends LocationInputFragment {
 		JourneySearch.setDestination((Waypoint) JourneySearch.getStartResults().elementAt(0));
 		FragmentRouter.getTicketSelection().setToWaypoint(JourneySearch.getDestPoint());
 
-		Fragment fragment = FragmentFactory.resolveFragment(null, this);
-		return fragment;
+		return FragmentFactory.resolveFragment(null, this);
 	}
 }

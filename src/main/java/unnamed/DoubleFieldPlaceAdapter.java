@@ -68,8 +68,7 @@ public class DoubleFieldPlaceAdapter extends ArrayAdapter implements Filterable 
     
 	@Override
 	public Filter getFilter() {
-        Filter filter = new DoubleFieldPlaceFilter(this);
-        return filter;
+        return new DoubleFieldPlaceFilter(this);
 	}
 
     @Override
