@@ -77,8 +77,8 @@ public class DateUtil {
 	 * Positive when the second calendar is later; rounds to the nearest minute, so 90 seconds gives
 	 * 2 and 29 seconds gives 0.
 	 */
-	public static long minutesBetween(Calendar mme, Calendar mme2) {
-		double dauer = mme2.getTimeInMillis() - mme.getTimeInMillis();
+	public static long minutesBetween(Calendar start, Calendar end) {
+		double dauer = end.getTimeInMillis() - start.getTimeInMillis();
 		dauer = Math.round(dauer / 60000);
 		return (long) dauer;
 	}
