@@ -8,12 +8,12 @@ public class AsyncRequestLauncher {
 		DataListener listener, 
 		Context context,
 		String reqCode,
-		String host, 
-		String port,
-		String request,
-		String endpoint, 
+		String requestData, 
+		String dataActionName,
+		String pin,
+		String uid, 
 		boolean useDialog, 
-		boolean asJson, 
+		boolean anonymous, 
 		boolean isWorkingDialog,
 		boolean clearPending) {
 
@@ -32,13 +32,13 @@ public class AsyncRequestLauncher {
 			listener,
 			dlg,
 			reqCode,
-			asJson);
-		// Four arguments pass an endpoint; three mean no endpoint, and AsyncRequestTask tells them
+			anonymous);
+		// Four arguments pass a uid; three mean no uid, and AsyncRequestTask tells them
 		// apart by count.
-		if (endpoint != null)
-			serviceRequest.execute(host, port, endpoint, request);
+		if (uid != null)
+			serviceRequest.execute(requestData, dataActionName, uid, pin);
 		else
-			serviceRequest.execute(host, port, request);
+			serviceRequest.execute(requestData, dataActionName, pin);
 		
 	}
 }

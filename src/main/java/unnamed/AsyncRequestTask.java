@@ -14,9 +14,9 @@ public class AsyncRequestTask extends AsyncTask<String, Integer, Void> {
 	private final String key;
 	private ServiceRequest request;
 	/**
-	 * Passed to ServiceRequest; AsyncRequestLauncher fills it from its asJson argument.
+	 * Passed to ServiceRequest; AsyncRequestLauncher fills it from its anonymous argument.
 	 */
-	private boolean flag = false;
+	private boolean anonymous = false;
 
 	public AsyncRequestTask(DataListener listener, DialogInterface dialog, String key) {
 		super();
@@ -24,28 +24,28 @@ public class AsyncRequestTask extends AsyncTask<String, Integer, Void> {
 		this.listener = listener;
 		this.key = key;
 		request = null;
-		this.flag = false;
+		this.anonymous = false;
 	}
 	
-	public AsyncRequestTask(DataListener listener, DialogInterface dialog, String key, boolean flag) {
+	public AsyncRequestTask(DataListener listener, DialogInterface dialog, String key, boolean anonymous) {
 		super();
 		this.dialog = dialog;
 		this.listener = listener;
 		this.key = key;
 		request = null;
-		this.flag = flag;
+		this.anonymous = anonymous;
 	}
 
 	/**
 	 * Webservice Request senden
 	 */
 	protected Void sendRequest(String... requestData) {
-		// Argument order is host, port, endpoint, request; with three arguments the endpoint is
-		// null.
+		// Argument order is request data, data action name, uid, pin; with three arguments the uid
+		// is null.
 		if (requestData.length > 3)
-			request = new ServiceRequest(key, requestData[0], requestData[1], requestData[2], requestData[3], flag);
+			request = new ServiceRequest(key, requestData[0], requestData[1], requestData[2], requestData[3], anonymous);
 		else
-			request = new ServiceRequest(key, requestData[0], requestData[1], null, requestData[2], flag);
+			request = new ServiceRequest(key, requestData[0], requestData[1], null, requestData[2], anonymous);
 		
 		Element response = XmlServiceClient.sendRequest(request);
 
@@ -78,8 +78,8 @@ public class AsyncRequestTask extends AsyncTask<String, Integer, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(String... response) {
-		return sendRequest(response);
+	protected Void doInBackground(String... requestData) {
+		return sendRequest(requestData);
 	}
 
 	@Override
