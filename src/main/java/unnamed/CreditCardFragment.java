@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
@@ -62,7 +63,7 @@ public class CreditCardFragment extends BaseFormFragment implements View.OnClick
 		if (validateForm()) {
 
 			// Save data in case check box is checked
-			SharedPreferences settings = getActivity().getSharedPreferences("HTD", 0); /* HTD */
+			SharedPreferences settings = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE); /* HTD */
 			SharedPreferences.Editor settingsEdit = settings.edit();
 			if (saveCheckBox.isChecked()) {
 				settingsEdit.putString("DIRPAY_EMAIL_ADRESS", emailField.getText().toString());
@@ -106,7 +107,7 @@ public class CreditCardFragment extends BaseFormFragment implements View.OnClick
 		submitButton.setOnClickListener(this);
 		
 		// preset fields from last input
-		SharedPreferences settings = getActivity().getSharedPreferences("HTD", 0); /* HTD */
+		SharedPreferences settings = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE); /* HTD */
 		String creditCardNumber = settings.getString("DIRPAY_CREDITCARD_NUMBER", "");
 		String mail = settings.getString("DIRPAY_EMAIL_ADRESS", "");
 		String phone = settings.getString("DIRPAY_PHONE", "");

@@ -95,7 +95,7 @@ public class FareConfig {
 	private boolean loadActiveConfig(Context context) {
 		boolean retval = false;
 		Log.i(logTag, "init");
-		SharedPreferences settings = context.getSharedPreferences("HTD", 0);
+		SharedPreferences settings = context.getSharedPreferences("HTD", Context.MODE_PRIVATE);
 		int kvpId = settings.getInt("ACTIVE_KVP", -1);
 		if (kvpId != -1) {
 			DownloadSettings.kvpId = kvpId;
@@ -603,7 +603,7 @@ public class FareConfig {
 	private void storeDefaultLocation(JSONObject addConfig) {
 		if (context != null) {
 			String loc = JsonHelper.optString(addConfig, "standardOrt", "");
-			SharedPreferences settings = context.getSharedPreferences("HTD", 0);
+			SharedPreferences settings = context.getSharedPreferences("HTD", Context.MODE_PRIVATE);
 			String existingDefaultLoc = settings.getString(GlobalUtils.padNumber(configId, 5) + "_DEFAULT_LOC", null);
 			if (existingDefaultLoc == null) {
 				SharedPreferences.Editor editor = settings.edit();

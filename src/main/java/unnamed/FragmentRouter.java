@@ -265,7 +265,7 @@ public class FragmentRouter
       return extConn;
     case ExternalConnector.FUNKTION_DATEN_LOESCHEN:
       try {
-        SharedPreferences prefs = FragmentRouter.context.getSharedPreferences("HTD", 0);
+        SharedPreferences prefs = FragmentRouter.context.getSharedPreferences("HTD", Context.MODE_PRIVATE);
         int currKvp = prefs.getInt("ACTIVE_KVP", -1);
         String tarifStruktur = prefs.getString("TARIF_STRUKTUR_VERSION", "");
 
@@ -321,7 +321,7 @@ public class FragmentRouter
   }
 
   public static String getPreference(String name) {
-    SharedPreferences prefs = context.getSharedPreferences("HTD", 0);
+    SharedPreferences prefs = context.getSharedPreferences("HTD", Context.MODE_PRIVATE);
     return prefs.getString(name, "");
   }
 

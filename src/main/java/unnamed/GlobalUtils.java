@@ -230,7 +230,7 @@ public class GlobalUtils {
 	}
 
 	public static SharedPreferences getPrefs(Context context) {
-		return context.getSharedPreferences("HTD", 0);
+		return context.getSharedPreferences("HTD", Context.MODE_PRIVATE);
 	}
 
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -86,7 +87,7 @@ public class HelpFragment extends BaseFormFragment implements AdapterView.OnItem
 		// A missing or non-numeric "pkvp" value leaves kvp at 0, which triggers the preference
 		// fallback below.
 		try { kvp = Integer.parseInt(HandyTicketDatabase.getInstance(this.getActivity()).getConfigValue("pkvp")); } catch (NumberFormatException nfe) { }
-		if (kvp==0) kvp=this.getActivity().getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", 0);
+		if (kvp==0) kvp=this.getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE).getInt("ACTIVE_KVP", 0);
 		KvpRecord tarif = HandyTicketDatabase.getInstance(this.getActivity()).getTarif(kvp);
 		final String url     = tarif.getRegUrl();
 		// If the tariff URL has no "/x/", posX is -1 and baseUrl becomes just the kvp, e.g. "12".

@@ -939,7 +939,7 @@ public class JourneySearch {
         
         departures = new Vector();
         pendingText = "";
-        kvpId = FragmentRouter.getContext().getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1);
+        kvpId = FragmentRouter.getContext().getSharedPreferences("HTD", Context.MODE_PRIVATE).getInt("ACTIVE_KVP", -1);
         // The start's pvId is used unless it is 0, then the destination's.
         pvId = startPoint.getPv() != 0 ? startPoint.getPv() : destPoint.getPv();
         FareConfig configs = FareConfig.getInstance(FragmentRouter.getContext());
@@ -981,7 +981,7 @@ public class JourneySearch {
             }
         }
         
-        kvpId = FragmentRouter.getContext().getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1);
+        kvpId = FragmentRouter.getContext().getSharedPreferences("HTD", Context.MODE_PRIVATE).getInt("ACTIVE_KVP", -1);
         pvId = startPoint.getPv();
         FareConfig configs = FareConfig.getInstance(FragmentRouter.getContext());
         routeSearch = configs.getHstmonItems()[0].hasFlag1();
@@ -1046,7 +1046,7 @@ public class JourneySearch {
     }
     
     public static void loadActiveKvp() {
-        SharedPreferences prefs = FragmentRouter.getContext().getSharedPreferences("HTD", 0);
+        SharedPreferences prefs = FragmentRouter.getContext().getSharedPreferences("HTD", Context.MODE_PRIVATE);
         kvpId = prefs.getInt("ACTIVE_KVP", -1);
     }
     
@@ -1074,7 +1074,7 @@ public class JourneySearch {
 
         // A kvpId of 0 is replaced by the stored active one, and this changes the static field
         // too.
-        if (kvpId == 0) kvpId = FragmentRouter.getContext().getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1);
+        if (kvpId == 0) kvpId = FragmentRouter.getContext().getSharedPreferences("HTD", Context.MODE_PRIVATE).getInt("ACTIVE_KVP", -1);
         FareConfig configs = FareConfig.getInstance(FragmentRouter.getContext());
         ProfileRecord fav = new ProfileRecord(kvpId, 2, location, title, configs.getConfigVersion());
 
@@ -1107,7 +1107,7 @@ public class JourneySearch {
                 ? FragmentRouter.getContext().getString(R.string.title_Ankunft) + ": " + timeStr
                 : FragmentRouter.getContext().getString(R.string.title_Abfahrt) + ": " + timeStr;
 
-        if (kvpId == 0) kvpId = FragmentRouter.getContext().getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1);
+        if (kvpId == 0) kvpId = FragmentRouter.getContext().getSharedPreferences("HTD", Context.MODE_PRIVATE).getInt("ACTIVE_KVP", -1);
         FareConfig configs = FareConfig.getInstance(FragmentRouter.getContext());
         ProfileRecord fav = new ProfileRecord(kvpId, 4, name, title, configs.getConfigVersion());
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -35,7 +36,7 @@ class LoginClickListener implements View.OnClickListener {
 		if (!hasError) {
 
 			if (fragment.savePinBox.isChecked()) {
-				SharedPreferences settings = fragment.getActivity().getSharedPreferences("HTD", 0);
+				SharedPreferences settings = fragment.getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString( "STORED_PIN", fragment.pin);
 				editor.commit();
