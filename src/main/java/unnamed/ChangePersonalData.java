@@ -179,7 +179,7 @@ public class ChangePersonalData {
 			Log.e("ChangePersonalDataObject", "- getAsXML - Unexpected payment type.");
 		}
 		
-		String theEntry = XmlUtil.wrapInTag("bez", theChild);
+		String theEntryBez = XmlUtil.wrapInTag("bez", theChild);
 		
 		theChild = "";
 		theChild += XmlUtil.element("city", this.address.city);
@@ -188,14 +188,14 @@ public class ChangePersonalData {
 		theChild += XmlUtil.element("houseNr", this.address.houseNr);
 		theChild += XmlUtil.element("addInfo", this.address.addInfo);
 		theChild += XmlUtil.element("country", this.address.country);
-		String theEntry2 = XmlUtil.wrapInTag("adress", theChild);
+		String theEntryAdress = XmlUtil.wrapInTag("adress", theChild);
 		
 		theChild = XmlUtil.element("email", this.email);
 		
-		String theEntry3 = "";
-		theEntry3 += XmlUtil.element("cmNumber", this.cmNumber);
-		theEntry3 += XmlUtil.element("cmType", this.cmType);
-		theEntry3 = XmlUtil.wrapInTag("controlMedia", theEntry3);
+		String theEntryControlMedia = "";
+		theEntryControlMedia += XmlUtil.element("cmNumber", this.cmNumber);
+		theEntryControlMedia += XmlUtil.element("cmType", this.cmType);
+		theEntryControlMedia = XmlUtil.wrapInTag("controlMedia", theEntryControlMedia);
 		
 		String theEntryAnrede = XmlUtil.element("anrede", this.salutation);
 		String theEntryName = XmlUtil.element("name", this.name);
@@ -211,7 +211,7 @@ public class ChangePersonalData {
 		
 		// The order is anrede, name, vorname, birthDate, bez, adress, email, controlMedia; this
 		// differs from the order the fields are built.
-		result = theEntryAnrede + theEntryName+theEntryFirstName + theEntryBirthDate+theEntry+theEntry2+theChild+theEntry3;
+		result = theEntryAnrede + theEntryName+theEntryFirstName + theEntryBirthDate+theEntryBez+theEntryAdress+theChild+theEntryControlMedia;
 		
 		return result;
 		
