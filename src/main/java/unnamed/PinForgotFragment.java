@@ -37,7 +37,7 @@ public class PinForgotFragment extends BaseFormFragment
     int i = 0;
     for (String key : items.keySet()) {
       keyItems[i] = key;
-      textItems[i] = ((String)items.get(keyItems[i]));
+      textItems[i] = items.get(keyItems[i]);
       i++;
     }
   }

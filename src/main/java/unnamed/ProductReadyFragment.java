@@ -767,7 +767,7 @@ public class ProductReadyFragment extends BaseFormFragment implements View.OnCli
     private void setupListView() {
         loadFilterItems();
         filterAdapter = new SimpleAdapter(getActivity(),
-                (ArrayList)filterItems,
+                filterItems,
                 R.layout.menu_row,
                 new String[] {"title", "icon"},
                 new int[] {R.id.txt_title, R.id.img_user});

@@ -182,7 +182,7 @@ public class RegionListFragment extends BaseFragment implements TextWatcher, Vie
 				// organisation with several list ids lands in several entries.
 				if (org.getGroupKey().length() > 0) {
 					// die Organisation kann zu einer oder mehreren Listen gehoeren
-					Iterator it = ((Vector)org.getListIds()).iterator();
+					Iterator it = org.getListIds().iterator();
 					while (it.hasNext()) {
 						String gk = (String) it.next();
 						if (subgroups.containsKey(gk)) {

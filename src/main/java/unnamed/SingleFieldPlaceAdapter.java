@@ -78,7 +78,7 @@ public class SingleFieldPlaceAdapter extends ArrayAdapter implements Filterable 
     	
     	if (convertView == null) {
     		holder = new SingleFieldViewHolder(this);
-    		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context); 
+    		LayoutInflater inflater = LayoutInflater.from(context); 
             convertView = inflater.inflate(R.layout.htd_1zeile_mit_icon, null);
             holder.text = (TextView) convertView.findViewById(R.id.text1);
             holder.icon = (ImageView) convertView.findViewById(R.id.imageView1);

@@ -1131,7 +1131,7 @@ public class TicketParams {
 					if (paramCounts[fd] > 0) {
 		    			// The count array index equals the bit index, so mask is the single bit fd
 		    			// when that bit is set in column 3, and log2 of it gives fd back.
-		    			long mask = (long)paramBits[3] & (1L << fd);
+		    			long mask = paramBits[3] & (1L << fd);
 						
 						// A single selected entry with count 1 is shown by its name alone; the
 						// loop stops here, so no ";" is appended after it.
@@ -1373,7 +1373,7 @@ public class TicketParams {
 				
 				for (int n = 0; n < itemsNum; n++) {
 					if (paramCounts[n] > 0) {
-		    			long mask = (long)paramBits[3] & (1L << n);
+		    			long mask = paramBits[3] & (1L << n);
 						
 						if (buf.length() > 0)
 							buf.append("\n");

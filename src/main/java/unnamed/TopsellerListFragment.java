@@ -234,7 +234,7 @@ public class TopsellerListFragment extends BaseFragment implements AdapterView.O
 		String tmErrorText = ProcessDataHandler.takePendingMessage();
 
 		if (StringUtils.isNotEmpty(tmErrorText)) {
-			showErrorDialog(tmErrorText, (String) getActivity().getString(R.string.msg_Timeout));
+			showErrorDialog(tmErrorText, getActivity().getString(R.string.msg_Timeout));
 		}
 		if (serviceName.equals("generic.GisServiceProcess")) {
 			List gisObjects = ProcessDataHandler.getAreas();

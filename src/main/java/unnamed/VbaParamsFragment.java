@@ -250,7 +250,7 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
 		// bind views
 		startText = (TextView) view.findViewById(R.id.vba_start_edittext);
 		destinationText = (TextView) view.findViewById(R.id.vba_destination_edittext);
-		timeButtons = (View) view.findViewById(R.id.screen_vba_params_time_buttons);
+		timeButtons = view.findViewById(R.id.screen_vba_params_time_buttons);
 		departureButton = (Button) view.findViewById(R.id.screen_vba_params_time_button_abfahrt);
 		departureButton.setClickable(false);
 		arrivalButton = (Button) view.findViewById(R.id.screen_vba_params_time_button_ankunft);
