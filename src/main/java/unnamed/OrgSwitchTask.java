@@ -68,7 +68,7 @@ public class OrgSwitchTask implements UpdateListener, NavigationListener {
             break;
         default:
             dismissDialog();
-            connector.setResult(1);
+            connector.setResult(ExternalConnector.RESULT_OK);
             activity.finishForResult(connector);
         }
     }
@@ -79,7 +79,7 @@ public class OrgSwitchTask implements UpdateListener, NavigationListener {
     @Override
     public void onMessage(String message) {
         dismissDialog();
-        connector.setResult(2);
+        connector.setResult(ExternalConnector.RESULT_ERROR);
         activity.finishForResult(connector);
     }
 

@@ -143,7 +143,7 @@ public class PinForgotFragment extends BaseFormFragment
   public boolean onKey(View v, int keyCode, KeyEvent event)
   {
     boolean ret = false;
-    if ((event.getAction() == 0) && ((keyCode == 66) || (keyCode == 84)))
+    if ((event.getAction() == KeyEvent.ACTION_DOWN) && ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_SEARCH)))
     {
       if (v.getId() == answerInput.getId()) {
         onClick(submitButton);

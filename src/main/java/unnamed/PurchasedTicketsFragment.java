@@ -169,7 +169,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 			super.showErrorDialog(serverlog, serverlog);
 		} else {
 			if(form.compareTo("web.ManageTicketsProzess")==0)
-				Toast.makeText(this.getActivity(), getString(R.string.info_ticket_storniert), 1).show();
+				Toast.makeText(this.getActivity(), getString(R.string.info_ticket_storniert), Toast.LENGTH_LONG).show();
 			reloadData();
 			// The activity may be gone by the time the request finishes; refreshList needs it for
 			// the adapter.

@@ -43,7 +43,7 @@ public class TopsellerTask implements DataListener, NavigationListener {
         // no list.
         String message = ProcessDataHandler.takePendingMessage();
         if (StringUtils.isNotEmpty(message)) {
-            connector.setResult(2);
+            connector.setResult(ExternalConnector.RESULT_ERROR);
         } else {
             List<GisObject> areas = ProcessDataHandler.getAreas();
             FareConfig dataManager = FragmentRouter.getDataManager((Context) activity);
@@ -63,7 +63,7 @@ public class TopsellerTask implements DataListener, NavigationListener {
                     }
                 }
             }
-            connector.setResult(1);
+            connector.setResult(ExternalConnector.RESULT_OK);
             connector.setTopsellers(tPNameList);
         }
 
@@ -74,7 +74,7 @@ public class TopsellerTask implements DataListener, NavigationListener {
     public void onComplete() {
         // Without a coordinate of 2 or 3 values, every top seller is returned unfiltered.
         if (geoCoordinate == null || geoCoordinate.length < 2 || geoCoordinate.length > 3) {
-            connector.setResult(1);
+            connector.setResult(ExternalConnector.RESULT_OK);
             FareConfig dataManager = FragmentRouter.getDataManager((Context) activity);
 
             HashMap<Integer, String> tPNameList = new HashMap<Integer, String>();
