@@ -68,7 +68,7 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
      * Set only by the init methods. Without it, onCreateView logs an error and returns a null
      * view.
      */
-    private boolean initialized2 = false;
+    private boolean configured = false;
     private boolean localizeEnabled = true;
     private boolean typeSelectable = false;
     private boolean hasAdrHst = false;
@@ -426,7 +426,7 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
         isHsm = false;
         isTicketKauf = false;
 
-        initialized2 = true;
+        configured = true;
         JourneySearch.setRequestType(2);
     }
 
@@ -464,7 +464,7 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
         this.title = title;
         this.points = new Vector();
 
-        initialized2 = true;
+        configured = true;
         isHsm = true;
         isTicketKauf = false;
 
@@ -513,7 +513,7 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
         }
         hasAdrHst = false;
         typeSelectable = false;
-        this.initialized2 = true;
+        this.configured = true;
         isHsm = true;
         this.initialQuery.setTyp(4);
         this.type = 4;
@@ -650,7 +650,7 @@ public abstract  class LocationInputFragment extends BaseFragment implements Tex
 
         JourneySearch.setRouteSearch(singleInput);
 
-        if (!initialized2) {
+        if (!configured) {
             Log.e(TAG, "Fatal: not initialized");
         } else {
 

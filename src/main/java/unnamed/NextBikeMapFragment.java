@@ -88,7 +88,7 @@ public class NextBikeMapFragment extends BaseFragment implements LocationListene
 
 		// Passing null selects the default "ic_poi" icon; zoom 15 is reapplied on every fix, so a
 		// user's manual zoom is reset each time the location changes.
-		setCurrentPosition2(
+		setCurrentPosition(
 				new GeoPoint(location.getLatitude(), location.getLongitude()),
 				null, 15);
 		
@@ -187,7 +187,7 @@ public class NextBikeMapFragment extends BaseFragment implements LocationListene
 	/**
 	 * Shows a marker at the given position and centers the map on it.
 	 */
-	private void setCurrentPosition2(final GeoPoint aPosition, String aIconName, final int anInitialZoom) {
+	private void setCurrentPosition(final GeoPoint aPosition, String aIconName, final int anInitialZoom) {
 		Log.i(TAG, "setCurrentPosition() :: lat=" + aPosition.getLatitude()
 				+ ", lon=" + aPosition.getLongitude());
 

@@ -115,11 +115,11 @@ public class ResolvePointTask extends AsyncTask {
 					Node sub = subChilds.item(j);
 					
 					if (sub.getNodeName().compareTo("gps") == 0) {
-						NodeList childs2 = sub.getChildNodes();
+						NodeList gpsChilds = sub.getChildNodes();
 						location = new Location(LocationManager.NETWORK_PROVIDER);
 						
-						for (int k = 0; k < childs2.getLength(); k++) {
-							Node latOrLong = childs2.item(k);
+						for (int k = 0; k < gpsChilds.getLength(); k++) {
+							Node latOrLong = gpsChilds.item(k);
 							if (latOrLong.getNodeName().compareTo("lat") == 0) {
 								location.setLatitude(Double.parseDouble(XmlUtil.getText(latOrLong)));
 							}

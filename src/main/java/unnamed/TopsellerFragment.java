@@ -111,8 +111,8 @@ public class TopsellerFragment extends BaseFragment implements
 
 	protected void buildRows() {
 		rows = new ArrayList();
-		for (Object seller1 : sellers) {
-			TopSellerEntry e = (TopSellerEntry) seller1;
+		for (Object seller : sellers) {
+			TopSellerEntry e = (TopSellerEntry) seller;
 			HashMap map = new HashMap();
 			map.put("icon", new Integer(R.drawable.ic_eintrag));
 			map.put("title", e.getTitle());

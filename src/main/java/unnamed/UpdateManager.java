@@ -93,7 +93,7 @@ public class UpdateManager implements DataListener {
 				false, true, true);
 	}
 
-	private void informListener2() {
+	private void informListener() {
 		Log.i("UpdateManager", "informListener()");
 
 		if (listener != null) {
@@ -183,7 +183,7 @@ public class UpdateManager implements DataListener {
 			Log.i("UpdateManager", "dont update / kein Tarif aktiv");
 
 			// Nachricht anzeigen...
-			informListener2();
+			informListener();
 		}
 
 	}
@@ -263,7 +263,7 @@ public class UpdateManager implements DataListener {
 			Log.i("UpdateManager", "dont update / kein Tarif aktiv");
 
 			// Nachricht anzeigen...
-			informListener2();
+			informListener();
 		}
 
 	}
@@ -306,7 +306,7 @@ public class UpdateManager implements DataListener {
 			} else {
 				Log.i("UpdateManager", "dont update...");
 
-				informListener2();
+				informListener();
 			}
 		} else if (process.compareTo("generic.DownloadProzess") == 0) {
 			// Count down the steps. For example, starting at 4, the replies lead to style info,
@@ -324,7 +324,7 @@ public class UpdateManager implements DataListener {
 				downloadStyleInfo(DownloadSettings.kvpId, forceUpdate);
 				break;
 			default:
-				informListener2();
+				informListener();
 			}
 
 		} else if (process.compareTo("generic.ListOrganisationProzess") == 0) {
@@ -334,13 +334,13 @@ public class UpdateManager implements DataListener {
 			db.updateTarifSummaries(ProcessDataHandler.getOrganisations());
 
 			// Nachricht anzeigen...
-			informListener2();
+			informListener();
 		} else if (process
 				.equals("generic.RegisterNotificationIdProzess")) {
 			// nichts tun...
 		} else {
 			// Nachricht anzeigen...
-			informListener2();
+			informListener();
 		}
 
 	}
@@ -363,7 +363,7 @@ public class UpdateManager implements DataListener {
 					"web.ManageNewsProcess", regMob, "alias", null, null,
 					force, false, true, true);
 		} else {
-			informListener2();
+			informListener();
 		}
 	}
 
@@ -422,7 +422,7 @@ public class UpdateManager implements DataListener {
 					"generic.SyncTicketStoreProzess", null, "syncStore", null,
 					null, forceUpdate, false, true, true);
 		} else {
-			informListener2();
+			informListener();
 		}
 
 	}

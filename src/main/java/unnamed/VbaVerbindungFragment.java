@@ -43,7 +43,7 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
      */
     private ArrayList items= new ArrayList();
     private ListView listView= null;
-    private Dialog infoDialog2= null;
+    private Dialog buyInfoDialog= null;
     private LinearLayout buyTicketLayout= null;
 
     private VbaConfig vbaConfig= null;
@@ -537,9 +537,9 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
         super.onClick(dialog, which);
         // Only the buy-info dialog is handled here. The base class has already handled its own
         // dialog through super.onClick.
-        if (dialog != infoDialog && dialog == infoDialog2)
+        if (dialog != infoDialog && dialog == buyInfoDialog)
         {
-            HtdDialog htdDialog= (HtdDialog) infoDialog2;
+            HtdDialog htdDialog= (HtdDialog) buyInfoDialog;
             // Once the user unticks "show again", the key is stored so that showKeyedMessage under
             // the same key can skip the dialog next time.
             if (!htdDialog.isShowAgain())
@@ -576,12 +576,12 @@ implements DialogInterface.OnClickListener, View.OnClickListener,
             if (info.length() != 0)
                 info += "\n";
             info += getString( R.string.hint_favoriten);
-            infoDialog2= HtdDialog.showKeyedMessage(this.getActivity(),
+            buyInfoDialog= HtdDialog.showKeyedMessage(this.getActivity(),
                     getString( R.string.title_Informations), info,
                     R.drawable.ic_info_2, R.string.polish_command_ok, this,
                     true, KEY_SOFOERT);
             // A null dialog means the message was suppressed, so the results are shown at once.
-            if (infoDialog2 == null)
+            if (buyInfoDialog == null)
                 JourneySearch.showResults( (HTDActivity) getActivity(),
                         false);
         }

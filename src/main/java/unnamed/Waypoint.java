@@ -56,18 +56,18 @@ public class Waypoint {
         usage = cursor.getInt(cursor.getColumnIndex("usage"));
     }
 
-    public Waypoint(Waypoint point2) {
-        this.pv = point2.getPv();
-        this.ort = point2.getOrt();
-        this.point = point2.getPoint();
-        this.typ = point2.getTyp();
-        this.id = point2.getId();
-        this.iconRes = point2.getIconRes();
-        this.nr = point2.getNr();
-        this.extId = point2.getExtId();
-        this.usage = point2.getUsage();
-        this.location = point2.getLocation();
-        this.customData = point2.getCustomData();
+    public Waypoint(Waypoint other) {
+        this.pv = other.getPv();
+        this.ort = other.getOrt();
+        this.point = other.getPoint();
+        this.typ = other.getTyp();
+        this.id = other.getId();
+        this.iconRes = other.getIconRes();
+        this.nr = other.getNr();
+        this.extId = other.getExtId();
+        this.usage = other.getUsage();
+        this.location = other.getLocation();
+        this.customData = other.getCustomData();
     }
 
     /**
@@ -91,32 +91,32 @@ public class Waypoint {
      * Types outside 0 to 6 return 0, which is not a valid drawable id.
      */
     public static int iconForType(int typ) {
-        int iconRes2 = 0;
+        int iconRes = 0;
 
         switch (typ) {
         case 0:
-            iconRes2 = R.drawable.ic_eintrag;
+            iconRes = R.drawable.ic_eintrag;
             break;
         case 1:
-            iconRes2 = R.drawable.ic_adresse;
+            iconRes = R.drawable.ic_adresse;
             break;
         case 2:
-            iconRes2 = R.drawable.ic_poi;
+            iconRes = R.drawable.ic_poi;
             break;
         case 3:
-            iconRes2 = R.drawable.ic_orten;
+            iconRes = R.drawable.ic_orten;
             break;
         case 4:
-            iconRes2 = R.drawable.ic_haltestelle;
+            iconRes = R.drawable.ic_haltestelle;
             break;
         case 5:
-            iconRes2 = R.drawable.ic_ort;
+            iconRes = R.drawable.ic_ort;
             break;
         case 6:
-            iconRes2 = R.drawable.ic_any;
+            iconRes = R.drawable.ic_any;
             break;
         }
-        return iconRes2;
+        return iconRes;
     }
 
     /**
@@ -124,16 +124,16 @@ public class Waypoint {
      * Example: "hst_12" gives 4.
      */
     public static int typeFromName(String name) {
-        int typ2 = 0;
+        int typ = 0;
 
         if (name.startsWith("haltestelle") || name.startsWith("hst"))
-            typ2 = 4;
+            typ = 4;
         else if (name.startsWith("adresse"))
-            typ2 = 1;
+            typ = 1;
         else if (name.startsWith("poi"))
-            typ2 = 2;
+            typ = 2;
 
-        return typ2;
+        return typ;
     }
 
     public String getOrt() {
@@ -173,8 +173,8 @@ public class Waypoint {
         this.typ = typ;
     }
 
-    public void setLocation(Location location2) {
-        this.location = location2;
+    public void setLocation(Location location) {
+        this.location = location;
     }
 
     public void setOrt(String ort) {
