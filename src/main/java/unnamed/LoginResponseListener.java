@@ -10,12 +10,12 @@ class LoginResponseListener implements DataListener {
 
 	@Override
 	public void onDataAvailable(String responseString) {
-		String finalString = ProcessDataHandler.takePendingMessage();
+		String message = ProcessDataHandler.takePendingMessage();
 
-		if (finalString.length()!=0) {
+		if (message.length()!=0) {
 			HandyTicketDatabase dbin = HandyTicketDatabase.getInstance(fragment.getActivity());
 	    	dbin.setConfigItem("uid", "");
-	    	fragment.showErrorDialog(finalString, finalString);
+	    	fragment.showErrorDialog(message, message);
 		} else {
 
     		LoginFragment logInFrag = new LoginFragment();

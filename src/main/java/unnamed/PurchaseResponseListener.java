@@ -14,10 +14,10 @@ class PurchaseResponseListener implements DataListener {
 	@Override
 	public void onDataAvailable(String responseString) {
 		
-		String finalString = ProcessDataHandler.takePendingMessage();
+		String message = ProcessDataHandler.takePendingMessage();
 
-		if (StringUtils.hasText(finalString)) {
-			fragment.showErrorDialog(finalString, fragment.getString(R.string.msg_FehlerVerarb));
+		if (StringUtils.hasText(message)) {
+			fragment.showErrorDialog(message, fragment.getString(R.string.msg_FehlerVerarb));
 		} else {
 			HTDActivity d = (HTDActivity) fragment.getActivity();
 			d.handleButtonClick(R.id.btn_GekaufteTickets);

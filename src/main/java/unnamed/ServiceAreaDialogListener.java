@@ -9,10 +9,10 @@ class ServiceAreaDialogListener implements DialogInterface.OnClickListener {
 	}
 	
 	@Override
-	public void onClick(final DialogInterface arg0, final int arg1) {
+	public void onClick(final DialogInterface dialog, final int which) {
 		// The negative button carries the "show" label, so it, not the positive one, opens the
 		// service-area PDF.
-		if (arg1 == DialogInterface.BUTTON_NEGATIVE) {
+		if (which == DialogInterface.BUTTON_NEGATIVE) {
 			owner.fetchDocument(owner.getActiveKvp(),
 					"00_Bediengebiet", "pdf");
 		}		

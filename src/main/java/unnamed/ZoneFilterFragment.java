@@ -249,9 +249,9 @@ public class ZoneFilterFragment extends HtdSelectFragment implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		Log.i("SelectFromToZone", "onClick");
-		if (arg0.getId() == R.id.btnLocalizeOrt) {
+		if (v.getId() == R.id.btnLocalizeOrt) {
 
 			boolean gpsAvailable = ((HTDActivity) getActivity())
 					.isLocationAvailable();
