@@ -52,7 +52,7 @@ public class MobilePaymentFragment extends BaseFragment {
 
 	private TextView agbLabel;
 
-	protected RegistrationResponse tariff;
+	protected RegistrationResponse pinResponse;
 
 	String phoneNumber = "";
 
@@ -274,7 +274,7 @@ public class MobilePaymentFragment extends BaseFragment {
 
 	/**
 	 * Asks for a PIN or process reference for the current phoneNumber using mobile-billing
-	 * payment. The result goes to TariffRequestCallback.
+	 * payment. The result goes to PinRequestCallback.
 	 */
 	final void requestPin() {
 		RegistrationData regData = new RegistrationData();
@@ -291,7 +291,7 @@ public class MobilePaymentFragment extends BaseFragment {
 				.createWorkingDialog(getActivity());
 
 		ResultTask anmeldeTask = new ResultTask(getActivity(),
-				new TariffRequestCallback(this), regData, progressDialog);
+				new PinRequestCallback(this), regData, progressDialog);
 
 		anmeldeTask.execute();
 

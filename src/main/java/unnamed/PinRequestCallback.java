@@ -7,23 +7,23 @@ import de.norlalin.htd.android.lib.R;
 /**
  * Handles the PIN request answer.
  */
-final class TariffRequestCallback implements ResultCallback {
+final class PinRequestCallback implements ResultCallback {
 	final MobilePaymentFragment fragment;
 
-	TariffRequestCallback(MobilePaymentFragment fragment) {
+	PinRequestCallback(MobilePaymentFragment fragment) {
         this.fragment = fragment;
     }
 
 	@Override
 	public void onSuccess(RegistrationResponse response) {
 
-		fragment.tariff = response;
+		fragment.pinResponse = response;
 
 		// When the network supplies the number, the returned process reference is used as the PIN,
 		// so activation runs at once without user input.
 		if (fragment.networkInfo.isHeActive()) {
 			// Direkt einloggen
-			fragment.pinCode = fragment.tariff.getProcRef();
+			fragment.pinCode = fragment.pinResponse.getProcRef();
 
 			fragment.registerUser(fragment.phoneNumber, fragment.pinCode);
 
