@@ -170,12 +170,12 @@ public class NextBikeMapFragment extends BaseFragment implements LocationListene
 		final int iconId = station.getMarkerIcon();
 		final Drawable icon = getResources().getDrawable(iconId);
        
-		final OverlayItem newMyLocationItem = new StationOverlayItem(title, snippet, gpt, station);
-		newMyLocationItem.setMarker(icon);
-		newMyLocationItem.setMarkerHotspot(hotspot);
+		final OverlayItem stationItem = new StationOverlayItem(title, snippet, gpt, station);
+		stationItem.setMarker(icon);
+		stationItem.setMarkerHotspot(hotspot);
 		
 		final List<OverlayItem> l = new ArrayList<OverlayItem>();
-		l.add(newMyLocationItem);
+		l.add(stationItem);
 		final ItemizedIconOverlay<OverlayItem> overlay = new ItemizedIconOverlay<OverlayItem>(l, icon, this,
 				resourceProxy);
 		stationOverlays.add(overlay);

@@ -175,8 +175,8 @@ public class PsaParamsFragment extends BaseFormFragment implements View.OnClickL
 				// Vom Eintrag hoechstens so viele Zeichen vergleichen, wie die Eingabe lang ist
 				if (tLen < aLen)
 					aLen = tLen;
-				String testez = suggestions[i].substring(0, aLen);
-				if (testez.compareToIgnoreCase(zipCode) == 0) {
+				String entryPrefix = suggestions[i].substring(0, aLen);
+				if (entryPrefix.compareToIgnoreCase(zipCode) == 0) {
 					// Wir haben was passendes gefunden, ersatz vorbereiten
 					foundMatch = true;
 					zipCode = suggestions[i];
