@@ -135,9 +135,8 @@ public class UserCountFragment extends BaseFragment implements View.OnClickListe
 			// 0b100 is kept. i counts every type, including removed ones, so the counts array is
 			// indexed by position in the full list.
 			if ((1L << iv.getId() & flags) > 0) {
-				int _iNumWerte = iNumWerte[i];
 				HashMap user = new HashMap();
-				user.put("num", new Integer(_iNumWerte));
+				user.put("num", new Integer(iNumWerte[i]));
 				user.put("multi", iv.subject);
 				user.put("single", iv.getName());
 				userEntries.add(user);
