@@ -167,7 +167,7 @@ public class UserCountFragment extends BaseFragment implements View.OnClickListe
 			        vIntLnUser.add((Integer) e.get("num"));
 			    }
 			    // Counts are written in the order of the filtered entries, which is not the same
-			    // indexing as getUserCounts uses above.
+			    // indexing as getParamCounts uses above.
 			    selt.setParamCounts(vIntLnUser);
 
 			    // zeige das naechste fragment an
