@@ -22,7 +22,7 @@ public class MenuAdapter extends ArrayAdapter
   {
     super(context, textViewResourceId, items);
     this.context = context;
-    SharedPreferences s = context.getSharedPreferences("HTD", 0);
+    SharedPreferences s = context.getSharedPreferences("HTD", Context.MODE_PRIVATE);
     this.activeKvp = s.getInt("ACTIVE_KVP", -1);
   }
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.view.Display;
@@ -88,7 +89,7 @@ public class OrgSwitchTask implements UpdateListener, NavigationListener {
         Log.e(TAG, "onHtdRegionChanged");
 
         if (pendingVersion != null) {
-            SharedPreferences.Editor editor = activity.getSharedPreferences("HTD", 0).edit();
+            SharedPreferences.Editor editor = activity.getSharedPreferences("HTD", Context.MODE_PRIVATE).edit();
             editor.putString("TARIF_STRUKTUR_VERSION", pendingVersion);
             // The version is stored only after the download has completed.
             editor.commit();
@@ -108,7 +109,7 @@ public class OrgSwitchTask implements UpdateListener, NavigationListener {
         DownloadController controller = new DownloadController(activity, activity, this);
         controller.setSilent(false);
 
-        SharedPreferences prefs = activity.getSharedPreferences("HTD", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("HTD", Context.MODE_PRIVATE);
 
         String localVersion = prefs.getString("TARIF_STRUKTUR_VERSION", "");
 

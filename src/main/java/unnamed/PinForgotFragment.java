@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -161,7 +162,7 @@ public class PinForgotFragment extends BaseFormFragment
   {
     super.onResume();
     Log.i(getLogTag(), "onResume");
-    SharedPreferences prefs = getActivity().getSharedPreferences("HTD", 0);
+    SharedPreferences prefs = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE);
     registeredMobile = prefs.getString("REG_MOB", "");
 
     mobileInput = ((EditText)findView(R.id.inputMob));

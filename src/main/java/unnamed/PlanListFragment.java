@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -73,7 +74,7 @@ public class PlanListFragment extends BaseFormFragment implements
 		this.planItems=new ArrayList();
 		
 		// -1 is used when no region is stored; getDocuments then receives -1.
-		final int kvp=this.getActivity().getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1);
+		final int kvp=this.getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE).getInt("ACTIVE_KVP", -1);
 		
 		Vector list = HandyTicketDatabase.getInstance(this.getActivity()).getDocuments(kvp);
 		Iterator it = list.iterator();
@@ -118,7 +119,7 @@ public class PlanListFragment extends BaseFormFragment implements
 		}	
 	}	
 	private String buildPlanListRequest() {
-		final int kvp=this.getActivity().getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1);
+		final int kvp=this.getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE).getInt("ACTIVE_KVP", -1);
 		// Resets the pending action so the next onDataAvailable redraws the list.
 		this.pendingAction=1;
 		return "<downloadFileList kvpId=\""+kvp+"\" fileType=\"*\"/>";
@@ -287,7 +288,7 @@ public class PlanListFragment extends BaseFormFragment implements
 	public void onResume() {
 		super.onResume();
 		
-		final int kvp=this.getActivity().getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1);
+		final int kvp=this.getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE).getInt("ACTIVE_KVP", -1);
 		Vector docs=HandyTicketDatabase.getInstance(this.getActivity()).getDocuments(kvp); 
 		// With no cached documents a list download is started; showPlans still runs at once and
 		// shows the placeholder until data arrives.

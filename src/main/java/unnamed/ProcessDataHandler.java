@@ -287,7 +287,7 @@ public class ProcessDataHandler {
 		String version;
 		NamedNodeMap attributes = firstInRecord.getAttributes();
 
-		SharedPreferences preferences = context.getSharedPreferences("HTD", 0);
+		SharedPreferences preferences = context.getSharedPreferences("HTD", Context.MODE_PRIVATE);
 
 		Node autocomplete = attributes.getNamedItem("autocomplete");
 		if (autocomplete != null) {
@@ -331,7 +331,7 @@ public class ProcessDataHandler {
 
 	/** Extract all file attributes from list */
 	private static void storeFiles(Node firstInRecord, ServiceRequest originatingRequest) {
-		SharedPreferences preferences = context.getSharedPreferences("HTD", 0);
+		SharedPreferences preferences = context.getSharedPreferences("HTD", Context.MODE_PRIVATE);
 		int kvp = preferences.getInt("ACTIVE_KVP", -1);
 		Vector newFiles = new Vector();
 		NodeList fileList = firstInRecord.getChildNodes();
@@ -382,7 +382,7 @@ public class ProcessDataHandler {
 
 	/** Extract all stoerung messages from list */
 	private static void storeMessages(Node firstInRecord, ServiceRequest originatingRequest) {
-		SharedPreferences preferences = context.getSharedPreferences("HTD", 0);
+		SharedPreferences preferences = context.getSharedPreferences("HTD", Context.MODE_PRIVATE);
 		int kvp = preferences.getInt("ACTIVE_KVP", -1);
 		Vector newMessages = new Vector();
 		NodeList messageList = firstInRecord.getChildNodes();
@@ -427,7 +427,7 @@ public class ProcessDataHandler {
 
 	/** Store styling info for the active KVP and reload the settings */
 	private static void storeStyling(Node firstInRecord, ServiceRequest originatingRequest) {
-		SharedPreferences preferences = context.getSharedPreferences("HTD", 0);
+		SharedPreferences preferences = context.getSharedPreferences("HTD", Context.MODE_PRIVATE);
 		int kvp = preferences.getInt("ACTIVE_KVP", -1);
 		StylingInfo styling = new StylingInfo();
 		styling.parseNode(firstInRecord);

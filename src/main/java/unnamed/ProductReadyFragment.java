@@ -526,7 +526,7 @@ public class ProductReadyFragment extends BaseFormFragment implements View.OnCli
         // A logged-in user without mobile payment uses a stored PIN to order directly. The check
         // below is then skipped.
         if (isLoggedIn() && !mnoAllowed) {
-            String savedPin = getActivity().getSharedPreferences("HTD", 0).getString("STORED_PIN","");
+            String savedPin = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE).getString("STORED_PIN","");
             if (StringUtils.isNotEmpty(savedPin)) {
                 pin = savedPin;
                 startTicketOrder();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -230,7 +231,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 				// was created with.
 				if(!showAgain) {
 					final SharedPreferences.Editor prefs =
-							getActivity().getSharedPreferences("HTD", 0).edit();
+							getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE).edit();
 					prefs.putBoolean("DO_NOT_SHOW_MEHRFAHRTEN", true);
 					prefs.commit();
 				}
@@ -456,7 +457,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
 	@Override
 	public void onStart() {
 		super.onStart();
-		final SharedPreferences prefs = getActivity().getSharedPreferences("HTD", 0);
+		final SharedPreferences prefs = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE);
 		final String regMob = prefs.getString("REG_MOB", "");
 		if(regMob.length() > 0) {
 			// The sync on start runs without the flag that is true in the user-triggered syncs.

@@ -238,7 +238,7 @@ public class TicketParams {
         TokenReader reader = new TokenReader(str);
     	int kvpId = Integer.parseInt(reader.readString());
 
-    	int currentKvpId = context.getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1);
+    	int currentKvpId = context.getSharedPreferences("HTD", Context.MODE_PRIVATE).getInt("ACTIVE_KVP", -1);
         
         // A different active id is only logged; loading goes on.
         if (kvpId != currentKvpId) {
@@ -327,7 +327,7 @@ public class TicketParams {
 
 		buf.append(GlobalUtils.buildXmlElement("tv", FareConfig.getInstance(context).getItem(0, 0).subject, null, null));		
 		buf.append(GlobalUtils.buildXmlElement("tmst", Long.toString(System.currentTimeMillis()), null, null));
-		buf.append(GlobalUtils.buildXmlElement("tid", Integer.toString(context.getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1)), null, null));
+		buf.append(GlobalUtils.buildXmlElement("tid", Integer.toString(context.getSharedPreferences("HTD", Context.MODE_PRIVATE).getInt("ACTIVE_KVP", -1)), null, null));
 		
 		for (int i = 0; i < 12; i++) {
 			switch (i) {
@@ -828,7 +828,7 @@ public class TicketParams {
 	public String buildFullQuery() {
 		StringBuffer data = new StringBuffer();
 		
-    	int currentKvpId = context.getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1);
+    	int currentKvpId = context.getSharedPreferences("HTD", Context.MODE_PRIVATE).getInt("ACTIVE_KVP", -1);
         
 		data.append(GlobalUtils.lengthPrefixed(Integer.toString(currentKvpId)));
 		data.append(GlobalUtils.lengthPrefixed(FareConfig.getInstance(context).getItem(0, 0).subject));
@@ -938,7 +938,7 @@ public class TicketParams {
 	public String buildShortQuery() {
 		StringBuffer data = new StringBuffer();
 		
-    	int currentKvpId = context.getSharedPreferences("HTD", 0).getInt("ACTIVE_KVP", -1);
+    	int currentKvpId = context.getSharedPreferences("HTD", Context.MODE_PRIVATE).getInt("ACTIVE_KVP", -1);
 
 		data.append(GlobalUtils.lengthPrefixed(Integer.toString(currentKvpId)));
 		data.append(GlobalUtils.lengthPrefixed(FareConfig.getInstance(context).getItem(0, 0).subject));

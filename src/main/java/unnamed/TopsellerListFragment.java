@@ -135,7 +135,7 @@ public class TopsellerListFragment extends BaseFragment implements AdapterView.O
 		if (tvers[0] <= 5 && (tvers[0] != 5 || tvers[1] <= 4)) {
 			buildAdapter();
 		} else {
-			SharedPreferences prefs = getActivity().getSharedPreferences("HTD", 0);
+			SharedPreferences prefs = getActivity().getSharedPreferences("HTD", Context.MODE_PRIVATE);
 			String cVersion = prefs.getString("ACTIVE_TM_VERSION", "");
 			int cKvp = prefs.getInt("ACTIVE_KVP", -1);
 
