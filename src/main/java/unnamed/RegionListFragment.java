@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
 import android.text.Editable;
@@ -116,7 +115,7 @@ public class RegionListFragment extends BaseFragment implements TextWatcher, Vie
 		// the saved ACTIVE_KVP stays unchanged until a later selection.
 		if (org.isDownloaded()) {
 			FragmentRouter.setDataManager(FareConfig.getInstance(getActivity()));
-			FragmentRouter.getDataManager((Context) getActivity()).setConfigUrl(org.getConfigUrl());
+			FragmentRouter.getDataManager(getActivity()).setConfigUrl(org.getConfigUrl());
 			GlobalUtils.saveActiveKvp(getActivity(), org.getKvpId());
 
 			refreshList("");

@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -96,7 +95,7 @@ public class RegionSubListFragment extends BaseFragment implements AdapterView.O
 		// A downloaded region becomes active at once; otherwise only its data download is queued.
 		if (org.isDownloaded()) {
 			FragmentRouter.setDataManager(FareConfig.getInstance(getActivity()));
-			FragmentRouter.getDataManager((Context) getActivity()).setConfigUrl(org.getConfigUrl());
+			FragmentRouter.getDataManager(getActivity()).setConfigUrl(org.getConfigUrl());
 			GlobalUtils.saveActiveKvp(getActivity(), org.getKvpId());
 
 			setupList();

@@ -291,7 +291,7 @@ public class TopsellerListFragment extends BaseFragment implements AdapterView.O
 	}
 
 	private void showGpsDisabledDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder((Context) getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder
 				.setMessage(
 						"GPS ist deaktiviert. Für die Bestimmung Ihres Standortes wird GPS benötigt. Wollen Sie es aktivieren?")

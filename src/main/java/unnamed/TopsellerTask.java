@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.util.Log;
 
 import de.norlalin.htd.android.lib.HTDHiddenActivity;
@@ -46,7 +45,7 @@ public class TopsellerTask implements DataListener, NavigationListener {
             connector.setResult(ExternalConnector.RESULT_ERROR);
         } else {
             List<GisObject> areas = ProcessDataHandler.getAreas();
-            FareConfig dataManager = FragmentRouter.getDataManager((Context) activity);
+            FareConfig dataManager = FragmentRouter.getDataManager(activity);
 
             HashMap<Integer, String> tPNameList = new HashMap<Integer, String>();
             for (TopSellerEntry entry : (List<TopSellerEntry>) dataManager.getTopSellers()) {
@@ -75,7 +74,7 @@ public class TopsellerTask implements DataListener, NavigationListener {
         // Without a coordinate of 2 or 3 values, every top seller is returned unfiltered.
         if (geoCoordinate == null || geoCoordinate.length < 2 || geoCoordinate.length > 3) {
             connector.setResult(ExternalConnector.RESULT_OK);
-            FareConfig dataManager = FragmentRouter.getDataManager((Context) activity);
+            FareConfig dataManager = FragmentRouter.getDataManager(activity);
 
             HashMap<Integer, String> tPNameList = new HashMap<Integer, String>();
             for (TopSellerEntry entry : (List<TopSellerEntry>) dataManager.getTopSellers()) {

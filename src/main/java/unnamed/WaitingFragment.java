@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -72,7 +71,7 @@ public class WaitingFragment extends BaseFragment implements DataListener {
         } else if (finishedAction.compareTo("generic.GisServiceProcess") == 0 && getActivity() != null) {
             List<GisObject> gisObjects = ProcessDataHandler.getAreas();
 
-            FareConfig fareConfig = FragmentRouter.getDataManager((Context) getActivity());
+            FareConfig fareConfig = FragmentRouter.getDataManager(getActivity());
             HashMap<Integer, String> topsellerList = new HashMap<Integer, String>();
             for (TopSellerEntry topSeller : (List<TopSellerEntry>) fareConfig.getTopSellers()) {
                 for (GisObject gisObject : gisObjects) {
