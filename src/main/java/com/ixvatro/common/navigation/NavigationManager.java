@@ -189,7 +189,7 @@ public class NavigationManager implements MainLoop.HeartbeatListener {
 		// Index 1 skips the first instruction when there are at least two; with
 		// exactly one, that instruction is used.
 		turnInstructionIndex = pt.getTurnInstructions().size() > 1 ? 1 : 0;			
-		currentTurnInstruction = (TurnInstruction) pt.getTurnInstructions().get(turnInstructionIndex);
+		currentTurnInstruction = pt.getTurnInstructions().get(turnInstructionIndex);
 		
 		nextTarget.setCoords(currentTurnInstruction.getX(), currentTurnInstruction.getY());
 		nextTarget.setName(currentTurnInstruction.getLocationName());
@@ -225,7 +225,7 @@ public class NavigationManager implements MainLoop.HeartbeatListener {
 				if (turnInstructionIndex < pt.getTurnInstructions().size() - 1
 						&& currentOdv.distanceTo(currentTurnInstruction.getX(), currentTurnInstruction.getY())<20) {
 					turnInstructionIndex++;
-					currentTurnInstruction = (TurnInstruction) pt.getTurnInstructions().get(turnInstructionIndex);
+					currentTurnInstruction = pt.getTurnInstructions().get(turnInstructionIndex);
 
 					nextTarget.setCoords(currentTurnInstruction.getX(), currentTurnInstruction.getY());
 					nextTarget.setName(currentTurnInstruction.getLocationName());

@@ -255,11 +255,11 @@ public class DateTimeHelper
         try 
         {
             // Splits yyyymmdd and hhmm, e.g. 20200302 and 1405 give 2020-03-02 14:05.
-            int y = (int) (yyyymmdd / 10000);
-            int m = (int) (yyyymmdd % 10000 / 100);
-            int d = (int) (yyyymmdd % 100);
-            int h = (int) (hhmm / 100);
-            int min = (int) (hhmm % 100);
+            int y = yyyymmdd / 10000;
+            int m = yyyymmdd % 10000 / 100;
+            int d = yyyymmdd % 100;
+            int h = hhmm / 100;
+            int min = hhmm % 100;
 
             stamp = DateTimeHelper.getStamp(y, m, d, h, min);
         } 

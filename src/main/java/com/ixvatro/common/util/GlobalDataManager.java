@@ -576,7 +576,7 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
 		if(request instanceof StopFinderRequest){
 			StopFinderRequest sf = (StopFinderRequest) request;
 			if(sf.getPossibleMatches().size()>0){
-				Odv stopPoint = (Odv) sf.getPossibleMatches().get(0);
+				Odv stopPoint = sf.getPossibleMatches().get(0);
 				currentOdv.setCoords(stopPoint.getCoordX(), stopPoint.getCoordY());
 				currentOdv.setMapName(stopPoint.getMapName());
 				currentOdv.setPlaceName(stopPoint.getPlaceName());

@@ -20,7 +20,7 @@ public class LocationHelper {
 		if(distance > 1000)
 		{
 			DecimalFormat df = new DecimalFormat("#.#");
-			result = new StringBuilder().append(df.format((double) 0.001 * (double) distance)).append("km").toString();
+			result = new StringBuilder().append(df.format(0.001 * distance)).append("km").toString();
 		}
 		else
 		{

@@ -31,13 +31,13 @@ public interface HermesPolicy {
 	/**
 	 * Snapping time in  milliseconds: Even if a user does not go to the station a process with time interval snapping time gets triggered during <code>APPROACHING_ALARM_TIME</code>.
 	 */
-	double SNAPPING_TIME_OF_TRIP_EVENT = (double)1.0* 60 * 1000;
+	double SNAPPING_TIME_OF_TRIP_EVENT = 1.0* 60 * 1000;
 	
 	/**
 	 * Snapping interval used for walking events, in milliseconds; currently the same one minute as
 	 * other events.
 	 */
-	double SNAPPING_TIME_OF_TRIP_EVENT_WALK = (double)1.0* 60 * 1000;
+	double SNAPPING_TIME_OF_TRIP_EVENT_WALK = 1.0* 60 * 1000;
 
 	/**
 	 * Upper speed bound for private transport, in the units the caller measures speed in.

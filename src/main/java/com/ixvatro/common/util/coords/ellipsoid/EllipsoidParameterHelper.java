@@ -67,7 +67,7 @@ public class EllipsoidParameterHelper {
 			while (i.hasNext()) {
 
 				double semiMajorAxis, divF;
-				Map.Entry<String, String> me = (Map.Entry<String, String>) i
+				Map.Entry<String, String> me = i
 						.next();
 
 				String ellipsoidName = me.getKey();
