@@ -430,12 +430,12 @@ public class Hermes implements Runnable {
 		
 		switch (event.eventType) {
 			// timer interrupt
-			case 2:
+			case HermesEvent.HERMES_EVENT_TIMER_UPDATE:
 				handleTimerInterrupt();
 				break;
 				
 			// current position update
-			case 0:
+			case HermesEvent.HERMES_EVENT_POSITION_UPDATE:
 			{
 				Object[] data = (Object[]) event.getData(); 
 				Odv odv = (Odv) data[0];
@@ -455,7 +455,7 @@ public class Hermes implements Runnable {
 			}
 			
 			// new trip selected
-			case 3:
+			case HermesEvent.HERMES_EVENT_NEW_TRIP_SELECTED:
 			{
 				Object obj = event.getData();
 				Object[] data = (Object[]) event.getData(); 
@@ -466,12 +466,12 @@ public class Hermes implements Runnable {
 			}
 			
 			// system clock changed
-			case 4:
+			case HermesEvent.HERMES_EVENT_SYSTEM_CLOCK_CHANGED:
 				handleSystemClockChanged();
 				break;
 				
 			// scheduled runnable
-			case 9:
+			case HermesEvent.HERMES_EVENT_SCHEDULED_RUNNABLE:
 			{
 				Runnable runnable = (Runnable) event.getData();
 				handleScheduledRunnable(runnable);
@@ -479,23 +479,23 @@ public class Hermes implements Runnable {
 			}
 				
 			// new current trip event set by user
-			case 5:
+			case HermesEvent.HERMES_EVENT_CURRENT_TRIP_EVENT_SELECTED_BY_USER:
 				handleNewCurrentSetByUser((HermesTripEvent) event.getData());
 				break;
 				
 			// trip events changed
-			case 6:
+			case HermesEvent.HERMES_EVENT_TRIP_EVENT_CHANGED:
 				handleTripEventChanged((List<HermesTripEvent>) event.getData());
 				break;
 				
 			// internal update interval changed
-			case 7:
+			case HermesEvent.HERMES_EVENT_UPDATE_INTERVAL_SET:
 				// Unboxes the data, so a non-Long payload throws ClassCastException.
 				updateInterval = (Long) event.getData();
 				break;
 				
 			// max deviation set
-			case 8:
+			case HermesEvent.HERMES_EVENT_ROUTE_DEVIATION:
 			{
 				Float meters = (Float) event.getData();
 				Log.i(LOG_TAG, "User adjusted max deviation from " + maxDeviationFromRoute + " to " + meters);

@@ -502,7 +502,7 @@ public class HermesControl implements MainLoop.HeartbeatListener,HermesCallback,
 							}
 						}
 						// location update
-						produceEvent(0, currentOdv,currentLocation);
+						produceEvent(HermesEvent.HERMES_EVENT_POSITION_UPDATE, currentOdv,currentLocation);
 					}
 				}
 				// A new location is requested when the last accepted update is more than 30000 ms
@@ -510,7 +510,7 @@ public class HermesControl implements MainLoop.HeartbeatListener,HermesCallback,
 				// TIMER_FREQUENCY (15000 ms) has passed since the last request.
 				if(updateDue && detectNonmovement){
 					// request a new location
-					produceEvent(2,System.currentTimeMillis());
+					produceEvent(HermesEvent.HERMES_EVENT_TIMER_UPDATE,System.currentTimeMillis());
 					//reset timer
 					lastTimer = SystemClock.elapsedRealtime();	
 				}
@@ -529,7 +529,7 @@ public class HermesControl implements MainLoop.HeartbeatListener,HermesCallback,
 				}
 				for (Runnable dueRunnable : dueRunnables){
 					// run the scheduled runnable
-					produceEvent(9,dueRunnable);
+					produceEvent(HermesEvent.HERMES_EVENT_SCHEDULED_RUNNABLE,dueRunnable);
 				}
 				long now = System.currentTimeMillis();
 				long diff = now - lastRun;
@@ -541,7 +541,7 @@ public class HermesControl implements MainLoop.HeartbeatListener,HermesCallback,
 					if(diff > 60000){
 						Log.i(LOG_TAG, "Warning: System clock changed from: "+lastRun + " to: " + now);
 						// system clock changed
-						produceEvent(4,now);
+						produceEvent(HermesEvent.HERMES_EVENT_SYSTEM_CLOCK_CHANGED,now);
 					}
 				}
 				lastRun = now;
@@ -559,7 +559,7 @@ public class HermesControl implements MainLoop.HeartbeatListener,HermesCallback,
 		
 		List<HermesTripEvent> tripEvents = HermesTripEvent.generateFromTripEvents(TripEvent.generateFromTrip(trip,true));
 		// realtime update
-		produceEvent(6,tripEvents);
+		produceEvent(HermesEvent.HERMES_EVENT_TRIP_EVENT_CHANGED,tripEvents);
 	}
 
 	@Override
@@ -655,12 +655,12 @@ public class HermesControl implements MainLoop.HeartbeatListener,HermesCallback,
 		this.listeners = listeners;
 	}
 	/**
-	 * This puts event 5 straight onto the queue, so an interruption is reported through
+	 * This puts the event straight onto the queue, so an interruption is reported through
 	 * handleException rather than only printed.
 	 */
 	public void setNewCurrent(HermesTripEvent te){
 		// advance to the given trip event
-		HermesEvent he = HermesEvent.create(5,te);
+		HermesEvent he = HermesEvent.create(HermesEvent.HERMES_EVENT_CURRENT_TRIP_EVENT_SELECTED_BY_USER,te);
 		try{
 			eventQueue.put(he);
 		}catch(InterruptedException e){
@@ -670,7 +670,7 @@ public class HermesControl implements MainLoop.HeartbeatListener,HermesCallback,
 	}
 	public void setRouteDeviationDistance(long meters){
 		// change the route deviation threshold
-		produceEvent(8,(float)meters);
+		produceEvent(HermesEvent.HERMES_EVENT_ROUTE_DEVIATION,(float)meters);
 	}
 	
 
@@ -684,7 +684,7 @@ public class HermesControl implements MainLoop.HeartbeatListener,HermesCallback,
 
 	public void setUpdateRate(long rate){
 		// change the realtime update rate
-		produceEvent(7,rate);
+		produceEvent(HermesEvent.HERMES_EVENT_UPDATE_INTERVAL_SET,rate);
 	}
 	public void turnOff(){
 
@@ -750,8 +750,8 @@ public class HermesControl implements MainLoop.HeartbeatListener,HermesCallback,
 		this.arrivalTripEvent = tripEvents.get(tripEvents.size()-2);
 		Object data[] = {selectedTrip,tripEvents};
 		// initialize HERMES with the trip and its events
-		produceEvent(3,data);
-		produceEvent(8,hermesSettings.maxDeviationFromRoute);
+		produceEvent(HermesEvent.HERMES_EVENT_NEW_TRIP_SELECTED,data);
+		produceEvent(HermesEvent.HERMES_EVENT_ROUTE_DEVIATION,hermesSettings.maxDeviationFromRoute);
 	}
 
 	
