@@ -689,21 +689,21 @@ public class Hermes implements Runnable {
 	}
 	
 	/**
-	 * Interval 0 is requested while the next event, ted, is a walking or vehicle-entering step.
-	 * Interval 1 is requested otherwise, including when ted or its action is null.
+	 * LOCATION_UPDATES_FINEST is requested while the next event, ted, is a walking or vehicle-entering step.
+	 * LOCATION_UPDATES_COMMON is requested otherwise, including when ted or its action is null.
 	 */
 	protected void locationUpdatesIntervalCheck() {
 		
 		if (ted == null || ted.getTripEvent().getAction() == null ) 
-			callback.requestLocationUpdatesInterval(1);
+			callback.requestLocationUpdatesInterval(HermesControl.LOCATION_UPDATES_COMMON);
 			
 		else if (ted.getTripEvent().getAction().equals(TripEvent.Action.WALK_ARRIVE) || 
 				ted.getTripEvent().getAction().equals(TripEvent.Action.WALK_PT) ||
 				ted.getTripEvent().getAction().equals(TripEvent.Action.ENTER_VEHICLE)) {
-			callback.requestLocationUpdatesInterval(0);
+			callback.requestLocationUpdatesInterval(HermesControl.LOCATION_UPDATES_FINEST);
 		}
 		else 
-			callback.requestLocationUpdatesInterval(1);	
+			callback.requestLocationUpdatesInterval(HermesControl.LOCATION_UPDATES_COMMON);	
 	}	
 	
 	/**
@@ -1093,7 +1093,7 @@ public class Hermes implements Runnable {
 	}
 
 	protected void userInsideCorrectVehicle() {
-		callback.requestLocationUpdatesInterval(2);
+		callback.requestLocationUpdatesInterval(HermesControl.LOCATION_UPDATES_COARSE);
 	}
 
 	protected void userInsideWrongVehicle() {

@@ -302,7 +302,7 @@ public class HermesActivityController implements HermesListener {
 				public void run() {
 
 					hermesActivity.onTurnedOffAutomatically();
-					hermesActivity.showDialog(5);
+					hermesActivity.showDialog(HermesActivity.DIALOG_PAST_TRIP);
 
 				}
 			});
