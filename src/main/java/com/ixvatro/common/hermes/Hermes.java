@@ -457,7 +457,6 @@ public class Hermes implements Runnable {
 			// new trip selected
 			case HermesEvent.HERMES_EVENT_NEW_TRIP_SELECTED:
 			{
-				Object obj = event.getData();
 				Object[] data = (Object[]) event.getData(); 
 				Trip trip = (Trip) (data[0]);
 				List<HermesTripEvent> tripEvents = (List<HermesTripEvent>) data[1];

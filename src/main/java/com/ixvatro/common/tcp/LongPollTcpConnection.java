@@ -297,7 +297,6 @@ public class LongPollTcpConnection implements Runnable {
         final byte[] buffer = new byte[512];
         int read = 0;
 
-        final byte[] myBuffer;
         // Allocates a fresh 1 MB capacity buffer on every response; readBuffer stays readable
         // through getReadBufferLength.
         readBuffer = new ByteArrayBuffer(1024*1024);
@@ -319,13 +318,11 @@ public class LongPollTcpConnection implements Runnable {
                 }
             } catch (final IOException e) {
                 e.printStackTrace();
-                myBuffer = null;
-                return myBuffer;
+                return null;
             }
         }
 
-        myBuffer = readBuffer.toByteArray();
-        return myBuffer;
+        return readBuffer.toByteArray();
     }
 
     /**

@@ -67,7 +67,6 @@ public class TcpRequest implements Runnable {
         final byte[] buffer = new byte[512];
         int read = 0;
 
-        final byte[] myBuffer;
         final ByteArrayBuffer readBuffer = new ByteArrayBuffer(40*1024);
         while(read >= 0) {
             try {
@@ -85,13 +84,11 @@ public class TcpRequest implements Runnable {
                 }
             } catch (final IOException e) {
                 e.printStackTrace();
-                myBuffer = null;
-                return myBuffer;
+                return null;
             }
         }
 
-        myBuffer = readBuffer.toByteArray();
-        return myBuffer;
+        return readBuffer.toByteArray();
     }
 
     /* (non-Javadoc)

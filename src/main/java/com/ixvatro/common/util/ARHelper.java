@@ -20,7 +20,6 @@ public class ARHelper
         double focalLength = viewWidth / (2 * Math.tan(FoV/2));
         // Cast truncates toward zero; negative angles give negative offsets, and angles near 90
         // degrees overflow int.
-        int off = (int) (focalLength * Math.tan(gamma));
-        return off;
+        return (int) (focalLength * Math.tan(gamma));
     }
 }

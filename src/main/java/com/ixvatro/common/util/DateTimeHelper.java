@@ -414,8 +414,7 @@ public class DateTimeHelper
     	// Compares formatted dates in the default time zone, so the day boundary is local.
     	String s1 = DateTimeHelper.getDateString(date1, null);
     	String s2 = DateTimeHelper.getDateString(date2, null);
-    	boolean equal = s1.equals(s2);
-    	return equal;
+    	return s1.equals(s2);
     }
 
     public static long ms2min(long timestamp) {

@@ -237,8 +237,7 @@ public class TextHelper {
 
     public static ArrayList<String> wrapText(String text, Paint paint, int width, boolean isRTL) {
         // helper function wrapping for all lines being of same with
-        ArrayList<String> lines = wrapText(text, paint, width, width, isRTL);
-        return lines;
+        return wrapText(text, paint, width, width, isRTL);
     }
 
     public static ArrayList<String> wrapText(String text, Paint paint, int firstLinewidth, int otherLinesWidth) {

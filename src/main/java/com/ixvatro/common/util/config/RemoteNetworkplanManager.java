@@ -135,8 +135,7 @@ public class RemoteNetworkplanManager {
 	public File readPdfFromInternalStorage(String fileName){
 		// Same path as openFileOutput and deletePdfFromInterStorage use: filesDir/key.pdf.
 		String pdfFilePath = context.getFilesDir() + "/" + fileName + ".pdf";
-		File pdfFile = new File(pdfFilePath);
-		return pdfFile;
+		return new File(pdfFilePath);
 	}
 
 	public boolean deletePdfFromInterStorage(String pdfFileName) {

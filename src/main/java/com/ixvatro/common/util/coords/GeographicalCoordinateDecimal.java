@@ -13,8 +13,7 @@ public class GeographicalCoordinateDecimal extends GeographicalCoordinate {
 	public static GeographicalCoordinateDecimal degMinSec2Decimal(GeographicalCoordinateDegMinSec geographicCoord) {
 		// Longitude is passed first because the constructor's argument order is (longitude,
 		// latitude, height).
-		GeographicalCoordinateDecimal geographicCoordDecimal = new GeographicalCoordinateDecimal(GeographicalCoordinateDegMinSecValue.DegMinSec2Decimal(geographicCoord.getLongitude()), GeographicalCoordinateDegMinSecValue.DegMinSec2Decimal(geographicCoord.getLatitude()),geographicCoord.getHeight());
-		return geographicCoordDecimal;
+		return new GeographicalCoordinateDecimal(GeographicalCoordinateDegMinSecValue.DegMinSec2Decimal(geographicCoord.getLongitude()), GeographicalCoordinateDegMinSecValue.DegMinSec2Decimal(geographicCoord.getLatitude()),geographicCoord.getHeight());
 	}
 	
 	

@@ -104,8 +104,7 @@ public class GaussKruegerProjection extends TransverseMercatorProjection {
 				projectionCoord.getYValue(), projectionCoord.getXValue(),
 				projectionCoord.getHeight());
 
-		GeographicalCoordinateDecimal coord = convertGaussKrueger2Geographical(gkCoord);
-		return coord;
+		return convertGaussKrueger2Geographical(gkCoord);
 	}
 
 }

@@ -121,8 +121,7 @@ public class MercatorProjection extends Projection {
 				projectionCoord.getYValue(), projectionCoord.getXValue(),
 				projectionCoord.getHeight());
 
-		GeographicalCoordinateDecimal coord = convertMercator2GeographicalCoordinate(mercatorCoord);
-		return coord;
+		return convertMercator2GeographicalCoordinate(mercatorCoord);
 	}
 
 	/**
