@@ -647,7 +647,7 @@ public class HermesActivity extends Activity {
         builder.setPositiveButton(R.string.upload_log, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                AsyncTask<Void, Void, Void> uploadLog = new MyTask(HermesActivity.this);
+                AsyncTask<Void, Void, Void> uploadLog = new UploadLogTask(HermesActivity.this);
                 uploadLog.execute();
             }
         });

@@ -9,11 +9,11 @@ import com.ixvatro.common.hermes.Log;
 /**
  * Uploads the log files off the UI thread and shows a progress dialog until it is done.
  */
-class MyTask extends AsyncTask<Void, Void, Void> {
+class UploadLogTask extends AsyncTask<Void, Void, Void> {
     final HermesActivity hermesActivity;
     ProgressDialog dlg;
 
-    MyTask(HermesActivity activity) {
+    UploadLogTask(HermesActivity activity) {
         super();
         this.hermesActivity = activity;
         // The dialog is built on the creating thread, which must be the UI thread.
