@@ -851,8 +851,8 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
 		exchangeData.put(key, value);
 	}
 	
-    public void setAdditionalHttpListener(IHttpListener libr) {
-		this.additionalHttpListener = libr;
+    public void setAdditionalHttpListener(IHttpListener listener) {
+		this.additionalHttpListener = listener;
 	}
     
     public void setContext(Context context) {

@@ -327,16 +327,16 @@ public class ImageHelper
     }
 
     /**
-     * Caches the drawable named resId2 under the key resId, so later getBitmap(resId) calls return
+     * Caches the drawable named drawableName under the key resId, so later getBitmap(resId) calls return
      * that image. resId is used as given and is not normalized with '_'.
      */
-    public static void setSpecificBitmap(Context context, String resId, String resId2)
+    public static void setSpecificBitmap(Context context, String resId, String drawableName)
     {
         try
         {
             if (context.getResources() != null)
             {
-                int resIdInt = context.getResources().getIdentifier(new StringBuilder(String.valueOf(PACKAGE)).append(":drawable/").append(resId2).toString(), null, null);
+                int resIdInt = context.getResources().getIdentifier(new StringBuilder(String.valueOf(PACKAGE)).append(":drawable/").append(drawableName).toString(), null, null);
                 if (resIdInt == 0)
                 {
                     MDVLogger.v("ImageHelper","Could not set specific Bitmap because it couldn't be found!");

@@ -144,18 +144,18 @@ public class HermesWalkITView extends HermesBasicView implements SensorEventList
         remainingDistanceView.setLayoutParams(layoutParams);
         
         
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams actionLayoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        actionLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		// Action text ends where the distance starts; with single line and end ellipsis a long
 		// target is cut off instead of overlapping.
-		layoutParams2.addRule(RelativeLayout.LEFT_OF, remainingDistanceView.getId());
+		actionLayoutParams.addRule(RelativeLayout.LEFT_OF, remainingDistanceView.getId());
         oneLineActionView = new TextView(getContext());
         oneLineActionView.setId(UIHelper.findUnusedId(containerLayout));
         oneLineActionView.setTextColor(textColor);
         oneLineActionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, normalFontSize);
         oneLineActionView.setGravity(Gravity.CENTER_VERTICAL);
-        oneLineActionView.setLayoutParams(layoutParams2);
+        oneLineActionView.setLayoutParams(actionLayoutParams);
         oneLineActionView.setSingleLine(true);
         oneLineActionView.setEllipsize(TextUtils.TruncateAt.END);
         containerLayout.addView(oneLineActionView);
@@ -315,11 +315,11 @@ public class HermesWalkITView extends HermesBasicView implements SensorEventList
 			
 			// modify sizes of text-views to have a padding below them
 
-			RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) oneLineActionView.getLayoutParams();
+			RelativeLayout.LayoutParams actionLayoutParams = (RelativeLayout.LayoutParams) oneLineActionView.getLayoutParams();
 			// In expanded mode the text rows stop filling the height so the map can go below them.
-			layoutParams3.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
-			RelativeLayout.LayoutParams layoutParams4 = (RelativeLayout.LayoutParams) remainingDistanceView.getLayoutParams();
-			layoutParams4.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+			actionLayoutParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+			RelativeLayout.LayoutParams distanceLayoutParams = (RelativeLayout.LayoutParams) remainingDistanceView.getLayoutParams();
+			distanceLayoutParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
 			
 					
 			RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT); 
@@ -341,8 +341,8 @@ public class HermesWalkITView extends HermesBasicView implements SensorEventList
             mapView.setId(UIHelper.findUnusedId(containerLayout));
             mapView.setLayoutParams(relParams);
 			mapView.resumeDrawing();
-	        TiledLayer tilesLayer1 = new TiledLayer(getContext(), containerLayout, mapConfig, baseUrl, extension, false, "map", true);
-	        mapView.addLayer(tilesLayer1);
+	        TiledLayer tilesLayer = new TiledLayer(getContext(), containerLayout, mapConfig, baseUrl, extension, false, "map", true);
+	        mapView.addLayer(tilesLayer);
 
 			// Centres immediately too, before the config finishes loading.
 			if (route != null && route.getNumRoutePoints() > 0) {
