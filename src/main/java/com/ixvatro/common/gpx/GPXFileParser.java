@@ -378,8 +378,8 @@ public class GPXFileParser extends DefaultHandler {
             // Only the first 50 bytes are searched for encoding="...". Data shorter than 50 bytes
             // throws here, and so does a prologue with no encoding attribute. Both cases are
             // swallowed, which leaves xmlFileEncoding null.
-            String test = new String(data,0,50);
-            String array[] = test.split("encoding=\"");
+            String prologue = new String(data,0,50);
+            String array[] = prologue.split("encoding=\"");
             xmlFileEncoding = array[1].substring(0, array[1].indexOf("\""));
             }catch(Exception e)
             {

@@ -78,11 +78,11 @@ public class SharingManager {
 	 * Returns true when the package manager knows the package name, false when it throws
 	 * NameNotFoundException.
 	 */
-	public static boolean appInstalledOrNot(String uri, Context context) {
+	public static boolean appInstalledOrNot(String packageName, Context context) {
 	    PackageManager pm = context.getPackageManager();
 	    boolean app_installed = false;
 	    try {
-	        pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+	        pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 	        app_installed = true;
 	    }
 	    catch (PackageManager.NameNotFoundException e) {

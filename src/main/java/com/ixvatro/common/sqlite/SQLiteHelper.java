@@ -49,16 +49,16 @@ public class SQLiteHelper {
      * Execute statements.
      *
      * @param db the db
-     * @param trim the trim
+     * @param script the SQL statements, separated by semicolons
      * @return true, if successful
      */
-    public static boolean executeStatements(SQLiteDatabase db, String trim) {
+    public static boolean executeStatements(SQLiteDatabase db, String script) {
         boolean successful = false;
         try {
             db.beginTransaction();
             // Splits on every semicolon, so a semicolon inside a string literal or trigger body
             // breaks the statement apart; a trailing semicolon leaves nothing empty after trim.
-            String[] statements = trim.trim().split(";");
+            String[] statements = script.trim().split(";");
             for (String statement : statements) {
                 db.execSQL(statement);
             }
