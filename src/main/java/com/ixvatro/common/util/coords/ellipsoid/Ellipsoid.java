@@ -660,7 +660,7 @@ public class Ellipsoid {
 	 * 0.0033528. A divF of 0 gives infinity.
 	 */
 	public double getFlatteningF(){
-		return(1/ellipsoidParameter.getFlatteningF());
+		return(1/ellipsoidParameter.getInverseFlattening());
 	}
 	
 	/**

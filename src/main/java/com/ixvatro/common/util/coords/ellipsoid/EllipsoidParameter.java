@@ -53,9 +53,9 @@ public class EllipsoidParameter{
 	}
 	
 	/**
-	 * Returns the stored inverse flattening 1/f, despite the name.
+	 * Returns the stored inverse flattening 1/f.
 	 */
-	public double getFlatteningF(){
+	public double getInverseFlattening(){
 		return(divF);
 	}
 	
@@ -66,7 +66,7 @@ public class EllipsoidParameter{
 	/**
 	 * Expects the inverse flattening, e.g. 298.257223563.
 	 */
-	public void setFlatteningF(double divF){
+	public void setInverseFlattening(double divF){
 		this.divF	= divF;
 	}
 }
