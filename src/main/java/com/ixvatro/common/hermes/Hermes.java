@@ -1120,7 +1120,7 @@ public class Hermes implements Runnable {
 
 		for (Map.Entry<String, VehicleInfo> entry : vehicleInfos.entrySet()) {
 			VehicleInfo vehicle = entry.getValue();
-			if (vehicle.getMatchQuality() > 700) {
+			if (vehicle.getMatchQuality() > VehicleVerifier.MIN_HIT_MATCH_QUALITY) {
 				
 				if (linename.equalsIgnoreCase(vehicle.getLineName()) && towards.equalsIgnoreCase(vehicle.getTowards())) {
 					Log.d(LOG_TAG, "Great. User has entered the correct vehicle: line " + linename + " towards: " + towards + " quality: " + vehicle.getMatchQuality());

@@ -705,7 +705,7 @@ public class HermesControl implements MainLoop.HeartbeatListener,HermesCallback,
 		}
 		requestLocationUpdatesInterval(LOCATION_UPDATES_COMMON);
 		manager.removeLocationListener(hermesLocationListener);
-		this.mainLoop.setPeriod(3000);
+		this.mainLoop.setPeriod(IMainLoop.HEARTBEAT_PERIOD);
 		looperQueue.clear();
 		// Unless debugging mode was enabled at turnOn, the log directory is deleted when the
 		// controller is turned off.

@@ -114,7 +114,7 @@ public class MainLoop implements IMainLoop {
 	 * The period that is in use between the calls
 	 * of all listeners' onHeartbeat(ZeitDiff).
 	 */
-	private long period = 3000;
+	private long period = HEARTBEAT_PERIOD;
 	
 	/**
 	 * Must be constructed using getInstance.
