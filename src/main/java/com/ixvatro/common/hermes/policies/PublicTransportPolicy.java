@@ -510,14 +510,14 @@ public class PublicTransportPolicy implements HermesPolicy {
 		}		
 		float avgAccuracy = accuracySum / accuracyBuffer.size();
 
-		double snappingRadius = 20.0;
-		double approachingRadius = 40.0;
+		double snappingRadius = TripObserver.SNAPPING_RADIUS_TRIP_EVENT_WALK;
+		double approachingRadius = TripObserver.APPROACHING_RADIUS_OF_TRIP_EVENT_WALK;
 
 		Log.i(LOG_TAG, "collected accuracy: " + hermes.getAccuracyBuffer().toString() + "average: " + avgAccuracy);
 		
 		if (avgAccuracy > 20) {
 			// raise the snapping and approaching radius
-			snappingRadius = 60.0;
+			snappingRadius = TripObserver.SNAPPING_RADIUS_OF_TRIP_EVENT;
 			approachingRadius = TripObserver.APPROACHING_RADIUS_OF_TRIP_EVENT;			
 		} else {
 			// check for being near end
@@ -531,7 +531,7 @@ public class PublicTransportPolicy implements HermesPolicy {
 			}
 		}
 
-		Log.i(LOG_TAG, "snapping radius: " + 20.0 + "-->" + snappingRadius + " approaching radius: " + 40.0 + "-->" + approachingRadius);
+		Log.i(LOG_TAG, "snapping radius: " + TripObserver.SNAPPING_RADIUS_TRIP_EVENT_WALK + "-->" + snappingRadius + " approaching radius: " + TripObserver.APPROACHING_RADIUS_OF_TRIP_EVENT_WALK + "-->" + approachingRadius);
 		if (tedDistance < snappingRadius) {
 			// walking trip event in snapping radius
 
