@@ -180,9 +180,9 @@ public class ActionBarController
                 separator.setImageResource(R.drawable.vertical_line);
                 separator.setTag(SEPARATOR_TAG);
 
-                LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(2, LayoutParams.WRAP_CONTENT);
-                lp1.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
-                separator.setLayoutParams(lp1);
+                LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(2, LayoutParams.WRAP_CONTENT);
+                separatorParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
+                separator.setLayoutParams(separatorParams);
 
                 actionContainer.addView(separator);
             }
