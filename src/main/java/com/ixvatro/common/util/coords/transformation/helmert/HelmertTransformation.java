@@ -23,8 +23,8 @@ public class HelmertTransformation
                 // Only type 1 and type 2 are applied; any other type, including the 0 set by the
                 // no-argument constructor, yields a fresh GeocentricCoordinate without
                 // transforming the input.
-                return helmertTransParameter.getType() == 1 ? HelmertTransformation.helmertTransformation1( geocentricCoord, helmertTransParameter ) :
-                        helmertTransParameter.getType() == 2 ? HelmertTransformation.helmertTransformation2( geocentricCoord, helmertTransParameter ) :
+                return helmertTransParameter.getType() == 1 ? HelmertTransformation.coordinateFrameTransformation( geocentricCoord, helmertTransParameter ) :
+                        helmertTransParameter.getType() == 2 ? HelmertTransformation.positionVectorTransformation( geocentricCoord, helmertTransParameter ) :
                                 new GeocentricCoordinate();
 	}
 	
@@ -35,7 +35,7 @@ public class HelmertTransformation
          * @param helmertTransParameter helmert parameter 
          * @return result coordinates
          */
-	private static GeocentricCoordinate helmertTransformation1( GeocentricCoordinate geocentricCoord, HelmertTransformationParameter helmertTransParameter )
+	private static GeocentricCoordinate coordinateFrameTransformation( GeocentricCoordinate geocentricCoord, HelmertTransformationParameter helmertTransParameter )
 	{
 		// Rotations are given in arc seconds and converted to radians: 1 arc second is 1/3600
 		// degree, about 4.848e-6 rad.
@@ -73,7 +73,7 @@ public class HelmertTransformation
          * @param helmertTransParameter helmert parameter 
          * @return result coordinates
          */
-	private static GeocentricCoordinate helmertTransformation2( GeocentricCoordinate geocentricCoord, HelmertTransformationParameter helmertTransParameter )
+	private static GeocentricCoordinate positionVectorTransformation( GeocentricCoordinate geocentricCoord, HelmertTransformationParameter helmertTransParameter )
 	{
 		double rot_x = helmertTransParameter.getRotX() / 3600.0 * ( Math.PI / 180.0 );
 		double rot_y = helmertTransParameter.getRotY() / 3600.0 * ( Math.PI / 180.0 );
