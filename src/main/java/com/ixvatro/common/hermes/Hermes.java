@@ -60,7 +60,7 @@ public class Hermes implements Runnable {
 
 	
 	List<HermesTripEvent> tripEventsOfCurrentTrip = new ArrayList<HermesTripEvent>();
-	private List<RoutePoint> routePointsPoints = new ArrayList<RoutePoint>();
+	private List<RoutePoint> routePoints = new ArrayList<RoutePoint>();
 	private long currentTime = 0;
 	private long startTime = 0;
 	private HermesPolicy policy = null;
@@ -177,9 +177,9 @@ public class Hermes implements Runnable {
 		// Projects the position onto each segment between consecutive route points and keeps the
 		// nearest foot point. With fewer than two route points the loop never runs, and the result
 		// holds (0,0) with distance Double.MAX_VALUE.
-		for (int i = 0; i < routePointsPoints.size()-1; i++) {
-			RoutePoint start = routePointsPoints.get(i);
-			RoutePoint end = routePointsPoints.get(i+1);
+		for (int i = 0; i < routePoints.size()-1; i++) {
+			RoutePoint start = routePoints.get(i);
+			RoutePoint end = routePoints.get(i+1);
 
 			double APx = currentOdv.getCoordX() - start.x;
 			double APy = currentOdv.getCoordY() - start.y;
@@ -366,7 +366,7 @@ public class Hermes implements Runnable {
 	}
 
 	public List<RoutePoint> getRoutePoints() {
-		return routePointsPoints;
+		return routePoints;
 	}
 
 	public HermesTripEvent getTed() {
@@ -578,7 +578,7 @@ public class Hermes implements Runnable {
 		tripEventsOfCurrentTrip = events;
 		tripEventStorage = new TripEventStorage(tripEventsOfCurrentTrip);
 		
-		routePointsPoints = trip.generateRoutePoints();
+		routePoints = trip.generateRoutePoints();
 		tripSelectedTime = SystemClock.elapsedRealtime();		
 		// Resets the indices and history before determinePolicy, which then evaluates the whole
 		// trip from index 0.
@@ -1017,7 +1017,7 @@ public class Hermes implements Runnable {
 	}
 
 	public void setRoutePoints(List<RoutePoint> routePoints) {
-		routePointsPoints = routePoints;
+		this.routePoints = routePoints;
 	}
 
 	public void setTed(HermesTripEvent ted) {
