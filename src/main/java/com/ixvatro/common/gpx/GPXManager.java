@@ -137,7 +137,7 @@ public class GPXManager {
             throw new GPXException(1, "GPX Track is out of the legal boundingbox");
         }
 
-        long start1 = System.currentTimeMillis();
+        long writeStart = System.currentTimeMillis();
 
         for(GPX gpx : parser.getGPXList()) {
             //We need to link these to some file
@@ -174,8 +174,8 @@ public class GPXManager {
             // failed.
             gpxWriter.writeToFile(gpx, gpxFile);
         }
-        long end1 = System.currentTimeMillis();
-        MDVLogger.d("GPX", "GPX writing took " + (end1 - start1) + "ms");
+        long writeEnd = System.currentTimeMillis();
+        MDVLogger.d("GPX", "GPX writing took " + (writeEnd - writeStart) + "ms");
 
         List<GPX> newGPXList = parser.getGPXList();
         importedGPXFiles.addAll(newGPXList);
