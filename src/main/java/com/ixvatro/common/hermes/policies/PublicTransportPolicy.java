@@ -95,8 +95,8 @@ public class PublicTransportPolicy implements HermesPolicy {
 			// hundred meter is not far away...
 			if (distance < 100) {
 				// A distance under 100 m from the enter-vehicle location after the scheduled delay
-				// triggers recalculate with code 3 for that event.
-				hermes.recalculate(3, enterVehicleEvent);
+				// triggers recalculate with RECALCULATION_REASON_HAS_MISSED_VEHICLE for that event.
+				hermes.recalculate(Hermes.RECALCULATION_REASON_HAS_MISSED_VEHICLE, enterVehicleEvent);
 			}
 		}		
 	}
@@ -123,7 +123,7 @@ public class PublicTransportPolicy implements HermesPolicy {
 					Log.d(LOG_TAG, msg);
 
 					if (stillInStation) {
-						hermes.recalculate(3, ted);
+						hermes.recalculate(Hermes.RECALCULATION_REASON_HAS_MISSED_VEHICLE, ted);
 					}
 				}
 			}
@@ -186,14 +186,14 @@ public class PublicTransportPolicy implements HermesPolicy {
 				&& ted.getTripEvent().getAction().equals(TripEvent.Action.ENTER_VEHICLE)
 				&& delayIsCritical(currentPos, timeToTED) == 1.0f) {
 			Log.d(LOG_TAG, "Delayed and outside vehicle. Will recalculate.");
-			hermes.recalculate(1, ted, timeToTED);
+			hermes.recalculate(Hermes.RECALCULATION_REASON_DELAYED, ted, timeToTED);
 		} else if (timeToTED > -300000L && timeToTED <= -60000L) {
 
 			final float isDelayCritical = delayIsCritical(currentPos, timeToTED);
 			Log.d(LOG_TAG, "We are delayed. but in snapping radius. critical? " + isDelayCritical);
 
 			if (isDelayCritical == 1.0f) {
-				hermes.recalculate(1, ted, timeToTED);
+				hermes.recalculate(Hermes.RECALCULATION_REASON_DELAYED, ted, timeToTED);
 			} else {
 				if (!ted.isApproached()) {
 					Log.d(LOG_TAG, "weird having a current without approaching: " + ted);
@@ -225,14 +225,14 @@ public class PublicTransportPolicy implements HermesPolicy {
 
 	private void constraintsOutsideApproachingArea(final Odv currentPos, final long timeToTED) {
 		// Both checks run, so a critical delay combined with an unreachable event calls
-		// recalculate twice, with codes 1 and 4.
+		// recalculate twice, for the delay and for the unreachable event.
 		if (timeToTED < -300000L && (1.0 == delayIsCritical(currentPos, timeToTED))) {
 			Log.d(LOG_TAG, "Not in the inner circle and delay is critical. Recalculate.");
-			hermes.recalculate(1, ted, timeToTED);
+			hermes.recalculate(Hermes.RECALCULATION_REASON_DELAYED, ted, timeToTED);
 		}
 		final boolean tripEventIsReachable = hermes.getTripObserver().isTripEventReachable(tedDistance, timeToTED);
 		if (!tripEventIsReachable) {
-			hermes.recalculate(4, ted);
+			hermes.recalculate(Hermes.RECALCULATION_REASON_NOT_REACHABLE, ted);
 		}
 	}
 
@@ -539,7 +539,7 @@ public class PublicTransportPolicy implements HermesPolicy {
 					&& delayIsCritical(currentPos, timelagToTED) == 1.0f) {
 				Log.i(LOG_TAG, "Heavily delayed. Will recalculate.");
 
-				hermes.recalculate(1, ted, timelagToTED);
+				hermes.recalculate(Hermes.RECALCULATION_REASON_DELAYED, ted, timelagToTED);
 			} else if (timelagToTED < -60000L) {
 				Log.i(LOG_TAG, "A little delayed.");
 				newCurrent(ted);
@@ -565,7 +565,7 @@ public class PublicTransportPolicy implements HermesPolicy {
 			// arrival in approaching area
 			if (delayIsCritical(currentPos, timelagToTED) == 1.0f) {
 				Log.i(LOG_TAG, "Delay is critical, recalculating");				
-				hermes.recalculate(1, ted, timelagToTED);
+				hermes.recalculate(Hermes.RECALCULATION_REASON_DELAYED, ted, timelagToTED);
 			} else {
 				Log.i(LOG_TAG, "Approaching tripevent: " + tedDistance + "m " + ted);
 				hermes.approachingTripEventDistance(ted, tedDistance);
@@ -582,7 +582,7 @@ public class PublicTransportPolicy implements HermesPolicy {
 			float delayIsCritical = delayIsCritical(currentPos, timelagToTED);
 			if (delayIsCritical == 1.0f) {
 				Log.i(LOG_TAG, "Not in inner circle. But delay is critical.");
-				hermes.recalculate(1, ted, timelagToTED);
+				hermes.recalculate(Hermes.RECALCULATION_REASON_DELAYED, ted, timelagToTED);
 			} else if (delayIsCritical == 0.5f) {
 				Log.i(LOG_TAG, "Not in inner circle. But delay might be critical. Send out speed-up message");	
 				sendOutSpeedUpMessage(ted, timelagToTED);				
