@@ -520,7 +520,7 @@ public class HermesControl implements MainLoop.HeartbeatListener,HermesCallback,
 				for(Iterator<HermesRunnable> iter = scheduledRunnables.iterator();iter.hasNext();){
 					HermesRunnable hermesRunnable = iter.next();	
 					// Scheduled runnables are compared against HERMES time, not elapsed realtime.
-					// They are not run here; they are handed to the HERMES thread as event 9.
+					// They are not run here; they are handed to the HERMES thread as scheduled-runnable events.
 					if (hermesRunnable.executionTimestamp < hermes.hermesTime()){
 						dueRunnables.add(hermesRunnable.runnable);
 						iter.remove();
