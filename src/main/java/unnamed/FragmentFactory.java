@@ -26,7 +26,7 @@ public class FragmentFactory
 		TicketProperties chosenAreaItem = null;
 		boolean added = false;
 		
-		// If the chosen area's getUse2() is positive, 8 is inserted right after 7 in the local
+		// If the chosen area's getUse() is positive, 8 is inserted right after 7 in the local
 		// list, unless 8 is already there. Example: {7, 9} becomes {7, 8, 9}.
 		if (tpTicket.paramSet[1]) {
 			chosenAreaItem = FareConfig.getInstance(FragmentRouter.getContext()).getItem(1, GlobalUtils.log2(tpTicket.paramBits[1]));
@@ -34,7 +34,7 @@ public class FragmentFactory
 			// Wenn das Tarifgebiet zur Zielauswahl führt, dann muss Strecke 2 auf jeden Fall auch auf der
 			// Auswahlliste erscheinen, wenn das noch nicht der Fall ist. Das wird hier erledigt. Anmerkung: Die
 			// Kriterienliste wird nur für die Mehrfachfahrt ausgewertet.
-			if (chosenAreaItem.getUse2() > 0 && p_params != null) {
+			if (chosenAreaItem.getUse() > 0 && p_params != null) {
 				for (int i = 0; i < p_params.length; i++) {
 					if (p_params[i] == 8) {
 						added = true;
@@ -55,7 +55,7 @@ public class FragmentFactory
 				}
 				
 				// A fragment picked here replaces the one p_nextParam would produce.
-				fragment = pickFromState(tpTicket, chosenAreaItem.getUse2());
+				fragment = pickFromState(tpTicket, chosenAreaItem.getUse());
 			}
 		}
 
@@ -109,9 +109,9 @@ public class FragmentFactory
 					try {
 						int vfdType = FareConfig.getInstance(FragmentRouter.getContext())
 								.getItem(2, GlobalUtils.log2(tpTicket.paramBits[2]))
-								.needsVFD2();
+								.needsVFD();
 
-						// needsVFD2 0 marks parameter 6 as set with value -1, so no screen is
+						// needsVFD 0 marks parameter 6 as set with value -1, so no screen is
 						// shown. 4 shows the selection list. Any other value opens date input,
 						// with the type passed as "keyInputVfdType". An exception here leaves the
 						// fragment null, so the step is skipped.
@@ -145,8 +145,8 @@ public class FragmentFactory
 						}
 						else if (tpTicket.fromToFlag > 0) {
 							// Mehrfachfahrt -> Strecke wählen
-							if (chosenAreaItem != null && chosenAreaItem.getUse2() == 2) {
-								fragment = new OriginZoneFragment(chosenAreaItem.getUse2(), p_params);
+							if (chosenAreaItem != null && chosenAreaItem.getUse() == 2) {
+								fragment = new OriginZoneFragment(chosenAreaItem.getUse(), p_params);
 							}
 							else {
 								// Zonenauswahl
@@ -164,8 +164,8 @@ public class FragmentFactory
 						}
 						else if (tpTicket.fromToFlag > 0) {
 							// Mehrfachfahrt -> Strecke wählen
-							if (chosenAreaItem != null && chosenAreaItem.getUse2() == 2) {
-								fragment = new DestinationZoneFragment(chosenAreaItem.getUse2());
+							if (chosenAreaItem != null && chosenAreaItem.getUse() == 2) {
+								fragment = new DestinationZoneFragment(chosenAreaItem.getUse());
 							}
 							else {
 								// Zonenauswahl
@@ -199,7 +199,7 @@ public class FragmentFactory
 					chosenAreaItem = FareConfig.getInstance(FragmentRouter.getContext()).getItem(1, GlobalUtils.log2(tpTicket.paramBits[1]));
 
 					// Level Auswahl
-					if (chosenAreaItem.needsRoute2() > 0) {
+					if (chosenAreaItem.needsRoute() > 0) {
 						if (!tpTicket.paramSet[11]) {
 							fragment = new PriceLevelDetailFragment();
 						}

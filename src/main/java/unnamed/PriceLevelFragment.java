@@ -50,7 +50,7 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
 		// The passenger count carries the stored ACTIVE_KVP id, which is -1 when none was saved.
 		r.setPassengerCount(activeKvpId);
 		r.setTicketCount(count);
-		r.setSearchType(ticketItem.needsFromTo2());
+		r.setSearchType(ticketItem.needsFromTo());
 		r.setFromId(4);
 		r.setProductGroup(4);
 		r.setFromName(FragmentRouter.getTicketSelection().paramTexts[7]);

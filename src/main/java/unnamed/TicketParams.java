@@ -156,26 +156,26 @@ public class TicketParams {
 					// as set, so they are skipped; the need flags are kept for the request
 					// attributes.
 					if (paramNum == 1) {	// Liniennetz
-						if (FareConfig.getInstance(context).getItem(paramNum, n).needsFromTo2() == 0) {
+						if (FareConfig.getInstance(context).getItem(paramNum, n).needsFromTo() == 0) {
 							paramSet[7] = true;
 							paramSet[8] = true;
 						}
-						fromToFlag = FareConfig.getInstance(context).getItem(paramNum, n).needsFromTo2();
+						fromToFlag = FareConfig.getInstance(context).getItem(paramNum, n).needsFromTo();
 						
-						if (FareConfig.getInstance(context).getItem(paramNum, n).needsZone2() == 0)
+						if (FareConfig.getInstance(context).getItem(paramNum, n).needsZone() == 0)
 							paramSet[9] = true;
-						zoneFlag = FareConfig.getInstance(context).getItem(paramNum, n).needsZone2();
+						zoneFlag = FareConfig.getInstance(context).getItem(paramNum, n).needsZone();
 						
-						if (FareConfig.getInstance(context).getItem(paramNum, n).needsRoute2() == 0 &&
-							FareConfig.getInstance(context).getItem(paramNum, n).getUse2() == 0)
+						if (FareConfig.getInstance(context).getItem(paramNum, n).needsRoute() == 0 &&
+							FareConfig.getInstance(context).getItem(paramNum, n).getUse() == 0)
 							paramSet[11] = true;
-						routeFlag = FareConfig.getInstance(context).getItem(paramNum, n).needsRoute2();
+						routeFlag = FareConfig.getInstance(context).getItem(paramNum, n).needsRoute();
 					}
 					
 					if (paramNum == 2) {	// Bezeichnung
 						// A designation that allows multi-purchase stays complete only while every
 						// selected count item has a non-empty subject.
-						complete = FareConfig.getInstance(context).getItem(paramNum, n).canBuyMulti2();
+						complete = FareConfig.getInstance(context).getItem(paramNum, n).canBuyMulti();
 
 						for (int fd = 0; fd < FareConfig.getInstance(context).getItemCount(3); fd++) {
 				    		if ((paramBits[3] & (1L << fd)) > 0) {

@@ -22,8 +22,8 @@ public class TicketProperties
       private String note;
 
       /**
-       * Type 2: slot 2 is unused, fromTo sets the flag read by canBuyMulti2, and zone is read by
-       * needsVFD2.
+       * Type 2: slot 2 is unused, fromTo sets the flag read by canBuyMulti, and zone is read by
+       * needsVFD.
        */
       public TicketProperties(int id1, String name1, long postpaidRide, long postpaidFrom, long postpaidTo, long postpaidValid, long postpaidNonus, boolean fromTo, int zone, Object route)
       {
@@ -49,7 +49,7 @@ public class TicketProperties
       }
 
       /**
-       * Type 1: slot 1 is unused; the four int flags are read by the needs*2 and getUse2 methods.
+       * Type 1: slot 1 is unused; the four int flags are read by the needs*2 and getUse methods.
        */
       public TicketProperties(int id1, String name1, long p10, long p20, long p30, long p40, long p51, int fromOrIn, int fromZone, int leavingOrOut, int restrictions, 
                               String fromDes, String toDes)
@@ -215,7 +215,7 @@ public class TicketProperties
       /**
        * A wrong type is only logged; the flag is still returned.
        */
-      public boolean canBuyMulti2()
+      public boolean canBuyMulti()
       {
           boolean ret = true;
           if(type != 2)
@@ -223,28 +223,28 @@ public class TicketProperties
           return fromToFlag == 1 ? ret : false;
       }
 
-      public int needsFromTo2()
+      public int needsFromTo()
       {
           if(type != 1)
               Log.e("EjcTicketProp", (new StringBuilder()).append("Falscher Parametertyp in needsFromTo(): ").append(type).toString());
           return fromToFlag;
       }
       
-      public int needsZone2()
+      public int needsZone()
       {
           if(type != 1)
               Log.e("EjcTicketProp", (new StringBuilder()).append("Falscher Parametertyp in needsZone(): ").append(type).toString());
           return zoneOrVfd;
       }
 
-      public int needsRoute2()
+      public int needsRoute()
       {
           if(type != 1)
               Log.e("EjcTicketProp", (new StringBuilder()).append("Falscher Parametertyp in needsRoute(): ").append(type).toString());
           return routeFlag;
       }
 
-      public int getUse2()
+      public int getUse()
       {
           if(type != 1)
               Log.e("EjcTicketProp", (new StringBuilder()).append("Falscher Parametertyp in getUse(): ").append(type).toString());
@@ -263,7 +263,7 @@ public class TicketProperties
     	  }
       }
 
-      public int needsVFD2()
+      public int needsVFD()
       {
           if(type != 2)
               Log.e("EjcTicketProp", (new StringBuilder()).append("Falscher Parametertyp in needsVFD(): ").append(type).toString());
