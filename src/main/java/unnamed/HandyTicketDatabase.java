@@ -315,7 +315,7 @@ public final class HandyTicketDatabase extends SQLiteOpenHelper {
 		String s2 = "";
 		try {
 			if (tableExists(database, "style")) {
-				s2 = stylinginfo.buildInsertSql(i);
+				s2 = stylinginfo.buildDeleteSql(i);
 				database.execSQL(s2);
 			} else {
 				s2 = "CREATE TABLE IF NOT EXISTS " + "style"

@@ -50,7 +50,7 @@ public class StylingInfo {
 	/**
 	 * The statement run before the values are stored: it removes the tariff's old values.
 	 */
-	public String buildInsertSql(int kvp) {
+	public String buildDeleteSql(int kvp) {
 		return "DELETE FROM style WHERE id_kvp = " + kvp;
 	}
 
