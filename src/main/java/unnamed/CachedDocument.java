@@ -93,7 +93,7 @@ public class CachedDocument {
         return date;
     }
 
-    public boolean exists2() {
+    public boolean exists() {
         File filesDir = FragmentRouter.getContext().getFilesDir();
         // Must match the path used by deleteFile, which resolves fileName() inside the same files
         // directory.

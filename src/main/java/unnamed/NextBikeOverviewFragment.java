@@ -116,7 +116,7 @@ public class NextBikeOverviewFragment extends BaseFragment implements AdapterVie
 		final CachedDocument cachedInfo = new CachedDocument(kvpId, documentType, fileType);
 		// A cached document is opened directly; otherwise it is downloaded first and opened in
 		// onDataAvailable.
-		if (cachedInfo.exists2()) {
+		if (cachedInfo.exists()) {
 			cachedInfo.fileName();
 			openDownloadedFile();
 		} else {

@@ -84,7 +84,7 @@ public class PlanListFragment extends BaseFormFragment implements
 			cal.setTime(entry.getDate());
 			final String dt            = DateUtil.formatDateTime(cal);
 			
-			final int        icon      = entry.exists2()?R.drawable.ic_plan:R.drawable.ic_plan_download;
+			final int        icon      = entry.exists()?R.drawable.ic_plan:R.drawable.ic_plan_download;
 			HashMap item = new HashMap();
 			item.put("icon",  icon);
 
@@ -212,7 +212,7 @@ public class PlanListFragment extends BaseFormFragment implements
 		
 		// Plans already on the device open directly; others are downloaded first and opened in
 		// onDataAvailable.
-		if (this.selectedPlan.exists2())
+		if (this.selectedPlan.exists())
 			this.openDownloadedFile();
 		else {
 		

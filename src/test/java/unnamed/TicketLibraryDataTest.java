@@ -165,7 +165,7 @@ public class TicketLibraryDataTest {
         ProcessDataHandler.handleResponse(XmlParser.parse("<mserviceResponse><processes><process><download><blob>"
                 + "JVBERi0=</blob></download></process></processes></mserviceResponse>"), new ServiceRequest("generic.DownloadProzess",
                 "<downloadFile kvpId=\"42\" fileName=\"Netzplan\" fileType=\"pdf\" />", null, null, null, true));
-        assertTrue(new CachedDocument(42, "Netzplan", "pdf").exists2());
+        assertTrue(new CachedDocument(42, "Netzplan", "pdf").exists());
     }
 
     @Test
