@@ -1009,8 +1009,8 @@ public class MapView extends View implements IMapView, MainLoop.HeartbeatListene
 			touchedXOfKnot = this.getWidth() / 2 + touchedXOfKnotRotated;
 			touchedYOfKnot = this.getHeight() / 2 + touchedYOfKnotRotated;
 
-			int intSelectionXOfKnotFromCenter = (int) (touchedXOfKnot - this.getWidth() / 2);
-			int intSelectionYOfKnotFromCenter = (int) (touchedYOfKnot - this.getHeight() / 2);
+			int intSelectionXOfKnotFromCenter = touchedXOfKnot - this.getWidth() / 2;
+			int intSelectionYOfKnotFromCenter = touchedYOfKnot - this.getHeight() / 2;
 
 			// Pixel offset divided by pixels per map unit gives the map distance; the new center
 			// is the touched point at the next zoom level.
@@ -1050,8 +1050,8 @@ public class MapView extends View implements IMapView, MainLoop.HeartbeatListene
 			touchedXOfKnot = this.getWidth() / 2 + touchedXOfKnotRotated;
 			touchedYOfKnot = this.getHeight() / 2 + touchedYOfKnotRotated;
 
-			int intSelectionXOfKnotFromCenter = (int) (touchedXOfKnot - this.getWidth() / 2);
-			int intSelectionYOfKnotFromCenter = (int) (touchedYOfKnot - this.getHeight() / 2);
+			int intSelectionXOfKnotFromCenter = touchedXOfKnot - this.getWidth() / 2;
+			int intSelectionYOfKnotFromCenter = touchedYOfKnot - this.getHeight() / 2;
 
 			double diffX = 1.0d * intSelectionXOfKnotFromCenter / scaleX;
 			double diffY = 1.0d * intSelectionYOfKnotFromCenter / scaleY;

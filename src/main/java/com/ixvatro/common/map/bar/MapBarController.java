@@ -223,7 +223,7 @@ public class MapBarController implements View.OnTouchListener, OverlayActionList
 			// The bar is updated only when the lookup gives exactly one match. Zero or several
 			// matches leave the old text in place.
 			if (sf.getPossibleMatches().size() == 1) {
-				final Odv match = (Odv)sf.getPossibleMatches().get(0);
+				final Odv match = sf.getPossibleMatches().get(0);
 				UI.post(new Runnable() {
 					@Override
 					public void run() {

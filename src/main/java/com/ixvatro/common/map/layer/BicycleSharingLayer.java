@@ -170,7 +170,7 @@ public class BicycleSharingLayer extends PointLayer implements IHttpListener, Li
         
         // get icon by first tag
         if (icon == null && poi.odv.getTags().size() > 0 && poi.odv.getTags().get(0) != null) {
-        	icon = ImageHelper.getBitmap(context, ((String) poi.odv.getTags().get(0)).toLowerCase());
+        	icon = ImageHelper.getBitmap(context, poi.odv.getTags().get(0).toLowerCase());
         }
         
         if (icon == null) {

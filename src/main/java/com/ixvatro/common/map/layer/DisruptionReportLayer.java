@@ -66,7 +66,7 @@ public class DisruptionReportLayer extends PointLayer {
 			for(Report disruption : disruptions) {
 				if(disruption.getReferencedLines().size() > 0) {
 					// Only the first referenced line is used to build the description text.
-					final Line line = (Line) disruption.getReferencedLines().get(0);
+					final Line line = disruption.getReferencedLines().get(0);
 					final ArrayList<Odv> stops = disruption.getReferencedStops();
 					for(Odv stop : stops) {
 						// check if we already have an object of the same id in the layer

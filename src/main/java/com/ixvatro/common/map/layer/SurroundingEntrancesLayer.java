@@ -43,7 +43,7 @@ public class SurroundingEntrancesLayer extends SurroundingPointsLayer {
 			Log.d("SurroundingEntancesLayer","#TripEvents: "+tripEvents.size());
 			Iterator<TripEvent> iter = tripEvents.iterator();
 			while (iter.hasNext()) {
-				TripEvent e = (TripEvent) iter.next();
+				TripEvent e = iter.next();
 				if (e.getLocation() != null) {
 					// A copy is used so setting the icon does not change the trip event's own
 					// location.

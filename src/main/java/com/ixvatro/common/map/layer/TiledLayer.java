@@ -393,7 +393,7 @@ public class TiledLayer extends RotatableLayer {
 		// A scale factor of -1.0 means no zoom scaling is applied.
 		if (scaleFactor != -1.0) {
 			canvasMatrix.preTranslate(-aZoomCenterX, -(aZoomCenterY + yOffset));
-			canvasMatrix.postScale((float) scaleFactor, (float) scaleFactor);
+			canvasMatrix.postScale(scaleFactor, scaleFactor);
 			canvasMatrix.postTranslate(aZoomCenterX, aZoomCenterY + yOffset);
 
 		}

@@ -564,8 +564,8 @@ public class TileManager implements IHttpListener
 			
 			double realLeftNew = newZoomConf.realOffsetX + ((newRect.left * (double)newZoomConf.tilePixelWidth) / newZoomConf.getPixelToWorldFactorX());
 			double realTopNew = newZoomConf.realOffsetY + ((newRect.top * (double)newZoomConf.tilePixelHeight) / newZoomConf.getPixelToWorldFactorY());
-			int countX = (int)(newRect.right - newRect.left + 1);
-			int countY = (int)(newRect.bottom - newRect.top + 1);
+			int countX = newRect.right - newRect.left + 1;
+			int countY = newRect.bottom - newRect.top + 1;
 
 			// precalculate dimension to save time in the loops
 			int oldTileWidth = (int)((double)oldZoomConf.tilePixelWidth / zoomFactor);
@@ -631,8 +631,8 @@ public class TileManager implements IHttpListener
 					Rect src = new Rect(0, 0, oldZoomConf.tilePixelWidth, oldZoomConf.tilePixelHeight);
 					Rect dst = new Rect(0, 0, oldTileWidth, oldTileHeight);
 					
-					int countOldX = (int)(oldRect2.right - oldRect2.left + 1);
-					int countOldY = (int)(oldRect2.bottom - oldRect2.top + 1);
+					int countOldX = oldRect2.right - oldRect2.left + 1;
+					int countOldY = oldRect2.bottom - oldRect2.top + 1;
 					boolean haveData = false;
 					for(int xx=0; xx<countOldX; xx++)
 					{

@@ -114,7 +114,7 @@ public class ParkingObjectTooltip extends Tooltip implements IHttpListener {
 					+ parkingObject.getAttributes().get("PARKING_RT_OCC") + "%\n";
 		}
 		if(parkingObject.getAttributes().containsKey("PARKING_RT_OCC_TREND")){
-			String s = (String) parkingObject.getAttributes().get("PARKING_RT_OCC_TREND");
+			String s = parkingObject.getAttributes().get("PARKING_RT_OCC_TREND");
 			// The trend value is used as a suffix of a localisation key, so each possible value
 			// needs its own entry.
 			s = I18n.get("Parking.OCCTrend."+s);

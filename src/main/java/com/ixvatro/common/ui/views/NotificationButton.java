@@ -64,7 +64,7 @@ public class NotificationButton extends Button {
 			
 			// The badge centre sits half its width plus 10 pixels in from the right edge.
 			int x = getWidth() - (width/2) - 10;
-			int y = (int) height;
+			int y = height;
 			
 			// The oval pads the text by 5 pixels sideways and 2 up and down.
 			RectF oval2 = new RectF(x-(width/2)-5, y-(height/2)-2, x + (width/2)+5, y + (height/2)+2);
