@@ -113,8 +113,7 @@ public class MapRendererGL10 implements GLSurfaceView.Renderer, GISObjectManager
 	protected void requestGIS() {
 		root.clear();
 
-		Cube c = new Cube(2f, 2f, 2f);
-		root.add(c);
+		root.add(new Cube(2f, 2f, 2f));
 	}
 
 	protected void resetLights() {

@@ -58,8 +58,7 @@ public class VehicleLocationLayer extends PointLayer implements IHttpListener {
 					(lastRequest = new VelocRequest(line, VehicleLocationLayer.this)).start();
 				} else if (motFilters.size() == 0) {
 					// With no active filter, the set {-1} is sent in place of an empty set.
-					HashSet<Integer> hs = new HashSet<Integer>(Arrays.asList(-1));
-					(lastRequest = new VelocRequest(minDelayTimeForVehicleToShow, hs, minPoint, maxPoint, VehicleLocationLayer.this)).start();
+					(lastRequest = new VelocRequest(minDelayTimeForVehicleToShow, new HashSet<Integer>(Arrays.asList(-1)), minPoint, maxPoint, VehicleLocationLayer.this)).start();
 				} else
 					(lastRequest = new VelocRequest(minDelayTimeForVehicleToShow, motFilters, minPoint, maxPoint, VehicleLocationLayer.this)).start();
 			}
@@ -103,8 +102,7 @@ public class VehicleLocationLayer extends PointLayer implements IHttpListener {
 	@Override
 	protected Bitmap getIcon(InteractablePoint ipoint) {
 
-		Bitmap bm = ImageHelper.getBitmap(context, "map_type_" + ipoint.odv.getType());
-		return bm;
+		return ImageHelper.getBitmap(context, "map_type_" + ipoint.odv.getType());
 	}
 
 	@Override

@@ -332,8 +332,7 @@ public class TileManager implements IHttpListener
 				
 				// subList returns a view and does not copy. Each recursion level removes one
 				// element, so the depth equals the number of zoom levels.
-				List<Integer> temp = zoomLevels.subList(1, zoomLevels.size());
-				deleteOfflineMapTiles(temp);
+				deleteOfflineMapTiles(zoomLevels.subList(1, zoomLevels.size()));
 			}
 		}
 	}

@@ -41,8 +41,7 @@ public class TileMemoryProvider implements ITileProvider{
 
 	@Override
 	public synchronized Bitmap getTile(String key) {
-		Bitmap bitmap = tiles.get(key);
-		return bitmap; 
+		return tiles.get(key);
 	}
 	
 	public int getUsedMemory(){

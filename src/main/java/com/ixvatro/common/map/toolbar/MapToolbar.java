@@ -138,8 +138,7 @@ public class MapToolbar extends FrameLayout implements POICategorySelectionDialo
 					selectPoisButton.setOnClickListener(new OnClickListener(){
 						@Override
 						public void onClick(View v) {
-							POICategorySelectionDialog dlg = new POICategorySelectionDialog(getContext(), MapToolbar.this, poiCategories);
-							dlg.show();
+							new POICategorySelectionDialog(getContext(), MapToolbar.this, poiCategories).show();
 						}
 					});
 				}

@@ -20,8 +20,7 @@ public class ParkingObjectTooltip extends Tooltip implements IHttpListener {
 	public ParkingObjectTooltip(Context context,Odv odv,int maxWidth){
 		super(context,maxWidth);
 		this.parkingObject = odv;
-		ParkObjectRequest por = new ParkObjectRequest(parkingObject, this);
-		por.start();
+		new ParkObjectRequest(parkingObject, this).start();
 	}
 	
 	public Odv getParkingObject(){

@@ -61,8 +61,7 @@ public class Mdv3DFont extends Mesh {
 			final float y = Float.parseFloat(p[1]);			
 			r.addPoint(x, y);
 		}
-		final RouteMesh rm = new RouteMesh(r, 0.1f);
-		return rm;
+		return new RouteMesh(r, 0.1f);
 	}
 
 }
