@@ -936,7 +936,7 @@ public class DeparturesWidget extends AppWidgetProvider
 		 */
 		private boolean showHint(Context context)
 		{
-			SharedPreferences sp = context.getSharedPreferences(DEPARTURES_WIDGET_PREFERENCES_NAME, 0);
+			SharedPreferences sp = context.getSharedPreferences(DEPARTURES_WIDGET_PREFERENCES_NAME, Context.MODE_PRIVATE);
 			boolean shown = sp.getBoolean(PREFERENCES_KEY_START_COUNTER, false);
 			sp.edit().putBoolean(PREFERENCES_KEY_START_COUNTER, true).commit();
 			return !shown;
