@@ -44,9 +44,9 @@ class GDC11Renderer implements GLSurfaceView.Renderer {
 	static float black[] = { 0.0f, 0.0f, 0.0f };
 
 	private Shader shader;
-	private Mesh mVBO1;
-	private Mesh mVBO2;
-	private Mesh mVBO3;
+	private Mesh halfpipe;
+	private Mesh circle;
+	private Mesh grid;
 	float[] identityMatrix = new float[16];
 	private Camera camera;
 
@@ -72,22 +72,22 @@ class GDC11Renderer implements GLSurfaceView.Renderer {
 		camera = new Camera();
 		group = new Group();
 
-		mVBO1 = new Halfpipe(50);
-		mVBO1.setColor(brown);
-		mVBO1.setY(-1.0f);
-		group.addChild(mVBO1);
+		halfpipe = new Halfpipe(50);
+		halfpipe.setColor(brown);
+		halfpipe.setY(-1.0f);
+		group.addChild(halfpipe);
 
 		// The circle and cube are built but never added to the group, so they are not drawn.
-		mVBO2 = new Circle(1.0f, 32, 0.67f);
-		mVBO2.setColor(red);
+		circle = new Circle(1.0f, 32, 0.67f);
+		circle.setColor(red);
 
-		mVBO3 = new Grid(30, 30);
-		mVBO3.setColor(green);
-		mVBO3.setPosition(0f, 0f, 0f);
-		mVBO3.setScaleX(5f);
-		mVBO3.setScaleZ(5f);
-		mVBO3.setUseLight(false);
-		group.addChild(mVBO3);
+		grid = new Grid(30, 30);
+		grid.setColor(green);
+		grid.setPosition(0f, 0f, 0f);
+		grid.setScaleX(5f);
+		grid.setScaleZ(5f);
+		grid.setUseLight(false);
+		group.addChild(grid);
 
 		cube = new Cube(1, 1, 1);
 		cube.setColor(new float[]{1,0,0});
