@@ -72,8 +72,8 @@ public class GISCaptionLayer extends PointLayer implements IHttpListener, LiveUp
 	
 				// Each caption is centred horizontally on its point, with its baseline at the
 				// point.
-				final int width2 = (int)paint.measureText(odv.getName());
-				c.drawText(odv.getName(), poi.pixelX - width2/2, poi.pixelY, paint);
+				final int textWidth = (int)paint.measureText(odv.getName());
+				c.drawText(odv.getName(), poi.pixelX - textWidth/2, poi.pixelY, paint);
 			}	
 		}
 

@@ -572,7 +572,7 @@ public class TileManager implements IHttpListener
 			
 			
 			// additionally precalculate some elements
-			Rect oldRect2 = new Rect();
+			Rect oldRectForTile = new Rect();
 			Paint p = new Paint();
 			p.setColor(Color.MAGENTA);
 			p.setStyle(Paint.Style.STROKE);
@@ -617,9 +617,9 @@ public class TileManager implements IHttpListener
 					untransformedCenter.setCoordX(((x * newZoomConf.getRealTileWidth()) + realLeftNew	+ newZoomConf.getRealTileWidth() / 2.0d));
 					untransformedCenter.setCoordY(((y * newZoomConf.getRealTileHeight()) + realTopNew	+ newZoomConf.getRealTileHeight() / 2.0d));
 					
-					TiledLayer.calculateDisplayedTiles(oldRect2, untransformedCenter, (int)(newZoomConf.tilePixelWidth * zoomFactor), (int)(newZoomConf.tilePixelHeight * zoomFactor), oldZoomConf);
-					double realLeftOld = oldZoomConf.realOffsetX + (oldRect2.left * oldZoomConf.getRealTileWidth());
-					double realTopOld = oldZoomConf.realOffsetY + (oldRect2.top * oldZoomConf.getRealTileHeight());
+					TiledLayer.calculateDisplayedTiles(oldRectForTile, untransformedCenter, (int)(newZoomConf.tilePixelWidth * zoomFactor), (int)(newZoomConf.tilePixelHeight * zoomFactor), oldZoomConf);
+					double realLeftOld = oldZoomConf.realOffsetX + (oldRectForTile.left * oldZoomConf.getRealTileWidth());
+					double realTopOld = oldZoomConf.realOffsetY + (oldRectForTile.top * oldZoomConf.getRealTileHeight());
 					
 					// These are the pixel offsets of the old tile grid relative to the new tile's
 					// top-left corner. They are usually zero or negative, because the old tiles
@@ -630,14 +630,14 @@ public class TileManager implements IHttpListener
 					Rect src = new Rect(0, 0, oldZoomConf.tilePixelWidth, oldZoomConf.tilePixelHeight);
 					Rect dst = new Rect(0, 0, oldTileWidth, oldTileHeight);
 					
-					int countOldX = oldRect2.right - oldRect2.left + 1;
-					int countOldY = oldRect2.bottom - oldRect2.top + 1;
+					int countOldX = oldRectForTile.right - oldRectForTile.left + 1;
+					int countOldY = oldRectForTile.bottom - oldRectForTile.top + 1;
 					boolean haveData = false;
 					for(int xx=0; xx<countOldX; xx++)
 					{
 						for(int yy=0; yy<countOldY; yy++)
 						{
-							String oldKey = (oldRect2.top + yy) + "_" + (oldRect2.left + xx) + "_" + oldZoomConf.zoomlevelIndex;
+							String oldKey = (oldRectForTile.top + yy) + "_" + (oldRectForTile.left + xx) + "_" + oldZoomConf.zoomlevelIndex;
 							Bitmap tile = memoryTileProvider.getTile(oldKey);
 							if(tile != null)
 							{
