@@ -67,8 +67,8 @@ public class NotificationButton extends Button {
 			int y = height;
 			
 			// The oval pads the text by 5 pixels sideways and 2 up and down.
-			RectF oval2 = new RectF(x-(width/2)-5, y-(height/2)-2, x + (width/2)+5, y + (height/2)+2);
-			canvas.drawArc(oval2, 0, 360, true, backgroundPaint);
+			RectF oval = new RectF(x-(width/2)-5, y-(height/2)-2, x + (width/2)+5, y + (height/2)+2);
+			canvas.drawArc(oval, 0, 360, true, backgroundPaint);
 			canvas.drawText(notificationText, x-(width/2), y +(height/2), paint); 
 		}
 	}

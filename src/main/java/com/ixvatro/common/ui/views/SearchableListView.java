@@ -84,9 +84,9 @@ public class SearchableListView extends LinearLayout {
 		});
 
 		listView = new ListView(getContext());
-		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
+		LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT, 1.0f);
-		listView.setLayoutParams(params2);
+		listView.setLayoutParams(listParams);
 
 		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
