@@ -35,12 +35,12 @@ public class MapViewMultiTouchHandler extends MapViewTouchHandler {
 	 * gap so the next step needs another 100 px.
 	 */
 	protected void noScalingDuringZoomGesture(MotionEvent event) {
-		int xx1 = (int) event.getX(0);
-		int yx1 = (int) event.getY(0);
-		int xx2 = (int) event.getX(1);
-		int yx2 = (int) event.getY(1);
+		int x1 = (int) event.getX(0);
+		int y1 = (int) event.getY(0);
+		int x2 = (int) event.getX(1);
+		int y2 = (int) event.getY(1);
 
-		double currentTouchDistance = Math.sqrt((double) (xx1 - xx2) * (xx1 - xx2) + (double) (yx1 - yx2) * (yx1 - yx2));
+		double currentTouchDistance = Math.sqrt((double) (x1 - x2) * (x1 - x2) + (double) (y1 - y2) * (y1 - y2));
 
 		// A zero distance means no gesture yet, so the first sample only records the baseline.
 		if (touchDistance != 0) {
@@ -155,16 +155,16 @@ public class MapViewMultiTouchHandler extends MapViewTouchHandler {
 	}
 
 	protected void scalingDuringZoomGesture(MotionEvent event) {
-		int xx1 = (int) event.getX(0);
-		int yx1 = (int) event.getY(0);
-		int xx2 = (int) event.getX(1);
-		int yx2 = (int) event.getY(1);
+		int x1 = (int) event.getX(0);
+		int y1 = (int) event.getY(0);
+		int x2 = (int) event.getX(1);
+		int y2 = (int) event.getY(1);
 
-		double currentTouchDistance = Math.sqrt((double) (xx1 - xx2) * (xx1 - xx2) + (double) (yx1 - yx2) * (yx1 - yx2));
+		double currentTouchDistance = Math.sqrt((double) (x1 - x2) * (x1 - x2) + (double) (y1 - y2) * (y1 - y2));
 
 		if (zoomCenterX == -1 && zoomCenterY == -1) {
-			zoomCenterX = ((xx1 + xx2) / 2);
-			zoomCenterY = ((yx1 + yx2) / 2);
+			zoomCenterX = ((x1 + x2) / 2);
+			zoomCenterY = ((y1 + y2) / 2);
 		}
 
 		// Every pixel the gap shrinks lowers the scale by 0.0025; e.g. a 100 px pinch-in takes 1.0
