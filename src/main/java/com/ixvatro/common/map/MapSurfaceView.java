@@ -1166,7 +1166,7 @@ public class MapSurfaceView extends SurfaceView implements IMapView, MainLoop.He
 	 * to calculate the offset.
 	 * */
 	@Override
-	public void zoomInToLocation(float diffX, float diffY) {
+	public void zoomInToLocation(float touchedX, float touchedY) {
 		ZoomlevelConfiguration config = null;
 		if (this.config != null) {
 			config = this.config.getZoomlevel(this.zoomlevel);
@@ -1181,8 +1181,8 @@ public class MapSurfaceView extends SurfaceView implements IMapView, MainLoop.He
 			// shift up more than touched position as the screen is blocked by finger
 			int shift = 25;
 
-			int x = (int) diffX;
-			int y = (int) diffY - shift;
+			int x = (int) touchedX;
+			int y = (int) touchedY - shift;
 			
 			int offX = x - getWidth() / 2;
 			int offY = y - getHeight() / 2;
@@ -1216,7 +1216,7 @@ public class MapSurfaceView extends SurfaceView implements IMapView, MainLoop.He
 	
 	
 	@Override
-	public void zoomOutFromLocation(float diffX, float diffY) {
+	public void zoomOutFromLocation(float touchedX, float touchedY) {
 		
 		ZoomlevelConfiguration config = null;
 		if (this.config != null) {
@@ -1230,8 +1230,8 @@ public class MapSurfaceView extends SurfaceView implements IMapView, MainLoop.He
 			// shift up more than touched position as the screen is blocked by finger
 			int shift = 25;
 			
-			int x = (int) diffX;
-			int y = (int) diffY - shift;
+			int x = (int) touchedX;
+			int y = (int) touchedY - shift;
 			
 			int offX = x - getWidth() / 2;
 			int offY = y - getHeight() / 2;
