@@ -119,7 +119,7 @@ public class STVGCompanionTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 
         new STVGDeparturesWidget().onReceive(app, new Intent(app, STVGDeparturesWidget.class)
-                .setAction(DeparturesWidget.myAction));
+                .setAction(DeparturesWidget.userTapAction));
         TextView origin = null;
         TextView first = null;
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {

@@ -46,7 +46,7 @@ public class DeparturesWidget extends AppWidgetProvider
 {
 	private static final String LOG_TAG = "DeparturesWidget";
 	
-	public final static String myAction = "com.ixvatro.common.departures_widget.user_tap";
+	public final static String userTapAction = "com.ixvatro.common.departures_widget.user_tap";
 
 	public final static String nextDepartureButtonAction = "com.ixvatro.common.departures_widget.next_button";
 
@@ -125,9 +125,9 @@ public class DeparturesWidget extends AppWidgetProvider
 		
 		Log.i(LOG_TAG, "onReceive");
 		
-		if(intent.getAction() != null && intent.getAction().equals(myAction))
+		if(intent.getAction() != null && intent.getAction().equals(userTapAction))
 		{
-			Log.i(LOG_TAG, myAction);
+			Log.i(LOG_TAG, userTapAction);
 			departureListClicked(context);
 		}
 		else if(intent.getAction() != null && intent.getAction().equals(nextDepartureButtonAction))
@@ -892,7 +892,7 @@ public class DeparturesWidget extends AppWidgetProvider
 			Log.i(LOG_TAG, "buildUpdate");
 			
 			Intent intent = new Intent(context, widgetClass);
-			intent.setAction(myAction);
+			intent.setAction(userTapAction);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context,0/* no requestCode */,intent, 0);
 			
 			RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.widget_departures_container);
