@@ -259,10 +259,10 @@ public class VehicleLocationLayer extends PointLayer implements IHttpListener {
 	public void setMoving(boolean moving) {
 		// The old state must be read before super.setMoving changes it. A new request is only
 		// issued on the change from moving to stopped.
-		boolean m = isMoving();
+		boolean wasMoving = isMoving();
 
 		super.setMoving(moving);
-		if (m && !moving) {
+		if (wasMoving && !moving) {
 			stopRequestTimer();
 			requestPoints(-1);
 		}
