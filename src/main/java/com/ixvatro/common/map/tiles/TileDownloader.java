@@ -6,6 +6,7 @@ import android.util.Log;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.HttpRequestManager;
 import com.ixvatro.common.http.IHttpListener;
+import com.ixvatro.common.http.PriorityRunnable;
 import com.ixvatro.common.http.RequestManager;
 import com.ixvatro.common.map.layer.MapConfiguration;
 import com.ixvatro.common.util.MDVLogger;
@@ -210,7 +211,7 @@ public class TileDownloader implements IHttpListener {
 			// Priority 0 is set only for prioritized requests; the same flag is also passed to
 			// enqueue.
 			if(prioritized)
-				request.setPriority(0);
+				request.setPriority(PriorityRunnable.PRIORITY_HIGH);
 			synchronized (requestIDs) {
 				final long requestID = request.getRequestID();
 				requestIDs.add(requestID);
