@@ -84,14 +84,14 @@ public class AugmentedRealityFragment extends MdvFragment implements MainLoop.He
         
         if (navManager.getNextTarget() != null) {
             // 0 = straight on, 1 = turn left, 2 = turn right
-            int direction = 0;
+            int direction = HUD2D.DIRECTION_STRAIGHT;
             float rotation = navManager.getRotationToTarget();
             // Rotations within 10 of zero on either side count as straight on; for example -10 and
             // 10 both give 0, while -10.5 gives 1.
             if (rotation < -10)
-                direction = 1;
+                direction = HUD2D.DIRECTION_LEFT;
             else if (rotation > 10)
-                direction = 2;
+                direction = HUD2D.DIRECTION_RIGHT;
             String label = I18n.get("action." + navManager.getCurrentAction());
             hud2d.setInstruction(label , -1, navManager.getRemainingDuration(), navManager.getRemainingDistance(), direction);
         }
