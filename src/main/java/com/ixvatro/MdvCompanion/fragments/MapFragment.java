@@ -60,6 +60,7 @@ import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.basic.TripEvent;
 import com.ixvatro.efa.basic.TurnInstruction;
 import com.ixvatro.efa.content.MdvTabActivity;
+import com.ixvatro.efa.content.MeansOfTransport;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.template.IHermesActivity;
 
@@ -262,7 +263,7 @@ public class MapFragment extends MdvFragment implements TooltipListener, SensorE
 				description += pt.getLineName();
 				description += " " + pt.getTowardsText();
 			}
-			if(pt.getMot() == 99 || pt.getMot() == 100) {
+			if(pt.getMot() == MeansOfTransport.WALK_PT || pt.getMot() == MeansOfTransport.WALK_IT) {
 				description += I18n.get("TripAction." + TripEvent.Action.WALK);
 				description += " ";
 				description += pt.getDestination().getName();

@@ -19,6 +19,7 @@ import com.ixvatro.efa.basic.RoutePoint;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.basic.TripEvent;
 import com.ixvatro.efa.basic.VehicleInfo;
+import com.ixvatro.efa.content.MeansOfTransport;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -291,7 +292,7 @@ public class Hermes implements Runnable {
 				cyclePath = false;
 				break;
 			}
-			else if (mot == 100 || mot == 99) {
+			else if (mot == MeansOfTransport.WALK_IT || mot == MeansOfTransport.WALK_PT) {
 				if (privateTransport)
 					cyclePath = false;
 			}

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import com.ixvatro.common.util.TwoReturnValues;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.TripEvent;
+import com.ixvatro.efa.content.MeansOfTransport;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,8 +114,8 @@ public class TripObserver {
 		double retVal = APPROACHING_RADIUS_OF_TRIP_EVENT.doubleValue();
 		// Modes 99 and 100 use the walking radius and 107 the cycling radius; exiting mode 1
 		// doubles the default to 200 and mode 4 raises it to 150.
-		if(ted.getTripEvent().getMot() == 99 || (ted.getTripEvent().getMot() == 100)) retVal = APPROACHING_RADIUS_OF_TRIP_EVENT_WALK;
-		else if(ted.getTripEvent().getMot() == 107) retVal = APPROACHING_RADIUS_OF_TRIP_EVENT_CYCLING;
+		if(ted.getTripEvent().getMot() == MeansOfTransport.WALK_PT || (ted.getTripEvent().getMot() == MeansOfTransport.WALK_IT)) retVal = APPROACHING_RADIUS_OF_TRIP_EVENT_WALK;
+		else if(ted.getTripEvent().getMot() == MeansOfTransport.BIKE) retVal = APPROACHING_RADIUS_OF_TRIP_EVENT_CYCLING;
 		else if(ted.getTripEvent().getAction().equals(TripEvent.Action.EXIT_VEHICLE) && ted.getTripEvent().getMot() == 1) retVal = 2 * APPROACHING_RADIUS_OF_TRIP_EVENT.doubleValue();
 		else if(ted.getTripEvent().getAction().equals(TripEvent.Action.EXIT_VEHICLE) && ted.getTripEvent().getMot() == 4) retVal = 1.5 * APPROACHING_RADIUS_OF_TRIP_EVENT.doubleValue();
 		return retVal;
@@ -134,8 +135,8 @@ public class TripObserver {
 
 	public double getSnappingRadius(HermesTripEvent ted) {
 		double retVal = SNAPPING_RADIUS_OF_TRIP_EVENT;
-		if(ted.getTripEvent().getMot() == 99 || (ted.getTripEvent().getMot() == 100)) retVal = SNAPPING_RADIUS_TRIP_EVENT_WALK;
-		else if(ted.getTripEvent().getMot() == 107) retVal = SNAPPING_RADIUS_OF_TRIP_EVENT_CYCLING;
+		if(ted.getTripEvent().getMot() == MeansOfTransport.WALK_PT || (ted.getTripEvent().getMot() == MeansOfTransport.WALK_IT)) retVal = SNAPPING_RADIUS_TRIP_EVENT_WALK;
+		else if(ted.getTripEvent().getMot() == MeansOfTransport.BIKE) retVal = SNAPPING_RADIUS_OF_TRIP_EVENT_CYCLING;
 		return retVal;
 	}
 

@@ -55,6 +55,7 @@ import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.basic.TripEvent;
 import com.ixvatro.efa.basic.TurnInstruction;
 import com.ixvatro.efa.content.MdvTabActivity;
+import com.ixvatro.efa.content.MeansOfTransport;
 
 import java.util.ArrayList;
 
@@ -163,7 +164,7 @@ public class MapOverlay extends OverlayView implements GlobalDataManager.Current
 				description.append(" ");
 				description.append(pt.getTowardsText());
 			}
-			if (pt.getMot() == 99 || pt.getMot() == 100) {
+			if (pt.getMot() == MeansOfTransport.WALK_PT || pt.getMot() == MeansOfTransport.WALK_IT) {
 				description.append(I18n.get("TripAction." + TripEvent.Action.WALK));
 				description.append(" ");
 				description.append(pt.getDestination().getName());

@@ -2,6 +2,7 @@ package com.ixvatro.efa.basic;
 
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.TwoReturnValues;
+import com.ixvatro.efa.content.MeansOfTransport;
 import com.ixvatro.efa.social.disruptions.data.Report;
 
 import java.io.Serializable;
@@ -224,7 +225,7 @@ public class PartialTrip implements Serializable {
 	}
 
 	public boolean isCycleTrip(){
-		return (this.mot == 107);
+		return (this.mot == MeansOfTransport.BIKE);
 	}
 
 	/**
@@ -232,11 +233,11 @@ public class PartialTrip implements Serializable {
 	 * accepts.
 	 */
 	public boolean isIndividualTransport(){
-		return  (this.mot == 100 ||
-				this.mot == 99 ||
-				this.mot == 106 ||
-				this.mot == 107 ||
-				this.mot == 102);
+		return  (this.mot == MeansOfTransport.WALK_IT ||
+				this.mot == MeansOfTransport.WALK_PT ||
+				this.mot == MeansOfTransport.CAR ||
+				this.mot == MeansOfTransport.BIKE ||
+				this.mot == MeansOfTransport.CARRY_BIKE);
 	}
 
 	public boolean isRealtimeMonitored() {

@@ -9,6 +9,7 @@ import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.DateTimeHelper;
 import com.ixvatro.common.util.MDVLogger;
+import com.ixvatro.efa.content.MeansOfTransport;
 import com.ixvatro.efa.http.elevation.ElevationData;
 import com.ixvatro.efa.social.disruptions.data.Report;
 
@@ -54,11 +55,11 @@ public class Trip implements Serializable {
 	public static long estimateDuration(double distance, int mot) {
 		long dur = 0;
 		int speed = 0;
-		if (mot == 99)  speed = AppConfig.getInstance().IT_99_Speed;
-		if (mot == 100) speed = AppConfig.getInstance().IT_100_Speed;
-		if (mot == 105) speed = AppConfig.getInstance().IT_105_Speed;
-		if (mot == 106) speed = AppConfig.getInstance().IT_106_Speed;
-		if (mot == 107) speed = AppConfig.getInstance().IT_107_Speed;
+		if (mot == MeansOfTransport.WALK_PT)  speed = AppConfig.getInstance().IT_99_Speed;
+		if (mot == MeansOfTransport.WALK_IT) speed = AppConfig.getInstance().IT_100_Speed;
+		if (mot == MeansOfTransport.TAXI) speed = AppConfig.getInstance().IT_105_Speed;
+		if (mot == MeansOfTransport.CAR) speed = AppConfig.getInstance().IT_106_Speed;
+		if (mot == MeansOfTransport.BIKE) speed = AppConfig.getInstance().IT_107_Speed;
 		// Distance over speed gives hours, and 3600 * 1000 converts that to milliseconds. For
 		// example, 1.0 at a speed of 4 gives 900000 ms, which is 15 minutes. Any mot not listed,
 		// and any speed of zero or less, gives 0.
@@ -563,7 +564,7 @@ public class Trip implements Serializable {
    public boolean isCycleTrip() {
 		for (PartialTrip parTrip : partialTrips) {
 			// Only mot 107 and 102 are allowed. An empty trip counts as a cycle trip.
-			if (parTrip.getMot() == 107 || parTrip.getMot() == 102) continue;
+			if (parTrip.getMot() == MeansOfTransport.BIKE || parTrip.getMot() == MeansOfTransport.CARRY_BIKE) continue;
 			return false;
 		}
 		return true;
@@ -591,12 +592,12 @@ public class Trip implements Serializable {
 	      int mot = parTrip.getMot();
 	      // The same six mot values are treated as individual transport in
 	      // isPartialPublicTransport. Both lists have to be changed together.
-	      if (mot == 99 ||
-	    	  mot == 100 ||
-	    	  mot == 107 ||
-	    	  mot == 102 ||
-	    	  mot == 106 ||
-	    	  mot == 104) 
+	      if (mot == MeansOfTransport.WALK_PT ||
+	    	  mot == MeansOfTransport.WALK_IT ||
+	    	  mot == MeansOfTransport.BIKE ||
+	    	  mot == MeansOfTransport.CARRY_BIKE ||
+	    	  mot == MeansOfTransport.CAR ||
+	    	  mot == MeansOfTransport.PARK_RIDE) 
 	    	 return true;
 	   }
 	  return false;
@@ -605,12 +606,12 @@ public class Trip implements Serializable {
    public boolean isPartialPublicTransport() {
 	   for (PartialTrip parTrip : partialTrips) {
 	      int mot = parTrip.getMot();
-	      if (! (mot == 99 ||
-	    	  mot == 100 ||
-	    	  mot == 107 ||
-	    	  mot == 102 ||
-	    	  mot == 106 ||
-	    	  mot == 104)) 
+	      if (! (mot == MeansOfTransport.WALK_PT ||
+	    	  mot == MeansOfTransport.WALK_IT ||
+	    	  mot == MeansOfTransport.BIKE ||
+	    	  mot == MeansOfTransport.CARRY_BIKE ||
+	    	  mot == MeansOfTransport.CAR ||
+	    	  mot == MeansOfTransport.PARK_RIDE)) 
 	    	 return true;
 	   }
 	  return false;
@@ -622,9 +623,9 @@ public class Trip implements Serializable {
 			// Only mot 99, 100 and 107 exclude a trip here. The values 102, 104 and 106, which
 			// count as individual elsewhere, still count as public transport in this method. An
 			// empty trip returns true.
-			if (mot == 99 ||
-		    	  mot == 100 ||
-		    	  mot == 107) return false;
+			if (mot == MeansOfTransport.WALK_PT ||
+		    	  mot == MeansOfTransport.WALK_IT ||
+		    	  mot == MeansOfTransport.BIKE) return false;
 		 }
 		 return true;
 	}
@@ -774,7 +775,7 @@ public class Trip implements Serializable {
 		for (int j = 0; j < events.size(); j++) {
 			TripEvent event = events.get(j);
 			// Events with mot 99 are left out of the HTML entirely.
-			if (event.getMot() == 99) continue;
+			if (event.getMot() == MeansOfTransport.WALK_PT) continue;
 			// No paragraph is opened for EXIT_VEHICLE, and none is closed for ENTER_VEHICLE. This
 			// lets an enter event and the following exit event share one paragraph.
 			if (event.getAction() != TripEvent.Action.EXIT_VEHICLE) html+="<p>";

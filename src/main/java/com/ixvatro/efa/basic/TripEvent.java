@@ -5,6 +5,7 @@ import android.util.Log;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.DateTimeHelper;
+import com.ixvatro.efa.content.MeansOfTransport;
 import com.ixvatro.efa.social.disruptions.data.Report;
 
 import java.text.DateFormat;
@@ -176,7 +177,7 @@ public final class TripEvent implements Cloneable {
 				nextPt = trip.getPartialTrip(i+1);
 			}
 			
-			if (pt.getMot()==99 && pt.getOrigin().getName()!=null && pt.getDestination().getName()!=null) { // Traverse-GoTo to another Stop
+			if (pt.getMot()==MeansOfTransport.WALK_PT && pt.getOrigin().getName()!=null && pt.getDestination().getName()!=null) { // Traverse-GoTo to another Stop
 				TripEvent te1;
 				if (nextPt!=null) {
 					// This applies to a named goto-walk whose origin and destination share a name
@@ -199,7 +200,7 @@ public final class TripEvent implements Cloneable {
 						// A walk between differently named stops is tagged with mot 100 here. It
 						// is overwritten with pt's mot again below when generateHermesStuff is
 						// set.
-						te1.setMot(100);
+						te1.setMot(MeansOfTransport.WALK_IT);
 						te1.setPartialTripIndex(i);
 						if (generateHermesStuff) {
 							te1.setTime(nextPt.getDepartureStamp());
@@ -257,7 +258,7 @@ public final class TripEvent implements Cloneable {
 					addEvent(result, te1);					
 				}
 			}			
-			else if (pt.getMot()==99) { // Traverse-Segment
+			else if (pt.getMot()==MeansOfTransport.WALK_PT) { // Traverse-Segment
 				// No traverse event is made at the start or end of the trip, or when the next leg
 				// starts where the previous one ended by name.
 				if (nextPt==null || prevPt==null || nextPt.getOrigin().getName().equals(prevPt.getDestination().getName())) {
@@ -290,8 +291,8 @@ public final class TripEvent implements Cloneable {
 			}
 			
 			
-			else if (pt.getMot()==100 || pt.getMot()==101 || pt.getMot()==102
-					 || pt.getMot()==104 || pt.getMot()==106 || pt.getMot()==107) { // walk within the trip
+			else if (pt.getMot()==MeansOfTransport.WALK_IT || pt.getMot()==MeansOfTransport.PARK_BIKE || pt.getMot()==MeansOfTransport.CARRY_BIKE
+					 || pt.getMot()==MeansOfTransport.PARK_RIDE || pt.getMot()==MeansOfTransport.CAR || pt.getMot()==MeansOfTransport.BIKE) { // walk within the trip
 				
 				long walkDuration = pt.getArrivalStamp()-pt.getDepartureStamp();
 				
@@ -303,13 +304,13 @@ public final class TripEvent implements Cloneable {
 				
 				Log.d(LOG_TAG, "Calculated walking speed: "+walkingSpeed+" [m/ms]"+" "+(3600.0f*walkingSpeed)+" [km/h]");
 				TripEvent te1;				
-				if (pt.getMot() == 100) {
+				if (pt.getMot() == MeansOfTransport.WALK_IT) {
 					// Each event gets its own copy of the destination, so later changes to one
 					// event's location do not leak into others.
 					te1=  new TripEvent(pt.getDestination().copy(), TripEvent.Action.WALK); // copy to prevent all events getting same instance of destination
-				} else if (pt.getMot()==104) {
+				} else if (pt.getMot()==MeansOfTransport.PARK_RIDE) {
 					te1=  new TripEvent(pt.getDestination().copy(), TripEvent.Action.PARK);
-				} else if (pt.getMot()==106) {
+				} else if (pt.getMot()==MeansOfTransport.CAR) {
 					te1=  new TripEvent(pt.getDestination().copy(), TripEvent.Action.DRIVING); 
 				} else {										
 					te1=  new TripEvent(pt.getDestination().copy(), TripEvent.Action.CYCLING); 
@@ -350,7 +351,7 @@ public final class TripEvent implements Cloneable {
 
 			} 
 			
-			else if (pt.getMot()==97) {
+			else if (pt.getMot()==MeansOfTransport.KEEP_SITTING) {
 				TripEvent te1 = new TripEvent(Action.CONNECTION_INFO_97);
 				te1.setTime(pt.getArrivalStamp());
 				te1.setLocation(pt.getOrigin());
@@ -365,7 +366,7 @@ public final class TripEvent implements Cloneable {
 				addEvent(result, te1);
 				te1.setPartialTripIndex(i);
 			}
-			else if (pt.getMot()==98) {
+			else if (pt.getMot()==MeansOfTransport.ASSURED_CONNECT) {
 				TripEvent te1 = new TripEvent(Action.CONNECTION_INFO_98);
 				te1.setLocation(pt.getDestination());
 				addEvent(result, te1);
@@ -375,12 +376,12 @@ public final class TripEvent implements Cloneable {
 				// event has action NO_ACTION and no partial trip index.
 				if(pt.getOrigin().getIndoorInstruction().size()>0){					
 					TripEvent indoorEvent = new TripEvent();
-					indoorEvent.setMot(100);
+					indoorEvent.setMot(MeansOfTransport.WALK_IT);
 					for (int j=0; j<pt.getOrigin().getIndoorInstruction().size(); j++) {
 						TurnInstruction ti = pt.getOrigin().getIndoorInstruction().get(j);
 						TripEvent childEvent = new TripEvent();
 						childEvent.setParentEvent(indoorEvent);
-						childEvent.setMot(100);
+						childEvent.setMot(MeansOfTransport.WALK_IT);
 						childEvent.setAction(Action.INDOOR_NAVIGATION_DEPARTURE);
 						childEvent.setAdditionalText(ti.getAction());
 						childEvent.setDistance((int) ti.getDistance());
@@ -399,7 +400,7 @@ public final class TripEvent implements Cloneable {
 				
 				// After a mot 97 change-information leg no ENTER_VEHICLE is created, so the mot 97
 				// event stands in for it.
-				if(prevPt!=null && (prevPt!=null && prevPt.getMot()==97)) {} //Create no EnterVehicle-Event during Change-Information
+				if(prevPt!=null && (prevPt!=null && prevPt.getMot()==MeansOfTransport.KEEP_SITTING)) {} //Create no EnterVehicle-Event during Change-Information
 				else {				
 					te1 = new TripEvent(pt.getOrigin(), TripEvent.Action.ENTER_VEHICLE);
 					te1.setTime(pt.getDepartureStamp());
@@ -493,7 +494,7 @@ public final class TripEvent implements Cloneable {
 				}			
 				
 				// No EXIT_VEHICLE is created before a mot 97 leg.
-				if (nextPt==null || (nextPt!=null && nextPt.getMot()!=97)) {//Create no ExitVehicle-Event during Change-Information					
+				if (nextPt==null || (nextPt!=null && nextPt.getMot()!=MeansOfTransport.KEEP_SITTING)) {//Create no ExitVehicle-Event during Change-Information					
 					TripEvent te2 = new TripEvent(pt.getDestination(), TripEvent.Action.EXIT_VEHICLE);
 					te2.setTime(pt.getArrivalStamp());
 					te2.setPlannedTime(pt.getPlannedArrivalStamp());
@@ -546,12 +547,12 @@ public final class TripEvent implements Cloneable {
 				}										
 				if (pt.getDestination().getIndoorInstruction().size()>0) {
 					TripEvent indoorEvent = new TripEvent(TripEvent.Action.INDOOR_NAVIGATION_ARRIVAL);
-					indoorEvent.setMot(100);					
+					indoorEvent.setMot(MeansOfTransport.WALK_IT);					
 					for (int j=0; j<pt.getDestination().getIndoorInstruction().size(); j++) {
 						TurnInstruction ti = pt.getDestination().getIndoorInstruction().get(j);
 						TripEvent childEvent = new TripEvent();
 						childEvent.setParentEvent(indoorEvent);						
-						childEvent.setMot(100);
+						childEvent.setMot(MeansOfTransport.WALK_IT);
 						childEvent.setAction(Action.PLAIN_TEXT);
 						childEvent.setAdditionalText(ti.getAction());
 						childEvent.setDistance((int) ti.getDistance());
@@ -1009,7 +1010,7 @@ public final class TripEvent implements Cloneable {
 	}
 	
 	public boolean isCycle() {
-		return mot == 107;
+		return mot == MeansOfTransport.BIKE;
 	}
 
 	public boolean isHermesEvent() {
@@ -1033,7 +1034,7 @@ public final class TripEvent implements Cloneable {
 	}
 
 	public boolean isWalk() {
-		return mot==99 || mot==100;
+		return mot==MeansOfTransport.WALK_PT || mot==MeansOfTransport.WALK_IT;
 	}
 	
 	/**

@@ -59,6 +59,7 @@ import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.basic.TripEvent;
 import com.ixvatro.efa.basic.TurnInstruction;
 import com.ixvatro.efa.content.MdvTabActivity;
+import com.ixvatro.efa.content.MeansOfTransport;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.template.IHermesActivity;
 import com.ixvatro.template.MainActivity;
@@ -205,7 +206,7 @@ public class Map extends TabableActivity implements TooltipListener, SensorEvent
 				description += " "+pt.getTowardsText();
 			}
 			
-			if (pt.getMot() == 99 || pt.getMot() == 100) {
+			if (pt.getMot() == MeansOfTransport.WALK_PT || pt.getMot() == MeansOfTransport.WALK_IT) {
 				description += I18n.get("TripAction." +TripEvent.Action.WALK);
 				description += " ";
 				description += pt.getDestination().getName();

@@ -43,6 +43,7 @@ import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.basic.TripEvent;
 import com.ixvatro.efa.content.MdvTabActivity;
+import com.ixvatro.efa.content.MeansOfTransport;
 import com.ixvatro.template.MainActivity;
 
 import java.util.ArrayList;
@@ -281,7 +282,7 @@ public class MapGL extends TabableActivity implements TooltipListener
                 text += pt.getLineName();
                 text += " " + pt.getTowardsText();
             }
-            if (pt.getMot() == 99 || pt.getMot() == 100)
+            if (pt.getMot() == MeansOfTransport.WALK_PT || pt.getMot() == MeansOfTransport.WALK_IT)
             {
                 text += I18n.get("TripAction." + TripEvent.Action.WALK);
                 text += " ";

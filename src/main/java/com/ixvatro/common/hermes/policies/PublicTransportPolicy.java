@@ -19,6 +19,7 @@ import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.RoutePoint;
 import com.ixvatro.efa.basic.TripEvent;
 import com.ixvatro.efa.basic.VehicleInfo;
+import com.ixvatro.efa.content.MeansOfTransport;
 
 import java.util.HashMap;
 import java.util.List;
@@ -258,7 +259,7 @@ public class PublicTransportPolicy implements HermesPolicy {
 			// MOT 99 and 100 are the walking modes, and every MOT check in this class uses the
 			// same pair. For them, criticality is measured against the next enter vehicle event at
 			// or after curIndex.
-			if (ted.getTripEvent().getMot() == 99 || ted.getTripEvent().getMot() == 100) {
+			if (ted.getTripEvent().getMot() == MeansOfTransport.WALK_PT || ted.getTripEvent().getMot() == MeansOfTransport.WALK_IT) {
 				for (int i = curIndex; i < hermes.getTripEventsOfCurrentTrip().size(); i++) {
 					final HermesTripEvent te = hermes.getTripEventsOfCurrentTrip().get(i);
 					if (te.getTripEvent().getAction().equals(TripEvent.Action.ENTER_VEHICLE)) {
@@ -474,7 +475,7 @@ public class PublicTransportPolicy implements HermesPolicy {
 			Log.i(LOG_TAG, "MOT of ted: " + ted.getTripEvent().getMot());
 			// Vehicle processing covers every MOT except the two walking values. Sleep mode is
 			// only considered after vehicle matching.
-			if (ted.getTripEvent().getMot() != 99 && ted.getTripEvent().getMot() != 100) {
+			if (ted.getTripEvent().getMot() != MeansOfTransport.WALK_PT && ted.getTripEvent().getMot() != MeansOfTransport.WALK_IT) {
 				matchTripEventPositionVehicle(currentPos, currentTime, localTimes, timeToTED);
 				enablingSleepingMode(timeToTED);
 			} else {

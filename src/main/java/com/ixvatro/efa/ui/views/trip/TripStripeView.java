@@ -30,6 +30,7 @@ import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.basic.TurnInstruction;
+import com.ixvatro.efa.content.MeansOfTransport;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -464,9 +465,9 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 		// For mixed trips a first line is set only when the major mode is 107 or 106. Otherwise it
 		// stays empty.
 		if (trip.isPartialPublicTransport()) {
-			if (majorITMot == 107) {
+			if (majorITMot == MeansOfTransport.BIKE) {
 				firstLine.setText(getContext().getString(R.string.trip_stripe_cycling) + ": " + distance + " km");
-			} else if (majorITMot == 106) {
+			} else if (majorITMot == MeansOfTransport.CAR) {
 				firstLine.setText(getContext().getString(R.string.trip_stripe_car) + ": " + distance + " km");
 			}
 		} else {
@@ -519,7 +520,7 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 	@SuppressWarnings("deprecation")
 	private void generatePublicTransportView(final PartialTrip parTrip, LinearLayout.LayoutParams columnParams) {
 		// Legs with mode 99 produce no column at all.
-		if (parTrip.getMot() != 99) {
+		if (parTrip.getMot() != MeansOfTransport.WALK_PT) {
 			final TripStripeEntryView columnEntry = new TripStripeEntryView(getContext());
 			columnEntry.setOrientation(LinearLayout.HORIZONTAL);
 			columnEntry.setReferencedObject(parTrip);
@@ -538,7 +539,7 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 			lineDirection.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 
 			String lineName = parTrip.getLineName();
-			if (parTrip.getMot() == 102) {
+			if (parTrip.getMot() == MeansOfTransport.CARRY_BIKE) {
 				// this is a cycling trip
 				lineName = I18n.get("TripAction.CYCLING");				
 			} else {
@@ -549,7 +550,7 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 			lineName = shortenText(lineName,25);
 
 			String towards = parTrip.getTowardsText(); 
-			if (parTrip.getMot() == 102) {
+			if (parTrip.getMot() == MeansOfTransport.CARRY_BIKE) {
 				towards = parTrip.getDestination().getFullName();
 			}
 			if (towards == null || towards.length() == 0) {
@@ -581,7 +582,7 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 			float distance = 0;
 			// For cycling legs (102) the summed instruction distances replace the time and origin
 			// line with the total km.
-			if (parTrip.getMot() == 102) {
+			if (parTrip.getMot() == MeansOfTransport.CARRY_BIKE) {
 				for (TurnInstruction ti : parTrip.getTurnInstructions()) {
 					distance += ti.getDistance();
 				}				
@@ -942,7 +943,7 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 			for (int i = 0; i < trip.getPartialTripCount(); i++) {
 				int firstColumn = container.getChildCount();
 				PartialTrip parTrip = trip.getPartialTrip(i);				
-				if (parTrip.getMot() == 100 || parTrip.getMot() == 107 || parTrip.getMot() == 106) {				
+				if (parTrip.getMot() == MeansOfTransport.WALK_IT || parTrip.getMot() == MeansOfTransport.BIKE || parTrip.getMot() == MeansOfTransport.CAR) {				
 					generateTurnInstructionsView(parTrip, params);
 				} else {					
 					generatePublicTransportView(parTrip, params);

@@ -27,6 +27,7 @@ import com.ixvatro.efa.basic.Note;
 import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.basic.Trip;
+import com.ixvatro.efa.content.MeansOfTransport;
 import com.ixvatro.efa.ui.views.ImageWithNameView;
 
 import java.text.DecimalFormat;
@@ -728,7 +729,7 @@ public class TripView extends FrameLayout {
 						continue;
 					// This changes the trip's data: the final MOT 107 leg gets its line tagged
 					// "arrival", and a new Line is created when it has none.
-					if(trip.getPartialTripCount() > 1 && partialTrip.getMot() == 107 && (i==trip.getPartialTripCount()-1)){
+					if(trip.getPartialTripCount() > 1 && partialTrip.getMot() == MeansOfTransport.BIKE && (i==trip.getPartialTripCount()-1)){
 						if(partialTrip.getLine() != null){
 							partialTrip.getLine().setTag("arrival");
 						}
