@@ -23,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Calendar;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
 import java.util.function.Supplier;
 
 public abstract class MdvScreens extends Screens {
@@ -41,7 +43,10 @@ public abstract class MdvScreens extends Screens {
         activity = launcher.get();
     }
 
-    /** Starts the launcher on Monday 14 December 2026 at 08:00, chosen in the app's date-time dialog. */
+    /** The Monday after today: its trips lie ahead of the wall clock, which the trip companion checks. */
+    protected static final LocalDate MONDAY = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.MONDAY));
+
+    /** Starts the launcher on the next Monday at 08:00, chosen in the app's date-time dialog. */
     protected void startOnMondayMorning() throws Exception {
         launch();
         // Earlier tests leave a trip and a line of their own selected (the lines page would open
@@ -52,7 +57,7 @@ public abstract class MdvScreens extends Screens {
             GlobalDataManager.getInstance().removeGlobalValue(left);
         }
         activity.onCommandTriggered(null, new Command(MdvFragment.COMMAND_SHOW_DATE_TIME_DIALOG));
-        atEight(2026, Calendar.DECEMBER, 14);
+        atEight(MONDAY.getYear(), MONDAY.getMonthValue() - 1, MONDAY.getDayOfMonth());
     }
 
     /** Opens the sidebar's entry with this label. */

@@ -42,7 +42,7 @@ import testsupport.MdvScreens;
 /**
  * The pages of the launcher that used to stop: head-up navigation, map, timetable PDF, a
  * departure's map item and the offline stop search, each run from the launcher against the
- * replacement servers and the offline data, on Monday 14 December 2026 at 08:00 chosen in the
+ * replacement servers and the offline data, on the next Monday at 08:00 chosen in the
  * app's date-time dialog.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import testsupport.MdvScreens;
 
 /**
  * The disruption pages and the stop maps, each run from the launcher against the replacement
- * servers, on Monday 14 December 2026 at 08:00 chosen in the app's date-time dialog.
+ * servers, on the next Monday at 08:00 chosen in the app's date-time dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")

@@ -29,7 +29,7 @@ import testsupport.MdvScreens;
 
 /**
  * The user's jobs, each run from the launcher through the pages' own views against the
- * replacement servers and the offline data, on Monday 14 December 2026 at 08:00 chosen in the
+ * replacement servers and the offline data, on the next Monday at 08:00 chosen in the
  * app's date-time dialog.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -56,7 +56,7 @@ import testsupport.MdvScreens;
 
 /**
  * The tickets of a trip, from the launcher: the trip Klinikum - Sportzentrum (Tram 2, one zone)
- * on Monday 14 December 2026 at 08:00, its single ticket tapped in the trip details.
+ * on the next Monday at 08:00, its single ticket tapped in the trip details.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")

@@ -47,7 +47,7 @@ import testsupport.MdvScreens;
 
 /**
  * Tickets of a trip listed and bought from the MdvCompanion launcher through Atlas carrier billing
- * and the VBS web shop (over https), against their replacements, on Monday 14 December 2026 at 08:00.
+ * and the VBS web shop (over https), against their replacements, on the next Monday at 08:00.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")

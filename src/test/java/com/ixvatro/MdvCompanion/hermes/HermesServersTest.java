@@ -29,7 +29,6 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Collections;
 import java.util.regex.Pattern;
@@ -42,7 +41,7 @@ import testsupport.MdvScreens;
 
 /**
  * The trip companion's vehicle check and log upload against their replacements (journey finder,
- * log receiver), started from the launcher with the trip of Monday 14 December 2026 at 08:00 from
+ * log receiver), started from the launcher with the trip of the next Monday at 08:00 from
  * Hauptbahnhof to Stadtpark.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +60,7 @@ public class HermesServersTest extends MdvScreens {
         ShadowSystemClock.advanceBy(Duration.ofHours(1));
         startHermes();
         // the companion's clock (its simulation time) at 08:02 of the trip's day
-        long at = LocalDateTime.of(2026, 12, 14, 8, 2).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        long at = MONDAY.atTime(8, 2).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         ((HermesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.page_container))
                 .controller.hermesControl.setHermesTime(at, at);
         find(this::pageOverTabs, "the tram view", v -> v instanceof HermesPublicTransportView && ((HermesBasicView) v).isExpanded());
