@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixvatro.offline.data.DataManager;
 import com.ixvatro.offline.data.FirstDepartures;
+import com.ixvatro.offline.data.ServiceRestrictions;
 import com.ixvatro.offline.data.Stop;
 import com.ixvatro.offline.kernel.Kernel;
 import com.ixvatro.offline.pathRanking.PathEvaluator;
@@ -85,5 +86,13 @@ public class OfflineKernelTest {
         assertNotNull(trip);
         assertEquals(1145, data.getTime(trip.departureTime));
         assertEquals(1151, data.getTime(trip.arrivalTime));
+    }
+
+    @Test
+    public void aDayBeforeTheStartsDayOfMonthIsReadFromTheMonthBefore() {
+        // Start 10 January: the second int covers 10 February to 9 March, so 5 March is its bit 24.
+        ServiceRestrictions restrictions = new ServiceRestrictions();
+        restrictions.validity = new int[] { 0, 1 << 24, 0 };
+        assertTrue(restrictions.isValidOnDate(20240305, 20240110));
     }
 }

@@ -3,6 +3,7 @@ package com.ixvatro.offline.data;
 import com.ixvatro.offline.MobileOfflineJPException;
 import com.ixvatro.offline.data.io.DataConverter;
 
+import java.util.Calendar;
 import java.util.Vector;
 
 public class ServiceRestrictions implements IJPDataSerializable 
@@ -73,7 +74,8 @@ public int getRequiredBytes()
 }
 
 /**
- * Dates are integers in the form yyyymmdd. The day bit index is the difference in day of month.
+ * Dates are integers in the form yyyymmdd. Each int covers the days from the start's day of month
+ * on, and the day bit index is the number of days since then.
  * Example: start 20240110 with date 20240315 gives monthDiff 2 and bit 5.
  */
 public boolean isValidOnDate(int date, int startDate)
@@ -96,6 +98,20 @@ public boolean isValidOnDate(int date, int startDate)
 	int yearDiff = (date/10000) - (startDate/10000);
 	
 	monthDiff += (yearDiff * 12);
+
+	// A day of month before the start's day still belongs to the bits of the month before, e.g.
+	// start 20240110 with date 20240305 gives monthDiff 1 and bit 24 (29 days in February).
+	if (offset < 0)
+	{
+		Calendar month = Calendar.getInstance();
+		month.set(date/10000, date/100%100 - 1, 1);
+		while (offset < 0)
+		{
+			month.add(Calendar.MONTH, -1);
+			offset += month.getActualMaximum(Calendar.DAY_OF_MONTH);
+			monthDiff--;
+		}
+	}
 
 	if (monthDiff < this.validity.length)
 	{
