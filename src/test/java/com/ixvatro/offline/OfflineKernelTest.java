@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ixvatro.offline.data.ConnectionInfo;
 import com.ixvatro.offline.data.DataManager;
 import com.ixvatro.offline.data.FirstDepartures;
 import com.ixvatro.offline.data.ServiceRestrictions;
@@ -86,6 +87,19 @@ public class OfflineKernelTest {
         assertNotNull(trip);
         assertEquals(1145, data.getTime(trip.departureTime));
         assertEquals(1151, data.getTime(trip.arrivalTime));
+    }
+
+    private static ConnectionInfo connectionInfoWithFlags(int flags) throws Exception {
+        byte[] record = new byte[19];
+        record[18] = (byte) flags;
+        ConnectionInfo info = new ConnectionInfo();
+        info.deserialize(record, 0);
+        return info;
+    }
+
+    @Test
+    public void aChangeOfModeDoesNotClaimEnoughInterchangeTime() throws Exception {
+        assertFalse(connectionInfoWithFlags(ConnectionInfo.CHANGE_OF_MOT).isEnoughTimeEvenWithoutGuarantee());
     }
 
     @Test

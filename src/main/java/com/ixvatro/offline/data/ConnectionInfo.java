@@ -29,13 +29,9 @@ public class ConnectionInfo implements IJPDataSerializable {
     public static String GUARANTEED_CONNECTION_KEY = "ConnectionInfo_GuaranteedConnection";
     public static int INVISIBLE_DESTINATION = 8;
     public static String INVISIBLE_DESTINATION_KEY = "ConnectionInfo_InvisibleDestination";
-    /**
-     * THROUGH_COACH and INTERCHANGE_TIME_SUFFICIENT share the value 50, bits 2, 16 and 32, so they
-     * cannot be told apart and overlap with GUARANTEED_CONNECTION.
-     */
-    public static int THROUGH_COACH = 50;
+    public static int THROUGH_COACH = 64;
     public static String THROUGH_COACH_KEY = "ConnectionInfo_ThroughCoach";
-    public static int INTERCHANGE_TIME_SUFFICIENT = 50;
+    public static int INTERCHANGE_TIME_SUFFICIENT = 32;
     public static String INTERCHANGE_TIME_SUFFICIENT_KEY = "ConnectionInfo_InterchangeTimesufficient";
     /**
      * 22 covers bits 2, 4 and 16, so any of CHANGE_OF_MOT, GUARANTEED_CONNECTION or bit 16 makes
