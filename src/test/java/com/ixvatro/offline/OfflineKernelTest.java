@@ -103,6 +103,11 @@ public class OfflineKernelTest {
     }
 
     @Test
+    public void aGuaranteedConnectionIsNotTakenForKeepingSeated() throws Exception {
+        assertFalse(connectionInfoWithFlags(ConnectionInfo.GUARANTEED_CONNECTION).isKeepSitting());
+    }
+
+    @Test
     public void aDayBeforeTheStartsDayOfMonthIsReadFromTheMonthBefore() {
         // Start 10 January: the second int covers 10 February to 9 March, so 5 March is its bit 24.
         ServiceRestrictions restrictions = new ServiceRestrictions();

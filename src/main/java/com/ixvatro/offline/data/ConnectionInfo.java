@@ -33,11 +33,7 @@ public class ConnectionInfo implements IJPDataSerializable {
     public static String THROUGH_COACH_KEY = "ConnectionInfo_ThroughCoach";
     public static int INTERCHANGE_TIME_SUFFICIENT = 32;
     public static String INTERCHANGE_TIME_SUFFICIENT_KEY = "ConnectionInfo_InterchangeTimesufficient";
-    /**
-     * 22 covers bits 2, 4 and 16, so any of CHANGE_OF_MOT, GUARANTEED_CONNECTION or bit 16 makes
-     * isKeepSitting true.
-     */
-    public static int KEEP_SITTING = 22;
+    public static int KEEP_SITTING = 16;
     public static String KEEP_SITTING_KEY = "ConnectionInfo_KeepSitting";
     public static String USUALLY_WAITS_KEY = "ConnectionInfo_UsuallyWaits";
     
