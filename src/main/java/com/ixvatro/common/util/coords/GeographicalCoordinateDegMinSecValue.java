@@ -1,8 +1,8 @@
 package com.ixvatro.common.util.coords;
 
 /**
- * One angle split into whole degrees, whole minutes and seconds; the sign is carried only by
- * degree.
+ * One angle split into whole degrees, whole minutes and seconds; the sign is carried by degree,
+ * or by minutes and seconds when degree is 0.
  */
 public class GeographicalCoordinateDegMinSecValue {
 
@@ -28,6 +28,12 @@ public class GeographicalCoordinateDegMinSecValue {
 			coordDegMinSecValue.setDegree((int) Math.ceil(coordDecimalValue));
 			coordDegMinSecValue.setMinutes((int) Math.floor((Math.abs(coordDecimalValue) + coordDegMinSecValue.getDegree())*60));
 			coordDegMinSecValue.setSeconds((Math.abs(coordDecimalValue) + coordDegMinSecValue.getDegree() - coordDegMinSecValue.getMinutes()/60.0)*3600);
+			// There is no degree -0, so a value between -1 and 0 keeps its sign in minutes and
+			// seconds, e.g. -0.5 gives 0 deg, -30 min, 0 sec.
+			if (coordDegMinSecValue.getDegree() == 0 && coordDecimalValue < 0) {
+				coordDegMinSecValue.setMinutes(-coordDegMinSecValue.getMinutes());
+				coordDegMinSecValue.setSeconds(-coordDegMinSecValue.getSeconds());
+			}
 		}
 		
 		
@@ -40,8 +46,8 @@ public class GeographicalCoordinateDegMinSecValue {
 	public static double DegMinSec2Decimal(GeographicalCoordinateDegMinSecValue coordDegMinSecValue) {
 		double coordDecimalValue;
 		
-		// Degree 0 is treated as positive, so a value between -1 and 0 comes back positive, e.g.
-		// Decimal2DegMinSec(-0.5) gives 0 deg 30 min, which converts back to +0.5.
+		// With degree 0 the sign is in minutes and seconds, so they are added, e.g.
+		// Decimal2DegMinSec(-0.5) gives 0 deg -30 min, which converts back to -0.5.
 		if (coordDegMinSecValue.getDegree() >= 0) {
 			coordDecimalValue = coordDegMinSecValue.getDegree() + coordDegMinSecValue.getMinutes()/60.0 + coordDegMinSecValue.getSeconds()/3600.0;
 		} else {

@@ -25,4 +25,11 @@ public class CoordinateTransformerTest {
         assertEquals(15.442, back.getX(), 1e-6);
         assertEquals(47.06, back.getY(), 1e-6);
     }
+
+    @Test
+    public void aLongitudeJustWestOfGreenwichStaysWestInDegreesMinutesAndSeconds() {
+        GeographicalCoordinateDegMinSec coord = new GeographicalCoordinateDegMinSec();
+        coord.setRadLongitude(Math.toRadians(-0.5));
+        assertEquals(-0.5, Math.toDegrees(coord.getRadLongitude()), 1e-9);
+    }
 }
