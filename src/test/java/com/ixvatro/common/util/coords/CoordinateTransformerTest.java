@@ -2,6 +2,8 @@ package com.ixvatro.common.util.coords;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ixvatro.common.util.coords.ellipsoid.Ellipsoid;
+import com.ixvatro.common.util.coords.ellipsoid.EllipsoidParameterHelper;
 import com.ixvatro.common.util.coords.transformation.Coordinate;
 import com.ixvatro.common.util.coords.transformation.CoordinateTransformer;
 
@@ -31,5 +33,27 @@ public class CoordinateTransformerTest {
         GeographicalCoordinateDegMinSec coord = new GeographicalCoordinateDegMinSec();
         coord.setRadLongitude(Math.toRadians(-0.5));
         assertEquals(-0.5, Math.toDegrees(coord.getRadLongitude()), 1e-9);
+    }
+
+    @Test
+    public void theInverseSolutionGivesTheDistanceAndAzimuthsBetweenTwoPoints() {
+        Ellipsoid wgs84 = new Ellipsoid(EllipsoidParameterHelper.getEllpipsoidParameter("WGS_1984"));
+        double[] azimuth1 = {0}, azimuth2 = {0}, distance = {0};
+        wgs84.computeInverseSolution(new GeographicalCoordinateDecimal(15.442, 47.06), azimuth1,
+                new GeographicalCoordinateDecimal(15.55, 47.12), azimuth2, distance);
+        assertEquals(10570.60, distance[0], 0.01);
+        assertEquals(50.8344, azimuth1[0], 1e-4);
+        assertEquals(230.9135, azimuth2[0], 1e-4);
+    }
+
+    @Test
+    public void theInverseSolutionGivesTheDistanceAlongAMeridian() {
+        Ellipsoid wgs84 = new Ellipsoid(EllipsoidParameterHelper.getEllpipsoidParameter("WGS_1984"));
+        double[] azimuth1 = {0}, azimuth2 = {0}, distance = {0};
+        wgs84.computeInverseSolution(new GeographicalCoordinateDecimal(15.442, 47.06), azimuth1,
+                new GeographicalCoordinateDecimal(15.442, 46.96), azimuth2, distance);
+        assertEquals(11117.10, distance[0], 0.01);
+        assertEquals(180.0, azimuth1[0], 1e-9);
+        assertEquals(0.0, azimuth2[0], 1e-9);
     }
 }

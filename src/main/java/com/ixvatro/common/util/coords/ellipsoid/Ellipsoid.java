@@ -176,7 +176,7 @@ public class Ellipsoid {
 	/**
 	 * Computes azimuths and distance between coord1 and coord2.
 	 */
-	protected boolean computeHelmertRainsfordInverseSolution(GeographicalCoordinateDecimal coord1, Double azimuth1Radian,	GeographicalCoordinateDecimal coord2,	Double azimuth2Radian, Double distance){
+	protected boolean computeHelmertRainsfordInverseSolution(GeographicalCoordinateDecimal coord1, double[] azimuth1Radian,	GeographicalCoordinateDecimal coord2,	double[] azimuth2Radian, double[] distance){
 		double e1	= coord1.getRadLongitude();
 		double p1	= coord1.getRadLatitude();
 		double e2	= coord2.getRadLongitude();
@@ -201,17 +201,17 @@ public class Ellipsoid {
 			e2					= e2+5e-14;
 			e1					= p1;
 			p2					= p2;
-			Double	dd			= 0.0;
+			double[] dd			= {0.0};
 			this.computeLengthOfMeridionalArc(e1, p2, dd);
 			
-			dd					= Math.abs(dd);
+			distance[0]			= Math.abs(dd[0]);
 			if(p2>p1){
-				azimuth1Radian	= 0.0d;
-				azimuth2Radian	= Math.PI;
+				azimuth1Radian[0]	= 0.0d;
+				azimuth2Radian[0]	= Math.PI;
 			}
 			else{
-				azimuth1Radian	= Math.PI; 
-				azimuth2Radian	= 0.0d;
+				azimuth1Radian[0]	= Math.PI; 
+				azimuth2Radian[0]	= 0.0d;
 			}
 			return(true);
 		}
@@ -252,9 +252,9 @@ public class Ellipsoid {
 					this.computeLiffOffAzimuthConstants(difflon, azimuth1Radian, azimuth2Radian, constA, constB, sms);
 					return(true);
 				}
-				azimuth1Radian	= 0.0;
-				azimuth2Radian	= 0.0;
-				distance		= 0.0;
+				azimuth1Radian[0]	= 0.0;
+				azimuth2Radian[0]	= 0.0;
+				distance[0]		= 0.0;
 				return(true);
 			}
 		}
@@ -345,7 +345,7 @@ public class Ellipsoid {
 		double b2			= z*(-0.25 + (0.0625 + (-0.029296875 + 35*z/2048)*z)*z); 
 		double b4			= z*z*(-0.0078125 + (0.005859375 - 35*z/8192)*z); 
 		double b6			= z*z*z*(-0.0006510416666666666 + 5*z/6144);
-		distance			= bb*(b0*sig +b2*ssig*q2 +b4*r2*q4 +b6*r3*q6);
+		distance[0]			= bb*(b0*sig +b2*ssig*q2 +b4*r2*q4 +b6*r3*q6);
 		
 		
 		//#c***********************************************************************
@@ -396,16 +396,20 @@ public class Ellipsoid {
 			alf12 = alf12 + Math.PI*2.0;
 		}
 		
-		azimuth1Radian	= alf21;
-		azimuth2Radian	= alf12;
+		azimuth1Radian[0]	= alf21;
+		azimuth2Radian[0]	= alf12;
 		
 		return(true);
 	}
 	
 	
-	public boolean computeInverseSolution(GeographicalCoordinateDecimal coord1, Double azimuth1Decimal, GeographicalCoordinateDecimal coord2, Double azimuth2Decimal, Double distance){
-		Double azimuth1Radian	= 0.0;
-		Double azimuth2Radian	= 0.0;
+	/**
+	 * Computes the azimuths (in degrees) and the distance between coord1 and coord2; each result
+	 * is written to the first element of its array.
+	 */
+	public boolean computeInverseSolution(GeographicalCoordinateDecimal coord1, double[] azimuth1Decimal, GeographicalCoordinateDecimal coord2, double[] azimuth2Decimal, double[] distance){
+		double[] azimuth1Radian	= {0.0};
+		double[] azimuth2Radian	= {0.0};
 		
 		boolean result	= true;
 		
@@ -413,8 +417,8 @@ public class Ellipsoid {
 			result	= false;
 		}
 		else{
-			azimuth1Radian	= azimuth1Radian/Math.PI*180.0;
-			azimuth2Radian	= azimuth2Radian/Math.PI*180.0;
+			azimuth1Decimal[0]	= azimuth1Radian[0]/Math.PI*180.0;
+			azimuth2Decimal[0]	= azimuth2Radian[0]/Math.PI*180.0;
 		}
 		
 		return(result);
@@ -425,7 +429,7 @@ public class Ellipsoid {
 	 * Meridian arc length between two latitudes in radians, computed from a series in powers of
 	 * e².
 	 */
-	protected boolean computeLengthOfMeridionalArc(double latitudeRadian1, double latitudeRadian2, Double distance){
+	protected boolean computeLengthOfMeridionalArc(double latitudeRadian1, double latitudeRadian2, double[] distance){
 		double amax		= this.getEquatorialRadiusA();
 		double esq		= this.getFirstEccentricityESquare();
 		
@@ -484,7 +488,7 @@ public class Ellipsoid {
 		
 
 		// abs makes the result independent of argument order.
-		distance		=	Math.abs((1.0 - esq)*amax*s1);
+		distance[0]		=	Math.abs((1.0 - esq)*amax*s1);
 		
 		return(true);
 	}
@@ -495,7 +499,7 @@ public class Ellipsoid {
 	 * 
 	 * @param differenceLongitude longitude difference in radian
 	 */
-	protected boolean computeLiffOffAzimuthConstants(double differenceLongitude, Double azimuth1Radian, Double azimuth2Radian, Double a0, Double b0, Double sms){
+	protected boolean computeLiffOffAzimuthConstants(double differenceLongitude, double[] azimuth1Radian, double[] azimuth2Radian, Double a0, Double b0, Double sms){
 		double amax, flat;
 		amax				= this.getEquatorialRadiusA();
         flat				= this.getFlatteningF();
@@ -559,8 +563,8 @@ public class Ellipsoid {
 		sms						=	a2 + a4 + a6 + a8 + a10; 
 		azl						=	Math.sin(az1);
 		a0=Math.PI*amax*(0.0-Math.abs(azl)*flat*a0-sms*(1-flat));
-		azimuth1Radian			=	az1;
-		azimuth2Radian			=	az2;
+		azimuth1Radian[0]			=	az1;
+		azimuth2Radian[0]			=	az2;
 	   
 		return(true);
 	}
