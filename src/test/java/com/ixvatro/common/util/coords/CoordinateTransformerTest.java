@@ -56,4 +56,15 @@ public class CoordinateTransformerTest {
         assertEquals(180.0, azimuth1[0], 1e-9);
         assertEquals(0.0, azimuth2[0], 1e-9);
     }
+
+    @Test
+    public void theDirectSolutionGivesTheBackAzimuthAtTheReachedPoint() {
+        Ellipsoid wgs84 = new Ellipsoid(EllipsoidParameterHelper.getEllpipsoidParameter("WGS_1984"));
+        GeographicalCoordinateDecimal reached = new GeographicalCoordinateDecimal();
+        double[] azimuth2 = {0};
+        wgs84.computeDirectSolution(new GeographicalCoordinateDecimal(15.442, 47.06), 50.83438791721378, reached, azimuth2, 10570.601611968292);
+        assertEquals(15.55, reached.getLongitude(), 1e-7);
+        assertEquals(47.12, reached.getLatitude(), 1e-7);
+        assertEquals(230.9135, azimuth2[0], 1e-4);
+    }
 }

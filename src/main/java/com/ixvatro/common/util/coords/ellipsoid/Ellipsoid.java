@@ -26,11 +26,15 @@ public class Ellipsoid {
 		this.ellipsoidParameter = ellipsoidParameter;
 	}
 	
-	public boolean computeDirectSolution(GeographicalCoordinateDecimal coord1, double azimuth1Decimal, GeographicalCoordinateDecimal coord2, Double azimuth2Decimal, double distance){
+	/**
+	 * Computes coord2, reached from coord1 with the azimuth (in degrees) after the distance; the
+	 * back azimuth at coord2 (in degrees) is written to the first element of azimuth2Decimal.
+	 */
+	public boolean computeDirectSolution(GeographicalCoordinateDecimal coord1, double azimuth1Decimal, GeographicalCoordinateDecimal coord2, double[] azimuth2Decimal, double distance){
 		// Callers pass the azimuth in degrees. The Helmert-Rainsford routine expects radians, e.g.
 		// 90° gives π/2.
 		double azimuth1Radian	= azimuth1Decimal/180.0*Math.PI;
-		Double azimuth2Radian	= 0.0;
+		double[] azimuth2Radian	= {0.0};
 		
 		boolean result	= true;
 		
@@ -38,7 +42,7 @@ public class Ellipsoid {
 			result	= false;
 		}
 		else{
-			azimuth2Radian	= (azimuth2Radian/Math.PI*180.0);
+			azimuth2Decimal[0]	= (azimuth2Radian[0]/Math.PI*180.0);
 		}
 		
 		return(result);
@@ -90,7 +94,7 @@ public class Ellipsoid {
 	 * 
 	 * @param azimuth1Radian azimuth at the first point in radian
 	 */
-	protected boolean computeHelmertRainsfordDirectSolution(GeographicalCoordinateDecimal coord1, double azimuth1Radian, GeographicalCoordinateDecimal coord2, Double azimuth2Radian, double distance){
+	protected boolean computeHelmertRainsfordDirectSolution(GeographicalCoordinateDecimal coord1, double azimuth1Radian, GeographicalCoordinateDecimal coord2, double[] azimuth2Radian, double distance){
 		// Works in radians throughout and writes coord2 in degrees at the end.
 		double glon1	= coord1.getRadLongitude();
 		double glat1	= coord1.getRadLatitude();
@@ -168,7 +172,7 @@ public class Ellipsoid {
 		// Converts radians back to degrees, since coord2 stores degrees.
 		coord2.setLongitude((glon2)/Math.PI*180.0);
 		coord2.setLatitude(glat2/Math.PI*180.0);
-		azimuth2Radian	= Math.atan2(sa,baz)+Math.PI;
+		azimuth2Radian[0]	= Math.atan2(sa,baz)+Math.PI;
 
 		return(true);
 	}
