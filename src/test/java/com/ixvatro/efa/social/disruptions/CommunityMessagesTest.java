@@ -16,12 +16,14 @@ import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.efa.social.disruptions.data.CreateRatingResponse;
 import com.ixvatro.efa.social.disruptions.data.CreateReportResponse;
+import com.ixvatro.efa.social.disruptions.data.GetReportDetailsResponse;
 import com.ixvatro.efa.social.disruptions.data.Reference;
 import com.ixvatro.efa.social.disruptions.data.RegisterUserIdResponse;
 import com.ixvatro.efa.social.disruptions.data.Report;
 import com.ixvatro.efa.social.disruptions.data.ReportAbuseResponse;
 import com.ixvatro.efa.social.disruptions.messages.CreateRatingMessage;
 import com.ixvatro.efa.social.disruptions.messages.CreateReportMessage;
+import com.ixvatro.efa.social.disruptions.messages.GetReportDetailsMessage;
 import com.ixvatro.efa.social.disruptions.messages.GetReportsMessage;
 import com.ixvatro.efa.social.disruptions.messages.RegisterUserIdMessage;
 import com.ixvatro.efa.social.disruptions.messages.ReportAbuseMessage;
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -159,5 +162,18 @@ public class CommunityMessagesTest {
         } catch (IOException expected) {
             // the list shows that the rating failed
         }
+    }
+
+    private static GetReportDetailsResponse details(String json) throws IOException {
+        return GetReportDetailsMessage.parseResponse(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    public void aReportWithoutReferencesHasTheDetailsThatFollowThem() throws IOException {
+        GetReportDetailsResponse details = details("{\"Content\":\"CANCELED\",\"References\":[],\"Creator\":true,"
+                + "\"CreatorName\":\"user-1\",\"Code\":0,\"Error\":\"\"}");
+        assertTrue(details.getReferencesList().isEmpty());
+        assertTrue(details.isCreator());
+        assertEquals("user-1", details.getCreatorName());
     }
 }

@@ -82,12 +82,12 @@ public class GetReportDetailsMessage {
                     response.setContent(jParser.getText());
                 } else if (REFERENCES.toUpperCase().equals(fieldname.toUpperCase())) {
 
-                    // Walks the References array token by token until END_ARRAY. Each pass creates
-                    // a fresh Reference and advances once more before reading that element's
+                    // Steps onto the References array, then walks it element by element until
+                    // END_ARRAY. Each pass creates a fresh Reference and reads that element's
                     // fields.
+                    jParser.nextValue();
                     while (jParser.nextToken() != JsonToken.END_ARRAY) {
                         Reference reference = new Reference();
-                        jParser.nextToken();
 
                         while (jParser.nextToken() != JsonToken.END_OBJECT) {
                             String refFieldName = jParser.getCurrentName();
