@@ -169,6 +169,15 @@ public class CommunityMessagesTest {
     }
 
     @Test
+    public void theReferencesOfAReportAreReadWithItsDetails() throws IOException {
+        GetReportDetailsResponse details = details("{\"Content\":\"HEAVILY_DELAYED\",\"References\":["
+                + "{\"Type\":\"Stop\",\"Data\":\"{\\\"ID\\\":\\\"60000001\\\"}\"},"
+                + "{\"Type\":\"Line\",\"Data\":\"{\\\"Name\\\":\\\"30\\\"}\"}],\"Code\":0,\"Error\":\"\"}");
+        assertEquals(Arrays.asList(new Reference("Stop", "{\"ID\":\"60000001\"}"), new Reference("Line", "{\"Name\":\"30\"}")),
+                details.getReferencesList());
+    }
+
+    @Test
     public void aReportWithoutReferencesHasTheDetailsThatFollowThem() throws IOException {
         GetReportDetailsResponse details = details("{\"Content\":\"CANCELED\",\"References\":[],\"Creator\":true,"
                 + "\"CreatorName\":\"user-1\",\"Code\":0,\"Error\":\"\"}");

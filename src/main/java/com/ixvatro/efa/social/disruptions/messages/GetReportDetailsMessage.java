@@ -99,6 +99,7 @@ public class GetReportDetailsMessage {
                                 reference.setData(jParser.getText());
                             }
                         }
+                        response.getReferencesList().add(reference);
                     }
                 } else if (CREATOR.toUpperCase().equals(
                         fieldname.toUpperCase())) {
