@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import com.ixvatro.MdvCompanion.MdvAppConfig;
 import com.ixvatro.common.http.HttpRequest;
+import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.DateTimeHelper;
 import com.ixvatro.efa.basic.Departure;
 import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.gis.json.GISVectorJSONRequest;
 import com.ixvatro.efa.http.coord.CoordResponseHandler;
 import com.ixvatro.efa.http.departure.DepartureResponseHandler;
 import com.ixvatro.efa.http.timetable.TimetableResponseHandler;
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
@@ -63,5 +67,38 @@ public class ResponseHandlersTest {
         TimetableResponseHandler handler = new TimetableResponseHandler();
         parse("<efa><dl><ti>Bus 30</ti><ur>ttb/bsp_02030__H_j.pdf</ur></dl></efa>", handler);
         assertEquals("ttb/bsp_02030__H_j.pdf", handler.getFileURL());
+    }
+
+    /** Streets and areas of an answer that breaks off are not reported as the answer. */
+    @Test
+    public void aBrokenGisAnswerIsNotReportedAsReceived() {
+        final ArrayList<String> told = new ArrayList<String>();
+        GISVectorJSONRequest request = new GISVectorJSONRequest("cell", 0, 0, 1000, 1000, new IHttpListener() {
+            @Override
+            public void onAborted(HttpRequest request) {
+                told.add("aborted");
+            }
+
+            @Override
+            public void onContentUpdate(HttpRequest request) {
+            }
+
+            @Override
+            public void onResponseReceived(HttpRequest request) {
+                told.add("received");
+            }
+        });
+        request.setActive(true);
+        request.onResponseReceived(new HttpRequest() {
+            @Override
+            public InputStream getInputStream() {
+                return new ByteArrayInputStream("[{\"t\":\"STREETNAME\",\"l\":\"Bahnhofstra".getBytes(StandardCharsets.UTF_8));
+            }
+
+            @Override
+            public void run() {
+            }
+        });
+        assertEquals("[]", told.toString());
     }
 }

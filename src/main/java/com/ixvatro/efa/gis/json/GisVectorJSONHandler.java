@@ -160,6 +160,8 @@ public class GisVectorJSONHandler {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed parse counts as aborted, so the request does not report it as received.
+            abort();
         }
     }
 
@@ -173,6 +175,8 @@ public class GisVectorJSONHandler {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed parse counts as aborted, so the request does not report it as received.
+            abort();
         }
     }
 
