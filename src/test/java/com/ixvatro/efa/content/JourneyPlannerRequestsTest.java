@@ -20,6 +20,7 @@ import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.http.addInfo.AddInfoRequest;
 import com.ixvatro.efa.http.coord.CoordRequest;
 import com.ixvatro.efa.http.linestop.LineStopsRequest;
+import com.ixvatro.efa.http.linestop.LineTripStopsRequest;
 import com.ixvatro.efa.http.point.StopFinderRequest;
 import com.ixvatro.efa.http.rop.ROPRequest;
 import com.ixvatro.efa.http.timetable.TimetableRequest;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -256,5 +258,29 @@ public class JourneyPlannerRequestsTest implements IHttpListener, DepartureHelpe
         in.close();
         assertTrue(pdf, pdf.contains("(Bus 30 Richtung Nordfriedhof - Fahrplan, Mo Di Mi Do Fr)"));
         assertTrue(pdf, pdf.contains("(05: 20 50)"));
+    }
+
+    /** The trip's stop times are given as the server's JSON answer; the line's stops come from the server. */
+    @Test
+    public void lineTripStopsTakeTheRealtimeOfEachDelay() throws Exception {
+        PartialTrip trip = new PartialTrip();
+        trip.setLine(line("bsp:02030::H:j"));
+        LineTripStopsRequest request = new LineTripStopsRequest(trip, null, this);
+        final String json = "{\"stopSeq\":["
+                + "{\"name\":\"Hauptbahnhof\",\"ref\":{\"id\":\"60000001\",\"arrDateTime\":\"20261214 08:00\",\"arrDelay\":\"0\"}},"
+                + "{\"name\":\"Universität\",\"ref\":{\"id\":\"60000005\",\"arrDateTime\":\"20261214 08:05\",\"arrDelay\":\"3\"}}]}";
+        request.onResponseReceived(new HttpRequest() {
+            @Override
+            public InputStream getInputStream() {
+                return new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));
+            }
+
+            @Override
+            public void run() {
+            }
+        });
+        answer(request);
+        assertEquals("Mon 08:00", time(request.getStopSequence().get(0).getRealTime()));
+        assertEquals("Mon 08:08", time(request.getStopSequence().get(1).getRealTime()));
     }
 }

@@ -245,15 +245,11 @@ public class LineTripStopsRequest extends HttpGetRequest implements IHttpListene
 				delay = Integer.parseInt(s);
 			}
 			
-			// Real time is set only when the arrDelay string is exactly "1". The delay added is
-			// then one minute, 60000 ms.
+			// Real time is set whenever arrDelay is given. The delay is in minutes: for example, 3
+			// adds 180000 ms to the planned time.
 			if (refObj.get("arrDelay") != null){
 				
-				String s = refObj.get("arrDelay").getAsString();
-				if (s.equals("1")){
-					
-					stop.setRealTime(stop.getPlannedTime() + delay * 60 * 1000);
-				}
+				stop.setRealTime(stop.getPlannedTime() + delay * 60 * 1000);
 			}
 			
 			this.stopSequence.add(stop);
