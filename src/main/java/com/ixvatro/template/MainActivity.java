@@ -831,6 +831,13 @@ public class MainActivity extends MdvTabActivity implements
 
 		StateManager.getInstance().stopGoogleAnalytics();
 
+		// Registered in onCreate; missing only if that registration failed.
+		try {
+			unregisterReceiver(sdInfoReceiver);
+		}
+		catch (Exception ex){
+		}
+
 		super.onDestroy();
 	}
 

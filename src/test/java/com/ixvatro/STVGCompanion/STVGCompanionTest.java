@@ -3,6 +3,7 @@ package com.ixvatro.STVGCompanion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -99,6 +101,16 @@ public class STVGCompanionTest {
             assertEquals(tag, activity.getTabHost().getCurrentTabTag());
             assertNotNull(tag, content.getParent());
             assertTrue(tag, ((ViewGroup) content).getChildCount() > 0);
+        }
+    }
+
+    @Test
+    public void aClosedMainScreenNoLongerListensForTheMemoryCard() {
+        STVGStartupScreen launcher = Robolectric.buildActivity(STVGStartupScreen.class).setup().get();
+        Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity())
+                .setup().pause().stop().destroy();
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertNotSame(MainActivity.class, receiver.getBroadcastReceiver().getClass().getEnclosingClass());
         }
     }
 
