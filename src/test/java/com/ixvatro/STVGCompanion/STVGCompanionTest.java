@@ -32,6 +32,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
@@ -53,6 +54,7 @@ import com.ixvatro.efa.ui.views.trip.TripView;
 import com.ixvatro.template.DisruptionList;
 import com.ixvatro.template.MainActivity;
 import com.ixvatro.template.Settings;
+import com.ixvatro.template.tabs.MapGL;
 
 import com.ixvatro.common.util.AppConfig;
 import org.junit.Test;
@@ -102,6 +104,18 @@ public class STVGCompanionTest {
             assertNotNull(tag, content.getParent());
             assertTrue(tag, ((ViewGroup) content).getChildCount() > 0);
         }
+    }
+
+    @Test
+    public void theGLMapTabKeepsItsZoomButtonsAndCopyrightOverTheMap() {
+        MainActivity activity = launchSTVG();
+        ViewGroup tab = new LinearLayout(activity);
+        activity.getLayoutInflater().inflate(R.layout.tab_map, tab);
+        new MapGL().onCreateAsTab(activity, tab, null);
+        ViewGroup frame = tab.findViewById(R.id.map_frame);
+        assertNotNull(frame.findViewById(R.id.zoom_in_button));
+        assertNotNull(frame.findViewById(R.id.zoom_out_button));
+        assertNotNull(frame.findViewById(R.id.map_copyright));
     }
 
     @Test

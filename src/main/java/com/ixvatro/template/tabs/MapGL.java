@@ -104,11 +104,11 @@ public class MapGL extends TabableActivity implements TooltipListener
         	mapFrame = (RelativeLayout)rootView.findViewById(R.id.map_frame);
     	}
     	
-    	// Order matters: the map view must exist before the controls are added, and
-    	// switchToMapView then clears the frame and adds only the map.
+    	// Order matters: the map view must exist before switchToMapView clears the frame and adds
+    	// the map, and the controls are added after that, over the map.
     	initMapGL();
-    	initMapControls();
     	switchToMapView();
+    	initMapControls();
     	
         this.setCreated(true);
 	}
@@ -123,8 +123,7 @@ public class MapGL extends TabableActivity implements TooltipListener
     		networkPlan.freeMemory();
     	}
 
-    	// Removing all views here also removes the controls added in initMapControls, so after
-    	// this call the frame holds only the map view.
+    	// The frame is emptied first, so after this call it holds only the map view.
     	mapFrame.removeAllViews();
 		mapFrame.addView(mapView);
     }
