@@ -240,6 +240,21 @@ public class GISMap extends Activity implements SensorEventListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		/*
+		 * Unregister the memory card receiver registered in onCreate; it is missing only if that
+		 * registration failed.
+		 */
+		try {
+			unregisterReceiver(sdInfoReceiver);
+		} catch (Exception e) {
+			// not registered
+		}
+
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.removeItem(MENU_ITEM_ROTATE_OFF);
 		menu.removeGroup(MENU_ITEM_ROTATE_ON);

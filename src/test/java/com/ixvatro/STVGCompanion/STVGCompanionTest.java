@@ -52,6 +52,7 @@ import com.ixvatro.efa.ui.views.departure.DepartureListSpec;
 import com.ixvatro.efa.ui.views.departure.DepartureView;
 import com.ixvatro.efa.ui.views.trip.TripView;
 import com.ixvatro.template.DisruptionList;
+import com.ixvatro.template.GISMap;
 import com.ixvatro.template.MainActivity;
 import com.ixvatro.template.Settings;
 import com.ixvatro.template.tabs.MapGL;
@@ -125,6 +126,15 @@ public class STVGCompanionTest {
                 .setup().pause().stop().destroy();
         for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
             assertNotSame(MainActivity.class, receiver.getBroadcastReceiver().getClass().getEnclosingClass());
+        }
+    }
+
+    @Test
+    public void aClosedGISMapNoLongerListensForTheMemoryCard() {
+        AppConfig.init(new STVGAppConfig());
+        Robolectric.buildActivity(GISMap.class).setup().pause().stop().destroy();
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertNotSame(GISMap.class, receiver.getBroadcastReceiver().getClass().getEnclosingClass());
         }
     }
 
