@@ -39,6 +39,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.ixvatro.common.R;
+import com.ixvatro.common.map3d.Map3DActivity;
 import com.ixvatro.common.ui.views.DateTimeActionBarView;
 import com.ixvatro.common.ui.views.widget.DeparturesWidget;
 import com.ixvatro.common.util.GlobalDataManager;
@@ -135,6 +136,15 @@ public class STVGCompanionTest {
         Robolectric.buildActivity(GISMap.class).setup().pause().stop().destroy();
         for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
             assertNotSame(GISMap.class, receiver.getBroadcastReceiver().getClass().getEnclosingClass());
+        }
+    }
+
+    @Test
+    public void aClosed3DMapNoLongerListensForTheMemoryCard() {
+        AppConfig.init(new STVGAppConfig());
+        Robolectric.buildActivity(Map3DActivity.class).setup().pause().stop().destroy();
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertNotSame(Map3DActivity.class, receiver.getBroadcastReceiver().getClass().getEnclosingClass());
         }
     }
 

@@ -116,6 +116,17 @@ public class Map3DActivity extends Activity {
 		actionBarController.clear();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Registered in onCreate; missing only if that registration failed.
+		try {
+			unregisterReceiver(sdInfoReceiver);
+		} catch (Exception e) {
+		}
+
+		super.onDestroy();
+	}
+
 	private final BroadcastReceiver sdInfoReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
