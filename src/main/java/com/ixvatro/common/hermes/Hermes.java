@@ -298,10 +298,6 @@ public class Hermes implements Runnable {
 			}
 		}
 
-		// The old policy is cleaned up here whether or not it is replaced.
-		if (policy != null)
-			policy.cleanup();
-
 		Log.d(LOG_TAG, "Private transport mode: " + privateTransport + " cyclePath: " + cyclePath + " #tripEventsOfCurrentTrip " + tripEventsOfCurrentTrip.size());
 
 		HermesPolicy newPolicy;
@@ -317,8 +313,8 @@ public class Hermes implements Runnable {
 		else
 			Log.i(LOG_TAG, "index: " + start + " Changed policy from null to " + newPolicy.getClass().getSimpleName());
 
-		// On the first call the new policy is installed directly. The class comparison below then
-		// sees equal classes and does nothing more.
+		// On the first call of a trip the new policy is installed directly. The class comparison
+		// below then sees equal classes and does nothing more.
 		if (this.policy == null) 
 			this.policy = newPolicy;
 
@@ -584,6 +580,10 @@ public class Hermes implements Runnable {
 		// Resets the indices and history before determinePolicy, which then evaluates the whole
 		// trip from index 0.
 		initDataStructures();
+		// A new trip starts with a new policy: the one of the old trip is cleaned up and dropped.
+		if (policy != null)
+			policy.cleanup();
+		policy = null;
 		determinePolicy(0);
 
 		// new trip selected
