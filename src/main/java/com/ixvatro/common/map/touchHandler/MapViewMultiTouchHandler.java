@@ -183,12 +183,8 @@ public class MapViewMultiTouchHandler extends MapViewTouchHandler {
 
 			getMapView().setScaleFactor(currentScaleFactor, zoomCenterX, zoomCenterY);
 
-			// Rebasing after 100 px keeps each later step relative to the new gap.
-			if (touchDistance - currentTouchDistance > 100) {
-				touchDistance = currentTouchDistance;
-			} else if (touchDistance - currentTouchDistance < -100) {
-				touchDistance = currentTouchDistance;
-			}
+			// Rebasing on every move keeps each later step relative to the new gap.
+			touchDistance = currentTouchDistance;
 		} else {
 			touchDistance = currentTouchDistance;
 		}

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.ixvatro.common.R;
@@ -184,5 +185,37 @@ public class MapSurfaceTilesTest {
         } finally {
             GlobalDataManager.getInstance().removeGlobalValue("SurroundingEntrancesLayer.TripEvents");
         }
+    }
+
+    @Test
+    public void aSlowPinchOfFortyPixelsLeavesTheZoomLevel() {
+        mapView.initTouchHandler();
+        layout();
+        assertTrue(mapView.setViewport(HBF_X, HBF_Y, 16));
+
+        // fingers 100 px apart drawn 2 px further apart on each of 20 moves: a scale of 1.1
+        pinch(MotionEvent.ACTION_DOWN, 0);
+        for (int widened = 0; widened <= 40; widened += 2) {
+            pinch(MotionEvent.ACTION_MOVE, widened);
+        }
+        pinch(MotionEvent.ACTION_UP, 40);
+
+        assertEquals(16, mapView.getZoomlevel());
+    }
+
+    /** Hands the map two fingers about its middle, 100 px plus widened apart. */
+    private void pinch(int action, int widened) {
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = WIDTH / 2 + (i == 0 ? -1 : 1) * (50 + widened / 2);
+            at[i].y = HEIGHT / 2;
+        }
+        MotionEvent event = MotionEvent.obtain(0, 0, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0);
+        mapView.getTouchHandler().onTouchEvent(event);
+        event.recycle();
     }
 }
