@@ -200,16 +200,15 @@ public class Mesh {
 		if(vertexBufferId == 0)
 			return;
 		
+		// Prepare the modelMatrix of this mesh
+		prapareModelMatrix(parentModelMatrix);
+		
 		updateLightVector(camera, lightVector);
 		shader.setLight(transformedLightVector);
 		
 		shader.setRGB(getColor());
-		// The camera receives the model matrix from the previous draw, because prapareModelMatrix
-		// runs only below. A change in transform therefore appears one frame late.
 		camera.use(shader, getModelMatrix());
 		shader.enableLight(useLight);
-		// Prepare the modelMatrix of this mesh
-		prapareModelMatrix(parentModelMatrix);
 		
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferId);
 		// Attribute locations 3, 4 and 5 (position, normal, texture coordinate) are fixed here, so
