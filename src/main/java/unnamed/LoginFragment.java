@@ -140,14 +140,13 @@ public class LoginFragment extends BaseFragment implements TextWatcher, View.OnC
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        // Every key-up event is consumed; Enter moves on to the PIN or submits the login
+        // Only the Enter key-up is consumed; Enter moves on to the PIN or submits the login
         boolean outcome = false;
-        // Returning true for every key-up, not only Enter, stops other key-up handling on these
-        // fields.
+        // Other key-ups, such as back, are left to the field and the activity.
         if (event.getAction() == KeyEvent.ACTION_UP) {
-            outcome = true;
             switch (keyCode) {
                 case KeyEvent.KEYCODE_ENTER:
+                    outcome = true;
                     if (v == mobileInput) {
                         pinInput.requestFocus();
                     } else if (v == pinInput) {

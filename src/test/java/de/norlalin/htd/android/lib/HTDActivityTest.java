@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.config.ExternalConnector;
@@ -29,6 +30,8 @@ import replacement.tickets.TicketPortal;
 import unnamed.FavoritesFragment;
 import unnamed.FragmentRouter;
 import unnamed.HelpFragment;
+import unnamed.LoginFragment;
+import unnamed.MainMenuFragment;
 import unnamed.MessageListFragment;
 import unnamed.PurchasedTicketsFragment;
 import unnamed.RegionListFragment;
@@ -120,6 +123,20 @@ public class HTDActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         controller.recreate();
         assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.main_view_group) instanceof TopsellerFragment);
+    }
+
+    @Test
+    public void backInTheMobileFieldLeavesTheLoginScreen() {
+        HTDActivity activity = Robolectric.buildActivity(HTDActivity.class).setup().get();
+        activity.handleButtonClick(R.id.btn_Home);
+        activity.handleButtonClick(R.id.btn_login);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_view_group) instanceof LoginFragment);
+        activity.findViewById(R.id.inputMob).requestFocus();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_view_group) instanceof MainMenuFragment);
     }
 
     @Test
