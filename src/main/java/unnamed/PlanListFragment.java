@@ -90,9 +90,9 @@ public class PlanListFragment extends BaseFormFragment implements
 
 			// zweistelliges numerisches Praefix "NN_" entfernen
 			String p = entry.getName();
-			// Names shorter than three characters throw here; only a digit pair followed by "_" is
-			// stripped, e.g. "03_Netz" becomes "Netz".
-			if (p.charAt(2)=='_') {
+			// Only a digit pair followed by "_" is stripped, e.g. "03_Netz" becomes "Netz"; shorter
+			// names stay as they are.
+			if (p.length()>2 && p.charAt(2)=='_') {
 				try {
 					// The parse only checks that the prefix is numeric; a non-numeric prefix keeps
 					// the name unchanged.

@@ -10,11 +10,13 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -27,12 +29,15 @@ import org.robolectric.android.controller.ActivityController;
 
 import replacement.StubServers;
 import replacement.tickets.TicketPortal;
+import unnamed.CachedDocument;
 import unnamed.FavoritesFragment;
 import unnamed.FragmentRouter;
+import unnamed.HandyTicketDatabase;
 import unnamed.HelpFragment;
 import unnamed.LoginFragment;
 import unnamed.MainMenuFragment;
 import unnamed.MessageListFragment;
+import unnamed.PlanListFragment;
 import unnamed.PurchasedTicketsFragment;
 import unnamed.RegionListFragment;
 import unnamed.RegisterCallback;
@@ -137,6 +142,17 @@ public class HTDActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_view_group) instanceof MainMenuFragment);
+    }
+
+    @Test
+    public void aPlanWithATwoLetterNameIsListedUnderThatName() {
+        HTDActivity activity = Robolectric.buildActivity(HTDActivity.class).setup().get();
+        activity.getSharedPreferences("HTD", 0).edit().putInt("ACTIVE_KVP", 42).commit();
+        HandyTicketDatabase.getInstance(activity).insertPlan(new CachedDocument(42, "U1", "pdf"), true);
+        activity.showFragment(new PlanListFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView plans = (ListView) activity.findViewById(R.id.main_listview);
+        assertEquals("U1", ((HashMap) plans.getItemAtPosition(0)).get("title"));
     }
 
     @Test
