@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,10 +51,12 @@ public class NextBikeOverviewFragment extends BaseFragment implements AdapterVie
 				final File file = new File(file_path.getAbsolutePath() + "/" + fileName);
 				if (file.exists()) {
 					// Nothing happens if the file does not exist.
-					Log.i("NextBikeOverview", "Uri: " + Uri.fromFile(file));
+					final Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", file);
+					Log.i("NextBikeOverview", "Uri: " + uri);
 					final Intent i = new Intent();
 					i.setAction(Intent.ACTION_VIEW);
-					i.setDataAndType(Uri.fromFile(file), contentType);
+					i.setDataAndType(uri, contentType);
+					i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(i);
 				}
 			} catch (final Exception e) {

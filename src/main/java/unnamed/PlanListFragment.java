@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -140,8 +141,8 @@ public class PlanListFragment extends BaseFormFragment implements
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setType(mimeType);
 		
-		// Checks for a viewer before building the file URI; without one the user gets a toast
-		// instead.
+		// Checks for a viewer before building the file's content URI; without one the user gets a
+		// toast instead.
 		final List list = this.getActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY); 
 		if (list.size() > 0){     
 			try {
@@ -150,11 +151,12 @@ public class PlanListFragment extends BaseFormFragment implements
 				final File f1 = new File(fName);
 				// A missing file is ignored silently.
 				if(f1.exists()) {
-					final Uri uri = Uri.fromFile(f1);
+					final Uri uri = FileProvider.getUriForFile(this.getActivity(), this.getActivity().getPackageName()+".fileprovider", f1);
 					Log.i("LinienPlanList", "Uri: "+uri);
 					Intent i = new Intent();
 					i.setAction(Intent.ACTION_VIEW);
 					i.setDataAndType(uri, mimeType);
+					i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					this.startActivity(i);
 				}				
 			} catch (Exception ee) {

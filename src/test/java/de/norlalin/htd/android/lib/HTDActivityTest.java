@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -15,6 +19,7 @@ import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.FutureTask;
@@ -37,6 +42,7 @@ import unnamed.HelpFragment;
 import unnamed.LoginFragment;
 import unnamed.MainMenuFragment;
 import unnamed.MessageListFragment;
+import unnamed.NextBikeOverviewFragment;
 import unnamed.PlanListFragment;
 import unnamed.PurchasedTicketsFragment;
 import unnamed.RegionListFragment;
@@ -153,6 +159,46 @@ public class HTDActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView plans = (ListView) activity.findViewById(R.id.main_listview);
         assertEquals("U1", ((HashMap) plans.getItemAtPosition(0)).get("title"));
+    }
+
+    @Test
+    public void thePriceListAndADownloadedPlanOpenInAViewerThatCanReadThem() throws Exception {
+        HTDActivity activity = Robolectric.buildActivity(HTDActivity.class).setup().get();
+        activity.getSharedPreferences("HTD", 0).edit().putInt("ACTIVE_KVP", 43).commit();
+        addViewer(activity, "image/png");
+        addViewer(activity, "application/pdf");
+        activity.showFragment(new NextBikeOverviewFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTheViewerIsGiven(activity, "00043_00_Nextbike_RadCard.png", 1);
+
+        HandyTicketDatabase.getInstance(activity).insertPlan(new CachedDocument(43, "03_Netz", "pdf"), true);
+        activity.showFragment(new PlanListFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTheViewerIsGiven(activity, "00043_03_Netz.pdf", 0);
+    }
+
+    /** Writes the file, taps the row and checks that the viewer gets a readable content URI of it. */
+    private static void assertTheViewerIsGiven(Activity activity, String fileName, int row) throws Exception {
+        FileOutputStream out = activity.openFileOutput(fileName, 0);
+        out.write("Plan".getBytes());
+        out.close();
+        ((ListView) activity.findViewById(R.id.main_listview)).performItemClick(null, row, 0);
+        Intent shown = shadowOf(activity).getNextStartedActivity();
+        assertEquals("content", shown.getData().getScheme());
+        assertTrue((shown.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor file = activity.getContentResolver().query(shown.getData(), null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals(fileName, file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(4, file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+        }
+    }
+
+    private static void addViewer(Activity activity, String type) {
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "viewer";
+        viewer.activityInfo.name = "viewer.Show";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType(type), viewer);
     }
 
     @Test
