@@ -240,9 +240,9 @@ public class Companion3Activity extends SherlockFragmentActivity implements Acti
             }
         });
 
-        // Tabs are only added on a fresh start. On recreation the action bar is expected to still
-        // hold its tabs, so adding them again would duplicate them.
-        if (savedInstanceState == null) {
+        // Tabs are only added while the action bar has none, so they are never duplicated. A
+        // recreated activity gets a fresh action bar and therefore adds them again.
+        if (actionBar.getActionBar().getTabCount() == 0) {
             // For each of the sections in the app, add a tab to the action bar.
             for (int i = 0; i < sectionsPagerAdapter.getCount(); i++) {
                 // Create a tab with text corresponding to the page title defined by

@@ -68,4 +68,17 @@ public class Companion3SidebarActivityTest {
         assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.page_container)
                 instanceof com.ixvatro.MdvCompanion.fragments.OfflineTripResultsFragment);
     }
+
+    @Test
+    public void theTabsComeBackWhenTheDeviceIsTurned() throws Exception {
+        replacement.StubServers.start();
+        ActivityController<Companion3SidebarActivity> controller = Robolectric.buildActivity(Companion3SidebarActivity.class).setup();
+        int tabs = controller.get().getSupportActionBar().getTabCount();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(tabs, controller.get().getSupportActionBar().getTabCount());
+        // a page change after the turn is followed by the current page
+        controller.get().viewPager.setCurrentItem(1);
+        assertEquals(1, controller.get().currentPage);
+    }
 }
