@@ -1310,6 +1310,16 @@ public class OfflineDepartureFragment extends MdvFragment implements View.OnClic
                                 CreateDisruptionReport.class);
                         getActivity().startActivity(intent);
                     }
+                    else if (command.equals("ShowNextDepartures"))
+                    {
+                        departureSegmentedListAdapter.showNextDepartures(dep);
+                    }
+                    else if (command.equals("HideNextDepartures"))
+                    {
+                        // A child row hides the next stops of its parent departure.
+                        departureSegmentedListAdapter.hideNextDepartures(
+                                dep.getParentDeparture() != null ? dep.getParentDeparture() : dep);
+                    }
                 }
             });
         }
