@@ -79,6 +79,7 @@ public class Companion3SidebarActivityTest {
         assertEquals(tabs, controller.get().getSupportActionBar().getTabCount());
         // a page change after the turn is followed by the current page
         controller.get().viewPager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, controller.get().currentPage);
     }
 }
