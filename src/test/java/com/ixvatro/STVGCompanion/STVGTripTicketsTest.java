@@ -56,7 +56,7 @@ public class STVGTripTicketsTest {
         STVGStartupScreen launcher = open(Robolectric.buildActivity(STVGStartupScreen.class));
         // Earlier tests' trip and last tab: the app would open on the map with that trip.
         GlobalDataManager.getInstance().removeGlobalValue("SelectedTrip");
-        ProfileManager.getInstance().removeAppPreference("LastMajorTab");
+        ProfileManager.getInstance(launcher).removeAppPreference("LastMajorTab");
         MainActivity activity = open(Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()));
         View root = activity.getWindow().getDecorView();
         tripAtEight(activity, "Rathaus", "Klinikum");
