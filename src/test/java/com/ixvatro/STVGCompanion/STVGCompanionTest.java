@@ -125,26 +125,27 @@ public class STVGCompanionTest {
         STVGStartupScreen launcher = Robolectric.buildActivity(STVGStartupScreen.class).setup().get();
         Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity())
                 .setup().pause().stop().destroy();
-        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            assertNotSame(MainActivity.class, receiver.getBroadcastReceiver().getClass().getEnclosingClass());
-        }
+        assertNoReceiverOf(MainActivity.class);
     }
 
     @Test
     public void aClosedGISMapNoLongerListensForTheMemoryCard() {
         AppConfig.init(new STVGAppConfig());
         Robolectric.buildActivity(GISMap.class).setup().pause().stop().destroy();
-        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            assertNotSame(GISMap.class, receiver.getBroadcastReceiver().getClass().getEnclosingClass());
-        }
+        assertNoReceiverOf(GISMap.class);
     }
 
     @Test
     public void aClosed3DMapNoLongerListensForTheMemoryCard() {
         AppConfig.init(new STVGAppConfig());
         Robolectric.buildActivity(Map3DActivity.class).setup().pause().stop().destroy();
+        assertNoReceiverOf(Map3DActivity.class);
+    }
+
+    /** Fails if a receiver that the screen's class declares is still registered. */
+    private static void assertNoReceiverOf(Class<?> screen) {
         for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            assertNotSame(Map3DActivity.class, receiver.getBroadcastReceiver().getClass().getEnclosingClass());
+            assertNotSame(screen, receiver.getBroadcastReceiver().getClass().getEnclosingClass());
         }
     }
 

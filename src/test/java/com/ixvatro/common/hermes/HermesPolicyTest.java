@@ -29,19 +29,19 @@ import java.util.concurrent.ArrayBlockingQueue;
 
 /** The policy Hermes follows a trip with, as the trip goes on and when a new trip is selected. */
 @RunWith(RobolectricTestRunner.class)
-public class HermesPolicyTest implements HermesCallback {
+public class HermesPolicyTest {
 
     /** A means of transport below 99: public transport. */
     private static final int TRAM = 4;
 
-    private final List<HermesListener.MessageHeaders> messages = new ArrayList<HermesListener.MessageHeaders>();
+    private final RecordingHermesCallback callback = new RecordingHermesCallback();
     private Hermes hermes;
 
     @Before
     public void setUp() {
         ProfileManager.getInstance(RuntimeEnvironment.getApplication());
         AppConfig.init(new MdvAppConfig() { });
-        hermes = new Hermes(GlobalDataManager.getInstance(), new ArrayBlockingQueue<HermesEvent>(1), this);
+        hermes = new Hermes(GlobalDataManager.getInstance(), new ArrayBlockingQueue<HermesEvent>(1), callback);
     }
 
     @Test
@@ -70,7 +70,7 @@ public class HermesPolicyTest implements HermesCallback {
             hermes.handleAccuratePosUpdate(ride.get(2).getTripEvent().getLocation().copy(), fix, 0);
         }
 
-        assertEquals(2, Collections.frequency(messages, HermesListener.MessageHeaders.DESTINATION_REACHED));
+        assertEquals(2, Collections.frequency(callback.messages, HermesListener.MessageHeaders.DESTINATION_REACHED));
     }
 
     /** A trip with the given steps by one means of transport, 100 m apart, between its start and end markers. */
@@ -87,27 +87,5 @@ public class HermesPolicyTest implements HermesCallback {
         }
         events.add(new HermesTripEvent(new TripEvent(TripEvent.Action.REACHED_DESTINATION)));
         return events;
-    }
-
-    @Override
-    public void onResult(HermesListener.MessageHeaders msg, Object... data) {
-        messages.add(msg);
-    }
-
-    @Override
-    public void gotoSleep(long duration, boolean keepAppAlive) {
-    }
-
-    @Override
-    public void requestLocationUpdatesInterval(int mode) {
-    }
-
-    @Override
-    public void scheduleRunnable(long delay, Runnable runnable) {
-    }
-
-    @Override
-    public Trip findPossibleEarlierTrip() {
-        return null;
     }
 }

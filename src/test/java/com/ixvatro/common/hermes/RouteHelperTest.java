@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.ixvatro.MdvCompanion.MdvAppConfig;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
-import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.profile.ProfileManager;
 
 import org.junit.Test;
@@ -13,21 +12,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 
 /** Leaving the route: when Hermes warns (more than 40 m off), how often, and when it gives the all-clear. */
 @RunWith(RobolectricTestRunner.class)
-public class RouteHelperTest implements HermesCallback {
+public class RouteHelperTest {
 
-    private final List<HermesListener.MessageHeaders> messages = new ArrayList<HermesListener.MessageHeaders>();
+    private final RecordingHermesCallback callback = new RecordingHermesCallback();
 
     @Test
     public void warnsOnLeavingTheRouteAgainOnlyAfterAMinute() {
         ProfileManager.getInstance(RuntimeEnvironment.getApplication());
         AppConfig.init(new MdvAppConfig() { });
-        Hermes hermes = new Hermes(GlobalDataManager.getInstance(), new ArrayBlockingQueue<HermesEvent>(1), this);
+        Hermes hermes = new Hermes(GlobalDataManager.getInstance(), new ArrayBlockingQueue<HermesEvent>(1), callback);
         RouteHelper routeHelper = new RouteHelper(hermes);
         long t = 1000000000L;
 
@@ -40,28 +37,6 @@ public class RouteHelperTest implements HermesCallback {
         routeHelper.routeCheck(60, 5, null);
         routeHelper.routeCheck(10, 5, null);
 
-        assertEquals("[STATUS_OFF_TRACK, STATUS_OFF_TRACK, STATUS_ON_TRACK_AGAIN]", messages.toString());
-    }
-
-    @Override
-    public void onResult(HermesListener.MessageHeaders msg, Object... data) {
-        messages.add(msg);
-    }
-
-    @Override
-    public void gotoSleep(long duration, boolean keepAppAlive) {
-    }
-
-    @Override
-    public void requestLocationUpdatesInterval(int mode) {
-    }
-
-    @Override
-    public void scheduleRunnable(long delay, Runnable runnable) {
-    }
-
-    @Override
-    public Trip findPossibleEarlierTrip() {
-        return null;
+        assertEquals("[STATUS_OFF_TRACK, STATUS_OFF_TRACK, STATUS_ON_TRACK_AGAIN]", callback.messages.toString());
     }
 }
