@@ -91,7 +91,9 @@ public class HermesServersTest extends MdvScreens {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // a zip of the day's log file, with the companion's lines
         waitFor("the log delivered", 20, Duration.ofMillis(200), () -> {
-            for (File zip : LogReceiver.RECEIVED.toFile().listFiles()) {
+            // the folder is made by the first upload
+            File[] received = LogReceiver.RECEIVED.toFile().listFiles();
+            for (File zip : received == null ? new File[0] : received) {
                 try (ZipFile z = new ZipFile(zip)) {
                     for (ZipEntry e : Collections.list(z.entries())) {
                         String text = new String(z.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8);
