@@ -1347,12 +1347,13 @@ public class MainActivity extends MdvTabActivity implements
 					}
 				});
 
-				String url = map.get(language);
-				boolean available = false;
+				final String url = map.get(language);
 
 				// edge case, url is not accessible, in offline scenarios
 				// edge case, to long to load
-				{
+				// The probe is network I/O, so it runs off the UI thread; the message is shown on it.
+				new Thread(new Runnable() { public void run() {
+					boolean available = false;
 					long lastModifiedInMillis = 0;
 
 					try {
@@ -1381,14 +1382,14 @@ public class MainActivity extends MdvTabActivity implements
 						ex.printStackTrace();
 					}
 
-					if (available) {
+					if (available) { runOnUiThread(new Runnable() { public void run() {
 						wv.loadUrl(url);
 						getInformationBarController().addMessage(wv);
 						// The timestamp is stored only after a successful display, so a failed
 						// probe retries with the old timestamp next time.
 						ProfileManager.getInstance().setAppPreference("MessageOfTheDateTimestamp", DateTimeHelper.now() + "");
-					}
-				}
+					}}); }
+				}}).start();
 			}
 		}
 		catch (Exception ex) {

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.allViews;
 import static testsupport.Screens.atEight;
 import static testsupport.Screens.find;
 import static testsupport.Screens.fix;
 import static testsupport.Screens.gps;
+import static testsupport.Screens.idleUntil;
 import static testsupport.Screens.launchSTVG;
 import static testsupport.Screens.pick;
 import static testsupport.Screens.tripAtEight;
@@ -72,10 +74,17 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class,
@@ -118,6 +127,56 @@ public class STVGCompanionTest {
         assertNotNull(frame.findViewById(R.id.zoom_in_button));
         assertNotNull(frame.findViewById(R.id.zoom_out_button));
         assertNotNull(frame.findViewById(R.id.map_copyright));
+    }
+
+    @Test
+    public void theMessageOfTheDayIsAskedForWithoutHoldingUpTheScreenAndThenShown() throws Exception {
+        // The message's server answers only once the screen is up (or after 5 s).
+        CountDownLatch screenUp = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                screenUp.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            answered.set(true);
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/motd.html";
+        try {
+            STVGStartupScreen launcher = Robolectric.buildActivity(STVGStartupScreen.class).setup().get();
+            AppConfig.getInstance().MessageOfTheDayUrl.put(launcher.getString(R.string.client_language), url);
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                    shadowOf(launcher).getNextStartedActivity()).setup().get();
+            assertFalse("the screen waited for the message of the day", answered.get());
+            screenUp.countDown();
+            // Under the welcome screen's message: the bar counts two, and a tap on the count lists both.
+            ViewGroup bar = activity.findViewById(R.id.information_bar);
+            TextView count = waitFor("the message of the day", () -> {
+                View badge = bar.getChildAt(bar.getChildCount() - 1);
+                return badge instanceof TextView && "2".contentEquals(((TextView) badge).getText()) ? (TextView) badge : null;
+            });
+            count.performClick();
+            WebView message = idleUntil(() -> {
+                for (View view : allViews(bar, WebView.class)) {
+                    if (url.equals(shadowOf((WebView) view).getLastLoadedUrl())) {
+                        return (WebView) view;
+                    }
+                }
+                return null;
+            });
+            assertNotNull(message.getParent());
+        } finally {
+            screenUp.countDown();
+            server.stop(0);
+            AppConfig.getInstance().MessageOfTheDayUrl.values().remove(url);
+            // The probe turns redirects off for the whole process.
+            HttpURLConnection.setFollowRedirects(true);
+        }
     }
 
     @Test
