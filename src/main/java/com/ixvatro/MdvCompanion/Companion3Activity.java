@@ -857,8 +857,10 @@ public class Companion3Activity extends SherlockFragmentActivity implements Acti
                         return true;
                     }
                 });
-                String url = messageOfTheDayUrl.get(language);
+                final String url = messageOfTheDayUrl.get(language);
 
+                // The probe is network I/O, so it runs off the UI thread; the message is shown on it.
+                new Thread(new Runnable() { public void run() {
                 boolean isAvailable = false;
                 long lastTimestamp = 0;
                 try {
@@ -877,8 +879,6 @@ public class Companion3Activity extends SherlockFragmentActivity implements Acti
                     // moves the timestamp forward. On the first run the timestamp is 0, so the
                     // message shows whenever the server answers with 200.
                     con.setIfModifiedSince(lastTimestamp);
-                    // getResponseCode performs network I/O on the calling thread, which is the UI
-                    // thread during onCreate.
                     if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         isAvailable = true;
                     }
@@ -886,12 +886,13 @@ public class Companion3Activity extends SherlockFragmentActivity implements Acti
                     ex.printStackTrace();
                 }
 
-                if (isAvailable) {
+                if (isAvailable) { runOnUiThread(new Runnable() { public void run() {
                     wv.loadUrl(url);
                     getInformationBarController().addMessage(wv);
 
                     ProfileManager.getInstance().setAppPreference("MessageOfTheDateTimestamp", "" + DateTimeHelper.now());
-                }
+                }}); }
+                }}).start();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -1,6 +1,7 @@
 package com.ixvatro.MdvCompanion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixvatro.MdvCompanion.fragments.MdvFragment;
+import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +25,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import testsupport.Screens;
 
 /** Each entry of the launcher's sidebar opens its page. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +68,58 @@ public class Companion3SidebarActivityTest {
         assertEquals(Arrays.asList("departures", "trips", "lines", "map", "networkplan", "disruptions",
                 "disruption_providers", "disruptions", "offlinedepartures", "offlineTripResults", "augmented_reality",
                 "augmentedReality", "info"), shown);
+    }
+
+    @Test
+    public void theMessageOfTheDayIsAskedForWithoutHoldingUpTheScreenAndThenShown() throws Exception {
+        replacement.StubServers.start();
+        // The message's server answers only once the screen goes on (or after 5 s).
+        CountDownLatch screenGoesOn = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                screenGoesOn.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            answered.set(true);
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/motd.html";
+        try {
+            Companion3SidebarActivity activity = Robolectric.buildActivity(Companion3SidebarActivity.class).setup().get();
+            // The screen installs its configuration as it is made; with a message of the day in
+            // it, the screen asks for the message as it does on being made.
+            AppConfig.getInstance().MessageOfTheDayUrl.put(activity.getString(R.string.client_language), url);
+            activity.showMessageOfTheDay();
+            assertFalse("the screen waited for the message of the day", answered.get());
+            screenGoesOn.countDown();
+            // Under the welcome screen's message: the bar counts two, and a tap on the count lists both.
+            ViewGroup bar = (ViewGroup) activity.findViewById(R.id.information_bar);
+            TextView count = Screens.waitFor("the message of the day", () -> {
+                View badge = bar.getChildAt(bar.getChildCount() - 1);
+                return badge instanceof TextView && "2".contentEquals(((TextView) badge).getText()) ? (TextView) badge : null;
+            });
+            count.performClick();
+            WebView message = Screens.idleUntil(() -> {
+                for (View view : Screens.allViews(bar, WebView.class)) {
+                    if (url.equals(shadowOf((WebView) view).getLastLoadedUrl())) {
+                        return (WebView) view;
+                    }
+                }
+                return null;
+            });
+            assertNotNull(message.getParent());
+        } finally {
+            screenGoesOn.countDown();
+            server.stop(0);
+            AppConfig.getInstance().MessageOfTheDayUrl.values().remove(url);
+            // The probe turns redirects off for the whole process.
+            HttpURLConnection.setFollowRedirects(true);
+        }
     }
 
     @Test
