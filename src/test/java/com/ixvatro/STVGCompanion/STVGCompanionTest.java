@@ -19,6 +19,7 @@ import static testsupport.Screens.tripAtEight;
 import static testsupport.Screens.waitFor;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -27,8 +28,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ConfigurationInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -73,6 +76,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowGLSurfaceView;
+import org.robolectric.shadow.api.Shadow;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -199,6 +204,40 @@ public class STVGCompanionTest {
         AppConfig.init(new STVGAppConfig());
         Robolectric.buildActivity(Map3DActivity.class).setup().pause().stop().destroy();
         assertNoReceiverOf(Map3DActivity.class);
+    }
+
+    /** Robolectric's GL surface has no GL thread; this one tells whether the screen paused it. */
+    @Implements(GLSurfaceView.class)
+    public static class PausedSurface extends ShadowGLSurfaceView {
+        boolean paused;
+
+        @Implementation
+        protected void onPause() {
+            paused = true;
+        }
+
+        @Implementation
+        protected void onResume() {
+            paused = false;
+        }
+    }
+
+    @Test
+    @Config(shadows = PausedSurface.class)
+    public void the3DMapStopsDrawingWhilePausedAndDrawsAgainOnResume() {
+        AppConfig.init(new STVGAppConfig());
+        // A device with OpenGL ES 2.0, on which the map draws.
+        ConfigurationInfo es2 = new ConfigurationInfo();
+        es2.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setDeviceConfigurationInfo(es2);
+        ActivityController<Map3DActivity> map = Robolectric.buildActivity(Map3DActivity.class).setup();
+        PausedSurface surface = Shadow.extract(map.get().findViewById(R.id.map));
+        map.pause();
+        assertTrue(surface.paused);
+        map.resume();
+        assertFalse(surface.paused);
+        map.pause().stop().destroy();
     }
 
     /** Fails if a receiver that the screen's class declares is still registered. */

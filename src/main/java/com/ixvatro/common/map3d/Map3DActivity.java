@@ -106,12 +106,19 @@ public class Map3DActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// The surface draws on its own GL thread, which it has only once a renderer is set.
+		if (mapRenderer20 != null) {
+			mapSurface.onPause();
+		}
 	}
 
 	@Override
 	protected void onResume() {
 
 		super.onResume();
+		if (mapRenderer20 != null) {
+			mapSurface.onResume();
+		}
 
 		actionBarController.clear();
 	}
