@@ -10,7 +10,7 @@ import com.ixvatro.efa.basic.Route;
 
 import java.util.HashMap;
 
-public class Mdv3DFont extends Mesh {
+public class Mdv3DFont extends Group {
 
 	private static HashMap<String, String> fontDescription = new HashMap<String, String>();
 	
@@ -22,6 +22,8 @@ public class Mdv3DFont extends Mesh {
 		super();
 		this.root = new Group();
 		this.thickness = 0.1f;
+		// The characters are drawn as this mesh's child, placed with it.
+		addChild(root);
 		
 		// One mesh per character, placed one unit apart along X starting at 0.
 		for (int i = 0; i < text.length(); i++) {
