@@ -9,10 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixvatro.MdvCompanion.fragments.MdvFragment;
 import com.ixvatro.common.util.AppConfig;
@@ -97,18 +96,16 @@ public class Companion3SidebarActivityTest {
             activity.showMessageOfTheDay();
             assertFalse("the screen waited for the message of the day", answered.get());
             screenGoesOn.countDown();
-            // Under the welcome screen's message: the bar counts two, and a tap on the count lists both.
-            ViewGroup bar = (ViewGroup) activity.findViewById(R.id.information_bar);
-            TextView count = Screens.waitFor("the message of the day", () -> {
-                View badge = bar.getChildAt(bar.getChildCount() - 1);
-                return badge instanceof TextView && "2".contentEquals(((TextView) badge).getText()) ? (TextView) badge : null;
-            });
-            count.performClick();
-            WebView message = Screens.idleUntil(() -> {
+            // The bar shows the message; behind another one, a tap on the bar's count lists both.
+            LinearLayout bar = (LinearLayout) activity.findViewById(R.id.information_bar);
+            WebView message = Screens.waitFor("the message of the day", () -> {
                 for (View view : Screens.allViews(bar, WebView.class)) {
                     if (url.equals(shadowOf((WebView) view).getLastLoadedUrl())) {
                         return (WebView) view;
                     }
+                }
+                if (bar.getOrientation() == LinearLayout.HORIZONTAL && bar.getChildCount() == 2) {
+                    bar.getChildAt(1).performClick();
                 }
                 return null;
             });

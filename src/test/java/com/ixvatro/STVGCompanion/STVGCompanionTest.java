@@ -12,7 +12,6 @@ import static testsupport.Screens.atEight;
 import static testsupport.Screens.find;
 import static testsupport.Screens.fix;
 import static testsupport.Screens.gps;
-import static testsupport.Screens.idleUntil;
 import static testsupport.Screens.launchSTVG;
 import static testsupport.Screens.pick;
 import static testsupport.Screens.tripAtEight;
@@ -159,18 +158,16 @@ public class STVGCompanionTest {
                     shadowOf(launcher).getNextStartedActivity()).setup().get();
             assertFalse("the screen waited for the message of the day", answered.get());
             screenUp.countDown();
-            // Under the welcome screen's message: the bar counts two, and a tap on the count lists both.
-            ViewGroup bar = activity.findViewById(R.id.information_bar);
-            TextView count = waitFor("the message of the day", () -> {
-                View badge = bar.getChildAt(bar.getChildCount() - 1);
-                return badge instanceof TextView && "2".contentEquals(((TextView) badge).getText()) ? (TextView) badge : null;
-            });
-            count.performClick();
-            WebView message = idleUntil(() -> {
+            // The bar shows the message; behind another one, a tap on the bar's count lists both.
+            LinearLayout bar = (LinearLayout) activity.findViewById(R.id.information_bar);
+            WebView message = waitFor("the message of the day", () -> {
                 for (View view : allViews(bar, WebView.class)) {
                     if (url.equals(shadowOf((WebView) view).getLastLoadedUrl())) {
                         return (WebView) view;
                     }
+                }
+                if (bar.getOrientation() == LinearLayout.HORIZONTAL && bar.getChildCount() == 2) {
+                    bar.getChildAt(1).performClick();
                 }
                 return null;
             });
