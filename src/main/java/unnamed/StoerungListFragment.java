@@ -124,9 +124,9 @@ public class StoerungListFragment extends BaseFragment implements AdapterView.On
 		HashMap h = (HashMap) rows.get(position);
 		ServiceMessage m = (ServiceMessage) h.get("stoer_obj");
 		
-		// A message with both a title and a URL is shown as plain text; all others open in the web
-		// fragment.
-		if (StringUtils.isEmpty(m.getName())==false && StringUtils.isEmpty(m.getOperator())==false) {
+		// A message with a title but neither a URL nor HTML is shown as plain text; all others open
+		// in the web fragment.
+		if (StringUtils.isEmpty(m.getName())==false && StringUtils.isEmpty(m.getOperator()) && StringUtils.isEmpty(m.getDestination())) {
 			showInfoMessage(m.getName(), false);
 		} else {
 			StoerungsMeldungWebFragment f = new StoerungsMeldungWebFragment(m);

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,7 +22,9 @@ import de.norlalin.htd.android.lib.config.ExternalConnector;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -48,9 +51,13 @@ import unnamed.PurchasedTicketsFragment;
 import unnamed.RegionListFragment;
 import unnamed.RegisterCallback;
 import unnamed.RegisterTask;
+import unnamed.ServiceMessage;
 import unnamed.SettingsFragment;
+import unnamed.StoerungListFragment;
+import unnamed.StoerungsMeldungWebFragment;
 import unnamed.TopsellerFragment;
 import unnamed.WaitingFragment;
+import unnamed.XmlParser;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,5 +217,30 @@ public class HTDActivityTest {
             excon.setStartFunction(function);
             assertEquals("function " + function, screens[function - 2], FragmentRouter.fragmentForConnector(excon).getClass());
         }
+    }
+
+    @Test
+    public void aServiceMessageWithAUrlOpensThatUrl() throws Exception {
+        HTDActivity activity = Robolectric.buildActivity(HTDActivity.class).setup().get();
+        activity.getSharedPreferences("HTD", 0).edit().putInt("ACTIVE_KVP", 44).commit();
+        HandyTicketDatabase.getInstance(activity).storeStoerungen(44, Collections.singletonList(new ServiceMessage(XmlParser.parse(
+                "<message kvp=\"44\" timeStamp=\"2024-05-02T08:00:00\" url=\"http://info.transit-network.example/bau\">Bauarbeiten</message>"))));
+        // the screen's download of newer messages waits until the message is tapped
+        CountDownLatch tapped = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                tapped.await(60, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
+        activity.showFragment(new StoerungListFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) activity.findViewById(R.id.main_listview)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapped.countDown();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_view_group) instanceof StoerungsMeldungWebFragment);
+        WebView page = (WebView) activity.findViewById(R.id.webView1);
+        assertEquals("http://info.transit-network.example/bau", shadowOf(page).getLastLoadedUrl());
+        awaitRequest();
     }
 }
