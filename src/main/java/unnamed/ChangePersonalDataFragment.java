@@ -579,7 +579,7 @@ public class ChangePersonalDataFragment extends BaseFragment
             birthDateEdit.setText(DateUtil.formatGermanDate(calendar));
             birthDateEdit.setEnabled(false);
         }
-        if (StringUtils.isEmpty(expiryDateEdit.getText().toString())) {
+        if (data.getExpiry() != null) {
             expiryCalendar.setTime(data.getExpiry());
         } else {
             Calendar cal = Calendar.getInstance();

@@ -49,6 +49,7 @@ import unnamed.ChangePersonalDataFragment;
 import unnamed.FragmentRouter;
 import unnamed.HandyTicketDatabase;
 import unnamed.MainMenuFragment;
+import unnamed.ProcessDataHandler;
 import unnamed.PurchasedTicketsFragment;
 import unnamed.TimeSelectFragment;
 import unnamed.XmlParser;
@@ -286,5 +287,20 @@ public class HTDActivityScreensTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void aDirectDebitUsersDataFillTheChangeForm() throws Exception {
+        activity.handleButtonClick(R.id.btn_to_reg);
+        ChangePersonalDataFragment form = (ChangePersonalDataFragment) current();
+        assertTrue("answered", waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        // the user's data as the server gives them, paid by direct debit and so with no card expiry
+        ProcessDataHandler.handleResponse(XmlParser.parse("<r><b><x><changeUserDataResponse><userData>"
+                + "<name>Muster</name><vorname>Max</vorname><bez><lev><IBAN>DE02120300000000202051</IBAN>"
+                + "<BIC>BYLADEM1001</BIC><accountOwner>Max Muster</accountOwner><noEmail>false</noEmail>"
+                + "<sepaMandat>true</sepaMandat></lev></bez><email>max@example.org</email>"
+                + "</userData></changeUserDataResponse></x></b></r>"), null);
+        form.onDataAvailable("getUserData");
+        assertEquals("DE02120300000000202051", ((TextView) activity.findViewById(R.id.edit_iban)).getText().toString());
     }
 }
