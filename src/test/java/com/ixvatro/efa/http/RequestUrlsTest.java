@@ -13,6 +13,7 @@ import com.ixvatro.efa.http.departure.DepartureRequest;
 import com.ixvatro.efa.http.point.StopFinderRequest;
 import com.ixvatro.efa.http.servinglines.ServingLinesRequest;
 import com.ixvatro.efa.http.timetable.TimetableRequest;
+import com.ixvatro.efa.http.trip.TripRequest;
 import com.ixvatro.efa.profile.ProfileManager;
 
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 
 /** The request URLs of the STVG app, whose config adds parameters of its own. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +73,18 @@ public class RequestUrlsTest {
         request.setLine(line);
         String url = request.generateUrl();
         assertTrue(url, url.endsWith("&printMacro=true&noCache=1"));
+    }
+
+    @Test
+    public void aTripAskedWithAViaGoesByTheVia() {
+        Odv origin = new Odv();
+        origin.setAsStop("Hauptbahnhof", "60000001");
+        Odv via = new Odv();
+        via.setAsStop("Rathaus", "60000002");
+        Odv destination = new Odv();
+        destination.setAsStop("Stadtpark", "60000004");
+        TripRequest request = new TripRequest(origin, destination, Arrays.asList(via), null);
+        String url = request.generateUrl();
+        assertTrue(url, url.contains("&name_via1=60000002&"));
     }
 }

@@ -79,13 +79,16 @@ public class TripRequest extends HttpGetRequest implements IHttpListener
     	setBaseUrl(BASE_URL);
     }
     /**
-     * The vias argument is not stored; add vias with addVia or addViaPoint.
+     * Each of the vias is added as a via point without mot restriction or interchange duration.
      */
     public TripRequest(final Odv origin, final Odv destination, final List <Odv> vias, final IHttpListener listener)
     {
     	this.origin = origin;
     	this.destination = destination;
     	this.listener = listener;
+    	if (vias != null)
+    		for (Odv via : vias)
+    			addViaPoint(new ViaPoint(via));
     	numberOfTrips = AppConfig.getInstance().TripCalculation_NumberOfTrips;
     	setBaseUrl(BASE_URL);
     }
