@@ -17,7 +17,10 @@ import com.ixvatro.common.map.MapOverlay;
 import com.ixvatro.common.map.layer.PointLayer;
 import com.ixvatro.common.map.layer.RotatableLayer;
 import com.ixvatro.common.ui.hud.hud2d.HUD2D;
+import com.ixvatro.common.util.DateTimeHelper;
 import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.basic.Departure;
+import com.ixvatro.efa.ui.views.departure.DepartureView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -157,5 +160,25 @@ public class CompanionPagesTest extends MdvScreens {
         find("08:03");
         ((TextView) view(R.id.departure_point_input)).setText("Xylophon");
         find("Nichts gefunden.");
+    }
+
+    /** A row of the departures list that showed a cancelled departure marks the late one it shows next as late. */
+    @Test
+    public void aLateDepartureInTheRowOfACancelledOneIsNotMarkedCancelled() {
+        DepartureView row = new DepartureView(activity);
+        Departure cancelled = new Departure();
+        cancelled.setLineName("2");
+        cancelled.setTowardsText("Klinikum");
+        cancelled.setPlannedDepartureTime(DateTimeHelper.now() + 10 * 60000);
+        cancelled.setRealtimeDepartureTime(DateTimeHelper.now() + 10 * 60000);
+        cancelled.setOutfall(true);
+        row.setDeparture(cancelled);
+        Departure late = new Departure();
+        late.setLineName("2");
+        late.setTowardsText("Klinikum");
+        late.setPlannedDepartureTime(DateTimeHelper.now() + 20 * 60000);
+        late.setRealtimeDepartureTime(DateTimeHelper.now() + 25 * 60000);
+        row.setDeparture(late);
+        assertEquals(R.drawable.realtime_notify, shadowOf(row.getRealtimeIcon().getDrawable()).getCreatedFromResId());
     }
 }

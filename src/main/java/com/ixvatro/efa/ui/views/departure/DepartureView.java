@@ -661,6 +661,7 @@ public class DepartureView extends FrameLayout {
             }
             else if  ((displayType == DepartureDisplayType.STANDARD) && (departure.getRealtimeDepartureTime() > 0) && (departure.getPlannedDepartureTime() != departure.getRealtimeDepartureTime())) {
                 this.realtimeIcon.setVisibility(View.VISIBLE);
+                this.realtimeIcon.setImageResource(R.drawable.realtime_notify);
             }
             else if  ((displayType == DepartureDisplayType.ONLY_MARK_ONTIME_DEPARTURES) && departure.isRealtimeMonitored() && ((departure.getPlannedDepartureTime() == departure.getRealtimeDepartureTime()))) {
                 this.realtimeIcon.setImageBitmap(ImageHelper.getBitmap(getContext(), "realtime_on_time"));
