@@ -73,37 +73,43 @@ public abstract class HttpRequest extends PriorityRunnable {
 	public static Xml.Encoding XML_ENCODING = Xml.Encoding.ISO_8859_1;
 	
 	/**
-	 * Parse errors are only printed, so the handler may see a partial document and the caller gets
-	 * no signal.
+	 * Returns false when the document could not be read whole, so the caller can tell a handler
+	 * that saw only part of it from one that read it all.
 	 */
-	public static void parseXmlResponse(byte[] response, ContentHandler handler) {
+	public static boolean parseXmlResponse(byte[] response, ContentHandler handler) {
 		try {
 			Xml.parse(new ByteArrayInputStream(response), XML_ENCODING, handler);
+			return true;
 		} catch (SAXException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
-	public static void parseXmlResponse(byte[] response, Xml.Encoding encoding, ContentHandler handler) {
+	public static boolean parseXmlResponse(byte[] response, Xml.Encoding encoding, ContentHandler handler) {
 		try {
 			Xml.parse(new ByteArrayInputStream(response), encoding, handler);
+			return true;
 		} catch (SAXException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
-	public static void parseXmlResponse(InputStream in, ContentHandler handler) {
+	public static boolean parseXmlResponse(InputStream in, ContentHandler handler) {
 		try {
 			Xml.parse(in, XML_ENCODING, handler);
+			return true;
 		} catch (SAXException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
 	/**

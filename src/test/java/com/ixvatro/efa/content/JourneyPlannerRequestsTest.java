@@ -24,6 +24,7 @@ import com.ixvatro.efa.http.linestop.LineTripStopsRequest;
 import com.ixvatro.efa.http.point.StopFinderRequest;
 import com.ixvatro.efa.http.rop.ROPRequest;
 import com.ixvatro.efa.http.timetable.TimetableRequest;
+import com.ixvatro.efa.http.trip.TripRequest;
 import com.ixvatro.efa.profile.ProfileManager;
 
 import org.junit.Before;
@@ -39,6 +40,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -282,5 +284,28 @@ public class JourneyPlannerRequestsTest implements IHttpListener, DepartureHelpe
         answer(request);
         assertEquals("Mon 08:00", time(request.getStopSequence().get(0).getRealTime()));
         assertEquals("Mon 08:08", time(request.getStopSequence().get(1).getRealTime()));
+    }
+
+    /** The server's trip answer broken off half way is a parse error, not the trips of its first half. */
+    @Test
+    public void aTripAnswerThatBreaksOffIsReportedAsFailed() throws Exception {
+        TripRequest whole = new TripRequest(stop("Hauptbahnhof", "60000001"), stop("Stadtpark", "60000004"), this);
+        whole.setCalcTime(stamp("20261214 0800"), false);
+        whole.start();
+        answer(whole);
+        final byte[] half = Arrays.copyOf(whole.getResponse(), whole.getResponse().length / 2);
+        TripRequest request = new TripRequest(this);
+        request.setActive(true);
+        request.onResponseReceived(new HttpRequest() {
+            @Override
+            public InputStream getInputStream() {
+                return new ByteArrayInputStream(half);
+            }
+
+            @Override
+            public void run() {
+            }
+        });
+        assertEquals("aborted " + HttpRequest.ERROR_PARSING, answers.poll(20, TimeUnit.SECONDS));
     }
 }

@@ -456,10 +456,17 @@ public class TripRequest extends HttpGetRequest implements IHttpListener
 		long ii = System.currentTimeMillis ();
 
 		response = HttpRequest.readStreamToArray (initiator.getInputStream ());
-		HttpRequest.parseXmlResponse(response, handler);
+		// A broken answer stops the handler and is reported to the listener as a parse error.
+		if (!HttpRequest.parseXmlResponse(response, handler))
+		{
+			handler.abort();
+			setReturnCode(ERROR_PARSING);
+			if (listener != null)
+				listener.onAborted(this);
+		}
 
-		// If parsing was aborted through abort(), the handler is inactive and no result is
-		// reported.
+		// If parsing was aborted through abort() or failed, the handler is inactive and no result
+		// is reported.
 		if (handler.isActive())
 		{
 
