@@ -19,6 +19,7 @@ import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.http.addInfo.AddInfoRequest;
 import com.ixvatro.efa.http.coord.CoordRequest;
+import com.ixvatro.efa.http.departure.DepartureRequest;
 import com.ixvatro.efa.http.linestop.LineStopsRequest;
 import com.ixvatro.efa.http.linestop.LineTripStopsRequest;
 import com.ixvatro.efa.http.point.StopFinderRequest;
@@ -308,4 +309,28 @@ public class JourneyPlannerRequestsTest implements IHttpListener, DepartureHelpe
         });
         assertEquals("aborted " + HttpRequest.ERROR_PARSING, answers.poll(20, TimeUnit.SECONDS));
     }
+
+    /** The server's departures answer broken off half way is a parse error, not the departures of its first half. */
+    @Test
+    public void aDeparturesAnswerThatBreaksOffIsReportedAsFailed() throws Exception {
+        DepartureRequest request = new DepartureRequest(stop("Hauptbahnhof", "60000001"), this);
+        request.setDepartureTime(stamp("20261218 2200"));
+        InputStream in = new URL(request.generateUrl()).openStream();
+        byte[] whole = in.readAllBytes();
+        in.close();
+        final byte[] half = Arrays.copyOf(whole, whole.length / 2);
+        request.setActive(true);
+        request.onResponseReceived(new HttpRequest() {
+            @Override
+            public InputStream getInputStream() {
+                return new ByteArrayInputStream(half);
+            }
+
+            @Override
+            public void run() {
+            }
+        });
+        assertEquals("aborted " + HttpRequest.ERROR_PARSING, answers.poll(20, TimeUnit.SECONDS));
+    }
+
 }

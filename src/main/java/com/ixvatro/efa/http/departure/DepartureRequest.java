@@ -276,9 +276,16 @@ public class DepartureRequest extends HttpGetRequest implements IHttpListener {
             handler = new DepartureResponseHandler(departures);
             handler.setLiveListener(getLiveListener());
             long start = System.currentTimeMillis();
-            HttpRequest.parseXmlResponse(sender.getInputStream(), handler);
-            // The listener is notified only if the handler was not aborted during parsing. The
-            // handler is kept in a field so that abort() can stop a parse in progress.
+            // A broken answer stops the handler and is reported to the listener as a parse error.
+            if (!HttpRequest.parseXmlResponse(sender.getInputStream(), handler)) {
+                handler.abort();
+                setReturnCode(ERROR_PARSING);
+                if (listener != null) {
+                    listener.onAborted(this);
+                }
+            }
+            // The listener is notified only if the handler was not aborted during or after parsing.
+            // The handler is kept in a field so that abort() can stop a parse in progress.
             if (handler.isActive()) {
                 long diff = System.currentTimeMillis() - start;
                 Log.v("DepartureRequest", "Parsing took " + diff + "ms.");
