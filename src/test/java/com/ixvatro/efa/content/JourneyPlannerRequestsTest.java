@@ -333,4 +333,25 @@ public class JourneyPlannerRequestsTest implements IHttpListener, DepartureHelpe
         assertEquals("aborted " + HttpRequest.ERROR_PARSING, answers.poll(20, TimeUnit.SECONDS));
     }
 
+    /** The server's stop finder answer broken off half way is reported as aborted, not as its first matches. */
+    @Test
+    public void aStopFinderAnswerThatBreaksOffIsReportedAsAborted() throws Exception {
+        StopFinderRequest request = new StopFinderRequest("uni", this);
+        InputStream in = new URL(request.generateUrl()).openStream();
+        byte[] whole = in.readAllBytes();
+        in.close();
+        final byte[] half = Arrays.copyOf(whole, whole.length / 2);
+        request.onResponseReceived(new HttpRequest() {
+            @Override
+            public InputStream getInputStream() {
+                return new ByteArrayInputStream(half);
+            }
+
+            @Override
+            public void run() {
+            }
+        });
+        Object answer = answers.poll(20, TimeUnit.SECONDS);
+        assertTrue(String.valueOf(answer), String.valueOf(answer).startsWith("aborted"));
+    }
 }

@@ -291,7 +291,9 @@ public class StopFinderRequest extends HttpGetRequest implements IHttpListener, 
 
 		try
 		{
-			HttpRequest.parseXmlResponse(request.getInputStream(), handler);
+			// A broken answer takes the abort path below.
+			if (!HttpRequest.parseXmlResponse(request.getInputStream(), handler))
+				throw new Exception("The answer could not be read whole.");
 		}
 		catch (Exception e)
 		{
