@@ -98,7 +98,9 @@ public class ParkObjectRequest extends HttpGetRequest implements IHttpListener, 
 			handler.setLiveListener(getLiveListener());
 
 			try {
-				HttpRequest.parseXmlResponse(request.getInputStream(), handler);
+				// A broken answer takes the abort path below.
+				if (!HttpRequest.parseXmlResponse(request.getInputStream(), handler))
+					throw new Exception("The answer could not be read whole.");
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				if (listener != null)
