@@ -52,7 +52,8 @@ public class GISVectorRequest extends CoordRequest implements IHttpListener, Liv
             try {
                 // On a parse error the listener gets onAborted, so a partly filled list is never
                 // reported as a success.
-                HttpRequest.parseXmlResponse(request.getInputStream(), this.handler);
+                if (!HttpRequest.parseXmlResponse(request.getInputStream(), this.handler))
+                    throw new Exception("The answer could not be read whole.");
 
             } catch (Exception ex) {
                 Log.w("GISVector HTTP", "Parsing failed.", ex);
