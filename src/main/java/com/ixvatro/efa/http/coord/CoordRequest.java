@@ -217,16 +217,22 @@ public class CoordRequest extends HttpGetRequest implements IHttpListener, LiveU
 	
 			try
 			{
-				// A parse failure is only printed. Matches parsed before the failure stay in the
-				// list, and the listener is still notified below.
-				HttpRequest.parseXmlResponse(source.getInputStream(), handler);
+				// A broken answer stops the handler and is reported to the listener as a parse
+				// error, not as the matches parsed before the break.
+				if (!HttpRequest.parseXmlResponse(source.getInputStream(), handler))
+				{
+					handler.abort();
+					setReturnCode(ERROR_PARSING);
+					if (this.listener != null)
+						listener.onAborted(this);
+				}
 			}
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
 			}
 	
-			// If abort() stopped the handler during parsing, the listener is not notified.
+			// If abort() or a broken answer stopped the handler, the listener is not notified.
 			if (handler.isActive() && this.listener != null)
 				listener.onResponseReceived(this);
 		}
