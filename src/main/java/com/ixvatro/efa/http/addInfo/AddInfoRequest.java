@@ -179,9 +179,15 @@ public class AddInfoRequest extends HttpGetRequest implements IHttpListener {
 		long t = System.currentTimeMillis();
 		// This starts the translation of the XML document which is returned to
 		// the app.
-		HttpRequest.parseXmlResponse(source.getInputStream(), handler);
-		// After an abort during parsing the handler is inactive and the listener is not told of a
-		// partial result.
+		// A broken answer stops the handler and is reported to the listener as a parse error.
+		if (!HttpRequest.parseXmlResponse(source.getInputStream(), handler)) {
+			handler.abort();
+			setReturnCode(ERROR_PARSING);
+			if (listener != null)
+				listener.onAborted(this);
+		}
+		// After an abort during parsing or a broken answer the handler is inactive and the
+		// listener is not told of a partial result.
 		if (handler.isActive()) {
 			t = System.currentTimeMillis() - t;
 			Log.v("AddInfoRequest", "Parsing took " + t + "ms.");
