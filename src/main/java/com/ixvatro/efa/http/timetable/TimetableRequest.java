@@ -160,8 +160,15 @@ public class TimetableRequest extends HttpGetRequest implements IHttpListener
 			this.handler = new TimetableResponseHandler();
 			long begin=System.currentTimeMillis();
 			this.response = HttpRequest.readStreamToArray( request.getInputStream() );
-			HttpRequest.parseXmlResponse( this.response, this.handler );
-			// abort() during parsing stops the handler, so no result is reported.
+			// A broken answer stops the handler and is reported to the listener as a parse error.
+			if ( !HttpRequest.parseXmlResponse( this.response, this.handler ) )
+			{
+				this.handler.abort();
+				this.setReturnCode( ERROR_PARSING );
+				if ( this.listener != null )
+					this.listener.onAborted( this );
+			}
+			// abort() during parsing or a broken answer stops the handler, so no result is reported.
 			if ( this.handler.isActive() )
 			{
 				Log.v("TimetableRequest", "Parsing took "+((System.currentTimeMillis()-begin))+"ms.");
