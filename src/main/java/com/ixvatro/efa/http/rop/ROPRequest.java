@@ -118,8 +118,14 @@ public class ROPRequest extends HttpGetRequest implements IHttpListener, LiveUpd
 		linesArray.clear();
 		ROPResponseHandler handler = new ROPResponseHandler(linesArray);
 		byte[] b = readStreamToArray(runner.getInputStream());
-		parseXmlResponse(b, handler);
-		
+		// A broken answer is reported to the listener as a parse error, not as its first lines.
+		if (!parseXmlResponse(b, handler))
+		{
+			setReturnCode(ERROR_PARSING);
+			if (this.listener != null)
+				this.listener.onAborted(this);
+			return;
+		}
 		
 		if (this.listener != null)
 			this.listener.onResponseReceived(this);
