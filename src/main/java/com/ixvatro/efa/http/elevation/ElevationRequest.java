@@ -109,7 +109,13 @@ public class ElevationRequest extends HttpGetRequest implements IHttpListener
 		
 		byte[] response = HttpRequest.readStreamToArray(request.getInputStream());
 		// Parsing fills elevationData in place through the handler before the listener is told.
-		HttpRequest.parseXmlResponse(response, this.handler);		
+		// A broken answer is reported to the listener as a parse error, not as its first part.
+		if (!HttpRequest.parseXmlResponse(response, this.handler))
+		{
+			setReturnCode(ERROR_PARSING);
+			if (listener != null) this.listener.onAborted(this);
+			return;
+		}
 		setReturnCode(request.getReturnCode());
 		
 	    if (listener != null) this.listener.onResponseReceived(this);
