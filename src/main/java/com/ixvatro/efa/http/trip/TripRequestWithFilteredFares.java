@@ -369,7 +369,14 @@ public class TripRequestWithFilteredFares extends TripRequest implements IHttpLi
         tickets.clear();
         TripWithFilteredFaresResponseHandler handler = new TripWithFilteredFaresResponseHandler(tickets, this); 
         byte[] b = HttpRequest.readStreamToArray(responseForRequest.getInputStream());
-        HttpRequest.parseXmlResponse(b, handler);
+        // A broken answer is reported to the listener as a parse error, not as its first tickets.
+        if (!HttpRequest.parseXmlResponse(b, handler)) {
+            setReturnCode(ERROR_PARSING);
+            if (listener != null) {
+                listener.onAborted(this);
+            }
+            return;
+        }
 
         // The listener receives this request, not the raw HTTP request, and reads the result
         // through getTickets.
