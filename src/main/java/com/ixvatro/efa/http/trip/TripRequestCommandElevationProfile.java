@@ -94,7 +94,14 @@ public class TripRequestCommandElevationProfile extends TripRequest
 		// are processed even after abort.
 		DefaultHandler handler = new ElevationRequestResponseHandler(elevationData);
 		byte[] response = HttpRequest.readStreamToArray (initiator.getInputStream ());
-		HttpRequest.parseXmlResponse(response, handler);
+		// A broken answer is reported to the listener as a parse error, not as its first part.
+		if (!HttpRequest.parseXmlResponse(response, handler))
+		{
+			setReturnCode(ERROR_PARSING);
+			if (getListener() != null)
+				getListener().onAborted(this);
+			return;
+		}
 		setReturnCode (initiator.getReturnCode());
 		if (getListener() != null)
 			getListener().onResponseReceived(this);
