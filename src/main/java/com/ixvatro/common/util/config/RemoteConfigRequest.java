@@ -44,7 +44,13 @@ public class RemoteConfigRequest extends HttpGetRequest implements IHttpListener
 		remoteConfig = new RemoteAppConfig();
 		final RemoteConfigResponseHandler handler = new RemoteConfigResponseHandler(remoteConfig);
 		byte[] buffer = readStreamToArray(request.getInputStream());
-		parseXmlResponse(buffer, Xml.Encoding.UTF_8, handler);
+		// A broken config is not merged; it takes the same path as a config that could not be
+		// loaded.
+		if (!parseXmlResponse(buffer, Xml.Encoding.UTF_8, handler)) {
+			setReturnCode(ERROR_PARSING);
+			onAborted(this);
+			return;
+		}
 		if (getHttpListener() != null) {
 			getHttpListener().onResponseReceived(this);
 		}
