@@ -11,6 +11,7 @@ import com.ixvatro.offline.data.FirstDepartures;
 import com.ixvatro.offline.data.ServiceRestrictions;
 import com.ixvatro.offline.data.Stop;
 import com.ixvatro.offline.kernel.Kernel;
+import com.ixvatro.offline.lineGraphSearch.LineVertexSearch;
 import com.ixvatro.offline.pathRanking.PathEvaluator;
 
 import org.junit.Before;
@@ -29,6 +30,7 @@ public class OfflineKernelTest {
     private static final int MARKTPLATZ = 60000003;
     private static final int UNIVERSITAET = 60000005;
     private static final short TRAM_1 = 2;
+    private static final short BUS_30 = 6;
 
     private final DataManager data = DataManager.getInstance();
 
@@ -87,6 +89,35 @@ public class OfflineKernelTest {
         assertNotNull(trip);
         assertEquals(1145, data.getTime(trip.departureTime));
         assertEquals(1151, data.getTime(trip.arrivalTime));
+    }
+
+    /** The line search's trip check, which decides whether a line can take a path on. */
+    private static class TripCheck extends LineVertexSearch {
+        TripCheck(PathEvaluator eval) {
+            super(eval, false);
+        }
+
+        boolean possible(int origin, short line, int destination) {
+            return isTripPossible(origin, line, destination);
+        }
+    }
+
+    @Test
+    public void aTripThatOnlyRunsTomorrowIsFoundWhenTheWindowReachesIntoTomorrow() throws Exception {
+        // Bus 30 runs Monday to Friday; its first bus leaves Hauptbahnhof at 5:20.
+        PathEvaluator eval = new PathEvaluator();
+        long sundayNight = data.getMillis(20261220, 2300);
+        eval.setServiceRestrictionsForTime(sundayNight);
+        TripCheck check = new TripCheck(eval);
+        check.setTimeWindow(sundayNight, data.getMillis(20261221, 600));
+        assertTrue(check.possible(HAUPTBAHNHOF, BUS_30, UNIVERSITAET));
+        check.setTimeWindow(sundayNight, data.getMillis(20261221, 500));
+        assertFalse(check.possible(HAUPTBAHNHOF, BUS_30, UNIVERSITAET));
+        // Monday's buses are no trips on Sunday afternoon.
+        long sundayNoon = data.getMillis(20261220, 1200);
+        eval.setServiceRestrictionsForTime(sundayNoon);
+        check.setTimeWindow(sundayNoon, data.getMillis(20261220, 1400));
+        assertFalse(check.possible(HAUPTBAHNHOF, BUS_30, UNIVERSITAET));
     }
 
     private static ConnectionInfo connectionInfoWithFlags(int flags) throws Exception {

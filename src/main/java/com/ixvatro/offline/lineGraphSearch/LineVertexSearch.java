@@ -365,9 +365,7 @@ public class LineVertexSearch {
 		
 		Short lineKey = new Short(lineID);
 		if (!firstDeparturesForTomorrowCache.containsKey(lineKey)) {
-			// This fills the tomorrow cache from getFirstDeparturesForToday, so the tomorrow
-			// lookup gets the same lists as the today lookup.
-			fds = pathEval.getFirstDeparturesForToday(lineID);
+			fds = pathEval.getFirstDeparturesForTomorrow(lineID);
 			firstDeparturesForTomorrowCache.put(lineKey, fds);		
 		}
 		else {
@@ -666,10 +664,10 @@ public class LineVertexSearch {
 		return false;
 	}
 
-	protected boolean isTripPossible(ArrayList fds, int originStopID, int destinationStopID, String cacheKey) {
+	protected boolean isTripPossible(ArrayList fds, int originStopID, int destinationStopID, String cacheKey, long time) {
 		for (int i = 0; i < fds.size(); ++i) {
 			FirstDepartures fd = DataManager.getInstance().getFirstDeparture((Integer)fds.get(i));
-			FirstDepartures.Trip t = pathEval.getNextTrip(fd, originStopID, calculationTime, destinationStopID);
+			FirstDepartures.Trip t = pathEval.getNextTrip(fd, originStopID, time, destinationStopID);
 			if (t != null) {
 				// A trip counts only if it departs no later than latestTime set in setTimeWindow.
 				if (t.departureTime <= latestTime) {
@@ -713,9 +711,10 @@ public class LineVertexSearch {
 		else {
 			++TRIP_POSSIBLE_MISS;
 			ArrayList fds = getFirstDeparturesForToday(lineID);		
-			if (!isTripPossible(fds, originStopID, destinationStopID, cacheKey)) {
+			if (!isTripPossible(fds, originStopID, destinationStopID, cacheKey, calculationTime)) {
 				fds = getFirstDeparturesForTomorrow(lineID);		
-				if (!isTripPossible(fds, originStopID, destinationStopID, cacheKey)) {
+				// tomorrow's trips are looked for from 0:00 of tomorrow
+				if (!isTripPossible(fds, originStopID, destinationStopID, cacheKey, dataMgr.getMillis(tomorrow, 0))) {
 					result = false;
 				}
 			}

@@ -337,7 +337,7 @@ public class PathEvaluator {
 	/**
 	 * This is the same per-line caching as for today, but based on servRestrictIdsTomorrow.
 	 */
-	protected ArrayList getFirstDeparturesForTomorrow(short lineID) {
+	public ArrayList getFirstDeparturesForTomorrow(short lineID) {
 
         final Short lineKey = new Short(lineID);
         final ArrayList fds;
