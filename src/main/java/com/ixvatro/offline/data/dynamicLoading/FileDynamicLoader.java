@@ -343,6 +343,8 @@ public class FileDynamicLoader implements IDynamicLoader {
 			ServiceRestrictions sr = new ServiceRestrictions();
 			while (readNext(in, sr)) {
 				serviceRestrictions.addElement(sr);
+				// They have no index file, so the registry holds each one under its ID.
+				serviceRestrictionsRegistry.put(new Short(sr.id), sr);
 				// Each element stored in the vector must be a distinct object, so a new template
 				// is created after each add.
 				sr = new ServiceRestrictions();
