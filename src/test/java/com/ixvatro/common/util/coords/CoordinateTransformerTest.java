@@ -58,6 +58,16 @@ public class CoordinateTransformerTest {
     }
 
     @Test
+    public void theInverseSolutionGivesTheDistanceBetweenAntipodalPointsOnTheEquator() {
+        // The geodesic runs over a pole: twice the meridian quadrant of 10001965.7293 m.
+        Ellipsoid wgs84 = new Ellipsoid(EllipsoidParameterHelper.getEllpipsoidParameter("WGS_1984"));
+        double[] azimuth1 = {0}, azimuth2 = {0}, distance = {0};
+        wgs84.computeInverseSolution(new GeographicalCoordinateDecimal(0.0, 0.0), azimuth1,
+                new GeographicalCoordinateDecimal(180.0, 0.0), azimuth2, distance);
+        assertEquals(20003931.46, distance[0], 0.01);
+    }
+
+    @Test
     public void theDirectSolutionGivesTheBackAzimuthAtTheReachedPoint() {
         Ellipsoid wgs84 = new Ellipsoid(EllipsoidParameterHelper.getEllpipsoidParameter("WGS_1984"));
         GeographicalCoordinateDecimal reached = new GeographicalCoordinateDecimal();

@@ -250,10 +250,12 @@ public class Ellipsoid {
 			// The 0.007 rad band is about 0.4° of latitude on either side of the equator.
 			if((r1<=0.007 || r2<=0.007) && ((p1<=5e-14 && p2<=0.007) || (p2<=5e-14 && p1<=0.007))){
 				if(!(p1>5e-14) && !(p2>5e-14)){
-					Double constA	= 0.0;
-					Double constB	= 0.0;
-					Double sms		= 0.0;
+					double[] constA	= {0.0};
+					double[] constB	= {0.0};
+					double[] sms	= {0.0};
 					this.computeLiffOffAzimuthConstants(difflon, azimuth1Radian, azimuth2Radian, constA, constB, sms);
+					// the geodesic is the equatorial distance less sms
+					distance[0]		= a*Math.abs(difflon)-sms[0];
 					return(true);
 				}
 				azimuth1Radian[0]	= 0.0;
@@ -499,11 +501,13 @@ public class Ellipsoid {
 	
 	
 	/**
-	 * Computes the lift-off azimuths for nearly antipodal points on the equator.
+	 * Computes the lift-off azimuths for nearly antipodal points on the equator, the constants a0
+	 * and b0, and sms, the equatorial distance less the geodesic one; each result is written to
+	 * the first element of its array.
 	 * 
 	 * @param differenceLongitude longitude difference in radian
 	 */
-	protected boolean computeLiffOffAzimuthConstants(double differenceLongitude, double[] azimuth1Radian, double[] azimuth2Radian, Double a0, Double b0, Double sms){
+	protected boolean computeLiffOffAzimuthConstants(double differenceLongitude, double[] azimuth1Radian, double[] azimuth2Radian, double[] a0, double[] b0, double[] sms){
 		double amax, flat;
 		amax				= this.getEquatorialRadiusA();
         flat				= this.getFlatteningF();
@@ -534,8 +538,8 @@ public class Ellipsoid {
 		while(azevp>5e-13){
 			a3				= Math.cos(az);
 			asq				= a3*a3;
-			a0				= a1 + a2*asq + a4*asq*asq + a6*asq*asq*asq; 
-			a3				= cons/a0;
+			a0[0]			= a1 + a2*asq + a4*asq*asq + a6*asq*asq*asq; 
+			a3				= cons/a0[0];
 			azl				= Math.asin(a3);
 			azevp			= Math.abs(azl-az);
 			az				= azl;
@@ -564,9 +568,9 @@ public class Ellipsoid {
 		a6						=	-0.046875*u4; 
 		double a8				=	0.01953125*u6; 
 		double a10				=	-0.01068115234375*u8;
-		sms						=	a2 + a4 + a6 + a8 + a10; 
+		b0[0]					=	a2 + a4 + a6 + a8 + a10; 
 		azl						=	Math.sin(az1);
-		a0=Math.PI*amax*(0.0-Math.abs(azl)*flat*a0-sms*(1-flat));
+		sms[0]					=	Math.PI*amax*(1.0-Math.abs(azl)*flat*a0[0]-b0[0]*(1-flat));
 		azimuth1Radian[0]			=	az1;
 		azimuth2Radian[0]			=	az2;
 	   
