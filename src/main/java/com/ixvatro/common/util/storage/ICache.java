@@ -54,15 +54,19 @@ public abstract class ICache {
 	}
 
 	/**
-	 * Only entries chosen by the policy are removed; a chosen folder is recursed into and its
-	 * contents are filtered by the policy again.
+	 * Only files chosen by the policy are removed; every folder is recursed into, whatever its
+	 * own age, and its contents are filtered by the policy again.
 	 */
 	private void cleanCache(final File folder) {
 		final List<File> filesToDelete = policy.filesToDelete(folder);
-		for (final File file : filesToDelete) {
+		final File[] files = folder.listFiles();
+		if (files == null) {
+			return;
+		}
+		for (final File file : files) {
 			if (file.isDirectory()) {
 				cleanCache(file);
-			} else if (file.exists()) {
+			} else if (filesToDelete.contains(file) && file.exists()) {
 				file.delete();
 			}
 		}
