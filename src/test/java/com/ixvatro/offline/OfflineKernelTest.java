@@ -2,9 +2,11 @@ package com.ixvatro.offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ixvatro.offline.MobileOfflineJPException;
 import com.ixvatro.offline.data.ConnectionInfo;
 import com.ixvatro.offline.data.DataManager;
 import com.ixvatro.offline.data.FirstDepartures;
@@ -29,6 +31,7 @@ public class OfflineKernelTest {
     private static final int HAUPTBAHNHOF = 60000001;
     private static final int MARKTPLATZ = 60000003;
     private static final int UNIVERSITAET = 60000005;
+    private static final int NORDFRIEDHOF = 60000008;
     private static final short TRAM_1 = 2;
     private static final short BUS_30 = 6;
 
@@ -118,6 +121,21 @@ public class OfflineKernelTest {
         eval.setServiceRestrictionsForTime(sundayNoon);
         check.setTimeWindow(sundayNoon, data.getMillis(20261220, 1400));
         assertFalse(check.possible(HAUPTBAHNHOF, BUS_30, UNIVERSITAET));
+    }
+
+    @Test
+    public void aStopServedOnlyTomorrowIsSearchedWhenTheWindowReachesIntoTomorrow() throws Exception {
+        // Only Bus 30, Monday to Friday, stops at Nordfriedhof.
+        PathEvaluator eval = new PathEvaluator();
+        long sundayNight = data.getMillis(20261220, 2300);
+        eval.setServiceRestrictionsForTime(sundayNight);
+        TripCheck search = new TripCheck(eval);
+        search.setTimeWindow(sundayNight, data.getMillis(20261221, 600));
+        try {
+            search.search(data.getStop(HAUPTBAHNHOF), data.getStop(NORDFRIEDHOF), new ArrayList(), true);
+        } catch (MobileOfflineJPException e) {
+            assertNotEquals("Kernel.Error.DestinationNotServed", e.getErrorKey());
+        }
     }
 
     private static ConnectionInfo connectionInfoWithFlags(int flags) throws Exception {

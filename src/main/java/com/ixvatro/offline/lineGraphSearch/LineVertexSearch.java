@@ -812,13 +812,12 @@ public class LineVertexSearch {
 				}		
 			}
 
-			// Both checks use only today's service restrictions, so a stop served only tomorrow is
-			// rejected.
-			if (originServingLines.size() == 0 || !isStopServed(origin, pathEval.getServRestrictIdsToday())) {
+			// A stop served today or tomorrow passes, as the trip checks look at both days.
+			if (originServingLines.size() == 0 || (!isStopServed(origin, pathEval.getServRestrictIdsToday()) && !isStopServed(origin, pathEval.getServRestrictIdsTomorrow()))) {
 				throw new MobileOfflineJPException("Kernel.Error.OriginNotServed");
 			}
 			
-			if (destinationServingLines.size() == 0 || !isStopServed(destination, pathEval.getServRestrictIdsToday())) {
+			if (destinationServingLines.size() == 0 || (!isStopServed(destination, pathEval.getServRestrictIdsToday()) && !isStopServed(destination, pathEval.getServRestrictIdsTomorrow()))) {
 				throw new MobileOfflineJPException("Kernel.Error.DestinationNotServed");
 			}
 		
