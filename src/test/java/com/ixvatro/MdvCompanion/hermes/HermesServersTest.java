@@ -77,7 +77,8 @@ public class HermesServersTest extends MdvScreens {
         // STVG's configuration (short names) loaded TripEvent first in this JVM.
         Pattern compared = Pattern.compile("User has entered (the correct vehicle: line Tram 1"
                 + "|a incorrect vehicle: line 1) towards: Stadtpark quality: 1000");
-        waitFor("the vehicle compared", 20, Duration.ofMillis(200), () -> {
+        // The check repeats every 20 s of real time, so the wait also covers the one after the first.
+        waitFor("the vehicle compared", 45, Duration.ofMillis(200), () -> {
             byte[] log = Files.readAllBytes(hermesLog().toPath());
             return compared.matcher(new String(log, seen, log.length - seen, StandardCharsets.UTF_8)).find() ? "used" : null;
         });
