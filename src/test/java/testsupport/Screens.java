@@ -18,9 +18,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -33,13 +35,20 @@ import com.ixvatro.efa.ticketing.HandyTicketDE.HandyTicketDE;
 import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.template.MainActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -289,5 +298,38 @@ public class Screens {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             print(((ViewGroup) view).getChildAt(i), out, onScreen);
         }
+    }
+
+    /** A started web server on this machine that answers any page with 200 only once go is counted down (or after 5 s), and then sets answered. */
+    public static HttpServer heldBackServer(CountDownLatch go, AtomicBoolean answered) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                go.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            answered.set(true);
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /** Runs the main looper until the screen's information bar shows the web page of the address; behind another message, a tap on the bar's count lists both. */
+    public static WebView waitForMessageInBar(Activity activity, String url) throws Exception {
+        LinearLayout bar = (LinearLayout) activity.findViewById(R.id.information_bar);
+        return waitFor("the message of the day", () -> {
+            for (View view : allViews(bar, WebView.class)) {
+                if (url.equals(shadowOf((WebView) view).getLastLoadedUrl())) {
+                    return (WebView) view;
+                }
+            }
+            if (bar.getOrientation() == LinearLayout.HORIZONTAL && bar.getChildCount() == 2) {
+                bar.getChildAt(1).performClick();
+            }
+            return null;
+        });
     }
 }

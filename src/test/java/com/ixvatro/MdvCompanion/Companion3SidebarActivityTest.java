@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.ixvatro.MdvCompanion.fragments.MdvFragment;
@@ -25,11 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import testsupport.Screens;
@@ -75,18 +71,7 @@ public class Companion3SidebarActivityTest {
         // The message's server answers only once the screen goes on (or after 5 s).
         CountDownLatch screenGoesOn = new CountDownLatch(1);
         AtomicBoolean answered = new AtomicBoolean();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            try {
-                screenGoesOn.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            answered.set(true);
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = Screens.heldBackServer(screenGoesOn, answered);
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/motd.html";
         try {
             Companion3SidebarActivity activity = Robolectric.buildActivity(Companion3SidebarActivity.class).setup().get();
@@ -96,20 +81,7 @@ public class Companion3SidebarActivityTest {
             activity.showMessageOfTheDay();
             assertFalse("the screen waited for the message of the day", answered.get());
             screenGoesOn.countDown();
-            // The bar shows the message; behind another one, a tap on the bar's count lists both.
-            LinearLayout bar = (LinearLayout) activity.findViewById(R.id.information_bar);
-            WebView message = Screens.waitFor("the message of the day", () -> {
-                for (View view : Screens.allViews(bar, WebView.class)) {
-                    if (url.equals(shadowOf((WebView) view).getLastLoadedUrl())) {
-                        return (WebView) view;
-                    }
-                }
-                if (bar.getOrientation() == LinearLayout.HORIZONTAL && bar.getChildCount() == 2) {
-                    bar.getChildAt(1).performClick();
-                }
-                return null;
-            });
-            assertNotNull(message.getParent());
+            assertNotNull(Screens.waitForMessageInBar(activity, url).getParent());
         } finally {
             screenGoesOn.countDown();
             server.stop(0);

@@ -7,15 +7,16 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static testsupport.Screens.allViews;
 import static testsupport.Screens.atEight;
 import static testsupport.Screens.find;
 import static testsupport.Screens.fix;
 import static testsupport.Screens.gps;
+import static testsupport.Screens.heldBackServer;
 import static testsupport.Screens.launchSTVG;
 import static testsupport.Screens.pick;
 import static testsupport.Screens.tripAtEight;
 import static testsupport.Screens.waitFor;
+import static testsupport.Screens.waitForMessageInBar;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -81,13 +82,11 @@ import org.robolectric.shadow.api.Shadow;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,18 +137,7 @@ public class STVGCompanionTest {
         // The message's server answers only once the screen is up (or after 5 s).
         CountDownLatch screenUp = new CountDownLatch(1);
         AtomicBoolean answered = new AtomicBoolean();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            try {
-                screenUp.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            answered.set(true);
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = heldBackServer(screenUp, answered);
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/motd.html";
         try {
             STVGStartupScreen launcher = Robolectric.buildActivity(STVGStartupScreen.class).setup().get();
@@ -158,20 +146,7 @@ public class STVGCompanionTest {
                     shadowOf(launcher).getNextStartedActivity()).setup().get();
             assertFalse("the screen waited for the message of the day", answered.get());
             screenUp.countDown();
-            // The bar shows the message; behind another one, a tap on the bar's count lists both.
-            LinearLayout bar = (LinearLayout) activity.findViewById(R.id.information_bar);
-            WebView message = waitFor("the message of the day", () -> {
-                for (View view : allViews(bar, WebView.class)) {
-                    if (url.equals(shadowOf((WebView) view).getLastLoadedUrl())) {
-                        return (WebView) view;
-                    }
-                }
-                if (bar.getOrientation() == LinearLayout.HORIZONTAL && bar.getChildCount() == 2) {
-                    bar.getChildAt(1).performClick();
-                }
-                return null;
-            });
-            assertNotNull(message.getParent());
+            assertNotNull(waitForMessageInBar(activity, url).getParent());
         } finally {
             screenUp.countDown();
             server.stop(0);

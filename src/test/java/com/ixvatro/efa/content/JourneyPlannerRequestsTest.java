@@ -272,16 +272,7 @@ public class JourneyPlannerRequestsTest implements IHttpListener, DepartureHelpe
         final String json = "{\"stopSeq\":["
                 + "{\"name\":\"Hauptbahnhof\",\"ref\":{\"id\":\"60000001\",\"arrDateTime\":\"20261214 08:00\",\"arrDelay\":\"0\"}},"
                 + "{\"name\":\"Universität\",\"ref\":{\"id\":\"60000005\",\"arrDateTime\":\"20261214 08:05\",\"arrDelay\":\"3\"}}]}";
-        request.onResponseReceived(new HttpRequest() {
-            @Override
-            public InputStream getInputStream() {
-                return new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));
-            }
-
-            @Override
-            public void run() {
-            }
-        });
+        request.onResponseReceived(answering(json.getBytes(StandardCharsets.UTF_8)));
         answer(request);
         assertEquals("Mon 08:00", time(request.getStopSequence().get(0).getRealTime()));
         assertEquals("Mon 08:08", time(request.getStopSequence().get(1).getRealTime()));
@@ -294,19 +285,10 @@ public class JourneyPlannerRequestsTest implements IHttpListener, DepartureHelpe
         whole.setCalcTime(stamp("20261214 0800"), false);
         whole.start();
         answer(whole);
-        final byte[] half = Arrays.copyOf(whole.getResponse(), whole.getResponse().length / 2);
+        byte[] half = Arrays.copyOf(whole.getResponse(), whole.getResponse().length / 2);
         TripRequest request = new TripRequest(this);
         request.setActive(true);
-        request.onResponseReceived(new HttpRequest() {
-            @Override
-            public InputStream getInputStream() {
-                return new ByteArrayInputStream(half);
-            }
-
-            @Override
-            public void run() {
-            }
-        });
+        request.onResponseReceived(answering(half));
         assertEquals("aborted " + HttpRequest.ERROR_PARSING, answers.poll(20, TimeUnit.SECONDS));
     }
 
@@ -315,21 +297,9 @@ public class JourneyPlannerRequestsTest implements IHttpListener, DepartureHelpe
     public void aDeparturesAnswerThatBreaksOffIsReportedAsFailed() throws Exception {
         DepartureRequest request = new DepartureRequest(stop("Hauptbahnhof", "60000001"), this);
         request.setDepartureTime(stamp("20261218 2200"));
-        InputStream in = new URL(request.generateUrl()).openStream();
-        byte[] whole = in.readAllBytes();
-        in.close();
-        final byte[] half = Arrays.copyOf(whole, whole.length / 2);
+        byte[] half = firstHalfOfTheAnswer(request.generateUrl());
         request.setActive(true);
-        request.onResponseReceived(new HttpRequest() {
-            @Override
-            public InputStream getInputStream() {
-                return new ByteArrayInputStream(half);
-            }
-
-            @Override
-            public void run() {
-            }
-        });
+        request.onResponseReceived(answering(half));
         assertEquals("aborted " + HttpRequest.ERROR_PARSING, answers.poll(20, TimeUnit.SECONDS));
     }
 
@@ -337,21 +307,31 @@ public class JourneyPlannerRequestsTest implements IHttpListener, DepartureHelpe
     @Test
     public void aStopFinderAnswerThatBreaksOffIsReportedAsAborted() throws Exception {
         StopFinderRequest request = new StopFinderRequest("uni", this);
-        InputStream in = new URL(request.generateUrl()).openStream();
-        byte[] whole = in.readAllBytes();
-        in.close();
-        final byte[] half = Arrays.copyOf(whole, whole.length / 2);
-        request.onResponseReceived(new HttpRequest() {
+        byte[] half = firstHalfOfTheAnswer(request.generateUrl());
+        request.onResponseReceived(answering(half));
+        Object answer = answers.poll(20, TimeUnit.SECONDS);
+        assertTrue(String.valueOf(answer), String.valueOf(answer).startsWith("aborted"));
+    }
+
+    /** A finished request whose answer is the bytes. */
+    private static HttpRequest answering(byte[] body) {
+        return new HttpRequest() {
             @Override
             public InputStream getInputStream() {
-                return new ByteArrayInputStream(half);
+                return new ByteArrayInputStream(body);
             }
 
             @Override
             public void run() {
             }
-        });
-        Object answer = answers.poll(20, TimeUnit.SECONDS);
-        assertTrue(String.valueOf(answer), String.valueOf(answer).startsWith("aborted"));
+        };
+    }
+
+    /** The first half of the server's answer at the address. */
+    private static byte[] firstHalfOfTheAnswer(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            byte[] whole = in.readAllBytes();
+            return Arrays.copyOf(whole, whole.length / 2);
+        }
     }
 }
